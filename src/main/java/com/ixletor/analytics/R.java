@@ -1,0 +1,7 @@
+package com.ixletor.analytics;
+
+public final class R {
+
+    private R() {
+    }
+}

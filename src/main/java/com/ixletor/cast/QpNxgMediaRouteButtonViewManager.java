@@ -1,0 +1,118 @@
+package com.ixletor.cast;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.mediarouter.app.MediaRouteButton;
+
+import com.facebook.react.uimanager.SimpleViewManager;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import l8.a_2;
+import l8.k_2;
+import l8.l_2;
+
+public class QpNxgMediaRouteButtonViewManager extends SimpleViewManager<MediaRouteButton> {
+
+    public static final String REACT_CLASS = "QpNxgMediaRouteBtnView";
+
+    /**
+     * Forwards listener callbacks to the instance method, which is private.
+     */
+    static void notifyCastState(QpNxgMediaRouteButtonViewManager manager, MediaRouteButton button, 
+                                               int castState) {
+        manager.updateButtonState(button, castState);
+    }
+
+    @Override
+    public String getName() {
+        return REACT_CLASS;
+    }
+
+    @Override
+    public MediaRouteButton createViewInstance(ThemedReactContext reactContext) {
+        try {
+            // Without Play Services, CastContext cannot be used, so a plain button is returned to
+            // keep view creation from failing.
+            if (!isPlayServicesAvailable(reactContext)) {
+                Log.v(REACT_CLASS, "Play services is not supported on this device");
+                return new MediaRouteButton(reactContext);
+            }
+            // This may throw; the catch below falls back to a plain button.
+            final CastContext context = CastContext.getSharedInstance(reactContext);
+            final MediaRouteButton button = new MediaRouteButton(reactContext);
+            // getDrawable yields null if the style lacks the attribute; tinting then throws and
+            // the catch block handles it.
+            Drawable drawable = getMediaRouteButtonDrawable(reactContext);
+            DrawableCompat.setTint(drawable, Color.WHITE);
+            button.setRemoteIndicatorDrawable(drawable);
+            CastButtonFactory.setUpMediaRouteButton(reactContext, button);
+
+            // Apply the current state once, since the listener only reports later changes.
+            updateButtonState(button, context.getCastState());
+
+            // Each created button registers its own listener on the shared CastContext.
+            context.addCastStateListener(new CastStateListener() {
+                @Override
+                public void onCastStateChanged(int castState) {
+                    QpNxgMediaRouteButtonViewManager.notifyCastState(QpNxgMediaRouteButtonViewManager.this,
+                        button, castState);
+                }
+            });
+
+
+            return button;
+        } catch (Exception e) {
+            Log.e(REACT_CLASS, "Failed to create MediaRouteButton", e);
+            return new MediaRouteButton(reactContext);
+        }
+    }
+
+    public static boolean isPlayServicesAvailable(Context context) {
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        if (resultCode == ConnectionResult.SUCCESS) {
+            Log.d(QpNxgMediaRouteButtonViewManager.REACT_CLASS, "Google Play Services is available.");
+            return true;
+        } else {
+            Log.w(QpNxgMediaRouteButtonViewManager.REACT_CLASS, "Google Play Services not available. Code: " + resultCode);
+            return false;
+        }
+    }    
+
+    /**
+     * castState is ignored; the button stays visible in every cast state.
+     */
+    private void updateButtonState(MediaRouteButton button, int castState) {
+        // MediaRouteButton to always be visible
+        button.setVisibility(MediaRouteButton.VISIBLE);
+    }
+
+    public Drawable getMediaRouteButtonDrawable(Context context) {
+
+        // Resolve the cast icon drawable from the media route button style
+        Context themedContext = new ContextThemeWrapper(context, k_2.a);
+
+        TypedArray chromeCastDrawableArray = themedContext.obtainStyledAttributes(null,
+                l_2.a,
+                a_2.a,
+                0);
+
+        Drawable chromeCastDrawable =
+                chromeCastDrawableArray.getDrawable(l_2.d);
+
+        // The drawable is read before the TypedArray is recycled, because the array must not be
+        // used after recycle.
+        chromeCastDrawableArray.recycle();
+        return chromeCastDrawable;
+    }
+}

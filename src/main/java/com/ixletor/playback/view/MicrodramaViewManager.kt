@@ -1,0 +1,381 @@
+package com.ixletor.playback.view
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.platform.ComposeView
+
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import com.ixletor.model.MicrodramaConfigPayload
+import com.ixletor.model.MicrodramaContentDataPayload
+import com.ixletor.playback.toAction
+import com.ixletor.playback.toImageProvider
+import com.ixletor.playback.toPlayerMediaType
+import com.ixletor.playback.toPlayerMediaTypeJS
+import com.ixletor.playback.toPlayerStateJS
+import com.ixletor.readableToMap
+import com.ixletor.toErrorJS
+import com.ixletor.toJsonString
+import com.ixletor.toNativeObject
+import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.player.model.MediaType
+import com.ixletor.vstb7.shorts.MicroDramaView
+import com.ixletor.vstb7.shorts.internal.model.ImageMetadata
+import com.ixletor.vstb7.shorts.logger
+import com.ixletor.vstb7.shorts.model.Action
+import com.ixletor.vstb7.shorts.model.EndBehavior
+import com.ixletor.vstb7.shorts.model.MicrodramaConfig
+import com.ixletor.vstb7.shorts.model.MicrodramaContentData
+import com.ixletor.vstb7.shorts.model.MicrodramaMetadata
+import com.ixletor.vstb7.shorts.model.MicrodramaUserStatus
+import com.ixletor.vstb7.shorts.model.MicrodramaVideo
+import com.ixletor.vstb7.shorts.model.PlaybackState
+import com.ixletor.vstb7.shorts.model.PlaybackStats
+
+/**
+ * Custom native view for Microdrama feature.
+ * Essentially renders MicroDramaView composable.
+ */
+internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
+    companion object {
+        private const val COMPONENT_NAME = "MicrodramaView"
+    }
+
+    /**
+     * Each createViewInstance overwrites this field and the context below. The event callbacks
+     * read this field when an event fires, so every event carries the id of the most recently
+     * created view.
+     */
+    private lateinit var view: ComposeView
+    private lateinit var context: ReactContext
+    private var microdramaVideos: MutableList<MicrodramaVideo> = mutableListOf()
+    private var microdramaConfigPayload: MicrodramaConfigPayload? = null
+    private var microdramaContentDataPayload: MicrodramaContentDataPayload? = null
+    /**
+     * These lateinit fields are only assigned from the "data" prop. The composable reads them when
+     * it first composes, and reading them before that prop arrives throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var metadata: MicrodramaMetadata
+    private lateinit var userStatus: MicrodramaUserStatus
+
+
+    /**
+     * The created view and its context are kept as fields because the event senders need both to
+     * target the JS side.
+     */
+    override fun createViewInstance(context: ThemedReactContext): ComposeView {
+        val view = createComposeView(context)
+        this.view = view
+        this.context = context
+        return view
+    }
+
+    override fun getName(): String {
+        return COMPONENT_NAME
+    }
+
+    @ReactProp(name = "config")
+    fun setConfig(view: ComposeView?, config: ReadableMap) {
+        // When the map cannot be converted, the previous config payload is kept unchanged.
+        val rawJson = readableToMap(config)
+        rawJson?.let {
+            // The React map is turned into JSON and parsed into the payload type, so the JS field
+            // names must match that class.
+            microdramaConfigPayload = toNativeObject(it.toJsonString(), MicrodramaConfigPayload::class.java)
+        }
+    }
+
+    @ReactProp(name = "data")
+    fun setMicrodramaData(view: ComposeView?, videos: ReadableMap) {
+        val rawJson = readableToMap(videos)
+        rawJson?.let {
+            microdramaContentDataPayload =
+                toNativeObject(it.toJsonString(), MicrodramaContentDataPayload::class.java)
+            // A video without a mediaType falls back to HLS. A payload without videos gives an
+            // empty list rather than keeping the old one.
+            microdramaVideos = (microdramaContentDataPayload?.videos?.map { videoPayload ->
+                MicrodramaVideo(
+                    videoPayload.mediaUrl,
+                    videoPayload.episodeNumber,
+                    videoPayload.mediaType?.toPlayerMediaType() ?: MediaType.HLS,
+                    videoPayload.isEntitledToPlay
+                )
+            } ?: mutableListOf()) as MutableList<MicrodramaVideo>
+            // Both builders read microdramaContentDataPayload, so they must run after it is
+            // assigned above.
+            buildMicrodramaMetadata()
+            buildMicrodramaUserStatus()
+        }
+    }
+
+    private fun buildMicrodramaMetadata() {
+        // With no payload, metadata stays as it was, or unset on first use.
+        this.microdramaContentDataPayload?.let { payload ->
+            this.metadata = MicrodramaMetadata(
+                id = payload.metadata.id,
+                title = payload.metadata.title,
+                localizedTitles = payload.metadata.localizedTitles,
+                description = payload.metadata.description,
+                localizedDescriptions = payload.metadata.localizedDescriptions,
+                totalEpisodes = payload.metadata.totalEpisodes,
+                imageMetadata = ImageMetadata(
+                    cover = payload.metadata.imageMetadata.cover,
+                    background = payload.metadata.imageMetadata.background,
+                    sourceProvider = payload.metadata.imageMetadata.provider.toImageProvider()
+                )
+            )
+        }
+    }
+
+    private fun buildMicrodramaUserStatus() {
+        this.microdramaContentDataPayload?.let { payload ->
+            this.userStatus = MicrodramaUserStatus(
+                isFavorite = payload.userStatus.isFavorite
+            )
+        }
+    }
+
+    private fun createComposeView(context: ThemedReactContext): ComposeView {
+        // The current activity is used when one is attached. Otherwise the themed React context
+        // backs the ComposeView.
+        val currentActivity = context.currentActivity
+
+        return (if (currentActivity != null) ComposeView(currentActivity) else ComposeView(context)).apply {
+            // This content captures microdramaVideos, metadata and userStatus when it composes.
+            // They are plain fields, not snapshot state, so changing them does not by itself
+            // recompose it.
+            setContent {
+                MaterialTheme {
+                    MicroDramaView(
+                        data = MicrodramaContentData(
+                            videos = microdramaVideos,
+                            metadata = metadata,
+                            userStatus = userStatus
+                        ),
+                        config = MicrodramaConfig(),
+                        eventsCallbackBuilder = {
+                            onEpisodeChange = { video ->
+                                sendClickEventEpisodeChange(context, view, video)
+                                logger.trace { "$$$ Episode changed to ${video.mediaUrl}" }
+                            }
+                            onPlaybackStateChange = { state, stats, video ->
+                                sendClickEventPlaybackStateChange(context, view, state, stats, video)
+                                logger.trace { "$$$ Playback state: $state, Stats: $stats, $video" }
+                            }
+                            onBackButtonPressed = {
+                                sendClickEventBackButtonPressed(context, view)
+                                logger.trace { "$$$ back button clicked" }
+                            }
+                            onShareButtonPressed = {
+                                sendClickEventShareButtonPressed(context, view)
+                                logger.trace { "$$$ share button clicked" }
+                            }
+                            onFavoriteToggle = { isFavorite ->
+                                sendClickEventFavouriteChange(context, view, isFavorite)
+                                logger.trace { "$$$ Favorite toggled: $isFavorite" }
+                            }
+                            onRequireEntitlement = { action ->
+                                sendClickEventRequireEntitlement(context, view, action)
+                                logger.trace { "$$$ Prompt subscription UI" }
+                            }
+                            onShowRecommendation = { action ->
+                                sendClickEventShowRecommendation(context, view, action)
+                                logger.trace { "$$$ Prompt subscription UI" }
+                            }
+                            onError = { error, video ->
+                                sendClickEventError(context, view, error, video)
+                                logger.trace { "$$$ Playback error: $error, $video" }
+                            }
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * Every key here must match the event name passed to receiveEvent and the prop name on the JS
+     * component. Each one is registered as a bubbling event.
+     */
+    override fun getExportedCustomBubblingEventTypeConstants(): Map<String, Any> {
+        return mapOf(
+            "onEpisodeChange" to mapOf(
+                "phasedRegistrationNames" to mapOf(
+                    "bubbled" to "onEpisodeChange"
+                )
+            ),
+
+            "onFavoriteToggle" to mapOf(
+                "phasedRegistrationNames" to mapOf(
+                    "bubbled" to "onFavoriteToggle"
+                )
+            ),
+            "onRequireEntitlement" to mapOf(
+                "phasedRegistrationNames" to mapOf(
+                    "bubbled" to "onRequireEntitlement"
+                )
+            ),
+            "onShowRecommendation" to mapOf(
+                "phasedRegistrationNames" to mapOf(
+                    "bubbled" to "onShowRecommendation"
+                )
+            ),
+            "onBackButtonPressed" to mapOf(
+                "phasedRegistrationNames" to mapOf(
+                    "bubbled" to "onBackButtonPressed"
+                )
+            ),
+            "onShareButtonPressed" to mapOf(
+                "phasedRegistrationNames" to mapOf(
+                    "bubbled" to "onShareButtonPressed"
+                )
+            ),
+            "onError" to mapOf(
+                "phasedRegistrationNames" to mapOf(
+                    "bubbled" to "onError"
+                )
+            ),
+            "onPlaybackStateChange" to mapOf(
+                "phasedRegistrationNames" to mapOf(
+                    "bubbled" to "onPlaybackStateChange",
+                )
+            ),
+        )
+    }
+
+    private fun sendClickEventEpisodeChange(
+        context: ReactContext,
+        view: ComposeView,
+        video: MicrodramaVideo
+    ) {
+        // The same four video fields are built for episode-change, playback-state and error
+        // events, so JS sees one video shape.
+        val episodeChangeEvent: WritableMap = Arguments.createMap()
+        episodeChangeEvent.putString("mediaUrl", video.mediaUrl)
+        episodeChangeEvent.putInt("episodeNumber", video.episodeNumber)
+        episodeChangeEvent.putBoolean("isEntitledToPlay", video.isEntitledToPlay)
+        // A null mediaType is reported as HLS, the same default used when parsing the "data" prop.
+        episodeChangeEvent.putString("mediaType", (video.mediaType ?: MediaType.HLS).toPlayerMediaTypeJS())
+        val params = Arguments.createMap().apply {
+            putMap("microdramaVideo", episodeChangeEvent)
+        }
+        // Events are routed by the React tag in view.id.
+        context.getJSModule(RCTEventEmitter::class.java)
+            .receiveEvent(view.id, "onEpisodeChange", params)
+    }
+
+    private fun sendClickEventPlaybackStateChange(
+        context: ReactContext,
+        view: ComposeView,
+        state: PlaybackState,
+        stats: PlaybackStats,
+        video: MicrodramaVideo
+    ) {
+        // Stats go to JS as whole seconds through toInt(), so any fractional part is dropped.
+        val playbackStatsEvent = Arguments.createMap().apply {
+            putInt("contentDurationSec", stats.contentDurationSec.toInt())
+            putInt("watchedDurationSec", stats.watchedDurationSec.toInt())
+            putInt("playbackStartedTimeSec", stats.playbackStartedTimeSec.toInt())
+            putInt("currentPositionSec", stats.currentPositionSec.toInt())
+        }
+        val episodeChangeEvent: WritableMap = Arguments.createMap()
+        episodeChangeEvent.putString("mediaUrl", video.mediaUrl)
+        episodeChangeEvent.putInt("episodeNumber", video.episodeNumber)
+        episodeChangeEvent.putBoolean("isEntitledToPlay", video.isEntitledToPlay)
+        episodeChangeEvent.putString("mediaType", (video.mediaType ?: MediaType.HLS).toPlayerMediaTypeJS())
+        val params = Arguments.createMap().apply {
+            // The state is turned into its JS string form before it is sent.
+            putString("playbackState", toPlayerStateJS(state))
+            putMap("playbackStats", playbackStatsEvent)
+            putMap("microdramaVideo", episodeChangeEvent)
+        }
+        context.getJSModule(RCTEventEmitter::class.java)
+            .receiveEvent(view.id, "onPlaybackStateChange", params)
+    }
+
+    private fun sendClickEventBackButtonPressed(context: ReactContext, view: ComposeView) {
+        // An empty map is still sent so the JS handler always receives an event object.
+        val params = Arguments.createMap().apply {
+        }
+        context.getJSModule(RCTEventEmitter::class.java)
+            .receiveEvent(view.id, "onBackButtonPressed", params)
+    }
+
+    private fun sendClickEventShareButtonPressed(context: ReactContext, view: ComposeView) {
+        val params = Arguments.createMap().apply {
+        }
+        context.getJSModule(RCTEventEmitter::class.java)
+            .receiveEvent(view.id, "onShareButtonPressed", params)
+    }
+
+    /**
+     * The event name and key use "Favorite" spelling even though this method and its parameter say
+     * "Favourite".
+     */
+    private fun sendClickEventFavouriteChange(context: ReactContext, view: ComposeView, isFavourite: Boolean) {
+        val params = Arguments.createMap().apply {
+            putBoolean("isFavorite", isFavourite)
+        }
+        context.getJSModule(RCTEventEmitter::class.java)
+            .receiveEvent(view.id, "onFavoriteToggle", params)
+    }
+
+    /**
+     * The action may be null, and it is passed to toAction() as it is.
+     */
+    private fun sendClickEventRequireEntitlement(context: ReactContext, view: ComposeView, action: Action?) {
+        val params = Arguments.createMap().apply {
+            putString("action", action.toAction())
+        }
+        context.getJSModule(RCTEventEmitter::class.java)
+            .receiveEvent(view.id, "onRequireEntitlement", params)
+    }
+
+    private fun sendClickEventShowRecommendation(
+        context: ReactContext,
+        view: ComposeView,
+        action: Action?
+    ) {
+        val params = Arguments.createMap().apply {
+            putString("action", action.toAction())
+        }
+        context.getJSModule(RCTEventEmitter::class.java)
+            .receiveEvent(view.id, "onShowRecommendation", params)
+    }
+
+    private fun sendClickEventError(
+        context: ReactContext,
+        view: ComposeView,
+        error: Error,
+        video: MicrodramaVideo
+    ) {
+        val episodeChangeEvent: WritableMap = Arguments.createMap()
+        episodeChangeEvent.putString("mediaUrl", video.mediaUrl)
+        episodeChangeEvent.putInt("episodeNumber", video.episodeNumber)
+        episodeChangeEvent.putBoolean("isEntitledToPlay", video.isEntitledToPlay)
+        episodeChangeEvent.putString("mediaType", (video.mediaType ?: MediaType.HLS).toPlayerMediaTypeJS())
+        val params = Arguments.createMap().apply {
+            putMap("error", error.toErrorJS())
+            putMap("microdramaVideo", episodeChangeEvent)
+        }
+        context.getJSModule(RCTEventEmitter::class.java)
+            .receiveEvent(view.id, "onError", params)
+    }
+
+    /**
+     * Only "repeat" and "pause" are matched exactly. Null or any other string maps to SWIPE.
+     */
+    private fun String?.toEndBehaviour(): EndBehavior {
+        return when (this) {
+            "repeat" -> EndBehavior.REPEAT
+            "pause" -> EndBehavior.PAUSE
+            else -> EndBehavior.SWIPE
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.ixletor.vstb7.analytics.session
+
+import com.ixletor.vstb7.analytics.model.analyticsThrottler.AnalyticsThrottlerConfiguration
+
+/**
+ * Handles analytics reporter throttling
+ */
+public interface AnalyticsSessionThrottler{
+
+    /**
+     * Accepts null; the implementation decides what a missing configuration means.
+     */
+    public fun initializeAnalyticsThrottling(analyticsThrottlerConfiguration: AnalyticsThrottlerConfiguration?)
+
+}

@@ -1,0 +1,17 @@
+package com.ixletor.vstb7.analytics.session.error
+
+object AnalyticsSessionErrorCodes {
+
+    //Analytics session error codes
+    private const val ANALYTICS_SESSION_ERROR_BASE = 0x00000800
+     /**
+      * Each code is the 0x800 base with a low value ORed in, e.g. 0x801 here and 0x80B for NPAW.
+      */
+     const val INITIALIZATION_FAILURE = ANALYTICS_SESSION_ERROR_BASE or 0x01
+     const val PLAYBACK_INITIALIZATION_FAILURE = ANALYTICS_SESSION_ERROR_BASE or 0x02
+     const val EVENT_NAME_ALREADY_RESERVED = ANALYTICS_SESSION_ERROR_BASE or 0x03
+     const val ANALYTICS_NOT_INITIALIZED = ANALYTICS_SESSION_ERROR_BASE or 0x4
+     const val PRITENIX_ANALYTICS_INITIALIZATION_FAILURE = ANALYTICS_SESSION_ERROR_BASE or 0x05
+     const val CONVIVA_ANALYTICS_INITIALIZATION_FAILURE = ANALYTICS_SESSION_ERROR_BASE or 0x06
+     const val NPAW_ANALYTICS_INITIALIZATION_FAILURE = ANALYTICS_SESSION_ERROR_BASE or 0x0B
+}

@@ -1,0 +1,7 @@
+package com.ixletor.vstb7.bookmark_service;
+
+public final class R {
+
+    private R() {
+    }
+}

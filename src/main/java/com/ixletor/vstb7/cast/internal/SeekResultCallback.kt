@@ -1,0 +1,25 @@
+package com.ixletor.vstb7.cast.internal
+
+import com.google.android.gms.cast.framework.media.RemoteMediaClient
+import com.google.android.gms.common.api.Result
+import com.google.android.gms.common.api.ResultCallback
+import com.ixletor.vstb7.error.Error
+
+/**
+ * Sends event 108 on success. On failure it logs and reports an error, with a fallback message
+ * when the status has none.
+ */
+internal class SeekResultCallback(private val adapter: CastPlayerAdapter) : ResultCallback<Result> {
+    override fun onResult(result: Result) {
+        (result as RemoteMediaClient.MediaChannelResult).run {
+            if (status.isSuccess) {
+                adapter.listener.onEvent(108)
+            } else {
+                adapter.logRemoteMediaClientCallStatus(this)
+                adapter.listener.onError(
+                    Error.create(status.statusCode, status.statusMessage ?: "seek call failed")
+                )
+            }
+        }
+    }
+}

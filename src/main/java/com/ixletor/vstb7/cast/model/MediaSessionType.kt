@@ -1,0 +1,6 @@
+package com.ixletor.vstb7.cast.model
+
+public enum class MediaSessionType {
+  LOCAL,
+  REMOTE
+}

@@ -1,0 +1,6 @@
+package com.ixletor.vstb7.player.ad.brightcove;
+
+public final class R {
+
+  private R() {}
+}

@@ -1,0 +1,7 @@
+package com.ixletor.vstb7.player.ad.mediatailor;
+
+public final class R {
+
+  private R() {
+  }
+}

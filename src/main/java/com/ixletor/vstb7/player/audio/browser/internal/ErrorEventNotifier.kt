@@ -1,0 +1,15 @@
+package com.ixletor.vstb7.player.audio.browser.internal
+
+import com.ixletor.vstb7.error.Error
+import com.ixletor.vstb7.player.Player
+
+/**
+ * This function is responsible for notifying of a change to the error event.
+ */
+internal class ErrorEventNotifier(private val error: Error) : (Player.Listener) -> Unit {
+
+    /**
+     * The captured error is delivered unchanged, so one instance can serve every listener.
+     */
+    override fun invoke(listener: Player.Listener) = listener.onError(error)
+}

@@ -1,0 +1,18 @@
+package com.ixletor.vstb7.player.audio.browser.internal
+
+import java.util.ConcurrentModificationException
+
+/**
+ * The purpose of this function is to log the stack trace of an exception that occurred whilst removing a listener
+ */
+internal class ListenerRemovalFailureLogger(
+    private val e: ConcurrentModificationException
+) : Function0<String> {
+
+    /**
+     * The text, including the printStackTrace call, runs only when invoke is called.
+     */
+    override fun invoke(): String {
+        return "Exception in removing the listener${e.printStackTrace()}"
+    }
+}

@@ -1,0 +1,59 @@
+package com.ixletor.vstb7.player.internal.exo.drm.license
+
+import android.net.http.HttpEngine
+import android.os.Build
+import android.os.ext.SdkExtensions
+import com.ixletor.vstb7.logging.Logger
+import com.ixletor.vstb7.player.drm.DRMDelegate
+import com.ixletor.vstb7.player.model.DRMScheme
+import com.ixletor.vstb7.player.model.MediaType
+import com.ixletor.vstb7.util.getApplicationContext
+import java.net.CookieHandler
+import java.net.CookieManager
+import java.net.CookiePolicy
+import java.util.concurrent.Executors
+import u5.DataSource
+import u5.DefaultHttpDataSource
+import u5.HttpEngineDataSource
+import w5.CronetDataSource
+import w5.CronetUtil
+
+internal class DefaultLicenseHandlerFactory (
+    private val drmDelegate: DRMDelegate,
+    private val logger: Logger
+) : LicenseHandlerFactory {
+    /**
+     * Only DASH with Widevine gets a real handler. Every other combination gets a handler that
+     * reports success without doing anything.
+     */
+    override fun createLicenseHandler(mediaType: MediaType, drmScheme: DRMScheme): LicenseHandler =
+        if (mediaType == MediaType.DASH && drmScheme == DRMScheme.WIDEVINE)
+            DashWidevineLicenseHandler(drmDelegate, logger)
+        else NoOpLicenseHandler()
+
+    companion object {
+        // Tries HttpEngine first (API R or later with S extension 7 or newer), then Cronet when
+        // CronetUtil.a gives a non-null result, and finally the default HTTP stack. Each call
+        // creates a new single-thread executor.
+        internal fun initHttpDataSourceFactory(): DataSource.Factory {
+            val applicationContext = getApplicationContext()
+            return when  {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S) >= 7 -> {
+                    HttpEngineDataSource.Factory(HttpEngine.Builder(applicationContext).build(), Executors.newSingleThreadExecutor())
+                }
+                else -> {
+                    CronetUtil.a(applicationContext)?.let {
+                        CronetDataSource.Factory(it, Executors.newSingleThreadExecutor())
+                    } ?: run {
+                        val cookieManager = CookieManager()
+                        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
+                        // Replaces the process-wide default cookie handler, which affects every
+                        // HttpURLConnection in the app.
+                        CookieHandler.setDefault(cookieManager)
+                        DefaultHttpDataSource.Factory()
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,206 @@
+package com.ixletor.vstb7.player.internal.exo.metadata
+
+import android.media.MediaMetadata
+import android.net.Uri
+import android.os.Bundle
+import android.support.v4.media.MediaMetadataCompat
+import o5.j0_2
+
+/**
+ * Copies every entry of this metadata and only overwrites the duration when one is passed. A null
+ * duration keeps whatever duration the copy already holds.
+ */
+internal fun MediaMetadata.getCurrentItemMetadata(duration: Long? = null): MediaMetadata =
+    MediaMetadata.Builder(this).run {
+        duration?.let { putLong(MediaMetadata.METADATA_KEY_DURATION, it) }
+        build()
+    }
+
+/**
+ * Maps platform metadata onto a j0_2 builder. Missing long keys read as 0 from getLong, so year,
+ * track, disc and duration arrive as 0 rather than null when absent.
+ */
+internal fun MediaMetadata.toMediaMetadata(customMetadata: String?): j0_2 {
+
+    // Falls back to the display title when no plain title is set.
+    val title = getString(MediaMetadata.METADATA_KEY_TITLE)
+        ?: getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE)
+    val artist = getString(MediaMetadata.METADATA_KEY_ARTIST)
+    // Falls back to the display subtitle when no album is set.
+    val albumTitle = getString(MediaMetadata.METADATA_KEY_ALBUM)
+        ?: getString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE)
+    val writer = getString(MediaMetadata.METADATA_KEY_WRITER)
+    val composer = getString(MediaMetadata.METADATA_KEY_COMPOSER)
+    val year = getLong(MediaMetadata.METADATA_KEY_YEAR)
+    val trackNumber = getLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER)
+    val totalTrackCount = getLong(MediaMetadata.METADATA_KEY_NUM_TRACKS)
+    val discNumber = getLong(MediaMetadata.METADATA_KEY_DISC_NUMBER)
+    val albumArtist = getString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST)
+    val duration = getLong(MediaMetadata.METADATA_KEY_DURATION)
+    // Album art URI wins over the display icon URI. The parse is skipped when both are absent, so
+    // artworkUri stays null.
+    val artworkUrlString = (getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI)
+        ?: getString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI))
+    val artworkUri = artworkUrlString?.let { Uri.parse(artworkUrlString) }
+
+    val displayTitle = getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE)
+    val displaySubtitle = getString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE)
+    val displayDescription = getString(MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION)
+    val displayIconUri = getString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI)
+        ?.let { Uri.parse(it) }
+
+    return j0_2.b_2()
+        .also {
+            // Passes the plain title when present, otherwise the display title. q0 receives null
+            // only when both keys are missing.
+            title?.let { text -> it.q0(text) } ?: it.q0(displayTitle)
+            // Prefers the display subtitle and otherwise uses albumTitle, which may itself already
+            // be the display subtitle.
+            displaySubtitle?.let { text -> it.o0(text) }
+                ?: it.o0(albumTitle)
+            it.Y(displayTitle)
+            it.O(artist)
+            it.P(albumTitle)
+            it.U(composer)
+            // The Long values are narrowed with toInt(). An absent key gives 0 here, for example a
+            // missing track number passes 0.
+            it.t0(trackNumber.toInt())
+            it.s0(totalTrackCount.toInt())
+            it.X(discNumber.toInt())
+            it.v0(writer)
+            it.S(artworkUri ?: displayIconUri)
+            it.W(displayDescription)
+            // O is called a second time, now with albumArtist after artist.
+            it.O(albumArtist)
+            it.j0(year.toInt())
+            it.a0(
+                Bundle()
+                    .apply {
+                        // Always written, as 0 when the source had no duration.
+                        putLong(MediaMetadata.METADATA_KEY_DURATION, duration)
+                        // Added only when customMetadata is non-null. Readers must use the same
+                        // "custom-metadata" key string.
+                        customMetadata?.let { meta -> putString("custom-metadata", meta) }
+                    }
+            )
+        }
+        .J()
+}
+
+/**
+ * Null fields leave their keys unset. Order matters: later writes replace earlier ones for the
+ * same key.
+ */
+internal fun j0_2.toAndroidMediaMetadata(): MediaMetadata =
+    MediaMetadata.Builder()
+        .also {
+            a?.let { text ->
+                it.putString(MediaMetadata.METADATA_KEY_TITLE, text.toString())
+                // Seeds the display title from a. A non-null e further down replaces it.
+                it.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, text.toString())
+            }
+            b?.let { text -> it.putString(MediaMetadata.METADATA_KEY_ARTIST, text.toString()) }
+            c?.let { text ->
+                it.putString(MediaMetadata.METADATA_KEY_ALBUM, text.toString())
+                // Seeds the display subtitle from c. A non-null f further down replaces it.
+                it.putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, text.toString())
+            }
+            z?.let { text ->
+                it.putString(MediaMetadata.METADATA_KEY_WRITER, text.toString())
+            }
+            A?.let { text ->
+                it.putString(MediaMetadata.METADATA_KEY_COMPOSER, text.toString())
+            }
+            t?.let { year -> it.putLong(MediaMetadata.METADATA_KEY_YEAR, year.toLong()) }
+            n?.let { num ->
+                it.putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, num.toLong())
+            }
+            o?.let { num ->
+                it.putLong(MediaMetadata.METADATA_KEY_NUM_TRACKS, num.toLong())
+            }
+            D?.let { num ->
+                it.putLong(MediaMetadata.METADATA_KEY_DISC_NUMBER, num.toLong())
+            }
+            d?.let { text ->
+                it.putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, text.toString())
+            }
+            e?.let { text ->
+                it.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, text.toString())
+            }
+            f?.let { text ->
+                it.putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, text.toString())
+            }
+            g?.let { text ->
+                it.putString(MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION, text.toString())
+            }
+            E?.let { text ->
+                it.putString(MediaMetadata.METADATA_KEY_GENRE, text.toString())
+            }
+            F?.let { text ->
+                it.putString(MediaMetadata.METADATA_KEY_COMPILATION, text.toString())
+            }
+            // The same URI feeds both the art and the display icon keys.
+            m?.let { uri ->
+                it.putString(MediaMetadata.METADATA_KEY_ART_URI, uri.toString())
+                it.putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI, uri.toString())
+            }
+        }
+        .build()
+
+/**
+ * Every field is written even when null. Track and track count default to 0 when n or o is null.
+ */
+internal fun j0_2.toMediaMetadataCompact(): MediaMetadataCompat =
+    MediaMetadataCompat.Builder()
+        .apply {
+            putString(MediaMetadata.METADATA_KEY_TITLE, a.toString())
+            putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI, m.toString())
+            // ARTIST comes from d, the field that toAndroidMediaMetadata writes as ALBUM_ARTIST.
+            putString(MediaMetadata.METADATA_KEY_ARTIST, d.toString())
+            putString(MediaMetadata.METADATA_KEY_ALBUM, c.toString())
+            putString(MediaMetadata.METADATA_KEY_GENRE, E.toString())
+            putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, m.toString())
+            putLong(
+                MediaMetadata.METADATA_KEY_TRACK_NUMBER,
+                n?.toLong() ?: 0
+            )
+            putLong(
+                MediaMetadata.METADATA_KEY_NUM_TRACKS,
+                o?.toLong() ?: 0
+            )
+            putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, a.toString())
+            putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, f.toString())
+            putString(
+                MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION,
+                g.toString()
+            )
+        }
+        .build()
+
+/**
+ * Starts from the full toAndroidMediaMetadata result and only overrides the duration when one is
+ * given.
+ */
+internal fun j0_2.getCurrentItemMetadata(duration: Long? = null): MediaMetadata =
+    this.toAndroidMediaMetadata().let {
+        MediaMetadata.Builder(it).apply {
+            duration?.let { dur -> putLong(MediaMetadata.METADATA_KEY_DURATION, dur) }
+        }
+        .build()
+    }
+
+/**
+ * Keeps all other entries of the content metadata. It fixes the title, clears the album to an
+ * empty string, and sets the duration to -1L when none is passed.
+ */
+internal fun MediaMetadata.getVideoAdMetadata(duration: Long?): MediaMetadata =
+    MediaMetadata.Builder(this).apply {
+        putString(MediaMetadata.METADATA_KEY_TITLE, "Advertisement")
+        putString(MediaMetadata.METADATA_KEY_ALBUM, "")
+        duration?.also { adDuration ->
+            if(putLong(MediaMetadata.METADATA_KEY_DURATION, adDuration) == null){
+                putLong(MediaMetadata.METADATA_KEY_DURATION, -1L)
+            }
+        }?:run { putLong(MediaMetadata.METADATA_KEY_DURATION, -1L) }
+
+    }.build()

@@ -1,0 +1,10 @@
+package com.ixletor.vstb7.player.offline.internal.exo
+
+import org.json.JSONException
+
+/**
+ * Same message as the other parse-error logs; only the class differs.
+ */
+private class DownloadParseErrorLogI(private val e: JSONException) : () -> String {
+    override fun invoke() = "Download parsing failed: $e"
+}

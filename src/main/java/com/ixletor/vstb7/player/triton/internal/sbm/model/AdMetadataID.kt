@@ -1,0 +1,7 @@
+package com.ixletor.vstb7.player.triton.internal.sbm.model
+
+/**
+ * A constrained set of standard Ad metadata IDs.
+ */
+@Retention(AnnotationRetention.SOURCE)
+annotation class AdMetadataID

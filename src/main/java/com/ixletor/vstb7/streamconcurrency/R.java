@@ -1,0 +1,7 @@
+package com.ixletor.vstb7.streamconcurrency;
+
+public final class R {
+
+  private R() {
+  }
+}

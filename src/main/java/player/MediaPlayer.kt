@@ -1,0 +1,84 @@
+package player
+
+import pritenix.model.Media
+
+/**
+ *
+ * An interface implemented by adapter to establish communication between the player and the tracker.
+ *
+ * The `mediaInfo` specifies the current content media if, or when any.
+ * The tracker utilizes this data as a basis and includes it in its metrics and events.
+ */
+interface MediaPlayer {
+
+    /**
+     * Current media data.
+     */
+    val mediaInfo: Media?
+
+    /**
+     * Name of the player.
+     */
+    val name: String
+
+    /**
+     * Content duration.
+     */
+    val contentDuration: Long
+
+    /**
+     * Current playback speed.
+     */
+    val playbackSpeed: Double
+
+    /**
+     * The tracker registers exactly one listener here, from its initializer, before it dispatches
+     * PlayerReady.
+     */
+    fun addListener(listener: PlayerListener?)
+
+    /**
+     * Whether the playback moves forward automatically.
+     */
+    val isPlayWhenReady: Boolean
+
+    /**
+     * Whether the current media is a live stream.
+     */
+    val isLive: Boolean?
+
+    /**
+     * Whether the stream was playing
+     */
+    val isPlaying: Boolean
+
+    /**
+     * Current buffer position in milliseconds.
+     */
+    val position: Long
+
+    /**
+     * Current volume.
+     */
+    val volume :Int
+
+    /**
+     * Called by the tracker's onDestroy, after the base adapter's own teardown has run.
+     */
+    fun remove()
+
+    fun getSourceUrl(): String
+
+    val bitrate: Int
+
+    val videoHeight: Int
+
+    val bufferedPosition: Long
+
+    val bufferedPercentage: Int
+
+    val isMuted: Boolean
+
+    val playbackRate : Float
+
+}

@@ -37,5 +37,5 @@ public fun Error(errorCode: Int,
  */
 public fun Error.hexErrorCode(): String {
   // Formatting is left to hexString.
-  return hexString(getErrorCode())
+  return getErrorCode().hexString()
 }

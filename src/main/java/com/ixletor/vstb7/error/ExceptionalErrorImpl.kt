@@ -21,7 +21,7 @@ internal class ExceptionalErrorImpl(
    * The stack-trace string is rebuilt on every call and not stored.
    */
   override fun getContextDescription(): String? {
-    return stackTraceString(internalException)
+    return internalException.stackTraceString()
   }
 
   override fun getInternalError(): Error? {

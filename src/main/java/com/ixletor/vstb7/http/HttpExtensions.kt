@@ -9,7 +9,7 @@ import com.ixletor.vstb7.async.Result
  *  @return [Result] containing a value or an instance of [HttpClientException] on failure.
  *  @see [Call].
  */
-suspend fun <ReqBody, ResBody> Call<ReqBody, ResBody>.awaitResult() = try {
+suspend fun <ReqBody, ResBody> Call<ReqBody, ResBody>.awaitResult(): Result<ResBody, HttpClientException> = try {
     // Only HttpClientException becomes a Failure. Any other throwable, including cancellation,
     // propagates to the caller.
     Result.Success(await())

@@ -3,7 +3,7 @@ package com.ixletor.vstb7.security
 import android.content.Context
 import android.os.Build
 import com.ixletor.vstb7.async.Result
-import com.ixletor.vstb7.security.rootbeer.RootBeer
+import com.scottyab.rootbeer.RootBeer
 import java.io.IOException
 
 private const val BINARY_SU = "su"

@@ -1,22 +1,21 @@
 package com.ixletor.vstb7.http.internal
 
 import com.ixletor.vstb7.http.ResponseBody
-import ix.d_2
 import java.io.ByteArrayInputStream
 import java.io.InputStream
-import tx.e0_2
+import okhttp3.Response
 
-internal class InternalResponseBody(private val internalResponse: e0_2): ResponseBody {
+internal class InternalResponseBody(private val internalResponse: Response): ResponseBody {
     private var bytes: ByteArray? = null
 
     override fun byteStream(): InputStream {
         // A missing body yields an empty stream rather than null.
-        return internalResponse.a()?.a() ?: ByteArrayInputStream(ByteArray(0))
+        return internalResponse.body?.byteStream() ?: ByteArrayInputStream(ByteArray(0))
     }
 
     // The body can only be read once, so the bytes are cached after the first read.
     override fun bytes(): ByteArray {
-        var localBytes = bytes ?: internalResponse.a()?.c() ?: ByteArray(0)
+        var localBytes = bytes ?: internalResponse.body?.bytes() ?: ByteArray(0)
         bytes = localBytes
 
         return localBytes
@@ -25,18 +24,18 @@ internal class InternalResponseBody(private val internalResponse: e0_2): Respons
     /**
      * Returns -1 when there is no body.
      */
-    override fun contentLength(): Long = internalResponse.a()?.f() ?: -1
+    override fun contentLength(): Long = internalResponse.body?.contentLength() ?: -1
 
     /**
      * With no body, this becomes the text "null".
      */
-    override fun contentType(): String = "${internalResponse.a()?.g()}"
+    override fun contentType(): String = "${internalResponse.body?.contentType()}"
 
     override fun toString(): String {
         val contentTypeMsg = "contentType= ${contentType()}, "
         val contentLengthMsg = "contentLength= ${contentLength()}, "
         // This goes through bytes(), so printing reads the whole body into memory and caches it.
-        val bodyMsg = "body= ${String(bytes(), d_2.b)} "
+        val bodyMsg = "body= ${String(bytes(), Charsets.UTF_8)} "
         return "{" + contentTypeMsg + contentLengthMsg + bodyMsg + "}"
     }
 }

@@ -4,16 +4,16 @@ import com.ixletor.vstb7.http.FormRequestBody
 import com.ixletor.vstb7.http.Request
 import com.ixletor.vstb7.internal.FoundationInternals
 import com.squareup.moshi.JsonAdapter
-import my.Buffer
-import my.BufferedSink
-import my.BufferedSource
-import tx.FormBody
-import tx.HttpUrl
-import tx.HttpUrl.Companion.toHttpUrl
-import tx.MediaType
-import tx.MediaType.Companion.toMediaType
-import com.ixletor.vstb7.http.Request as InternalRequest
-import tx.RequestBody as InternalRequestBody
+import okio.Buffer
+import okio.BufferedSink
+import okio.BufferedSource
+import okhttp3.FormBody
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request as InternalRequest
+import okhttp3.RequestBody as InternalRequestBody
 import java.lang.reflect.Type
 import java.net.URL
 import kotlin.reflect.KClass

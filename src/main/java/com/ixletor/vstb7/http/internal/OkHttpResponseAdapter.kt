@@ -6,9 +6,9 @@ import com.ixletor.vstb7.http.ResponseDeserializationException
 import com.ixletor.vstb7.internal.FoundationInternals
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonDataException
-import my.BufferedSource
-import com.ixletor.vstb7.http.Response as InternalResponse
-import com.ixletor.vstb7.http.ResponseBody as ResponseBodySource
+import okio.BufferedSource
+import okhttp3.Response as InternalResponse
+import okhttp3.ResponseBody as ResponseBodySource
 import java.io.IOException
 import java.lang.reflect.Type
 import kotlin.reflect.KClass

@@ -3,17 +3,17 @@ package com.ixletor.vstb7.http.internal
 import com.ixletor.vstb7.http.defaultLogger
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import tx.e0_2
-import tx.w_2
+import okhttp3.Interceptor
+import okhttp3.Response
 
 class RetryInterceptor(private val maxRetryCount: Int,
-                       private val baseRetryDelayMillis: Long): w_2 {
-    override fun intercept(chain: w_2.a_2): e0_2 {
+                       private val baseRetryDelayMillis: Long): Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
         var retryCount = 0
 
         while (true) {
             try {
-                val response = chain.a(chain.f())
+                val response = chain.proceed(chain.request())
                 return response
             } catch (e: Exception) {
                 defaultLogger.trace { "Exception thrown $e " }

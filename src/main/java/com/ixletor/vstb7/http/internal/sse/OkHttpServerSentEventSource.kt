@@ -1,10 +1,10 @@
 package com.ixletor.vstb7.http.internal.sse
 
 import com.ixletor.vstb7.async.Result
-import ly.a_2
-import ly.d_2
-import tx.a0_2
-import tx.c0_2
+import okhttp3.sse.a_2
+import okhttp3.sse.d_2
+import okhttp3.a0_2
+import okhttp3.c0_2
 
 class OkHttpServerSentEventSource(private val httpClient: a0_2,
                                   private val httpRequest: c0_2) {

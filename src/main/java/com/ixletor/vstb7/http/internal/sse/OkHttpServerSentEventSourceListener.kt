@@ -2,9 +2,9 @@ package com.ixletor.vstb7.http.internal.sse
 
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.http.defaultLogger
-import ly.a_2
-import ly.b_2
-import tx.e0_2
+import okhttp3.sse.a_2
+import okhttp3.sse.b_2
+import okhttp3.e0_2
 
 class OkHttpServerSentEventSourceListener(
     private val sseDataHandler: (Result<String, String>) -> Unit): b_2() {

@@ -42,12 +42,12 @@ public interface Call<RequestBody : Any?, ResponseBody : Any?> : Cloneable {
     /**
      * Returns the corresponding [Request] method used to build this call.
      */
-    public fun getRequest(): Request<RequestBody>
+    public val request: Request<RequestBody>
 
     /**
      * Returns the response associated with this request, or `null` if unavailable.
      */
-    public fun getResponse(): Response<out ResponseBody>?
+    public val response: Response<out ResponseBody>?
 
     /**
      * Attempts to cancel the request represented by this call.
@@ -88,7 +88,7 @@ public interface Call<RequestBody : Any?, ResponseBody : Any?> : Cloneable {
 
         // Takes java.lang.reflect.Type, so parameterized bodies such as List<T> can be described.
         // Unlike the KClass overloads, the body types here are unbounded and may be nullable.
-        public fun <RequestBody, ResponseBody> callWith(
+        public fun <RequestBody : Any, ResponseBody : Any> callWith(
             requestType: Type,
             responseType: Type,
             request: (Request.Builder<RequestBody>) -> Unit

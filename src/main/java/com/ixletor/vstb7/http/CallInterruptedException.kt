@@ -6,7 +6,7 @@ import com.ixletor.vstb7.error.Error
  * Exception thrown when the current call is cancelled.
  */
 public class CallInterruptedException(
-    message: String,
+    message: String?,
     cause: Throwable? = null,
-    errorfulCause: Error? = null
-) : HttpClientException(message, cause, errorfulCause)
+    error: Error? = null
+) : HttpClientException(message, cause, error)

@@ -22,7 +22,7 @@ interface HttpClient : Call.Factory {
         fun callTimeout(timeout: Long, unit: TimeUnit): Builder
         fun readTimeout(timeout: Long, unit: TimeUnit): Builder
         fun writeTimeout(timeout: Long, unit: TimeUnit): Builder
-        fun userAgent(userAgent: String): Builder
+        fun userAgent(userAgent: String?): Builder
         fun clearInterceptors(): Builder
         fun addInterceptor(interceptor: Interceptor): Builder
 

@@ -61,3 +61,15 @@ fun HttpClientException.errorCategory() = when (this) {
     is CallInterruptedException -> 65536
     is ResponseDeserializationException -> 131072
 }
+
+/**
+ * True in the HTTP client's plain JVM unit tests, where no Android application is running (and so
+ * no application context for the disk cache).
+ */
+fun isRunningHTTPClientUnitTests(): Boolean = try {
+    Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) == null
+} catch (e: Exception) {
+    true
+} catch (e: LinkageError) {
+    true
+}

@@ -57,7 +57,7 @@ public interface Request<out RequestBody> {
          *
          * @param alreadyEncoded whether [name] and [value] are already encoded; false by default.
          */
-        public fun addQueryParam(name: String, value: String, alreadyEncoded: Boolean = false): Builder<ReqBody>
+        public fun addQueryParam(name: String, value: String?, alreadyEncoded: Boolean = false): Builder<ReqBody>
 
         /**
          * Appends the query parameters in [params] to the request's URL.
@@ -89,7 +89,7 @@ public interface Request<out RequestBody> {
         /**
          * Sets the request's HTTP method to 'DELETE' along with the [body] as its payload.
          */
-        public fun delete(body: ReqBody): Builder<ReqBody>
+        public fun delete(body: ReqBody?): Builder<ReqBody>
 
         /**
          * Builds the request from the values set on this builder.

@@ -38,7 +38,7 @@ internal fun getCacheQuota(
         // all free space on that volume instead.
         cacheQuota = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val storageManager: StorageManager =
-                applicationContext.getSystemService(StorageManager::class.java)
+                applicationContext.getSystemService(StorageManager::class.java)!!
             val uuid: UUID = storageManager.getUuidForPath(diskCacheDir)
             storageManager.getCacheQuotaBytes(uuid)
         } else {

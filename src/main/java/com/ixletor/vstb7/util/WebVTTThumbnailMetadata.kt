@@ -3,7 +3,7 @@ package com.ixletor.vstb7.util
 /**
  * Holds a thumbnail URL with its LongRange time range. Data class equality compares both fields.
  */
-internal data class WebVTTThumbnailMetadata(
+data class WebVTTThumbnailMetadata(
     val thumbnailTimeRange: LongRange,
     val thumbnailURL: String
 )

@@ -1,5 +1,6 @@
 package com.ixletor.vstb7.util
 
+import com.ixletor.vstb7.error.UNKNOWN_ERROR
 import com.ixletor.vstb7.FoundationFactory
 import com.ixletor.vstb7.async.Callback
 import com.ixletor.vstb7.error.Error
@@ -45,19 +46,19 @@ object WebVTTThumbnailMetadataParser {
                 it.url(webvttURL)
             }
             when (val result = call.awaitResult()) {
-                is com.ixletor.vstb7.async.Result.Success<String> -> {
+                is com.ixletor.vstb7.async.Result.Success -> {
                     val webvttContent = result.value
 
                     val parsedWebVTTTimeline = parse(webvttContent)
                     callback.complete(parsedWebVTTTimeline, null)
                 }
-                is com.ixletor.vstb7.async.Result.Failure<*> -> {
+                is com.ixletor.vstb7.async.Result.Failure -> {
                     // Every failure value is taken to be an HttpClientException, and its message
                     // becomes the error text.
                     val failure = result.value as HttpClientException
                     val failureMessage = failure.message
                     getDefaultWebVTTLogger().trace { "WebVTT document fetch failure result: $failureMessage" }
-                    callback.complete(null, Error.create(265729, failureMessage))
+                    callback.complete(null, Error.create(265729, failureMessage ?: UNKNOWN_ERROR))
                 }
             }
         }

@@ -12,15 +12,15 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.reflect.KClass
 import kotlinx.coroutines.suspendCancellableCoroutine
-import com.ixletor.vstb7.http.Call as OkHttpCall
-import com.ixletor.vstb7.http.Callback as OkHttpCallback
-import com.ixletor.vstb7.http.Response as OkHttpResponse
+import okhttp3.Call as OkHttpCall
+import okhttp3.Callback as OkHttpCallback
+import okhttp3.Response as OkHttpResponse
 
 /**
  * Adapts the underlying call to the typed Call. Bodies are deserialized into responseType, and the
  * last received response is exposed through response.
  */
-internal class OkHttpCallAdapter<ReqBody, ResBody : Any>(
+internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any>(
     okHttpCall: OkHttpCall,
     override val request: OkHttpRequestAdapter<ReqBody>,
     private val responseType: Type,

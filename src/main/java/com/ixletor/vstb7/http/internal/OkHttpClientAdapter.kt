@@ -17,8 +17,8 @@ import java.io.File
 import java.lang.reflect.Type
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
-import com.ixletor.vstb7.http.Call as OkHttpCall
-import com.ixletor.vstb7.http.Request as OkHttpRequest
+import okhttp3.Call as OkHttpCall
+import okhttp3.Request as OkHttpRequest
 
 /**
  * Every callWith creates a new call from this single OkHttpClient, so all calls share its
@@ -151,7 +151,7 @@ internal class OkHttpClientAdapter(private val okHttpClient: OkHttpClient) : Htt
             val httpGetResponseCacheDir: File =
                 computeDiskCacheDir(getApplicationContext(), DISK_CACHE_RESPONSE_SUBDIR)
             val cacheSize: Long? = getApplicationContext().run {
-                val cacheQuota: Long? = getCacheQuota(httpGetResponseCacheDir)
+                val cacheQuota: Long? = getCacheQuota(this, httpGetResponseCacheDir)
                 cacheQuota?.takeIf { it > 0 }
             }
             val cache = cacheSize?.let { Cache(httpGetResponseCacheDir, it) }

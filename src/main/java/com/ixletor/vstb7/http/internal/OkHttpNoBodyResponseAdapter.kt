@@ -1,7 +1,7 @@
 package com.ixletor.vstb7.http.internal
 
 import com.ixletor.vstb7.http.Response
-import com.ixletor.vstb7.http.Response as InternalResponse
+import okhttp3.Response as InternalResponse
 
 /**
  * Status, headers and message come from the wrapped response. body is null for every

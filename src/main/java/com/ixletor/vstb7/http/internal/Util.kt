@@ -7,9 +7,9 @@ import com.squareup.moshi.Moshi
  * response bodies, and range checks.
  */
 internal object Util {
-    private val moshi: Moshi by lazy { Moshi.Builder().build() }
+    private val sharedMoshi: Moshi by lazy { Moshi.Builder().build() }
 
-    fun getMoshi(): Moshi = moshi
+    fun getMoshi(): Moshi = sharedMoshi
 
     fun checkOffsetAndCount(arrayLength: Long, offset: Long, count: Long) {
         if (offset or count < 0L || offset > arrayLength || arrayLength - offset < count) {

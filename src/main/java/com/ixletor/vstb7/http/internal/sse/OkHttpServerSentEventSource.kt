@@ -1,21 +1,21 @@
 package com.ixletor.vstb7.http.internal.sse
 
 import com.ixletor.vstb7.async.Result
-import okhttp3.sse.a_2
-import okhttp3.sse.d_2
-import okhttp3.a0_2
-import okhttp3.c0_2
+import okhttp3.sse.EventSource
+import okhttp3.sse.EventSources
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
-class OkHttpServerSentEventSource(private val httpClient: a0_2,
-                                  private val httpRequest: c0_2) {
+class OkHttpServerSentEventSource(private val httpClient: OkHttpClient,
+                                  private val httpRequest: Request) {
 
-    private lateinit var eventSource: a_2
+    private lateinit var eventSource: EventSource
 
     fun create(sseDataHandler: (Result<String, String>) -> Unit) {
         val eventSourceListener = OkHttpServerSentEventSourceListener(sseDataHandler)
 
         // eventSource is set only here.
-        eventSource = d_2.b(httpClient).a(httpRequest, eventSourceListener)
+        eventSource = EventSources.createFactory(httpClient).newEventSource(httpRequest, eventSourceListener)
     }
 
     /**

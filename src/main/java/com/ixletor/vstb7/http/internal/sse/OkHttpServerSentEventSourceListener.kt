@@ -2,20 +2,20 @@ package com.ixletor.vstb7.http.internal.sse
 
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.http.defaultLogger
-import okhttp3.sse.a_2
-import okhttp3.sse.b_2
-import okhttp3.e0_2
+import okhttp3.sse.EventSource
+import okhttp3.sse.EventSourceListener
+import okhttp3.Response
 
 class OkHttpServerSentEventSourceListener(
-    private val sseDataHandler: (Result<String, String>) -> Unit): b_2() {
+    private val sseDataHandler: (Result<String, String>) -> Unit): EventSourceListener() {
 
-    override fun onClosed(eventSource: a_2) {
+    override fun onClosed(eventSource: EventSource) {
         super.onClosed(eventSource)
 
         defaultLogger.debug { "Connection Closed" }
     }
 
-    override fun onEvent(eventSource: a_2, id: String?, type: String?, data: String) {
+    override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
         super.onEvent(eventSource, id, type, data)
 
         defaultLogger.debug { "On Event Received. Data: $data" }
@@ -24,7 +24,7 @@ class OkHttpServerSentEventSourceListener(
         sseDataHandler.invoke(Result.Success(data))
     }
 
-    override fun onFailure(eventSource: a_2, t: Throwable?, response: e0_2?) {
+    override fun onFailure(eventSource: EventSource, t: Throwable?, response: Response?) {
         super.onFailure(eventSource, t, response)
 
         var errorMsg = t?.message
@@ -33,8 +33,8 @@ class OkHttpServerSentEventSourceListener(
         if(errorMsg.isNullOrBlank()) {
             // This is built only when the response and P() are non-null, and it joins g() with
             // that value.
-            errorMsg = response?.P()?.run {
-                "Response HTTP status code: ${response.g()} - $this"
+            errorMsg = response?.message?.run {
+                "Response HTTP status code: ${response.code} - $this"
             }
 
             if(errorMsg.isNullOrBlank()) {
@@ -43,7 +43,7 @@ class OkHttpServerSentEventSourceListener(
         }
 
         defaultLogger.debug { "On Failure: $errorMsg" }
-        defaultLogger.debug { "Event Source request URL: " + eventSource.f().l() }
+        defaultLogger.debug { "Event Source request URL: " + eventSource.request().url }
 
         // errorMsg is never blank by this point.
         sseDataHandler.invoke(Result.Failure(errorMsg))
@@ -52,7 +52,7 @@ class OkHttpServerSentEventSourceListener(
     /**
      * Open and close are only logged; the handler hears only of events and failures.
      */
-    override fun onOpen(eventSource: a_2, response: e0_2) {
+    override fun onOpen(eventSource: EventSource, response: Response) {
         super.onOpen(eventSource, response)
 
         defaultLogger.debug { "Connection Opened" }

@@ -178,7 +178,7 @@ object DevicePerformanceClassifier {
         // A missing secure decoder yields count 0. That is below 2 in isLowRangeDevice, so such a
         // device is always LOW_END.
         return secureDecoderInfoMap?.get(mimeType)
-            ?: DecoderInfo(decoderName = "", 0, DisplayPixelSize())
+            ?: DecoderInfo(name = "", 0, DisplayPixelSize())
     }
 
     /**
@@ -213,7 +213,7 @@ object DevicePerformanceClassifier {
             videoCapabilities?.let {
                 val displayPixelSize = getDisplayPixelSize(it)
                 return DecoderInfo(
-                    decoderName = codecInfo.name,
+                    name = codecInfo.name,
                     count = maxInstances,
                     displayDimensions = displayPixelSize
                 )

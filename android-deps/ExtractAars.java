@@ -68,12 +68,17 @@ public class ExtractAars {
         }
     }
 
+    static final Map<String, Integer> IDS = new HashMap<>();
+
     static File writeR(String pkg, String rTxt, Path dir) throws IOException {
         Map<String, StringBuilder> types = new TreeMap<>();
         for (String line : rTxt.split("\n")) {
             String[] p = line.trim().split(" ", 4);
             if (p.length < 4) continue;
             String value = p[0].equals("int[]") ? "new int[] " + p[3] : p[3];
+            // A library's R.txt leaves ids at 0x0 (the app assigns them); View.setTag(key) and the view tree owners
+            // need application ids, so each id name gets one, the same in every package's R.
+            if (p[1].equals("id") && value.equals("0x0")) value = "0x" + Integer.toHexString(0x7f0f0000 + IDS.computeIfAbsent(p[2], k -> IDS.size()));
             String modifier = p[0].equals("int[]") ? "public static int[] " : "public static final int ";
             types.computeIfAbsent(p[1], k -> new StringBuilder())
                 .append("    ").append(modifier).append(p[2]).append(" = ").append(value).append(";\n");

@@ -6,19 +6,20 @@ import com.facebook.react.ReactPackage;
 import example.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
+import rnhost.backend.Backend;
 
 public final class HostCalls {
   private HostCalls() {}
 
-  /** Runs the lines against the project's packages, as the example host does. */
+  /** Runs the lines against the project's packages, as the example host does, with a backend of its own. */
   public static List<String> run(String... lines) throws Exception {
-    return run(List.of(), lines);
+    return run(null, List.of(), lines);
   }
 
-  /** Same, with extra packages beside the project's (for a module that no package registers). */
-  public static List<String> run(List<ReactPackage> extra, String... lines) throws Exception {
+  /** Same, on the given backend (null: one of its own) and with extra packages (for a module no package registers). */
+  public static List<String> run(Backend backend, List<ReactPackage> extra, String... lines) throws Exception {
     List<String> printed = new ArrayList<>();
-    ExampleHost.run(List.of(lines), extra, line -> {
+    ExampleHost.run(List.of(lines), extra, backend, line -> {
       System.out.println(line);
       printed.add(line);
     });

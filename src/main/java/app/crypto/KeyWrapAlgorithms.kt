@@ -1,6 +1,6 @@
 package app.crypto
 
-import jose.JweAlgorithm
+import com.nimbusds.jose.JWEAlgorithm as JweAlgorithm
 
 /**
  * Matching is exact and case-sensitive, so "rsa-oaep-256" gives null. Only GCM key wrap, RSA-OAEP,

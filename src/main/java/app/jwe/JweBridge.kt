@@ -14,7 +14,7 @@ import com.nimbusds.jose.crypto.RSAEncrypter
 import app.crypto.AesGcmAlgorithms
 import app.crypto.KeyWrapAlgorithms
 import app.security.PasswordSalt
-import tn.b_2
+import okio.ByteString.Companion.decodeBase64
 import java.security.KeyFactory
 import java.security.interfaces.RSAPrivateKey
 import java.security.interfaces.RSAPublicKey
@@ -192,13 +192,13 @@ object JweBridge {
   }
 
   private fun parsePrivateKey(desPKAsStringBase64: String): RSAPrivateKey {
-    val derPKAsByteArray = b_2.d(desPKAsStringBase64).a()
+    val derPKAsByteArray = desPKAsStringBase64.decodeBase64()!!.toByteArray()
     val keySpecPK = PKCS8EncodedKeySpec(derPKAsByteArray)
     return KeyFactory.getInstance("RSA").generatePrivate(keySpecPK) as RSAPrivateKey
   }
 
   private fun parsePublicKey(derPKAsStringBase64: String): RSAPublicKey {
-    val derPKAsByteArray = b_2.d(derPKAsStringBase64).a()
+    val derPKAsByteArray = derPKAsStringBase64.decodeBase64()!!.toByteArray()
     val keySpecPK = X509EncodedKeySpec(derPKAsByteArray)
     return KeyFactory.getInstance("RSA").generatePublic(keySpecPK) as RSAPublicKey
   }

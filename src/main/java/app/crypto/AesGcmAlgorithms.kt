@@ -1,6 +1,6 @@
 package app.crypto
 
-import jose.EncryptionMethod
+import com.nimbusds.jose.EncryptionMethod
 
 object AesGcmAlgorithms {
 

@@ -1,7 +1,7 @@
 // Host-side stand-in (test class path): a Robolectric shadow of Google Play services' AdvertisingIdClient.
 // Under Robolectric there is no Google Play services app to bind to, so getAdvertisingIdInfo answers from here
-// with a fixed advertising ID. Install it with @Config(shadows = ShadowAdvertisingIdClient.class) and
-// instrumentedPackages = "com.google.android.gms.ads.identifier".
+// with a fixed advertising ID. src/test/resources/robolectric.properties installs it (shadows=..., with
+// instrumentedPackages=com.google.android.gms.ads.identifier) for the tests and the example host.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;

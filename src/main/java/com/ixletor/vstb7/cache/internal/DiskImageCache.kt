@@ -6,7 +6,7 @@ import com.ixletor.vstb7.cache.BitmapInfo
 import com.ixletor.vstb7.internal.FoundationInternals
 import com.ixletor.vstb7.util.computeDiskCacheDir
 import com.ixletor.vstb7.util.getCacheQuota
-import imaging.BitmapDecoder
+import android.graphics.BitmapFactory
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -223,7 +223,7 @@ internal class DiskImageCache(
                 imageFile = imageFiles.find { file ->
                     file.name.contains(cacheKey)
                 }
-                image = imageFile?.let { file -> BitmapDecoder.decodeStream(FileInputStream(file)) }
+                image = imageFile?.let { file -> BitmapFactory.decodeStream(FileInputStream(file)) }
                 if (image == null) {
                     FoundationInternals.logger
                         .trace { "No Image corresponding to $imageUrl found in the cache" }

@@ -3,7 +3,7 @@ package com.ixletor.vstb7.player
 import com.ixletor.vstb7.player.ad.AdOverlayUIScope
 import com.ixletor.vstb7.player.model.DRMScheme
 import com.ixletor.vstb7.player.model.MediaType
-import media.PlaybackMetadata
+import androidx.media3.common.MediaMetadata
 
 data class MediaPlaylistItem(
     val baseConfiguration: BaseConfiguration,
@@ -45,7 +45,7 @@ data class MediaPlaylistItem(
         val contentURL: String,
         val mediaType: MediaType,
         val mediaId: String? = null,
-        val mediaMetadata: PlaybackMetadata? = null,
+        val mediaMetadata: MediaMetadata? = null,
         val customMetadata: String? = null
     )
 

@@ -20,7 +20,7 @@ import com.ixletor.vstb7.player.model.SeekPreference
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.text.CaptionSettingsSelector
 
-import media.MediaMetadata
+import androidx.media3.common.MediaMetadata
 
 /**
  * Base interface for player adapter.
@@ -348,7 +348,7 @@ interface PlayerAdapter : MediaTrackControllable, MediaPlaylistControllable, AdC
      * v: API - Ads
      *--------------------------------------------------------------------------------------------*/
 
-    override fun setAdsContext(
+    fun setAdsContext(
         adRequest: AdRequest,
         adEventListener: AdEventListener,
         adUIVisibilityPreference: IMAAdUIVisibilityPreference?

@@ -50,7 +50,7 @@ data class PlaybackRecoveryStatus(
 
         append(RECOVERY_STATUS_ERROR_CODE)
         append(eventError.hexErrorCode())
-        append(", ${eventError.errorMessage}")
+        append(", ${eventError.getErrorMessage()}")
         append(RECOVERY_STATUS_ATTEMPTS)
         append(currentRetryAttempt)
         append("/")

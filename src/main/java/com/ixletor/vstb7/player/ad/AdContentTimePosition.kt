@@ -3,7 +3,7 @@ package com.ixletor.vstb7.player.ad
 import android.os.Parcel
 import android.os.Parcelable
 
-internal enum class AdContentTimePosition: Parcelable {
+enum class AdContentTimePosition: Parcelable {
     PREROLL,
     MIDROLL,
     POSTROLL,

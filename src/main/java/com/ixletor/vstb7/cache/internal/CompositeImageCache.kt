@@ -14,10 +14,10 @@ import com.ixletor.vstb7.internal.FoundationInternals
 internal class CompositeImageCache(applicationContext: Context, cacheConfig: ImageCache.Config) :
     ImageCache {
 
-    private val inMemoryCache = InMemoryImageCache(capacity = cacheConfig.vmMemoryUsage)
+    private val inMemoryCache = InMemoryImageCache(vmMemoryUsage = cacheConfig.vmMemoryUsage)
     private val diskCache = DiskImageCache(
         applicationContext = applicationContext,
-        maxCacheSize = cacheConfig.diskSpaceUsage
+        diskSpaceUsage = cacheConfig.diskSpaceUsage
     )
 
     override fun addImage(imageUrl: String, cacheStrategy: CacheStrategy): Boolean {
@@ -51,13 +51,13 @@ internal class CompositeImageCache(applicationContext: Context, cacheConfig: Ima
                     ImageCache.CacheUsagePolicy.MEMORY -> {
                         addedToCache = inMemoryCache.addJPEGImage(
                             imageUrl = imageUrl,
-                            jpegImage = cacheStrategy.image as ByteArray
+                            image = cacheStrategy.image as ByteArray
                         )
                     }
                     ImageCache.CacheUsagePolicy.DISK -> {
                         addedToCache = diskCache.addJPEGImage(
                             imageUrl = imageUrl,
-                            jpegImage = cacheStrategy.image as ByteArray
+                            image = cacheStrategy.image as ByteArray
                         )
                     }
                 }
@@ -115,13 +115,13 @@ internal class CompositeImageCache(applicationContext: Context, cacheConfig: Ima
                         ImageCache.CacheUsagePolicy.MEMORY -> {
                             inMemoryCache.addJPEGImage(
                                 imageUrl = it.first,
-                                jpegImage = it.second.image as ByteArray
+                                image = it.second.image as ByteArray
                             )
                         }
                         ImageCache.CacheUsagePolicy.DISK -> {
                             diskCache.addJPEGImage(
                                 imageUrl = it.first,
-                                jpegImage = it.second.image as ByteArray
+                                image = it.second.image as ByteArray
                             )
                         }
                     }

@@ -23,7 +23,7 @@ import com.ixletor.vstb7.player.model.SeekingState
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.model.VideoSize
 import com.ixletor.vstb7.player.text.CaptionSettingsSelector
-import media.MediaMetadata
+import androidx.media3.common.MediaMetadata
 
 /**
  * The interface representing the media player.

@@ -7,11 +7,11 @@ interface AdRequest {
     /**
      * Assign or retrieve Ad tag URL for a custom Ad source.
      */
-    var adTagUrl: String
+    var adTagUrl: String?
     /**
      * Request Ad in the specified language/country.
      */
-    val languageTag: String
+    val languageTag: String?
     /**
      * Assign or retrieve a list of Ad overlays to display during Ad playback, and their UI scope.
      */

@@ -2,7 +2,6 @@ package com.ixletor.vstb7.cache
 
 import android.content.Context
 import com.ixletor.vstb7.cache.internal.CompositeImageCache
-import media.BitrateSwitch
 
 public interface ImageCache {
 
@@ -38,11 +37,11 @@ public interface ImageCache {
    */
   public fun addImage(imageUrl: String, cacheStrategy: CacheStrategy): Boolean
 
-  public fun addImageBatch(cacheStrategies: List<BitrateSwitch<String, CacheStrategy>>)
+  public fun addImageBatch(cacheStrategies: List<Pair<String, CacheStrategy>>)
 
-  public fun getImage(imageRetrieveInfo: ImageRetrieveInfo): ImageElement
+  public fun getImage(imageRetrieveInfo: ImageRetrieveInfo): ImageElement?
 
-  public fun getImagePath(imageRetrieveInfo: ImageRetrieveInfo): String
+  public fun getImagePath(imageRetrieveInfo: ImageRetrieveInfo): String?
 
   public fun removeAll(shouldDeleteFromDiskOnExit: Boolean? = true)
 

@@ -2,7 +2,7 @@ package com.ixletor.vstb7.player.model
 
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.annotation.IntRange
-import monitoring.VfpoMonitoringRange
+import kotlin.ranges.IntRange as VfpoMonitoringRange
 
 // General
 internal const val UNKNOWN = "UNKNOWN"

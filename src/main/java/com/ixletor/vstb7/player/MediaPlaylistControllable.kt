@@ -225,5 +225,5 @@ interface MediaPlaylistControllable {
      * randomSeed.
      */
     @Suppress("UNUSED_PARAMETER")
-    fun setShuffleMode(enableShuffleMode: Boolean, shuffledIndices: IntArray, randomSeed: Long? = 1234567890L) {}
+    fun setShuffleMode(enableShuffleMode: Boolean, shuffledIndices: IntArray?, randomSeed: Long? = 1234567890L) {}
 }

@@ -175,12 +175,12 @@ interface Player: MediaTrackControllable, MediaPlaylistControllable, EventSender
     /**
      * The preferred MIME types for video tracks. If set, the player will prefer variants of such tracks over others.
      */
-    var preferredVideoMimeTypes: Array<String>
+    var preferredVideoMimeTypes: Array<String>?
 
     /**
      * The preferred MIME types for audio tracks. If set, the player will prefer variants of such tracks over others.
      */
-    var preferredAudioMimeTypes: Array<String>
+    var preferredAudioMimeTypes: Array<String>?
 
     /**
      * Returns the content URL
@@ -191,32 +191,32 @@ interface Player: MediaTrackControllable, MediaPlaylistControllable, EventSender
      * Returns the properties supported by the player. This is particularly used by the framework when needing to determine if a property is supported
      * by a player so the framework can fall-back or delegate the operation to another player, or not.
      */
-    fun getPlaybackProperties(): PlaybackProperties
+    val playbackProperties: PlaybackProperties
 
     /**
      * Returns the [StreamInformation] corresponding to the current media item being played by the internal player instance
      */
-    fun getStreamInformation(): StreamInformation
+    val streamInformation: StreamInformation
     
     /**
      * Returns the playback State of the current media item being played by the internal player instance
      */
-    fun getPlaybackState(): PlaybackState
+    val playbackState: PlaybackState
     
     /**
      * Returns the buffering State of the current media item being played by the internal player instance
      */
-    fun getBufferingState(): BufferingState
+    val bufferingState: BufferingState
 
     /**
      * Returns the seeking State of the current media item being played by the internal player instance
      */
-    fun getSeekingState(): SeekingState
+    val seekingState: SeekingState
 
     /**
      * Is true if the player has the option to play at the live edge. It can be a live video stream or a radio. Otherwise, false.
      */
-    fun isLive(): Boolean = false
+    val isLive: Boolean get() = false
 
     /**
      * Set the player resize mode. Refer to [ResizeMode] for supported modes
@@ -226,29 +226,29 @@ interface Player: MediaTrackControllable, MediaPlaylistControllable, EventSender
     /**
      * Returns the position of the playback head in the active stream in milliseconds
      */
-    fun getCurrentTimeInWindowMs(): Long
+    val currentTimeInWindowMs: Long
 
     /**
      * Get the duration of the current window in the timeline the playback head is in.
      * The start of the window returned will be ZERO unless this method is called while the player is playing a [Player.isLive] stream.
      */
-    fun getCurrentWindowDurationMs(): Long
+    val currentWindowDurationMs: Long
 
     /**
      * The current time in Epoch format in milliseconds. This will be valid only for timeline windows of streams that have interleaved Epoch time on the HLS PDT tag or DASH UTCTiming element. If no Epoch time is available in the stream or the player instance doesn't track incoming Epoch times, this will always return 0.
      */
-    fun getCurrentEpochTimeMs(): Long
+    val currentEpochTimeMs: Long
 
     /**
      * The current time offset from the live edge in milliseconds. This will be valid only for streams that have no interleaved Epoch time via HLS PDT tag or DASH UTCTiming element. If an Epoch stream is detected or there is no live edge on the current playback head for instance ended event, this will always return 0.
      * It's strongly suggested to use this method rather to rely on [Player.getCurrentTimeInWindowMs] to support live edge tracking on Epoch and Non-Epoch streams with the same call.
      */
-    fun getCurrentOffsetFromLiveEdgeMs(): Long
+    val currentOffsetFromLiveEdgeMs: Long
 
     /**
      * Returns true if an ad is currently being played.
      */
-    fun isPlayingAd(): Boolean = false
+    val isPlayingAd: Boolean get() = false
 
     /**
      * Set the playback rate factor of the media being played.
@@ -289,75 +289,51 @@ interface Player: MediaTrackControllable, MediaPlaylistControllable, EventSender
     /**
      * Returns the maximum device audio volume
      */
-    @Throws(InterruptedException::class)
-    fun getDeviceAudioMaxVolume(): Int
+    @get:Throws(InterruptedException::class)
+    val deviceAudioMaxVolume: Int
 
     /**
      * Returns the volume level of the player, in the range 0 to 1 inclusive.
      *
      * @return The audio stream volume level, in the range 0 to 1 inclusive
      */
-    fun getAudioVolume(): Float
+    var audioVolume: Float
 
     /**
-     * Set the volume of the player.
-     * @param volume volume level to set, in the range 0 to 1 inclusive
+     * Gets or sets the muted state of the Audio Player Instance: true to mute the audio, false otherwise.
      */
-    fun setAudioVolume(volume: Float)
+    var audioVolumeMuted: Boolean
 
     /**
-     * Set the muted state of the Audio Player Instance.
-     *
-     * @param isMuted true to mute the audio, false otherwise
+     * Get or set the volume of the application's "device audio volume".
      */
-    fun setAudioVolumeMuted(isMuted: Boolean)
-
-    /**
-     * Gets the muted state of the Audio Player Instance.
-     */
-    fun getAudioVolumeMuted(): Boolean
-
-    /**
-     * Get the device audio volume of application's "device audio volume".
-     */
-    fun getDeviceAudioVolume(): Int
-
-    /**
-     * Set the volume of the application's "device audio volume".
-     * @param volume volume level to set
-     */
-    fun setDeviceAudioVolume(volume: Int)
+    var deviceAudioVolume: Int
 
     /**
      * Caption settings selector accessor
      */
-    fun getCaptionSettingsSelector(): CaptionSettingsSelector
+    val captionSettingsSelector: CaptionSettingsSelector
 
     /**
      * Player view accessor
      */
-    fun getPlayerView(): FrameLayout
+    val playerView: FrameLayout?
 
     /**
      * Subtitle view accessor
      */
-    fun getSubtitleView(): FrameLayout
+    val subtitleView: FrameLayout?
 
     /**
-     * Get subtitle view's bottom margin position.
+     * Get or set subtitle view's bottom margin position.
      */
-    fun getSubtitleBottomMarginPosition(): Int
-
-    /**
-     * SetSubtitle view's bottom margin position.
-     */
-    fun setSubtitleBottomMarginPosition(position: Int)
+    var subtitleBottomMarginPosition: Int
 
     /**
      * Get the raw reference of the player. The raw player should be statically typed depending on the player consumed (XVPS/EXOPlayer..etc) and default Any should be returned if the player type
      * is not known
      */
-    fun getRawPlayer(): Any
+    val rawPlayer: Any?
     
     /**
      * Add an auxiliary listener to the list for this player instance

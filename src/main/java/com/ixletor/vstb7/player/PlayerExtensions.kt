@@ -88,7 +88,7 @@ fun Player.attachRendererView(
     val adRenderingViews = retrieveAdRenderingViews(this)
     // Without a player view this returns before detaching or attaching anything, ad views
     // included.
-    val playerView = this.getPlayerView() ?: return
+    val playerView = this.playerView ?: return
 
     defaultLogger.trace { "Player view attach request for container $viewContainer" }
 
@@ -126,7 +126,7 @@ fun Player.attachRendererView(
  * Removes view from parent.
  */
 fun Player.detachPlayerViewFromCurrentParent() {
-    val playerView = this.getPlayerView() ?: return
+    val playerView = this.playerView ?: return
     defaultLogger.trace { "Player view detachPlayerViewFromCurrentParent request for container ${playerView.parent}" }
     val adRenderingViews = retrieveAdRenderingViews(this)
     // Ad views must be removed before the player view, because after that playerView.parent is
@@ -139,14 +139,14 @@ fun Player.detachPlayerViewFromCurrentParent() {
     }
     val parent = playerView.parent
     val parentViewGroup = if (parent is ViewGroup) parent else null
-    parentViewGroup?.removeView(this.getPlayerView())
+    parentViewGroup?.removeView(this.playerView)
 }
 
 /**
  * Detaches rendering view to the[viewContainer].
  */
 fun Player.detachRendererView(viewContainer: ViewGroup) {
-    val playerView = this.getPlayerView() ?: return
+    val playerView = this.playerView ?: return
     defaultLogger.trace { "Player view detachRendererView for container $viewContainer" }
     defaultLogger.trace { "Player view detachRendererView for container ${playerView.parent}" }
     // Does nothing when the view has since moved to another container, so a stale detach cannot
@@ -160,7 +160,7 @@ fun Player.detachRendererView(viewContainer: ViewGroup) {
         }
         val parent = playerView.parent
         val parentViewGroup = if (parent is ViewGroup) parent else null
-        parentViewGroup?.removeView(this.getPlayerView())
+        parentViewGroup?.removeView(this.playerView)
     }
 }
 
@@ -173,7 +173,7 @@ fun Player.detachRendererView(viewContainer: ViewGroup) {
  */
 val Player.dashStreamAvailabilityStartTimeMs: Long?
     get() {
-        val start = ((getRawPlayer() as? ExoPlayer)?.currentManifest as? DashManifest)?.availabilityStartTimeMs
+        val start = ((rawPlayer as? ExoPlayer)?.currentManifest as? DashManifest)?.availabilityStartTimeMs
         return if (start != androidx.media3.common.C.TIME_UNSET) {
             start
         } else {

@@ -8,9 +8,9 @@ import java.lang.ref.WeakReference
 
 interface AdComposedPlayer : Player, AdsManager {
 
-    val adInsertionType: AdInsertionType
+    val adInsertionType: AdInsertionType?
 
-    val adPlayerViews: MutableList<FrameLayout>
+    val adPlayerViews: List<FrameLayout>?
 
     @Deprecated("Deprecated")
     var adEventListener: AdEventListener?

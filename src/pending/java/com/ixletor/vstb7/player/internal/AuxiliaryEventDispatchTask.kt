@@ -87,9 +87,9 @@ internal fun dispatchAuxiliaryEvent(event: Int, player: CorePlayer, eventData: A
             it.onDeviceAudioVolumeChanged(eventData as Int)
         }
 
-        // Null data is ignored. Otherwise it must be a List of CuePointInfo.
+        // Null data is ignored. Otherwise it must be a List of cue point positions (Long).
         209 -> eventData?.let {
-            player.setCuePoints(eventData as List<CuePointInfo>)
+            player.cuePoints = eventData as List<Long>
         }
         210 -> player.forEachPlayerListener {
             // Data must be a Pair in (old, new) order, or the cast throws.

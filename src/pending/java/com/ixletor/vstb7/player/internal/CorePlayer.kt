@@ -63,7 +63,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
-import o5.j0_2
+import androidx.media3.common.MediaMetadata
 
 const val CORE_PLAYER_TAG = "CORE_PLAYER"
 
@@ -80,7 +80,7 @@ val defaultCorePlayerLogger: Logger by lazy {
 
 open class CorePlayer(
     looper: Looper? = null,
-    private val contentURL: String,
+    override val contentURL: String,
     mediaType: MediaType,
     licenseUrl: String? = null,
     drmScheme: DRMScheme,
@@ -88,8 +88,8 @@ open class CorePlayer(
     private val mediaPlaylistItems: List<MediaPlaylistItem>? = null,
     private val appContext: Context,
     internal val playerLogger: Logger,
-    drmUserId: String? = null,
-    private val playbackProperties: PlaybackProperties = PlaybackProperties(),
+    userAgent: String? = null,
+    override val playbackProperties: PlaybackProperties = PlaybackProperties(),
     private val thumbnailPreviewURL: String? = null,
     private val maxConcurrentThumbnailDownloads: Int? = null,
     private val thumbnailPreviewConfig: ThumbnailPreviewConfig? = null,
@@ -97,21 +97,21 @@ open class CorePlayer(
     private val additionalSecurityPolicy: List<Int>,
     private val repeatPlaybackOnStreamEnd: Boolean,
     networkStack: NetworkStack,
-    mediaMetadata: j0_2? = null,
+    mediaMetadata: MediaMetadata? = null,
     preferredAudioMimeTypes: Array<String>? = null,
     preferredVideoMimeTypes: Array<String>? = null,
-    sessionToken: String? = null,
-    userAgent: String? = null,
-    preference: SeekPreference? = null,
-    view: View? = null,
-    surface: Surface? = null,
-    map: Map<String, String>? = null,
+    preferredSubtitleLanguage: String? = null,
+    preferredAudioLanguage: String? = null,
+    seekPreference: SeekPreference? = null,
+    renderingView: View? = null,
+    renderingSurface: Surface? = null,
+    customHeaders: Map<String, String>? = null,
     listener: Player.Listener? = null,
     decoderConfiguration: DecoderConfiguration,
-    audioOnly: Boolean,
+    audioOnly: Boolean = false,
     properties: PlayerNotificationProperties? = null,
-    shouldPreload: Boolean,
-    configuration: PlaylistPreloadConfiguration? = null,
+    excludeMediaSession: Boolean,
+    playlistPreloadConfiguration: PlaylistPreloadConfiguration? = null,
 ) : AdComposedPlayer, PlayerAdapter.Listener {
 
     /**
@@ -151,7 +151,7 @@ open class CorePlayer(
                 downloadID,
                 mediaPlaylistItems,
                 appContext,
-                drmUserId,
+                userAgent,
                 playbackProperties,
                 repeatPlaybackOnStreamEnd,
                 this,
@@ -159,17 +159,17 @@ open class CorePlayer(
                 mediaMetadata,
                 preferredAudioMimeTypes,
                 preferredVideoMimeTypes,
-                sessionToken,
-                userAgent,
-                preference,
-                view,
-                surface,
+                preferredSubtitleLanguage,
+                preferredAudioLanguage,
+                seekPreference,
+                renderingView,
+                renderingSurface,
                 // the default logger is not handed to the adapter
                 if (playerLogger === defaultCorePlayerLogger) null else playerLogger,
-                map,
+                customHeaders,
                 decoderConfiguration,
-                shouldPreload,
-                configuration
+                excludeMediaSession,
+                playlistPreloadConfiguration
             )
     }
 
@@ -206,7 +206,7 @@ open class CorePlayer(
                     "State changed from: $previousPlayerState to $currentPlayerState"
                 }
 
-                thumbnailPreview?.setPlaybackState(currentPlayerState.playbackState)
+                thumbnailPreview?.playbackState = currentPlayerState.playbackState
 
                 forEachPlayerListener {
                     it.onStateChange(
@@ -249,7 +249,7 @@ open class CorePlayer(
                 send(PlayerEvent.PlaybackEvent.PlaybackRenderStart)
                 // Session stats are created once, on the first render start of a live stream.
                 // Stream timeline transitions are recorded only after that.
-                if (isLive() && playbackSessionStats == null) {
+                if (isLive && playbackSessionStats == null) {
                     playbackSessionStats = PlaybackSessionStats()
                 }
                 return
@@ -269,15 +269,15 @@ open class CorePlayer(
                 setCurrentWindowDurationMs(windowDurationInMS)
                 setCurrentEpochTimeMs(epochTimeInMS)
                 setCurrentOffsetFromLiveEdgeMs(
-                    if (isLive()) getPlayerLiveOffset() else 0
+                    if (isLive) getPlayerLiveOffset() else 0
                 )
 
                 //Generate Thumbnail preview
-                if (!isLive() &&
+                if (!isLive &&
                     currentTimeInWindowMs > 0 &&
-                    getPlaybackState() == PlaybackState.STARTED &&
+                    playbackState == PlaybackState.STARTED &&
                     thumbnailPreview == null &&
-                    !isPlayingAd()
+                    !isPlayingAd
                 ) {
                     playerLogger.trace { "Current window duration = $currentWindowDurationMs" }
                     thumbnailPreviewURL?.let {
@@ -355,9 +355,7 @@ open class CorePlayer(
     * */
     override fun onAdEvent(event: Int, params: Any?) {
         corePlayerScope.launch {
-            forEachAdEventListener {
-                it.onAdEvent(event, params)
-            }
+            dispatchAdEvent(event, this@CorePlayer, params)
         }
     }
 
@@ -366,9 +364,7 @@ open class CorePlayer(
     * */
     override fun onAuxiliaryEvent(event: Int, params: Any?) {
         corePlayerScope.launch {
-            forEachAuxiliaryListener {
-                it.onAuxiliaryEvent(event, params)
-            }
+            dispatchAuxiliaryEvent(event, this@CorePlayer, params)
         }
     }
 
@@ -383,7 +379,7 @@ open class CorePlayer(
     fun forEachAdEventListener(action: (AdEventListener) -> Unit) {
         // The ad listener list is copied to an array first, so listeners added or removed during
         // dispatch do not disturb this loop.
-        getAdListeners().toTypedArray().forEach { ref ->
+        adListeners.toTypedArray().forEach { ref ->
             ref.get()?.let(action)
         }
     }
@@ -402,9 +398,9 @@ open class CorePlayer(
         }
     }
 
-    private val adListeners = mutableListOf<WeakReference<AdEventListener>>()
+    override val adListeners = mutableListOf<WeakReference<AdEventListener>>()
 
-    @cu.e_2
+    @Deprecated("Deprecated")
     override var adEventListener: AdEventListener? = null
 
     override var adSessionId: String? = null
@@ -418,17 +414,21 @@ open class CorePlayer(
         thumbnailPreview?.getThumbnail(time, callback) ?: playerAdapter.getThumbnail(time, callback)
     }
 
-    override fun updateMediaMetadata(mediaMetadata: j0_2) {
+    override fun updateMediaMetadata(mediaMetadata: MediaMetadata) {
         playerAdapter.updateMediaMetadata(mediaMetadata)
     }
 
     /**
      * These values stay in place until the first progress event (104) overwrites them.
      */
-    private var currentTimeInWindowMs: Long = -9223372036854775807L
-    private var currentEpochTimeMs: Long = -9223372036854775807L
-    private var currentWindowDurationMs: Long = -9223372036854775807L
-    private var currentOffsetFromLiveEdgeMs: Long = -9223372036854775807L
+    final override var currentTimeInWindowMs: Long = -9223372036854775807L
+        private set
+    final override var currentEpochTimeMs: Long = -9223372036854775807L
+        private set
+    final override var currentWindowDurationMs: Long = -9223372036854775807L
+        private set
+    final override var currentOffsetFromLiveEdgeMs: Long = -9223372036854775807L
+        private set
 
     private var thumbnailPreview: ThumbnailPreview? = null
     internal var videoFrameProcessingOffsetMonitor: VideoFrameProcessingOffsetMonitor? = null
@@ -441,7 +441,7 @@ open class CorePlayer(
         corePlayerScope.launch {
             // The device performance check is launched on the main scope and does not block
             // construction.
-            DevicePerformanceCheck()
+            checkDevicePerformance()
         }
 
         // The constructor listener is registered before the initial transition. It is held only
@@ -474,8 +474,8 @@ open class CorePlayer(
                 override fun onAppBackground() {
                     playerLogger.trace { "onAppBackground" }
                     // pause playback in background unless an audio stream is playing
-                    if (!playerAdapter.isPlayingAudioStream()) {
-                        playerAdapter.takeIf { it.isPlaying() }?.let { pause() }
+                    if (!playerAdapter.isPlayingAudioStream) {
+                        playerAdapter.takeIf { it.isPlaying }?.let { pause() }
                     }
                     if (playerAdapter is ExoPlayerAdapter) {
                         (playerAdapter as ExoPlayerAdapter).setAppInForeground(false)
@@ -640,56 +640,34 @@ open class CorePlayer(
         playerAdapter.clearMediaPlaylist()
     }
 
-    override fun getContentURL(): String {
-        return contentURL
-    }
-
-    override fun getCurrentEpochTimeMs(): Long {
-        return currentEpochTimeMs
-    }
-
     fun setCurrentEpochTimeMs(currentEpochTimeMs: Long) {
         this.currentEpochTimeMs = currentEpochTimeMs
     }
 
-    override fun getCurrentOffsetFromLiveEdgeMs() = currentOffsetFromLiveEdgeMs
-
     fun setCurrentOffsetFromLiveEdgeMs(currentOffsetFromLiveEdgeMs: Long) {
         this.currentOffsetFromLiveEdgeMs = currentOffsetFromLiveEdgeMs
-    }
-
-    override fun getCurrentTimeInWindowMs(): Long {
-        return currentTimeInWindowMs
     }
 
     fun setCurrentTimeInWindowMs(currentTimeInWindowMs: Long) {
         this.currentTimeInWindowMs = currentTimeInWindowMs
     }
 
-    override fun getCurrentWindowDurationMs(): Long {
-        return currentWindowDurationMs
-    }
-
     fun setCurrentWindowDurationMs(currentWindowDurationMs: Long) {
         this.currentWindowDurationMs = currentWindowDurationMs
-    }
-
-    override fun getPlaybackProperties(): PlaybackProperties {
-        return playbackProperties
     }
 
     /**
      * The first active value of the PLAYBACK region is returned. The call throws
      * IllegalArgumentException if the region is absent from the current state.
      */
-    override fun getPlaybackState(): PlaybackState {
+    override val playbackState: PlaybackState get() {
         val playbackState = requireNotNull(currentState.valueMap[PlayerState.PLAYBACK]) {
             "playbackState cannot be null"
         }
         return playbackState.activeValues()[0] as PlaybackState
     }
 
-    override fun getBufferingState(): BufferingState {
+    override val bufferingState: BufferingState get() {
         val bufferingState = requireNotNull(currentState.valueMap[PlayerState.BUFFERING]) {
             "bufferingState cannot be null"
         }
@@ -697,26 +675,22 @@ open class CorePlayer(
 
     }
 
-    override fun getSeekingState(): SeekingState {
+    override val seekingState: SeekingState get() {
         val seekingState = requireNotNull(currentState.valueMap[PlayerState.SEEKING]) {
             "seekingState cannot be null"
         }
         return seekingState.activeValues()[0] as SeekingState
     }
 
-    override fun isPlayingAd(): Boolean {
-        return playerAdapter.isPlayingAd()
+    override val isPlayingAd: Boolean get() {
+        return playerAdapter.isPlayingAd
     }
 
-    override fun isLive(): Boolean {
-        return playerAdapter.isLive()
+    override val isLive: Boolean get() {
+        return playerAdapter.isLive
     }
 
-    override fun getAdInsertionType(): AdInsertionType? = null
-
-    override fun getAdListeners(): List<WeakReference<AdEventListener>> {
-        return adListeners
-    }
+    override val adInsertionType: AdInsertionType? = null
 
     /**
      * The delegate is given this player's contentURL rather than the assetURL argument. The
@@ -740,8 +714,8 @@ open class CorePlayer(
 
                     // Codes 517 and 518 are only logged as errors. Any other code additionally
                     // gets a warning, but both paths complete the callback the same way.
-                    if (error.componentErrorCode.let { it != 517 && it != 518 }) {
-                        defaultCorePlayerLogger.warn { "Unexpected DRM error code: ${error.componentErrorCode} Error: $error" }
+                    if (error.getComponentErrorCode().let { it != 517 && it != 518 }) {
+                        defaultCorePlayerLogger.warn { "Unexpected DRM error code: ${error.getComponentErrorCode()} Error: $error" }
                     }
                     callback.complete(byteArrayOf(), error)
                 } else {
@@ -758,15 +732,15 @@ open class CorePlayer(
 
     override var drmDelegate: DRMDelegate? = null
 
-    override fun getAvailableAudioLanguages(): List<AudioLanguageInfo> {
-        return playerAdapter.getAvailableAudioLanguages()
+    override val availableAudioLanguages: List<AudioLanguageInfo> get() {
+        return playerAdapter.availableAudioLanguages
     }
 
-    override fun getAvailableSubtitleLanguages(): List<String> {
-        return playerAdapter.getAvailableSubtitleLanguages()
+    override val availableSubtitleLanguages: List<String> get() {
+        return playerAdapter.availableSubtitleLanguages
     }
 
-    override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem {
+    override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? {
         return playerAdapter.getCurrentMediaPlaylistItem()
     }
 
@@ -778,7 +752,7 @@ open class CorePlayer(
         playerAdapter.setCurrentPlayingIndex(index)
     }
 
-    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem> {
+    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? {
         return playerAdapter.getAllMediaPlaylistItems()
     }
 
@@ -786,7 +760,7 @@ open class CorePlayer(
         return playerAdapter.getMediaPlaylistItemCount()
     }
 
-    override fun getMediaPlaylistItemAt(index: Int): MediaPlaylistItem {
+    override fun getMediaPlaylistItemAt(index: Int): MediaPlaylistItem? {
         return playerAdapter.getMediaPlaylistItemAt(index)
     }
 
@@ -815,22 +789,22 @@ open class CorePlayer(
     }
 
     override var audioVolume: Float
-        get() = playerAdapter.getAudioVolume()
+        get() = playerAdapter.audioVolume
         set(volume) {
             // A volume of 0 is routed through audioVolumeMuted and never passed to setAudioVolume
             // directly.
             if (volume == 0f) {
                 audioVolumeMuted = true
             } else {
-                playerAdapter.setAudioVolume(volume)
+                playerAdapter.audioVolume = volume
             }
         }
 
     override var audioVolumeMuted: Boolean
-        get() = playerAdapter.getAudioVolume() == 0f
+        get() = playerAdapter.audioVolume == 0f
         set(value) {
             // Unmuting always restores a volume of 1f, not the level in use before muting.
-            playerAdapter.setAudioVolume(if (value) 0f else 1f)
+            playerAdapter.audioVolume = if (value) 0f else 1f
         }
 
     override var deviceAudioVolume: Int
@@ -866,16 +840,16 @@ open class CorePlayer(
         get() = playerAdapter.getSubtitleView()
 
 
-    override val adPlayerViews: List<FrameLayout?>
+    override val adPlayerViews: List<FrameLayout>?
         get() = playerAdapter.getAdPlayerViews()
 
 
-    override fun getRawPlayer(): Any {
-        return playerAdapter.getRawPlayer()
+    override val rawPlayer: Any? get() {
+        return playerAdapter.rawPlayer
     }
 
     override val streamInformation: StreamInformation
-        get() = playerAdapter.getStreamInfo()
+        get() = playerAdapter.streamInfo ?: StreamInformation()
 
     override var playbackRateFactor: Float
         @Throws(InterruptedException::class)
@@ -890,7 +864,7 @@ open class CorePlayer(
             playerAdapter.setResizeMode(value)
         }
 
-    override var preferredAudioMimeTypes: Array<String?>?
+    override var preferredAudioMimeTypes: Array<String>?
         get() = playerAdapter.getPreferredMimeTypes(TrackVariantInfo.Type.AUDIO)
         set(value) {
             // A null assignment is ignored and leaves the adapter's preferences unchanged.
@@ -899,7 +873,7 @@ open class CorePlayer(
             }
         }
 
-    override var preferredVideoMimeTypes: Array<String?>?
+    override var preferredVideoMimeTypes: Array<String>?
         get() = playerAdapter.getPreferredMimeTypes(TrackVariantInfo.Type.VIDEO)
         set(value) {
             value?.let {
@@ -907,7 +881,7 @@ open class CorePlayer(
             }
         }
 
-    override fun setPreferredMimeTypes(type: TrackVariantInfo.Type, preferredMimeTypes: Array<String?>) {
+    override fun setPreferredMimeTypes(type: TrackVariantInfo.Type, preferredMimeTypes: Array<String>) {
         // The inherited implementation runs before the adapter is updated.
         super.setPreferredMimeTypes(type, preferredMimeTypes)
         playerAdapter.setPreferredMimeTypes(type, preferredMimeTypes)
@@ -941,12 +915,12 @@ open class CorePlayer(
         playerAdapter.setPreferredBitrateThresholds(maxBitrate, minBitrate)
     }
 
-    @cu.e_2
+    @Deprecated("Deprecated")
     override fun setPreferredPeakBitrateThreshold(type: TrackVariantInfo.Type, peakBitrate: Int) {
         playerAdapter.setPreferredPeakBitrateThreshold(type, peakBitrate)
     }
 
-    override fun availableMimeType(type: TrackVariantInfo.Type): Array<String?> {
+    override fun availableMimeType(type: TrackVariantInfo.Type): Array<String> {
         return playerAdapter.availableMimeType(type)
     }
 
@@ -954,7 +928,7 @@ open class CorePlayer(
         return playerAdapter.availableTrackVariants(type)
     }
 
-    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo? {
+    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo {
         return playerAdapter.activeTrackVariant(type)
     }
 
@@ -1013,7 +987,7 @@ open class CorePlayer(
             // ascending, the max becomes the second-highest bitrate and the min the lowest. For
             // [500000, 1200000, 3000000] that gives max 1200000 and min 500000. With exactly two
             // variants both bounds become the lowest bitrate.
-            if (!variantCapped && vfpo <= vfpoMonitoringRange.l().toLong()) {
+            if (!variantCapped && vfpo <= vfpoMonitoringRange.first.toLong()) {
                 // cap to the variant just below the highest bitrate
                 player.playerAdapter.setPreferredBitrateThresholds(
                     videoVariants!![videoVariants!!.lastIndex - 1].bitRate,
@@ -1071,14 +1045,14 @@ open class CorePlayer(
         // Offset = end of the seekable window minus the current position. For example, a window
         // end of 60000 ms and a position of 55000 ms give 5000 ms. The last reported window
         // duration is used when the adapter is not an ExoPlayerAdapter or has no latest window.
-        val seekableWindowEndMS = (playerAdapter as? ExoPlayerAdapter)?.latestWindow?.c()
+        val seekableWindowEndMS = (playerAdapter as? ExoPlayerAdapter)?.latestWindow?.durationMs
             ?: currentWindowDurationMs
         return seekableWindowEndMS - currentTimeInWindowMs
     }
 
     private fun deliverBitmap(callback: Player.ThumbnailCallback, bitmap: Bitmap?) {
         corePlayerScope.launch {
-            ThumbnailLoadTask(callback, bitmap)
+            deliverThumbnail(callback, bitmap)
         }
     }
 

@@ -11,14 +11,14 @@ import com.ixletor.vstb7.player.PlayerAdapter
 import com.ixletor.vstb7.player.PlaylistPreloadConfiguration
 import com.ixletor.vstb7.player.audio.browser.internal.AudioContentMediaControllerAdapter
 import com.ixletor.vstb7.player.internal.exo.ExoPlayerAdapter
-import com.ixletor.vstb7.player.internal.exo.getDefaultAdapterLogger
+import com.ixletor.vstb7.player.internal.exo.defaultAdapterLogger
 import com.ixletor.vstb7.player.internal.exo.playlist.ExoPlayerMediaPlaylistAdapter
 import com.ixletor.vstb7.player.model.DRMScheme
 import com.ixletor.vstb7.player.model.DecoderConfiguration
 import com.ixletor.vstb7.player.model.MediaType
 import com.ixletor.vstb7.player.model.PlaybackProperties
 import com.ixletor.vstb7.player.model.SeekPreference
-import offline.OfflineStorage
+import androidx.media3.common.MediaMetadata
 
 /**
  * Every adapter built here is ExoPlayer based; there is no other backend choice.
@@ -42,7 +42,7 @@ internal class PlayerAdapterFactory {
         playWhenReady: Boolean,
         listener: PlayerAdapter.Listener,
         networkStack: NetworkStack,
-        offlineStorageID: OfflineStorage? = null,
+        offlineStorageID: MediaMetadata? = null,
         externalSubtitleUrls:Array<String>?=null,
         externalAudioUrls: Array<String>?=null,
         userAgent: String? = null,
@@ -57,7 +57,7 @@ internal class PlayerAdapterFactory {
         exoPlayerPreloadConfiguration: PlaylistPreloadConfiguration? = null
     ): PlayerAdapter {
         // A logger passed by the caller wins over the default adapter logger.
-        val adapterLogger = logger ?: getDefaultAdapterLogger()
+        val adapterLogger = logger ?: defaultAdapterLogger
         // A new playlist adapter is built on each call. The preload configuration is used only
         // here and is not passed to ExoPlayerAdapter.
         val mediaPlaylistAdapter = ExoPlayerMediaPlaylistAdapter(appContext, mediaPlaylistItemList, exoPlayerPreloadConfiguration)

@@ -14,7 +14,7 @@ import com.ixletor.vstb7.util.TransitionInfo
  * BUFFERING and SEEKING receive only PlaybackEvent values and track their own ACTIVE or INACTIVE
  * flag beside the playback state.
  */
-fun playerStateMachine(context: PlayerContext): StateMachine<PlayerContext, PlayerState, PlayerEvent> {
+internal fun playerStateMachine(context: PlayerContext): StateMachine<PlayerContext, PlayerState, PlayerEvent> {
     return StateMachine.create(context, PlayerState::class, PlayerEvent::class, PlayerState.values()){
 
         subMachine(PlaybackState.values(), PlaybackState::class, PlayerEvent::class, PlayerState.PLAYBACK){
@@ -47,7 +47,7 @@ private fun handlePlaybackTransition(
     state: PlaybackState,
     event: PlayerEvent
 ): TransitionInfo<PlaybackState>? {
-    val corePlayerLogger = context.getLogger()
+    val corePlayerLogger = context.logger
     corePlayerLogger.trace { "State = $state, Event = $event" }
 
     // Every Stop, Abort and error path goes through STOPPING. Only STOPPING leads back to IDLE.
@@ -61,9 +61,6 @@ private fun handlePlaybackTransition(
                 }
                 PlayerEvent.UserEvent.Play -> {
                     TransitionInfo(PlaybackState.LOADING) {
-                        // Play from IDLE forces startFromBeginning before loading. Load keeps
-                        // whatever playbackProperties already hold.
-                        context.playerAdapter.playbackProperties = context.playerAdapter.playbackProperties.copy(startFromBeginning = true)
                         context.playerAdapter.load()
                     }
                 }
@@ -75,10 +72,10 @@ private fun handlePlaybackTransition(
                 }
                 is PlayerEvent.UserEvent.Seek -> {
                     // Before the source is loaded there is nothing to seek in. The position is
-                    // stored in playbackProperties as startPositionMillis for the load to use, and
+                    // stored in playbackProperties as initialStartTimeMs for the load to use, and
                     // the state is unchanged.
                     TransitionInfo(state) {
-                        context.playerAdapter.playbackProperties = context.playerAdapter.playbackProperties.copy(startPositionMillis = event.seekPosMillis)
+                        context.playerAdapter.playbackProperties = context.playerAdapter.playbackProperties.copy(initialStartTimeMs = event.seekPosMillis)
                     }
                 }
                 is PlayerEvent.PlaybackEvent.PlaybackReady -> {
@@ -95,7 +92,7 @@ private fun handlePlaybackTransition(
             when (event) {
                 is PlayerEvent.UserEvent.Seek -> {
                     TransitionInfo(state) {
-                        context.playerAdapter.playbackProperties = context.playerAdapter.playbackProperties.copy(startPositionMillis = event.seekPosMillis)
+                        context.playerAdapter.playbackProperties = context.playerAdapter.playbackProperties.copy(initialStartTimeMs = event.seekPosMillis)
                     }
                 }
                 PlayerEvent.UserEvent.Stop -> {
@@ -489,7 +486,7 @@ private fun handleBufferingTransition(
     state: BufferingState,
     event: PlayerEvent.PlaybackEvent
 ): TransitionInfo<BufferingState>? {
-    val corePlayerLogger = context.getLogger()
+    val corePlayerLogger = context.logger
     corePlayerLogger.trace { "Buffering transition handler" }
     corePlayerLogger.trace { "State: $state" }
     corePlayerLogger.trace { "Event: $event" }
@@ -532,7 +529,7 @@ private fun handleSeekingTransition(
     state: SeekingState,
     event: PlayerEvent.PlaybackEvent
 ): TransitionInfo<SeekingState>? {
-    val corePlayerLogger = context.getLogger()
+    val corePlayerLogger = context.logger
     corePlayerLogger.trace { "Seek transition handler" }
     corePlayerLogger.trace { "State: $state" }
     corePlayerLogger.trace { "Event: $event" }

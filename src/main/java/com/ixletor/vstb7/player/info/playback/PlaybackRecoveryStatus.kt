@@ -31,7 +31,7 @@ data class PlaybackRecoveryStatus(
      * Produces a line like "Status: Success | Code: <hex>, <message> | Attempts: 2/3 | Duration:
      * 450 ms".
      */
-    fun getReportingEventPayload() = buildString {
+    val reportingEventPayload: String get() = buildString {
         // Both branches carry an Error, so a successful recovery still reports the code and
         // message of the error it recovered from.
         val eventError: Error

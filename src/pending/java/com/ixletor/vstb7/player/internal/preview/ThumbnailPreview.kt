@@ -14,7 +14,7 @@ interface ThumbnailPreview {
     /**
      * Fetches the thumbnail for the given index and passes it to the callback
      */
-    suspend fun getThumbnail(index: Long, callback: (value: Bitmap) -> Unit)
+    suspend fun getThumbnail(index: Long, callback: (value: Bitmap?) -> Unit)
 
     /**
      * The playback state
@@ -150,7 +150,7 @@ interface ThumbnailPreview {
                 noOfRows = noOfRows,
                 thumbnailHeight = thumbnailHeight,
                 thumbnailWidth = thumbnailWidth,
-                keyframeDuration = keyframeDurationMs,
+                keyframeDurationMs = keyframeDurationMs,
                 isPrefetchRequired = isPrefetchRequired,
                 shouldDeleteFromDiskOnExit = shouldDeleteFromDiskOnExit
             )
@@ -159,9 +159,9 @@ interface ThumbnailPreview {
             // config rather than inside it, so ThumbnailPreviewConfig never carries them.
             return ThumbnailPreviewImpl(
                 appContext = appContext,
-                spriteURL = spriteURL,
+                endpointURL = spriteURL,
                 videoDurationMs = videoDurationMs,
-                maxConcurrentDownloadCount = maxConcurrentThumbnailDownloads,
+                maxConcurrentThumbnailDownloads = maxConcurrentThumbnailDownloads,
                 thumbnailPreviewConfig = config,
                 playerInitialPositionMs = playerInitialPositionMs
             )

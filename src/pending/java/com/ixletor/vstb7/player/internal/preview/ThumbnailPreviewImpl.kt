@@ -11,7 +11,7 @@ import com.ixletor.vstb7.cache.ImageCache
 import com.ixletor.vstb7.cache.ImageCache.CacheUsagePolicy
 import com.ixletor.vstb7.cache.ImageCache.ImageType
 import com.ixletor.vstb7.cache.ImageRetrieveInfo
-import com.ixletor.vstb7.player.internal.getDefaultCorePlayerLogger
+import com.ixletor.vstb7.player.internal.defaultCorePlayerLogger
 import com.ixletor.vstb7.player.model.PlaybackState
 import com.ixletor.vstb7.player.preview.ThumbnailPreviewConfig
 import kotlin.coroutines.coroutineContext
@@ -50,7 +50,7 @@ internal class ThumbnailPreviewImpl(
         var isRunningUnitTests = false
     }
 
-    private val logger = getDefaultCorePlayerLogger()
+    private val logger = defaultCorePlayerLogger
     /**
      * Uncaught failures from coroutines launched in coroutineScope, such as a failed sprite
      * download, are logged here with a fixed message instead of reaching the thread's default

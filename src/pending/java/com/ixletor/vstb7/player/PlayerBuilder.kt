@@ -6,7 +6,7 @@ import android.view.View
 
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.internal.CorePlayer
-import com.ixletor.vstb7.player.internal.getDefaultCorePlayerLogger
+import com.ixletor.vstb7.player.internal.defaultCorePlayerLogger
 import com.ixletor.vstb7.player.model.DRMScheme
 import com.ixletor.vstb7.player.model.DecoderConfiguration
 import com.ixletor.vstb7.player.model.MediaType
@@ -14,7 +14,7 @@ import com.ixletor.vstb7.player.model.PlaybackProperties
 import com.ixletor.vstb7.player.model.SeekPreference
 import com.ixletor.vstb7.player.preview.ThumbnailPreviewConfig
 
-import o5.j0_2
+import androidx.media3.common.MediaMetadata
 
 /**
  * Mutable builder: every setter overwrites one field and returns this. build reads the current
@@ -26,7 +26,7 @@ open class PlayerBuilder {
      */
     protected var mediaURL: String = ""
     private var mediaType: MediaType = MediaType.DASH
-    private var mediaMetadata: j0_2? = null
+    private var mediaMetadata: MediaMetadata? = null
     private var preferredVideoMimeTypes: Array<String>? = null
     private var preferredAudioMimeTypes: Array<String>? = null
     private var seekPreference: SeekPreference? = null
@@ -34,7 +34,7 @@ open class PlayerBuilder {
     private var drmScheme: DRMScheme = DRMScheme.WIDEVINE
     private var downloadID: String = ""
     private var playbackProperties: PlaybackProperties = PlaybackProperties();
-    private var logger: Logger = getDefaultCorePlayerLogger()
+    private var logger: Logger = defaultCorePlayerLogger
     private var userAgent: String? = null
     private var thumbnailPreviewEndpointUrl: String? = null
     private var thumbnailPreviewConfig: ThumbnailPreviewConfig? = null
@@ -59,7 +59,7 @@ open class PlayerBuilder {
         return this
     }
 
-    fun mediaMetadata(mediaMetadata: j0_2): PlayerBuilder {
+    fun mediaMetadata(mediaMetadata: MediaMetadata): PlayerBuilder {
         this.mediaMetadata = mediaMetadata
         return this
     }
@@ -223,17 +223,16 @@ open class PlayerBuilder {
         // after releasePlayerResources.
         val player = CorePlayer(
             PlayerGlobalResources.playbackLooper,
-            mediaUri=mediaURL,
+            contentURL=mediaURL,
             mediaType = mediaType,
-            licenseUri = drmLicenseURL,
+            licenseUrl = drmLicenseURL,
             drmScheme = drmScheme,
-            downloadId = downloadedPlaybackUri,
-            downloadAgent = null,
-            applicationContext = platformContext,
-            logger = logger,
+            downloadID = downloadedPlaybackUri,
+            appContext = platformContext,
+            playerLogger = logger,
             userAgent = userAgent,
             playbackProperties = playbackProperties,
-            thumbnailPreviewEndpointUrl = thumbnailPreviewEndpointUrl,
+            thumbnailPreviewURL = thumbnailPreviewEndpointUrl,
             maxConcurrentThumbnailDownloads = maxConcurrentThumbnailDownloads,
             thumbnailPreviewConfig = thumbnailPreviewConfig,
             allowPlaybackOnInsecureDevice = allowPlaybackOnInsecureDevice,

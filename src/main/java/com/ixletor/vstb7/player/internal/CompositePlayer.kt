@@ -10,6 +10,8 @@ import com.ixletor.vstb7.player.AudioLanguageInfo
 import com.ixletor.vstb7.player.ComposablePlayer
 import com.ixletor.vstb7.player.MediaPlaylistItem
 import com.ixletor.vstb7.player.Player
+import com.ixletor.vstb7.player.Player.Listener
+import com.ixletor.vstb7.player.Player.ThumbnailCallback
 import com.ixletor.vstb7.player.PlayerAdapter
 import com.ixletor.vstb7.player.drm.DRMDelegate
 import com.ixletor.vstb7.player.event.Action
@@ -34,7 +36,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-import media.MediaMetadata
+import androidx.media3.common.MediaMetadata
 
 /**
  * Wraps a Player and forwards almost every call unchanged. It adds preload, state-change and
@@ -203,7 +205,7 @@ internal class CompositePlayer(private val player: Player) : Player,
         player.abort(error)
     }
 
-    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo? {
+    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo {
         return player.activeTrackVariant(type)
     }
 
@@ -239,7 +241,7 @@ internal class CompositePlayer(private val player: Player) : Player,
         return player.availableMimeType(type)
     }
 
-    override fun availableTrackVariants(type: TrackVariantInfo.Type): Array<TrackVariantInfo>? {
+    override fun availableTrackVariants(type: TrackVariantInfo.Type): Array<TrackVariantInfo> {
         return player.availableTrackVariants(type)
     }
 
@@ -248,8 +250,8 @@ internal class CompositePlayer(private val player: Player) : Player,
         player.clearMediaPlaylist()
     }
 
-    override val allMediaPlaylistItems: List<MediaPlaylistItem>?
-        get() = player.allMediaPlaylistItems
+    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? =
+        player.getAllMediaPlaylistItems()
     override var audioVolume: Float
         get() = player.audioVolume
         set(value) {
@@ -272,10 +274,10 @@ internal class CompositePlayer(private val player: Player) : Player,
         get() = player.contentURL
     override val currentEpochTimeMs: Long
         get() = player.currentEpochTimeMs
-    override val currentMediaPlaylistItem: MediaPlaylistItem
-        get() = player.currentMediaPlaylistItem
-    override val currentMediaPlaylistItemIndex: Int
-        get() = player.currentMediaPlaylistItemIndex
+    override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? =
+        player.getCurrentMediaPlaylistItem()
+    override fun getCurrentMediaPlaylistItemIndex(): Int =
+        player.getCurrentMediaPlaylistItemIndex()
     override val currentOffsetFromLiveEdgeMs: Long
         get() = player.currentOffsetFromLiveEdgeMs
     override val currentTimeInWindowMs: Long
@@ -308,14 +310,14 @@ internal class CompositePlayer(private val player: Player) : Player,
         return player.getMaxSupportedSecuredDecoderInstances(mimeType, tunnelingMode)
     }
 
-    override fun getMediaPlaylistItemAt(index: Int): MediaPlaylistItem {
+    override fun getMediaPlaylistItemAt(index: Int): MediaPlaylistItem? {
         return player.getMediaPlaylistItemAt(index)
     }
 
-    override val mediaPlaylistItemCount: Int
-        get() = player.mediaPlaylistItemCount
-    override val nextMediaPlaylistItemIndex: Int
-        get() = player.nextMediaPlaylistItemIndex
+    override fun getMediaPlaylistItemCount(): Int =
+        player.getMediaPlaylistItemCount()
+    override fun getNextMediaPlaylistItemIndex(): Int =
+        player.getNextMediaPlaylistItemIndex()
     override val playbackProperties: PlaybackProperties
         get() = player.playbackProperties
     override var playbackRateFactor: Float
@@ -332,20 +334,20 @@ internal class CompositePlayer(private val player: Player) : Player,
         get() = player.playbackState
     override val playerAdapter: PlayerAdapter
         get() = player.playerAdapter
-    override val playerView: FrameLayout
+    override val playerView: FrameLayout?
         get() = player.playerView
-    override var preferredAudioMimeTypes: Array<out String>?
+    override var preferredAudioMimeTypes: Array<String>?
         get() = player.preferredAudioMimeTypes
         set(value) {
             player.preferredAudioMimeTypes = value
         }
-    override var preferredVideoMimeTypes: Array<out String>?
+    override var preferredVideoMimeTypes: Array<String>?
         get() = player.preferredVideoMimeTypes
         set(value) {
             player.preferredVideoMimeTypes = value
         }
-    override val previousMediaPlaylistItemIndex: Int
-        get() = player.previousMediaPlaylistItemIndex
+    override fun getPreviousMediaPlaylistItemIndex(): Int =
+        player.getPreviousMediaPlaylistItemIndex()
     override val rawPlayer: Any?
         get() = player.rawPlayer
     override var resizeMode: ResizeMode
@@ -362,7 +364,7 @@ internal class CompositePlayer(private val player: Player) : Player,
         set(value) {
             player.subtitleBottomMarginPosition = value
         }
-    override val subtitleView: FrameLayout
+    override val subtitleView: FrameLayout?
         get() = player.subtitleView
 
     override fun getThumbnailUrl(positionMs: Long): String? {

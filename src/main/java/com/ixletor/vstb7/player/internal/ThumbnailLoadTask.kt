@@ -7,7 +7,7 @@ import com.ixletor.vstb7.player.Player
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deliverThumbnail(callback: Player.ThumbnailCallback, bitmap: Bitmap) {
+internal suspend fun deliverThumbnail(callback: Player.ThumbnailCallback, bitmap: Bitmap?) {
     // Callback always runs on the main thread, and this call suspends until it returns.
     withContext(Dispatchers.Main) {
         callback.onThumbnailReady(bitmap)

@@ -5,6 +5,6 @@ import com.ixletor.vstb7.performance.DevicePerformanceClassifier
 /**
  * Suspends until the classifier returns; the returned capabilities are not kept.
  */
-private suspend fun checkDevicePerformance() {
+internal suspend fun checkDevicePerformance() {
     DevicePerformanceClassifier.getDeviceCapabilities()
 }

@@ -1,6 +1,6 @@
 package com.ixletor.vstb7.player.internal
 
-import com.ixletor.vstb7.player.ad.cuepoint.getDefaultLogger
+import com.ixletor.vstb7.player.ad.cuepoint.defaultLogger
 import com.ixletor.vstb7.player.event.StreamTimelineEvent
 import com.ixletor.vstb7.player.event.StreamTimelineMetadata
 import com.ixletor.vstb7.player.info.playback.StreamInformation
@@ -32,7 +32,7 @@ internal class PlaybackSessionStats {
         val watchedDuration = totalPlayTimeMs?.let { it-totalWatchedDurationOnProgramTransitionMs } ?: 0
 
         return streamInformation?.copy(
-            totalWatchedDurationMs = watchedDuration)
+            programWatchedDurationMs = watchedDuration)
     }
 
     /**
@@ -48,7 +48,7 @@ internal class PlaybackSessionStats {
         if (streamTimelineMetadata != null && streamTimelineEvent == StreamTimelineEvent.LIVE_PROGRAM_START) {
             // Falls back to 0 if no play time has been reported yet.
             totalWatchedDurationOnProgramTransitionMs = totalPlayTimeMs ?: 0
-            getDefaultLogger().info{"StreamInformation: LIVE_PROGRAM_START "}
+            defaultLogger.info{"StreamInformation: LIVE_PROGRAM_START "}
         }
     }
 

@@ -72,15 +72,15 @@ open class MediaPlaylistPlayerBuilder {
         // The builder's own mutable list is passed, not a snapshot, so the player and the builder
         // share one instance.
         return CorePlayer(
-                playbackLooper = PlayerGlobalResources.playbackLooper,
-                playbackURL = playbackURL,
+                looper = PlayerGlobalResources.playbackLooper,
+                contentURL = playbackURL,
                 mediaType = mediaType,
-                licenseURL = licenseURL,
-                drmSchemeName = drmScheme,
-                mediaId = mediaId,
+                licenseUrl = licenseURL,
+                drmScheme = drmScheme,
+                downloadID = mediaId,
                 mediaPlaylistItems = mediaPlaylistItems,
-                context = platformContext as Context,
-                logger = logger,
+                appContext = platformContext as Context,
+                playerLogger = logger,
                 userAgent = userAgent,
                 playbackProperties = playbackProperties,
                 allowPlaybackOnInsecureDevice = allowPlaybackOnInsecureDevice,

@@ -56,7 +56,7 @@ public class ExtractAars {
         ZipInputStream jar = new ZipInputStream(in);
         for (ZipEntry e; (e = jar.getNextEntry()) != null; ) {
             String n = e.getName();
-            if (e.isDirectory() || n.endsWith("module-info.class") || n.startsWith("META-INF/") && !n.startsWith("META-INF/services/")) continue;
+            if (e.isDirectory() || n.endsWith("module-info.class") || n.startsWith("META-INF/") && !n.startsWith("META-INF/services/") && !n.endsWith(".kotlin_module")) continue;
             Path target = out.resolve(n).normalize();
             if (!target.startsWith(out)) continue;
             Files.createDirectories(target.getParent());

@@ -46,7 +46,7 @@ import com.ixletor.vstb7.player.model.ResizeMode
 import com.ixletor.vstb7.player.model.SeekPreference
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.text.CaptionSettingsSelector
-import com.ixletor.vstb7.util.applicationContext
+import com.ixletor.vstb7.util.getApplicationContext
 import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -111,7 +111,7 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
     private var isIncrementalSeekBack = false
 
     private var mediaSession: MediaSession? = null
-    private var repeatPlaybackOnStreamEnd = false
+    override var repeatPlaybackOnStreamEnd = false
 
     // Loads the pending items once the browser has connected.
     private var isMediaBrowserConnected by Delegates.observable(false) { _, _, isConnected ->
@@ -141,11 +141,11 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
     )
 
     init {
-        initializeMediaBrowser(applicationContext)
+        initializeMediaBrowser(getApplicationContext())
     }
 
     /**
-     * Replaced by activateAdapter() with a copy that has isAudioStreamPlaying set to true.
+     * Replaced by activateAdapter() with a copy of the properties it is given.
      * initialStartTimeMs from it is used as the start position when an item is set.
      */
     override var playbackProperties: PlaybackProperties = PlaybackProperties()
@@ -178,7 +178,7 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
         }
 
     private fun initializeMediaBrowser(context: Context) {
-        ServiceResolver.getAudioContentLibraryServiceClass().run {
+        ServiceResolver.audioContentLibraryServiceClass.run {
             val token =
                 SessionToken(
                     context,
@@ -513,7 +513,7 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
         }
 
         override fun onPlayerError(exception: PlaybackException) {
-            exception.toError(applicationContext).also { error ->
+            exception.toError(getApplicationContext()).also { error ->
                 forEachPlayerListener { onError(error) }
             }
         }
@@ -685,7 +685,7 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
     ) {
         listener?.let { listeners.add(WeakReference(it)) }
         mediaPlaylistItems?.let { items -> this.mediaPlaylistItems.addAll(items) }
-        this.playbackProperties = playbackProperties.copy(isAudioStreamPlaying = true)
+        this.playbackProperties = playbackProperties.copy()
         mediaBrowser?.run {
             playerNotificationProperties?.let {
                 val action = "PLAYER_NOTIFICATION_PROPERTIES_ACTION"
@@ -756,7 +756,11 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
      * for up to 5 s. If that times out, or the command is unavailable, it returns the Ref default
      * of 0f.
      */
-    override fun getAudioVolume(): Float {
+    override var audioVolume: Float
+        get() = readAudioVolume()
+        set(volume) = writeAudioVolume(volume)
+
+    private fun readAudioVolume(): Float {
         val audioVolume = Ref.FloatRef()
         mediaBrowser?.let {
             if (it.isCommandAvailable(Player.COMMAND_GET_VOLUME)) {
@@ -878,10 +882,6 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
         return mediaBrowser?.previousMediaItemIndex ?: C.INDEX_UNSET
     }
 
-    override fun getRepeatPlaybackOnStreamEnd(): Boolean {
-        return repeatPlaybackOnStreamEnd
-    }
-
     override fun getResizeMode(): ResizeMode {
         return ResizeMode.FIT
     }
@@ -894,19 +894,19 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
         return mediaBrowser?.hasPreviousMediaItem() ?: false
     }
 
-    override fun isLive(): Boolean {
+    override val isLive: Boolean get() {
         return mediaBrowser?.isCurrentMediaItemLive ?: false
     }
 
-    override fun isPlaying(): Boolean {
+    override val isPlaying: Boolean get() {
         return mediaBrowser?.isPlaying ?: false
     }
 
-    override fun isPlayingAd(): Boolean {
+    override val isPlayingAd: Boolean get() {
         return false
     }
 
-    override fun isPlayingAudioStream(): Boolean {
+    override val isPlayingAudioStream: Boolean get() {
         return true
     }
 
@@ -958,7 +958,7 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
      * Raises the pending flag before emitting 108, so the next READY reports completion even when
      * the seek itself is skipped.
      */
-    override fun seek(seekPositionMs: Long, seekPreference: SeekPreference) {
+    override fun seek(seekPositionMs: Long, seekPreference: SeekPreference?) {
         isPlayerSeekPending = true
         forEachPlayerListener { onEvent(108) }
         maybeSeek(seekPositionMs)
@@ -1000,7 +1000,7 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
      * Off the application thread the write is posted to the main scope without waiting, so a read
      * right after it may still see the old value.
      */
-    override fun setAudioVolume(volume: Float) {
+    private fun writeAudioVolume(volume: Float) {
         mediaBrowser?.let {
             if (it.isCommandAvailable(Player.COMMAND_SET_VOLUME)) {
                 if (Thread.currentThread() != it.applicationLooper.thread) {
@@ -1077,10 +1077,6 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
             else -> Player.REPEAT_MODE_OFF
         }
         mediaBrowser?.repeatMode = repeatMode
-    }
-
-    override fun setRepeatPlaybackOnStreamEnd(repeatPlaybackOnStreamEnd: Boolean) {
-        this.repeatPlaybackOnStreamEnd = repeatPlaybackOnStreamEnd
     }
 
     override fun setShuffleMode(

@@ -20,11 +20,11 @@ class PlayerAdEventObserver(val mediaSessionCallback: AudioContentMediaSessionCa
                 // Both ad events pass true as the first element. Only the second element tells a
                 // break start (true) from a break end (false).
                 AdTrackingEvent.AD_BREAK_STARTED_EVENT.eventType -> {
-                    mediaSessionCallback.updatePlayerMediaCommands(adBreakState = Pair(true, true))
+                    mediaSessionCallback.updatePlayerMediaCommands(isAdPlayback = Pair(true, true))
                 }
 
                 AdTrackingEvent.AD_BREAK_ENDED_EVENT.eventType -> {
-                    mediaSessionCallback.updatePlayerMediaCommands(adBreakState = Pair(true, false))
+                    mediaSessionCallback.updatePlayerMediaCommands(isAdPlayback = Pair(true, false))
                 }
             }
         }

@@ -36,8 +36,8 @@ import com.ixletor.vstb7.player.info.playback.NetworkInformation
 import com.ixletor.vstb7.player.info.playback.StreamInformation
 import com.ixletor.vstb7.player.info.playback.VideoResolution
 import com.ixletor.vstb7.player.internal.exo.util.getMediaSourceFactory
-import com.ixletor.vstb7.player.internal.exo.util.getDroppedToKeyframeCount
-import com.ixletor.vstb7.player.internal.exo.util.getVideoFrameProcessingOffsetAverage
+import com.ixletor.vstb7.player.internal.exo.util.droppedToKeyframeCount
+import com.ixletor.vstb7.player.internal.exo.util.videoFrameProcessingOffsetAverage
 import com.ixletor.vstb7.player.internal.exo.util.isSoftwareCodec
 import com.ixletor.vstb7.player.internal.exo.util.isSoftwareCodecV29
 
@@ -176,7 +176,7 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
         super.onTaskRemoved(rootIntent)
-        getAudioMediaLibraryServiceLogger().trace { "On Task Removed" }
+        audioMediaLibraryServiceLogger.trace { "On Task Removed" }
         stopPlayer()
     }
 
@@ -195,7 +195,7 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
         ownedStatsCollector.addListener(exoPlayerPlaybackStatsListener)
         val player = ExoPlayer.Builder(this)
             .setAudioAttributes(AudioAttributes.DEFAULT, true)
-            .C(true)
+            .setHandleAudioBecomingNoisy(true)
             .setAnalyticsCollector(ownedStatsCollector)
             .setMediaSourceFactory(getMediaSourceFactory(this))
             .build()
@@ -254,7 +254,7 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
      */
     private fun releaseSessionAndPlayer() {
         if (::mediaLibrarySession.isInitialized) {
-            getAudioMediaLibraryServiceLogger().trace { "Release Player" }
+            audioMediaLibraryServiceLogger.trace { "Release Player" }
             val player = mediaLibrarySession.player
             player.stop()
             player.release()
@@ -269,7 +269,7 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
      */
     private fun stopPlayer() {
         if (::mediaLibrarySession.isInitialized) {
-            getAudioMediaLibraryServiceLogger().trace { "Stop Player" }
+            audioMediaLibraryServiceLogger.trace { "Stop Player" }
             val player = mediaLibrarySession.player
             player.stop()
         }
@@ -292,31 +292,29 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
 
     /**
      * Derives two rates from playbackStats, then broadcasts the updated stream information.
-     * Example: totalDuration 1,800,000 ms is 0.5 h; with playbackStats.n at 3, rebufferPerHour is
+     * Example: totalDuration 1,800,000 ms is 0.5 h; with totalRebufferCount at 3, rebufferPerHour is
      * 6.0.
      */
     private fun handlePlaybackStatsReady(playbackStats: PlaybackStats) {
-        val totalDuration: Double = playbackStats.c().toDouble()
+        val totalDuration: Double = playbackStats.totalPlayTimeMs.toDouble()
         val totalDurationInHours: Double = totalDuration / HR_TO_MS_CONVERSION_FACTOR
         var rebufferRatio = 0.0
         var rebufferPerHour = 0.0
-        // When playbackStats.n is 0, both rebufferRatio and rebufferPerHour stay at 0.0.
-        if (playbackStats.n > 0) {
-            rebufferRatio = playbackStats.d() / totalDuration
+        // When totalRebufferCount is 0, both rebufferRatio and rebufferPerHour stay at 0.0.
+        if (playbackStats.totalRebufferCount > 0) {
+            rebufferRatio = playbackStats.totalRebufferTimeMs / totalDuration
             rebufferPerHour =
-                playbackStats.n / totalDurationInHours
+                playbackStats.totalRebufferCount / totalDurationInHours
         }
         // Only the two rates come from the playbackStats argument. Every other field is read from
-        // exoPlayerPlaybackStatsListener.f().
+        // exoPlayerPlaybackStatsListener.combinedPlaybackStats.
         streamInformation = streamInformation.copy(
-            totalRebufferCount = exoPlayerPlaybackStatsListener.f().d(),
-            maxRebufferCount = exoPlayerPlaybackStatsListener.f().n,
-            totalRebufferTimeMs = exoPlayerPlaybackStatsListener.f().b(),
-            totalBufferedTimeMs = exoPlayerPlaybackStatsListener.f().c(),
-            totalPlaybackTimeMs = exoPlayerPlaybackStatsListener.f().e(),
-            rebufferTimeMsHourlyRate = rebufferPerHour,
-            rebufferTimeMsRatio = rebufferRatio,
-            totalRebufferDueToSeekCount = exoPlayerPlaybackStatsListener.f().f()
+            numberOfStalls = exoPlayerPlaybackStatsListener.combinedPlaybackStats.totalRebufferCount,
+            totalStallTimeMs = exoPlayerPlaybackStatsListener.combinedPlaybackStats.totalRebufferTimeMs,
+            totalWaitTimeMs = exoPlayerPlaybackStatsListener.combinedPlaybackStats.totalWaitTimeMs,
+            totalPlayTimeMs = exoPlayerPlaybackStatsListener.combinedPlaybackStats.totalPlayTimeMs,
+            stallRate = rebufferPerHour,
+            stallWaitRatio = rebufferRatio
         )
         val bundle = Bundle()
         bundle.putParcelable(STREAM_INFO_CHANGED_ACTION, streamInformation)
@@ -335,7 +333,7 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
             eventTime: AnalyticsListener.EventTime,
             playbackStats: PlaybackStats
         ) {
-            getAudioMediaLibraryServiceLogger().trace { "Playback Stats Ready: $playbackStats" }
+            audioMediaLibraryServiceLogger.trace { "Playback Stats Ready: $playbackStats" }
             this@AudioContentLibraryService.handlePlaybackStatsReady(playbackStats)
         }
     }
@@ -359,10 +357,10 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
             }
             streamInformation = streamInformation.copy(
                 audioDecoderInfo = DecoderInfo(
-                    codecType = isSoftwareDecoder, name = decoderName
+                    codecType = isSoftwareDecoder, codecName = decoderName
                 )
             )
-            getAudioMediaLibraryServiceLogger().trace { "Audio Decoder Initialized - Stream Information: $streamInformation" }
+            audioMediaLibraryServiceLogger.trace { "Audio Decoder Initialized - Stream Information: $streamInformation" }
             val bundle = Bundle()
             bundle.putParcelable(STREAM_INFO_CHANGED_ACTION, streamInformation)
             val sessionCommand = SessionCommand(STREAM_INFO_CHANGED_ACTION, bundle)
@@ -379,12 +377,11 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
             // The cast holds because initializeSessionAndPlayer always builds the session with an
             // ExoPlayer.
             val exoPlayer = playerlObj as ExoPlayer
-            val droppedToKeyframeCount = getDroppedToKeyframeCount(exoPlayer)
+            val droppedToKeyframeCount = exoPlayer.droppedToKeyframeCount
             streamInformation = streamInformation.copy(
-                audioBitrate = format.z.toInt(),
                 droppedToKeyframeCount = droppedToKeyframeCount
             )
-            getAudioMediaLibraryServiceLogger().trace { "Audio Input Format Changed - Stream Information: $streamInformation" }
+            audioMediaLibraryServiceLogger.trace { "Audio Input Format Changed - Stream Information: $streamInformation" }
             val bundle = Bundle()
             bundle.putParcelable(STREAM_INFO_CHANGED_ACTION, streamInformation)
             val sessionCommand = SessionCommand(STREAM_INFO_CHANGED_ACTION, bundle)
@@ -393,7 +390,7 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
         }
 
         /**
-         * bitrateEstimate is stored as the bandwidth estimate, and loadBitrate is recomputed from
+         * bitrateEstimate is stored as the bandwidth estimate, and observedBandwidth is recomputed from
          * the bytes and time.
          */
         override fun onBandwidthEstimate(
@@ -403,15 +400,15 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
             bitrateEstimate: Long
         ) {
             // Milliseconds are truncated to whole seconds, so any load under 1000 ms reports a
-            // loadBitrate of 0 instead of dividing by zero. Example: 750,000 bytes over 3,500 ms
+            // observedBandwidth of 0 instead of dividing by zero. Example: 750,000 bytes over 3,500 ms
             // gives 3 s, so 6,000,000 bits / 3 = 2,000,000.
             val totalLoadTimeSeconds = TimeUnit.MILLISECONDS.toSeconds(totalLoadTimeMs.toLong())
             val calculatedBitRate =
                 if (totalLoadTimeSeconds == 0L) 0 else (totalBytesLoaded * 8 / totalLoadTimeSeconds).toInt()
             networkInformation = networkInformation.copy(
-                networkBandwidthEstimate = bitrateEstimate, loadBitrate = calculatedBitRate
+                bandwidthEstimate = bitrateEstimate, observedBandwidth = calculatedBitRate
             )
-            getAudioMediaLibraryServiceLogger().trace { "Bandwidth Estimate - Network Information: $networkInformation" }
+            audioMediaLibraryServiceLogger.trace { "Bandwidth Estimate - Network Information: $networkInformation" }
             val bundle = Bundle()
             bundle.putParcelable(NETWORK_INFO_CHANGED_ACTION, networkInformation)
             val sessionCommand = SessionCommand(NETWORK_INFO_CHANGED_ACTION, bundle)
@@ -420,7 +417,7 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
         }
 
         /**
-         * droppedFrames is stored in both totalDroppedFrames and consecutiveDroppedFrames.
+         * droppedFrames is stored in both droppedDecodedFrameCount and droppedDisplayableFrameCount.
          */
         override fun onDroppedVideoFrames(
             eventTime: AnalyticsListener.EventTime,
@@ -429,12 +426,12 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
         ) {
             val playerlObj = mediaLibrarySession.player
             val exoPlayer = playerlObj as ExoPlayer
-            val videoFrameProcessingOffsetAverageUs = getVideoFrameProcessingOffsetAverage(exoPlayer)
-            val droppedToKeyframeCount = getDroppedToKeyframeCount(exoPlayer)
+            val videoFrameProcessingOffsetAverageUs = exoPlayer.videoFrameProcessingOffsetAverage
+            val droppedToKeyframeCount = exoPlayer.droppedToKeyframeCount
             streamInformation = streamInformation.copy(
-                totalDroppedFrames = droppedFrames,
-                consecutiveDroppedFrames = droppedFrames,
-                videoFrameProcessingOffsetAverageUs = videoFrameProcessingOffsetAverageUs,
+                droppedDecodedFrameCount = droppedFrames,
+                droppedDisplayableFrameCount = droppedFrames,
+                videoFrameProcessingOffsetAverage = videoFrameProcessingOffsetAverageUs,
                 droppedToKeyframeCount = droppedToKeyframeCount
             )
             val bundle = Bundle()
@@ -451,17 +448,14 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
         ) {
             val playerlObj = mediaLibrarySession.player
             val exoPlayer = playerlObj as ExoPlayer
-            val videoFrameProcessingOffsetAverageUs = getVideoFrameProcessingOffsetAverage(exoPlayer)
-            val droppedToKeyframeCount = getDroppedToKeyframeCount(exoPlayer)
-            // -1 is stored when mediaLoadData.c is null.
+            val videoFrameProcessingOffsetAverageUs = exoPlayer.videoFrameProcessingOffsetAverage
+            val droppedToKeyframeCount = exoPlayer.droppedToKeyframeCount
             streamInformation = streamInformation.copy(
                 bufferedRange = getBufferedRange(),
-                audioBitrate = mediaLoadData.c?.z?.toInt() ?: -1,
-                videoBitrate = mediaLoadData.c?.z?.toInt() ?: -1,
-                videoFrameProcessingOffsetAverageUs = videoFrameProcessingOffsetAverageUs,
+                videoFrameProcessingOffsetAverage = videoFrameProcessingOffsetAverageUs,
                 droppedToKeyframeCount = droppedToKeyframeCount
             )
-            getAudioMediaLibraryServiceLogger().trace { "Load Completed - Stream Information: $streamInformation" }
+            audioMediaLibraryServiceLogger.trace { "Load Completed - Stream Information: $streamInformation" }
             // The two vars are reassigned below. Each load sends two separate commands: stream
             // information first, then network information.
             var bundle = Bundle()
@@ -470,26 +464,25 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
             mediaLibrarySession.connectedControllers
                 .forEach { mediaLibrarySession.sendCustomCommand(it, sessionCommand, bundle) }
             // Uses the same whole-second truncation and zero guard as onBandwidthEstimate.
-            val loadTimeSeconds = TimeUnit.MILLISECONDS.toSeconds(loadEventInfo.f)
+            val loadTimeSeconds = TimeUnit.MILLISECONDS.toSeconds(loadEventInfo.loadDurationMs)
             val calculatedBitRate =
-                if (loadTimeSeconds == 0L) 0 else (loadEventInfo.g * BITS_IN_BYTE / loadTimeSeconds).toInt()
+                if (loadTimeSeconds == 0L) 0 else (loadEventInfo.bytesLoaded * BITS_IN_BYTE / loadTimeSeconds).toInt()
             val networkAvailableBandwidthMeter =
                 DefaultBandwidthMeter.Builder(this@AudioContentLibraryService)
-            val bandwidthEstimate = networkAvailableBandwidthMeter.build().f()
-            // "UNKNOWN" and -1 are stored when mediaLoadData.c is null.
+            val bandwidthEstimate = networkAvailableBandwidthMeter.build().bitrateEstimate
+            // "UNKNOWN" and -1 are stored when mediaLoadData.trackFormat is null.
             networkInformation = networkInformation.copy(
-                uri = loadEventInfo.b.a.toString(),
-                mediaLoadType = mediaLoadData.c?.a ?: "UNKNOWN",
-                loadBitrate = calculatedBitRate,
-                networkBandwidthEstimate = bandwidthEstimate,
-                trackFormat = mediaLoadData.c?.j ?: -1,
-                loadedBytes = loadEventInfo.g,
-                loadTimeMs = mediaLoadData.f,
-                uriNoQueryParams = loadEventInfo.e,
-                trackType = mediaLoadData.c?.h ?: -1,
-                trackSelectionReason = mediaLoadData.c?.i ?: -1
+                dataSpec = loadEventInfo.dataSpec.uri.toString(),
+                formatId = mediaLoadData.trackFormat?.id ?: "UNKNOWN",
+                observedBandwidth = calculatedBitRate,
+                bandwidthEstimate = bandwidthEstimate,
+                formatBitrate = mediaLoadData.trackFormat?.bitrate ?: -1,
+                bytesLoaded = loadEventInfo.bytesLoaded,
+                loadDurationMs = loadEventInfo.loadDurationMs,
+                elapsedRealtimeMs = loadEventInfo.elapsedRealtimeMs,
+                trackType = mediaLoadData.trackType.toString()
             )
-            getAudioMediaLibraryServiceLogger().trace { "Load Completed - Network Information: $networkInformation" }
+            audioMediaLibraryServiceLogger.trace { "Load Completed - Network Information: $networkInformation" }
             bundle = Bundle()
             bundle.putParcelable(NETWORK_INFO_CHANGED_ACTION, networkInformation)
             sessionCommand = SessionCommand(NETWORK_INFO_CHANGED_ACTION, bundle)
@@ -517,14 +510,14 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
 
             val playerlObj = mediaLibrarySession.player
             val exoPlayer = playerlObj as ExoPlayer
-            val videoFrameProcessingOffsetAverageUs = getVideoFrameProcessingOffsetAverage(exoPlayer)
-            val droppedToKeyframeCount = getDroppedToKeyframeCount(exoPlayer)
+            val videoFrameProcessingOffsetAverageUs = exoPlayer.videoFrameProcessingOffsetAverage
+            val droppedToKeyframeCount = exoPlayer.droppedToKeyframeCount
             streamInformation = streamInformation.copy(
                 videoDecoderInfo = DecoderInfo(
                     codecType = isSoftwareDecoder,
-                    name = decoderName
+                    codecName = decoderName
                 ),
-                videoFrameProcessingOffsetAverageUs = videoFrameProcessingOffsetAverageUs,
+                videoFrameProcessingOffsetAverage = videoFrameProcessingOffsetAverageUs,
                 droppedToKeyframeCount = droppedToKeyframeCount
             )
             val bundle = Bundle()
@@ -545,13 +538,13 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
         ) {
             val playerlObj = mediaLibrarySession.player
             val exoPlayer = playerlObj as ExoPlayer
-            val videoFrameProcessingOffsetAverageUs = getVideoFrameProcessingOffsetAverage(exoPlayer)
-            val droppedToKeyframeCount = getDroppedToKeyframeCount(exoPlayer)
+            val videoFrameProcessingOffsetAverageUs = exoPlayer.videoFrameProcessingOffsetAverage
+            val droppedToKeyframeCount = exoPlayer.droppedToKeyframeCount
             streamInformation = streamInformation.copy(
                 videoResolution = VideoResolution(
-                    width = format.v, height = format.w
+                    width = format.width, height = format.height
                 ),
-                videoFrameProcessingOffsetAverageUs = videoFrameProcessingOffsetAverageUs,
+                videoFrameProcessingOffsetAverage = videoFrameProcessingOffsetAverageUs,
                 droppedToKeyframeCount = droppedToKeyframeCount
             )
             val bundle = Bundle()
@@ -566,8 +559,8 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
          * length.
          */
         private fun getBufferedRange(): BufferedRange {
-            val startOffset = mediaLibrarySession.player.q0()
-            val duration = mediaLibrarySession.player.D0() - startOffset
+            val startOffset = mediaLibrarySession.player.currentPosition
+            val duration = mediaLibrarySession.player.bufferedPosition - startOffset
             return BufferedRange(startOffset, if (duration < 0) 0L else duration)
         }
     }

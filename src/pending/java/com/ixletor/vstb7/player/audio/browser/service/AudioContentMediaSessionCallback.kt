@@ -15,6 +15,8 @@ import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.audio.browser.notification.PlayerNotificationProperties
+import com.ixletor.vstb7.player.audio.browser.service.AudioContentLibraryService.Companion.PLAYER_MEDIA_CONTENT_TYPE_ACTION
+import com.ixletor.vstb7.player.audio.browser.service.AudioContentLibraryService.Companion.PLAYER_NOTIFICATION_PROPERTIES_ACTION
 
 @OptIn(UnstableApi::class)
 open class AudioContentMediaSessionCallback(
@@ -22,11 +24,11 @@ open class AudioContentMediaSessionCallback(
 ): MediaLibrarySession.Callback {
 
     /**
-     * Starts from ConnectionResult.i and adds the two custom actions, so controllers granted this
+     * Starts from ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS and adds the two custom actions, so controllers granted this
      * set can send them to onCustomCommand.
      */
     private val mediaNotificationSessionCommands: SessionCommands =
-        MediaSession.ConnectionResult.i.buildUpon()
+        MediaSession.ConnectionResult.DEFAULT_SESSION_AND_LIBRARY_COMMANDS.buildUpon()
             .add(SessionCommand(PLAYER_NOTIFICATION_PROPERTIES_ACTION, Bundle.EMPTY))
             .add(SessionCommand(PLAYER_MEDIA_CONTENT_TYPE_ACTION, Bundle.EMPTY))
             .build()
@@ -56,8 +58,8 @@ open class AudioContentMediaSessionCallback(
         // Before any controller connects there is no session, so the call is dropped and nothing
         // is queued.
         if (!::activeSession.isInitialized) return
-        // Nothing changes when j() returns null.
-        activeSession.j()?.let { mediaControllerInfo ->
+        // Nothing changes when there is no media notification controller.
+        activeSession.mediaNotificationControllerInfo?.let { mediaControllerInfo ->
             if (isAdPlayback.first) {
                 if (isAdPlayback.second) {
                     logger.trace { "Disable Player Media Commands For Ads Context"}

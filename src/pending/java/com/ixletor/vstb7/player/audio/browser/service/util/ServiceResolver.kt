@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import com.ixletor.vstb7.player.audio.browser.service.AudioContentLibraryService
 import com.ixletor.vstb7.player.audio.browser.service.audioMediaLibraryServiceLogger
-import com.ixletor.vstb7.util.applicationContext
+import com.ixletor.vstb7.util.getApplicationContext
 
 class ServiceResolver {
 
@@ -35,9 +35,9 @@ class ServiceResolver {
         private fun loadAudioContentLibraryServiceClass(): Class<*> {
             try {
                 val packageInfo: PackageInfo =
-                    applicationContext.packageManager
+                    getApplicationContext().packageManager
                         .getPackageInfo(
-                            applicationContext.packageName,
+                            getApplicationContext().packageName,
                             PackageManager.GET_SERVICES,
                         )
                 val serviceInfoArray = packageInfo.services

@@ -51,6 +51,11 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
 
 /**
+ * Undetermined language
+ */
+private const val UNDETERMINED_LANGUAGE = "und"
+
+/**
  * Routes IMA ad and error events for both client-side and server-side (SSAI) ads to the adapter
  * listener and the app's AdEventListener. It also records pre-roll timing for stream start-up
  * data.
@@ -88,7 +93,7 @@ internal class ExoPlayerIMAAdapter(
         val languageTag = adRequest?.languageTag
 
         // "und" is the BCP 47 tag for an undetermined language, so IMA keeps its own default.
-        if (languageTag != null && languageTag.isNotEmpty() && languageTag != "und") {
+        if (languageTag != null && languageTag.isNotEmpty() && languageTag != UNDETERMINED_LANGUAGE) {
             imaSdkSettings.language = languageTag
         }
 
@@ -116,7 +121,7 @@ internal class ExoPlayerIMAAdapter(
 
         val languageTag = adRequest?.languageTag
 
-        if (languageTag != null && languageTag.isNotEmpty() && languageTag != "und") {
+        if (languageTag != null && languageTag.isNotEmpty() && languageTag != UNDETERMINED_LANGUAGE) {
             imaSdkSettings.language = languageTag
         }
 

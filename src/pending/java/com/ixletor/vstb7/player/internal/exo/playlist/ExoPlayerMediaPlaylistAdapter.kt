@@ -1,6 +1,8 @@
 package com.ixletor.vstb7.player.internal.exo.playlist
 
 import android.content.Context
+import com.ixletor.vstb7.FoundationFactory
+import com.ixletor.vstb7.logging.Logger
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.LoadControl
 import androidx.media3.exoplayer.RenderersFactory
@@ -18,6 +20,18 @@ import t6.w_2
 import v6.h0_2
 import w6.d_2
 import java.util.concurrent.TimeUnit
+
+const val EXO_PLAYLIST_ADAPTER_TAG: String = "EXO_PLAYLIST_ADAPTER"
+/**
+ * Created on first use, so the platform factory is not touched until something logs.
+ */
+val defaultPlaylistAdapterLogger: Logger by lazy {
+    FoundationFactory.defaultPlatformFactory().loggerWith {
+        tag(EXO_PLAYLIST_ADAPTER_TAG)
+        prefixCallSiteInfo(true)
+        maxVerboseLevel(Logger.DEFAULT_LOGGER_LEVEL)
+    }
+}
 
 /** Used for hooking up and exposing the internal ExoPlayer's media playlist management APIs. */
 internal class ExoPlayerMediaPlaylistAdapter(

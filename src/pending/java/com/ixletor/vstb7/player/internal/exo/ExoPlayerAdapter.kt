@@ -270,15 +270,15 @@ internal class ExoPlayerAdapter(
     private val defaultPreferredAudioMimeTypes = arrayOf("audio/eac3-joc", "audio/eac3")
     // ExoPlayer MediaSource factory
     internal var exoMediaSourceFactory: DefaultMediaSourceFactory = DefaultDrmSessionManagerProvider().let { drmProvider ->
-        drmProvider.c(httpDataSourceFactory)
-        DefaultMediaSourceFactory(appContext).t(DefaultDataSource.Factory(appContext, httpDataSourceFactory))
-            .e(drmProvider)
+        drmProvider.setDrmHttpDataSourceFactory(httpDataSourceFactory)
+        DefaultMediaSourceFactory(appContext).setDataSourceFactory(DefaultDataSource.Factory(appContext, httpDataSourceFactory))
+            .setDrmSessionManagerProvider(drmProvider)
     }
     internal val bandwidthMeter: DefaultBandwidthMeter = DefaultBandwidthMeter.Builder(appContext).apply {
         // The initial bandwidth estimate is applied only when it is configured; otherwise the
         // meter's own starting estimate is used.
-        playbackProperties.preferredInitialNetworkBandwidth?.let { c(it.toLong()) }
-    }.a()
+        playbackProperties.preferredInitialNetworkBandwidth?.let { setInitialBitrateEstimate(it.toLong()) }
+    }.build()
 
     private var isHandlingPlaylist = false
     private var isPlaylistPreloadRequired = false
@@ -299,13 +299,13 @@ internal class ExoPlayerAdapter(
             Clock.DEFAULT
         )
         adapterLogger.info { initLogMessage(this) }
-        val parameters = DefaultTrackSelector.Parameters.Builder().a1(playbackProperties.tunnelingMode)
+        val parameters = DefaultTrackSelector.Parameters.Builder().setTunnelingEnabled(playbackProperties.tunnelingMode)
         // Bitrate limits are narrowed with toInt(), so a configured value must fit in an Int to
         // carry through unchanged.
-        playbackProperties.preferredMaxBitrate?.let { parameters.R(it.toInt()) }
-        playbackProperties.preferredMinBitrate?.let { parameters.S(it.toInt()) }
+        playbackProperties.preferredMaxBitrate?.let { parameters.setMaxVideoBitrate(it.toInt()) }
+        playbackProperties.preferredMinBitrate?.let { parameters.setMinVideoBitrate(it.toInt()) }
         exoTrackSelector = DefaultTrackSelector(appContext, adaptiveTrackSelectionFactory)
-        exoTrackSelector.m(parameters.G())
+        exoTrackSelector.setParameters(parameters.build())
 
         // Both playlist flags are fixed at construction from the playlist adapter and do not
         // follow later changes to it.
@@ -392,7 +392,7 @@ internal class ExoPlayerAdapter(
             maxPlaybackSpeed = playbackProperties.preferredMaxPlaybackSpeed,
             liveTargetOffsetMS = playbackProperties.preferredMinLiveStartPosition
         ).apply {
-            A(exoUIHandler, exoPlayerComponentListener)
+            addEventListener(exoUIHandler, exoPlayerComponentListener)
         }
     }
 
@@ -420,12 +420,12 @@ internal class ExoPlayerAdapter(
             // -1 marks an action with no player command; it is logged and left out, so the result
             // holds only mapped commands and is empty when no action maps.
             if (playerCommand != -1) {
-                batchCommands.a(playerCommand)
+                batchCommands.add(playerCommand)
             } else {
                 adapterLogger.error { unsupportedCommandMessage(playbackAction) }
             }
         }
-        return batchCommands.f()
+        return batchCommands.build()
     }
 
     /**
@@ -433,9 +433,9 @@ internal class ExoPlayerAdapter(
      */
     private fun restoreLivePositionIfRequired(windowInfo: Timeline.Window) {
         exoPlayer?.let {
-            if (it.b1() && it.a0() >= windowInfo.e()) {
+            if (it.isCurrentMediaItemSeekable && it.currentLiveOffset >= windowInfo.durationMs) {
                 adapterLogger.trace { restoreLivePositionMessage() }
-                it.w()
+                it.seekToDefaultPosition()
             }
         }
     }
@@ -469,14 +469,14 @@ internal class ExoPlayerAdapter(
         private set
     internal var thumbnailHandler: ((Bitmap) -> Unit)? = null
 
-    fun getPlaybackStats() = exoAnalyticsListener.g()
+    fun getPlaybackStats() = exoAnalyticsListener.playbackStats
 
     override fun getThumbnail(positionMs: Long, thumbnailHandler: (Bitmap) -> Unit) {
         // Each request replaces the handler, so only the latest caller receives bitmaps. If no
         // thumbnail player was built, nothing is requested.
         this.thumbnailHandler = thumbnailHandler
         adapterLogger.trace { "Thumbnail bitmap requested at $positionMs" }
-        thumbnailPlayer?.h(positionMs)
+        thumbnailPlayer?.seekTo(positionMs)
     }
 
     internal fun handleMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
@@ -484,11 +484,11 @@ internal class ExoPlayerAdapter(
     }
 
     internal fun handlePlaybackStatsReady(playbackStats: PlaybackStats) {
-        val totalPlaybackTimeMs = playbackStats.c().toDouble()
+        val totalPlaybackTimeMs = playbackStats.totalPlayTimeMs.toDouble()
         // Used as the hour base for rebuffer frequency. For example, 3 rebuffers over 1,800,000 ms
         // (0.5 h) gives 6 per hour.
         val totalPlaybackTimeHour = totalPlaybackTimeMs / 3600000 // Mills in One Hour
-        currentBitrate = bandwidthMeter.f()
+        currentBitrate = bandwidthMeter.bitrateEstimate
         val endBitrateMs = SystemClock.elapsedRealtime()
         // The last segment runs from currentBitrateStartTimestampMs to now and is tagged with the
         // bitrate the bandwidth meter reports at this moment.
@@ -512,26 +512,26 @@ internal class ExoPlayerAdapter(
         var rebufferDuration = 0.0
 
         // Rebuffer frequency is available only when actual rebuffering happens
-        if (playbackStats.n > 0) {
+        if (playbackStats.totalRebufferCount > 0) {
             // The ratio of the duration buffering to the total time during which playback was experienced.
-            rebufferDuration = playbackStats.d() / totalPlaybackTimeMs
+            rebufferDuration = playbackStats.totalRebufferTimeMs / totalPlaybackTimeMs
             // The total number of rebuffer events per total playback time in hours.
-            rebufferFrequency = playbackStats.n.toDouble() / totalPlaybackTimeHour
+            rebufferFrequency = playbackStats.totalRebufferCount.toDouble() / totalPlaybackTimeHour
         }
 
         val streamInfo = streamInformation.copy(
-            sessionStartupTimeMs = sessionStartupMs,
-            averageBandwidthBps = timeWeightedAverageBitrate,
-            bufferingFrequency = rebufferFrequency,
-            bufferingRatio = rebufferDuration,
-            totalBufferingTimeMs = exoAnalyticsListener.f().d(),
-            bufferingEvents = exoAnalyticsListener.f().n,
-            latency = exoPlayer?.videoFrameProcessingOffsetAverage ?: -1L,
-            droppedVideoFrames = exoPlayer?.droppedToKeyframeCount ?: -1,
-            averageVideoBitrateBps = exoAnalyticsListener.f().b(),
-            averageAudioBitrateBps = exoAnalyticsListener.f().c(),
-            playbackFailures = exoAnalyticsListener.f().e(),
-            meanBandwidthBps = exoAnalyticsListener.f().f()
+            startupTimeMs = sessionStartupMs,
+            timeWeightedIndicatedBitRate = timeWeightedAverageBitrate,
+            stallRate = rebufferFrequency,
+            stallWaitRatio = rebufferDuration,
+            totalStallTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalRebufferTimeMs,
+            numberOfStalls = exoAnalyticsListener.combinedPlaybackStats.totalRebufferCount,
+            videoFrameProcessingOffsetAverage = exoPlayer?.videoFrameProcessingOffsetAverage ?: -1L,
+            droppedToKeyframeCount = exoPlayer?.droppedToKeyframeCount ?: -1,
+            totalPausedTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalPausedTimeMs,
+            totalPlayTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalPlayTimeMs,
+            totalWaitTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalWaitTimeMs,
+            totalSeekTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalSeekTimeMs
         )
 
         // The listener gets the new snapshot before the field is updated.
@@ -578,15 +578,15 @@ internal class ExoPlayerAdapter(
     private fun buildThumbnailPlayer() {
         val builder = ExoPlayer.Builder(appContext)
         val trackSelector = DefaultTrackSelector(appContext)
-        trackSelector.m(trackSelector.H().W0(true).G())
-        thumbnailPlayer = builder.L(trackSelector).m()
+        trackSelector.setParameters(trackSelector.buildUponParameters().setPrioritizeImageOverVideoEnabled(true).build())
+        thumbnailPlayer = builder.setTrackSelector(trackSelector).build()
     }
 
     /**
      * check to see it is safe to even do a live stream monitoring
      */
     private fun checkLiveStreamMonitoringPreconditions(): Boolean =
-        playbackProperties.monitorLiveStream && isLive && exoPlayer?.T0() == true
+        playbackProperties.monitorLiveStream && isLive && exoPlayer?.isCurrentMediaItemDynamic == true
 
     /**
      * After doing basic sanity check and we are still in recovery mode .. its better to
@@ -613,12 +613,12 @@ internal class ExoPlayerAdapter(
         // Only overrides for the given track type are cleared, and nothing happens without a
         // player.
         exoPlayer?.let {
-            it.r(
-                it.U()
-                    .I()
-                    .d0(false)
-                    .I(type.toExoTrackType())
-                    .G()
+            it.setTrackSelectionParameters(
+                it.trackSelectionParameters
+                    .buildUpon()
+                    .setSelectUndeterminedTextLanguage(false)
+                    .clearOverridesOfType(type.toExoTrackType())
+                    .build()
             )
         }
     }
@@ -641,7 +641,7 @@ internal class ExoPlayerAdapter(
                     .Builder(appContext, exoPlayer)
                     .setId(mediaSessionId)
                     .setCallback(MediaSessionCallback(this@ExoPlayerAdapter))
-                    .e()
+                    .build()
                 exoPlayerListener.supportMediaSessionPlaybackActions =
                     playbackProperties.mediaSessionPlaybackActions.isNotEmpty()
             }
@@ -664,7 +664,7 @@ internal class ExoPlayerAdapter(
             // The surface is cleared from the player before the reference is dropped. With no
             // player, only the reference is cleared.
             exoRenderingSurface?.let { surface ->
-                exoPlayer?.D(surface)
+                exoPlayer?.clearVideoSurface(surface)
                 exoRenderingSurface = null
             }
             exoRenderingFrame = null
@@ -674,17 +674,17 @@ internal class ExoPlayerAdapter(
     // -9223372036854775807L marks an unset time
     private fun getCurrentTimeInEpoch(): Long = exoPlayer?.run {
         val currentWindow = Timeline.Window()
-        val mediaItemIndex = v0()
-        val timeline = R().r(mediaItemIndex, currentWindow)
+        val mediaItemIndex = currentMediaItemIndex
+        val timeline = currentTimeline.getWindow(mediaItemIndex, currentWindow)
         // In live or restart mode the result is the window's time minus the live offset, or the
         // window time alone when the offset is unset. For example, 1,000,000 − 30,000 = 970,000.
         // Outside those modes, or with no player, the unset marker is returned.
         val localTime = if (isInLiveOrRestartMode()) {
-            val liveOffsetMs = a0()
+            val liveOffsetMs = currentLiveOffset
             if (liveOffsetMs != -9223372036854775807L) {
-                timeline.b() - liveOffsetMs
+                timeline.currentUnixTimeMs - liveOffsetMs
             } else {
-                timeline.b()
+                timeline.currentUnixTimeMs
             }
         } else -9223372036854775807L
         localTime
@@ -712,14 +712,14 @@ internal class ExoPlayerAdapter(
     }
 
     private fun handleSeekPreference(seekPreference: SeekPreference?, exoPlayer: ExoPlayer) {
-        // A null preference stores and applies SeekParameters.c. The stored value is kept for
+        // A null preference stores and applies SeekParameters.EXACT. The stored value is kept for
         // later use.
         seekPreference?.let { preference ->
             preferredSeekParameters = preference.toExoSeekParameters()
             exoPlayer.setSeekParameters(preferredSeekParameters)
             adapterLogger.trace { "Using provided SeekPreference" }
         } ?: run {
-            preferredSeekParameters = SeekParameters.c
+            preferredSeekParameters = SeekParameters.EXACT
             exoPlayer.setSeekParameters(preferredSeekParameters)
             adapterLogger.trace { "Using Default SeekPreference i.e. seek to exact position" }
         }
@@ -728,13 +728,13 @@ internal class ExoPlayerAdapter(
     /**
      * This is false when there is no player.
      */
-    private fun isInLiveOrRestartMode() = exoPlayer?.let { it.g1() && it.T0() } ?: false
+    private fun isInLiveOrRestartMode() = exoPlayer?.let { it.isCurrentMediaItemLive && it.isCurrentMediaItemDynamic } ?: false
 
     private fun logAdTypeInfo() {
         exoPlayer?.let { player ->
             if (player.duration != -9223372036854775807L) {
-                val adGroupIndex = player.O()
-                val adGroupTimeUs = player.R().j(player.e0(), Timeline.Period()).g(adGroupIndex)
+                val adGroupIndex = player.currentAdGroupIndex
+                val adGroupTimeUs = player.currentTimeline.getPeriod(player.currentPeriodIndex, Timeline.Period()).getAdGroupTimeUs(adGroupIndex)
                 val adType = when (adGroupTimeUs) {
                     // Long.MIN_VALUE marks the end of the source
                     Long.MIN_VALUE -> "POST-ROLL"
@@ -742,7 +742,7 @@ internal class ExoPlayerAdapter(
                     0L -> "PRE-ROLL"
                     else -> "MID-ROLL"
                 }
-                val adBreakIndex = player.l0()
+                val adBreakIndex = player.currentAdIndexInAdGroup
                 val adDuration = player.duration
                 adapterLogger.trace { "Currently playing $adType ad at ad break index $adBreakIndex in ad break with index $adGroupIndex with duration $adDuration" }
             }
@@ -753,17 +753,17 @@ internal class ExoPlayerAdapter(
      */
     private fun maybeBuildAndPrepareThumbnailPlayer() {
         exoPlayer?.let { player ->
-            player.P0()?.let { tracks ->
-                if (tracks is DashManifest && !tracks.d) {
-                    tracks.d(0).let { group ->
-                        for (adaptationSet in group.c) {
+            player.currentManifest?.let { tracks ->
+                if (tracks is DashManifest && !tracks.dynamic) {
+                    tracks.getPeriod(0).let { group ->
+                        for (adaptationSet in group.adaptationSets) {
                             // 4 is the image track type
-                            if (adaptationSet.b == 4 && thumbnailPlayer == null) {
+                            if (adaptationSet.type == 4 && thumbnailPlayer == null) {
                                 buildThumbnailPlayer()
-                                val mediaItem = MediaItem.d(contentURL)
-                                thumbnailPlayer?.H0(mediaItem)
+                                val mediaItem = MediaItem.fromUri(contentURL)
+                                thumbnailPlayer?.setMediaItem(mediaItem)
                                 thumbnailPlayer?.setImageOutput(imageOutput)
-                                thumbnailPlayer?.b()
+                                thumbnailPlayer?.prepare()
                             }
                         }
                     }
@@ -821,7 +821,7 @@ internal class ExoPlayerAdapter(
                         .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                         .build()
                     setAudioAttributes(audioAttributes, playbackProperties.handleAudioFocus)
-                    this.C(true)
+                    this.setDeviceVolumeControlEnabled(true)
                     // A null increment returns from let, which keeps the builder's default
                     // increment.
                     playbackProperties.preferredSeekForwardIncrementMs.let(
@@ -879,7 +879,7 @@ internal class ExoPlayerAdapter(
                             .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                             .build()
                         setAudioAttributes(audioAttributes, playbackProperties.handleAudioFocus)
-                        this.C(true)
+                        this.setDeviceVolumeControlEnabled(true)
                         playbackProperties.preferredSeekForwardIncrementMs.let(
                             { incrementalSeekForward ->
                                 this.setSeekForwardIncrementMs(
@@ -931,7 +931,7 @@ internal class ExoPlayerAdapter(
                 // incremental seek.
                 isIncrementalSeekForward = false
                 playbackProperties.preferredSeekForwardIncrementMs?.let { incrementalSeekForward ->
-                    when (it.duration - it.m() > incrementalSeekForward.toLong()) {
+                    when (it.duration - it.currentPosition > incrementalSeekForward.toLong()) {
                         true -> it.seekForward()
                         else -> it.seekTo(it.duration)
                     }
@@ -939,7 +939,7 @@ internal class ExoPlayerAdapter(
             } else if (isIncrementalSeekBack) {
                 isIncrementalSeekBack = false
                 playbackProperties.preferredSeekBackIncrementMs?.let { incrementalSeekBack ->
-                    when (it.m() > incrementalSeekBack.toLong()) {
+                    when (it.currentPosition > incrementalSeekBack.toLong()) {
                         true -> it.seekBack()
                         else -> it.seekTo(0L)
                     }
@@ -1056,13 +1056,13 @@ internal class ExoPlayerAdapter(
 
             // Runs before contentPosition is overwritten, so it sees the value stored on the
             // previous tick.
-            checkPlaybackRecovery(m())
+            checkPlaybackRecovery(currentPosition)
             // Refreshed on every progress tick. The field is volatile so other threads read the
             // latest value.
             this@ExoPlayerAdapter.isPlayingAd = isPlayingAd
             if (this@ExoPlayerAdapter.isPlayingAd) exoPlayerIMAAdapter?.notifyCurrentAdPlaybackProgress()
             // Kept so that a non-live stream can resume here after playback recovery.
-            this@ExoPlayerAdapter.contentPosition = m()
+            this@ExoPlayerAdapter.contentPosition = currentPosition
             // playback progress
             listener.onEvent(104, this@ExoPlayerAdapter.contentPosition, duration, getCurrentTimeInEpoch())
             startMonitoringBehindLiveWindowPlayerPosition()
@@ -1099,16 +1099,16 @@ internal class ExoPlayerAdapter(
     }
 
     private fun notifyCurrentStreamInformation() {
-        val maxBitrate = exoAnalyticsListener.f().c()
-        val maxTargetResolution = exoAnalyticsListener.f().b()
-        val minTargetResolution = exoAnalyticsListener.f().e()
-        val toneMapping = exoAnalyticsListener.f().f()
+        val totalPlayTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalPlayTimeMs
+        val totalPausedTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalPausedTimeMs
+        val totalWaitTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalWaitTimeMs
+        val totalSeekTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalSeekTimeMs
         this.streamInformation = this.streamInformation.copy(
-            maxTargetBitrate = maxBitrate,
-            targetMaxVideoHeightResolution = maxTargetResolution,
-            targetMaxFrameRate = exoAnalyticsListener.f().d(),
-            targetMinVideoHeightResolution = minTargetResolution,
-            toneMapping = toneMapping
+            totalPlayTimeMs = totalPlayTimeMs,
+            totalPausedTimeMs = totalPausedTimeMs,
+            totalStallTimeMs = exoAnalyticsListener.combinedPlaybackStats.totalRebufferTimeMs,
+            totalWaitTimeMs = totalWaitTimeMs,
+            totalSeekTimeMs = totalSeekTimeMs
         )
         // stream information update
         listener.onAuxiliaryEvent(206, this.streamInformation)
@@ -1124,16 +1124,16 @@ internal class ExoPlayerAdapter(
     private fun notifyRendererStarted() {
         val player = this.exoPlayer
         if (player != null && player.isPlaying) {
-            isLiveStream = player.g1()
+            isLiveStream = player.isCurrentMediaItemLive
             val elapsedRealtime = SystemClock.elapsedRealtime()
             // Startup time is only measured once, on the first render of the session
             if (sessionStartupMs == -1L) {
                 sessionStartupMs = elapsedRealtime - sessionLoadStartTimestampMs
-                streamInformation = streamInformation.copy(sessionStartupMs = sessionStartupMs)
+                streamInformation = streamInformation.copy(startupTimeMs = sessionStartupMs)
                 notifyCurrentStreamInformation()
             }
             // The bitrate is sampled again on every render start, paired with the timestamp below.
-            currentBitrate = bandwidthMeter.f()
+            currentBitrate = bandwidthMeter.bitrateEstimate
             currentBitrateStartTimestampMs = elapsedRealtime
             // The monitor is created at most once; later render starts keep the existing instance.
             if (checkLiveStreamMonitoringPreconditions() && behindLiveWindowPositionMonitor == null) {
@@ -1201,26 +1201,26 @@ internal class ExoPlayerAdapter(
             // recovery.
             if (isLive) {
                 mediaSource?.also { source ->
-                    d1(source)
+                    setMediaSource(source)
                 }
             }
 
             maybeSeekAfterPlaybackRecovered()
 
-            b()
+            prepare()
         }
     }
 
     private fun prepareDrmSession() {
         // The session manager is called on the player's looper when one is returned; otherwise it
         // runs now on the calling thread.
-        exoPlayer?.c1()?.also { playbackLooper ->
+        exoPlayer?.playbackLooper?.also { playbackLooper ->
             Handler(playbackLooper).post {
-                drmSessionManager?.b()
+                drmSessionManager?.prepare()
                 adapterLogger.trace { "DRM session prepared in playback looper" }
             }
         } ?: run {
-            drmSessionManager?.b()
+            drmSessionManager?.prepare()
             adapterLogger.trace { "DRM session prepared in current looper" }
         }
     }
@@ -1258,17 +1258,17 @@ internal class ExoPlayerAdapter(
                         when {
                             // -1 means no initial start time was requested.
                             initialStartTimeMs != -1L -> {
-                                Q0(it, initialStartTimeMs)
+                                setMediaSource(it, initialStartTimeMs)
                                 adapterLogger.trace {
                                     "Starting load from $initialStartTimeMs"
                                 }
                             }
-                            else -> d1(it)
+                            else -> setMediaSource(it)
                         }
                     }
-                    B0(exoPlayerListener)
-                    b()
-                    G(playbackProperties.autoPlayOnLoad)
+                    addListener(exoPlayerListener)
+                    prepare()
+                    playWhenReady = playbackProperties.autoPlayOnLoad
                     prepareRenderingView()
                     createMediaSession(this)
                 }
@@ -1279,8 +1279,8 @@ internal class ExoPlayerAdapter(
                 // player exists.
                 adaptedPlayerScope.launch {
                     exoPlayerMediaPlaylistAdapter.setPlayerContext(this@ExoPlayerAdapter)
-                    B0(exoPlayerListener)
-                    b()
+                    addListener(exoPlayerListener)
+                    prepare()
                     prepareRenderingView()
                     createMediaSession(this@apply)
                 }
@@ -1349,7 +1349,7 @@ internal class ExoPlayerAdapter(
         // The flag is cleared at once, but the release may run later on the player's looper, so
         // the manager can still be non-null for a short time.
         drmPrepared = false
-        exoPlayer?.c1()?.also { playbackLooper ->
+        exoPlayer?.playbackLooper?.also { playbackLooper ->
             Handler(playbackLooper).post {
                 drmSessionManager?.release()
                 drmSessionManager = null
@@ -1374,14 +1374,14 @@ internal class ExoPlayerAdapter(
                     releaseDrmSession()
                     it.release()
                     adapterLogger.trace { "Exoplayer released" }
-                    it.Y(exoPlayerListener)
+                    it.removeListener(exoPlayerListener)
                     exoAnalyticsCollector.release()
                     // Must run before exoPlayer is cleared, because unsetVideoSurface only reaches
                     // the player through that field.
                     unsetVideoSurface()
                     disposeRenderingView()
                     exoPlayer = null
-                    mediaSession?.w()
+                    mediaSession?.release()
                     exoPlayerIMAAdapter?.disposeAdsContext()
                     exoPlayerMediaPlaylistAdapter.dispose()
                     listener.onEvent(110)
@@ -1485,46 +1485,46 @@ internal class ExoPlayerAdapter(
             val hasCodecs = !preferredTrackVariant.codecs.isBlank() && preferredTrackVariant.codecs != TrackVariantInfo.UNKNOWN.codecs
             val hasMimeType = preferredTrackVariant.mimeType != TrackVariantInfo.UNKNOWN.mimeType
 
-            exoTrackSelector.o()?.also { trackSelectorMappedTrackInfo  ->
+            exoTrackSelector.currentMappedTrackInfo?.also { trackSelectorMappedTrackInfo  ->
                 val preferredExoTrackType = trackType.toExoTrackType()
-                for (rendererIndex in 0 until trackSelectorMappedTrackInfo.d()) {
-                    val exoTrackType = trackSelectorMappedTrackInfo.e(rendererIndex)
+                for (rendererIndex in 0 until trackSelectorMappedTrackInfo.rendererCount) {
+                    val exoTrackType = trackSelectorMappedTrackInfo.getRendererType(rendererIndex)
                     if (preferredExoTrackType == exoTrackType) {
                         var hasMatchedTrackFormat = false
-                        val trackGroups = trackSelectorMappedTrackInfo.f(rendererIndex)
-                        for (index in 0 until trackGroups.a) {
-                            val trackGroup = trackGroups.b(index)
-                            for (trackIdx in 0 until trackGroup.a) {
-                                val currFormat = trackGroup.c(trackIdx)
-                                val rendererSupportResult = trackSelectorMappedTrackInfo.g(rendererIndex , index, trackIdx)
+                        val trackGroups = trackSelectorMappedTrackInfo.getTrackGroups(rendererIndex)
+                        for (index in 0 until trackGroups.length) {
+                            val trackGroup = trackGroups.get(index)
+                            for (trackIdx in 0 until trackGroup.length) {
+                                val currFormat = trackGroup.getFormat(trackIdx)
+                                val rendererSupportResult = trackSelectorMappedTrackInfo.getTrackSupport(rendererIndex , index, trackIdx)
 
                                 // Check whether (1) renderer support is FORMAT_HANDLED (2) id and (3) mimeType or codecs are satisfied
                                 if (rendererSupportResult == 4 &&
-                                        preferredTrackVariant.id == currFormat.a &&
+                                        preferredTrackVariant.id == currFormat.id &&
                                         (
                                                 // Comparing mimeType below
-                                                (hasMimeType && preferredTrackVariant.mimeType == currFormat.o) ||
+                                                (hasMimeType && preferredTrackVariant.mimeType == currFormat.sampleMimeType) ||
                                                         // Comparing codecs below as fallback
-                                                        (hasCodecs && preferredTrackVariant.codecs == currFormat.k)
+                                                        (hasCodecs && preferredTrackVariant.codecs == currFormat.codecs)
                                                 )
                                 ) {
 
-                                    adapterLogger.info { "Setting Track Selection Override : ${currFormat.a} and mimeType : ${currFormat.o}" }
+                                    adapterLogger.info { "Setting Track Selection Override : ${currFormat.id} and mimeType : ${currFormat.sampleMimeType}" }
                                     hasMatchedTrackFormat = true
 
-                                    trackGroups.b(index).let {
-                                        val trackIndex = it.d(currFormat)
-                                        r(
-                                                U()
-                                                        .I()
-                                                        .T(TrackSelectionOverride(it, trackIndex))
-                                                        .G()
+                                    trackGroups.get(index).let {
+                                        val trackIndex = it.indexOf(currFormat)
+                                        setTrackSelectionParameters(
+                                                trackSelectionParameters
+                                                        .buildUpon()
+                                                        .setOverrideForType(TrackSelectionOverride(it, trackIndex))
+                                                        .build()
                                         )
                                         // Only a matched format updates currentPlayingTracks, so
                                         // an unmatched request leaves the previous entry for this
                                         // type in place.
                                         currentPlayingTracks[trackType] =
-                                                buildTrackVariantInfo(trackType, it.c(trackIndex))
+                                                buildTrackVariantInfo(trackType, it.getFormat(trackIndex))
                                     }
                                     // Stops at the first matching format in this renderer. The
                                     // check below then leaves the group loop too.
@@ -1581,8 +1581,8 @@ internal class ExoPlayerAdapter(
             adapterLogger.info { "surface = $it" }
             exoPlayer?.run {
                 // 27: set video surface command
-                if (S0(27)) {
-                    n(it)
+                if (isCommandAvailable(27)) {
+                    setVideoSurface(it)
                     adapterLogger.info { "successfully set surface" }
                 } else {
                     adapterLogger.error { "set surface command not available" }
@@ -1596,8 +1596,8 @@ internal class ExoPlayerAdapter(
         exoRenderingView?.let {
             adapterLogger.info { setVideoSurfaceViewMessage(it) }
             exoPlayer?.run {
-                if (S0(27)) {
-                    M0(it as SurfaceHolder)
+                if (isCommandAvailable(27)) {
+                    setVideoSurfaceHolder(it as SurfaceHolder)
                     adapterLogger.info { "successfully set surface holder" }
                 } else {
                     adapterLogger.error { "unset surface holder command not available" }
@@ -1636,7 +1636,7 @@ internal class ExoPlayerAdapter(
         // format.
         return if (subtitleBottomMarginPosition < 0) {
             // With a negative margin, only VTT cues whose leading cues have an unset line (-1) are overridden
-            if (isVTTSubtitle && cues.takeWhile { cue -> cue.e == -1f }.isNotEmpty()) {
+            if (isVTTSubtitle && cues.takeWhile { cue -> cue.line == -1f }.isNotEmpty()) {
                 return true
             }
             false
@@ -1746,8 +1746,8 @@ internal class ExoPlayerAdapter(
         exoRenderingSurface?.let {
             adapterLogger.info { "surface = $it" }
             exoPlayer?.also { player ->
-                if (player.S0(27)) {
-                    player.n(null)
+                if (player.isCommandAvailable(27)) {
+                    player.setVideoSurface(null)
                     adapterLogger.info { "successfully unset surface" }
                 } else {
                     adapterLogger.error { "unset surface command not available" }
@@ -2143,11 +2143,11 @@ internal class ExoPlayerAdapter(
     }
         set(volume) {
 		exoPlayer?.let { exoPlayer ->
-			if (exoPlayer.S0(24)) {
-				// The volume is set inline only when the current thread matches U0().thread.
+			if (exoPlayer.isCommandAvailable(24)) {
+				// The volume is set inline only when the current thread matches applicationLooper.thread.
 				// Otherwise the call is launched in adaptedPlayerScope and applies after this
 				// returns.
-				if (Thread.currentThread() != exoPlayer.U0().thread) {
+				if (Thread.currentThread() != exoPlayer.applicationLooper.thread) {
 					adaptedPlayerScope.launch { exoPlayer.setVolume(volume) }
 				} else {
 					exoPlayer.setVolume(volume)
@@ -2223,9 +2223,9 @@ internal class ExoPlayerAdapter(
                     drmPrepared = true
                     prepareDrmSession()
                 }
-                exoPlayer?.R0()?.let { videoSize ->
+                exoPlayer?.videoSize?.let { videoSize ->
                     streamInformation = streamInformation.copy(
-                        videoResolution = VideoResolution(videoSize.v, videoSize.w)
+                        videoResolution = VideoResolution(videoSize.width, videoSize.height)
                     )
                 }
                 maybeBuildAndPrepareThumbnailPlayer()
@@ -2327,12 +2327,12 @@ internal class ExoPlayerAdapter(
                 val currentTracks = player.currentTracks
                 // Any video track disqualifies the stream; only a selected, supported audio track
                 // with no video counts as audio-only.
-                if (currentTracks.a(C.TRACK_TYPE_VIDEO)) return false
-                for (trackGroup in currentTracks.c()) {
-                    val trackType = trackGroup.f()
+                if (currentTracks.containsType(C.TRACK_TYPE_VIDEO)) return false
+                for (trackGroup in currentTracks.groups) {
+                    val trackType = trackGroup.type
                     if (C.TRACK_TYPE_AUDIO == trackType) {
-                        val isTrackSupported = trackGroup.h()
-                        if (trackGroup.i() && isTrackSupported) return true
+                        val isTrackSupported = trackGroup.isSupported
+                        if (trackGroup.isSelected && isTrackSupported) return true
                     }
                 }
             }
@@ -2355,17 +2355,17 @@ internal class ExoPlayerAdapter(
             //Rebuild the cues with line and position unset so the subtitle view applies its default placement
             val newCues = mutableListOf<Cue>()
             cues.forEach { cue ->
-                val newCueBuilder = Cue.Builder().h(-Float.MAX_VALUE, cue.p)
-                    .k(-Float.MAX_VALUE)
-                    .g(cue.k)
-                    .i(cue.g)
-                    .j(cue.c)
-                    .q(cue.o, cue.n)
-                    .l(cue.i)
-                    .m(cue.q)
-                    .n(cue.j)
-                    .p(cue.b)
-                    .r(cue.p)
+                val newCueBuilder = Cue.Builder().setLine(-Float.MAX_VALUE, cue.verticalType)
+                    .setPosition(-Float.MAX_VALUE)
+                    .setBitmapHeight(cue.bitmapHeight)
+                    .setLineAnchor(cue.lineAnchor)
+                    .setMultiRowAlignment(cue.multiRowAlignment)
+                    .setTextSize(cue.textSize, cue.textSizeType)
+                    .setPositionAnchor(cue.positionAnchor)
+                    .setShearDegrees(cue.shearDegrees)
+                    .setSize(cue.size)
+                    .setTextAlignment(cue.textAlignment)
+                    .setVerticalType(cue.verticalType)
                 // Bitmap and text are copied only when present, so the builder keeps its defaults
                 // for absent ones.
                 cue.bitmap?.let { newCueBuilder.setBitmap(it) }
@@ -2487,7 +2487,7 @@ internal class ExoPlayerAdapter(
                 // Seeking to the live edge is done only for live streams; for VOD it just logs a
                 // warning.
                 if (isLive) {
-                    exoPlayer?.w()
+                    exoPlayer?.seekToDefaultPosition()
                 } else {
                     adapterLogger.warn { "seekToLiveEdge is not supported for VOD content " }
                 }
@@ -2526,11 +2526,11 @@ internal class ExoPlayerAdapter(
 
 	override fun setDeviceAudioVolume(volume: Int) {
 		exoPlayer?.let { exoPlayer ->
-			if(exoPlayer.S0(23)) {
-				if (Thread.currentThread() != exoPlayer.U0().thread) {
-					adaptedPlayerScope.launch { exoPlayer.j0(volume, 0) }
+			if(exoPlayer.isCommandAvailable(23)) {
+				if (Thread.currentThread() != exoPlayer.applicationLooper.thread) {
+					adaptedPlayerScope.launch { exoPlayer.setDeviceVolume(volume, 0) }
 				} else {
-					exoPlayer.j0(volume, 0)
+					exoPlayer.setDeviceVolume(volume, 0)
 				}
 			}
 		}
@@ -2550,7 +2550,7 @@ internal class ExoPlayerAdapter(
 		if(rateFactor > 0) {
 			exoPlayer?.let { exoPlayer ->
 				val playbackParameters = PlaybackParameters(rateFactor)
-				if (Thread.currentThread() != exoPlayer.U0().thread) {
+				if (Thread.currentThread() != exoPlayer.applicationLooper.thread) {
 					adaptedPlayerScope.launch { exoPlayer.setPlaybackParameters(playbackParameters) }
 				} else {
 					exoPlayer.setPlaybackParameters(playbackParameters)
@@ -2570,14 +2570,14 @@ internal class ExoPlayerAdapter(
 			val audioRoleFlags = audioLanguageInfo.roles?.fold(0) { accuFlags, role ->
 				accuFlags or role.roleFlag
 			} ?: 0
-			val trackSelectionParameters = exoPlayer.U()
-				.I()
-				.U(audioLanguageInfo.languageCode)
-				.X(audioRoleFlags)
+			val trackSelectionParameters = exoPlayer.trackSelectionParameters
+				.buildUpon()
+				.setPreferredAudioLanguage(audioLanguageInfo.languageCode)
+				.setPreferredAudioRoleFlags(audioRoleFlags)
 				.setTrackTypeDisabled(
 					C.TRACK_TYPE_AUDIO,
 					/* disabled = */ false
-				).G()
+				).build()
 			exoPlayer.setTrackSelectionParameters(trackSelectionParameters)
 			adapterLogger.info { "Applied preferred audio language $audioLanguageInfo with role flags $audioRoleFlags" }
 		}
@@ -2586,41 +2586,41 @@ internal class ExoPlayerAdapter(
 	override fun setPreferredBitrateThresholds(maxBitrate: Int, minBitrate: Int) {
 		exoPlayer?.let { exoPlayer ->
 			exoPlayer.setTrackSelectionParameters(
-				exoPlayer.U()
-					.I()
-					.R(maxBitrate)
-					.S(minBitrate)
-					.G()
+				exoPlayer.trackSelectionParameters
+					.buildUpon()
+					.setMaxVideoBitrate(maxBitrate)
+					.setMinVideoBitrate(minBitrate)
+					.build()
 			)
 		}
 	}
 
 	override fun setPreferredMimeTypes(type: TrackVariantInfo.Type, preferredMimeTypes: Array<String>) {
 		exoPlayer?.let { exoPlayer ->
-			val trackSelectionParametersBuilder = exoPlayer.U().I()
+			val trackSelectionParametersBuilder = exoPlayer.trackSelectionParameters.buildUpon()
 			// Types other than VIDEO and AUDIO reapply an unchanged copy of the current
 			// parameters.
 			when(type) {
 				TrackVariantInfo.Type.VIDEO -> {
-					trackSelectionParametersBuilder.b0(*preferredMimeTypes)
+					trackSelectionParametersBuilder.setPreferredVideoMimeTypes(*preferredMimeTypes)
 					adapterLogger.trace { "Preferred video mime types: ${preferredMimeTypes.contentToString()}" }
 				}
 				TrackVariantInfo.Type.AUDIO -> {
 					adapterLogger.trace { "Preferred audio mime types: ${preferredMimeTypes.contentToString()}" }
-					trackSelectionParametersBuilder.I(type.toExoTrackType())
+					trackSelectionParametersBuilder.clearOverridesOfType(type.toExoTrackType())
 					val audioCodec = preferredMimeTypes.firstOrNull()
-					// The Dolby path returns early. The builder, including the I(...) call above,
+					// The Dolby path returns early. The builder, including the clearOverridesOfType call above,
 					// is discarded, and setDolbyAudioTrackVariant handles selection on its own.
 					if(audioCodec?.let { shouldOverrideTrackVariant(it) } == true) {
 						setDolbyAudioTrackVariant(preferredMimeTypes)
 						return
 					} else {
-						trackSelectionParametersBuilder.W(*preferredMimeTypes)
+						trackSelectionParametersBuilder.setPreferredAudioMimeTypes(*preferredMimeTypes)
 					}
 				}
 				else -> {}
 			}
-			exoPlayer.setTrackSelectionParameters(trackSelectionParametersBuilder.G())
+			exoPlayer.setTrackSelectionParameters(trackSelectionParametersBuilder.build())
 		}
 	}
 
@@ -2628,18 +2628,18 @@ internal class ExoPlayerAdapter(
 	override fun setPreferredPeakBitrateThreshold(type: TrackVariantInfo.Type, peakBitrate: Int) {
 		exoPlayer?.let { exoPlayer ->
 			when(type) {
-				// VIDEO uses the same R call that setPreferredBitrateThresholds uses for
+				// VIDEO uses the same setMaxVideoBitrate call that setPreferredBitrateThresholds uses for
 				// maxBitrate.
 				TrackVariantInfo.Type.VIDEO ->
-					exoPlayer.U()
-						.I()
-						.R(peakBitrate)
-						.G()
+					exoPlayer.trackSelectionParameters
+						.buildUpon()
+						.setMaxVideoBitrate(peakBitrate)
+						.build()
 				TrackVariantInfo.Type.AUDIO ->
-					exoPlayer.U()
-						.I()
-						.Q(peakBitrate)
-						.G()
+					exoPlayer.trackSelectionParameters
+						.buildUpon()
+						.setMaxAudioBitrate(peakBitrate)
+						.build()
 				else -> {
 					// TEXT and UNKNOWN types leave the parameters untouched.
 					adapterLogger.warn { "Peak bitrate threshold is not supported for track type $type" }
@@ -2654,10 +2654,10 @@ internal class ExoPlayerAdapter(
 	override fun setPreferredSubtitleLanguage(languageCode: String) {
 		exoPlayer?.let { exoPlayer ->
 			exoPlayer.setTrackSelectionParameters(
-				exoPlayer.U()
-					.I()
-					.Y(languageCode)
-					.G()
+				exoPlayer.trackSelectionParameters
+					.buildUpon()
+					.setPreferredTextLanguage(languageCode)
+					.build()
 			)
 		}
 	}
@@ -2681,14 +2681,14 @@ internal class ExoPlayerAdapter(
 						// language, disables the text type, drops overrides and records NONE.
 						variantInfo == TrackVariantInfo.NONE -> {
 							exoPlayer.setTrackSelectionParameters(
-								exoPlayer.U()
-									.I()
-									.Y(null)
+								exoPlayer.trackSelectionParameters
+									.buildUpon()
+									.setPreferredTextLanguage(null)
 									.setTrackTypeDisabled(
 										type.toExoTrackType(),
 										/* disabled = */ true
 									)
-									.G()
+									.build()
 							)
 							clearTrackSelectionOverrides(type)
 							currentPlayingTracks[type] = TrackVariantInfo.NONE
@@ -2698,27 +2698,27 @@ internal class ExoPlayerAdapter(
 						// setTrackSelectionOverride below.
 						variantInfo.languageCode == TrackVariantInfo.UNKNOWN.languageCode -> {
 							exoPlayer.setTrackSelectionParameters(
-								exoPlayer.U()
-									.I()
-									.d0(true)
-									.Y(TrackVariantInfo.UNKNOWN.languageCode)
+								exoPlayer.trackSelectionParameters
+									.buildUpon()
+									.setSelectUndeterminedTextLanguage(true)
+									.setPreferredTextLanguage(TrackVariantInfo.UNKNOWN.languageCode)
 									.setTrackTypeDisabled(
 										type.toExoTrackType(),
 										/* disabled = */ false
 									)
-									.G()
+									.build()
 							)
 						}
 						else -> {
 							exoPlayer.setTrackSelectionParameters(
-								exoPlayer.U()
-									.I()
-									.Y(variantInfo.languageCode)
+								exoPlayer.trackSelectionParameters
+									.buildUpon()
+									.setPreferredTextLanguage(variantInfo.languageCode)
 									.setTrackTypeDisabled(
 										type.toExoTrackType(),
 										/* disabled = */ false
 									)
-									.G()
+									.build()
 							)
 							return
 						}
@@ -2764,8 +2764,8 @@ internal class ExoPlayerAdapter(
 		if (localSurfaceView != null) {
 			adapterLogger.info { "Attaching surface view: $localSurfaceView" }
 			exoPlayer?.let { exoPlayer ->
-				if (exoPlayer.S0(27)) {
-					exoPlayer.A(localSurfaceView as SurfaceView)
+				if (exoPlayer.isCommandAvailable(27)) {
+					exoPlayer.setVideoSurfaceView(localSurfaceView as SurfaceView)
 					adapterLogger.info { "Surface view attached" }
 				} else {
 					adapterLogger.error { "Setting a video surface is not available on the player" }
@@ -2782,8 +2782,8 @@ internal class ExoPlayerAdapter(
 		if (localTextureView != null) {
 			adapterLogger.info { "Attaching texture view: $localTextureView" }
 			exoPlayer?.let { exoPlayer ->
-				if (exoPlayer.S0(27)) {
-					exoPlayer.W(localTextureView as TextureView)
+				if (exoPlayer.isCommandAvailable(27)) {
+					exoPlayer.setVideoTextureView(localTextureView as TextureView)
 					adapterLogger.info { "Texture view attached" }
 				} else {
 					adapterLogger.error { "Setting a video surface is not available on the player" }
@@ -2812,8 +2812,8 @@ internal class ExoPlayerAdapter(
 		if (localSurfaceView != null) {
 			adapterLogger.info { "Detaching surface view: $localSurfaceView" }
 			exoPlayer?.let { exoPlayer ->
-				if (exoPlayer.S0(27)) {
-					exoPlayer.A(null)
+				if (exoPlayer.isCommandAvailable(27)) {
+					exoPlayer.setVideoSurfaceView(null)
 					adapterLogger.info { "Surface view detached" }
 				} else {
 					adapterLogger.error { "Clearing a video surface is not available on the player" }
@@ -2827,8 +2827,8 @@ internal class ExoPlayerAdapter(
 		if (localTextureView != null) {
 			adapterLogger.info { "Detaching texture view: $localTextureView" }
 			exoPlayer?.let { exoPlayer ->
-				if (exoPlayer.S0(27)) {
-					exoPlayer.W(null)
+				if (exoPlayer.isCommandAvailable(27)) {
+					exoPlayer.setVideoTextureView(null)
 					adapterLogger.info { "Texture view detached" }
 				} else {
 					adapterLogger.error { "Clearing a video surface is not available on the player" }

@@ -18,9 +18,9 @@ public final class R {
         public static int media3_notification_small_icon = 0x7f080278;
     }
 
-    public static final class ViewIds {
+    public static final class id {
 
-        private ViewIds() {
+        private id() {
         }
 
         public static int exo_ad_overlay = 0x7f0a0179;

@@ -6,7 +6,7 @@ import com.ixletor.vstb7.player.playbackError
 /**
  * Ticks every 1000 ms; ticks only log the remaining whole seconds.
  */
-class BufferTimeoutTimer(millis: Long, private val adapter: ExoPlayerAdapter) :
+internal class BufferTimeoutTimer(millis: Long, private val adapter: ExoPlayerAdapter) :
     CountDownTimer(millis, 1000L) {
 
     override fun onTick(millisUntilFinished: Long) {

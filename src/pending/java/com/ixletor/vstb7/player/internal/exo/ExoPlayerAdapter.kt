@@ -104,7 +104,7 @@ import com.ixletor.vstb7.player.model.SeekPreference
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.playbackError
 import com.ixletor.vstb7.player.text.CaptionSettingsSelector
-import com.ixletor.vstb7.util.deviceType
+import com.ixletor.vstb7.util.getDeviceType
 import java.lang.ref.WeakReference
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -404,7 +404,7 @@ internal class ExoPlayerAdapter(
 
         // A component error code missing from this map yields null, so only the four mapped codes
         // can ever match an identifier in the configured recoverable list.
-        val currentErrorCode = recoverablePlayerErrors[error.componentErrorCode]
+        val currentErrorCode = recoverablePlayerErrors[error.getComponentErrorCode()]
         // Recovery goes on only when all three hold. Example: code 525 maps to "40020D"; if that
         // identifier is configured, the exception is recoverable and the maximum retry count is 3,
         // then a count of 2 continues and a count of 3 stops.
@@ -699,15 +699,15 @@ internal class ExoPlayerAdapter(
         // and the paused flag is cleared.
         latestWindow?.let { timelineWindow ->
             if (isPlaybackPaused) {
-                val playerInLivePlaybackMode = exoPlayer.isPlayerInLivePlaybackMode(timelineWindow)
+                val playerInLivePlaybackMode = isPlayerInLivePlaybackMode(exoPlayer, timelineWindow)
                 if (playerInLivePlaybackMode) {
                     restoreLivePositionIfRequired(timelineWindow)
                 }
-                latestWindow = exoPlayer.getLatestWindow()
+                latestWindow = getLatestWindow(exoPlayer)
                 isPlaybackPaused = false
             }
         } ?: run {
-            latestWindow = exoPlayer.getLatestWindow()
+            latestWindow = getLatestWindow(exoPlayer)
         }
     }
 
@@ -924,7 +924,7 @@ internal class ExoPlayerAdapter(
     }
 
     private fun maybeIncrementalSeek() {
-        exoPlayer?.takeIf { it.b1() }?.let {
+        exoPlayer?.takeIf { it.isCurrentMediaItemSeekable }?.let {
             isSeekPending = true
             if (isIncrementalSeekForward) {
                 // Each flag is cleared before seeking, so one request produces at most one
@@ -974,7 +974,7 @@ internal class ExoPlayerAdapter(
     }
 
     private fun maybeSeek(seekPositionMs: Long) {
-        exoPlayer?.takeIf { it.b1() }?.let {
+        exoPlayer?.takeIf { it.isCurrentMediaItemSeekable }?.let {
             isSeekPending = true
             // A pending incremental flag wins over seekPositionMs, which is then ignored.
             if (isIncrementalSeekForward) {
@@ -1170,7 +1170,7 @@ internal class ExoPlayerAdapter(
         val recoveryError = playerRecoveryError
         // Without a recorded error, the flag and end time are updated but no status is reported.
         if (recoveryError != null) {
-            val result = if (isRecovered) Result.Success(recoveryError) else Result.Failure(recoveryError)
+            val result: Result<Error, Error> = if (isRecovered) Result.Success(recoveryError) else Result.Failure(recoveryError)
             // Durations follow attempt order, and an attempt that never got an end time counts as
             // 0; for example, attempts 0 (1000→1500 ms) and 1 (2000→unset) give [500, 0].
             val recoveryTimeList = playerRecoveryAttempts.toSortedMap().values.map { it.endTimeMs?.minus(it.startTimeMs) ?: 0L }
@@ -1649,7 +1649,7 @@ internal class ExoPlayerAdapter(
     private fun shouldOverrideTrackVariant(audioTrackVariantMimeType: String): Boolean {
         // Example: "audio/eac3" returns true on a phone and false on "androidtv". Any other MIME
         // type always returns false.
-        return (audioTrackVariantMimeType == "audio/eac3-joc" || audioTrackVariantMimeType== "audio/eac3" )&& deviceType != "androidtv"
+        return (audioTrackVariantMimeType == "audio/eac3-joc" || audioTrackVariantMimeType== "audio/eac3" )&& getDeviceType() != "androidtv"
     }
 
     // Checks the live window position at most once per configured monitoring interval.
@@ -1837,7 +1837,7 @@ internal class ExoPlayerAdapter(
         exoPlayerMediaPlaylistAdapter.clearMediaPlaylist()
     }
 
-    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem> {
+    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? {
         return exoPlayerMediaPlaylistAdapter.getAllMediaPlaylistItems()
     }
 
@@ -2426,7 +2426,7 @@ internal class ExoPlayerAdapter(
     }
 
     override fun replaceAdTagParameters(adTagParameters: Map<String, String>) {
-        exoPlayerIMAAdapter?.replaceAdTagParameters(adTagParameters)
+        exoPlayerIMAAdapter?.replaceAdTagParameters(adTagParameters.toMutableMap())
     }
 
     override fun replaceMediaPlaylistItem(index: Int, mediaPlaylistItem: MediaPlaylistItem) {
@@ -2744,7 +2744,7 @@ internal class ExoPlayerAdapter(
 		exoUIHandler.post { setResizeModeOnFrameLayout(this, resizeMode) }
 	}
 
-	override fun setShuffleMode(enableShuffleMode: Boolean, shuffledIndices: IntArray?, randomSeed: Long?) {
+	override fun setShuffleMode(enableShuffleMode: Boolean, shuffledIndices: IntArray, randomSeed: Long?) {
 		exoPlayerMediaPlaylistAdapter.setShuffleMode(enableShuffleMode, shuffledIndices, randomSeed)
 	}
 

@@ -29,18 +29,18 @@ import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.model.VideoSize
 import java.io.IOException
 import java.lang.ref.WeakReference
-import k7.EventMessage
-import n7.BinaryFrame
-import n7.TextInformationFrame
-import o5.Format
-import o5.Metadata
-import o5.Player
-import com.ixletor.vstb7.player.model.VideoSize as MediaVideoSize
-import q5.CueGroup
-import q6.LoadEventInfo
-import q6.MediaLoadData
-import q6.MediaSourceEventListener
-import z5.AnalyticsListener
+import androidx.media3.extractor.metadata.emsg.EventMessage
+import androidx.media3.extractor.metadata.id3.BinaryFrame
+import androidx.media3.extractor.metadata.id3.TextInformationFrame
+import androidx.media3.common.Format
+import androidx.media3.common.Metadata
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize as MediaVideoSize
+import androidx.media3.common.text.CueGroup
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.exoplayer.source.MediaSourceEventListener
+import androidx.media3.exoplayer.analytics.AnalyticsListener
 
 /**
  * Bridges the media source, player, analytics, SurfaceHolder and TextureView callbacks into the
@@ -205,10 +205,10 @@ internal class ExoPlayerComponentListener(
         // the adapter could not supply.
         currentAdapter?.let {
             it.streamInformation = currentAdapter?.streamInformation?.copy(
-                droppedFrames = droppedFrames,
-                totalDropL1Frames = droppedFrames,
-                videoFrameOffsetAverage = currentAdapter?.videoFrameProcessingOffsetAverage ?: -1,
-                droppedFramesToKeyFrameInterval = currentAdapter?.droppedToKeyframeCount ?: -1
+                droppedDecodedFrameCount = droppedFrames,
+                droppedDisplayableFrameCount = droppedFrames,
+                videoFrameProcessingOffsetAverage = currentAdapter?.getVideoFrameProcessingOffsetAverage() ?: -1,
+                droppedToKeyframeCount = currentAdapter?.getDroppedToKeyframeCount() ?: -1
             ) ?: StreamInformation()
         }
     }
@@ -238,10 +238,10 @@ internal class ExoPlayerComponentListener(
         currentAdapter?.let {
             it.streamInformation = currentAdapter?.streamInformation?.copy(
                 bufferedRange = adapter.getBufferedRange(),
-                downloadedVideoIndex = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1,
-                selectedVideoBitrate = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1,
-                videoFrameOffsetAverage = currentAdapter?.videoFrameProcessingOffsetAverage ?: -1,
-                droppedFramesToKeyFrameInterval = currentAdapter?.droppedToKeyframeCount ?: -1
+                decodedFrameRate = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1,
+                displayedFrameRate = mediaLoadData.trackFormat?.frameRate?.toInt() ?: -1,
+                videoFrameProcessingOffsetAverage = currentAdapter?.getVideoFrameProcessingOffsetAverage() ?: -1,
+                droppedToKeyframeCount = currentAdapter?.getDroppedToKeyframeCount() ?: -1
             ) ?: StreamInformation()
         }
 
@@ -255,22 +255,22 @@ internal class ExoPlayerComponentListener(
             "Observed Bandwidth:${bandwidth} bits/sec"
         }
 
-        // The meter's reading goes into allocatedBandwidth, while the per-load figure computed
+        // The meter's reading goes into bandwidthEstimate, while the per-load figure computed
         // above goes into observedBandwidth.
-        val observedBandwidth = adapter.bandwidthMeter.f()
+        val observedBandwidth = adapter.bandwidthMeter.bitrateEstimate
         // Copies the previous load's record, so any field not set here carries over from earlier
         // loads.
         val updatedNetworkInformation = networkInformation.copy(
-            uri = loadEventInfo.dataSpec.uri.toString(),
+            dataSpec = loadEventInfo.dataSpec.uri.toString(),
             observedBandwidth = bandwidth,
-            allocatedBandwidth = observedBandwidth,
-            bitratePlaylist = mediaLoadData.trackFormat?.id ?: "UNKNOWN",
-            bitrateSelected = mediaLoadData.trackFormat?.bitrate ?: -1,
-            bufferedDurationInMs = mediaLoadData.mediaStartTimeMs,
-            pauseTime = loadEventInfo.elapsedRealtimeMs,
-            numberOfBytesTransferred = loadEventInfo.bytesLoaded,
-            availableWidth = mediaLoadData.trackFormat?.h ?: -1,
-            availableHeight = mediaLoadData.trackFormat?.i ?: -1
+            bandwidthEstimate = observedBandwidth,
+            formatId = mediaLoadData.trackFormat?.id ?: "UNKNOWN",
+            formatBitrate = mediaLoadData.trackFormat?.bitrate ?: -1,
+            mediaStartTimeMs = mediaLoadData.mediaStartTimeMs,
+            elapsedRealtimeMs = loadEventInfo.elapsedRealtimeMs,
+            bytesLoaded = loadEventInfo.bytesLoaded,
+            formatAverageBitrate = mediaLoadData.trackFormat?.averageBitrate ?: -1,
+            formatPeakBitrate = mediaLoadData.trackFormat?.peakBitrate ?: -1
         )
 
         // The listener gets the new record before it replaces the stored one.
@@ -400,14 +400,14 @@ internal class ExoPlayerComponentListener(
         currentAdapter?.let {
             it.streamInformation = currentAdapter?.streamInformation?.copy(
                 videoResolution = VideoResolution(format.width, format.height),
-                videoFrameOffsetAverage = currentAdapter?.videoFrameProcessingOffsetAverage ?: -1,
-                droppedFramesToKeyFrameInterval = currentAdapter?.droppedToKeyframeCount ?: -1
+                videoFrameProcessingOffsetAverage = currentAdapter?.getVideoFrameProcessingOffsetAverage() ?: -1,
+                droppedToKeyframeCount = currentAdapter?.getDroppedToKeyframeCount() ?: -1
             ) ?: StreamInformation()
         }
 
         // Called after streamInformation is updated, so the adapter sees the new resolution when
         // handling the bitrate.
-        currentAdapter?.handleVideoBitrateChanged(format.bitrate)
+        currentAdapter?.handleVideoBitrateChanged(format.bitrate.toLong())
     }
 
     override fun onAudioDecoderInitialized(
@@ -461,8 +461,8 @@ internal class ExoPlayerComponentListener(
         currentAdapter?.let {
             val streamInformation = currentAdapter?.streamInformation?.copy(
                 videoDecoderInfo = DecoderInfo(decoderName, codecType),
-                videoFrameOffsetAverage = currentAdapter?.videoFrameProcessingOffsetAverage ?: -1,
-                droppedFramesToKeyFrameInterval = currentAdapter?.droppedToKeyframeCount ?: -1
+                videoFrameProcessingOffsetAverage = currentAdapter?.getVideoFrameProcessingOffsetAverage() ?: -1,
+                droppedToKeyframeCount = currentAdapter?.getDroppedToKeyframeCount() ?: -1
             ) ?: StreamInformation()
 
             listener.onAuxiliaryEvent(206, streamInformation)

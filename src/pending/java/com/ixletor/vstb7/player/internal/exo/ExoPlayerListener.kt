@@ -4,12 +4,12 @@ import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.PlayerAdapter
 import com.ixletor.vstb7.player.internal.CorePlayer
 import com.ixletor.vstb7.player.internal.PlayerEvent
-import o5.MediaItem
-import o5.PlaybackException
-import o5.PlaybackParameters
-import o5.Player
-import o5.Timeline
-import o5.Tracks
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.common.Tracks
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 

@@ -2,7 +2,7 @@ package com.ixletor.vstb7.player.internal.exo
 
 import androidx.media3.session.MediaSession
 
-class MediaSessionCallback(private val adapter : ExoPlayerAdapter): MediaSession.Callback {
+internal class MediaSessionCallback(private val adapter : ExoPlayerAdapter): MediaSession.Callback {
     override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
         adapter.adapterLogger.info { "MediaSession onConnect from package: ${controller.packageName}" }
         // Every controller gets the same command set, derived from the configured session playback

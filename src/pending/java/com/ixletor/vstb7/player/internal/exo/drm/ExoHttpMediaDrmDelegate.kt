@@ -6,14 +6,14 @@ import com.ixletor.vstb7.player.PlayerAdapter
 import com.ixletor.vstb7.player.drm.DRMDelegate
 import com.ixletor.vstb7.player.drm.DRMKeyRequest
 import com.ixletor.vstb7.player.internal.exo.error.ErrorfulException
-import e6.ExoMediaDrm
-import e6.HttpMediaDrmCallback
-import e6.MediaDrmCallback
-import e6.MediaDrmCallbackException
+import androidx.media3.exoplayer.drm.ExoMediaDrm
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback
+import androidx.media3.exoplayer.drm.MediaDrmCallback
+import androidx.media3.exoplayer.drm.MediaDrmCallbackException
 import java.util.UUID
-import o5.l_2
-import r5.ConditionVariable
-import u5.DataSource
+import androidx.media3.common.C
+import androidx.media3.common.util.ConditionVariable
+import androidx.media3.datasource.DataSource
 
 /**
  * The key request is routed through drmRequestDelegate, while provisioning always goes straight to
@@ -33,46 +33,46 @@ internal class ExoHttpMediaDrmDelegate (
     private fun toDRMKeyRequest(request: ExoMediaDrm.KeyRequest, uuid: UUID): DRMKeyRequest {
         val requestHeaders = mutableMapOf<String, String>().apply {
             val contentType = when (uuid) {
-                l_2.e -> "text/xml"
-                l_2.c -> "application/json"
+                C.PLAYREADY_UUID -> "text/xml"
+                C.CLEARKEY_UUID -> "application/json"
                 else -> "application/octet-stream"
             }
             put("Content-Type", contentType)
-            // Only the scheme matching l_2.e also gets a SOAPAction header.
-            if (l_2.e == uuid) {
+            // Only the scheme matching C.PLAYREADY_UUID also gets a SOAPAction header.
+            if (C.PLAYREADY_UUID == uuid) {
                 put("SOAPAction", "http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense")
             }
         }
         return DRMKeyRequest(
-            licenseServerUrl = request.b().ifEmpty { defaultLicenseUrl },
-            payload = request.a(),
-            requestHeaders = requestHeaders
+            defaultLicenseURL = request.licenseServerUrl.ifEmpty { defaultLicenseUrl },
+            data = request.data,
+            requestProperties = requestHeaders
         )
     }
 
     override fun executeKeyRequest(uuid: UUID, request: ExoMediaDrm.KeyRequest): ByteArray {
         // Written by the callback, possibly on another thread, and read only after
-        // conditionVariable.a() returns.
+        // conditionVariable.block() returns.
         var keyBytes = byteArrayOf()
         var requestError: Error? = null
         // Must run before the delegate is called, so a callback that answers synchronously is not
         // lost.
-        conditionVariable.e()
+        conditionVariable.close()
         drmRequestDelegate.onKeyResponseRequired(contentUrl, toDRMKeyRequest(request, uuid)) { bytes, error ->
             keyBytes = bytes ?: byteArrayOf()
             requestError = error
-            conditionVariable.g()
+            conditionVariable.open()
         }
         // Waits until the delegate has answered the key request.
-        conditionVariable.a()
+        conditionVariable.block()
         // A MediaDrmCallbackException wrapped in an ExceptionalError is rethrown unchanged. Any
         // other error is thrown as ErrorfulException, and the listener hears about it only when
         // internalError is set.
         return requestError?.let { error ->
-            (error as? ExceptionalError)?.internalException?.let { internalException ->
+            (error as? ExceptionalError)?.getInternalException()?.let { internalException ->
                 if (internalException is MediaDrmCallbackException) throw internalException
             }
-            error.internalError?.also { listener?.onError(error) }
+            error.getInternalError()?.also { listener?.onError(error) }
             throw ErrorfulException(error)
         } ?: if (keyBytes.isEmpty()) httpMediaDrmCallback.executeKeyRequest(uuid, request) else keyBytes
     }

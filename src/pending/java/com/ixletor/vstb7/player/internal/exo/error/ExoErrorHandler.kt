@@ -63,7 +63,7 @@ internal fun ExoPlaybackException.toError(extraErrorContext: String): Error  =
        else -> playbackError(
            4194824,
            "Error whose cause could not be identified. $extraErrorContext",
-           cause = this
+           exception = this
        )
    }
 
@@ -73,8 +73,8 @@ internal fun ExoPlaybackException.toError(extraErrorContext: String): Error  =
 internal fun convertUnExpectedExceptionToError(exception: Exception, extraErrorContext: String): Error =
            playbackError(
            520,
-           cause = exception,
-           message = "Unexpected Error Occurred. $extraErrorContext"
+           exception = exception,
+           errorMessage = "Unexpected Error Occurred. $extraErrorContext"
        )
 
 internal fun convertBehindLiveWindowExceptionToError(
@@ -82,8 +82,8 @@ internal fun convertBehindLiveWindowExceptionToError(
     extraErrorContext: String
 ): Error = playbackError(
     525,
-    cause = exception,
-    message = "Playback fell behind the available live window. $extraErrorContext"
+    exception = exception,
+    errorMessage = "Playback fell behind the available live window. $extraErrorContext"
 )
 
 /**
@@ -97,8 +97,8 @@ internal fun convertSourceExceptionToError(exception: IOException, extraErrorCon
         } else {
             playbackError(
                 131585,
-                cause = exception,
-                message = "Failed to fetch Media Source. $extraErrorContext"
+                exception = exception,
+                errorMessage = "Failed to fetch Media Source. $extraErrorContext"
             )
         }
 
@@ -147,8 +147,8 @@ internal fun convertHttpDataSourceExceptionToError(
     // Each message prefix ends with a space, so the context is appended directly.
     return playbackError(
         errorCode,
-        cause = cause,
-        message = "$errorMessage$extraErrorContext"
+        exception = cause,
+        errorMessage = "$errorMessage$extraErrorContext"
     )
 
 }
@@ -162,8 +162,8 @@ internal fun convertRendererExceptionToError(exception: Exception, extraErrorCon
         } else {
             playbackError(
                 520,
-                cause = exception,
-                message = "Error Occurred while rendering Content. $extraErrorContext"
+                exception = exception,
+                errorMessage = "Error Occurred while rendering Content. $extraErrorContext"
             )
         }
 
@@ -204,8 +204,8 @@ internal fun convertDecoderInitializationExceptionToError(
 
     return playbackError(
         523,
-        cause = cause,
-        message = message
+        exception = cause,
+        errorMessage = message
     )
 }
 
@@ -222,14 +222,14 @@ internal fun convertDRMSessionExceptionToError(
 
     // A code already set by this SDK is passed through unchanged, with its message kept.
     if (cause is ErrorfulException) {
-        errorCode = cause.errorCode
+        errorCode = cause.getErrorCode()
         errorMessage = "${cause.message}. $extraErrorContext"
         internalError = cause
     } else if (cause is HttpDataSource.HttpDataSourceException) {
         val churn = convertHttpDataSourceExceptionToError(cause, extraErrorContext)
 
         // Keeps the upper bits of the network error and replaces its component code
-        errorCode = (churn.errorCode and 0xffff.inv()) or 0x203
+        errorCode = (churn.getErrorCode() and 0xffff.inv()) or 0x203
         errorMessage = "DRM Failure Occurred. $extraErrorContext"
         internalError = cause
     } else {
@@ -241,8 +241,8 @@ internal fun convertDRMSessionExceptionToError(
 
     return playbackError(
         errorCode = errorCode,
-        message = errorMessage,
-        cause = internalError
+        errorMessage = errorMessage,
+        exception = internalError
     )
 
 }
@@ -343,11 +343,11 @@ internal fun convertExceptionToError(exception: PlaybackException, appContext: C
 /**
  * Only the low 16 bits decide, so a code of 0x1020D counts as recoverable just like 525 (0x20D).
  */
-internal fun PlaybackException.isRecoverable(error: Error) = when (hexString(error.componentErrorCode)) {
-    hexString(525),
-    hexString(520),
-    hexString(526),
-    hexString(527) -> true
+internal fun PlaybackException.isRecoverable(error: Error) = when (error.getComponentErrorCode().hexString()) {
+    525.hexString(),
+    520.hexString(),
+    526.hexString(),
+    527.hexString() -> true
     else -> false
 }
 
@@ -401,11 +401,11 @@ internal fun getCodecErrorInfo(exception: PlaybackException, metadataFlag: Boole
 
         videoCodec?.let {
             // A null decoder count is still stored and prints as "null".
-            val decoderCount : Int? = maxSupportedSecuredDecoders(mimeType = it)
+            val decoderCount : Int? = maxSupportedSecuredDecoders(codecMimeType = it)
             codecInfo[VIDEO_DECODER_COUNT] = decoderCount?.toString()
         }
 
-        val deviceCapability = DevicePerformanceClassifier.getDeviceCapability()
+        val deviceCapability = DevicePerformanceClassifier.deviceCapability
         deviceCapability?.let {
             codecInfo[DEVICE_CAPABILITIES] = it.toString()
         }

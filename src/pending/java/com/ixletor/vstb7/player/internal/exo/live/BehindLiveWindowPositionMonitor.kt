@@ -6,7 +6,7 @@ import androidx.media3.common.Timeline
 import androidx.media3.exoplayer.ExoPlayer
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.getLatestWindow
-import com.ixletor.vstb7.player.internal.exo.getDefaultAdapterLogger
+import com.ixletor.vstb7.player.internal.exo.defaultAdapterLogger
 import com.ixletor.vstb7.player.isPlayerInLivePlaybackMode
 import com.ixletor.vstb7.player.model.LiveStreamMonitorConfiguration
 import java.lang.ref.WeakReference
@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference
 internal class BehindLiveWindowPositionMonitor(
     private val liveStreamMonitorConfiguration: LiveStreamMonitorConfiguration,
     private val exoPlayer: WeakReference<ExoPlayer>,
-    private val adapterLogger: Logger = getDefaultAdapterLogger()
+    private val adapterLogger: Logger = defaultAdapterLogger
 ) {
 
     /**
@@ -44,7 +44,7 @@ internal class BehindLiveWindowPositionMonitor(
      */
     init {
         monitoringStartTimeStampMs = SystemClock.elapsedRealtime()
-        latestWindow = exoPlayer.get()?.getLatestWindow()
+        latestWindow = exoPlayer.get()?.let { getLatestWindow(it) }
     }
 
     /**
@@ -173,8 +173,8 @@ internal class BehindLiveWindowPositionMonitor(
             if (player != null) {
                 // Live mode is judged against the previous window before it is replaced.
                 // Refreshing first would compare the player with its own current window.
-                val isInLivePlaybackMode = player.isPlayerInLivePlaybackMode(window)
-                latestWindow = player.getLatestWindow()
+                val isInLivePlaybackMode = isPlayerInLivePlaybackMode(player, window)
+                latestWindow = getLatestWindow(player)
                 if (isInLivePlaybackMode) {
                     adapterLogger.trace { "Player in LIVE playback mode" }
                     if (isCurrentWindowPositionLimitReached()) {

@@ -4,7 +4,7 @@ import android.media.MediaMetadata
 import android.net.Uri
 import android.os.Bundle
 import android.support.v4.media.MediaMetadataCompat
-import o5.j0_2
+import androidx.media3.common.MediaMetadata as Media3Metadata
 
 /**
  * Copies every entry of this metadata and only overwrites the duration when one is passed. A null
@@ -17,10 +17,10 @@ internal fun MediaMetadata.getCurrentItemMetadata(duration: Long? = null): Media
     }
 
 /**
- * Maps platform metadata onto a j0_2 builder. Missing long keys read as 0 from getLong, so year,
+ * Maps platform metadata onto a media3 MediaMetadata builder. Missing long keys read as 0 from getLong, so year,
  * track, disc and duration arrive as 0 rather than null when absent.
  */
-internal fun MediaMetadata.toMediaMetadata(customMetadata: String?): j0_2 {
+internal fun MediaMetadata.toMediaMetadata(customMetadata: String?): Media3Metadata {
 
     // Falls back to the display title when no plain title is set.
     val title = getString(MediaMetadata.METADATA_KEY_TITLE)
@@ -49,31 +49,31 @@ internal fun MediaMetadata.toMediaMetadata(customMetadata: String?): j0_2 {
     val displayIconUri = getString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI)
         ?.let { Uri.parse(it) }
 
-    return j0_2.b_2()
+    return Media3Metadata.Builder()
         .also {
-            // Passes the plain title when present, otherwise the display title. q0 receives null
+            // Passes the plain title when present, otherwise the display title. setTitle receives null
             // only when both keys are missing.
-            title?.let { text -> it.q0(text) } ?: it.q0(displayTitle)
+            title?.let { text -> it.setTitle(text) } ?: it.setTitle(displayTitle)
             // Prefers the display subtitle and otherwise uses albumTitle, which may itself already
             // be the display subtitle.
-            displaySubtitle?.let { text -> it.o0(text) }
-                ?: it.o0(albumTitle)
-            it.Y(displayTitle)
-            it.O(artist)
-            it.P(albumTitle)
-            it.U(composer)
+            displaySubtitle?.let { text -> it.setSubtitle(text) }
+                ?: it.setSubtitle(albumTitle)
+            it.setDisplayTitle(displayTitle)
+            it.setArtist(artist)
+            it.setAlbumTitle(albumTitle)
+            it.setComposer(composer)
             // The Long values are narrowed with toInt(). An absent key gives 0 here, for example a
             // missing track number passes 0.
-            it.t0(trackNumber.toInt())
-            it.s0(totalTrackCount.toInt())
-            it.X(discNumber.toInt())
-            it.v0(writer)
-            it.S(artworkUri ?: displayIconUri)
-            it.W(displayDescription)
-            // O is called a second time, now with albumArtist after artist.
-            it.O(albumArtist)
-            it.j0(year.toInt())
-            it.a0(
+            it.setTrackNumber(trackNumber.toInt())
+            it.setTotalTrackCount(totalTrackCount.toInt())
+            it.setDiscNumber(discNumber.toInt())
+            it.setWriter(writer)
+            it.setArtworkUri(artworkUri ?: displayIconUri)
+            it.setDescription(displayDescription)
+            // setArtist is called a second time, now with albumArtist after artist.
+            it.setArtist(albumArtist)
+            it.setYear(year.toInt())
+            it.setExtras(
                 Bundle()
                     .apply {
                         // Always written, as 0 when the source had no duration.
@@ -84,63 +84,63 @@ internal fun MediaMetadata.toMediaMetadata(customMetadata: String?): j0_2 {
                     }
             )
         }
-        .J()
+        .build()
 }
 
 /**
  * Null fields leave their keys unset. Order matters: later writes replace earlier ones for the
  * same key.
  */
-internal fun j0_2.toAndroidMediaMetadata(): MediaMetadata =
+internal fun Media3Metadata.toAndroidMediaMetadata(): MediaMetadata =
     MediaMetadata.Builder()
         .also {
-            a?.let { text ->
+            title?.let { text ->
                 it.putString(MediaMetadata.METADATA_KEY_TITLE, text.toString())
-                // Seeds the display title from a. A non-null e further down replaces it.
+                // Seeds the display title from title. A non-null displayTitle further down replaces it.
                 it.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, text.toString())
             }
-            b?.let { text -> it.putString(MediaMetadata.METADATA_KEY_ARTIST, text.toString()) }
-            c?.let { text ->
+            artist?.let { text -> it.putString(MediaMetadata.METADATA_KEY_ARTIST, text.toString()) }
+            albumTitle?.let { text ->
                 it.putString(MediaMetadata.METADATA_KEY_ALBUM, text.toString())
-                // Seeds the display subtitle from c. A non-null f further down replaces it.
+                // Seeds the display subtitle from albumTitle. A non-null subtitle further down replaces it.
                 it.putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, text.toString())
             }
-            z?.let { text ->
+            writer?.let { text ->
                 it.putString(MediaMetadata.METADATA_KEY_WRITER, text.toString())
             }
-            A?.let { text ->
+            composer?.let { text ->
                 it.putString(MediaMetadata.METADATA_KEY_COMPOSER, text.toString())
             }
-            t?.let { year -> it.putLong(MediaMetadata.METADATA_KEY_YEAR, year.toLong()) }
-            n?.let { num ->
+            year?.let { year -> it.putLong(MediaMetadata.METADATA_KEY_YEAR, year.toLong()) }
+            trackNumber?.let { num ->
                 it.putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, num.toLong())
             }
-            o?.let { num ->
+            totalTrackCount?.let { num ->
                 it.putLong(MediaMetadata.METADATA_KEY_NUM_TRACKS, num.toLong())
             }
-            D?.let { num ->
+            discNumber?.let { num ->
                 it.putLong(MediaMetadata.METADATA_KEY_DISC_NUMBER, num.toLong())
             }
-            d?.let { text ->
+            albumArtist?.let { text ->
                 it.putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, text.toString())
             }
-            e?.let { text ->
+            displayTitle?.let { text ->
                 it.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, text.toString())
             }
-            f?.let { text ->
+            subtitle?.let { text ->
                 it.putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, text.toString())
             }
-            g?.let { text ->
+            description?.let { text ->
                 it.putString(MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION, text.toString())
             }
-            E?.let { text ->
+            genre?.let { text ->
                 it.putString(MediaMetadata.METADATA_KEY_GENRE, text.toString())
             }
-            F?.let { text ->
+            compilation?.let { text ->
                 it.putString(MediaMetadata.METADATA_KEY_COMPILATION, text.toString())
             }
             // The same URI feeds both the art and the display icon keys.
-            m?.let { uri ->
+            artworkUri?.let { uri ->
                 it.putString(MediaMetadata.METADATA_KEY_ART_URI, uri.toString())
                 it.putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI, uri.toString())
             }
@@ -148,31 +148,31 @@ internal fun j0_2.toAndroidMediaMetadata(): MediaMetadata =
         .build()
 
 /**
- * Every field is written even when null. Track and track count default to 0 when n or o is null.
+ * Every field is written even when null. Track and track count default to 0 when trackNumber or totalTrackCount is null.
  */
-internal fun j0_2.toMediaMetadataCompact(): MediaMetadataCompat =
+internal fun Media3Metadata.toMediaMetadataCompact(): MediaMetadataCompat =
     MediaMetadataCompat.Builder()
         .apply {
-            putString(MediaMetadata.METADATA_KEY_TITLE, a.toString())
-            putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI, m.toString())
-            // ARTIST comes from d, the field that toAndroidMediaMetadata writes as ALBUM_ARTIST.
-            putString(MediaMetadata.METADATA_KEY_ARTIST, d.toString())
-            putString(MediaMetadata.METADATA_KEY_ALBUM, c.toString())
-            putString(MediaMetadata.METADATA_KEY_GENRE, E.toString())
-            putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, m.toString())
+            putString(MediaMetadata.METADATA_KEY_TITLE, title.toString())
+            putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI, artworkUri.toString())
+            // ARTIST comes from albumArtist, the field that toAndroidMediaMetadata writes as ALBUM_ARTIST.
+            putString(MediaMetadata.METADATA_KEY_ARTIST, albumArtist.toString())
+            putString(MediaMetadata.METADATA_KEY_ALBUM, albumTitle.toString())
+            putString(MediaMetadata.METADATA_KEY_GENRE, genre.toString())
+            putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, artworkUri.toString())
             putLong(
                 MediaMetadata.METADATA_KEY_TRACK_NUMBER,
-                n?.toLong() ?: 0
+                trackNumber?.toLong() ?: 0
             )
             putLong(
                 MediaMetadata.METADATA_KEY_NUM_TRACKS,
-                o?.toLong() ?: 0
+                totalTrackCount?.toLong() ?: 0
             )
-            putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, a.toString())
-            putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, f.toString())
+            putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, title.toString())
+            putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, subtitle.toString())
             putString(
                 MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION,
-                g.toString()
+                description.toString()
             )
         }
         .build()
@@ -181,7 +181,7 @@ internal fun j0_2.toMediaMetadataCompact(): MediaMetadataCompat =
  * Starts from the full toAndroidMediaMetadata result and only overrides the duration when one is
  * given.
  */
-internal fun j0_2.getCurrentItemMetadata(duration: Long? = null): MediaMetadata =
+internal fun Media3Metadata.getCurrentItemMetadata(duration: Long? = null): MediaMetadata =
     this.toAndroidMediaMetadata().let {
         MediaMetadata.Builder(it).apply {
             duration?.let { dur -> putLong(MediaMetadata.METADATA_KEY_DURATION, dur) }

@@ -4,53 +4,53 @@ import android.graphics.Bitmap
 import com.ixletor.vstb7.player.info.playback.FrameType
 import com.ixletor.vstb7.player.info.playback.MetaTagPicture
 import com.ixletor.vstb7.player.info.playback.MetaTagText
-import dm.BitmapDecoder
-import n7.a_2
+import android.graphics.BitmapFactory
+import androidx.media3.extractor.metadata.id3.ApicFrame
 
 /**
- * Exposes a picture frame as a MetaTagPicture. The raw image bytes frame.e serve as both
+ * Exposes a picture frame as a MetaTagPicture. The raw image bytes frame.pictureData serve as both
  * extendedAttributes and pictureData.
  */
 internal class MetaTagExoApic(
-    private val frame: a_2
+    private val frame: ApicFrame
 ) : MetaTagExoBase(
-    id = frame.a,
+    id = frame.id,
     type = FrameType.META_TAG_PICTURE_TYPE,
-    extendedAttributes = frame.e,
+    extendedAttributes = frame.pictureData,
     schemeIdUri = null
 ), MetaTagPicture {
 
     /**
-     * Builds a new text tag on each access from frame.b, reusing this tag's id and picture type.
+     * Builds a new text tag on each access from frame.mimeType, reusing this tag's id and picture type.
      */
     override val mimeType: MetaTagText
         get() = MetaTagExoText(
-            id = frame.a,
+            id = frame.id,
             type = type,
-            text = frame.b
+            text = frame.mimeType
         )
 
     val description: String?
-        get() = frame.c
+        get() = frame.description
 
     /**
      * Returns null for an empty byte array instead of decoding. Otherwise it decodes the whole
      * array, from offset 0 to its size.
      */
     override val picture: Bitmap?
-        get() = frame.e.run {
+        get() = frame.pictureData.run {
             if (isEmpty()) {
                 null
             } else {
-                BitmapDecoder.decode(this, 0, size)
+                BitmapFactory.decodeByteArray(this, 0, size)
             }
         }
 
     override val pictureData: ByteArray
-        get() = frame.e
+        get() = frame.pictureData
 
     val pictureType: Int
-        get() = frame.d
+        get() = frame.pictureType
 
     /**
      * Prints every picture byte, so the output grows with the image size.
@@ -60,7 +60,7 @@ internal class MetaTagExoApic(
         .append("picData").append("=").append(pictureData.contentToString()).append(",")
         .append("picType").append("=").append(pictureType).append(",")
         .append("description").append("=").append(description).append(",")
-        .append("mimeType").append("=").append(frame.b)
+        .append("mimeType").append("=").append(frame.mimeType)
         .append("}")
         .append(" super ").append(super.toString())
         .toString()

@@ -2,7 +2,6 @@ package com.ixletor.vstb7.player.internal.exo.metadata
 
 import com.ixletor.vstb7.player.info.playback.FrameType
 import com.ixletor.vstb7.player.info.playback.MetaTag
-import ix.d_2
 
 /**
  * Common base for the tag wrappers. Subclasses pass fixed frame types and choose which frame bytes
@@ -21,7 +20,7 @@ internal abstract class MetaTagExoBase(
         .append("frameType").append("=").append(type).append(",")
         .append("schemeIdUri").append("=").append(schemeIdUri).append(",")
         .append("extendedAttributesLength").append("=").append(extendedAttributes.contentToString().length).append(",")
-        .append("extendedAttributesValue").append("=").append(extendedAttributes?.let { String(it, d_2.b) }).append(",")
+        .append("extendedAttributesValue").append("=").append(extendedAttributes?.let { String(it, Charsets.UTF_8) }).append(",")
         .append("}")
         .toString()
 }

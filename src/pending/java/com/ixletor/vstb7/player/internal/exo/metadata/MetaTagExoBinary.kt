@@ -1,15 +1,15 @@
 package com.ixletor.vstb7.player.internal.exo.metadata
 
 import com.ixletor.vstb7.player.info.playback.FrameType
-import n7.b_2
+import androidx.media3.extractor.metadata.id3.BinaryFrame
 
 /**
- * The frame's b bytes become extendedAttributes. This tag has no fields of its own.
+ * The frame's data bytes become extendedAttributes. This tag has no fields of its own.
  */
-internal class MetaTagExoBinary(frame: b_2) : MetaTagExoBase(
-    id = frame.a,
+internal class MetaTagExoBinary(frame: BinaryFrame) : MetaTagExoBase(
+    id = frame.id,
     type = FrameType.META_TAG_BINARY_TYPE,
-    extendedAttributes = frame.b,
+    extendedAttributes = frame.data,
     schemeIdUri = null
 ) {
 

@@ -1,25 +1,25 @@
 package com.ixletor.vstb7.player.internal.exo.metadata
 
 import com.ixletor.vstb7.player.info.playback.FrameType
-import n7.e_2
+import androidx.media3.extractor.metadata.id3.CommentFrame
 
 /**
- * Comment frame exposed as text. Its body comes from frame.d, and language and description are
+ * Comment frame exposed as text. Its body comes from frame.text, and language and description are
  * kept separately.
  */
 internal class MetaTagExoComm(
-    private val frame: e_2
+    private val frame: CommentFrame
 ) : MetaTagExoText(
-    id = frame.a,
+    id = frame.id,
     type = FrameType.META_TAG_COMMENTS_TYPE,
-    text = frame.d
+    text = frame.text
 ) {
 
     val language: String
-        get() = frame.b
+        get() = frame.language
 
     val description: String
-        get() = frame.c
+        get() = frame.description
 
     override fun toString(): String = StringBuilder(MetaTagExoComm::class.java.simpleName)
         .append("{")

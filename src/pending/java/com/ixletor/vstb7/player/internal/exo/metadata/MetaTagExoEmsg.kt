@@ -1,29 +1,29 @@
 package com.ixletor.vstb7.player.internal.exo.metadata
 
 import com.ixletor.vstb7.player.info.playback.FrameType
-import k7.a_2
+import androidx.media3.extractor.metadata.emsg.EventMessage
 
 /**
- * The id is frame.d rendered as a string, and the scheme URI comes from frame.a. The other tag
+ * The id is frame.id rendered as a string, and the scheme URI comes from frame.schemeIdUri. The other tag
  * types always pass a null scheme.
  */
 internal class MetaTagExoEmsg(
-    private val frame: a_2
+    private val frame: EventMessage
 ) : MetaTagExoBase(
-    id = frame.d.toString(),
+    id = frame.id.toString(),
     type = FrameType.META_TAG_EMSG_TYPE,
-    extendedAttributes = frame.e,
-    schemeIdUri = frame.a
+    extendedAttributes = frame.messageData,
+    schemeIdUri = frame.schemeIdUri
 ) {
 
     val value: String
-        get() = frame.b
+        get() = frame.value
 
     /**
-     * Read directly from frame.c. No unit conversion is done here.
+     * Read directly from frame.durationMs. No unit conversion is done here.
      */
     val durationMs: Long
-        get() = frame.c
+        get() = frame.durationMs
 
     override fun toString(): String = StringBuilder(MetaTagExoEmsg::class.java.simpleName)
         .append("{")

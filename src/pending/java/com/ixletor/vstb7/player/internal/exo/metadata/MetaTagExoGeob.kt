@@ -1,29 +1,29 @@
 package com.ixletor.vstb7.player.internal.exo.metadata
 
 import com.ixletor.vstb7.player.info.playback.FrameType
-import n7.f_2
+import androidx.media3.extractor.metadata.id3.GeobFrame
 
 /**
- * The encapsulated object bytes frame.e are carried as extendedAttributes. The file name, MIME
+ * The encapsulated object bytes frame.data are carried as extendedAttributes. The file name, MIME
  * type and description are exposed separately.
  */
 internal class MetaTagExoGeob(
-    private val frame: f_2
+    private val frame: GeobFrame
 ) : MetaTagExoBase(
-    id = frame.a,
+    id = frame.id,
     type = FrameType.META_TAG_GEOB_TYPE,
-    extendedAttributes = frame.e,
+    extendedAttributes = frame.data,
     schemeIdUri = null
 ) {
 
     val fileName: String
-        get() = frame.c
+        get() = frame.filename
 
     val mimeType: String
-        get() = frame.b
+        get() = frame.mimeType
 
     val description: String
-        get() = frame.d
+        get() = frame.description
 
     override fun toString(): String = StringBuilder(MetaTagExoGeob::class.java.simpleName)
         .append("{")

@@ -1,22 +1,22 @@
 package com.ixletor.vstb7.player.internal.exo.metadata
 
 import com.ixletor.vstb7.player.info.playback.FrameType
-import n7.m_2
+import androidx.media3.extractor.metadata.id3.PrivFrame
 
 /**
- * The private payload frame.c becomes extendedAttributes. owner is exposed as its own field.
+ * The private payload frame.privateData becomes extendedAttributes. owner is exposed as its own field.
  */
 internal class MetaTagExoPriv(
-    private val frame: m_2
+    private val frame: PrivFrame
 ) : MetaTagExoBase(
-    id = frame.a,
+    id = frame.id,
     type = FrameType.META_TAG_PRIVATE_FRAME_TYPE,
-    extendedAttributes = frame.c,
+    extendedAttributes = frame.privateData,
     schemeIdUri = null
 ) {
 
     val owner: String
-        get() = frame.b
+        get() = frame.owner
 
     override fun toString() = StringBuilder(MetaTagExoPriv::class.java.simpleName)
         .append("{")

@@ -2,10 +2,9 @@ package com.ixletor.vstb7.player.internal.exo.metadata
 
 import com.ixletor.vstb7.player.info.playback.FrameType
 import com.ixletor.vstb7.player.info.playback.MetaTagText
-import ix.d_2
 
 /**
- * The text is stored both as extendedAttributes and as textData, each encoded with d_2.b.
+ * The text is stored both as extendedAttributes and as textData, each encoded with UTF-8.
  * Subclasses may replace the default text type.
  */
 internal open class MetaTagExoText(
@@ -15,7 +14,7 @@ internal open class MetaTagExoText(
 ) : MetaTagExoBase(
     id = id,
     type = type,
-    extendedAttributes = text?.toByteArray(charset = d_2.b),
+    extendedAttributes = text?.toByteArray(charset = Charsets.UTF_8),
     schemeIdUri = null
 ), MetaTagText {
 
@@ -23,7 +22,7 @@ internal open class MetaTagExoText(
         get() = if (text != null) MetaTagText.Encoding.UTF8 else MetaTagText.Encoding.UNKNOWN
 
     override val textData: ByteArray?
-        get() = text?.let { it.toByteArray(charset = d_2.b) }
+        get() = text?.let { it.toByteArray(charset = Charsets.UTF_8) }
 
     override fun toString(): String = StringBuilder(MetaTagExoText::class.java.simpleName)
         .append("{")

@@ -1,13 +1,13 @@
 package com.ixletor.vstb7.player.internal.exo.metadata
 
-import n7.n_2
+import androidx.media3.extractor.metadata.id3.TextInformationFrame
 
 /**
- * Keeps only the first entry of frame.d. An empty d throws when this is constructed.
+ * Keeps only the first entry of frame.values. An empty list throws when this is constructed.
  */
-internal class MetaTagExoTextInformation(frame: n_2) : MetaTagExoText(
-    id = frame.a,
-    text = frame.d[0]
+internal class MetaTagExoTextInformation(frame: TextInformationFrame) : MetaTagExoText(
+    id = frame.id,
+    text = frame.values[0]
 ) {
 
     override fun toString(): String = StringBuilder(MetaTagExoTextInformation::class.java.simpleName)

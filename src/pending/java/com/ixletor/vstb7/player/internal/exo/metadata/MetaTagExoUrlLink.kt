@@ -1,26 +1,26 @@
 package com.ixletor.vstb7.player.internal.exo.metadata
 
 import com.ixletor.vstb7.player.info.playback.FrameType
-import n7.o_2
+import androidx.media3.extractor.metadata.id3.UrlLinkFrame
 
 /**
- * Carries no byte payload, so extendedAttributes is always null here. The url comes from frame.c
- * and the description from frame.b.
+ * Carries no byte payload, so extendedAttributes is always null here. The url comes from frame.url
+ * and the description from frame.description.
  */
 internal class MetaTagExoUrlLink(
-    private val frame: o_2
+    private val frame: UrlLinkFrame
 ): MetaTagExoBase(
-    id = frame.a,
+    id = frame.id,
     type = FrameType.META_TAG_URL_LINK_TYPE,
     extendedAttributes = null,
     schemeIdUri = null
 ) {
 
     val url: String
-        get() = frame.c
+        get() = frame.url
 
     val description: String?
-        get() = frame.b
+        get() = frame.description
 
     override fun toString(): String = StringBuilder(MetaTagExoUrlLink::class.java.simpleName)
         .append("{")

@@ -12,13 +12,14 @@ import com.ixletor.vstb7.player.MediaPlaylistItemTransitionInfo
 import com.ixletor.vstb7.player.PlaylistPreloadConfiguration
 import com.ixletor.vstb7.player.internal.exo.ExoPlayerAdapter
 import com.ixletor.vstb7.player.internal.exo.ima.ExoPlayerIMAAdapter
-import o5.d0_2
-import q6.d1_2
-import t6.j_2
-import t6.v_2
-import t6.w_2
-import v6.h0_2
-import w6.d_2
+import android.os.HandlerThread
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.DefaultRendererCapabilitiesList
+import androidx.media3.exoplayer.source.ShuffleOrder.DefaultShuffleOrder
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.preload.DefaultPreloadManager
+import androidx.media3.exoplayer.trackselection.TrackSelector
+import androidx.media3.exoplayer.upstream.BandwidthMeter
 import java.util.concurrent.TimeUnit
 
 const val EXO_PLAYLIST_ADAPTER_TAG: String = "EXO_PLAYLIST_ADAPTER"
@@ -41,23 +42,25 @@ internal class ExoPlayerMediaPlaylistAdapter(
 ) : MediaPlaylistControllable {
 
     /**
-     * The listener only logs. An empty a falls back to b?.a, which logs null when b is null.
+     * The listener only logs. An empty mediaId falls back to localConfiguration?.uri, which logs null
+     * when localConfiguration is null. media3 1.4.1's DefaultPreloadManager takes no listener, so
+     * nothing registers this one.
      */
     private val preloadManagerListener =
-        object : w_2 {
-            override fun onCompleted(mediaItem: d0_2) {
-                if (mediaItem.a.isNotEmpty()) {
+        object {
+            fun onCompleted(mediaItem: MediaItem) {
+                if (mediaItem.mediaId.isNotEmpty()) {
                     defaultPlaylistAdapterLogger.trace {
-                        "Media item with ID: ${mediaItem.a} has completed preloading"
+                        "Media item with ID: ${mediaItem.mediaId} has completed preloading"
                     }
                 } else {
                     defaultPlaylistAdapterLogger.trace {
-                        "Media item with ID: ${mediaItem.b?.a} has completed preloading"
+                        "Media item with ID: ${mediaItem.localConfiguration?.uri} has completed preloading"
                     }
                 }
             }
 
-            override fun onError(exception: v_2) {
+            fun onError(exception: Exception) {
                 defaultPlaylistAdapterLogger.trace {
                     "Media item preloading exception occurred: ${exception.message}"
                 }
@@ -65,7 +68,7 @@ internal class ExoPlayerMediaPlaylistAdapter(
         }
 
     private var exoPlayerAdapter: ExoPlayerAdapter? = null
-    private var preloadManager: j_2? = null
+    private var preloadManager: DefaultPreloadManager? = null
     private var exoPlayerIMAAdapter: ExoPlayerIMAAdapter? = null
 
     private suspend fun enableIMAAdsHandling(
@@ -83,38 +86,48 @@ internal class ExoPlayerMediaPlaylistAdapter(
     }
 
     internal fun buildExoPlayer(
-        bandwidthMeter: d_2,
+        bandwidthMeter: BandwidthMeter,
         loadControl: LoadControl,
-        mediaSourceFactory: q6.d0_2.a_2,
+        mediaSourceFactory: MediaSource.Factory,
         renderersFactory: RenderersFactory,
-        trackSelector: h0_2,
+        trackSelector: TrackSelector,
         exoPlayerBuilder: ExoPlayer.Builder,
     ): ExoPlayer? {
         // Returns null when no preloadConfiguration was given.
         return preloadConfiguration?.let { config ->
-            val preloadManagerBuilder = j_2.b_2(appContext, PlaylistPreloadMapper(config))
-            preloadManagerBuilder.x(loadControl)
-            preloadManagerBuilder.y(mediaSourceFactory)
-            preloadManagerBuilder.z(renderersFactory)
-            preloadManagerBuilder.w(bandwidthMeter)
-            preloadManagerBuilder.A { trackSelector }
-            preloadManager = preloadManagerBuilder.n()
-
-            preloadManager?.i(preloadManagerListener)
+            // media3 1.4.1 has no DefaultPreloadManager.Builder: the manager is made from its
+            // constructor, and the player below gets the same components and playback looper.
+            val preloadLooper = HandlerThread(EXO_PLAYLIST_ADAPTER_TAG).apply { start() }.looper
+            trackSelector.init({}, bandwidthMeter)
+            preloadManager = DefaultPreloadManager(
+                PlaylistPreloadMapper(config),
+                mediaSourceFactory,
+                trackSelector,
+                bandwidthMeter,
+                DefaultRendererCapabilitiesList.Factory(renderersFactory),
+                loadControl.allocator,
+                preloadLooper
+            )
 
             // Register every playlist item with the preload manager at its playlist index
             mediaPlaylistItems?.let { mediaItems ->
                 mediaItems.forEachIndexed { index, item ->
-                    preloadManager?.g(item.toMediaItem(), index)
+                    preloadManager?.add(item.toMediaItem(), index)
                 }
 
                 // These follow the loop so they run only after every item has been passed in.
                 // setCurrentPlayingIndex makes the same pair of calls.
-                preloadManager?.m()
-                preloadManager?.N(config.currentPlayingIndex)
+                preloadManager?.invalidate()
+                preloadManager?.setCurrentPlayingIndex(config.currentPlayingIndex)
             }
 
-            preloadManagerBuilder.o(exoPlayerBuilder)
+            exoPlayerBuilder.setPlaybackLooper(preloadLooper)
+                .setLoadControl(loadControl)
+                .setMediaSourceFactory(mediaSourceFactory)
+                .setRenderersFactory(renderersFactory)
+                .setBandwidthMeter(bandwidthMeter)
+                .setTrackSelector(trackSelector)
+                .build()
         }
     }
 
@@ -123,17 +136,17 @@ internal class ExoPlayerMediaPlaylistAdapter(
      * that, transitions are dropped.
      */
     internal fun handleMediaItemTransition(
-        mediaItem: d0_2?,
+        mediaItem: MediaItem?,
         reason: Int,
     ) {
         // A null item produces no event.
         if (mediaItem == null) return
 
         val mediaPlaylistItem = mediaItem.toMediaPlaylistItem()
-        val playlistItemTransitionTrigger = reason.mediaPlaylistItemTransitionTrigger
+        val playlistItemTransitionTrigger = getMediaPlaylistItemTransitionTrigger(reason)
         val mediaPlaylistItemTransitionInfo =
             MediaPlaylistItemTransitionInfo(
-                currentMediaPlaylistItem = mediaPlaylistItem,
+                mediaPlaylistItem = mediaPlaylistItem,
                 transitionTrigger = playlistItemTransitionTrigger
             )
 
@@ -153,7 +166,7 @@ internal class ExoPlayerMediaPlaylistAdapter(
                 enableIMAAdsHandling(exoPlayerAdapter, playlistItemsWithAds)
             }
 
-            this.exoPlayerAdapter?.exoPlayer?.z0(samplePlaylistItems.toMediaItems())
+            this.exoPlayerAdapter?.exoPlayer?.addMediaItems(samplePlaylistItems.toMediaItems())
         }
 
         // The playlist configuration is in milliseconds while PreloadConfiguration takes
@@ -167,7 +180,7 @@ internal class ExoPlayerMediaPlaylistAdapter(
     }
 
     internal fun dispose() {
-        preloadManager?.A()
+        preloadManager?.release()
     }
 
     /* -----------------------
@@ -182,26 +195,26 @@ internal class ExoPlayerMediaPlaylistAdapter(
         // a null list it is 0.
         var targetIndex = mediaPlaylistItems?.lastIndex ?: 0
         if (targetIndex > 0) targetIndex++
-        preloadManager?.g(mediaItem, targetIndex)
+        preloadManager?.add(mediaItem, targetIndex)
 
-        exoPlayerAdapter?.exoPlayer?.u(mediaItem)
+        exoPlayerAdapter?.exoPlayer?.addMediaItem(mediaItem)
     }
 
     override fun addMediaPlaylistItemAt(index: Int, mediaPlaylistItem: MediaPlaylistItem) {
         val mediaItem = mediaPlaylistItem.toMediaItem()
-        preloadManager?.g(mediaItem, index)
+        preloadManager?.add(mediaItem, index)
 
-        exoPlayerAdapter?.exoPlayer?.H(index, mediaItem)
+        exoPlayerAdapter?.exoPlayer?.addMediaItem(index, mediaItem)
     }
 
     override fun addMediaPlaylistItems(mediaPlaylistItems: List<MediaPlaylistItem>) {
         val mediaItems = mediaPlaylistItems.toMediaItems()
         // Indexes count from 0 within the given list, whatever the player already holds.
         for ((index, item) in mediaItems.withIndex()) {
-            preloadManager?.g(item, index)
+            preloadManager?.add(item, index)
         }
 
-        exoPlayerAdapter?.exoPlayer?.z0(mediaItems)
+        exoPlayerAdapter?.exoPlayer?.addMediaItems(mediaItems)
     }
 
     override fun addMediaPlaylistItemsAt(
@@ -212,16 +225,16 @@ internal class ExoPlayerMediaPlaylistAdapter(
         for ((itemIndex, item) in mediaItems.withIndex()) {
             // Indexes are offset by the insert position, so two items inserted at 3 are passed as
             // 3 and 4.
-            preloadManager?.g(item, itemIndex + index)
+            preloadManager?.add(item, itemIndex + index)
         }
 
-        exoPlayerAdapter?.exoPlayer?.r0(index, mediaItems)
+        exoPlayerAdapter?.exoPlayer?.addMediaItems(index, mediaItems)
     }
 
     override fun clearMediaPlaylist() {
-        preloadManager?.E()
+        preloadManager?.reset()
 
-        exoPlayerAdapter?.exoPlayer?.q()
+        exoPlayerAdapter?.exoPlayer?.clearMediaItems()
     }
 
     /**
@@ -230,11 +243,11 @@ internal class ExoPlayerMediaPlaylistAdapter(
      */
     override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? {
         val mediaPlayer = exoPlayerAdapter?.exoPlayer
-        val mediaItems = mutableListOf<d0_2>()
+        val mediaItems = mutableListOf<MediaItem>()
         mediaPlayer?.run {
-            val mediaItemCount = L0()
+            val mediaItemCount = mediaItemCount
             for (index in 0 until mediaItemCount) {
-                val mediaItem = Y0(index)
+                val mediaItem = getMediaItemAt(index)
                 mediaItems.add(mediaItem)
             }
 
@@ -245,7 +258,7 @@ internal class ExoPlayerMediaPlaylistAdapter(
     }
 
     override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? {
-        val currentMediaItem = exoPlayerAdapter?.exoPlayer?.j()
+        val currentMediaItem = exoPlayerAdapter?.exoPlayer?.currentMediaItem
         val mediaPlaylistItem = currentMediaItem?.toMediaPlaylistItem()
 
         return mediaPlaylistItem
@@ -256,54 +269,54 @@ internal class ExoPlayerMediaPlaylistAdapter(
      * apart from an empty playlist.
      */
     override fun getCurrentMediaPlaylistItemIndex(): Int {
-        return exoPlayerAdapter?.exoPlayer?.v0() ?: -1
+        return exoPlayerAdapter?.exoPlayer?.currentMediaItemIndex ?: -1
     }
 
     override fun getMediaPlaylistItemAt(index: Int): MediaPlaylistItem? {
-        val mediaItem = exoPlayerAdapter?.exoPlayer?.Y0(index)
+        val mediaItem = exoPlayerAdapter?.exoPlayer?.getMediaItemAt(index)
         val mediaPlaylistItem = mediaItem?.toMediaPlaylistItem()
 
         return mediaPlaylistItem
     }
 
     override fun getMediaPlaylistItemCount(): Int {
-        return exoPlayerAdapter?.exoPlayer?.L0() ?: -1
+        return exoPlayerAdapter?.exoPlayer?.mediaItemCount ?: -1
     }
 
     override fun getNextMediaPlaylistItemIndex(): Int {
-        return exoPlayerAdapter?.exoPlayer?.N() ?: -1
+        return exoPlayerAdapter?.exoPlayer?.nextMediaItemIndex ?: -1
     }
 
     override fun getPreviousMediaPlaylistItemIndex(): Int {
-        return exoPlayerAdapter?.exoPlayer?.t() ?: -1
+        return exoPlayerAdapter?.exoPlayer?.previousMediaItemIndex ?: -1
     }
 
     override fun hasNextMediaPlaylistItem(): Boolean {
-        return exoPlayerAdapter?.exoPlayer?.L() ?: false
+        return exoPlayerAdapter?.exoPlayer?.hasNextMediaItem() ?: false
     }
 
     override fun hasPreviousMediaPlaylistItem(): Boolean {
-        return exoPlayerAdapter?.exoPlayer?.k0() ?: false
+        return exoPlayerAdapter?.exoPlayer?.hasPreviousMediaItem() ?: false
     }
 
     override fun moveMediaPlaylistItem(currentIndex: Int, newIndex: Int) {
         // The item is read before the move, because afterwards currentIndex refers to a different
         // entry.
-        exoPlayerAdapter?.exoPlayer?.Y0(currentIndex)?.let { mediaItem ->
-            preloadManager?.g(mediaItem, newIndex)
+        exoPlayerAdapter?.exoPlayer?.getMediaItemAt(currentIndex)?.let { mediaItem ->
+            preloadManager?.add(mediaItem, newIndex)
         }
 
-        exoPlayerAdapter?.exoPlayer?.x0(currentIndex, newIndex)
+        exoPlayerAdapter?.exoPlayer?.moveMediaItem(currentIndex, newIndex)
     }
 
     override fun removeMediaPlaylistItem(index: Int) {
         // The item is looked up before the player removes it; after removal the index points at
         // the next item or is out of range.
-        exoPlayerAdapter?.exoPlayer?.Y0(index)?.let { mediaItem ->
-            preloadManager?.D(mediaItem)
+        exoPlayerAdapter?.exoPlayer?.getMediaItemAt(index)?.let { mediaItem ->
+            preloadManager?.remove(mediaItem)
         }
 
-        exoPlayerAdapter?.exoPlayer?.C(index)
+        exoPlayerAdapter?.exoPlayer?.removeMediaItem(index)
     }
 
     override fun removeMediaPlaylistItems(fromIndex: Int, toIndex: Int) {
@@ -312,20 +325,20 @@ internal class ExoPlayerMediaPlaylistAdapter(
         for (index in fromIndex until toIndex) {
             // This runs before the range is removed from the player, so each index still refers to
             // the item being dropped.
-            exoPlayerAdapter?.exoPlayer?.Y0(index)?.let { preloadManager?.D(it) }
+            exoPlayerAdapter?.exoPlayer?.getMediaItemAt(index)?.let { preloadManager?.remove(it) }
         }
 
-        exoPlayerAdapter?.exoPlayer?.E(fromIndex, toIndex)
+        exoPlayerAdapter?.exoPlayer?.removeMediaItems(fromIndex, toIndex)
     }
 
     override fun replaceMediaPlaylistItem(index: Int, mediaPlaylistItem: MediaPlaylistItem) {
         // The old item is read before the replacement, while the index still holds it.
-        exoPlayerAdapter?.exoPlayer?.Y0(index)?.let { preloadManager?.D(it) }
+        exoPlayerAdapter?.exoPlayer?.getMediaItemAt(index)?.let { preloadManager?.remove(it) }
 
         val mediaItem = mediaPlaylistItem.toMediaItem()
-        preloadManager?.g(mediaItem, index)
+        preloadManager?.add(mediaItem, index)
 
-        exoPlayerAdapter?.exoPlayer?.k(index, mediaItem)
+        exoPlayerAdapter?.exoPlayer?.replaceMediaItem(index, mediaItem)
     }
 
     override fun seekTo(mediaItemIndex: Int, positionMs: Long) {
@@ -333,25 +346,25 @@ internal class ExoPlayerMediaPlaylistAdapter(
     }
 
     override fun seekToNextMediaPlaylistItem() {
-        exoPlayerAdapter?.exoPlayer?.I()
+        exoPlayerAdapter?.exoPlayer?.seekToNextMediaItem()
     }
 
     override fun seekToPreviousMediaPlaylistItem() {
-        exoPlayerAdapter?.exoPlayer?.v()
+        exoPlayerAdapter?.exoPlayer?.seekToPreviousMediaItem()
     }
 
     override fun setCurrentPlayingIndex(index: Int) {
-        preloadManager?.m()
-        preloadManager?.N(index)
+        preloadManager?.invalidate()
+        preloadManager?.setCurrentPlayingIndex(index)
     }
 
     override fun setMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) {
         val mediaItem = mediaPlaylistItem.toMediaItem()
         // The earlier entries are cleared first so the single item takes index 0.
-        preloadManager?.E()
-        preloadManager?.g(mediaItem, 0)
+        preloadManager?.reset()
+        preloadManager?.add(mediaItem, 0)
 
-        exoPlayerAdapter?.exoPlayer?.H0(mediaItem)
+        exoPlayerAdapter?.exoPlayer?.setMediaItem(mediaItem)
     }
 
     override fun setRepeatMode(
@@ -364,28 +377,28 @@ internal class ExoPlayerMediaPlaylistAdapter(
                 if (enableRepeatMode) {
                     if (repeatTimeline) 2 else 1
                 } else 0
-            player.d(repeatMode)
+            player.repeatMode = repeatMode
         }
     }
 
     override fun setShuffleMode(
         enableShuffleMode: Boolean,
-        shuffledIndices: IntArray?,
+        shuffledIndices: IntArray,
         randomSeed: Long?,
     ) {
         // NOTE: shuffle order currently cannot be applied if no shuffle mode is enabled
         if (enableShuffleMode) {
-            exoPlayerAdapter?.exoPlayer?.c0(true)
+            exoPlayerAdapter?.exoPlayer?.shuffleModeEnabled = true
             // Indices are applied only while shuffle is enabled. Without a seed, the fixed default
             // is used, so every unseeded call gets the same seed.
             if (shuffledIndices != null) {
-                exoPlayerAdapter?.exoPlayer?.e1(
-                    d1_2.a_2(
+                exoPlayerAdapter?.exoPlayer?.setShuffleOrder(
+                    DefaultShuffleOrder(
                         shuffledIndices,
                         randomSeed ?: 1234567890L,
                     ),
                 )
             }
-        } else exoPlayerAdapter?.exoPlayer?.c0(false)
+        } else exoPlayerAdapter?.exoPlayer?.shuffleModeEnabled = false
     }
 }

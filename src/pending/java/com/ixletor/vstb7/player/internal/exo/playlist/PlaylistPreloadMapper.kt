@@ -2,20 +2,22 @@ package com.ixletor.vstb7.player.internal.exo.playlist
 
 import com.ixletor.vstb7.player.PlaylistPreloadConfiguration
 
-import t6.g0_2
-import t6.j_2
+import androidx.media3.exoplayer.source.preload.DefaultPreloadManager
+import androidx.media3.exoplayer.source.preload.TargetPreloadStatusControl
 
 internal class PlaylistPreloadMapper(
     private val preloadConfiguration: PlaylistPreloadConfiguration
-) : g0_2<Int, j_2.c_2> {
+) : TargetPreloadStatusControl<Int> {
     /**
      * Each call passes the given numberOfPreviousWindows together with the same configured
      * preloadingDurationMs.
      */
-    override fun a(numberOfPreviousWindows: Int): j_2.c_2 {
-        return j_2.c_2.a(
-            numberOfPreviousWindows,
-            preloadConfiguration.preloadingDurationMs
+    override fun getTargetPreloadStatus(numberOfPreviousWindows: Int): DefaultPreloadManager.Status {
+        // media3 1.4.1 has no range status: loading from the start offset for the configured
+        // duration is loading to the position start + duration.
+        return DefaultPreloadManager.Status(
+            DefaultPreloadManager.Status.STAGE_LOADED_TO_POSITION_MS,
+            numberOfPreviousWindows + preloadConfiguration.preloadingDurationMs
         )
     }
 }

@@ -3,9 +3,9 @@ package com.ixletor.vstb7.player.internal.exo.util
 import com.ixletor.vstb7.player.MediaPlaylistItem
 import com.ixletor.vstb7.player.model.DRMScheme
 import com.ixletor.vstb7.player.model.MediaType
-import i6.ImaServerSideAdInsertionUriBuilder
-import o5.C
-import r5.Assertions
+import androidx.media3.exoplayer.ima.ImaServerSideAdInsertionUriBuilder
+import androidx.media3.common.C
+import androidx.media3.common.util.Assertions
 import java.util.UUID
 
 /**

@@ -19,6 +19,7 @@ import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.dash.DashMediaSource
 import androidx.media3.exoplayer.dash.DefaultDashChunkSource
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager
+import androidx.media3.exoplayer.drm.DrmSessionManager
 import androidx.media3.exoplayer.drm.DummyExoMediaDrm
 import androidx.media3.exoplayer.drm.ExoMediaDrm
 import androidx.media3.exoplayer.drm.FrameworkMediaDrm
@@ -35,7 +36,7 @@ import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.NetworkStack
 import com.ixletor.vstb7.player.PlayerAdapter
 import com.ixletor.vstb7.player.drm.DRMDelegate
-import com.ixletor.vstb7.player.internal.exo.getDefaultAdapterLogger
+import com.ixletor.vstb7.player.internal.exo.defaultAdapterLogger
 import com.ixletor.vstb7.player.internal.exo.drm.ExoHttpMediaDrmDelegate
 import com.ixletor.vstb7.player.model.DRMScheme
 import com.ixletor.vstb7.player.model.MediaType
@@ -55,7 +56,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-import o5.j0_2
+import androidx.media3.common.MediaMetadata
 
 import okhttp3.OkHttpClient
 
@@ -124,8 +125,8 @@ internal fun buildDRMSessionManager(
         // ones.
         val drmSessionManager = DefaultDrmSessionManager.Builder()
             .setUuidAndExoMediaDrmProvider(drmSchemeUUID, mediaDrmProvider)
-            .d(false)
-            .e(true)
+            .setMultiSession(false)
+            .setPlayClearSamplesWithoutKeys(true)
             .setUseDrmSessionsForClearContent(C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO)
             .build(exoHttpMediaDrmDelegate)
 
@@ -173,13 +174,13 @@ internal fun createHttpDataSourceFactory(
     // Both timeouts are in milliseconds for every stack.
     val httpDataSource: HttpDataSource.Factory = when (networkStack) {
         NetworkStack.BUILT_IN -> {
-            getDefaultAdapterLogger().trace { "Choosing Default Data source factory" }
+            defaultAdapterLogger.trace { "Choosing Default Data source factory" }
             // Replaces the process-wide default CookieHandler on every call, not just for this
             // factory. Cookies are accepted only from the server that was requested.
             CookieManager().let {
-                it.cookiePolicy = CookiePolicy.ACCEPT_ORIGINAL_SERVER
+                it.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
                 CookieHandler.setDefault(it)
-                DefaultHttpDataSource.Factory().setUserAgent(userAgent).d(connectTimeoutMs).f(socketTimeoutMs)
+                DefaultHttpDataSource.Factory().setUserAgent(userAgent).setConnectTimeoutMs(connectTimeoutMs).setReadTimeoutMs(socketTimeoutMs)
             }.also { httpDataSourceFactory ->
                 if (httpHeaders != null) {
                     // These headers go on every request as defaults.
@@ -189,7 +190,7 @@ internal fun createHttpDataSourceFactory(
         }
 
         NetworkStack.CRONET_GPS -> {
-            getDefaultAdapterLogger().trace { "Choosing Cronet Data source factory" }
+            defaultAdapterLogger.trace { "Choosing Cronet Data source factory" }
             // buildCronetEngine returns null when no Cronet provider is available. The error
             // branch then falls through to the built-in stack, so this case never yields null.
             CronetUtil.buildCronetEngine(appContext)?.let {
@@ -197,18 +198,18 @@ internal fun createHttpDataSourceFactory(
                 // Every call creates a new single-thread executor for this factory.
                 val cronetEngineExecuter: ExecutorService = Executors.newSingleThreadExecutor()
                 CronetDataSource.Factory(it, cronetEngineExecuter).setUserAgent(userAgent)
-                    .c(connectTimeoutMs).e(socketTimeoutMs)
+                    .setConnectionTimeoutMs(connectTimeoutMs).setReadTimeoutMs(socketTimeoutMs)
                     .also { httpDataSourceFactory ->
                         if (httpHeaders != null) {
                             httpDataSourceFactory.setDefaultRequestProperties(httpHeaders)
                         }
                     }
-            } ?: getDefaultAdapterLogger().error { "CronetEngine instantiation failed" }.let {
-                getDefaultAdapterLogger().trace { "Choosing Default Data source factory" }
+            } ?: defaultAdapterLogger.error { "CronetEngine instantiation failed" }.let {
+                defaultAdapterLogger.trace { "Choosing Default Data source factory" }
                 CookieManager().let {
-                    it.cookiePolicy = CookiePolicy.ACCEPT_ORIGINAL_SERVER
+                    it.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)
                     CookieHandler.setDefault(it)
-                    DefaultHttpDataSource.Factory().setUserAgent(userAgent).d(connectTimeoutMs).f(socketTimeoutMs)
+                    DefaultHttpDataSource.Factory().setUserAgent(userAgent).setConnectTimeoutMs(connectTimeoutMs).setReadTimeoutMs(socketTimeoutMs)
                 }.also { httpDataSourceFactory ->
                     if (httpHeaders != null) {
                         httpDataSourceFactory.setDefaultRequestProperties(httpHeaders)
@@ -218,12 +219,12 @@ internal fun createHttpDataSourceFactory(
         }
 
         NetworkStack.OK_HTTP -> {
-            getDefaultAdapterLogger().trace { "Choosing OK HTTP Data source factory" }
+            defaultAdapterLogger.trace { "Choosing OK HTTP Data source factory" }
             // A new OkHttpClient is built per call, with the Int timeouts widened to Long
             // milliseconds.
             val okHttp = OkHttpClient.Builder()
-                .f(connectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
-                .U(socketTimeoutMs.toLong(), TimeUnit.MILLISECONDS).build()
+                .connectTimeout(connectTimeoutMs.toLong(), TimeUnit.MILLISECONDS)
+                .readTimeout(socketTimeoutMs.toLong(), TimeUnit.MILLISECONDS).build()
             OkHttpDataSource.Factory(okHttp).setUserAgent(userAgent).also{ httpDataSourceFactory ->
                 if(httpHeaders != null) httpDataSourceFactory.setDefaultRequestProperties(httpHeaders)
             }
@@ -261,7 +262,7 @@ internal fun createDataSource(
     contentURL: String,
     downloadID: String,
     mediaType: MediaType,
-    drmSessionManager: DefaultDrmSessionManager?,
+    drmSessionManager: DrmSessionManager?,
     loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
     downloadManager: ExoDownloadManagerAdapter? = DownloadManager.getInstance() as? ExoDownloadManagerAdapter,
     logger: Logger,
@@ -269,7 +270,7 @@ internal fun createDataSource(
     minPlaybackSpeed: Float? = null,
     maxPlaybackSpeed: Float? = null,
     liveTargetOffsetMS: Long? = null,
-    drmConfiguration: j0_2? = null,
+    drmConfiguration: MediaMetadata? = null,
     cacheKey: String? = null
 ): MediaSource {
 
@@ -319,23 +320,23 @@ internal fun createDataSource(
 
     val mediaItemBuilder = MediaItem.Builder().setUri(Uri.parse(contentURL))
     exoDownload?.let {
-        mediaItemBuilder.j(it.download.request.d)
+        mediaItemBuilder.setStreamKeys(it.download.request.streamKeys)
         if (downloadManager != null) {
             // Playing a completed download may shorten its stored license expiry.
             maybeUpdateDownloadContentLicenseExpiry(downloadManager, it, logger)
         }
     }
-    drmConfiguration?.let { mediaItemBuilder.g(it) }
-    mediaItemBuilder.h(mediaType.exoMimeType)
-    cacheKey?.let { mediaItemBuilder.f(it) }
+    drmConfiguration?.let { mediaItemBuilder.setMediaMetadata(it) }
+    mediaItemBuilder.setMimeType(getExoMimeType(mediaType))
+    cacheKey?.let { mediaItemBuilder.setCustomCacheKey(it) }
     // Unset values leave target offset and speed limits to the media and player defaults.
     mediaItemBuilder.setLiveConfiguration(
         MediaItem.LiveConfiguration.Builder()
-            .k(
+            .setTargetOffsetMs(
                 targetOffsetMs ?: C.TIME_UNSET,
             )
-            .j(minPlaybackSpeed ?: C.RATE_UNSET)
-            .h(maxPlaybackSpeed ?: C.RATE_UNSET)
+            .setMinPlaybackSpeed(minPlaybackSpeed ?: C.RATE_UNSET)
+            .setMaxPlaybackSpeed(maxPlaybackSpeed ?: C.RATE_UNSET)
             .build()
     )
 
@@ -400,8 +401,8 @@ private fun checkAndWrapCacheDataSource(
         CacheDataSource.Factory(
         ).also {
             it.setCache(DownloadUtil.getDownloadCache())
-                .m(DefaultDataSource.Factory(appContext, httpDataSourceFactory))
-                .l(2)
+                .setUpstreamDataSourceFactory(DefaultDataSource.Factory(appContext, httpDataSourceFactory))
+                .setFlags(2)
         }
     } else {
         // play it from network

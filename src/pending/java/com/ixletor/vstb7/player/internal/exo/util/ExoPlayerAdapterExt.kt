@@ -9,9 +9,9 @@ import com.ixletor.vstb7.player.internal.exo.ExoPlayerAdapter
 
 @OptIn(UnstableApi::class)
 internal fun ExoPlayerAdapter.getBufferedRange(): BufferedRange {
-    val currentPosition = currentPlayerPosition
-    val bufferedPosition = bufferedPosition
-    val bufferedPercentage = bufferedPercentage
+    val currentPosition = getCurrentPlayerPosition()
+    val bufferedPosition = getBufferedPosition()
+    val bufferedPercentage = getBufferedPercentage()
     // The buffered length is never negative. Position 10000 ms with buffered position 9500 ms
     // reports 0.
     var bufferedMs = bufferedPosition - currentPosition

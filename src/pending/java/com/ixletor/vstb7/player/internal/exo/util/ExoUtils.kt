@@ -49,7 +49,7 @@ internal fun buildTrackVariantInfo(type: TrackVariantInfo.Type, format: Format):
         if (format.language != null) {
             // Set only when the format carries a language; otherwise the builder keeps its own
             // default.
-            iso3LanguageCode(Locale.forLanguageTag(format.language!!).iso3Language ?: TrackVariantInfo.UNKNOWN.languageCode)
+            iso3LanguageCode(Locale.forLanguageTag(format.language!!).isO3Language ?: TrackVariantInfo.UNKNOWN.languageCode)
         }
     }.build()
 

@@ -4,100 +4,75 @@ import android.content.Context;
 import android.media.MediaFormat;
 import android.os.Handler;
 
-import androidx.media3.exoplayer.mediacodec.l_2;
-import androidx.media3.exoplayer.mediacodec.z_2;
-import androidx.media3.exoplayer.video.k_2;
-import androidx.media3.exoplayer.video.n0_2;
-
-import o5.y_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.util.MediaFormatUtil;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 /**
  * Video renderer that is registered by {@link CustomRenderersFactory}.
  */
-public class CustomMediaCodecVideoRenderer extends k_2 {
+public class CustomMediaCodecVideoRenderer extends MediaCodecVideoRenderer {
 
   /**
    * Overload used by CustomRenderersFactory. It is the only one that takes a codec adapter factory
-   * and passes it on through t.
+   * and passes it on to the superclass.
    */
-  public CustomMediaCodecVideoRenderer(Context context, l_2.b_2 codecAdapterFactory,
-      z_2 mediaSelector,
+  public CustomMediaCodecVideoRenderer(Context context, MediaCodecAdapter.Factory codecAdapterFactory,
+      MediaCodecSelector mediaSelector,
       long allowedJoiningTimeMs, boolean enableDecoderFallback,
-      Handler eventHandler, n0_2 eventListener,
+      Handler eventHandler, VideoRendererEventListener eventListener,
       int maxDroppedFramesToNotify) {
-    super(new k_2.d_2(context)
-        .y(mediaSelector)
-        .t(codecAdapterFactory)
-        .r(allowedJoiningTimeMs)
-        .u(enableDecoderFallback)
-        .v(eventHandler)
-        .w(eventListener)
-        .x(maxDroppedFramesToNotify));
+    super(context, codecAdapterFactory, mediaSelector, allowedJoiningTimeMs, enableDecoderFallback,
+        eventHandler, eventListener, maxDroppedFramesToNotify);
   }
 
   /**
    * Same as the overload above, plus assumedMinimumCodecOperatingRate. This is the only overload
-   * that calls s; the others leave that value as k_2.d_2(context) has it.
+   * that passes it; the others leave that value at the superclass default.
    */
-  public CustomMediaCodecVideoRenderer(Context context, l_2.b_2 codecAdapterFactory,
-      z_2 mediaSelector,
+  public CustomMediaCodecVideoRenderer(Context context, MediaCodecAdapter.Factory codecAdapterFactory,
+      MediaCodecSelector mediaSelector,
       long allowedJoiningTimeMs, boolean enableDecoderFallback,
-      Handler eventHandler, n0_2 eventListener,
+      Handler eventHandler, VideoRendererEventListener eventListener,
       int maxDroppedFramesToNotify, float assumedMinimumCodecOperatingRate) {
-    super(new k_2.d_2(context)
-        .y(mediaSelector)
-        .t(codecAdapterFactory)
-        .r(allowedJoiningTimeMs)
-        .u(enableDecoderFallback)
-        .v(eventHandler)
-        .w(eventListener)
-        .x(maxDroppedFramesToNotify)
-        .s(assumedMinimumCodecOperatingRate));
+    super(context, codecAdapterFactory, mediaSelector, allowedJoiningTimeMs, enableDecoderFallback,
+        eventHandler, eventListener, maxDroppedFramesToNotify, assumedMinimumCodecOperatingRate);
   }
 
   /**
-   * The shorter overloads differ only in which chained calls they make. Anything not passed stays
-   * as k_2.d_2(context) has it.
+   * The shorter overloads differ only in which values they pass. Anything not passed stays at the
+   * superclass default.
    */
-  public CustomMediaCodecVideoRenderer(Context context, z_2 mediaSelector) {
-    super(new k_2.d_2(context)
-        .y(mediaSelector));
+  public CustomMediaCodecVideoRenderer(Context context, MediaCodecSelector mediaSelector) {
+    super(context, mediaSelector);
   }
 
-  public CustomMediaCodecVideoRenderer(Context context, z_2 mediaSelector, long allowedJoiningTimeMs) {
-    super(new k_2.d_2(context)
-        .y(mediaSelector)
-        .r(allowedJoiningTimeMs));
+  public CustomMediaCodecVideoRenderer(Context context, MediaCodecSelector mediaSelector, long allowedJoiningTimeMs) {
+    super(context, mediaSelector, allowedJoiningTimeMs);
   }
 
   public CustomMediaCodecVideoRenderer(Context context,
-                                z_2 mediaSelector,
+                                MediaCodecSelector mediaSelector,
                                 long allowedJoiningTimeMs,
                                 Handler eventHandler,
-                                n0_2 eventListener,
+                                VideoRendererEventListener eventListener,
                                 int maxDroppedFramesToNotify) {
-    super(new k_2.d_2(context)
-        .y(mediaSelector)
-        .r(allowedJoiningTimeMs)
-        .v(eventHandler)
-        .w(eventListener)
-        .x(maxDroppedFramesToNotify));
+    super(context, mediaSelector, allowedJoiningTimeMs, eventHandler, eventListener,
+        maxDroppedFramesToNotify);
   }
 
   public CustomMediaCodecVideoRenderer(Context context,
-                                z_2 mediaSelector,
+                                MediaCodecSelector mediaSelector,
                                 long allowedJoiningTimeMs,
                                 boolean enableDecoderFallback,
                                 Handler eventHandler,
-                                n0_2 eventListener,
+                                VideoRendererEventListener eventListener,
                                 int maxDroppedFramesToNotify) {
-    super(new k_2.d_2(context)
-        .y(mediaSelector)
-        .r(allowedJoiningTimeMs)
-        .u(enableDecoderFallback)
-        .v(eventHandler)
-        .w(eventListener)
-        .x(maxDroppedFramesToNotify));
+    super(context, mediaSelector, allowedJoiningTimeMs, enableDecoderFallback, eventHandler,
+        eventListener, maxDroppedFramesToNotify);
   }
 
   /**
@@ -105,8 +80,8 @@ public class CustomMediaCodecVideoRenderer extends k_2 {
    * comes through unchanged.
    */
   @Override
-  protected MediaFormat getMediaFormat(y_2 format, String codecMimeType,
-                                       k_2.e_2 codecMaxValues,
+  protected MediaFormat getMediaFormat(Format format, String codecMimeType,
+                                       MediaCodecVideoRenderer.CodecMaxValues codecMaxValues,
                                        float codecOperatingRate, boolean deviceNeedsNoPostProcessWorkaround,
                                        int tunnelingAudioSessionId) {
     // The key is set after the superclass call, so it is added on top of the superclass values.
@@ -115,7 +90,7 @@ public class CustomMediaCodecVideoRenderer extends k_2 {
         codecOperatingRate, deviceNeedsNoPostProcessWorkaround, tunnelingAudioSessionId);
 
     // Let the codec push blank buffers when it shuts down.
-    r5.z_2.d(mediaFormat, "push-blank-buffers-on-shutdown", 1);
+    MediaFormatUtil.maybeSetInteger(mediaFormat, "push-blank-buffers-on-shutdown", 1);
 
     return mediaFormat;
   }

@@ -3,21 +3,20 @@ package com.ixletor.vstb7.player.internal.exo.custom.renderer;
 import android.content.Context;
 import android.os.Handler;
 
-import androidx.media3.exoplayer.c4_2;
-import androidx.media3.exoplayer.mediacodec.z_2;
-import androidx.media3.exoplayer.r_2;
-import androidx.media3.exoplayer.video.n0_2;
+import androidx.media3.common.util.Log;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
-
-import r5.w_2;
 
 /**
  * Puts the custom MediaCodec renderer in the list first. When extension renderers are enabled, it
  * then adds the VP9 and AV1 extension renderers if their classes are present at runtime.
  */
-public class CustomRenderersFactory extends r_2 {
+public class CustomRenderersFactory extends DefaultRenderersFactory {
   private static final String TAG = "CustomRenderersFactory";
   /**
    * Shared by the built-in renderer and both extension renderers.
@@ -31,12 +30,12 @@ public class CustomRenderersFactory extends r_2 {
   @Override
   protected void buildVideoRenderers(Context context,
                                      int extensionRendererMode,
-                                     z_2 mediaCodecSelector,
+                                     MediaCodecSelector mediaCodecSelector,
                                      boolean enableDecoderFallback,
                                      Handler eventHandler,
-                                     n0_2 eventListener,
+                                     VideoRendererEventListener eventListener,
                                      long allowedVideoJoiningTimeMs,
-                                     ArrayList<c4_2> out) {
+                                     ArrayList<Renderer> out) {
     out.add(
         new CustomMediaCodecVideoRenderer(
             context,
@@ -70,17 +69,17 @@ public class CustomRenderersFactory extends r_2 {
           clazz.getConstructor(
               Long.TYPE,
               Handler.class,
-              n0_2.class,
+              VideoRendererEventListener.class,
               Integer.TYPE);
-      c4_2 renderer =
-          (c4_2) constructor.newInstance(
+      Renderer renderer =
+          (Renderer) constructor.newInstance(
               allowedVideoJoiningTimeMs,
               eventHandler,
               eventListener,
               MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY);
       // The post-increment puts AV1 directly after VP9 when both load.
       out.add(extensionRendererIndex++, renderer);
-      w_2.g(TAG, "Loaded LibvpxVideoRenderer.");
+      Log.i(TAG, "Loaded LibvpxVideoRenderer.");
     } catch (ClassNotFoundException e) {
       // Expected if the app was built without the vp9 extension.
     } catch (Exception e) {
@@ -93,16 +92,16 @@ public class CustomRenderersFactory extends r_2 {
       Constructor<?> constructor = clazz.getConstructor(
               Long.TYPE,
               Handler.class,
-              n0_2.class,
+              VideoRendererEventListener.class,
               Integer.TYPE);
-      c4_2 renderer = (c4_2) constructor
+      Renderer renderer = (Renderer) constructor
               .newInstance(
                       allowedVideoJoiningTimeMs,
                       eventHandler,
                       eventListener,
                       MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY);
       out.add(extensionRendererIndex++, renderer);
-      w_2.g(TAG, "Loaded Libgav1VideoRenderer.");
+      Log.i(TAG, "Loaded Libgav1VideoRenderer.");
     } catch (ClassNotFoundException e) {
       // Expected if the app was built without the av1 extension.
     } catch (Exception e) {

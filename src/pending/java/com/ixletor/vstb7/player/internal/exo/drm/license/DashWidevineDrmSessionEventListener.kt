@@ -1,8 +1,8 @@
 package com.ixletor.vstb7.player.internal.exo.drm.license
 
 import com.ixletor.vstb7.logging.Logger
-import e6.DrmSessionEventListener
-import q6.MediaSource
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.source.MediaSource
 
 /**
  * Only traces entry for each DRM session event. It keeps no state and always calls super first.

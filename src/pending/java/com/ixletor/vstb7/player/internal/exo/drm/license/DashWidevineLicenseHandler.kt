@@ -1,7 +1,7 @@
 package com.ixletor.vstb7.player.internal.exo.drm.license
 
 import android.util.Log
-import androidx.media3.common.DrmInitData
+import androidx.media3.common.Format
 import androidx.media3.common.util.Util
 import androidx.media3.datasource.DataSource
 import androidx.media3.exoplayer.dash.DashUtil
@@ -167,7 +167,7 @@ internal class DashWidevineLicenseHandler(
      * request can stop.
      */
     private suspend fun acquireLicense(
-        drmInitData: DrmInitData,
+        drmInitData: Format,
         licenseHelper: OfflineLicenseHelper
     ): ByteArray =
         suspendCancellableCoroutine { continuation ->
@@ -191,7 +191,7 @@ internal class DashWidevineLicenseHandler(
         httpDataSource: DataSource,
         manifest: DashManifest
     ) =
-        suspendCancellableCoroutine<DrmInitData> { continuation ->
+        suspendCancellableCoroutine<Format> { continuation ->
             // Interrupt the thread blocked in the manifest load when the coroutine is cancelled
             val thread = Thread.currentThread()
             continuation.invokeOnCancellation { thread.interrupt() }
@@ -200,7 +200,7 @@ internal class DashWidevineLicenseHandler(
                 // found, fails with IllegalArgumentException.
                 continuation.resume(
                     requireNotNull(
-                        DashUtil.loadDrmInitData(
+                        DashUtil.loadFormatWithDrmInitData(
                             httpDataSource,
                             manifest.getPeriod(0)
                         )

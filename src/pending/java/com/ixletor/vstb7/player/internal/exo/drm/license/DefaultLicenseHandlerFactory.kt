@@ -12,11 +12,11 @@ import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
 import java.util.concurrent.Executors
-import u5.DataSource
-import u5.DefaultHttpDataSource
-import u5.HttpEngineDataSource
-import w5.CronetDataSource
-import w5.CronetUtil
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.HttpEngineDataSource
+import androidx.media3.datasource.cronet.CronetDataSource
+import androidx.media3.datasource.cronet.CronetUtil
 
 internal class DefaultLicenseHandlerFactory (
     private val drmDelegate: DRMDelegate,
@@ -33,16 +33,16 @@ internal class DefaultLicenseHandlerFactory (
 
     companion object {
         // Tries HttpEngine first (API R or later with S extension 7 or newer), then Cronet when
-        // CronetUtil.a gives a non-null result, and finally the default HTTP stack. Each call
+        // CronetUtil.buildCronetEngine gives a non-null result, and finally the default HTTP stack. Each call
         // creates a new single-thread executor.
-        internal fun initHttpDataSourceFactory(): DataSource.Factory {
+        internal fun initHttpDataSourceFactory(): HttpDataSource.Factory {
             val applicationContext = getApplicationContext()
             return when  {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S) >= 7 -> {
                     HttpEngineDataSource.Factory(HttpEngine.Builder(applicationContext).build(), Executors.newSingleThreadExecutor())
                 }
                 else -> {
-                    CronetUtil.a(applicationContext)?.let {
+                    CronetUtil.buildCronetEngine(applicationContext)?.let {
                         CronetDataSource.Factory(it, Executors.newSingleThreadExecutor())
                     } ?: run {
                         val cookieManager = CookieManager()

@@ -5,7 +5,7 @@ import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.player.offline.Download
 import com.ixletor.vstb7.player.offline.model.DownloadRequest
 import com.ixletor.vstb7.player.offline.model.LicenseInfo
-import l6.k_2
+import androidx.media3.exoplayer.offline.DownloadHelper
 
 /**
  * Per-download license operations. downloadLicense returns raw bytes instead of a Result.
@@ -15,6 +15,6 @@ internal interface LicenseHandler {
 
     suspend fun renewLicense(download: Download): Result<ByteArray, Error>
 
-    suspend fun downloadLicense(request: DownloadRequest, licenseContext: k_2): ByteArray
+    suspend fun downloadLicense(request: DownloadRequest, licenseContext: DownloadHelper): ByteArray
     suspend fun purgeLicense(download: Download): Result<Unit, Error>
 }

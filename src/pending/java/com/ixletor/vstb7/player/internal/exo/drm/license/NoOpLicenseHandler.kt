@@ -5,7 +5,7 @@ import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.player.offline.Download
 import com.ixletor.vstb7.player.offline.model.DownloadRequest
 import com.ixletor.vstb7.player.offline.model.LicenseInfo
-import l6.k_2
+import androidx.media3.exoplayer.offline.DownloadHelper
 
 /**
  * Every call succeeds without I/O. Info is LicenseInfo(0, 0), renewal and download give empty byte
@@ -22,7 +22,7 @@ internal class NoOpLicenseHandler : LicenseHandler {
 
     override suspend fun downloadLicense(
         request: DownloadRequest,
-        licenseContext: k_2
+        licenseContext: DownloadHelper
     ): ByteArray {
         return byteArrayOf()
     }

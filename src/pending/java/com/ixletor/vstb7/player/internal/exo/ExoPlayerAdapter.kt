@@ -413,7 +413,7 @@ internal class ExoPlayerAdapter(
                 && playerRecoveryErrorCount < playbackProperties.preferredMaxPlaybackRecoveryRetryCount
     }
 
-    private fun getSupportedPlayerCommands(playbackActions: Array<Long>): Player.Commands {
+    internal fun getSupportedPlayerCommands(playbackActions: Array<Long>): Player.Commands {
         val batchCommands = Player.Commands.Builder()
         for (playbackAction in playbackActions) {
             val playerCommand = playbackAction.playbackActionToPlayerCommand()

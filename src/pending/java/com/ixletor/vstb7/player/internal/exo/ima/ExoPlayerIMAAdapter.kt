@@ -187,7 +187,7 @@ internal class ExoPlayerIMAAdapter(
             exoOverlayView = exoAdRenderingFrame?.findViewById(R.id.exo_overlay)
             exoAdOverlayView = exoAdRenderingFrame?.findViewById(R.id.exo_ad_overlay)
 
-            exoPlayerAdapter.setAdPlayerViews(buildList {
+            exoPlayerAdapter.adPlayerViews = buildList {
                 exoAdOverlayView?.also {
                     add(it)
                 }
@@ -195,7 +195,7 @@ internal class ExoPlayerIMAAdapter(
                 exoOverlayView?.also {
                     add(it)
                 }
-            })
+            }
         }
     }
 
@@ -423,7 +423,7 @@ internal class ExoPlayerIMAAdapter(
         val elapsedTimeMs = TimeUnit.SECONDS.toMillis(activeAdProgress)
 
         activeAdProgressInfo?.copy(
-            currentTimeMs = elapsedTimeMs
+            currentAdProgressMs = elapsedTimeMs
         )?.also {
             adEventListener?.onAdPlaybackProgress(it)
         }
@@ -445,18 +445,18 @@ internal class ExoPlayerIMAAdapter(
         // unknown.
         activeAdProgressInfo = adInfo.adBreakInfo?.run {
             AdProgressInfo(
-                durationTotalMs = durationMs.toLong(),
-                totalAdCount = totalAds,
-                currentAdSequence = adInfo.sequence,
-                currentTimeMs = adInfo.durationMs.toLong(),
-                durationMs = adInfo.durationMs.toLong()
+                adBreakDurationMs = durationMs.toLong(),
+                numberOfAds = totalAds,
+                currentAdPosition = adInfo.sequence,
+                currentAdProgressMs = adInfo.durationMs.toLong(),
+                currentAdDurationMs = adInfo.durationMs.toLong()
             )
         } ?: AdProgressInfo(
-            durationTotalMs = -1,
-            totalAdCount = Integer.MIN_VALUE,
-            currentAdSequence = adInfo.sequence,
-            currentTimeMs = adInfo.durationMs.toLong(),
-            durationMs = adInfo.durationMs.toLong()
+            adBreakDurationMs = -1,
+            numberOfAds = Integer.MIN_VALUE,
+            currentAdPosition = adInfo.sequence,
+            currentAdProgressMs = adInfo.durationMs.toLong(),
+            currentAdDurationMs = adInfo.durationMs.toLong()
         )
     }
 
@@ -465,7 +465,8 @@ internal class ExoPlayerIMAAdapter(
         return streamManager?.getContentTimeMsForStreamTimeMs(streamTimeMs) ?: 0
     }
 
-    override fun getCuePoints(): List<AdCuePoint> {
+    override val cuePoints: List<AdCuePoint>
+        get() {
         val cuePoints = streamManager?.cuePoints ?: listOf()
         return cuePoints.flatMap {
             listOf(toAdCuePoint(it))
@@ -535,7 +536,7 @@ internal class ExoPlayerIMAAdapter(
         exoPlayerAdapter.adapterLogger.info { "event: ${adEvent.type.name}" }
 
         // Every recognised tracking event is forwarded before the state handling below.
-        adEvent.toAdTrackingEvent().also {
+        toAdTrackingEvent(adEvent).also {
             if (it != AdTrackingEvent.AD_UNKNOWN_EVENT) {
                 adEventListener?.onAdTrackingEvent(it)
             }
@@ -658,7 +659,7 @@ internal class ExoPlayerIMAAdapter(
                     val vastOverlayInfo = AdOverlayInfo.Builder(
                         it,
                         AdOverlayInfo.PURPOSE_NOT_VISIBLE
-                    ).setDescription("Transparent overlay does not impact viewability").build()
+                    ).setDetailedReason("Transparent overlay does not impact viewability").build()
 
                     add(vastOverlayInfo)
                 }

@@ -24,17 +24,17 @@ const val TEXT_VALUE_UNKNOWN = "UNDEFINED"
  * @see AdBreakInfo
  */
 internal fun Ad.toAdBreakInfo(): AdBreakInfo {
-    // id and contentDuration are fixed placeholders because Ad carries neither. maxDuration is cut
+    // adBreakID and remainingTimeMs are fixed placeholders because Ad carries neither. maxDuration is cut
     // to whole seconds before conversion, so 30.7 becomes 30000 ms.
     return AdBreakInfo(
-        id = TEXT_VALUE_UNKNOWN,
-        contentPosition = adPodInfo.timeOffset.contentTimeToAdContentTimePosition(),
-        breakPosition = adPodInfo.adPosition,
-        podOffset = adPodInfo.timeOffset,
-        contentDuration = -1.0,
-        duration = TimeUnit.SECONDS.toMillis(adPodInfo.maxDuration.toLong()),
-        numberOfAds = adPodInfo.totalAds,
-        podIndex = adPodInfo.podIndex
+        adBreakID = TEXT_VALUE_UNKNOWN,
+        contentTimePosition = contentTimeToAdContentTimePosition(adPodInfo.timeOffset),
+        adSequencePosition = adPodInfo.adPosition,
+        adBreakStartTimeOffsetMs = adPodInfo.timeOffset,
+        remainingTimeMs = -1.0,
+        durationMs = TimeUnit.SECONDS.toMillis(adPodInfo.maxDuration.toLong()).toDouble(),
+        totalAds = adPodInfo.totalAds,
+        adBreakIndex = adPodInfo.podIndex
     )
 }
 
@@ -47,19 +47,19 @@ internal fun Ad.toAdBreakInfo(): AdBreakInfo {
  * @see AdInfo
  */
 internal fun Ad.toAdInfo(): AdInfo {
-    // offsetTime and skipOffset are always -1.0 and isLinear is always false here. Durations are
-    // cut to whole seconds before conversion, so 15.5 becomes 15000.0 ms.
+    // adStartTimeOffsetMs and remainingTimeMs are always -1.0 and isFiller is always false here.
+    // Durations are cut to whole seconds before conversion, so 15.5 becomes 15000.0 ms.
     return AdInfo(
-        id = adId,
-        position = adPodInfo.adPosition,
-        offsetTime = -1.0,
-        duration = TimeUnit.SECONDS.toMillis(duration.toLong()).toDouble(),
-        skipOffset = -1.0,
+        adID = adId,
+        sequence = adPodInfo.adPosition,
+        adStartTimeOffsetMs = -1.0,
+        durationMs = TimeUnit.SECONDS.toMillis(duration.toLong()).toDouble(),
+        remainingTimeMs = -1.0,
         isSkippable = isSkippable,
-        skipTimeOffset = TimeUnit.SECONDS.toMillis(skipTimeOffset.toLong()).toDouble(),
-        isLinear = false,
+        skipOffsetMs = TimeUnit.SECONDS.toMillis(skipTimeOffset.toLong()).toDouble(),
+        isFiller = false,
         adBreakInfo = toAdBreakInfo(),
-        vastProperties = toVASTProperties()
+        adVastProperties = toVASTProperties()
     )
 }
 
@@ -125,6 +125,6 @@ internal fun Ad.toVASTProperties(): AdVASTProperties {
         creativeId = creativeId,
         description = description,
         advertiser = advertiserName,
-        surveyUrl = surveyUrl
+        survey = surveyUrl
     )
 }

@@ -2744,7 +2744,7 @@ internal class ExoPlayerAdapter(
 		exoUIHandler.post { setResizeModeOnFrameLayout(this, resizeMode) }
 	}
 
-	override fun setShuffleMode(enableShuffleMode: Boolean, shuffledIndices: IntArray, randomSeed: Long?) {
+	override fun setShuffleMode(enableShuffleMode: Boolean, shuffledIndices: IntArray?, randomSeed: Long?) {
 		exoPlayerMediaPlaylistAdapter.setShuffleMode(enableShuffleMode, shuffledIndices, randomSeed)
 	}
 

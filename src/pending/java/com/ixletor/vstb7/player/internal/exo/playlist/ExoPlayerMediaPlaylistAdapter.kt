@@ -383,7 +383,7 @@ internal class ExoPlayerMediaPlaylistAdapter(
 
     override fun setShuffleMode(
         enableShuffleMode: Boolean,
-        shuffledIndices: IntArray,
+        shuffledIndices: IntArray?,
         randomSeed: Long?,
     ) {
         // NOTE: shuffle order currently cannot be applied if no shuffle mode is enabled

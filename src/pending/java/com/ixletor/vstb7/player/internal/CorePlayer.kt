@@ -478,28 +478,28 @@ open class CorePlayer(
                         playerAdapter.takeIf { it.isPlaying }?.let { pause() }
                     }
                     if (playerAdapter is ExoPlayerAdapter) {
-                        (playerAdapter as ExoPlayerAdapter).setAppInForeground(false)
+                        (playerAdapter as ExoPlayerAdapter).isAppInForeground = false
                     }
                 }
 
                 override fun onAppForeground() {
                     playerLogger.trace { "onAppForeground" }
                     if (playerAdapter is ExoPlayerAdapter) {
-                        (playerAdapter as ExoPlayerAdapter).setAppInForeground(true)
+                        (playerAdapter as ExoPlayerAdapter).isAppInForeground = true
                     }
                 }
 
                 override fun onAppPaused() {
                     playerLogger.trace { "onAppPaused" }
                     if (playerAdapter is ExoPlayerAdapter) {
-                        (playerAdapter as ExoPlayerAdapter).setAppInForeground(false)
+                        (playerAdapter as ExoPlayerAdapter).isAppInForeground = false
                     }
                 }
 
                 override fun onAppResumed() {
                     playerLogger.trace { "onAppResumed" }
                     if (playerAdapter is ExoPlayerAdapter) {
-                        (playerAdapter as ExoPlayerAdapter).setAppInForeground(true)
+                        (playerAdapter as ExoPlayerAdapter).isAppInForeground = true
                     }
                 }
 

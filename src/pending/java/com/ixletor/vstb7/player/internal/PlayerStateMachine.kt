@@ -231,7 +231,7 @@ private fun handlePlaybackTransition(
                     // synced; other adapters just change state.
                     TransitionInfo(PlaybackState.PAUSED) {
                         corePlayerLogger.trace { "Playback Paused Externally" }
-                        (context.playerAdapter as? ExoPlayerAdapter)?.setPlaybackPaused(playbackPaused = true)
+                        (context.playerAdapter as? ExoPlayerAdapter)?.isPlaybackPaused = true
                     }
                 }
                 else -> null
@@ -248,7 +248,7 @@ private fun handlePlaybackTransition(
                 PlayerEvent.RawPlayerEvent.Pause -> {
                     TransitionInfo(PlaybackState.PAUSED) {
                         corePlayerLogger.trace { "Playback Paused Externally" }
-                        (context.playerAdapter as? ExoPlayerAdapter)?.setPlaybackPaused(playbackPaused = true)
+                        (context.playerAdapter as? ExoPlayerAdapter)?.isPlaybackPaused = true
                     }
                 }
                 is PlayerEvent.UserEvent.Seek -> {
@@ -331,7 +331,7 @@ private fun handlePlaybackTransition(
                 PlayerEvent.RawPlayerEvent.Play -> {
                     TransitionInfo(PlaybackState.STARTED) {
                         corePlayerLogger.trace { "Playback Started Externally" }
-                        (context.playerAdapter as? ExoPlayerAdapter )?.setPlaybackPaused(playbackPaused = false)
+                        (context.playerAdapter as? ExoPlayerAdapter )?.isPlaybackPaused = false
                     }
                 }
                 is PlayerEvent.UserEvent.Seek -> {
@@ -437,13 +437,13 @@ private fun handlePlaybackTransition(
                 PlayerEvent.RawPlayerEvent.Play -> {
                     TransitionInfo(PlaybackState.STARTED) {
                         corePlayerLogger.trace { "Playback Started Externally" }
-                        (context.playerAdapter as? ExoPlayerAdapter )?.setPlaybackPaused(playbackPaused = false)
+                        (context.playerAdapter as? ExoPlayerAdapter )?.isPlaybackPaused = false
                     }
                 }
                 PlayerEvent.RawPlayerEvent.Pause -> {
                     TransitionInfo(PlaybackState.PAUSED) {
                         corePlayerLogger.trace { "Playback Paused Externally" }
-                        (context.playerAdapter as? ExoPlayerAdapter )?.setPlaybackPaused(playbackPaused = true)
+                        (context.playerAdapter as? ExoPlayerAdapter )?.isPlaybackPaused = true
                     }
                 }
                 PlayerEvent.PlaybackEvent.PlayerDisposed -> {

@@ -522,7 +522,7 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
             mediaItem?.let {
                 val transitionInfo = MediaPlaylistItemTransitionInfo(
                     it.toMediaPlaylistItem(),
-                    reasonCode.getMediaPlaylistItemTransitionTrigger()
+                    getMediaPlaylistItemTransitionTrigger(reasonCode)
                 )
                 forEachPlayerListener {
                     onAuxiliaryEvent(

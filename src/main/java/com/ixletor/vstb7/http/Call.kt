@@ -83,7 +83,7 @@ public interface Call<RequestBody : Any?, ResponseBody : Any?> : Cloneable {
         public fun <RequestBody : Any, ResponseBody : Any> callWith(
             requestType: KClass<RequestBody>,
             responseType: KClass<ResponseBody>,
-            request: (Request.Builder<RequestBody>) -> Unit
+            request: Request.Builder<RequestBody>.() -> Unit
         ): Call<RequestBody, ResponseBody>
 
         // Takes java.lang.reflect.Type, so parameterized bodies such as List<T> can be described.
@@ -91,7 +91,7 @@ public interface Call<RequestBody : Any?, ResponseBody : Any?> : Cloneable {
         public fun <RequestBody : Any, ResponseBody : Any> callWith(
             requestType: Type,
             responseType: Type,
-            request: (Request.Builder<RequestBody>) -> Unit
+            request: Request.Builder<RequestBody>.() -> Unit
         ): Call<RequestBody, ResponseBody>
     }
 }

@@ -5,8 +5,8 @@ class JWTBuilder {
     private var headerBuilder : JWTHeaderBuilder = JWTHeaderBuilder()
     private val payloadBuilder = JWTPayloadBuilder()
 
-    fun header(headerBuilderConfigure: (JWTHeaderBuilder) -> Unit) = headerBuilderConfigure(headerBuilder)
-    fun payload(payloadBuilderConfigure: (JWTPayloadBuilder) -> Unit) = payloadBuilderConfigure(payloadBuilder)
+    fun header(headerBuilderConfigure: JWTHeaderBuilder.() -> Unit) = headerBuilderConfigure(headerBuilder)
+    fun payload(payloadBuilderConfigure: JWTPayloadBuilder.() -> Unit) = payloadBuilderConfigure(payloadBuilder)
     fun algorithm(algorithm: Algorithm) {this.algorithm = algorithm}
 
     /**

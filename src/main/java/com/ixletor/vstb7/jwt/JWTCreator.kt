@@ -22,7 +22,7 @@ class JWTCreator(private val algorithm : Algorithm,
 
     companion object {
         @JvmStatic
-        fun create(jwtBuilderConfig: (JWTBuilder) -> Unit) : JWTCreator {
+        fun create(jwtBuilderConfig: JWTBuilder.() -> Unit) : JWTCreator {
             // The config runs first so values the caller sets win over get's defaults.
             return with(JWTBuilder()) {
                 jwtBuilderConfig(this)

@@ -43,7 +43,7 @@ object WebVTTThumbnailMetadataParser {
         // not stop the request or the parse.
         CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
             val call = platformHttpClient.callWith(Unit::class, String::class) {
-                it.url(webvttURL)
+                url(webvttURL)
             }
             when (val result = call.awaitResult()) {
                 is com.ixletor.vstb7.async.Result.Success -> {

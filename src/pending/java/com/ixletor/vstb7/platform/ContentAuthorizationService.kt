@@ -29,7 +29,7 @@ interface ContentAuthorizationService {
      */
     suspend fun authorize(
         authorizationRequest: ContentAuthorizationRequest,
-        headers: Map<String, String>,
+        headers: Map<String, String>?,
         confirmationSigningAlgorithm: Algorithm,
         mediaUTCTimeSecs: Long
     ): Result<ContentAuthorizationToken, Error>
@@ -40,7 +40,7 @@ interface ContentAuthorizationService {
      */
     suspend fun authorizePartner(
         authorizationRequest: PartnerContentAuthorizationRequest,
-        headers: Map<String, String>,
+        headers: Map<String, String>?,
         confirmationSigningAlgorithm: Algorithm,
         mediaUTCTimeSecs: Long
     ): Result<PartnerAuthorizationData, Error>
@@ -57,7 +57,7 @@ interface ContentAuthorizationService {
      */
     suspend fun refreshLicense(
         licenseRefreshRequest: LicenseRefreshRequest,
-        headers: Map<String, String>,
+        headers: Map<String, String>?,
         confirmationSigningAlgorithm: Algorithm,
         mediaUTCTimeSecs: Long
     ): Result<LicenseRefreshResponse, Error>
@@ -81,7 +81,7 @@ interface ContentAuthorizationService {
      */
     class Builder(
         private val platformAuthorizer: PlatformAuthorizer =
-            requireNotNull(PlatformAuthorizer.getInstance()) { "PlatformAuthorizer is required" }
+            requireNotNull(PlatformAuthorizer.instance) { "PlatformAuthorizer is required" }
     ) {
         // Unlike ClientRegistrationService.Builder, build() does not check this value. If the
         // setter is never called, an empty string reaches the implementation.
@@ -115,9 +115,9 @@ interface ContentAuthorizationService {
             // No validation happens here. The endpoints are forwarded as set, along with the
             // authorizer captured when the Builder was constructed.
             return ContentAuthorizationServiceImpl(
-                contentAuthServiceEndPoint = contentAuthServiceEndPointURL,
-                licenseRefreshServiceEndPoint = licenseRefreshServiceEndPointURL,
-                syndicationSSOEndPointUrl = syndicationSSOEndPointURL,
+                contentAuthServiceEndpointURL = contentAuthServiceEndPointURL,
+                licenseRefreshEndPointURL = licenseRefreshServiceEndPointURL,
+                syndicationSSOEndPointURL = syndicationSSOEndPointURL,
                 platformAuthorizer = platformAuthorizer,
             )
         }

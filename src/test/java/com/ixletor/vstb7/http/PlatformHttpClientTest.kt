@@ -39,7 +39,7 @@ class PlatformHttpClientTest {
 
     private fun get(path: String) = runBlocking {
         FoundationFactory.defaultPlatformHttpClient()
-            .callWith(Unit::class, String::class) { it.url("http://127.0.0.1:${server.address.port}$path") }
+            .callWith(Unit::class, String::class) { url("http://127.0.0.1:${server.address.port}$path") }
             .awaitResult()
     }
 

@@ -29,7 +29,7 @@ internal class OkHttpClientAdapter(private val okHttpClient: OkHttpClient) : Htt
     override fun <ReqBody : Any, ResBody : Any> callWith(
         requestSerializationType: Type,
         responseDeSerializationType: Type,
-        build: (Request.Builder<ReqBody>) -> Unit
+        build: Request.Builder<ReqBody>.() -> Unit
     ): Call<ReqBody, ResBody> {
         val httpRequestBuilder = OkHttpRequestAdapter.RequestBuilder<ReqBody>(requestSerializationType)
         build.invoke(httpRequestBuilder)
@@ -69,7 +69,7 @@ internal class OkHttpClientAdapter(private val okHttpClient: OkHttpClient) : Htt
     override fun <ReqBody : Any, ResBody : Any> callWith(
         requestSerializationClass: KClass<ReqBody>,
         responseDeSerializationClass: KClass<ResBody>,
-        build: (Request.Builder<ReqBody>) -> Unit
+        build: Request.Builder<ReqBody>.() -> Unit
     ): Call<ReqBody, ResBody> {
         return callWith(
             requestSerializationClass.java,

@@ -59,7 +59,7 @@ internal class ContentAuthorizationServiceImpl(
     // token by resolveServiceSingleDataResult.
     val httpCallType: ParameterizedType = Types.newParameterizedType(SingleDataResponse::class.java, ContentAuthorizationToken::class.java)
 
-    val requestCall: (Request.Builder) -> Unit = { requestBuilder ->
+    val requestCall: (Request.Builder<ContentAuthorizationRequest>) -> Unit = { requestBuilder ->
       requestBuilder.url(contentAuthServiceEndpointURL)
       requestBuilder.pathSegment(CONTENT_AUTHORIZE)
       requestBuilder.headers(headers)
@@ -69,7 +69,7 @@ internal class ContentAuthorizationServiceImpl(
     // AuthorizedHttpCall rather than as a bare client call.
     val platformAuthorizedHttpCall = AuthorizedHttpCall(
       platformAuthorizer, httpClient, ContentAuthorizationRequest::class.java, httpCallType,
-      httpClient.callWith(ContentAuthorizationRequest::class.java, httpCallType, requestCall)
+      httpClient.callWith<ContentAuthorizationRequest, SingleDataResponse<ContentAuthorizationToken>>(ContentAuthorizationRequest::class.java, httpCallType, requestCall)
     )
 
     return platformAuthorizedHttpCall.awaitPlatformResult().resolveServiceSingleDataResult()
@@ -93,15 +93,15 @@ internal class ContentAuthorizationServiceImpl(
     val httpClient = platformHttpClient
     val httpCallType: ParameterizedType = Types.newParameterizedType(SingleDataResponse::class.java, PartnerAuthorizationData::class.java)
 
-    val requestCall: (Request.Builder) -> Unit = { requestBuilder ->
-      requestBuilder.url(endPoint = syndicationSSOEndPointURLLocal)
+    val requestCall: (Request.Builder<PartnerContentAuthorizationRequest>) -> Unit = { requestBuilder ->
+      requestBuilder.url(syndicationSSOEndPointURLLocal)
       requestBuilder.pathSegment(PARTNER_AUTHORIZE)
       requestBuilder.headers(headers)
       requestBuilder.post(body = request)
     }
     val platformAuthorizedHttpCall = AuthorizedHttpCall(
       platformAuthorizer, httpClient, PartnerContentAuthorizationRequest::class.java, httpCallType,
-      httpClient.callWith(PartnerContentAuthorizationRequest::class.java, httpCallType, requestCall)
+      httpClient.callWith<PartnerContentAuthorizationRequest, SingleDataResponse<PartnerAuthorizationData>>(PartnerContentAuthorizationRequest::class.java, httpCallType, requestCall)
     )
 
     return platformAuthorizedHttpCall.awaitPlatformResult().resolveServiceSingleDataResult()
@@ -125,15 +125,15 @@ internal class ContentAuthorizationServiceImpl(
     val httpClient = platformHttpClient
     val httpCallType: ParameterizedType = Types.newParameterizedType(SingleDataResponse::class.java, LicenseRefreshResponse::class.java)
 
-    val requestCall: (Request.Builder) -> Unit = { requestBuilder ->
-      requestBuilder.url(endPoint = licenseEndpointurlLocal)
+    val requestCall: (Request.Builder<LicenseRefreshRequest>) -> Unit = { requestBuilder ->
+      requestBuilder.url(licenseEndpointurlLocal)
       requestBuilder.pathSegment(LICENSE_REFRESH)
       requestBuilder.headers(headers)
       requestBuilder.post(body = request)
     }
     val platformAuthorizedHttpCall = AuthorizedHttpCall(
       platformAuthorizer, httpClient, LicenseRefreshRequest::class.java, httpCallType,
-      httpClient.callWith(LicenseRefreshRequest::class.java, httpCallType, requestCall)
+      httpClient.callWith<LicenseRefreshRequest, SingleDataResponse<LicenseRefreshResponse>>(LicenseRefreshRequest::class.java, httpCallType, requestCall)
     )
 
     return platformAuthorizedHttpCall.awaitPlatformResult().resolveServiceSingleDataResult()

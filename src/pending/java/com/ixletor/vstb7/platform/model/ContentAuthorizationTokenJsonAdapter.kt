@@ -35,12 +35,12 @@ class ContentAuthorizationTokenJsonAdapter(moshi: Moshi) : JsonAdapter<ContentAu
      * back as null, and the elvis at each call site turns that into unexpectedNull. The third
      * argument only labels the lookup.
      */
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "contentID")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "contentID")
     private val nullableListOfLicenseTokenAdapter = moshi.adapter<List<LicenseToken>?>(
         Types.newParameterizedType(List::class.java, LicenseToken::class.java), emptySet(), "licenseTokens"
     )
-    private val mediaTypeAdapter = moshi.adapter(MediaType::class.java, emptySet(), "mediaType")
-    private val drmTypeAdapter = moshi.adapter(DrmType::class.java, emptySet(), "drmType")
+    private val mediaTypeAdapter = moshi.adapter<MediaType>(MediaType::class.java, emptySet(), "mediaType")
+    private val drmTypeAdapter = moshi.adapter<DrmType>(DrmType::class.java, emptySet(), "drmType")
     private val nullableLicenseProviderAdapter = moshi.adapter<LicenseProvider?>(
         LicenseProvider::class.java, emptySet(), "licenseProvider"
     )
@@ -67,7 +67,7 @@ class ContentAuthorizationTokenJsonAdapter(moshi: Moshi) : JsonAdapter<ContentAu
      * Non-null Boolean for pgmBlackout, so an explicit JSON null fails instead of falling back to
      * the default.
      */
-    private val booleanAdapter = moshi.adapter(Boolean::class.java, emptySet(), "programBlackout")
+    private val booleanAdapter = moshi.adapter<Boolean>(Boolean::class.java, emptySet(), "programBlackout")
 
     private val nullablePlaybackModeAdapter = moshi.adapter<PlaybackMode?>(
         PlaybackMode::class.java, emptySet(), "livePlaybackMode"
@@ -93,7 +93,7 @@ class ContentAuthorizationTokenJsonAdapter(moshi: Moshi) : JsonAdapter<ContentAu
      * Values pass through Moshi's generic Object adapter, so nested JSON numbers arrive as Double
      * and objects arrive as Map.
      */
-    private val nullableMapOfStringAnyAdapter = moshi.adapter<Map<String, Any?>?>(
+    private val nullableMapOfStringAnyAdapter = moshi.adapter<Map<String, Any>?>(
         Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java), emptySet(), "custom"
     )
 
@@ -159,7 +159,7 @@ class ContentAuthorizationTokenJsonAdapter(moshi: Moshi) : JsonAdapter<ContentAu
         var live360EndTime: String? = null
         var live360ContentId: String? = null
         var playbackExpiryDuration: Long? = null
-        var custom: Map<String, Any?>? = null
+        var custom: Map<String, Any>? = null
         // A cleared bit marks a parameter with a default value that was read from the JSON
         var mask0 = -1
         // mask1 covers constructor parameters 32 and up. bumperSegment is parameter 33, so its bit

@@ -1,8 +1,0 @@
-package com.ixletor.vstb7.platform.internal
-
-/**
- * Log text supplier, so the string is built only when invoked.
- */
-private object RegisterDeviceTriggerMessage : () -> String {
-    override fun invoke(): String = "trigger register_device"
-}

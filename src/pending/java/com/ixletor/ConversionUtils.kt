@@ -8,7 +8,8 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
-import com.ixletor.playback.PlaybackConversionUtils
+import com.ixletor.playback.toDrmType
+import com.ixletor.playback.toMediaType
 import com.ixletor.util.MapUtil
 import com.ixletor.vstb7.HttpClientConfiguration
 import com.ixletor.vstb7.bookmarks.internal.model.SortByType
@@ -37,7 +38,7 @@ import com.ixletor.vstb7.platform.model.Quality
 import com.ixletor.vstb7.platform.oauth2.model.AuthorizationData
 import com.ixletor.vstb7.player.promo.Promo
 import com.squareup.moshi.Moshi
-import zp.b_2
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.lang.reflect.Type
 
 /**
@@ -45,7 +46,7 @@ import java.lang.reflect.Type
  * extra adapter registered here applies to every parse and serialise in this file.
  */
 private val moshi = Moshi.Builder()
-  .add(b_2())
+  .add(KotlinJsonAdapterFactory())
   .build()
 
 /**
@@ -229,6 +230,7 @@ internal object ConversionUtils {
 
   // JS numbers arrive as doubles, so timeouts and delays are truncated to Long: 2500.7 becomes
   // 2500. Absent optional keys are passed as null instead of a value.
+  @JvmStatic
   fun httpClientConfigFrom(javascriptObjectMap: ReadableMap): HttpClientConfiguration {
     return HttpClientConfiguration(
       connectionTimeout = if (javascriptObjectMap.hasKey(CONNECTION_TIMEOUT)) javascriptObjectMap.getDouble(CONNECTION_TIMEOUT).toLong() else null,
@@ -243,7 +245,7 @@ internal object ConversionUtils {
 
   fun bookmarksServiceConfigFrom(javascriptObjectMap: ReadableMap): BookmarkServiceConfig {
     return BookmarkServiceConfig(
-      endpointUrl = requireNotNull(javascriptObjectMap.getString(BOOKMARK_SERVICE_ENDPOINT))
+      bookmarkServiceEndpoint = requireNotNull(javascriptObjectMap.getString(BOOKMARK_SERVICE_ENDPOINT))
     )
   }
 
@@ -272,6 +274,7 @@ internal object ConversionUtils {
     )
   }
 
+  @JvmStatic
   fun toPlatformAuthTokenJS(token: AuthorizationData): WritableMap {
     return with(WritableNativeMap()) {
       putString(PLATFORM_AUTH_TOKEN_KEY_ACCESS_TOKEN, token.accessToken)
@@ -294,6 +297,7 @@ internal object ConversionUtils {
   }
 
   // The map holds only the callback key, under USER_AUTH_DELEGATE_CALLBACK_ID.
+  @JvmStatic
   fun toUserAuthCallbackParams(nextAvailableKey: Int): WritableMap {
     return with(Arguments.createMap()) {
       putInt(USER_AUTH_DELEGATE_CALLBACK_ID, nextAvailableKey)
@@ -301,6 +305,7 @@ internal object ConversionUtils {
     }
   }
 
+  @JvmStatic
   fun platformAuthConfigFrom(javascriptObjectMap: ReadableMap): PlatformAuthConfig {
     val headers = if (javascriptObjectMap.hasKey(PLATFORM_AUTH_PROP_KEY_HEADERS)) javascriptObjectMap.getMap(PLATFORM_AUTH_PROP_KEY_HEADERS) else null
     val headersMap = HashMap<String, String>()
@@ -381,7 +386,7 @@ internal object ConversionUtils {
     // customBookmarksData stays null.
     customBookmarksMap?.let { map ->
       bookmarkData = EpisodeBookmarkRecord(
-        seriesId = if (map.hasKey(BOOKMARK_RECORD_ITEM_ID)) map.getString(BOOKMARK_RECORD_ITEM_ID) else null,
+        contentId = if (map.hasKey(BOOKMARK_RECORD_ITEM_ID)) map.getString(BOOKMARK_RECORD_ITEM_ID) else null,
         seasonId = if (map.hasKey(BOOKMARK_RECORD_SEASON_ID)) map.getString(BOOKMARK_RECORD_SEASON_ID) else null,
         episodeId = if (map.hasKey(BOOKMARK_RECORD_EPISODE_ID)) map.getString(BOOKMARK_RECORD_EPISODE_ID) else null,
         seasonNumber = if (map.hasKey(BOOKMARK_RECORD_SEASON_NUMBER)) map.getInt(BOOKMARK_RECORD_SEASON_NUMBER) else null,
@@ -421,13 +426,13 @@ internal object ConversionUtils {
     // drmType it also throws when the conversion yields null. The analytics maps are always
     // non-null, possibly empty, whereas urlParameters and metaData are null when absent.
     return CastAuthConfig(
-      mediaID = requireNotNull(javascriptObjectMap.getString(CAST_MEDIA_ID)),
+      mediaId = requireNotNull(javascriptObjectMap.getString(CAST_MEDIA_ID)),
       title = requireNotNull(javascriptObjectMap.getString(CAST_TITLE)),
       consumptionType = requireNotNull(javascriptObjectMap.getString(CAST_CONSUMPTION_TYPE)),
       catalogType = requireNotNull(javascriptObjectMap.getString(CAST_CATALOG_TYPE)),
-      imageUri = requireNotNull(javascriptObjectMap.getString(CAST_IMAGE_URI)),
-      mediaType = requireNotNull(javascriptObjectMap.getString(CAST_MEDIA_TYPE)?.let { PlaybackConversionUtils.toMediaType(it) }),
-      drmType = requireNotNull(javascriptObjectMap.getString(CAST_DRM_TYPE)?.let { PlaybackConversionUtils.toDrmType(it) }),
+      uri = requireNotNull(javascriptObjectMap.getString(CAST_IMAGE_URI)),
+      mediaType = requireNotNull(javascriptObjectMap.getString(CAST_MEDIA_TYPE)?.let { toMediaType(it) }),
+      drmType = requireNotNull(javascriptObjectMap.getString(CAST_DRM_TYPE)?.let { toDrmType(it) }),
       headers = headersMap,
       playbackMode = playbackMode?.let { playbackModeFrom(it) },
       eventId = eventId,
@@ -435,12 +440,12 @@ internal object ConversionUtils {
       endTime = endTime,
       initialPlaybackPositionMs = initialPlaybackPositionMs,
       urlParameters = urlData,
-      metaData = metaData?.readableToMap(),
+      metadata = metaData?.readableToMap(),
       seasonNumber = seasonNumber,
       episodeNumber = episodeNumber,
       seriesTitle = javascriptObjectMap.getString(CAST_SERIES_TITLE),
       subtitle = javascriptObjectMap.getString(CAST_SUBTITLE),
-      customBookmarksData = bookmarkData,
+      bookmarkData = bookmarkData,
       flAnalyticsData = flAnalyticsMap,
       videoAnalyticsData = videoAnalyticsMap,
       metadataMediaType = javascriptObjectMap.getString(CAST_METADATA_MEDIA_TYPE)
@@ -529,13 +534,13 @@ internal object ConversionUtils {
       consumptionType = consumptionType,
       catalogType = catalogType,
       drmType = drmType,
-      deliveryType = delivery,
+      delivery = delivery,
       quality = quality,
       playbackMode = playbackMode,
       primaryContentId = primaryContentId,
-      liveStartTime = liveStartTime,
-      liveEndTime = liveEndTime,
-      disableSSAI = disableSSAI,
+      startTime = liveStartTime,
+      endTime = liveEndTime,
+      disableSsai = disableSSAI,
       urlParameters = toUrlParameters(urlParametersMap),
       custom = custom?.readableToMap()
     )
@@ -559,11 +564,11 @@ internal object ConversionUtils {
   // may be null.
   fun contentAuthConfigFrom(javascriptObjectMap: ReadableMap): ContentAuthConfig {
     return ContentAuthConfig(
-      clientRegistrationEndpointUrl = requireNotNull(javascriptObjectMap.getString(CONTENT_AUTH_PROP_KEY_CLIENT_REG_ENDPOINT)),
-      contentAuthEndpointUrl = requireNotNull(javascriptObjectMap.getString(CONTENT_AUTH_PROP_KEY_CONTENT_AUTH_ENDPOINT)),
+      clientRegistrationEndpointURL = requireNotNull(javascriptObjectMap.getString(CONTENT_AUTH_PROP_KEY_CLIENT_REG_ENDPOINT)),
+      contentAuthEndpointURL = requireNotNull(javascriptObjectMap.getString(CONTENT_AUTH_PROP_KEY_CONTENT_AUTH_ENDPOINT)),
       platformClient = platformClientFrom(javascriptObjectMap.getMap(CONTENT_AUTH_PROP_KEY_PLATFORM_CLIENT)),
-      syndicationSSOEndPointUrl = javascriptObjectMap.getString(CONTENT_AUTH_PROP_KEY_SYNDICATION_SSO_ENDPOINT),
-      licenseRefreshEndPointUrl = javascriptObjectMap.getString(CONTENT_AUTH_PROP_KEY_LICENSE_REFRESH_ENDPOINT)
+      syndicationSSOEndPointURL = javascriptObjectMap.getString(CONTENT_AUTH_PROP_KEY_SYNDICATION_SSO_ENDPOINT),
+      licenseRefreshEndpointURL = javascriptObjectMap.getString(CONTENT_AUTH_PROP_KEY_LICENSE_REFRESH_ENDPOINT)
     )
   }
 
@@ -684,8 +689,8 @@ internal object ConversionUtils {
 
   fun qualitySelectionParamsFrom(javascriptObjectMap: ReadableMap): QualitySelection {
     return QualitySelection(
-      type = requireNotNull(javascriptObjectMap.getString(PLAYER_QUALITY_SELECTION_TYPE)),
-      bitRate = javascriptObjectMap.getInt(PLAYER_QUALITY_SELECTION_BIT_RATE)
+      qualitySelectionType = requireNotNull(javascriptObjectMap.getString(PLAYER_QUALITY_SELECTION_TYPE)),
+      qualityBitRate = javascriptObjectMap.getInt(PLAYER_QUALITY_SELECTION_BIT_RATE)
     )
   }
 
@@ -700,13 +705,14 @@ internal object ConversionUtils {
 
   // A null error gives an empty map, not null. The recursion on internalError therefore ends with
   // an empty object, so a chain of two errors nests two filled maps and one empty one.
+  @JvmStatic
   fun toErrorJS(error: Error?): WritableMap {
     return error?.let {
       with(WritableNativeMap()) {
-        putInt(ERROR_PROP_KEY_CODE, it.errorCode)
-        putString(ERROR_PROP_KEY_MESSAGE, it.errorMessage)
-        putString(ERROR_PROP_KEY_CONTEXT, it.contextDescription)
-        putMap(ERROR_PROP_KEY_INTERNAL_ERROR, toErrorJS(it.internalError))
+        putInt(ERROR_PROP_KEY_CODE, it.getErrorCode())
+        putString(ERROR_PROP_KEY_MESSAGE, it.getErrorMessage())
+        putString(ERROR_PROP_KEY_CONTEXT, it.getContextDescription())
+        putMap(ERROR_PROP_KEY_INTERNAL_ERROR, toErrorJS(it.getInternalError()))
         this
       }
     } ?: WritableNativeMap()
@@ -714,6 +720,7 @@ internal object ConversionUtils {
 
   // This is the inverse of toErrorJS. A missing message becomes "Unknown Error", and the recursion
   // stops when the nested map is null.
+  @JvmStatic
   fun errorObjectFrom(javascriptObjectMap: ReadableMap?): Error? {
     return javascriptObjectMap?.let {
       Error(
@@ -734,8 +741,8 @@ internal object ConversionUtils {
         override val deviceModelName: String = Build.MODEL
         override val deviceOs: String = "Android"
         override val deviceOsVersion: String = Build.VERSION.RELEASE
-        override val deviceDisplayResolution: DisplayResolution = PlatformClient.getDisplayResolution()
-        override val deviceWidevineDRMSecurityLevel: String = PlatformClient.getWidevineDRMSecurityLevel()
+        override val deviceDisplayResolution: DisplayResolution = PlatformClient.displayResolution
+        override val deviceWidevineDRMSecurityLevel: String? = PlatformClient.widevineDRMSecurityLevel
         /**
          * id and type are getters, so they re-read the JS map on every access. A missing key
          * throws at the point of use, not when this object is built. The device fields above are
@@ -887,3 +894,12 @@ internal object ConversionUtils {
   }
 
 }
+
+// Other files import these members as top-level functions (com.ixletor.toErrorJS, ...) and call them in these forms.
+internal fun readableToMap(map: ReadableMap) = with(ConversionUtils) { map.readableToMap() }
+internal fun Map<String, Any?>.toJsonString() = ConversionUtils.toJsonString(this)
+internal fun <T> toNativeObject(jsonString: String, type: Type): T? = ConversionUtils.toNativeObject(jsonString, type)
+@JvmName("errorToErrorJS") internal fun Error?.toErrorJS() = ConversionUtils.toErrorJS(this)
+internal fun toErrorJS(error: Error?) = ConversionUtils.toErrorJS(error)
+internal fun nextEpisodeDetailsFromMap(bookmarkDataMap: ReadableMap) = ConversionUtils.nextEpisodeDetailsFromMap(bookmarkDataMap)
+internal fun ReadableMap?.platformClientFrom() = ConversionUtils.platformClientFrom(this)

@@ -108,7 +108,7 @@ public class QPNxgPlatformAuthorizerModule extends ReactContextBaseJavaModule im
     }
 
     @ReactMethod
-    private void ensureAuthorization(Promise promise) {
+    public void ensureAuthorization(Promise promise) {
 
         Log.v(MODULE_NAME, "ensurAuthorization");
 
@@ -140,7 +140,7 @@ public class QPNxgPlatformAuthorizerModule extends ReactContextBaseJavaModule im
     }
 
     @ReactMethod
-    private void completeUserAuthTokenFetch(int callbackId, String userAuth, ReadableMap error, Promise promise) {
+    public void completeUserAuthTokenFetch(int callbackId, String userAuth, ReadableMap error, Promise promise) {
 
         Log.v(MODULE_NAME, String.format("completeUserAuthTokenFetch callbackID?: %d userAuth?: %s, error: %s", callbackId, userAuth != null, ConversionUtils.errorObjectFrom(error) != null));
 
@@ -155,7 +155,7 @@ public class QPNxgPlatformAuthorizerModule extends ReactContextBaseJavaModule im
         } else {
             // Both the user token and the converted error are passed on as received; either may be
             // null.
-            callback.complete(new UserAuthorizationData(userAuth), ConversionUtils.errorObjectFrom(error));
+            callback.complete(userAuth != null ? new UserAuthorizationData(userAuth) : null, ConversionUtils.errorObjectFrom(error));
 
             synchronized (this) {
                 pendingUserAuthCallbacks.remove(callbackId);

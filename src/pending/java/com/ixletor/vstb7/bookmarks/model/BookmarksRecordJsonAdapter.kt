@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
-import moshiutil.Util
+import com.squareup.moshi.internal.Util
 
 /**
  * [JsonAdapter] for [BookmarksRecord].
@@ -21,13 +21,13 @@ internal class BookmarksRecordJsonAdapter(moshi: Moshi) : JsonAdapter<BookmarksR
         "episodeId", "musicId", "snum", "epnum", "cty"
     )
 
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "contentId")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "contentId")
 
-    private val longAdapter = moshi.adapter(Long::class.java, emptySet(), "offset")
+    private val longAdapter = moshi.adapter<Long>(Long::class.java, emptySet(), "offset")
 
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "seasonId")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "seasonId")
 
-    private val nullableIntAdapter = moshi.adapter(Int::class.javaObjectType, emptySet(), "seasonNumber")
+    private val nullableIntAdapter = moshi.adapter<Int?>(Int::class.javaObjectType, emptySet(), "seasonNumber")
 
     @Volatile
     private var constructorRef: Constructor<BookmarksRecord>? = null

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * full key names, unlike "snum"/"epnum" in BookmarksRecord.
  */
 @JsonClass(generateAdapter = true)
-internal data class EpisodeBookmarkRecord(
+data class EpisodeBookmarkRecord(
     @Json(name = "itemId")
     val contentId: String? = null,
 

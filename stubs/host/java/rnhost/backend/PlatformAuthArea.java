@@ -9,6 +9,7 @@
 //   POST /platform/media/content/authorize               the same headers plus X-Device-Id (an HS256 JWS signed with
 //        the device's secret); body ContentAuthorizationRequest -> {"header":{...},"data":ContentAuthorizationToken};
 //        an asset not in the catalogue answers a failure header (code 404, errors [{code 40401, description}]).
+//   POST /drm/license                                    the licence URL handed out for DRM assets: always refuses (403).
 // The user token is the host app's sign-in, which this stand-in does not model: any non-empty X-Authorization passes.
 package rnhost.backend;
 
@@ -51,6 +52,7 @@ public final class PlatformAuthArea implements Backend.Area {
     backend.handle("/oauth2/token", endpoint(this::token));
     backend.handle("/platform/device/app/register", endpoint(this::register));
     backend.handle("/platform/media/content/authorize", endpoint(exchange -> authorize(exchange, backend.url())));
+    backend.handle("/drm/license", endpoint(exchange -> Backend.json(exchange, 403, oauthError("license_refused", "no licences"))));
   }
 
   interface Endpoint {

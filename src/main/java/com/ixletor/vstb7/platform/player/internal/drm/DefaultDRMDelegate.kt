@@ -5,14 +5,16 @@ import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.error.ExceptionalError
 import com.ixletor.vstb7.http.CallInterruptedException
+import com.ixletor.vstb7.http.HttpClientException
+import com.ixletor.vstb7.http.callWith
 import com.ixletor.vstb7.http.awaitResult
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.platform.ContentAuthorizer
 import com.ixletor.vstb7.platform.PlatformAuthorizer
 import com.ixletor.vstb7.platform.model.LicenseRefreshAsset
 import com.ixletor.vstb7.platform.oauth2.model.AuthorizationData
-import com.ixletor.vstb7.platform.player.internal.getDefaultPlatformPlayerLogger
-import com.ixletor.vstb7.platform.player.internal.getHttpClient
+import com.ixletor.vstb7.platform.player.internal.defaultPlatformPlayerLogger
+import com.ixletor.vstb7.platform.player.internal.httpClient
 import com.ixletor.vstb7.player.drm.DRMDelegate
 import com.ixletor.vstb7.player.drm.DRMKeyRequest
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -26,7 +28,7 @@ import kotlinx.coroutines.withContext
  * The default logic for DRM related operations.
  */
 internal class DefaultDRMDelegate(
-    internal val logger: Logger = getDefaultPlatformPlayerLogger(),
+    internal val logger: Logger = defaultPlatformPlayerLogger,
     private val contentAuthorizer: ContentAuthorizer?,
     private val licenseRefreshAsset: LicenseRefreshAsset?
 ) : DRMDelegate {
@@ -75,7 +77,7 @@ internal class DefaultDRMDelegate(
                 if (error is ExceptionalError)
                     throw CallInterruptedException(
                         message = AUTHORIZATION_CALL_FAILURE_MSG,
-                        cause = error.internalException,
+                        cause = error.getInternalException(),
                         error = error
                     )
                 else
@@ -108,8 +110,8 @@ internal class DefaultDRMDelegate(
 
         CoroutineScope(exceptionHandler).launch(Dispatchers.IO) {
             val accessToken = getAuthorizationToken()
-            val licenseResult: Result<ByteArray, Error> =
-                getHttpClient().callWith<ByteArray, ByteArray> {
+            val licenseResult: Result<ByteArray, HttpClientException> =
+                httpClient.callWith<ByteArray, ByteArray> {
                     this.url(drmKeyRequest.defaultLicenseURL)
                     this.header("Authorization", accessToken.toBearerAuthorizationHeader())
                     this.post(drmKeyRequest.data)
@@ -178,7 +180,7 @@ internal class DefaultDRMDelegate(
             // No content modifiers are passed on refresh; only the new license URL from the
             // response is used.
             val result = contentAuthorizer.licenseRefresh(
-                licenseRefreshAsset = licenseRefreshAsset, originalContentModifiers = mapOf()
+                asset = licenseRefreshAsset, headers = mapOf()
             )
             if (result is Result.Success) {
                 logger.trace { "obtained refreshed license" }
@@ -198,11 +200,11 @@ internal class DefaultDRMDelegate(
                     null,
                     Error(
                         131589,
-                        "Internal Error Code: ${originalError.internalError?.errorCode
-                            ?: originalError.errorCode} " +
-                            "Internal error message: " + originalError.errorMessage,
+                        "Internal Error Code: ${originalError.getInternalError()?.getErrorCode()
+                            ?: originalError.getErrorCode()} " +
+                            "Internal error message: " + originalError.getErrorMessage(),
                         "Got a failure response from licenseRefresh API"
-                    ,originalError.internalError)
+                    ,originalError.getInternalError())
                 )
             }
         }

@@ -1,8 +1,0 @@
-package com.ixletor.vstb7.bookmarks.internal.model
-
-/**
- * The type string is the value sent for this sort key; timestamp is the only key.
- */
-internal enum class SortByType(val type: String) {
-    TIMESTAMP("ut")
-}

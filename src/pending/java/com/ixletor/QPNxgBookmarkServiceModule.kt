@@ -7,6 +7,13 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
+import com.ixletor.ConversionUtils.bookmarkServiceParamsFrom
+import com.ixletor.ConversionUtils.bookmarksServiceConfigFrom
+import com.ixletor.ConversionUtils.toBookmarkRecordJS
+import com.ixletor.ConversionUtils.toBookmarkRecordListJS
+import com.ixletor.ConversionUtils.toErrorJS
+import com.ixletor.ConversionUtils.toSortByType
+import com.ixletor.ConversionUtils.toSortOrderType
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.bookmarks.BookmarksFactory
 import com.ixletor.vstb7.bookmarks.BookmarksService
@@ -43,7 +50,7 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
     // authorizer exists. Any such failure, including one from reading the config, rejects with the
     // same message.
     try {
-      val authorizer = PlatformAuthorizer.getInstance()
+      val authorizer = PlatformAuthorizer.instance
         ?: throw IllegalArgumentException("PlatformAuthorizer not configured yet")
       val service = bookmarksServiceConfigFrom(config)
       bookmarkService = BookmarksFactory.createBookmarksService(
@@ -129,7 +136,7 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
           }
           is Result.Success -> {
             Log.v(MODULE_NAME, "success_result = ${result.value}")
-            promise.resolve(result.value)
+            promise.resolve(result.value.count)
           }
         }
       }

@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient
  * Base class providing common logic for network speed tests using OkHttp.
  * Handles defined targets, file transfer, DNS timing, and result aggregation.
  */
-abstract class NetworkSpeedTester {
+internal abstract class NetworkSpeedTester {
 
   companion object {
     val logger: Logger = FoundationFactory.defaultPlatformFactory().loggerWith {
@@ -146,9 +146,9 @@ abstract class NetworkSpeedTester {
     }
 
     return SpeedTestResult(
-      averageDownloadSpeedMbps = weightedThroughputMbps,
-      dnsResolutionTimeMs = averageDnsTimeMs,
-      downloadDurationMs = totalDurationMs,
+      averageSpeedMbps = weightedThroughputMbps,
+      averageDnsResolutionTimeMs = averageDnsTimeMs,
+      totalTestDurationMs = totalDurationMs,
     )
   }
 

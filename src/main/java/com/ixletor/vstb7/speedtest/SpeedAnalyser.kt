@@ -39,7 +39,7 @@ class SpeedAnalyser {
                 )
             } catch (e: SpeedTestError) {
                 // A SpeedTestError keeps its own code and message.
-                onError.invoke(Error.create(error = e.errorCode, errorMessage = e.errorMessage))
+                onError.invoke(Error.create(errorCode = e.errorCode, errorMessage = e.errorMessage))
             } catch (e: Exception) {
                 // Any other failure is reported with one fixed code and message, and the original
                 // exception is dropped.
@@ -65,7 +65,7 @@ class SpeedAnalyser {
                         )
                     )
                 } catch (e: SpeedTestError) {
-                    listener.onError(Error.create(error = e.errorCode, errorMessage = e.errorMessage))
+                    listener.onError(Error.create(errorCode = e.errorCode, errorMessage = e.errorMessage))
                 } catch (e: Exception) {
                     listener.onError(Error(143361, "All download attempts failed."))
                 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.flow
 import java.io.InputStream
 import java.net.URL
 
-import tx.c0_2
-import tx.e0_2
+import okhttp3.Request
+import okhttp3.Response
 
 internal class Downloader : NetworkSpeedTester() {
 
@@ -74,9 +74,9 @@ internal class Downloader : NetworkSpeedTester() {
         if (totalBytes >= 10000L && elapsedTime >= 100L) {
             val finalStats = TransferStats(
                 url = url,
-                totalBytes = totalBytes,
-                elapsedTime = elapsedTime,
-                mbits = 8 * totalBytes / 1E6 / (elapsedTime / 1000.0)
+                bytes = totalBytes,
+                durationMs = elapsedTime,
+                speedMbps = 8 * totalBytes / 1E6 / (elapsedTime / 1000.0)
             )
             emit(finalStats)
         } else {
@@ -101,9 +101,9 @@ internal class Downloader : NetworkSpeedTester() {
         }
         return TransferStats(
             url = url,
-            totalBytes = totalBytes,
-            elapsedTime = elapsedTime,
-            mbits = mbits
+            bytes = totalBytes,
+            durationMs = elapsedTime,
+            speedMbps = mbits
         )
     }
 
@@ -112,8 +112,8 @@ internal class Downloader : NetworkSpeedTester() {
         return timeSinceLastCallback >= 1000L
     }
 
-    private fun responseErrorMessage(url: URL, response: e0_2): String {
-        return "Response is not successful for url $url with code ${response.g()}"
+    private fun responseErrorMessage(url: URL, response: Response): String {
+        return "Response is not successful for url $url with code ${response.code}"
     }
 
     private fun emptyBodyMessage(url: URL): String {
@@ -121,16 +121,16 @@ internal class Downloader : NetworkSpeedTester() {
     }
 
     override fun singleFileTransferFlow(url: URL, dnsListener: DnsTimingListener): Flow<TransferStats> = flow<TransferStats> {
-        val call = client.A().j(dnsListener).c()
-        val request = c0_2.a_2().p(url).e().b()
-        val response = call.b(request).execute()
+        val call = client.newBuilder().eventListener(dnsListener).build()
+        val request = Request.Builder().url(url).get().build()
+        val response = call.newCall(request).execute()
         response.use {
             if (!it.isSuccessful) {
                 logger.trace { responseErrorMessage(url, it) }
                 // A failed response or a missing body ends the flow without emitting anything.
                 return@use
             }
-            val stream = it.a()?.a()
+            val stream = it.body?.byteStream()
             if (stream == null) {
                 logger.trace { emptyBodyMessage(url) }
                 return@use

@@ -71,8 +71,8 @@ class QPNxgAPSServiceModule(private val reactContext: ReactApplicationContext) :
     // "Amazon" as the make.
     return APSDeviceInfo(
       userAgent = bidRequest.device.userAgent,
-      deviceType = toPrivacyAndSecurityType(bidRequest.device.privacyRule),
-      advId = bidRequest.device.advertisingID,
+      privacyRule = toPrivacyAndSecurityType(bidRequest.device.privacyRule),
+      advertisingID = bidRequest.device.advertisingID,
       width = bidRequest.device.width ?: dimensions.first,
       height = bidRequest.device.height ?: dimensions.second,
       model = bidRequest.device.model ?: Build.MODEL,
@@ -104,7 +104,7 @@ class QPNxgAPSServiceModule(private val reactContext: ReactApplicationContext) :
       video = APSVideo(
         width = impression.width,
         height = impression.height,
-        extension = APSVideoExtension(
+        videoExtension = APSVideoExtension(
           slotID = impression.slotID
         )
       )
@@ -116,8 +116,8 @@ class QPNxgAPSServiceModule(private val reactContext: ReactApplicationContext) :
       id = bidRequest.id,
       application = toApplicationInfo(bidRequest),
       device = toDeviceInfo(bidRequest),
-      regulations = toRegulation(bidRequest),
-      videoImpression = mutableListOf<APSVideoImpression>().also { videoImpressionsArray ->
+      regulation = toRegulation(bidRequest),
+      videoImpressions = mutableListOf<APSVideoImpression>().also { videoImpressionsArray ->
         if (bidRequest.videoImpressions.isNotEmpty()) {
           // Builds one impression per payload entry, in order; an empty list gives an empty list.
           bidRequest.videoImpressions.forEach { videoImpression ->
@@ -136,7 +136,7 @@ class QPNxgAPSServiceModule(private val reactContext: ReactApplicationContext) :
     coroutineScope.launch {
       try {
         // A map that cannot be read rejects with code "-1" before any parsing.
-        val requestMap = ConversionUtils.readableToMap(request)
+        val requestMap = with(ConversionUtils) { request.readableToMap() }
         if (requestMap == null) {
           promise.reject("-1", "Invalid request format")
           return@launch
@@ -146,7 +146,7 @@ class QPNxgAPSServiceModule(private val reactContext: ReactApplicationContext) :
         // APSRequestPayload.
         val requestJsonString = ConversionUtils.toJsonString(requestMap)
         val apsRequestPayload =
-          ConversionUtils.toNativeObject(requestJsonString, APSRequestPayload::class.java)
+          ConversionUtils.toNativeObject<APSRequestPayload>(requestJsonString, APSRequestPayload::class.java)
         val apsBidRequest = apsRequestPayload?.let {
           toAPSBidRequest(it)
         }

@@ -59,14 +59,14 @@ class QPNxgNetworkSpeedDetectorModule(private val reactContext: ReactApplication
           { result ->
             val resultMap = Arguments.createMap().apply {
               putDouble(AVERAGE_SPEED_MBPS, result.averageSpeedMbps)
-              putDouble(AVERAGE_DNS_RESOLUTION_TIME, result.averageDnsResolutionTimeMs)
-              putDouble(TOTAL_TEST_DURATION, result.totalTestDurationMs)
+              putDouble(AVERAGE_DNS_RESOLUTION_TIME, result.averageDnsResolutionTimeMs.toDouble())
+              putDouble(TOTAL_TEST_DURATION, result.totalTestDurationMs.toDouble())
             }
 
             sendEvent(reactContext, NETWORK_SPEED_DETECTION_COMPLETE, resultMap)
           },
           { error ->
-            sendEvent(reactContext, NETWORK_SPEED_DETECTION_ERROR, error.toErrorJS())
+            sendEvent(reactContext, NETWORK_SPEED_DETECTION_ERROR, ConversionUtils.toErrorJS(error))
           }
         )
       }
@@ -77,7 +77,7 @@ class QPNxgNetworkSpeedDetectorModule(private val reactContext: ReactApplication
       )
       // This goes out as NETWORK_SPEED_TEST_ERROR, not NETWORK_SPEED_DETECTION_ERROR. JS must
       // listen to both to see every failure.
-      sendEvent(reactContext, NETWORK_SPEED_TEST_ERROR, error.toErrorJS())
+      sendEvent(reactContext, NETWORK_SPEED_TEST_ERROR, ConversionUtils.toErrorJS(error))
     }
   }
 

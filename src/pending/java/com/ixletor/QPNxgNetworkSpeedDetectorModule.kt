@@ -66,7 +66,7 @@ class QPNxgNetworkSpeedDetectorModule(private val reactContext: ReactApplication
             sendEvent(reactContext, NETWORK_SPEED_DETECTION_COMPLETE, resultMap)
           },
           { error ->
-            sendEvent(reactContext, NETWORK_SPEED_DETECTION_ERROR, ConversionUtils.toErrorJS(error))
+            sendEvent(reactContext, NETWORK_SPEED_DETECTION_ERROR, error.toErrorJS())
           }
         )
       }
@@ -77,7 +77,7 @@ class QPNxgNetworkSpeedDetectorModule(private val reactContext: ReactApplication
       )
       // This goes out as NETWORK_SPEED_TEST_ERROR, not NETWORK_SPEED_DETECTION_ERROR. JS must
       // listen to both to see every failure.
-      sendEvent(reactContext, NETWORK_SPEED_TEST_ERROR, ConversionUtils.toErrorJS(error))
+      sendEvent(reactContext, NETWORK_SPEED_TEST_ERROR, error.toErrorJS())
     }
   }
 

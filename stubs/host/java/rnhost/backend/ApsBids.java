@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
 
 public final class ApsBids implements Backend.Area {
   /** Bids answered so far, for the life of the server. */
@@ -21,7 +22,7 @@ public final class ApsBids implements Backend.Area {
     backend.handle("/aps/bids", this::bids);
   }
 
-  private void bids(HttpExchange exchange) throws Exception {
+  private void bids(HttpExchange exchange) throws IOException {
     if (!exchange.getRequestMethod().equals("POST")) {
       Backend.json(exchange, 405, "{\"error\":\"POST only\"}");
       return;

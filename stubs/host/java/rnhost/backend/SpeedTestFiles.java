@@ -6,6 +6,7 @@
 package rnhost.backend;
 
 import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
 import java.io.OutputStream;
 
 public final class SpeedTestFiles implements Backend.Area {
@@ -16,7 +17,7 @@ public final class SpeedTestFiles implements Backend.Area {
     backend.handle("/speedtest/", SpeedTestFiles::serve);
   }
 
-  private static void serve(HttpExchange exchange) throws Exception {
+  private static void serve(HttpExchange exchange) throws IOException {
     String name = exchange.getRequestURI().getPath().substring("/speedtest/".length());
     long size;
     try {
@@ -42,6 +43,8 @@ public final class SpeedTestFiles implements Backend.Area {
         long wait = due - System.nanoTime();
         if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
       }
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
   }
 }

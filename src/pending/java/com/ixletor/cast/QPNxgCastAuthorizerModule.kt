@@ -81,12 +81,12 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
 
     castManager?.castPlayer?.let { castPlayer ->
       val castPlatformAsset = CastPlatformAsset(
-        mediaId = config.mediaId,
+        mediaID = config.mediaId,
         consumptionType = config.consumptionType.uppercase()
           .let { ConsumptionType.valueOf(it) },
         catalogType = config.catalogType.lowercase(),
         mediaType = config.mediaType,
-        drmType = config.drmType,
+        drmScheme = config.drmType,
         playbackMode = config.playbackMode,
         eventId = config.eventId,
         startTime = config.startTime,
@@ -95,8 +95,8 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
         urlParameters = config.urlParameters
       )
       val castAsset = CastAsset(
-        accessToken = authToken,
-        castPlatformAsset = castPlatformAsset,
+        userAuthToken = authToken,
+        platformAsset = castPlatformAsset,
         headers = config.headers,
         flAnalyticsData = config.flAnalyticsData,
         videoAnalyticsData = config.videoAnalyticsData,

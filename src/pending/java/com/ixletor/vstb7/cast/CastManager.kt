@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
 
-class CastManager(appContext: Context, logger: Logger = getDefaultCastLogger()) {
+class CastManager(appContext: Context, logger: Logger = defaultCastLogger) {
 
     private val logger: Logger
     private val appContext: Context
@@ -41,7 +41,7 @@ class CastManager(appContext: Context, logger: Logger = getDefaultCastLogger()) 
     val castOptions: CastOptions by lazy { castContext!!.castOptions }
     private val coroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     internal var currentCastSession: CastSession? = null
-    var castPlayer: CastPlayer? = null
+    internal var castPlayer: CastPlayer? = null
     private val messageChannel = CastPlayerChannel()
     private var managerStateListener: WeakReference<CastManagerStateListener>? = null
 
@@ -187,7 +187,7 @@ class CastManager(appContext: Context, logger: Logger = getDefaultCastLogger()) 
             if (castPlayer == null) {
                 // The player is bound to currentCastSession, which can differ from the session
                 // passed in.
-                castPlayer = CastPlayer(currentCastSession!!, getDefaultCastLogger())
+                castPlayer = CastPlayer(currentCastSession!!, defaultCastLogger)
             }
 
             // A resumed suspended session keeps its existing message callbacks
@@ -218,9 +218,9 @@ class CastManager(appContext: Context, logger: Logger = getDefaultCastLogger()) 
                 messagePayLoad,
                 messageName,
                 namespace,
-                listener = { type, result ->
+                messageStatusHandler = { type, result ->
                     when (result) {
-                        is Result.Failure<*> -> {
+                        is Result.Failure<*, *> -> {
                             // Failures for these three names go to the state listener and require
                             // the failure value to be an Error, otherwise the cast throws.
                             // Failures for every other name go to the player.
@@ -250,7 +250,7 @@ class CastManager(appContext: Context, logger: Logger = getDefaultCastLogger()) 
                             }
                         }
 
-                        is Result.Success<String> -> {
+                        is Result.Success<String, *> -> {
                             when (type) {
                                 MessageName.DEVICE_REGISTRATION -> {
                                     managerStateListener?.get()?.onDeviceRegistered()

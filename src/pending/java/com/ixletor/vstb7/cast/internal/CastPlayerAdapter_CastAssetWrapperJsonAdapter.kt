@@ -10,7 +10,7 @@ import com.squareup.moshi.internal.Util
 /**
  * Reads and writes a wrapper whose only property is the required "castAsset" object.
  */
-class CastPlayerAdapter_CastAssetWrapperJsonAdapter(
+internal class CastPlayerAdapter_CastAssetWrapperJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<CastPlayerAdapter.CastAssetWrapper>() {
     private val options: JsonReader.Options = JsonReader.Options.of("castAsset")

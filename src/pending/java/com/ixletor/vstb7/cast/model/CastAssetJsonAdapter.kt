@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import java.lang.reflect.Constructor
-import yp.c_2
+import com.squareup.moshi.internal.Util
 
 class CastAssetJsonAdapter(moshi: Moshi) : JsonAdapter<CastAsset>() {
   /**
@@ -59,10 +59,10 @@ class CastAssetJsonAdapter(moshi: Moshi) : JsonAdapter<CastAsset>() {
       when (reader.selectName(options)) {
         // A JSON null for this required field throws here instead of being stored.
         0 -> userAuthToken =
-            stringAdapter.fromJson(reader) ?: throw c_2.v("userAuthToken",
+            stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("userAuthToken",
                 "userAuthToken", reader)
         1 -> platformAsset =
-            castPlatformAssetAdapter.fromJson(reader) ?: throw c_2.v("platformAsset",
+            castPlatformAssetAdapter.fromJson(reader) ?: throw Util.unexpectedNull("platformAsset",
                 "platformAsset", reader)
         2 -> {
           // An explicit JSON null still clears the bit, so null is passed on rather than the
@@ -104,9 +104,9 @@ class CastAssetJsonAdapter(moshi: Moshi) : JsonAdapter<CastAsset>() {
     if (mask0 == 0xffffff03.toInt()) {
       // All parameters with defaults are set, invoke the constructor directly
       return CastAsset(
-          userAuthToken = userAuthToken ?: throw c_2.n("userAuthToken",
+          userAuthToken = userAuthToken ?: throw Util.missingProperty("userAuthToken",
               "userAuthToken", reader),
-          platformAsset = platformAsset ?: throw c_2.n("platformAsset",
+          platformAsset = platformAsset ?: throw Util.missingProperty("platformAsset",
               "platformAsset", reader),
           headers = headers,
           flAnalyticsData = flAnalyticsData,
@@ -121,12 +121,12 @@ class CastAssetJsonAdapter(moshi: Moshi) : JsonAdapter<CastAsset>() {
           ?: CastAsset::class.java.getDeclaredConstructor(String::class.java,
               CastPlatformAsset::class.java, Map::class.java, Map::class.java, Map::class.java,
               Map::class.java, Map::class.java, EpisodeBookmarkRecord::class.java,
-              Int::class.javaPrimitiveType, c_2.c).also { this.constructorRef = it }
+              Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       // mask0 tells the constructor which arguments to replace with defaults. The trailing null
       // fills its last parameter.
       return localConstructor.newInstance(
-          userAuthToken ?: throw c_2.n("userAuthToken", "userAuthToken", reader),
-          platformAsset ?: throw c_2.n("platformAsset", "platformAsset", reader),
+          userAuthToken ?: throw Util.missingProperty("userAuthToken", "userAuthToken", reader),
+          platformAsset ?: throw Util.missingProperty("platformAsset", "platformAsset", reader),
           headers,
           flAnalyticsData,
           videoAnalyticsData,

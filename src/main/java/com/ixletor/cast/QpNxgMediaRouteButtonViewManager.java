@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 
 import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.mediarouter.R;
 import androidx.mediarouter.app.MediaRouteButton;
 
 import com.facebook.react.uimanager.SimpleViewManager;
@@ -17,10 +18,6 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-
-import l8.a_2;
-import l8.k_2;
-import l8.l_2;
 
 public class QpNxgMediaRouteButtonViewManager extends SimpleViewManager<MediaRouteButton> {
 
@@ -100,15 +97,15 @@ public class QpNxgMediaRouteButtonViewManager extends SimpleViewManager<MediaRou
     public Drawable getMediaRouteButtonDrawable(Context context) {
 
         // Resolve the cast icon drawable from the media route button style
-        Context themedContext = new ContextThemeWrapper(context, k_2.a);
+        Context themedContext = new ContextThemeWrapper(context, R.style.Theme_MediaRouter);
 
         TypedArray chromeCastDrawableArray = themedContext.obtainStyledAttributes(null,
-                l_2.a,
-                a_2.a,
+                R.styleable.MediaRouteButton,
+                R.attr.mediaRouteButtonStyle,
                 0);
 
         Drawable chromeCastDrawable =
-                chromeCastDrawableArray.getDrawable(l_2.d);
+                chromeCastDrawableArray.getDrawable(R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
 
         // The drawable is read before the TypedArray is recycled, because the array must not be
         // used after recycle.

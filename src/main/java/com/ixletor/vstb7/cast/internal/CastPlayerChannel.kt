@@ -85,7 +85,7 @@ internal class CastPlayerChannel(private val logger: Logger = defaultCastLogger)
                 messageObject?.let { castMessage ->
                     val messageName = castMessage.messageName
                     val messageType = castMessage.messageType
-                    val result =
+                    val result: Result<String, Error> =
                         if (messageType == MessageType.ERROR) {
                             // Error payload numbers arrive as Double and are truncated with
                             // toInt(). Each field listed is required, or the cast throws.

@@ -4,7 +4,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import yp.c_2
+import com.squareup.moshi.internal.Util
 
 class CastMessageJsonAdapter(moshi: Moshi) : JsonAdapter<CastMessage>() {
   /**
@@ -40,16 +40,16 @@ class CastMessageJsonAdapter(moshi: Moshi) : JsonAdapter<CastMessage>() {
       // A repeated name overwrites the earlier value, so the last occurrence wins.
       when (reader.selectName(options)) {
         0 -> messageName =
-            messageNameAdapter.fromJson(reader) ?: throw c_2.v("messageName",
+            messageNameAdapter.fromJson(reader) ?: throw Util.unexpectedNull("messageName",
                 "messageName", reader)
         1 -> messageType =
-            messageTypeAdapter.fromJson(reader) ?: throw c_2.v("messageType",
+            messageTypeAdapter.fromJson(reader) ?: throw Util.unexpectedNull("messageType",
                 "messageType", reader)
         2 -> messageOrigin =
-            messageOriginAdapter.fromJson(reader) ?: throw c_2.v("messageOrigin",
+            messageOriginAdapter.fromJson(reader) ?: throw Util.unexpectedNull("messageOrigin",
                 "messageOrigin", reader)
         // A JSON null is rejected here because message is non-nullable.
-        3 -> message = anyAdapter.fromJson(reader) ?: throw c_2.v("message", "message", reader)
+        3 -> message = anyAdapter.fromJson(reader) ?: throw Util.unexpectedNull("message", "message", reader)
         -1 -> {
           // Unknown name, skip it.
           reader.skipName()
@@ -61,13 +61,13 @@ class CastMessageJsonAdapter(moshi: Moshi) : JsonAdapter<CastMessage>() {
     // No field has a default, so the constructor is called directly. Any field still null at this
     // point was absent from the JSON and throws.
     return CastMessage(
-        messageName = messageName ?: throw c_2.n("messageName", "messageName",
+        messageName = messageName ?: throw Util.missingProperty("messageName", "messageName",
             reader),
-        messageType = messageType ?: throw c_2.n("messageType", "messageType",
+        messageType = messageType ?: throw Util.missingProperty("messageType", "messageType",
             reader),
-        messageOrigin = messageOrigin ?: throw c_2.n("messageOrigin",
+        messageOrigin = messageOrigin ?: throw Util.missingProperty("messageOrigin",
             "messageOrigin", reader),
-        message = message ?: throw c_2.n("message", "message", reader)
+        message = message ?: throw Util.missingProperty("message", "message", reader)
     )
   }
 

@@ -40,7 +40,7 @@ class CastStateListener(reactContext: ReactContext) : CastManagerStateListener {
         logger.debug { "onSessionStartFailed (error: $error" }
         val params: WritableMap = Arguments.createMap().apply {
             // Only the message is sent; the error code is dropped for a failed start.
-            putString(CAST_SESSION_ERROR, error.errorMessage)
+            putString(CAST_SESSION_ERROR, error.getErrorMessage())
         }
         sendEvent(reactContext, CAST_SESSION_START_FAILED, params)
     }
@@ -49,13 +49,13 @@ class CastStateListener(reactContext: ReactContext) : CastManagerStateListener {
 
     }
 
-    override fun onSessionEnded(error: Error) {
+    override fun onSessionEnded(error: Error?) {
         logger.debug { "onSessionEnded (error: $error" }
         val params: WritableMap = Arguments.createMap().apply {
             // Unlike the other error events, this one carries both the message and the code.
-            putString(CAST_SESSION_ENDED_ERROR, error.errorMessage)
+            putString(CAST_SESSION_ENDED_ERROR, error?.getErrorMessage())
             // The code is sent as a string, so JS must parse it to compare numerically.
-            putString(CAST_SESSION_ENDED_ERROR_CODE, error.errorCode.toString())
+            putString(CAST_SESSION_ENDED_ERROR_CODE, error?.getErrorCode().toString())
         }
         sendEvent(reactContext, CAST_SESSION_ENDED, params)
     }
@@ -81,7 +81,7 @@ class CastStateListener(reactContext: ReactContext) : CastManagerStateListener {
     override fun onDeviceRegistrationError(error: Error) {
         logger.debug { "onUserDataRegistrationError (error: $error" }
         val params: WritableMap = Arguments.createMap().apply {
-            putString(CAST_SESSION_DEVICE_REG_ERROR_MSG, error.errorMessage)
+            putString(CAST_SESSION_DEVICE_REG_ERROR_MSG, error.getErrorMessage())
         }
         sendEvent(reactContext, CAST_SESSION_DEVICE_REG_ERROR, params)
     }
@@ -95,7 +95,7 @@ class CastStateListener(reactContext: ReactContext) : CastManagerStateListener {
     override fun onPlaybackAuthorisationError(error: Error) {
         logger.debug { "onPlaybackAuthorisationError (error: $error" }
         val params: WritableMap = Arguments.createMap().apply {
-            putString(CAST_SESSION_PLAYBACK_AUTH_ERROR_MSG, error.errorMessage)
+            putString(CAST_SESSION_PLAYBACK_AUTH_ERROR_MSG, error.getErrorMessage())
         }
         sendEvent(reactContext, CAST_SESSION_PLAYBACK_AUTH_ERROR, params)
     }

@@ -1,9 +1,10 @@
 // Stand-in for Google Cast (play-services-cast-framework, not served here):
 // com.google.android.gms.cast.framework.media.RemoteMediaClient, the sender's control of the media on the cast device.
 // Only the members the project calls. Behind it sits the stand-in device: it plays nothing, it holds the loaded media,
-// its player state, its position (which runs with the clock while playing), rate, volume and active tracks. Each
-// request answers at once with its result; the device's status changes reach the callbacks on the main looper, as a
-// receiver's status messages do, and the progress listeners are told the position at their interval while playing.
+// its player state, its position (which runs with the clock while playing), rate, volume and active tracks. A request
+// is accepted at once (or refused when there is no media session); its effect reaches the device, and the callbacks,
+// on the main looper, as a receiver's status message does, and while the device plays the progress listeners are
+// told the position at their interval.
 package com.google.android.gms.cast.framework.media;
 
 import android.os.Handler;
@@ -27,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
 public class RemoteMediaClient {
-  /** CastStatusCodes.INVALID_REQUEST: a media command with no media loaded. */
+  /** CastStatusCodes.INVALID_REQUEST: a media command with no media session on the device. */
   private static final int STATUS_INVALID_REQUEST = 2001;
 
   public interface MediaChannelResult extends Result {
@@ -120,50 +121,58 @@ public class RemoteMediaClient {
   public synchronized long getStreamDuration() { return mediaInfo == null ? 0 : mediaInfo.getStreamDuration(); }
 
   public synchronized PendingResult<MediaChannelResult> load(MediaLoadRequestData request) {
-    mediaInfo = request.getMediaInfo();
-    idleReason = MediaStatus.IDLE_REASON_NONE;
-    activeTrackIds = null;
-    moveTo(Math.max(request.getCurrentTime(), 0));
-    // The receiver buffers first, then plays (autoplay) or waits paused.
-    setPlayerState(MediaStatus.PLAYER_STATE_BUFFERING);
-    boolean autoplay = !Boolean.FALSE.equals(request.getAutoplay());
-    mainHandler.post(() -> setPlayerState(autoplay ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED));
+    MediaInfo info = request.getMediaInfo();
+    long start = Math.max(request.getCurrentTime(), 0);
+    int then = Boolean.FALSE.equals(request.getAutoplay()) ? MediaStatus.PLAYER_STATE_PAUSED : MediaStatus.PLAYER_STATE_PLAYING;
+    // The receiver buffers the new media first, then plays it (autoplay) or waits paused.
+    receiverStatus(() -> {
+      mediaInfo = info;
+      idleReason = MediaStatus.IDLE_REASON_NONE;
+      activeTrackIds = null;
+      moveTo(start);
+      playerState = MediaStatus.PLAYER_STATE_BUFFERING;
+      receiverStatus(() -> playerState = then);
+    });
     return result(Status.RESULT_SUCCESS);
   }
 
   public synchronized PendingResult<MediaChannelResult> play() {
-    if (mediaInfo == null) return noMedia();
-    moveTo(getApproximateStreamPosition());
-    setPlayerState(MediaStatus.PLAYER_STATE_PLAYING);
+    if (!hasMediaSession()) return noMediaSession();
+    receiverStatus(() -> {
+      moveTo(getApproximateStreamPosition());
+      playerState = MediaStatus.PLAYER_STATE_PLAYING;
+    });
     return result(Status.RESULT_SUCCESS);
   }
 
   public synchronized PendingResult<MediaChannelResult> pause() {
-    if (mediaInfo == null) return noMedia();
-    moveTo(getApproximateStreamPosition());
-    setPlayerState(MediaStatus.PLAYER_STATE_PAUSED);
+    if (!hasMediaSession()) return noMediaSession();
+    receiverStatus(() -> {
+      moveTo(getApproximateStreamPosition());
+      playerState = MediaStatus.PLAYER_STATE_PAUSED;
+    });
     return result(Status.RESULT_SUCCESS);
   }
 
   public synchronized PendingResult<MediaChannelResult> seek(MediaSeekOptions options) {
-    if (mediaInfo == null) return noMedia();
-    long target = options.isSeekToInfinite() ? Math.max(getStreamDuration(), getApproximateStreamPosition()) : options.getPosition();
-    moveTo(Math.max(target, 0));
-    if (options.getResumeState() == MediaSeekOptions.RESUME_STATE_PLAY) {
-      setPlayerState(MediaStatus.PLAYER_STATE_PLAYING);
-    } else if (options.getResumeState() == MediaSeekOptions.RESUME_STATE_PAUSE) {
-      setPlayerState(MediaStatus.PLAYER_STATE_PAUSED);
-    } else {
-      setPlayerState(playerState);
-    }
+    if (!hasMediaSession()) return noMediaSession();
+    receiverStatus(() -> {
+      long target = options.isSeekToInfinite() ? Math.max(getStreamDuration(), getApproximateStreamPosition()) : options.getPosition();
+      moveTo(Math.max(target, 0));
+      if (options.getResumeState() == MediaSeekOptions.RESUME_STATE_PLAY) playerState = MediaStatus.PLAYER_STATE_PLAYING;
+      if (options.getResumeState() == MediaSeekOptions.RESUME_STATE_PAUSE) playerState = MediaStatus.PLAYER_STATE_PAUSED;
+    });
     return result(Status.RESULT_SUCCESS);
   }
 
+  /** Ends the media session: the device goes idle (cancelled) and keeps the media's last status. */
   public synchronized PendingResult<MediaChannelResult> stop() {
-    if (mediaInfo == null) return noMedia();
-    moveTo(getApproximateStreamPosition());
-    idleReason = MediaStatus.IDLE_REASON_CANCELED;
-    setPlayerState(MediaStatus.PLAYER_STATE_IDLE);
+    if (!hasMediaSession()) return noMediaSession();
+    receiverStatus(() -> {
+      moveTo(getApproximateStreamPosition());
+      idleReason = MediaStatus.IDLE_REASON_CANCELED;
+      playerState = MediaStatus.PLAYER_STATE_IDLE;
+    });
     return result(Status.RESULT_SUCCESS);
   }
 
@@ -172,30 +181,34 @@ public class RemoteMediaClient {
   }
 
   public synchronized PendingResult<MediaChannelResult> setPlaybackRate(double rate) {
-    if (mediaInfo == null) return noMedia();
-    moveTo(getApproximateStreamPosition());
-    playbackRate = rate;
-    setPlayerState(playerState);
+    if (!hasMediaSession()) return noMediaSession();
+    receiverStatus(() -> {
+      moveTo(getApproximateStreamPosition());
+      playbackRate = rate;
+    });
     return result(Status.RESULT_SUCCESS);
   }
 
   public synchronized PendingResult<MediaChannelResult> setStreamVolume(double volume) {
-    if (mediaInfo == null) return noMedia();
+    if (!hasMediaSession()) return noMediaSession();
     this.volume = volume;
     return result(Status.RESULT_SUCCESS);
   }
 
   public synchronized PendingResult<MediaChannelResult> setStreamMute(boolean muted) {
-    if (mediaInfo == null) return noMedia();
+    if (!hasMediaSession()) return noMediaSession();
     this.muted = muted;
     return result(Status.RESULT_SUCCESS);
   }
 
   public synchronized PendingResult<MediaChannelResult> setActiveMediaTracks(long[] trackIds) {
-    if (mediaInfo == null) return noMedia();
-    activeTrackIds = trackIds;
-    setPlayerState(playerState);
+    if (!hasMediaSession()) return noMediaSession();
+    receiverStatus(() -> activeTrackIds = trackIds);
     return result(Status.RESULT_SUCCESS);
+  }
+
+  private boolean hasMediaSession() {
+    return mediaInfo != null && playerState != MediaStatus.PLAYER_STATE_IDLE;
   }
 
   private void moveTo(long position) {
@@ -203,13 +216,18 @@ public class RemoteMediaClient {
     positionAt = SystemClock.elapsedRealtime();
   }
 
-  /** Sets the device's player state and sends the status update to the callbacks on the main looper. */
-  private synchronized void setPlayerState(int state) {
-    playerState = state;
+  /**
+   * A status message from the receiver: on the main looper, the change is applied to the device and the callbacks
+   * are told; while the device plays, its progress listeners are told the position at their interval.
+   */
+  private void receiverStatus(Runnable change) {
     mainHandler.post(() -> {
+      synchronized (this) {
+        change.run();
+      }
       for (Callback c : callbacks) c.onStatusUpdated();
+      if (isPlaying()) startProgress();
     });
-    if (state == MediaStatus.PLAYER_STATE_PLAYING) startProgress();
   }
 
   /** Each progress listener is told the position at its interval for as long as the device plays. */
@@ -230,8 +248,8 @@ public class RemoteMediaClient {
     }, intervalMs);
   }
 
-  private static PendingResult<MediaChannelResult> noMedia() {
-    return result(new Status(STATUS_INVALID_REQUEST, "No media is loaded on the cast device"));
+  private static PendingResult<MediaChannelResult> noMediaSession() {
+    return result(new Status(STATUS_INVALID_REQUEST, "No current media session"));
   }
 
   private static PendingResult<MediaChannelResult> result(Status status) {

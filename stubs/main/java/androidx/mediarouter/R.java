@@ -1,27 +1,30 @@
 // Stand-in for androidx.mediarouter (not served here): the members of mediarouter's generated R class that the cast
-// button's view manager reads (the theme, the button style attribute and the button styleable with its remote
-// indicator drawable). The ids follow the app's type numbering (attr 0x7f04, style 0x7f13); mediarouter's resources
-// themselves are not part of this build, so Robolectric's resource table holds no values for them.
+// button's view manager reads (the theme, the button style attribute, the button styleable and its remote indicator
+// drawable). mediarouter's own resources are not part of this build, so these name the platform's resources for the
+// same button: android.app.MediaRouteButton's style attribute and its remote indicator drawable attribute (framework
+// ids of the Android 15 resources that Robolectric runs), in the platform's Material theme, whose media route button
+// style gives the cast icon.
 package androidx.mediarouter;
 
 public final class R {
   private R() {}
 
   public static final class attr {
-    public static int externalRouteEnabledDrawable = 0x7f0401c0;
-    public static int mediaRouteButtonStyle = 0x7f040310;
+    /** The framework's (private) attr externalRouteEnabledDrawable, as in com.android.internal.R. */
+    public static int externalRouteEnabledDrawable = 0x01120063;
+    public static int mediaRouteButtonStyle = android.R.attr.mediaRouteButtonStyle;
 
     private attr() {}
   }
 
   public static final class style {
-    public static int Theme_MediaRouter = 0x7f1302a0;
+    public static int Theme_MediaRouter = android.R.style.Theme_Material;
 
     private style() {}
   }
 
   public static final class styleable {
-    public static int[] MediaRouteButton = {0x7f0401c0};
+    public static int[] MediaRouteButton = {attr.externalRouteEnabledDrawable};
     public static int MediaRouteButton_externalRouteEnabledDrawable = 0;
 
     private styleable() {}

@@ -24,7 +24,7 @@ import com.ixletor.vstb7.platform.UserAuthorizationData
 import com.ixletor.vstb7.platform.model.ConsumptionType
 import com.ixletor.vstb7.player.model.PlaybackState
 import com.ixletor.vstb7.player.model.TrackVariantInfo
-import com.ixletor.playback.PlaybackConversionUtils
+import com.ixletor.playback.trackVariantInfoFrom
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -337,7 +337,7 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
 
     try {
       CoroutineScope(Dispatchers.Main).launch {
-        castManager?.castPlayer?.seek(position)
+        castManager?.castPlayer?.seek(position.toLong())
         promise.resolve(null)
       }
     } catch (e: RuntimeException) {
@@ -360,7 +360,7 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
         val variant = TrackVariantInfo.Type.valueOf(trackVariantTypeJS)
         castManager?.castPlayer?.setPreferredTrackVariant(
           variant,
-          PlaybackConversionUtils.trackVariantInfoFrom(trackVariantInfoJS)
+          trackVariantInfoFrom(trackVariantInfoJS)
         )
         promise.resolve(null)
       }

@@ -85,7 +85,7 @@ class CastManager(appContext: Context, logger: Logger = defaultCastLogger) {
     private fun castError(exception: Exception) = Error(
         errorCode = 4194824,
         errorMessage = "CastManager initialization failed",
-        cause = exception
+        exception = exception
     )
 
     /**

@@ -74,9 +74,9 @@ internal class CastPlayerAdapter(
     /**
      * Not implemented for Cast
      */
-    override val subtitleView: FrameLayout? = null
-    override val captionSettingSelector: CaptionSettingsSelector
-        get() = TODO("Not yet implemented")
+    override fun getSubtitleView(): FrameLayout? = null
+    override fun getCaptionSettingSelector(): CaptionSettingsSelector =
+        TODO("Not yet implemented")
 
     /**
      * seekPreference has no effect here. Playback always resumes after the seek.
@@ -255,7 +255,7 @@ internal class CastPlayerAdapter(
         }
     }
 
-    override val playerView: FrameLayout? = null // no view in cast
+    override fun getPlayerView(): FrameLayout? = null // no view in cast
 
     val playerContext: PlayerContext
         get() {
@@ -267,22 +267,24 @@ internal class CastPlayerAdapter(
             return playerContext
         }
 
-    override var mediaSession: MediaSession? = null
+    private var mediaSession: MediaSession? = null
+    override fun getMediaSession(): MediaSession? = mediaSession
+    override fun setMediaSession(mediaSession: MediaSession?) { this.mediaSession = mediaSession }
     override var repeatPlaybackOnStreamEnd: Boolean = false
 
-    override val adPlayerViews: List<FrameLayout>? = null
+    override fun getAdPlayerViews(): MutableList<FrameLayout>? = null
 
     val playerState: Int
         get() = remoteMediaClient?.playerState ?: MediaStatus.PLAYER_STATE_UNKNOWN
     /**
      * -1.0f when there is no client or media status.
      */
-    override val playbackRate: Float
-        get() = remoteMediaClient?.mediaStatus?.playbackRate?.toFloat() ?: -1.0f
+    override fun getPlaybackRate(): Float =
+        remoteMediaClient?.mediaStatus?.playbackRate?.toFloat() ?: -1.0f
     override val rawPlayer: Any?
         get() = remoteMediaClient
-    override val resizeMode: ResizeMode
-        get() = ResizeMode.FIT
+    override fun getResizeMode(): ResizeMode =
+        ResizeMode.FIT
     override val isLive: Boolean
         get() = remoteMediaClient?.isLiveStream ?: false
     override val isPlaying: Boolean
@@ -369,7 +371,9 @@ internal class CastPlayerAdapter(
         seek(options)
     }
 
-    override fun setAudioVolume(volume: Float) {
+    override var audioVolume: Float
+        get() = super.audioVolume
+        set(volume) {
         coroutineScope.launch {
             remoteMediaClient?.run {
                 // 0 mutes instead of setting volume 0. A non-zero value only sets the volume and

@@ -4,8 +4,8 @@ import com.ixletor.vstb7.platform.DisplayResolution
 import com.ixletor.vstb7.platform.PlatformClient
 
 /**
- * Represents the cast receiver as a platform client. The session-derived fields return null when
- * no cast session is current.
+ * Represents the cast receiver as a platform client. The session-derived fields return an empty
+ * string when no cast session is current.
  */
 internal class ProxyPlatformClient(private val castDeviceID: String, private val castManager: CastManager) : PlatformClient {
 
@@ -17,22 +17,23 @@ internal class ProxyPlatformClient(private val castDeviceID: String, private val
     override val type: String
         get() = "chromecast"
 
-    override val deviceManufacturer: String? = null
+    override val deviceManufacturer: String = ""
 
-    override val deviceOsVersion: String?
-        get() = castManager.currentCastSession?.castDevice?.deviceVersion
+    override val deviceOsVersion: String
+        get() = castManager.currentCastSession?.castDevice?.deviceVersion ?: ""
 
     override val id: String
         get() = castDeviceID
 
-    override val deviceModelName: String?
-        get() = castManager.currentCastSession?.castDevice?.friendlyName
+    override val deviceModelName: String
+        get() = castManager.currentCastSession?.castDevice?.friendlyName ?: ""
 
     override val deviceWidevineDRMSecurityLevel: String? = null
 
-    override val deviceOs: String? = null
+    override val deviceOs: String = ""
 
-    override val deviceDisplayResolution: DisplayResolution? = null
+    // Not known for a cast receiver: the lowest resolution stands for it.
+    override val deviceDisplayResolution: DisplayResolution = DisplayResolution.HD
 
     override val deviceModelNumber: String?
         get() = castManager.currentCastSession?.castDevice?.modelName

@@ -111,22 +111,22 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
         get() = castPlayerAdapter.playerContext
 
     override val streamInformation: StreamInformation
-        get() = castPlayerAdapter.streamInfo
+        get() = castPlayerAdapter.streamInfo ?: StreamInformation()
 
     override val contentURL: String
         get() = castPlayerAdapter.contentURL
 
-    override val playerView: FrameLayout
-        get() = castPlayerAdapter.playerView
+    override val playerView: FrameLayout?
+        get() = castPlayerAdapter.getPlayerView()
 
-    override val subtitleView: FrameLayout
-        get() = castPlayerAdapter.subtitleView
+    override val subtitleView: FrameLayout?
+        get() = castPlayerAdapter.getSubtitleView()
 
     override val adPlayerViews: List<FrameLayout>?
         get() = null
 
     override val captionSettingsSelector: CaptionSettingsSelector
-        get() = castPlayerAdapter.captionSettingSelector
+        get() = castPlayerAdapter.getCaptionSettingSelector()
 
     /**
      * A new default instance is built on every read, so changes to it are not kept.
@@ -178,9 +178,8 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
         return castPlayerAdapter.availableTrackVariants(type)
     }
 
-    override fun getAdInsertionType(): AdInsertionType? {
-        return null
-    }
+    override val adInsertionType: AdInsertionType?
+        get() = null
 
     /**
      * Iterates over a copy so listeners can add or remove themselves during a callback. Cleared
@@ -213,10 +212,10 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
 
     override var audioVolume: Float
         get() = castPlayerAdapter.audioVolume
-        set(value) = castPlayerAdapter.setAudioVolume(value)
+        set(value) { castPlayerAdapter.audioVolume = value }
 
     override var deviceAudioVolume: Int
-        get() = playerAdapter.deviceAudioVolume
+        get() = playerAdapter.getDeviceAudioVolume()
         set(value) = playerAdapter.setDeviceAudioVolume(value)
 
     /**
@@ -226,7 +225,7 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
     override var audioVolumeMuted: Boolean
         get() = castPlayerAdapter.audioVolume == 0.0F
         set(value) {
-            if (value) playerAdapter.setAudioVolume(0.0F) else playerAdapter.setAudioVolume(1.0F)
+            if (value) playerAdapter.audioVolume = 0.0F else playerAdapter.audioVolume = 1.0F
         }
 
     override val deviceAudioMaxVolume: Int
@@ -235,10 +234,10 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
          * the adapter.
          */
         @Throws(InterruptedException::class)
-        get() = playerAdapter.deviceAudioMaxVolume
+        get() = playerAdapter.getDeviceAudioMaxVolume()
 
     override var playbackRateFactor: Float
-        get() = castPlayerAdapter.playbackRate
+        get() = castPlayerAdapter.getPlaybackRate()
         set(value) = castPlayerAdapter.setPlaybackRate(value)
 
     override fun play() = castPlayerAdapter.play()
@@ -327,8 +326,8 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
     override val isLive: Boolean
         get() = castPlayerAdapter.isLive
 
-    override fun getCurrentTimeInWindowMs(): Long {
-        return if (!isLive) {
+    override val currentTimeInWindowMs: Long
+        get() { return if (!isLive) {
             val adsDuration = advertBreakDurationsPriorTo(timeInWindowMs, adBreaks.toList())
             val position = timeInWindowMs - adsDuration
 
@@ -341,19 +340,17 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
         }
     }
 
-    override fun getCurrentOffsetFromLiveEdgeMs(): Long {
-        return offsetFromLiveEdgeMs
-    }
+    override val currentOffsetFromLiveEdgeMs: Long
+        get() = offsetFromLiveEdgeMs
 
     /**
      * Returns the unset marker until the first progress event arrives.
      */
-    override fun getCurrentEpochTimeMs(): Long {
-        return epochTimeMs
-    }
+    override val currentEpochTimeMs: Long
+        get() = epochTimeMs
 
-    override fun getCurrentWindowDurationMs(): Long {
-        return if (!isLive) {
+    override val currentWindowDurationMs: Long
+        get() { return if (!isLive) {
             // vodSessionAdsDuration is the sum of every break received through AD_BREAKS, so
             // content duration excludes all ads.
             return windowDurationMs - vodSessionAdsDuration
@@ -582,7 +579,7 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
  * type makes the cast throw.
  */
 private fun Map<*, *>.toAdInfo(): AdInfo = AdInfo(
-    adId = this["adID"] as String,
+    adID = this["adID"] as String,
     sequence = (this["sequence"] as Double).toInt(),
     adStartTimeOffsetMs = this["adStartTimeOffsetMs"] as Double,
     remainingTimeMs = this["remainingTimeMs"] as Double,
@@ -619,7 +616,7 @@ fun isInAdvertBreak(playheadMs: Long, adBreak: AdInfo) =
     adBreak.adStartTimeOffsetMs <= playheadMs && playheadMs < adBreak.adStartTimeOffsetMs + adBreak.durationMs
 
 internal fun Map<*, *>.toAdBreakInfo() : AdBreakInfo = AdBreakInfo(
-    adBreakId = this["adBreakID"] as String,
+    adBreakID = this["adBreakID"] as String,
     contentTimePosition = (this["contentTimePosition"] as String).toAdContentTimePosition(),
     adSequencePosition = (this["adSequencePosition"] as Double).toInt(),
     adBreakStartTimeOffsetMs = this["adBreakStartTimeOffsetMs"] as Double,

@@ -11,10 +11,13 @@ import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.Player
 import com.ixletor.vstb7.player.PlayerAdapter
+import com.ixletor.vstb7.player.ad.AdBreakInfo
 import com.ixletor.vstb7.player.ad.AdComposedPlayer
+import com.ixletor.vstb7.player.ad.AdContentTimePosition
 import com.ixletor.vstb7.player.ad.AdEventListener
 import com.ixletor.vstb7.player.ad.AdInfo
 import com.ixletor.vstb7.player.ad.AdInsertionType
+import com.ixletor.vstb7.player.ad.AdProgressInfo
 import com.ixletor.vstb7.player.ad.om.OpenMeasurementEventObserver
 import com.ixletor.vstb7.player.drm.DRMDelegate
 import com.ixletor.vstb7.player.event.Action
@@ -108,22 +111,22 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
         get() = castPlayerAdapter.playerContext
 
     override val streamInformation: StreamInformation
-        get() = castPlayerAdapter.streamInfo
+        get() = castPlayerAdapter.streamInfo ?: StreamInformation()
 
     override val contentURL: String
         get() = castPlayerAdapter.contentURL
 
-    override val playerView: FrameLayout
-        get() = castPlayerAdapter.playerView
+    override val playerView: FrameLayout?
+        get() = castPlayerAdapter.getPlayerView()
 
-    override val subtitleView: FrameLayout
-        get() = castPlayerAdapter.subtitleView
+    override val subtitleView: FrameLayout?
+        get() = castPlayerAdapter.getSubtitleView()
 
     override val adPlayerViews: List<FrameLayout>?
         get() = null
 
     override val captionSettingsSelector: CaptionSettingsSelector
-        get() = castPlayerAdapter.captionSettingSelector
+        get() = castPlayerAdapter.getCaptionSettingSelector()
 
     /**
      * A new default instance is built on every read, so changes to it are not kept.
@@ -175,9 +178,8 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
         return castPlayerAdapter.availableTrackVariants(type)
     }
 
-    override fun getAdInsertionType(): AdInsertionType? {
-        return null
-    }
+    override val adInsertionType: AdInsertionType?
+        get() = null
 
     /**
      * Iterates over a copy so listeners can add or remove themselves during a callback. Cleared
@@ -210,10 +212,10 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
 
     override var audioVolume: Float
         get() = castPlayerAdapter.audioVolume
-        set(value) = castPlayerAdapter.setAudioVolume(value)
+        set(value) { castPlayerAdapter.audioVolume = value }
 
     override var deviceAudioVolume: Int
-        get() = playerAdapter.deviceAudioVolume
+        get() = playerAdapter.getDeviceAudioVolume()
         set(value) = playerAdapter.setDeviceAudioVolume(value)
 
     /**
@@ -223,7 +225,7 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
     override var audioVolumeMuted: Boolean
         get() = castPlayerAdapter.audioVolume == 0.0F
         set(value) {
-            if (value) playerAdapter.setAudioVolume(0.0F) else playerAdapter.setAudioVolume(1.0F)
+            if (value) playerAdapter.audioVolume = 0.0F else playerAdapter.audioVolume = 1.0F
         }
 
     override val deviceAudioMaxVolume: Int
@@ -232,10 +234,10 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
          * the adapter.
          */
         @Throws(InterruptedException::class)
-        get() = playerAdapter.deviceAudioMaxVolume
+        get() = playerAdapter.getDeviceAudioMaxVolume()
 
     override var playbackRateFactor: Float
-        get() = castPlayerAdapter.playbackRate
+        get() = castPlayerAdapter.getPlaybackRate()
         set(value) = castPlayerAdapter.setPlaybackRate(value)
 
     override fun play() = castPlayerAdapter.play()
@@ -324,8 +326,8 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
     override val isLive: Boolean
         get() = castPlayerAdapter.isLive
 
-    override fun getCurrentTimeInWindowMs(): Long {
-        return if (!isLive) {
+    override val currentTimeInWindowMs: Long
+        get() { return if (!isLive) {
             val adsDuration = advertBreakDurationsPriorTo(timeInWindowMs, adBreaks.toList())
             val position = timeInWindowMs - adsDuration
 
@@ -338,19 +340,17 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
         }
     }
 
-    override fun getCurrentOffsetFromLiveEdgeMs(): Long {
-        return offsetFromLiveEdgeMs
-    }
+    override val currentOffsetFromLiveEdgeMs: Long
+        get() = offsetFromLiveEdgeMs
 
     /**
      * Returns the unset marker until the first progress event arrives.
      */
-    override fun getCurrentEpochTimeMs(): Long {
-        return epochTimeMs
-    }
+    override val currentEpochTimeMs: Long
+        get() = epochTimeMs
 
-    override fun getCurrentWindowDurationMs(): Long {
-        return if (!isLive) {
+    override val currentWindowDurationMs: Long
+        get() { return if (!isLive) {
             // vodSessionAdsDuration is the sum of every break received through AD_BREAKS, so
             // content duration excludes all ads.
             return windowDurationMs - vodSessionAdsDuration
@@ -573,3 +573,86 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
      */
     private var castPlayerAdapter = CastPlayerAdapter(currentCastSession, playerAdapterListener, logger)
 }
+
+/**
+ * JSON numbers arrive as Double and are narrowed with toInt(). A missing key or a value of another
+ * type makes the cast throw.
+ */
+private fun Map<*, *>.toAdInfo(): AdInfo = AdInfo(
+    adID = this["adID"] as String,
+    sequence = (this["sequence"] as Double).toInt(),
+    adStartTimeOffsetMs = this["adStartTimeOffsetMs"] as Double,
+    remainingTimeMs = this["remainingTimeMs"] as Double,
+    durationMs = this["durationMs"] as Double,
+    isSkippable = this["isSkippable"] as Boolean,
+    skipOffsetMs = this["skipOffsetMs"] as Double,
+    isFiller = this["isFiller"] as Boolean,
+    adBreakInfo = (this["adBreakInfo"] as Map<*, *>).toAdBreakInfo()
+)
+
+private fun List<*>.toAdInfo(): List<AdInfo> = map { (it as Map<*, *>).toAdInfo() }
+
+/**
+ * Sums the ad time the playhead has already passed: whole ads ending before positionMs, plus the
+ * elapsed part of the ad it is inside. Ads at 0–10000 and 30000–45000 with position 35000 give
+ * 10000 + 5000 = 15000.
+ */
+fun advertBreakDurationsPriorTo(positionMs: Long, timeline: List<AdInfo>) =
+    timeline.sumOf {
+        var total = 0.0
+        if (it.adStartTimeOffsetMs + it.durationMs < positionMs) {
+            total += it.durationMs
+        }
+        if (isInAdvertBreak(positionMs, it)) {
+            total += positionMs - it.adStartTimeOffsetMs
+        }
+        total
+    }.toLong()
+
+/**
+ * The interval is half-open, so the ad's end offset is already outside it.
+ */
+fun isInAdvertBreak(playheadMs: Long, adBreak: AdInfo) =
+    adBreak.adStartTimeOffsetMs <= playheadMs && playheadMs < adBreak.adStartTimeOffsetMs + adBreak.durationMs
+
+internal fun Map<*, *>.toAdBreakInfo() : AdBreakInfo = AdBreakInfo(
+    adBreakID = this["adBreakID"] as String,
+    contentTimePosition = (this["contentTimePosition"] as String).toAdContentTimePosition(),
+    adSequencePosition = (this["adSequencePosition"] as Double).toInt(),
+    adBreakStartTimeOffsetMs = this["adBreakStartTimeOffsetMs"] as Double,
+    remainingTimeMs = this["remainingTimeMs"] as Double,
+    durationMs = this["durationMs"] as Double,
+    totalAds = (this["totalAds"] as Double).toInt(),
+    adBreakIndex = (this["adBreakIndex"] as Double).toInt()
+)
+
+/**
+ * Values other than these three become UNKNOWN instead of failing.
+ */
+private fun String.toAdContentTimePosition(): AdContentTimePosition =
+    when (this) {
+        "preroll" -> AdContentTimePosition.PREROLL
+        "midroll" -> AdContentTimePosition.MIDROLL
+        "postroll" -> AdContentTimePosition.POSTROLL
+        else -> AdContentTimePosition.UNKNOWN
+    }
+
+/**
+ * If adBreakInfo is null, the series duration and count fall back to 0. Millisecond values are
+ * truncated by toLong().
+ */
+internal fun Map<*, *>.toAdProgressInfo(): AdProgressInfo =
+    (this["adInfo"] as Map<*, *>).toAdInfo().let {
+        val adSeriesDuration = it.adBreakInfo?.durationMs?.toLong() ?: 0L
+        val adSeriesCount = it.adBreakInfo?.totalAds ?: 0
+        val adSeriesIndex = it.sequence
+        val adDuration = it.durationMs.toLong()
+        val adPosition = (this["progress"] as Double).toLong()
+        AdProgressInfo(
+            adSeriesDuration,
+            adSeriesCount,
+            adSeriesIndex,
+            adDuration,
+            adPosition
+        )
+    }

@@ -8,6 +8,7 @@ import javax.tools.*;
 /**
  * Puts the classes of each AAR on the class path: unzips its classes.jar and libs/*.jar into the
  * output folder and writes the R class that its R.txt describes (ids only), since AARs ship none.
+ * The META-INF/*.kotlin_module files are kept: without them kotlinc can't see top-level functions.
  * Usage: java ExtractAars.java AAR_DIR CLASSES_DIR R_SOURCES_DIR
  */
 public class ExtractAars {
@@ -17,7 +18,7 @@ public class ExtractAars {
         File[] aars = aarDir.toFile().listFiles((d, n) -> n.endsWith(".aar"));
         Arrays.sort(aars);
         Path done = out.resolve(".extracted");
-        String names = Arrays.toString(aars);
+        String names = "with kotlin_module " + Arrays.toString(aars);
         if (Files.exists(done) && Files.readString(done).equals(names)) return;
         Set<String> packages = new HashSet<>();
         List<File> rFiles = new ArrayList<>();
@@ -56,7 +57,8 @@ public class ExtractAars {
         ZipInputStream jar = new ZipInputStream(in);
         for (ZipEntry e; (e = jar.getNextEntry()) != null; ) {
             String n = e.getName();
-            if (e.isDirectory() || n.endsWith("module-info.class") || n.startsWith("META-INF/") && !n.startsWith("META-INF/services/")) continue;
+            if (e.isDirectory() || n.endsWith("module-info.class") || n.startsWith("META-INF/") && !n.startsWith("META-INF/services/")
+                && !n.endsWith(".kotlin_module")) continue;
             Path target = out.resolve(n).normalize();
             if (!target.startsWith(out)) continue;
             Files.createDirectories(target.getParent());

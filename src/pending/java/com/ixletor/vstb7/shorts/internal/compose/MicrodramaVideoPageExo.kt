@@ -134,7 +134,7 @@ fun MicrodramaVideoPageExo(
     LaunchedEffect(exoPlayer.value) { // Restart when the player changes
         while (exoPlayer.value != null) { // Break loop when exoPlayer is null
             if (exoPlayer.value?.isPlaying == true) {
-                currentProgress = exoPlayer.value?.m()?.toFloat() ?: 0f
+                currentProgress = exoPlayer.value?.currentPosition?.toFloat() ?: 0f
             }
             delay(MILLIS_IN_SECOND.toLong()) // Update progress every second
         }
@@ -168,10 +168,10 @@ fun MicrodramaVideoPageExo(
                     callbacks.onPlaybackStateChange?.invoke(
                         PlaybackState.ERROR,
                         PlaybackStats(
-                            videoDurationSeconds = it.contentDuration / 1000,
-                            timeWatchedSeconds = watchedDurationMs / 1000,
-                            playbackStartTimestamp = playbackStartTime,
-                            videoPlaybackPositionSeconds = it.q0() / 1000
+                            contentDurationSec = it.contentDuration / 1000,
+                            watchedDurationSec = watchedDurationMs / 1000,
+                            playbackStartedTimeSec = playbackStartTime,
+                            currentPositionSec = it.currentPosition / 1000
                         ),
                         data.videos[pageIndex]
                     )
@@ -194,10 +194,10 @@ fun MicrodramaVideoPageExo(
                     callbacks.onPlaybackStateChange?.invoke(
                         PlaybackState.PLAYING,
                         PlaybackStats(
-                            videoDurationSeconds = exoPlayer.value!!.contentDuration / 1000,
-                            timeWatchedSeconds = watchedDurationMs / 1000,
-                            playbackStartTimestamp = playbackStartTime,
-                            videoPlaybackPositionSeconds = exoPlayer.value!!.q0() / 1000
+                            contentDurationSec = exoPlayer.value!!.contentDuration / 1000,
+                            watchedDurationSec = watchedDurationMs / 1000,
+                            playbackStartedTimeSec = playbackStartTime,
+                            currentPositionSec = exoPlayer.value!!.currentPosition / 1000
                         ),
                         data.videos[pageIndex]
                     )
@@ -228,10 +228,10 @@ fun MicrodramaVideoPageExo(
                         callbacks.onPlaybackStateChange?.invoke(
                             PlaybackState.PAUSED,
                             PlaybackStats(
-                                videoDurationSeconds = player.contentDuration / 1000,
-                                timeWatchedSeconds = watchedDurationMs / 1000,
-                                playbackStartTimestamp = playbackStartTime,
-                                videoPlaybackPositionSeconds = player.q0() / 1000
+                                contentDurationSec = player.contentDuration / 1000,
+                                watchedDurationSec = watchedDurationMs / 1000,
+                                playbackStartedTimeSec = playbackStartTime,
+                                currentPositionSec = player.currentPosition / 1000
                             ),
                             data.videos[pageIndex]
                         )
@@ -265,10 +265,10 @@ fun MicrodramaVideoPageExo(
                         callbacks.onPlaybackStateChange?.invoke(
                             PlaybackState.BUFFERING,
                             PlaybackStats(
-                                videoDurationSeconds = it.contentDuration / 1000,
-                                timeWatchedSeconds = watchedDurationMs / 1000,
-                                playbackStartTimestamp = playbackStartTime,
-                                videoPlaybackPositionSeconds = it.q0() / 1000
+                                contentDurationSec = it.contentDuration / 1000,
+                                watchedDurationSec = watchedDurationMs / 1000,
+                                playbackStartedTimeSec = playbackStartTime,
+                                currentPositionSec = it.currentPosition / 1000
                             ),
                             data.videos[pageIndex]
                         )
@@ -305,10 +305,10 @@ fun MicrodramaVideoPageExo(
                     callbacks.onPlaybackStateChange?.invoke(
                         PlaybackState.ENDED,
                         PlaybackStats(
-                            videoDurationSeconds = player.contentDuration / 1000,
-                            timeWatchedSeconds = listener.watchedDurationMs / 1000,
-                            playbackStartTimestamp = listener.playbackStartTime,
-                            videoPlaybackPositionSeconds = currentProgress.toLong() / 1000
+                            contentDurationSec = player.contentDuration / 1000,
+                            watchedDurationSec = listener.watchedDurationMs / 1000,
+                            playbackStartedTimeSec = listener.playbackStartTime,
+                            currentPositionSec = currentProgress.toLong() / 1000
                         ),
                         data.videos[pageIndex]
                     )
@@ -354,7 +354,7 @@ fun MicrodramaVideoPageExo(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(bottom = Padding.paddingBottomBar)
-                .bottomBarShadow(Color.background.copy(alpha = 0.6f))
+                .bottomBarShadow(Color.background_1.copy(alpha = 0.6f))
                 .zIndex(0f)
         ) {
             logger.debug { "pageIndex:${pageIndex}  totalPages:${totalPages} videos.size:${data.videos.size} " }
@@ -376,11 +376,11 @@ fun MicrodramaVideoPageExo(
                 if (data.videos.size >= totalPages) {//Non Video Page for Microdrama->Subscription->Access
                     NonVideoPage(
                         data,
-                        onBackButtonClick = { callbacks.onBackButtonPressed?.invoke() },
-                        onButtonClick = {
+                        onBackClicked = { callbacks.onBackButtonPressed?.invoke() },
+                        onExploreMoreClicked = {
                             callbacks.onRequireEntitlement?.invoke(Action.EXPLORE_PLANS)
                         },
-                        description = "You need to subscribe to any microdrama access to unlock all episodes.",
+                        bodyText = "You need to subscribe to any microdrama access to unlock all episodes.",
                         buttonText = "EXPLORE OPTIONS"
                     )
                     isControlsVisible = true
@@ -388,11 +388,11 @@ fun MicrodramaVideoPageExo(
                 } else { //Non Video Page suggesting other titles
                     NonVideoPage(
                         data,
-                        onBackButtonClick = null,
-                        onButtonClick = {
+                        onBackClicked = null,
+                        onExploreMoreClicked = {
                             callbacks.onShowRecommendation?.invoke(Action.EXPLORE_MORE)
                         },
-                        description = "Explore more big stories, big emotions in Micro.",
+                        bodyText = "Explore more big stories, big emotions in Micro.",
                         buttonText = "CHECK OTHER TITLES"
                     )
                     // The recommendation end page hides the bottom bar and leaves isOverlayVisible
@@ -410,7 +410,7 @@ fun MicrodramaVideoPageExo(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(BOTTOM_BAR_DISABLED_HEIGHT)
-                    .background(Color.background.copy(alpha = ALPHA_DISABLED_BAR))
+                    .background(Color.background_1.copy(alpha = ALPHA_DISABLED_BAR))
                     .zIndex(Z_INDEX_DISABLED_BAR)
                     .align(Alignment.BottomCenter)
             )
@@ -436,7 +436,7 @@ fun MicrodramaVideoPageExo(
                     }
                 }
                 videoOverlay.CreateOverlay(
-                    pageIndex = pageIndex + 1,
+                    stateFlags = pageIndex + 1,
                     data.metadata,
                     data.userStatus,
                     config,
@@ -450,24 +450,24 @@ fun MicrodramaVideoPageExo(
                         // resume. Calls made without a resume also reset the flag.
                         isPlaybackResumed = false
                     },
-                    onPlayPauseFromOverlay = {
+                    onPlayPauseToggle = {
                         onPlayPauseClick()
                     },
                     callbacks = callbacks,
                     overlayUiState.value,
                     overlayUiStateCallbacks,
                     !isPlayerIsStartedPlayingOrError || playerBuffering,
-                    isError = isErrorPlaying,
-                    retryVideo = {
+                    hasError = isErrorPlaying,
+                    onRetryClick = {
                         exoPlayer?.value?.let { player ->
                             player.seekTo(0)
-                            player.b()
-                            player.G(true)
+                            player.prepare()
+                            player.playWhenReady = true
                         }
                         isErrorPlaying = false
                         errorCode = ""
                     },
-                    hexErrorCode = errorCode
+                    errorCode = errorCode
                 )
             }
         }
@@ -529,18 +529,18 @@ fun MicrodramaVideoPageExoPreview() {
             title = "",
             description = "This is a sample non-video content description.",
             totalEpisodes = 5,
-            thumbnail = ImageMetadata(
+            imageMetadata = ImageMetadata(
                 "",
                 "",
                 ImageProvider.QUICKPLAY
             ),
         ),
-        userStatus = MicrodramaUserStatus(isSubscribed = false)
+        userStatus = MicrodramaUserStatus(isFavorite = false)
     )
 
     val config = MicrodramaConfig()
     val callbacks = MicrodramaCallbacks()
-    val viewModel = OverlayViewModel(isDebug = true)
+    val viewModel = OverlayViewModel(isFavorite = true)
     MicrodramaVideoPageExo(
         pageIndex = 0,
         totalPages = 5,

@@ -23,7 +23,7 @@ internal fun MicrodramaViewContainer(
 
     // remember has no keys, so one MicrodramaOverlay survives every recomposition and is kept even
     // when data or config change. Without remember, each recomposition would hand the pager a
-    // fresh player manager.
+    // fresh overlay.
     val microdramaOverlay = remember { MicrodramaOverlay() }
 
     // The black full-size box shows behind the pager wherever it draws nothing.
@@ -36,7 +36,7 @@ internal fun MicrodramaViewContainer(
         // The two pager arguments between data and the overlay keep their defaults
         VerticalPagerExo(
             data,
-            playerManager = microdramaOverlay,
+            videoOverlay = microdramaOverlay,
             config = config,
             callbacks = callbacks,
             viewModel = viewModel

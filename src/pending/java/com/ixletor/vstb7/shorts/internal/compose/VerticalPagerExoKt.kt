@@ -202,7 +202,7 @@ fun VerticalPagerExo(
             state = pagerState,
             pagerSnapDistance = PagerSnapDistance.atMost(1),
             snapAnimationSpec = getSharedAnimationSpec(),
-            decayAnimationSpec = exponentialDecay(5f),
+            highVelocityAnimationSpec = exponentialDecay(5f),
         ),
         userScrollEnabled = true,
         reverseLayout = false,

@@ -78,9 +78,9 @@ class MicrodramaOverlay : BaseVideoOverlay() {
                         callbacks.onBackButtonPressed?.invoke()
                     }
                     RightBar(
-                        microDramaUserStatus = overlayUiState,
+                        overlayUiState = overlayUiState,
                         overlayUiStateCallbacks,
-                        microdramaCallbacks = callbacks,
+                        callbacks = callbacks,
                         modifier = Modifier.align(Alignment.BottomEnd)
                     )
                 }
@@ -97,8 +97,8 @@ class MicrodramaOverlay : BaseVideoOverlay() {
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .padding(horizontal = Padding.Spacing16)
-                                .padding(bottom = Padding.Spacing30)
+                                .padding(horizontal = Padding.spacing16)
+                                .padding(bottom = Padding.spacing30)
                                 .align(Alignment.BottomCenter),
                             contentAlignment = Alignment.BottomCenter,
                         ) {
@@ -118,15 +118,15 @@ class MicrodramaOverlay : BaseVideoOverlay() {
                         // On error, retry replaces play/pause and stays visible even while
                         // controls are hidden.
                         RetryButton(
-                            onClick = onRetryClick,
-                            isVisible = true
+                            onButtonPress = onRetryClick,
+                            enabled = true
                         )
                     } else {
                         // Play/pause button logic
                         if (showControls.value) {
                             // Shown only with no error and only while controls are visible, so it
                             // disappears on auto-hide.
-                            PlayPauseButton(isPlaying = isPlaying, onClick = { onPlayPauseToggle() })
+                            PlayPauseButton(isPlaying = isPlaying, onPlayPauseToggle = { onPlayPauseToggle() })
                         }
                     }
                 }

@@ -17,17 +17,18 @@ import androidx.compose.ui.res.painterResource
 import com.ixletor.vstb7.shorts.R
 import com.ixletor.vstb7.shorts.internal.theme.Color
 import com.ixletor.vstb7.shorts.internal.theme.Padding
+import com.ixletor.vstb7.shorts.internal.theme.TextUtils
 import com.ixletor.vstb7.shorts.internal.theme.Type
 import com.ixletor.vstb7.shorts.internal.theme.ViewSize
 
 /**
- * Stateless toggle. The caller owns isFavourite, and onFavoriteToggle receives the requested new
- * value. The icon changes only after the caller passes the updated state back in.
+ * Stateless, like FavouriteButton. The caller owns isMuted, and onMuteToggle receives the
+ * requested new value, not the current one.
  */
 @Composable
-internal fun FavouriteButton(
-    isFavourite: Boolean,
-    onFavoriteToggle: (Boolean) -> Unit,
+internal fun MuteButton(
+    isMuted: Boolean,
+    onMuteToggle: (Boolean) -> Unit,
 ) {
 
     Column(
@@ -36,48 +37,43 @@ internal fun FavouriteButton(
     ) {
 
         IconButton(
-            onClick = { onFavoriteToggle(!isFavourite) },
+            onClick = { onMuteToggle(!isMuted) },
             modifier = Modifier.height(ViewSize.iconLarge),
             content = {
                 Icon(
-                    painter = if (isFavourite) {
-                        painterResource(R.drawable.heart_selected_shadow)
+                    painter = if (isMuted) {
+                        painterResource(R.drawable.volume_min)
                     } else {
-                        painterResource(R.drawable.heart_shadow)
+                        painterResource(R.drawable.volume_max)
                     },
-                    contentDescription = if (isFavourite)
-                        "Remove from favorites"
-                    else
-                        "Add to favorites",
+                    contentDescription = if (isMuted) TextUtils.UNMUTE else TextUtils.MUTE,
                     modifier = Modifier
                         .fillMaxSize(),
-
-                    tint = if (isFavourite) Color.Secondary else Color.Primary
+                    tint = Color.text_1
                 )
             }
         )
 
-        Spacer(modifier = Modifier.height(Padding.Spacing4))
+        Spacer(modifier = Modifier.height(Padding.spacing4))
 
         Text(
-            text = "My List",
-            style = Type.BodySmall.copy(
+            text = if (isMuted) TextUtils.UNMUTE else TextUtils.MUTE,
+            style = Type.bodySmall.copy(
                 shadow = Shadow(
-                    color = Color.Background_1.copy(alpha = 0.36f),
+                    color = Color.background_1.copy(alpha = 0.36f),
                     offset = Offset(0f, 0f),
                     blurRadius = 10f
                 )
             ),
-            color = Color.Primary,
-            maxLines = 1
+            color = Color.text_1,
         )
     }
 }
 
 @Composable
-internal fun FavouriteButtonPreview() {
-    FavouriteButton(
-        isFavourite = true,
-        onFavoriteToggle = {} // No-op for preview
+internal fun MuteButtonPreview() {
+    MuteButton(
+        isMuted = true,
+        onMuteToggle = {} // No-op for preview
     )
 }

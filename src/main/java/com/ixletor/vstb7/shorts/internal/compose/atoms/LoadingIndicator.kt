@@ -32,8 +32,8 @@ internal fun LoadingIndicator() {
     ) {
         CircularProgressIndicator(
             modifier = Modifier.size(LOADING_INDICATOR_SIZE),
-            color = Color.g(),
-            strokeWidth = Padding.Spacing3
+            color = Color.White,
+            strokeWidth = Padding.spacing3
         )
     }
 }

@@ -64,17 +64,17 @@ public class MicrodramaEventsCallbackBuilder {
      * Use this to trigger a purchase or subscription flow.
      *
      * ### Receives:
-     * - `current`: The final [Action] that the user attempted.
+     * - `current`: The final [Action] that the user attempted, or null when the pager reached that page.
      */
-    public var onRequireEntitlement: ((Action) -> Unit)? = null
+    public var onRequireEntitlement: ((Action?) -> Unit)? = null
 
     /**
      * Sets Callback that fires when the player requests showing recommendations.
      *
      * ### Receives:
-     * - `action`: The final [Action] that the user attempted.
+     * - `action`: The final [Action] that the user attempted, or null when the pager reached that page.
      */
-    public var onShowRecommendation: ((Action) -> Unit)? = null
+    public var onShowRecommendation: ((Action?) -> Unit)? = null
 
     /**
      * Sets Callback invoked when playback state changes.

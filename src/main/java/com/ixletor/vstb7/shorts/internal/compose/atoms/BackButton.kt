@@ -38,6 +38,6 @@ internal fun BackButton(onBackButtonPressed: () -> Unit) {
                 bottom = Padding.spacing10
             ),
     ) {
-        Text(text = "<", style = Type.headingLargeEmphasized)
+        Text(text = "<", style = Type.titleMedium)
     }
 }

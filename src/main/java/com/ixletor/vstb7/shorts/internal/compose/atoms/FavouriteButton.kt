@@ -17,18 +17,17 @@ import androidx.compose.ui.res.painterResource
 import com.ixletor.vstb7.shorts.R
 import com.ixletor.vstb7.shorts.internal.theme.Color
 import com.ixletor.vstb7.shorts.internal.theme.Padding
-import com.ixletor.vstb7.shorts.internal.theme.TextUtils
 import com.ixletor.vstb7.shorts.internal.theme.Type
 import com.ixletor.vstb7.shorts.internal.theme.ViewSize
 
 /**
- * Stateless, like FavouriteButton. The caller owns isMuted, and onMuteToggle receives the
- * requested new value, not the current one.
+ * Stateless toggle. The caller owns isFavourite, and onFavoriteToggle receives the requested new
+ * value. The icon changes only after the caller passes the updated state back in.
  */
 @Composable
-internal fun MuteButton(
-    isMuted: Boolean,
-    onMuteToggle: (Boolean) -> Unit,
+internal fun FavouriteButton(
+    isFavourite: Boolean,
+    onFavoriteToggle: (Boolean) -> Unit,
 ) {
 
     Column(
@@ -37,43 +36,48 @@ internal fun MuteButton(
     ) {
 
         IconButton(
-            onClick = { onMuteToggle(!isMuted) },
+            onClick = { onFavoriteToggle(!isFavourite) },
             modifier = Modifier.height(ViewSize.iconLarge),
             content = {
                 Icon(
-                    painter = if (isMuted) {
-                        painterResource(R.drawable.volume_min)
+                    painter = if (isFavourite) {
+                        painterResource(R.drawable.heart_selected_shadow)
                     } else {
-                        painterResource(R.drawable.volume_max)
+                        painterResource(R.drawable.heart_shadow)
                     },
-                    contentDescription = if (isMuted) TextUtils.UNMUTE else TextUtils.MUTE,
+                    contentDescription = if (isFavourite)
+                        "Remove from favorites"
+                    else
+                        "Add to favorites",
                     modifier = Modifier
                         .fillMaxSize(),
-                    tint = Color.Text_1
+
+                    tint = if (isFavourite) Color.secondary else Color.primary
                 )
             }
         )
 
-        Spacer(modifier = Modifier.height(Padding.Spacing4))
+        Spacer(modifier = Modifier.height(Padding.spacing4))
 
         Text(
-            text = if (isMuted) TextUtils.UNMUTE else TextUtils.MUTE,
-            style = Type.BodySmall.copy(
+            text = "My List",
+            style = Type.bodySmall.copy(
                 shadow = Shadow(
-                    color = Color.Background_1.copy(alpha = 0.36f),
+                    color = Color.background_1.copy(alpha = 0.36f),
                     offset = Offset(0f, 0f),
                     blurRadius = 10f
                 )
             ),
-            color = Color.Text_1,
+            color = Color.primary,
+            maxLines = 1
         )
     }
 }
 
 @Composable
-internal fun MuteButtonPreview() {
-    MuteButton(
-        isMuted = true,
-        onMuteToggle = {} // No-op for preview
+internal fun FavouriteButtonPreview() {
+    FavouriteButton(
+        isFavourite = true,
+        onFavoriteToggle = {} // No-op for preview
     )
 }

@@ -24,7 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.platform.LocalWindowInfo
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -73,16 +73,16 @@ fun NonVideoPage(
     // Null until the download callback delivers a bitmap, so the placeholder is shown first and
     // also stays if no bitmap ever arrives.
     var background by remember { mutableStateOf<Bitmap?>(null) }
-    val windowInfo = LocalWindowInfo.current
+    val displayMetrics = LocalContext.current.resources.displayMetrics
 
     // Keyed on Unit, so this runs once while the page stays in composition; a later change to data
     // or window width does not fetch again.
     LaunchedEffect(Unit) {
-        // containerSize is in pixels, so the URL is sized to the window's pixel width as read at
+        // widthPixels is in pixels, so the URL is sized to the display's pixel width as read at
         // first launch.
         val updatedImageUrl = updatedImageURL(
             data.metadata.imageMetadata.background,
-            windowInfo.containerSize.width,
+            displayMetrics.widthPixels,
             data.metadata.imageMetadata.imageProvider
         )
 
@@ -148,7 +148,7 @@ fun NonVideoPage(
             // Without a back handler, no TopBar is drawn and a fixed spacer keeps the body pushed
             // down from the top.
             if (onBackClicked != null) {
-                TopBar(title = "", onBackClicked = onBackClicked)
+                TopBar(title = "", onBackButtonPressed = onBackClicked)
             } else {
                 Spacer(
                     modifier = Modifier
@@ -192,9 +192,9 @@ fun NonVideoPage(
                 }
             }
 
-            // overlay height is a tenth of the window height
+            // overlay height is a tenth of the display height
             BottomGradientOverlay(
-                height = (LocalWindowInfo.current.containerSize.height * 0.1f).dp,
+                height = (LocalContext.current.resources.displayMetrics.heightPixels * 0.1f).dp,
                 modifier = Modifier.zIndex(Z_INDEX_GRADIENT)
             )
         }
@@ -208,19 +208,19 @@ fun NonVideoPage(
 @Composable
 fun NonVideoPagePreview() {
     val microdramaData = MicrodramaContentData(
-        images = emptyList(),
+        videos = emptyList(),
         metadata = MicrodramaMetadata(
-            pageId = "1",
+            id = "1",
             title = "",
             description = "This is a sample non-video content description.",
             imageMetadata = ImageMetadata(
                 background = "",
-                contentThumbnail = "",
+                cover = "",
                 imageProvider = ImageProvider.QUICKPLAY
             ),
-            videoCount = 5
+            totalEpisodes = 5
         ),
-        userStatus = MicrodramaUserStatus(favorite = false)
+        userStatus = MicrodramaUserStatus(isFavorite = false)
     )
 
     NonVideoPage(

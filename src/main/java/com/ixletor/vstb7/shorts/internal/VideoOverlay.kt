@@ -14,27 +14,26 @@ import com.ixletor.vstb7.shorts.model.MicrodramaUserStatus
  * The `VideoOverlay` is responsible for generating the interactive UI layer
  * that appears on top of the video player.
  */
-internal interface VideoOverlay {
+interface VideoOverlay {
     /**
-     * onAction receives the action as a lambda instead of running it, so the caller decides
-     * whether and when it runs. overlayState and overlayCallbacks are the nullable values from the
-     * pager content.
+     * onPlaybackResume receives the action as a lambda instead of running it, so the caller
+     * decides whether and when it runs.
      */
     @Composable
     fun CreateOverlay(
-        page: Int,
+        stateFlags: Int,
         metadata: MicrodramaMetadata,
         userStatus: MicrodramaUserStatus,
         config: MicrodramaConfig,
-        isActive: Boolean,
-        onAction: (() -> Unit) -> Unit,
-        onBack: () -> Unit,
-        events: MicrodramaCallbacks,
-        overlayState: OverlayUiState?,
-        overlayCallbacks: OverlayUiStateCallbacks?,
+        isPlaying: Boolean,
+        onPlaybackResume: (() -> Unit) -> Unit,
+        onPlayPauseToggle: () -> Unit,
+        callbacks: MicrodramaCallbacks,
+        overlayUiState: OverlayUiState,
+        overlayUiStateCallbacks: OverlayUiStateCallbacks,
         isLoading: Boolean,
-        isMuted: Boolean,
-        onShare: () -> Unit,
-        trackerFramePortion: String?,
+        hasError: Boolean,
+        onRetryClick: () -> Unit,
+        errorCode: String,
     )
 }

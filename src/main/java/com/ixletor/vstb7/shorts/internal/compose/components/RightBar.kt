@@ -35,7 +35,7 @@ internal fun RightBar(
         // onFavoriteToggle. When that callback is null, only the overlay state changes.
         FavouriteButton(
             isFavourite = overlayUiState.isFavorite,
-            onFavouriteChanged = { isFavourite ->
+            onFavoriteToggle = { isFavourite ->
                 overlayUiStateCallbacks.onFavoriteChanged(isFavourite)
                 callbacks.onFavoriteToggle?.invoke(isFavourite)
             }
@@ -47,7 +47,7 @@ internal fun RightBar(
         // it.
         MuteButton(
             isMuted = overlayUiState.isMuted,
-            onMuteChanged = { isMuted ->
+            onMuteToggle = { isMuted ->
                 overlayUiStateCallbacks.onMuteChanged(isMuted)
             }
         )

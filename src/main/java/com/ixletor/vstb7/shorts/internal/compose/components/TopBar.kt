@@ -66,7 +66,7 @@ internal fun TopBar(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 BackButton(
-                    onBackPress = onBackButtonPressed
+                    onBackButtonPressed = onBackButtonPressed
                 )
                 TitleText(title = title)
             }

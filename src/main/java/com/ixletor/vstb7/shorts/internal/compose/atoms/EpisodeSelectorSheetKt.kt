@@ -145,13 +145,13 @@ fun EpisodeSelectorSheet(
             topStart = Padding.cornerRadius16,
             topEnd = Padding.cornerRadius16
         ),
-        containerColor = Color.background,
+        containerColor = Color.background_1,
         dragHandle = {}
     ) {
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(color = Color.background)
+                .background(color = Color.background_1)
         ) {
             Column(
                 modifier = Modifier
@@ -177,12 +177,12 @@ fun EpisodeSelectorSheet(
                 )
                 // region Header
                 EpisodeSelectorHeaderBar(
-                    title = data.metadata.title,
-                    coverImageBitmap = coverImageBitmap,
-                    imageAlpha = imageAlpha,
-                    showImage = !showImage,
-                    isFavorite = overlayUiState.isFavorite,
-                    onFavoriteChanged = { isFavorite ->
+                    seriesTitle = data.metadata.title,
+                    bitmap = coverImageBitmap,
+                    alpha = imageAlpha,
+                    showShimmer = !showImage,
+                    isFavourite = overlayUiState.isFavorite,
+                    onFavoriteToggle = { isFavorite ->
                         overlayUiStateCallbacks.onFavoriteChanged(isFavorite)
                         callbacks.onFavoriteToggle?.invoke(isFavorite)
                     },
@@ -224,7 +224,7 @@ fun EpisodeSelectorSheet(
                     ScrollableTabRow(
                         selectedTabIndex = ranges.indexOf(selectedEpisodeRange).coerceAtLeast(0),
                         modifier = Modifier.fillMaxWidth(),
-                        containerColor = Color.background,
+                        containerColor = Color.background_1,
                         edgePadding = Padding.spacing0,
                         indicator = { tabPositions ->
                             selectedEpisodeRange?.let { selected ->
@@ -235,7 +235,7 @@ fun EpisodeSelectorSheet(
                                     TabRowDefaults.SecondaryIndicator(
                                         modifier = Modifier.tabIndicatorOffset(tabPositions[index]),
                                         height = Padding.spacing0,
-                                        color = Color.background
+                                        color = Color.background_1
                                     )
                                 }
                             }

@@ -69,10 +69,10 @@ internal fun EpisodeSelectorHeaderBar(
                     modifier = Modifier
                         .fillMaxSize()
                         .clip(RoundedCornerShape(Padding.cornerRadius2))
-                        .background(Color.Background_3)
+                        .background(Color.background_3)
                 ) {
                     // Alpha is applied through a graphics layer on the image only, so the opaque
-                    // Background_3 box behind it shows through as the image fades; at alpha 0 only
+                    // background_3 box behind it shows through as the image fades; at alpha 0 only
                     // that background is visible.
                     Image(
                         bitmap = bmp.asImageBitmap(),
@@ -125,7 +125,7 @@ internal fun EpisodeSelectorHeaderBar(
             Text(
                 text = seriesTitle,
                 style = Type.titleMedium.copy(fontWeight = FontWeight.SemiBold),
-                color = Color.Primary,
+                color = Color.primary,
                 textAlign = TextAlign.Start,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
@@ -147,7 +147,7 @@ internal fun EpisodeSelectorHeaderBar(
                     // An Unspecified tint keeps the drawable's own colours instead of recolouring
                     // it with the current content colour.
                     Icon(
-                        painter = painterResource(id = R.drawable.share_icon_2),
+                        painter = painterResource(id = R.drawable.share),
                         contentDescription = "StandardText.SHARE",
                         tint = androidx.compose.ui.graphics.Color.Unspecified
                     )
@@ -158,7 +158,7 @@ internal fun EpisodeSelectorHeaderBar(
                 Spacer(Modifier.width(Padding.spacing12))
 
                 EpisodeSelectorFavourite(
-                    isFavourite = isFavourite,
+                    isFavorite = isFavourite,
                     onFavoriteToggle = onFavoriteToggle
                 )
             }

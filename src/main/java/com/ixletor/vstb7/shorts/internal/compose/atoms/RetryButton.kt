@@ -43,7 +43,7 @@ internal fun RetryButton(
                     .clip(CircleShape),
         ) {
             Icon(
-                painter = painterResource(id = R.drawable.refresh),
+                painter = painterResource(id = R.drawable.retry),
                 contentDescription = "Retry",
             )
         }

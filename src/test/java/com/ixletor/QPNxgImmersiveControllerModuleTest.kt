@@ -39,6 +39,7 @@ class QPNxgImmersiveControllerModuleTest {
     @Test
     fun setsAndRevertsImmersiveMode() {
         val printed = HostCalls.run(
+            null,
             listOf(probe),
             """{"module":"QPNxgImmersiveController","method":"setupImmersiveMode","args":[]}""",
             """{"wait":100}""",

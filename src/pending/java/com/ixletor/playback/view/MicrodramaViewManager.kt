@@ -13,15 +13,12 @@ import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.ixletor.model.MicrodramaConfigPayload
 import com.ixletor.model.MicrodramaContentDataPayload
+import com.ixletor.ConversionUtils
 import com.ixletor.playback.toAction
 import com.ixletor.playback.toImageProvider
 import com.ixletor.playback.toPlayerMediaType
 import com.ixletor.playback.toPlayerMediaTypeJS
 import com.ixletor.playback.toPlayerStateJS
-import com.ixletor.readableToMap
-import com.ixletor.toErrorJS
-import com.ixletor.toJsonString
-import com.ixletor.toNativeObject
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.player.model.MediaType
 import com.ixletor.vstb7.shorts.MicroDramaView
@@ -36,6 +33,48 @@ import com.ixletor.vstb7.shorts.model.MicrodramaUserStatus
 import com.ixletor.vstb7.shorts.model.MicrodramaVideo
 import com.ixletor.vstb7.shorts.model.PlaybackState
 import com.ixletor.vstb7.shorts.model.PlaybackStats
+
+/**
+ * These string values are the keys and event names seen on the JavaScript side; changing a value,
+ * not the constant name, breaks the match there.
+ */
+private const val ERROR = "error"
+private const val MEDIA_TYPE = "mediaType"
+private const val PHASED_REGISTRATION_NAMES = "phasedRegistrationNames"
+private const val MEDIA_URL = "mediaUrl"
+private const val PLAYBACK_STATS = "playbackStats"
+private const val PLAYBACK_STATE = "playbackState"
+private const val IS_ENTITLED_TO_PLAY = "isEntitledToPlay"
+/**
+ * The key sent over the bridge is "isFavorite"; only the Kotlin constant name is spelled
+ * differently.
+ */
+private const val IS_FAVOURITE = "isFavorite"
+private const val EPISODE_NUMBER = "episodeNumber"
+private const val ACTION = "action"
+private const val PAUSE = "pause"
+private const val REPEAT = "repeat"
+private const val CURRENT_POSITION_SEC = "currentPositionSec"
+private const val CONTENT_DURATION_SEC = "contentDurationSec"
+
+private const val ON_ERROR = "onError"
+private const val ON_PLAYBACK_STATE_CHANGE = "onPlaybackStateChange"
+private const val ON_FAVORITE_TOGGLE = "onFavoriteToggle"
+private const val ON_EPISODE_CHANGE = "onEpisodeChange"
+private const val ON_REQUIRE_ENTITLEMENT = "onRequireEntitlement"
+private const val ON_SHOW_RECOMMENDATION = "onShowRecommendation"
+private const val ON_SHARE_BUTTON_PRESSED = "onShareButtonPressed"
+private const val ON_BACK_BUTTON_PRESSED = "onBackButtonPressed"
+private const val SWIPE = "swipe"
+
+private const val WATCHED_DURATION_SEC = "watchedDurationSec"
+private const val PLAYBACK_STARTED_TIME_SEC = "playbackStartedTimeSec"
+/**
+ * "bubbled" and phasedRegistrationNames are the keys React Native uses to register a bubbling
+ * event.
+ */
+private const val BUBBLED = "bubbled"
+private const val MICRO_DRAMA_VIDEO = "microdramaVideo"
 
 /**
  * Custom native view for Microdrama feature.
@@ -83,27 +122,27 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
     @ReactProp(name = "config")
     fun setConfig(view: ComposeView?, config: ReadableMap) {
         // When the map cannot be converted, the previous config payload is kept unchanged.
-        val rawJson = readableToMap(config)
+        val rawJson = with(ConversionUtils) { config.readableToMap() }
         rawJson?.let {
             // The React map is turned into JSON and parsed into the payload type, so the JS field
             // names must match that class.
-            microdramaConfigPayload = toNativeObject(it.toJsonString(), MicrodramaConfigPayload::class.java)
+            microdramaConfigPayload = ConversionUtils.toNativeObject(ConversionUtils.toJsonString(it), MicrodramaConfigPayload::class.java)
         }
     }
 
     @ReactProp(name = "data")
     fun setMicrodramaData(view: ComposeView?, videos: ReadableMap) {
-        val rawJson = readableToMap(videos)
+        val rawJson = with(ConversionUtils) { videos.readableToMap() }
         rawJson?.let {
             microdramaContentDataPayload =
-                toNativeObject(it.toJsonString(), MicrodramaContentDataPayload::class.java)
+                ConversionUtils.toNativeObject(ConversionUtils.toJsonString(it), MicrodramaContentDataPayload::class.java)
             // A video without a mediaType falls back to HLS. A payload without videos gives an
             // empty list rather than keeping the old one.
             microdramaVideos = (microdramaContentDataPayload?.videos?.map { videoPayload ->
                 MicrodramaVideo(
                     videoPayload.mediaUrl,
                     videoPayload.episodeNumber,
-                    videoPayload.mediaType?.toPlayerMediaType() ?: MediaType.HLS,
+                    videoPayload.mediaType?.let { toPlayerMediaType(it) } ?: MediaType.HLS,
                     videoPayload.isEntitledToPlay
                 )
             } ?: mutableListOf()) as MutableList<MicrodramaVideo>
@@ -127,7 +166,7 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
                 imageMetadata = ImageMetadata(
                     cover = payload.metadata.imageMetadata.cover,
                     background = payload.metadata.imageMetadata.background,
-                    sourceProvider = payload.metadata.imageMetadata.provider.toImageProvider()
+                    imageProvider = toImageProvider(payload.metadata.imageMetadata.provider)
                 )
             )
         }
@@ -159,7 +198,7 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
                             userStatus = userStatus
                         ),
                         config = MicrodramaConfig(),
-                        eventsCallbackBuilder = {
+                        configure = {
                             onEpisodeChange = { video ->
                                 sendClickEventEpisodeChange(context, view, video)
                                 logger.trace { "$$$ Episode changed to ${video.mediaUrl}" }
@@ -261,7 +300,7 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
         episodeChangeEvent.putInt("episodeNumber", video.episodeNumber)
         episodeChangeEvent.putBoolean("isEntitledToPlay", video.isEntitledToPlay)
         // A null mediaType is reported as HLS, the same default used when parsing the "data" prop.
-        episodeChangeEvent.putString("mediaType", (video.mediaType ?: MediaType.HLS).toPlayerMediaTypeJS())
+        episodeChangeEvent.putString("mediaType", toPlayerMediaTypeJS(video.mediaType ?: MediaType.HLS))
         val params = Arguments.createMap().apply {
             putMap("microdramaVideo", episodeChangeEvent)
         }
@@ -288,7 +327,7 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
         episodeChangeEvent.putString("mediaUrl", video.mediaUrl)
         episodeChangeEvent.putInt("episodeNumber", video.episodeNumber)
         episodeChangeEvent.putBoolean("isEntitledToPlay", video.isEntitledToPlay)
-        episodeChangeEvent.putString("mediaType", (video.mediaType ?: MediaType.HLS).toPlayerMediaTypeJS())
+        episodeChangeEvent.putString("mediaType", toPlayerMediaTypeJS(video.mediaType ?: MediaType.HLS))
         val params = Arguments.createMap().apply {
             // The state is turned into its JS string form before it is sent.
             putString("playbackState", toPlayerStateJS(state))
@@ -331,7 +370,7 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
      */
     private fun sendClickEventRequireEntitlement(context: ReactContext, view: ComposeView, action: Action?) {
         val params = Arguments.createMap().apply {
-            putString("action", action.toAction())
+            putString("action", toAction(action))
         }
         context.getJSModule(RCTEventEmitter::class.java)
             .receiveEvent(view.id, "onRequireEntitlement", params)
@@ -343,7 +382,7 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
         action: Action?
     ) {
         val params = Arguments.createMap().apply {
-            putString("action", action.toAction())
+            putString("action", toAction(action))
         }
         context.getJSModule(RCTEventEmitter::class.java)
             .receiveEvent(view.id, "onShowRecommendation", params)
@@ -359,9 +398,9 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
         episodeChangeEvent.putString("mediaUrl", video.mediaUrl)
         episodeChangeEvent.putInt("episodeNumber", video.episodeNumber)
         episodeChangeEvent.putBoolean("isEntitledToPlay", video.isEntitledToPlay)
-        episodeChangeEvent.putString("mediaType", (video.mediaType ?: MediaType.HLS).toPlayerMediaTypeJS())
+        episodeChangeEvent.putString("mediaType", toPlayerMediaTypeJS(video.mediaType ?: MediaType.HLS))
         val params = Arguments.createMap().apply {
-            putMap("error", error.toErrorJS())
+            putMap("error", ConversionUtils.toErrorJS(error))
             putMap("microdramaVideo", episodeChangeEvent)
         }
         context.getJSModule(RCTEventEmitter::class.java)

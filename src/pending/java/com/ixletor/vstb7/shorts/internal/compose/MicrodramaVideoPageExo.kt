@@ -158,7 +158,7 @@ fun MicrodramaVideoPageExo(
                 isPlayerIsStartedPlayingOrError = true //Show overlay
                 val milloraErrorObj =
                     convertExceptionToError(error, getApplicationContext(), false)
-                errorCode = milloraErrorObj.errorCode.hexString()
+                errorCode = milloraErrorObj.getErrorCode().hexString()
 
 
                 // The page index is used directly as the video index, so pageIndex must be below

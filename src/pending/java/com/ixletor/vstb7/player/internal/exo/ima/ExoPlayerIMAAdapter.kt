@@ -51,6 +51,11 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
 
 /**
+ * Undetermined language
+ */
+private const val UNDETERMINED_LANGUAGE = "und"
+
+/**
  * Routes IMA ad and error events for both client-side and server-side (SSAI) ads to the adapter
  * listener and the app's AdEventListener. It also records pre-roll timing for stream start-up
  * data.
@@ -88,7 +93,7 @@ internal class ExoPlayerIMAAdapter(
         val languageTag = adRequest?.languageTag
 
         // "und" is the BCP 47 tag for an undetermined language, so IMA keeps its own default.
-        if (languageTag != null && languageTag.isNotEmpty() && languageTag != "und") {
+        if (languageTag != null && languageTag.isNotEmpty() && languageTag != UNDETERMINED_LANGUAGE) {
             imaSdkSettings.language = languageTag
         }
 
@@ -116,7 +121,7 @@ internal class ExoPlayerIMAAdapter(
 
         val languageTag = adRequest?.languageTag
 
-        if (languageTag != null && languageTag.isNotEmpty() && languageTag != "und") {
+        if (languageTag != null && languageTag.isNotEmpty() && languageTag != UNDETERMINED_LANGUAGE) {
             imaSdkSettings.language = languageTag
         }
 
@@ -182,7 +187,7 @@ internal class ExoPlayerIMAAdapter(
             exoOverlayView = exoAdRenderingFrame?.findViewById(R.id.exo_overlay)
             exoAdOverlayView = exoAdRenderingFrame?.findViewById(R.id.exo_ad_overlay)
 
-            exoPlayerAdapter.setAdPlayerViews(buildList {
+            exoPlayerAdapter.adPlayerViews = buildList {
                 exoAdOverlayView?.also {
                     add(it)
                 }
@@ -190,7 +195,7 @@ internal class ExoPlayerIMAAdapter(
                 exoOverlayView?.also {
                     add(it)
                 }
-            })
+            }
         }
     }
 
@@ -418,7 +423,7 @@ internal class ExoPlayerIMAAdapter(
         val elapsedTimeMs = TimeUnit.SECONDS.toMillis(activeAdProgress)
 
         activeAdProgressInfo?.copy(
-            currentTimeMs = elapsedTimeMs
+            currentAdProgressMs = elapsedTimeMs
         )?.also {
             adEventListener?.onAdPlaybackProgress(it)
         }
@@ -440,18 +445,18 @@ internal class ExoPlayerIMAAdapter(
         // unknown.
         activeAdProgressInfo = adInfo.adBreakInfo?.run {
             AdProgressInfo(
-                durationTotalMs = durationMs.toLong(),
-                totalAdCount = totalAds,
-                currentAdSequence = adInfo.sequence,
-                currentTimeMs = adInfo.durationMs.toLong(),
-                durationMs = adInfo.durationMs.toLong()
+                adBreakDurationMs = durationMs.toLong(),
+                numberOfAds = totalAds,
+                currentAdPosition = adInfo.sequence,
+                currentAdProgressMs = adInfo.durationMs.toLong(),
+                currentAdDurationMs = adInfo.durationMs.toLong()
             )
         } ?: AdProgressInfo(
-            durationTotalMs = -1,
-            totalAdCount = Integer.MIN_VALUE,
-            currentAdSequence = adInfo.sequence,
-            currentTimeMs = adInfo.durationMs.toLong(),
-            durationMs = adInfo.durationMs.toLong()
+            adBreakDurationMs = -1,
+            numberOfAds = Integer.MIN_VALUE,
+            currentAdPosition = adInfo.sequence,
+            currentAdProgressMs = adInfo.durationMs.toLong(),
+            currentAdDurationMs = adInfo.durationMs.toLong()
         )
     }
 
@@ -460,7 +465,8 @@ internal class ExoPlayerIMAAdapter(
         return streamManager?.getContentTimeMsForStreamTimeMs(streamTimeMs) ?: 0
     }
 
-    override fun getCuePoints(): List<AdCuePoint> {
+    override val cuePoints: List<AdCuePoint>
+        get() {
         val cuePoints = streamManager?.cuePoints ?: listOf()
         return cuePoints.flatMap {
             listOf(toAdCuePoint(it))
@@ -530,7 +536,7 @@ internal class ExoPlayerIMAAdapter(
         exoPlayerAdapter.adapterLogger.info { "event: ${adEvent.type.name}" }
 
         // Every recognised tracking event is forwarded before the state handling below.
-        adEvent.toAdTrackingEvent().also {
+        toAdTrackingEvent(adEvent).also {
             if (it != AdTrackingEvent.AD_UNKNOWN_EVENT) {
                 adEventListener?.onAdTrackingEvent(it)
             }
@@ -653,7 +659,7 @@ internal class ExoPlayerIMAAdapter(
                     val vastOverlayInfo = AdOverlayInfo.Builder(
                         it,
                         AdOverlayInfo.PURPOSE_NOT_VISIBLE
-                    ).setDescription("Transparent overlay does not impact viewability").build()
+                    ).setDetailedReason("Transparent overlay does not impact viewability").build()
 
                     add(vastOverlayInfo)
                 }

@@ -1,0 +1,23 @@
+package com.ixletor.vstb7.player.internal.exo.playlist
+
+import com.ixletor.vstb7.player.PlaylistPreloadConfiguration
+
+import androidx.media3.exoplayer.source.preload.DefaultPreloadManager
+import androidx.media3.exoplayer.source.preload.TargetPreloadStatusControl
+
+internal class PlaylistPreloadMapper(
+    private val preloadConfiguration: PlaylistPreloadConfiguration
+) : TargetPreloadStatusControl<Int> {
+    /**
+     * Each call passes the given numberOfPreviousWindows together with the same configured
+     * preloadingDurationMs.
+     */
+    override fun getTargetPreloadStatus(numberOfPreviousWindows: Int): DefaultPreloadManager.Status {
+        // media3 1.4.1 has no range status: loading from the start offset for the configured
+        // duration is loading to the position start + duration.
+        return DefaultPreloadManager.Status(
+            DefaultPreloadManager.Status.STAGE_LOADED_TO_POSITION_MS,
+            numberOfPreviousWindows + preloadConfiguration.preloadingDurationMs
+        )
+    }
+}

@@ -17,7 +17,7 @@ import com.ixletor.vstb7.shorts.internal.PlayerManager
 import com.ixletor.vstb7.shorts.internal.model.PlaybackInfo
 import com.ixletor.vstb7.shorts.internal.util.CommonUtils
 import com.ixletor.vstb7.shorts.model.MicrodramaVideo
-import com.ixletor.vstb7.util.applicationContext
+import com.ixletor.vstb7.util.getApplicationContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -44,7 +44,7 @@ internal class DefaultPlayerManager : PlayerManager {
             override fun onError(error: Error) {
                 val currentInfo = getPlaybackInfo(page)
                 updatePlaybackInfo(page, currentInfo.copy(isPlaying = false, error = error))
-                logger.error { "Player error on page $page: ${error.errorMessage}" }
+                logger.error { "Player error on page $page: ${error.getErrorMessage()}" }
             }
 
             override fun onProgressUpdate(
@@ -55,15 +55,15 @@ internal class DefaultPlayerManager : PlayerManager {
                 updatePlaybackInfo(
                     page = page,
                     info = currentInfo.copy(
-                        currentTimeMs = currentTimeInWindowMs,
-                        durationMs = currentWindowDurationMs
+                        currentPosition = currentTimeInWindowMs,
+                        contentDuration = currentWindowDurationMs
                     )
                 )
             }
 
             override fun onStreamEnded() {
                 val currentInfo = getPlaybackInfo(page)
-                updatePlaybackInfo(page, currentInfo.copy(isEnded = true))
+                updatePlaybackInfo(page, currentInfo.copy(streamEnded = true))
             }
 
             override fun onPlayerViewAvailable(playerView: FrameLayout) {
@@ -77,7 +77,7 @@ internal class DefaultPlayerManager : PlayerManager {
                     )
                 )
                 playerViewReady = true
-                player.setResizeMode(ResizeMode.FILL)
+                player.resizeMode = ResizeMode.FILL
 
                 logger.trace { "Player view attached for $url" }
             }
@@ -133,7 +133,7 @@ internal class DefaultPlayerManager : PlayerManager {
 
         init {
             player.addListener(playerListener)
-            player.setResizeMode(ResizeMode.FILL)
+            player.resizeMode = ResizeMode.FILL
         }
 
         fun play() {
@@ -191,13 +191,13 @@ internal class DefaultPlayerManager : PlayerManager {
             if (mute) {
                 val volumeInt = player.deviceAudioVolume
                 if (volumeInt > 0) {
-                    deviceVolume = volumeInt
+                    deviceVolume = volumeInt.toFloat()
                 }
-                player.setAudioVolume(0f)
+                player.audioVolume = 0f
                 this@DefaultPlayerManager.isMuted = true
             }else {
                 if(deviceVolume==0f)deviceVolume = 0.5f
-                player.setAudioVolume(deviceVolume)
+                player.audioVolume = deviceVolume
                 this@DefaultPlayerManager.isMuted=false
             }
         }
@@ -223,7 +223,7 @@ internal class DefaultPlayerManager : PlayerManager {
         logger.trace { "Creating player for page $page: ${video.mediaUrl}" }
 
         // Create container for video view
-        val container = FrameLayout(applicationContext).apply {
+        val container = FrameLayout(getApplicationContext()).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -240,7 +240,7 @@ internal class DefaultPlayerManager : PlayerManager {
                 PlaybackProperties.Builder().preferredInitialBufferDurationMs(2500)
                     .autoPlayOnLoad(false).build()
             )
-            .build(applicationContext)
+            .build(getApplicationContext())
 
 
         // Create wrapper and register
@@ -381,7 +381,7 @@ internal class DefaultPlayerManager : PlayerManager {
     override fun resetStreamEnd(page: Int) {
         // Creates the flow if it is missing, so a reset before the player exists is kept.
         val flow = playbackInfo.getOrPut(page) { MutableStateFlow(PlaybackInfo()) }
-        flow.value = flow.value.copy(isEnded = false)
+        flow.value = flow.value.copy(streamEnded = false)
     }
 
     private fun clearStateFlows(page: Int) {

@@ -2,41 +2,41 @@ package com.ixletor.vstb7.player
 
 import androidx.media3.exoplayer.ExoPlayer
 
-import com.ixletor.vstb7.player.internal.exo.getDefaultAdapterLogger
+import com.ixletor.vstb7.player.internal.exo.defaultAdapterLogger
 
 import java.util.concurrent.TimeUnit
 
-import o5.z0_2
+import androidx.media3.common.Timeline
 
-internal fun getLatestWindow(player: ExoPlayer) : z0_2.d_2? {
-    val timeLine = player.R()
-    getDefaultAdapterLogger().trace{ "Is timeline empty ${timeLine.u()}" }
-    // Returns null when timeLine.u() is true. Otherwise a new z0_2.d_2 is filled on each call.
-    if (timeLine.u()) {
+internal fun getLatestWindow(player: ExoPlayer) : Timeline.Window? {
+    val timeLine = player.currentTimeline
+    defaultAdapterLogger.trace{ "Is timeline empty ${timeLine.isEmpty}" }
+    // Returns null when timeLine.isEmpty is true. Otherwise a new Timeline.Window is filled on each call.
+    if (timeLine.isEmpty) {
         return null
     }
-    return timeLine.r(player.v0(), z0_2.d_2())
+    return timeLine.getWindow(player.currentMediaItemIndex, Timeline.Window())
 }
 
 
-internal fun isPlayerInLivePlaybackMode(exoPlayer: ExoPlayer, latestWindow: z0_2.d_2) : Boolean {
-    if (!exoPlayer.g1() || !exoPlayer.T0()) {
+internal fun isPlayerInLivePlaybackMode(exoPlayer: ExoPlayer, latestWindow: Timeline.Window) : Boolean {
+    if (!exoPlayer.isCurrentMediaItemLive || !exoPlayer.isCurrentMediaItemDynamic) {
         return false
     }
-    val timeLine = exoPlayer.R()
-    if (timeLine.u()) {
+    val timeLine = exoPlayer.currentTimeline
+    if (timeLine.isEmpty) {
         return false
     }
 
-    val currentWindow: z0_2.d_2 = timeLine.r(exoPlayer.v0(), z0_2.d_2())
+    val currentWindow: Timeline.Window = timeLine.getWindow(exoPlayer.currentMediaItemIndex, Timeline.Window())
 
-    getDefaultAdapterLogger().trace{ "Current window duration: ${currentWindow.e()}" }
-    getDefaultAdapterLogger().trace{ "Latest window duration: ${latestWindow.e()}" }
+    defaultAdapterLogger.trace{ "Current window duration: ${currentWindow.durationMs}" }
+    defaultAdapterLogger.trace{ "Latest window duration: ${latestWindow.durationMs}" }
 
-    // The e() values are truncated to whole seconds before comparing: 59999 ms and 59001 ms both
+    // The durations are truncated to whole seconds before comparing: 59999 ms and 59001 ms both
     // give 59 and match, while 60000 and 59999 do not.
-    return TimeUnit.MILLISECONDS.toSeconds(currentWindow.e()) == TimeUnit.MILLISECONDS.toSeconds(
+    return TimeUnit.MILLISECONDS.toSeconds(currentWindow.durationMs) == TimeUnit.MILLISECONDS.toSeconds(
         latestWindow
-            .e()
+            .durationMs
     )
 }

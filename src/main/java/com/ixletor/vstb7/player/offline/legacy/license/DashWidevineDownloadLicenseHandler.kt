@@ -1,7 +1,15 @@
 package com.ixletor.vstb7.player.offline.legacy.license
 
-import b6.g_2
-import c6.c_2
+import androidx.media3.common.Format
+import androidx.media3.common.util.Util
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.exoplayer.dash.DashUtil
+import androidx.media3.exoplayer.dash.manifest.DashManifest
+import androidx.media3.exoplayer.drm.DrmSession
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.drm.OfflineLicenseHelper
+import androidx.media3.exoplayer.offline.DownloadHelper
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.logging.Logger
@@ -12,20 +20,12 @@ import com.ixletor.vstb7.player.offline.internal.exo.ExoDownloadAdapter
 import com.ixletor.vstb7.player.offline.legacy.buildHttpDataSourceFactory
 import com.ixletor.vstb7.player.offline.model.DownloadRequest
 import com.ixletor.vstb7.player.offline.model.LicenseInfo
-import e6.OfflineLicenseHelper
-import e6.m_2
-import e6.t
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import l6.k_2
-import o5.y_2
-import r5.b1_2
-import u5.h_2
-import u5.v_2
 import android.util.Log
 
 internal class DashWidevineDownloadLicenseHandler(
@@ -38,14 +38,14 @@ internal class DashWidevineDownloadLicenseHandler(
      */
     private suspend fun getOfflineLicenseHelper(url: String): OfflineLicenseHelper {
         // DRM SOURCE
-        val drmHttpDataSourceFactory: v_2.b_2 = buildHttpDataSourceFactory()
+        val drmHttpDataSourceFactory: HttpDataSource.Factory = buildHttpDataSourceFactory()
         val drmLicenseRequestHeaders: Map<String, String> = drmDelegate.getDRMLicenseHeaders()
         // An empty header map leaves the factory unchanged.
         if (drmLicenseRequestHeaders.isNotEmpty()) {
-            drmHttpDataSourceFactory.b(drmLicenseRequestHeaders)
+            drmHttpDataSourceFactory.setDefaultRequestProperties(drmLicenseRequestHeaders)
         }
-        val eventDispatcher = t.a_2()
-        eventDispatcher.g(b1_2.E(), DashWidevineDrmSessionEventListener(logger))
+        val eventDispatcher = DrmSessionEventListener.EventDispatcher()
+        eventDispatcher.addEventListener(Util.createHandlerForCurrentOrMainLooper(), DashWidevineDrmSessionEventListener(logger))
         return OfflineLicenseHelper.newWidevineInstance(
             url,
             drmHttpDataSourceFactory,
@@ -53,7 +53,7 @@ internal class DashWidevineDownloadLicenseHandler(
         )
     }
 
-    private suspend fun downloadDRMInitData(dataSourceFactory: h_2, manifest: c_2): y_2 =
+    private suspend fun downloadDRMInitData(dataSourceFactory: DataSource, manifest: DashManifest): Format =
         suspendCancellableCoroutine { runningThread ->
             val currentThread = Thread.currentThread()
             // The block runs on the calling thread and blocks there, so cancelling interrupts that
@@ -66,7 +66,7 @@ internal class DashWidevineDownloadLicenseHandler(
                 // Only the manifest entry at index 0 is read. requireNotNull throws
                 // IllegalArgumentException when nothing is found, and that is not caught as an
                 // IOException, so it is not logged here.
-                val drmInitData: y_2 = requireNotNull(g_2.e(dataSourceFactory, manifest.d(0)))
+                val drmInitData: Format = requireNotNull(DashUtil.loadFormatWithDrmInitData(dataSourceFactory, manifest.getPeriod(0)))
                 runningThread.resume(drmInitData)
             } catch (e: IOException) {
                 runningThread.resumeWithException(e)
@@ -75,7 +75,7 @@ internal class DashWidevineDownloadLicenseHandler(
             }
         }
 
-    private suspend fun acquireLicense(drmInitData: y_2, offlineLicenseHelper: OfflineLicenseHelper): ByteArray =
+    private suspend fun acquireLicense(drmInitData: Format, offlineLicenseHelper: OfflineLicenseHelper): ByteArray =
         suspendCancellableCoroutine<ByteArray> { runningThread ->
             val currentThread = Thread.currentThread()
 
@@ -86,7 +86,7 @@ internal class DashWidevineDownloadLicenseHandler(
                 val keySetId = offlineLicenseHelper.downloadLicense(drmInitData)
 
                 runningThread.resume(keySetId)
-            } catch (e: m_2.a_2) {
+            } catch (e: DrmSession.DrmSessionException) {
                 runningThread.resumeWithException(e)
             }
         }
@@ -94,12 +94,12 @@ internal class DashWidevineDownloadLicenseHandler(
     private fun ioErrorMessage(e: IOException) : String = "An IO Exception Occurred: ${Log.getStackTraceString(e)}"
 
 
-    override suspend fun downloadLicense(request: DownloadRequest, manifestSource: k_2): ByteArray {
+    override suspend fun downloadLicense(request: DownloadRequest, manifestSource: DownloadHelper): ByteArray {
         // Every precondition fails with IllegalStateException before any helper is built or any
         // network call is made.
         val drmLicenseURL = request.drmLicenseURL ?: error("DRM License URL is null")
-        val dashManifest = manifestSource.w()
-        if (dashManifest !is c_2) error("Invalid Manifest! Expected Dash")
+        val dashManifest = manifestSource.manifest
+        if (dashManifest !is DashManifest) error("Invalid Manifest! Expected Dash")
 
         if (request.drmScheme != DRMScheme.WIDEVINE) error("Invalid DRMScheme ${request.drmScheme}")
 
@@ -107,7 +107,7 @@ internal class DashWidevineDownloadLicenseHandler(
         val drmHttpDataSourceFactory = buildHttpDataSourceFactory()
         // This factory has no license headers and is used only to read init data; the headers go
         // to the license factory alone.
-        val dataSourceFactory = drmHttpDataSourceFactory.a()
+        val dataSourceFactory = drmHttpDataSourceFactory.createDataSource()
 
         val offlineLicenseHelper = getOfflineLicenseHelper(drmLicenseURL)
         // The blocking steps run on the IO dispatcher, and the helper is released in finally
@@ -138,8 +138,8 @@ internal class DashWidevineDownloadLicenseHandler(
             try {
                 offlineLicenseHelper.releaseLicense(adapter.keySetID)
                 Result.Success(Unit)
-            } catch (e: m_2.a_2) {
-                // Only m_2.a_2 becomes a Failure; any other exception propagates to the caller.
+            } catch (e: DrmSession.DrmSessionException) {
+                // Only DrmSessionException becomes a Failure; any other exception propagates to the caller.
                 Result.Failure(Error(517, "Failed to release License Info: $e"))
             } finally {
                 offlineLicenseHelper.release()
@@ -154,7 +154,7 @@ internal class DashWidevineDownloadLicenseHandler(
             try {
                 val licenseInfo = offlineLicenseHelper.renewLicense(adapter.keySetID)
                 Result.Success(licenseInfo)
-            } catch (e: m_2.a_2) {
+            } catch (e: DrmSession.DrmSessionException) {
                 Result.Failure(Error(8389125, "Failed to renew License Info: $e"))
             } finally {
                 offlineLicenseHelper.release()
@@ -170,7 +170,7 @@ internal class DashWidevineDownloadLicenseHandler(
                 val remaining = offlineLicenseHelper.getLicenseDurationRemainingSec(adapter.keySetID)
                 val licenseInfo = LicenseInfo(remaining.first, remaining.second)
                 Result.Success(licenseInfo)
-            } catch (e: m_2.a_2) {
+            } catch (e: DrmSession.DrmSessionException) {
                Result.Failure(Error(8389125, "Failed to fetch License Info: $e"))
             } finally {
                 offlineLicenseHelper.release()

@@ -5,14 +5,14 @@ import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.player.offline.Download
 import com.ixletor.vstb7.player.offline.model.DownloadRequest
 import com.ixletor.vstb7.player.offline.model.LicenseInfo
-import l6.k_2
+import androidx.media3.exoplayer.offline.DownloadHelper
 
 /**
  * Returns success for every call without contacting any license server, so unprotected downloads
  * go through the same license flow unchanged.
  */
 class NoOpDownloadLicenseHandler: DownloadLicenseHandler {
-    override suspend fun downloadLicense(downloadRequest: DownloadRequest, drmInitData: k_2): ByteArray {
+    override suspend fun downloadLicense(downloadRequest: DownloadRequest, drmInitData: DownloadHelper): ByteArray {
         return byteArrayOf()
     }
 

@@ -4,13 +4,12 @@ import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.offline.Download
 import com.ixletor.vstb7.player.offline.model.DownloadState
 import com.ixletor.vstb7.util.decodeBase64
-import ix.d_2
-import l6.c_2
+import androidx.media3.exoplayer.offline.Download as ExoDownload
 import org.json.JSONException
 import org.json.JSONObject
 
 internal class ExoDownloadAdapter(
-    internal val download: c_2,
+    internal val download: ExoDownload,
     log: Logger? = null
 ) : Download {
 
@@ -19,19 +18,19 @@ internal class ExoDownloadAdapter(
      * values.
      */
     private val metadataJSON: JSONObject? = try {
-        JSONObject(String(download.a.g, d_2.b))
+        JSONObject(String(download.request.data, Charsets.UTF_8))
     } catch (ex: JSONException) {
         log?.error { "Download parsing failed: $ex" }
         null
     }
     override val id: String
-        get() = download.a.a
+        get() = download.request.id
     val keySetID: ByteArray
         get() {
             return metadataJSON?.optString(OFFLINE_KEYSET, "")?.decodeBase64() ?: ByteArray(0)
         }
     override val mediaURL: String
-        get() = download.a.b.toString()
+        get() = download.request.uri.toString()
     /**
      * Empty only when parsing failed; if the parsed object has no APP_METADATA, getString throws
      * JSONException.
@@ -39,7 +38,7 @@ internal class ExoDownloadAdapter(
     override val metadata: String
         get() = metadataJSON?.getString(APP_METADATA) ?: ""
     override val progressPercent: Float
-        get() = download.b()
+        get() = download.percentDownloaded
     /**
      * Not taken from the download; stays 0 until a caller assigns it.
      */
@@ -47,7 +46,7 @@ internal class ExoDownloadAdapter(
     override val state: DownloadState
         get() {
             // State 6 is not listed and, like any other unknown value, reports STALE.
-            return when (download.b) {
+            return when (download.state) {
                 0 -> DownloadState.QUEUED
                 1 -> DownloadState.PAUSED
                 2 -> DownloadState.DOWNLOADING

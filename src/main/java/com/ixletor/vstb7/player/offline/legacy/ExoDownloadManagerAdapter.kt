@@ -5,8 +5,16 @@ import android.os.Handler
 import android.os.Looper
 import android.util.ArrayMap
 import android.util.Log
-import androidx.media3.exoplayer.h4_2
-import androidx.media3.exoplayer.r_2
+import androidx.media3.common.util.Util
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.RenderersFactory
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex
+import androidx.media3.exoplayer.offline.DefaultDownloaderFactory
+import androidx.media3.exoplayer.offline.DownloadHelper
+import androidx.media3.exoplayer.offline.DownloadIndex
+import androidx.media3.exoplayer.scheduler.Requirements
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.logging.Logger
@@ -45,17 +53,11 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import l6.a_2
-import l6.b_2
-import l6.c_2
-import l6.k_2
-import l6.m_2
-import l6.p_2
-import l6.s_2
 import org.json.JSONException
 import org.json.JSONObject
-import r5.b1_2
-import u5.h_2
+import androidx.media3.exoplayer.offline.Download as ExoDownload
+import androidx.media3.exoplayer.offline.DownloadManager as ExoDownloadManager
+import androidx.media3.exoplayer.offline.DownloadRequest as ExoDownloadRequest
 
 /**
  * Exoplayer based download manager
@@ -84,8 +86,8 @@ class ExoDownloadManagerAdapter internal constructor(
      * With SupervisorJob, one failing coroutine does not cancel the others launched here.
      */
     internal val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    internal val preparedDownloadHelpers: MutableMap<String, k_2> = ArrayMap()
-    internal val exoDownloads = ArrayMap<String, c_2>()
+    internal val preparedDownloadHelpers: MutableMap<String, DownloadHelper> = ArrayMap()
+    internal val exoDownloads = ArrayMap<String, ExoDownload>()
     private val exoProgressUpdater = ExoDownloadProgressUpdater(this)
     /**
      * Listeners are held weakly, so registering one does not keep it alive. The copy-on-write set
@@ -112,27 +114,27 @@ class ExoDownloadManagerAdapter internal constructor(
     // once the download request coroutine can continue further.
     internal val downloadEnqueuContinuation = Channel<Boolean>(Channel.CONFLATED)
 
-    internal val renderersFactory: h4_2
-    internal val downloadDataSourceFactory: h_2.a_2
-    internal val exoDownloadManager: p_2
-    internal val downloadIndex: m_2
+    internal val renderersFactory: RenderersFactory
+    internal val downloadDataSourceFactory: DataSource.Factory
+    internal val exoDownloadManager: ExoDownloadManager
+    internal val downloadIndex: DownloadIndex
 
     init {
         downloadsAutoPurgeOnExpiry = downloadProperties.downloadsAutoPurgeOnExpiry
 
-        val defaultDownloadIndex = a_2(databaseProvider(appContext))
-        renderersFactory = r_2(appContext).setExtensionRendererMode(0)
+        val defaultDownloadIndex = DefaultDownloadIndex(databaseProvider(appContext))
+        renderersFactory = DefaultRenderersFactory(appContext).setExtensionRendererMode(0)
         downloadDataSourceFactory =
-            buildDataSourceFactory(appContext, DownloadUtil.getDownloadCache()) as v5.c_2.c_3
-        exoDownloadManager = p_2(
+            buildDataSourceFactory(appContext, DownloadUtil.getDownloadCache()) as CacheDataSource.Factory
+        exoDownloadManager = ExoDownloadManager(
             appContext,
             defaultDownloadIndex,
-            b_2(downloadDataSourceFactory as v5.c_2.c_3, downloadExecutor)
+            DefaultDownloaderFactory(downloadDataSourceFactory as CacheDataSource.Factory, downloadExecutor)
         )
 
         // Set up download manager configuration
-        exoDownloadManager.w(downloadProperties.maxParallelDownloads)
-        exoDownloadManager.x(downloadProperties.minRetryCount)
+        exoDownloadManager.maxParallelDownloads = downloadProperties.maxParallelDownloads
+        exoDownloadManager.minRetryCount = downloadProperties.minRetryCount
 
         // All the provided download requirements are or-ed together into a single exo requirements flag.
         val requirements: List<DownloadRequirements> = downloadProperties.requirements
@@ -143,11 +145,11 @@ class ExoDownloadManagerAdapter internal constructor(
         for (downloadRequirements in requirements) {
             requirementsList = requirementsList or downloadRequirements.toExoRequirement()
         }
-        exoDownloadManager.y(m6.a_2(requirementsList))
+        exoDownloadManager.requirements = Requirements(requirementsList)
         // Register this class instance for download listener callbacks
-        exoDownloadManager.e(this)
+        exoDownloadManager.addListener(this)
         // The download index holds the available downloads and their states
-        downloadIndex = exoDownloadManager.g()
+        downloadIndex = exoDownloadManager.downloadIndex
 
         // Exoplayer needs to be initialized asynchronously i.e. maintain a boolean flag
         // for the status. The following operation starts acquiring all current downloads with
@@ -166,7 +168,7 @@ class ExoDownloadManagerAdapter internal constructor(
                     // Retrieve the persisted license expiry time from its data store & set it
                     // onto the the current download object
                     val licenseExpiry = retrieveLicenseExpiry(exoDownloadAdapter.mediaURL)
-                    exoDownloadAdapter.setExpiration(licenseExpiry)
+                    exoDownloadAdapter.expiration = licenseExpiry
                     downloads.add(exoDownloadAdapter)
                 }
                 return downloads
@@ -176,17 +178,18 @@ class ExoDownloadManagerAdapter internal constructor(
             }
         }
 
-    override fun getCurrentDownloads(): List<Download> {
+    override val currentDownloads: List<Download>
+        get() {
         verifyInitialized {
             // Note: exoDownloadManager.currentDownloads gives the ongoing/active downloads
             val downloads = mutableListOf<Download>()
             try {
-                exoDownloadManager.f().forEach { exoDownload ->
+                exoDownloadManager.currentDownloads.forEach { exoDownload ->
                     val exoDownloadAdapter = ExoDownloadAdapter(exoDownload, downloadLogger)
                     // Retrieve the persisted license expiry time from its data store & set it
                     // onto the the current download object
                     val licenseExpiry = retrieveLicenseExpiry(exoDownloadAdapter.mediaURL)
-                    exoDownloadAdapter.setExpiration(licenseExpiry)
+                    exoDownloadAdapter.expiration = licenseExpiry
                     downloads.add(exoDownloadAdapter)
                 }
                 return downloads
@@ -203,17 +206,18 @@ class ExoDownloadManagerAdapter internal constructor(
         return allDownloads.find { it.id == id }
     }
 
-    override fun isInitialized(): Boolean {
+    override val isInitialized: Boolean
+        get() {
         // Both conditions are required: the map loaded here and the state reported by
         // exoDownloadManager.
-        return allDownloadsLoaded && exoDownloadManager.j()
+        return allDownloadsLoaded && exoDownloadManager.isInitialized
     }
 
     override fun pauseDownload(download: Download) {
         verifyInitialized {
             // Work is launched and the call returns at once, so callers get no result or error.
             coroutineScope.launch(Dispatchers.IO) {
-                exoDownloadManager.z(download.id, 1)
+                exoDownloadManager.setStopReason(download.id, 1)
             }
         }
     }
@@ -221,7 +225,7 @@ class ExoDownloadManagerAdapter internal constructor(
     /**
      * Not guarded by verifyInitialized, unlike the single-download variant.
      */
-    override fun pauseDownloads() = exoDownloadManager.q()
+    override fun pauseDownloads() = exoDownloadManager.pauseDownloads()
 
     override fun resumeDownload(download: Download) {
         verifyInitialized {
@@ -236,20 +240,20 @@ class ExoDownloadManagerAdapter internal constructor(
                             // RuntimeException catch below logs it. The request is rebuilt from
                             // the stored request fields and added again.
                             val exoDownload = (download as ExoDownloadAdapter).download
-                            val request = s_2.b_2(exoDownload.a.a, exoDownload.a.b)
-                                .f(exoDownload.a.d)
-                                .c(exoDownload.a.g)
-                                .b(exoDownload.a.f)
-                                .e(exoDownload.a.c)
-                                .a()
-                            exoDownloadManager.c(request)
+                            val request = ExoDownloadRequest.Builder(exoDownload.request.id, exoDownload.request.uri)
+                                .setStreamKeys(exoDownload.request.streamKeys)
+                                .setData(exoDownload.request.data)
+                                .setCustomCacheKey(exoDownload.request.customCacheKey)
+                                .setMimeType(exoDownload.request.mimeType)
+                                .build()
+                            exoDownloadManager.addDownload(request)
                         } catch (e: RuntimeException) {
                             downloadLogger.error { "Resume failed : ${e.stackTraceString()}" }
                         } catch (e: JSONException) {
                             downloadLogger.error { "Download parsing failed: $e" }
                         }
                     }
-                    else -> exoDownloadManager.z(download.id, 0)
+                    else -> exoDownloadManager.setStopReason(download.id, 0)
                 }
             }
         }
@@ -258,7 +262,7 @@ class ExoDownloadManagerAdapter internal constructor(
     /**
      * Not guarded by verifyInitialized, unlike the single-download variant.
      */
-    override fun resumeDownloads() = exoDownloadManager.u()
+    override fun resumeDownloads() = exoDownloadManager.resumeDownloads()
 
     override suspend fun enqueueDownload(request: DownloadRequest): Result<Download, Error> {
         verifyInitialized {
@@ -344,16 +348,16 @@ class ExoDownloadManagerAdapter internal constructor(
         // the coroutine never resumes.
         suspendCoroutine<Unit> { continuation ->
             val oneTimeListener = object : ExoDownloadListenerCompat(downloadLogger) {
-                override fun onDownloadRemoved(downloadManager: p_2, download: c_2) {
-                    if (download.a.a == downloadId) {
-                        exoDownloadManager.t(this)
+                override fun onDownloadRemoved(downloadManager: ExoDownloadManager, download: ExoDownload) {
+                    if (download.request.id == downloadId) {
+                        exoDownloadManager.removeListener(this)
                         continuation.resume(Unit)
                     }
                 }
             }
 
-            exoDownloadManager.e(oneTimeListener)
-            exoDownloadManager.s(download.id)
+            exoDownloadManager.addListener(oneTimeListener)
+            exoDownloadManager.removeDownload(download.id)
         }
     }
 
@@ -366,7 +370,7 @@ class ExoDownloadManagerAdapter internal constructor(
         check(download is ExoDownloadAdapter) { "The Download passed is not compatible with ExoDownloadMgr" }
 
         return licenseHandlerFactory.createLicenseHandler(
-                downloadRequestTypeToMediaType(b1_2.L0(download.download.a.b, download.download.a.c)),
+                downloadRequestTypeToMediaType(Util.inferContentTypeForUriAndMimeType(download.download.request.uri, download.download.request.mimeType)),
                 if (download.keySetID.isNotEmpty()) DRMScheme.WIDEVINE else DRMScheme.NONE
             ).purgeLicense(download)
     }
@@ -388,7 +392,7 @@ class ExoDownloadManagerAdapter internal constructor(
             exoDownload.put("com.ixletor.vstb7.downlaod.OFFLINE_KEYSET_ID", download.keySetID.toBase64())
 
         val result = licenseHandlerFactory.createLicenseHandler(
-            downloadRequestTypeToMediaType(b1_2.L0(download.download.a.b, download.download.a.c)),
+            downloadRequestTypeToMediaType(Util.inferContentTypeForUriAndMimeType(download.download.request.uri, download.download.request.mimeType)),
             if (download.keySetID.isNotEmpty()) DRMScheme.WIDEVINE else DRMScheme.NONE
         ).renewLicense(download)
 
@@ -397,14 +401,14 @@ class ExoDownloadManagerAdapter internal constructor(
             is Result.Success -> {
                 exoDownload.put("com.ixletor.vstb7.downlaod.OFFLINE_KEYSET_ID", result.value.toBase64())
                 withContext(Dispatchers.IO) {
-                    val request = download.download.a
-                    val req = s_2.b_2(request.a, request.b)
-                        .f(request.d)
-                        .c(request.g)
-                        .b(request.f)
-                        .e(request.c)
-                        .a()
-                    (downloadIndex as a_2).b(download.download.copyWith(req))
+                    val request = download.download.request
+                    val req = ExoDownloadRequest.Builder(request.id, request.uri)
+                        .setStreamKeys(request.streamKeys)
+                        .setData(request.data)
+                        .setCustomCacheKey(request.customCacheKey)
+                        .setMimeType(request.mimeType)
+                        .build()
+                    (downloadIndex as DefaultDownloadIndex).putDownload(download.download.copyWith(req))
                 }
             }
             is Result.Failure -> return Result.Failure(result.value)
@@ -422,48 +426,48 @@ class ExoDownloadManagerAdapter internal constructor(
         check(download is ExoDownloadAdapter) { "The Download passed is not compatible with ExoDownloadMgr" }
 
         return licenseHandlerFactory.createLicenseHandler(
-            downloadRequestTypeToMediaType(b1_2.L0(download.download.a.b, download.download.a.c)),
+            downloadRequestTypeToMediaType(Util.inferContentTypeForUriAndMimeType(download.download.request.uri, download.download.request.mimeType)),
             if (download.keySetID.isNotEmpty()) DRMScheme.WIDEVINE else DRMScheme.NONE
         ).requestLicenseInfo(download)
     }
 
     private suspend fun updateDownloadExpiry(
         request: DownloadRequest,
-        exoDownload: c_2,
+        exoDownload: ExoDownload,
         download: Download
     ) {
-        val expirationTimestamp = request.expiration.epochTimeToIso8601UTCDate()
+        val expirationTimestamp = epochTimeToIso8601UTCDate(request.expiration)
         downloadLogger.info { "${DUAL_LICENSE_EXPIRY_FLOW_TAG} License expiry returned by content authorization: $expirationTimestamp" }
 
-        val downloadURL = exoDownload.a.b.toString()
+        val downloadURL = exoDownload.request.uri.toString()
         // Failure to get license info is not propagated. The content authorization values are used
         // instead.
         when (val result = requestLicenseInfo(download)) {
             is Result.Success -> {
-                val downloadStartTime = exoDownload.c.epochTimeToIso8601UTCDate()
+                val downloadStartTime = epochTimeToIso8601UTCDate(exoDownload.startTimeMs)
                 downloadLogger.trace { "${DUAL_LICENSE_EXPIRY_FLOW_TAG} Download start time: $downloadStartTime" }
                 downloadLogger.trace { "${DUAL_LICENSE_EXPIRY_FLOW_TAG} Remaining license duration (sec): ${result.value.remainingLicenseDurationInSec}" }
                 downloadLogger.trace { "${DUAL_LICENSE_EXPIRY_FLOW_TAG} Remaining playback duration (sec): ${result.value.remainingPlaybackDurationInSec}" }
 
                 // Calculate the license expiry by adding the remaining license duration to download start time
                 val licenseExpiryMs =
-                    exoDownload.c + TimeUnit.SECONDS.toMillis(result.value.remainingLicenseDurationInSec)
+                    exoDownload.startTimeMs + TimeUnit.SECONDS.toMillis(result.value.remainingLicenseDurationInSec)
 
-                val licenseExpiryTimestamp = licenseExpiryMs.epochTimeToIso8601UTCDate()
+                val licenseExpiryTimestamp = epochTimeToIso8601UTCDate(licenseExpiryMs)
                 downloadLogger.trace { "${DUAL_LICENSE_EXPIRY_FLOW_TAG} License expiry returned by license info request: $licenseExpiryTimestamp" }
 
                 // Values are keyed by download URL, so downloads sharing a URL share one stored
                 // expiry and playback value.
                 storeLicenseExpiry(downloadURL, licenseExpiryMs)
                 storePlaybackRemaining(downloadURL, result.value.remainingPlaybackDurationInSec)
-                download.setExpiration(licenseExpiryMs)
+                download.expiration = licenseExpiryMs
             }
             is Result.Failure -> {
                 // Set the content authorization license expiry on error
                 storeLicenseExpiry(downloadURL, request.expiration)
                 // This stores the value from the request when license info is not available.
                 storePlaybackRemaining(downloadURL, request.playbackExpiryDuration)
-                download.setExpiration(request.expiration)
+                download.expiration = request.expiration
                 downloadLogger.error { "${DUAL_LICENSE_EXPIRY_FLOW_TAG} Error during license info fetch: ${result.value}" }
             }
         }
@@ -471,9 +475,9 @@ class ExoDownloadManagerAdapter internal constructor(
 
     private suspend fun addDownload(
         request: DownloadRequest,
-        helper: k_2,
+        helper: DownloadHelper,
         keySetId: ByteArray
-    ): c_2 {
+    ): ExoDownload {
         // Metadata stored as data of the exo download request.
         val exoDownload = JSONObject()
         exoDownload.put("com.ixletor.vstb7.download.APP_METADATA", request.metadata)
@@ -488,29 +492,29 @@ class ExoDownloadManagerAdapter internal constructor(
         // for this request.
         return suspendCoroutine { continuation ->
             val oneTimeListener = object : ExoDownloadListenerCompat(downloadLogger) {
-                override fun onDownloadChanged(downloadManager: p_2, download: c_2, exception: Exception?) {
-                    if (download.a.a == request.id) {
+                override fun onDownloadChanged(downloadManager: ExoDownloadManager, download: ExoDownload, exception: Exception?) {
+                    if (download.request.id == request.id) {
                         // The listener removes itself before resuming, so the continuation is
                         // resumed only once. A second resume would throw IllegalStateException.
-                        exoDownloadManager.t(this)
+                        exoDownloadManager.removeListener(this)
                         continuation.resume(download)
                     }
                 }
             }
 
-            exoDownloadManager.e(oneTimeListener)
+            exoDownloadManager.addListener(oneTimeListener)
             // Kotlin's toByteArray encodes as UTF-8.
             val metaData = exoDownload.toString().toByteArray()
-            exoDownloadManager.c(helper.u(request.id, metaData))
+            exoDownloadManager.addDownload(helper.getDownloadRequest(request.id, metaData))
         }
     }
 
-    private fun updateDownload(exoDownload: c_2, removed: Boolean = false) {
+    private fun updateDownload(exoDownload: ExoDownload, removed: Boolean = false) {
         // Every write to exoDownloads is posted to Main, so the map is changed from a single
         // thread. The caller returns before the change is visible.
         coroutineScope.launch(Dispatchers.Main) {
-            if (removed) exoDownloads.remove(exoDownload.a.a)
-            else exoDownloads[exoDownload.a.a] = exoDownload
+            if (removed) exoDownloads.remove(exoDownload.request.id)
+            else exoDownloads[exoDownload.request.id] = exoDownload
         }
     }
 
@@ -520,7 +524,7 @@ class ExoDownloadManagerAdapter internal constructor(
      * this throws IllegalStateException before the block runs.
      */
     private inline fun <R> verifyInitialized(block: () -> R): R {
-        check(isInitialized()) { "DownloadManager Not Initialized" }
+        check(isInitialized) { "DownloadManager Not Initialized" }
         return block()
     }
 
@@ -546,18 +550,18 @@ class ExoDownloadManagerAdapter internal constructor(
     private fun updateDownloadExpiry(download: Download) {
         // Retrieve the persisted license expiry time from its data store & set it onto the current download object
         val licenseExpiry = retrieveLicenseExpiry(download.mediaURL)
-        download.setExpiration(licenseExpiry)
-        downloadLogger.info { "${DUAL_LICENSE_EXPIRY_FLOW_TAG} Updated license expiry ${licenseExpiry.epochTimeToIso8601UTCDate()}" }
+        download.expiration = licenseExpiry
+        downloadLogger.info { "${DUAL_LICENSE_EXPIRY_FLOW_TAG} Updated license expiry ${epochTimeToIso8601UTCDate(licenseExpiry)}" }
     }
 
     private fun loadDownloads() {
         coroutineScope.launch(Dispatchers.IO) {
             try {
-                val downloads = mutableListOf<c_2>()
+                val downloads = mutableListOf<ExoDownload>()
                 // use closes the cursor even when reading throws.
-                downloadIndex.e().use { cursor ->
+                downloadIndex.getDownloads().use { cursor ->
                     while (cursor.moveToNext()) {
-                        val download = cursor.n0()
+                        val download = cursor.download
                         // Entries that cannot be read are skipped rather than failing the whole
                         // load.
                         if (download != null) downloads.add(download)
@@ -568,8 +572,8 @@ class ExoDownloadManagerAdapter internal constructor(
                 withContext(Dispatchers.Main) {
                     for (download in downloads) {
                         // Downloads that were in progress are stored with a reset state
-                        exoDownloads[download.a.a] =
-                            if (download.b == 2) download.copyWith(state = 0)
+                        exoDownloads[download.request.id] =
+                            if (download.state == 2) download.copyWith(state = 0)
                             else download
                     }
                     // This is set only after the map is filled, so isInitialized never reports
@@ -608,7 +612,7 @@ class ExoDownloadManagerAdapter internal constructor(
     }
 
     // Notify the listeners about a removed download and clear its persisted data
-    override fun onDownloadRemoved(downloadManager: p_2, download: c_2) {
+    override fun onDownloadRemoved(downloadManager: ExoDownloadManager, download: ExoDownload) {
         val downloadAdapter = ExoDownloadAdapter(download, downloadLogger)
 
         listeners.forEach {
@@ -625,7 +629,7 @@ class ExoDownloadManagerAdapter internal constructor(
             deletePlaybackRemaining(downloadAdapter.mediaURL)
 
             // Clear the cached value in the downloaded item
-            downloadAdapter.setExpiration(0)
+            downloadAdapter.expiration = 0
             listeners.forEach {
                 it.get()?.onDownloadStateChanged(downloadAdapter)
             }
@@ -635,24 +639,24 @@ class ExoDownloadManagerAdapter internal constructor(
     }
 
     // If a download has changed, start the progress update if in progress
-    override fun onDownloadChanged(downloadManager: p_2, download: c_2, exception: Exception?) {
+    override fun onDownloadChanged(downloadManager: ExoDownloadManager, download: ExoDownload, exception: Exception?) {
         // Failed download
-        if (download.b == 4 && exception != null) downloadLogger.warn {
+        if (download.state == 4 && exception != null) downloadLogger.warn {
             "Download failed: ${Log.getStackTraceString(exception)}"
         }
         // Download in progress
-        if (download.b == 2) startDownloadProgressUpdate()
+        if (download.state == 2) startDownloadProgressUpdate()
         // Updating the map before building the adapter keeps the map current even when parsing
         // fails below.
         updateDownload(download)
         try {
             val downloadAdapter = ExoDownloadAdapter(download, downloadLogger)
             // Completed download
-            if (download.b == 3) {
+            if (download.state == 3) {
                 // Retrieve the persisted license expiry time from its data store
                 val licenseExpiry = retrieveLicenseExpiry(downloadAdapter.mediaURL)
                 // Update the current download object with the retrieved license expiry
-                downloadAdapter.setExpiration(licenseExpiry)
+                downloadAdapter.expiration = licenseExpiry
                 // schedule the expiry check if the feature is enabled
                 if (downloadsAutoPurgeOnExpiry) {
                     ExpiredDownloadTaskProcessor.scheduleExpiryTask(
@@ -671,7 +675,7 @@ class ExoDownloadManagerAdapter internal constructor(
         }
     }
 
-    internal fun onDownloadProgressChanged(download: c_2) {
+    internal fun onDownloadProgressChanged(download: ExoDownload) {
         updateDownload(download)
         try {
             val downloadAdapter = ExoDownloadAdapter(download, downloadLogger)
@@ -684,7 +688,7 @@ class ExoDownloadManagerAdapter internal constructor(
     }
 
     override fun onWaitingForRequirementsChanged(
-        downloadManager: p_2,
+        downloadManager: ExoDownloadManager,
         requirementsMet: Boolean
     ) {
         listeners.forEach {
@@ -693,10 +697,10 @@ class ExoDownloadManagerAdapter internal constructor(
     }
 
     // If Download is Idle, there is no active download happening at all, so stop the progress update.
-    override fun onIdle(downloadManager: p_2) = stopDownloadProgressUpdate()
+    override fun onIdle(downloadManager: ExoDownloadManager) = stopDownloadProgressUpdate()
 
     // If Exoplayer is Initialized, start download progress update if in progress
-    override fun onInitialized(downloadManager: p_2) = startDownloadProgressUpdate()
+    override fun onInitialized(downloadManager: ExoDownloadManager) = startDownloadProgressUpdate()
 
     private fun startDownloadProgressUpdate() = exoProgressUpdater.start()
 
@@ -708,7 +712,7 @@ class ExoDownloadManagerAdapter internal constructor(
         coroutineScope.launch {
             exoProgressUpdater.shutdown()
             downloadExecutor.shutdown()
-            exoDownloadManager.r()
+            exoDownloadManager.release()
         }
     }
 

@@ -74,7 +74,7 @@ internal class ExpiredDownloadsMonitor(
     private fun setLicenseExpiryAlarm(download: Download) {
         // Epoch milliseconds, used directly as the RTC_WAKEUP wall-clock trigger time below.
         val expiry = download.expiration
-        val expiryDate = expiry.epochTimeToIso8601UTCDate()
+        val expiryDate = epochTimeToIso8601UTCDate(expiry)
         downloadLogger.trace { "${DLE_LOGGER_TAG} License will expire on: $expiryDate" }
 
         val pendingIntent =
@@ -143,15 +143,15 @@ internal class ExpiredDownloadAlarmReceiver : BroadcastReceiver() {
         // A null intent, a missing extra, or an id no longer in the download list ends here
         // without any action.
         val expiredDownloadId = intent?.getStringExtra(EXPIRED_DOWNLOAD_ID)
-        val downloadManager = DownloadManager.getInstance()
+        val downloadManager = DownloadManager.instance
         val expiredDownload = downloadManager?.allDownloads?.firstOrNull { it.id == expiredDownloadId }
         if (downloadManager != null && expiredDownload != null) {
             // onReceive runs on the main thread, so the purge is moved to IO.
             coroutineScope.launch(Dispatchers.IO) {
-                DownloadManager.defaultLogger.trace {
+                DownloadManager.getDefaultLogger().trace {
                     "${DLE_LOGGER_TAG} Download removal triggered for download " +
                         "${expiredDownload.mediaURL} when license expired at " +
-                        expiredDownload.expiration.epochTimeToIso8601UTCDate()
+                        epochTimeToIso8601UTCDate(expiredDownload.expiration)
                 }
                 downloadManager.purgeDownload(expiredDownload)
             }

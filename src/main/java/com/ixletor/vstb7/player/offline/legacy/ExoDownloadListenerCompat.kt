@@ -2,47 +2,47 @@ package com.ixletor.vstb7.player.offline.legacy
 
 import androidx.annotation.Keep
 import com.ixletor.vstb7.logging.Logger
-import l6.c_2
-import l6.p_2
-import m6.a_2
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadManager
+import androidx.media3.exoplayer.scheduler.Requirements
 
 /**
  * Kept so code shrinking does not strip or rename these callback overrides.
  */
 @Keep
-internal abstract class ExoDownloadListenerCompat(private val exoLogger: Logger) :
-    p_2.d_2 {
+abstract class ExoDownloadListenerCompat(private val exoLogger: Logger) :
+    DownloadManager.Listener {
 
     /**
      * Every callback only traces, so subclasses override just the events they handle.
      */
     override fun onDownloadChanged(
-        downloadManager: p_2,
-        download: c_2,
+        downloadManager: DownloadManager,
+        download: Download,
         finalException: Exception?
     ) {
         exoLogger.trace { "enter" }
     }
 
-    override fun onDownloadRemoved(downloadManager: p_2, download: c_2) {
+    override fun onDownloadRemoved(downloadManager: DownloadManager, download: Download) {
         exoLogger.trace { "enter" }
     }
 
-    override fun onDownloadsPausedChanged(downloadManager: p_2, downloadsPaused: Boolean) {
+    override fun onDownloadsPausedChanged(downloadManager: DownloadManager, downloadsPaused: Boolean) {
         exoLogger.trace { "enter" }
     }
 
-    override fun onIdle(downloadManager: p_2) {
+    override fun onIdle(downloadManager: DownloadManager) {
         exoLogger.trace { "enter" }
     }
 
-    override fun onInitialized(downloadManager: p_2) {
+    override fun onInitialized(downloadManager: DownloadManager) {
         exoLogger.trace { "enter" }
     }
 
     override fun onRequirementsStateChanged(
-        downloadManager: p_2,
-        requirements: a_2,
+        downloadManager: DownloadManager,
+        requirements: Requirements,
         notMetRequirements: Int
     ) {
         // The unmet requirements are logged as a raw integer.

@@ -1,8 +1,8 @@
 package com.ixletor.vstb7.player.offline.legacy.license
 
 import com.ixletor.vstb7.logging.Logger
-import e6.DrmSessionEventListener
-import q6.MediaSource
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.media3.exoplayer.source.MediaSource
 
 /**
  * Only traces DRM session events. Each override calls super to keep the interface's default

@@ -4,23 +4,23 @@ import android.content.Context
 import com.ixletor.vstb7.player.model.MediaType
 import com.ixletor.vstb7.player.offline.model.DownloadRequirements
 import java.io.File
-import k8.DefaultTrackNameProvider
-import k8.TrackNameProvider
-import com.ixletor.vstb7.player.offline.Download
-import l6.DownloadProgress
-import com.ixletor.vstb7.player.offline.model.DownloadRequest
-import o5.Format
-import o5.MimeTypes
-import t5.DatabaseProvider
-import t5.StandaloneDatabaseProvider
-import u5.DataSource
-import u5.DefaultDataSource
-import u5.DefaultHttpDataSource
-import u5.HttpDataSource
-import v5.Cache
-import v5.CacheDataSource
-import v5.NoOpCacheEvictor
-import v5.SimpleCache
+import androidx.media3.ui.DefaultTrackNameProvider
+import androidx.media3.ui.TrackNameProvider
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadProgress
+import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.database.DatabaseProvider
+import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.datasource.cache.Cache
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.NoOpCacheEvictor
+import androidx.media3.datasource.cache.SimpleCache
 
 private const val TAG = "ExoDownloadUtils"
 

@@ -61,13 +61,13 @@ internal suspend fun ExoDownloadManagerAdapter.downloadHelperFor(
     val renderersFactory = renderersFactory
 
     val drmSessionManager = buildDRMSessionManager(
-        context = context,
-        contentUri = request.mediaURL,
+        appContext = context,
+        contentURL = request.mediaURL,
         drmScheme = request.drmScheme,
-        drmLicenseURL = request.drmLicenseURL.orEmpty(),
-        playbackId = request.id,
-        playbackDelegate = drmDelegate,
-        licenseConstraintListener = this,
+        licenseURL = request.drmLicenseURL.orEmpty(),
+        downloadID = request.id,
+        drmRequestDelegate = drmDelegate,
+        downloadManager = this,
         logger = downloadLogger
     )
 
@@ -113,7 +113,7 @@ internal suspend fun DownloadHelper.prepareAsync(): DownloadHelper =
 
         // prepare the media for download to access the MediaPeriod and other info
         this.prepare(object : DownloadHelper.Callback {
-            override fun onPrepared(helper: DownloadHelper, periodsAdded: Boolean) {
+            override fun onPrepared(helper: DownloadHelper) {
                 continuation.resume(helper)
             }
 
@@ -159,13 +159,13 @@ internal fun ExoDownloadManagerAdapter.addVideoStreamSelections(
         downloadLogger.trace { "choosing max bitrate as $closesBitrate for preferred value $preferredBitrate" }
         // The closest track value is padded by 1024 before being passed, e.g. 2_000_000 becomes
         // 2_001_024.
-        trackSelectionParametersBuilder.R(closesBitrate + ONE_KILO_BYTE)
+        trackSelectionParametersBuilder.setMaxVideoBitrate(closesBitrate + ONE_KILO_BYTE)
     }
     val defaultTrackSelectionParameters =
         trackSelectionParametersBuilder.build()
 
     for (periodIndex in 0 until downloadHelper.periodCount) {
-        downloadHelper.l(periodIndex, defaultTrackSelectionParameters)
+        downloadHelper.addTrackSelection(periodIndex, defaultTrackSelectionParameters)
     }
 }
 
@@ -179,7 +179,7 @@ internal fun ExoDownloadManagerAdapter.getClosestBitrateFor(
         // result.
         mappedTrackInfo = downloadHelper.getMappedTrackInfo(0)
         for (i in 0 until mappedTrackInfo.rendererCount) {
-            val rendererType = mappedTrackInfo.e(i)
+            val rendererType = mappedTrackInfo.getRendererType(i)
             val trackGroups = mappedTrackInfo.getTrackGroups(i)
             // ensure its has group elements and is labelled as a video
             if (trackGroups.length == 0) continue
@@ -206,14 +206,14 @@ internal fun getClosesBitrateInTrackGroupFor(
     var closesBitrate = preferredBitrate
     for (groupIndex in 0 until trackGroupArray.length) {
         val trackGroup = trackGroupArray.get(groupIndex)
-        for (trackIndex in 0 until trackGroup.a) {
+        for (trackIndex in 0 until trackGroup.length) {
             val trackFormat = trackGroup.getFormat(trackIndex)
-            val difference = abs(trackFormat.j - preferredBitrate)
+            val difference = abs(trackFormat.bitrate - preferredBitrate)
             // Strict less-than keeps the earlier track on ties, e.g. preferred 1500 against 1000
             // then 2000 returns 1000.
             if (difference < totalDifferences) {
                 totalDifferences = difference
-                closesBitrate = trackFormat.j
+                closesBitrate = trackFormat.bitrate
             }
         }
     }
@@ -247,7 +247,7 @@ internal fun ExoDownloadManagerAdapter.printStreamInfo(downloadHelper: DownloadH
     val mappedTrackInfo = downloadHelper.getMappedTrackInfo(0)
 
     for (rendererIndex in 0 until mappedTrackInfo.rendererCount) {
-        val rendererType = mappedTrackInfo.e(rendererIndex)
+        val rendererType = mappedTrackInfo.getRendererType(rendererIndex)
         val trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex)
         // Renderers with no mapped groups are skipped, so they produce no log line here.
         if (trackGroups.length == 0) {
@@ -270,7 +270,7 @@ internal fun ExoDownloadManagerAdapter.printTrackGroupInfo(
     }
     for (groupIndex in 0 until trackGroupArray.length) {
         val trackGroup = trackGroupArray.get(groupIndex)
-        for (trackIndex in 0 until trackGroup.a) {
+        for (trackIndex in 0 until trackGroup.length) {
             val trackFormat = trackGroup.getFormat(trackIndex)
             downloadLogger.trace { "$trackLabel: ${Format.toLogString(trackFormat)}" }
         }

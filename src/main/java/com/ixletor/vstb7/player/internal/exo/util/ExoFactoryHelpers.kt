@@ -93,7 +93,7 @@ internal fun buildDRMSessionManager(
     licenseURL: String,
     downloadID: String,
     drmRequestDelegate: DRMDelegate,
-    downloadManager: ExoDownloadManagerAdapter? = DownloadManager.getInstance() as? ExoDownloadManagerAdapter,
+    downloadManager: ExoDownloadManagerAdapter? = DownloadManager.instance as? ExoDownloadManagerAdapter,
     logger: Logger,
     licenseResponseListener: PlayerAdapter.Listener? = null,
     userAgent: String? = null,
@@ -264,7 +264,7 @@ internal fun createDataSource(
     mediaType: MediaType,
     drmSessionManager: DrmSessionManager?,
     loadErrorHandlingPolicy: LoadErrorHandlingPolicy,
-    downloadManager: ExoDownloadManagerAdapter? = DownloadManager.getInstance() as? ExoDownloadManagerAdapter,
+    downloadManager: ExoDownloadManagerAdapter? = DownloadManager.instance as? ExoDownloadManagerAdapter,
     logger: Logger,
     targetOffsetMs: Long? = null,
     minPlaybackSpeed: Float? = null,
@@ -346,7 +346,7 @@ internal fun createDataSource(
 @OptIn(UnstableApi::class)
 internal fun createDownloadMediaItem(
     downloadID: String,
-    downloadManager: ExoDownloadManagerAdapter? = DownloadManager.getInstance() as? ExoDownloadManagerAdapter,
+    downloadManager: ExoDownloadManagerAdapter? = DownloadManager.instance as? ExoDownloadManagerAdapter,
     logger: Logger,
 ): MediaItem? {
     val exoDownload = findCompletedDownload(downloadID, downloadManager, logger)

@@ -5,14 +5,14 @@ import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.player.offline.Download
 import com.ixletor.vstb7.player.offline.model.DownloadRequest
 import com.ixletor.vstb7.player.offline.model.LicenseInfo
-import l6.k_2
+import androidx.media3.exoplayer.offline.DownloadHelper
 
 interface DownloadLicenseHandler {
     /**
      * Returns raw license bytes with no Result wrapper, so failures can only surface as
      * exceptions, unlike the other methods.
      */
-    suspend fun downloadLicense(downloadRequest: DownloadRequest, drmInitData: k_2): ByteArray
+    suspend fun downloadLicense(downloadRequest: DownloadRequest, drmInitData: DownloadHelper): ByteArray
     suspend fun renewLicense(download: Download): Result<ByteArray, Error>
     suspend fun requestLicenseInfo(download: Download): Result<LicenseInfo, Error>
     suspend fun purgeLicense(download: Download): Result<Unit, Error>

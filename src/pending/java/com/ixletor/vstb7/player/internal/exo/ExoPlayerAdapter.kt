@@ -413,7 +413,7 @@ internal class ExoPlayerAdapter(
                 && playerRecoveryErrorCount < playbackProperties.preferredMaxPlaybackRecoveryRetryCount
     }
 
-    private fun getSupportedPlayerCommands(playbackActions: Array<Long>): Player.Commands {
+    internal fun getSupportedPlayerCommands(playbackActions: Array<Long>): Player.Commands {
         val batchCommands = Player.Commands.Builder()
         for (playbackAction in playbackActions) {
             val playerCommand = playbackAction.playbackActionToPlayerCommand()
@@ -2744,7 +2744,7 @@ internal class ExoPlayerAdapter(
 		exoUIHandler.post { setResizeModeOnFrameLayout(this, resizeMode) }
 	}
 
-	override fun setShuffleMode(enableShuffleMode: Boolean, shuffledIndices: IntArray, randomSeed: Long?) {
+	override fun setShuffleMode(enableShuffleMode: Boolean, shuffledIndices: IntArray?, randomSeed: Long?) {
 		exoPlayerMediaPlaylistAdapter.setShuffleMode(enableShuffleMode, shuffledIndices, randomSeed)
 	}
 

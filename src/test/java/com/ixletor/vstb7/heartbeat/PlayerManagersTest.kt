@@ -124,6 +124,10 @@ class PlayerManagersTest {
         assertEquals(131334, second.aborted!!.getErrorCode())
         assertEquals(42901, second.aborted!!.getInternalError()!!.getErrorCode())
         assertNull(first.aborted)
+
+        // Playback ends: the first stream is released and the heartbeats stop.
+        first.enter(PlaybackState.IDLE)
+        assertTrue(idle(10_000) { count("DELETE /platform/user/stream/delete/device-1") == 1 })
     }
 
     @Test

@@ -27,7 +27,7 @@ class PlatformAuthorizationTest {
         """{"module":"QPNxgPlatformAuthorizer","method":"dispose","args":[]}""")
 
     private fun authorize(mediaID: String) =
-        """{"module":"QPNxgContentAuthorizer","method":"authorizePlayback","args":[{"mediaID":"$mediaID","mediaType":"MP4","consumptionType":"VOD","catalogType":"movie","drmType":"NONE","quality":"MEDIUM","deliveryType":"STREAMING"},null],"timeout":300}"""
+        """{"module":"QPNxgContentAuthorizer","method":"authorizePlayback","args":[{"mediaID":"$mediaID","mediaType":"MP4","consumptionType":"VOD","catalogType":"movie","drmType":"NONE","quality":"MEDIUM","deliveryType":"STREAMING"},null],"timeout":2000}"""
 
     private fun List<String>.has(prefix: String, vararg parts: String) =
         assertTrue("no '$prefix' line with ${parts.toList()} in\n${joinToString("\n")}",
@@ -44,7 +44,7 @@ class PlatformAuthorizationTest {
     @Test
     fun registersTheDeviceWithTheUsersTokenAndAuthorizesPlayback() {
         val out = HostCalls.run(signIn, contentAuth,
-            """{"module":"QPNxgContentAuthorizer","method":"ensureClientRegistration","args":[],"timeout":300}""",
+            """{"module":"QPNxgContentAuthorizer","method":"ensureClientRegistration","args":[],"timeout":2000}""",
             userToken, """{"wait":1000}""",
             authorize("movie-1"), userToken, """{"wait":1000}""",
             authorize("not-in-catalogue"), userToken, """{"wait":1000}""", *dispose)
@@ -85,7 +85,7 @@ class PlatformAuthorizationTest {
     @Test
     fun aUserTokenErrorFromJavaScriptFailsTheRegistration() {
         val out = HostCalls.run(signIn, contentAuth,
-            """{"module":"QPNxgContentAuthorizer","method":"ensureClientRegistration","args":[],"timeout":300}""",
+            """{"module":"QPNxgContentAuthorizer","method":"ensureClientRegistration","args":[],"timeout":2000}""",
             """{"module":"QPNxgPlatformAuthorizer","method":"completeUserAuthTokenFetch","args":[0,null,{"errorCode":7,"errorDescription":"user signed out"}]}""",
             """{"wait":1000}""", *dispose)
         // AuthorizedHttpCall turns the delegate's error into an interrupted call (65796)

@@ -107,7 +107,7 @@ internal class OkHttpRequestAdapter<RequestBody : Any> private constructor(
         }
 
         override fun pathSegment(path: String): RequestBuilder<ReqBody> {
-            urlBuilder.addPathSegment(path)
+            urlBuilder.addPathSegments(path)
             return this
         }
 

@@ -28,12 +28,12 @@ internal interface PlaybackPolicyHandler {
      * Set the [AdPlaybackPolicy] instance that the [PlaybackPolicyHandler] will use to
      *  manage its business logic.
      */
-    var adPlaybackPolicy: AdPlaybackPolicy?
+    var adPlaybackPolicy: AdPlaybackPolicy
 
     /**
      * Which [AdTrackingEvent] instance to use to check the state of the advertisement
      */
-    var adTrackingEvent: AdTrackingEvent?
+    var adTrackingEvent: AdTrackingEvent
 
     /**
      * Configure the PlaybackPolicyHandler with the AdBreaks that might be encountered

@@ -5,13 +5,13 @@ import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserException
 
 @Throws(XmlPullParserException::class)
-fun isEndTag(xpp: XmlPullParser): Boolean {
-    return xpp.eventType == XmlPullParser.END_TAG
+fun XmlPullParser.isEndTag(): Boolean {
+    return this.eventType == XmlPullParser.END_TAG
 }
 
 @Throws(XmlPullParserException::class)
-fun isStartTag(xpp: XmlPullParser): Boolean {
-    return xpp.eventType == XmlPullParser.START_TAG
+fun XmlPullParser.isStartTag(): Boolean {
+    return this.eventType == XmlPullParser.START_TAG
 }
 
 /**
@@ -19,29 +19,29 @@ fun isStartTag(xpp: XmlPullParser): Boolean {
  * processing is off. The IgnorePrefix variants compare local names instead.
  */
 @Throws(XmlPullParserException::class)
-fun isEndTag(xpp: XmlPullParser, name: String): Boolean {
-    return isEndTag(xpp) && xpp.name == name
+fun XmlPullParser.isEndTag(name: String): Boolean {
+    return isEndTag() && this.name == name
 }
 
 @Throws(XmlPullParserException::class)
-fun isEndTagIgnorePrefix(xpp: XmlPullParser, name: String): Boolean {
-    return isEndTag(xpp) && stripPrefix(xpp.name) == name
+fun XmlPullParser.isEndTagIgnorePrefix(name: String): Boolean {
+    return isEndTag() && stripPrefix(this.name) == name
 }
 
 @Throws(XmlPullParserException::class)
-fun isStartTag(xpp: XmlPullParser, name: String): Boolean {
-    return isStartTag(xpp) && xpp.name == name
+fun XmlPullParser.isStartTag(name: String): Boolean {
+    return isStartTag() && this.name == name
 }
 
 @Throws(XmlPullParserException::class)
-fun isStartTagIgnorePrefix(xpp: XmlPullParser, name: String): Boolean {
-    return isStartTag(xpp) && stripPrefix(xpp.name) == name
+fun XmlPullParser.isStartTagIgnorePrefix(name: String): Boolean {
+    return isStartTag() && stripPrefix(this.name) == name
 }
 
-fun getAttributeValue(xpp: XmlPullParser, attributeName: String): String? {
-    for (i in 0 until xpp.attributeCount) {
-        if (xpp.getAttributeName(i) == attributeName) {
-            return xpp.getAttributeValue(i)
+fun XmlPullParser.getAttributeValue(attributeName: String): String? {
+    for (i in 0 until this.attributeCount) {
+        if (this.getAttributeName(i) == attributeName) {
+            return this.getAttributeValue(i)
         }
     }
 
@@ -51,10 +51,10 @@ fun getAttributeValue(xpp: XmlPullParser, attributeName: String): String? {
 /**
  * The first attribute whose local name matches wins, so "xlink:href" matches "href".
  */
-fun getAttributeValueIgnorePrefix(xpp: XmlPullParser, attributeName: String): String? {
-    for (i in 0 until xpp.attributeCount) {
-        if (stripPrefix(xpp.getAttributeName(i)) == attributeName) {
-            return xpp.getAttributeValue(i)
+fun XmlPullParser.getAttributeValueIgnorePrefix(attributeName: String): String? {
+    for (i in 0 until this.attributeCount) {
+        if (stripPrefix(this.getAttributeName(i)) == attributeName) {
+            return this.getAttributeValue(i)
         }
     }
 
@@ -64,8 +64,8 @@ fun getAttributeValueIgnorePrefix(xpp: XmlPullParser, attributeName: String): St
 /**
  * Missing or unparsable values give 0.0, so they can't be told apart from an explicit zero.
  */
-fun getDoubleAttributeValue(xpp: XmlPullParser, attributeName: String): Double {
-    val attributeValue = getAttributeValue(xpp, attributeName)
+fun XmlPullParser.getDoubleAttributeValue(attributeName: String): Double {
+    val attributeValue = getAttributeValue(attributeName)
 
     var parsedValue = 0.0
     if (attributeValue != null) {
@@ -78,8 +78,8 @@ fun getDoubleAttributeValue(xpp: XmlPullParser, attributeName: String): Double {
     return parsedValue
 }
 
-fun getFloatAttributeValue(xpp: XmlPullParser, attributeName: String): Float {
-    val attributeValue = getAttributeValue(xpp, attributeName)
+fun XmlPullParser.getFloatAttributeValue(attributeName: String): Float {
+    val attributeValue = getAttributeValue(attributeName)
 
     var parsedValue = 0.0f
     if (attributeValue != null) {
@@ -95,8 +95,8 @@ fun getFloatAttributeValue(xpp: XmlPullParser, attributeName: String): Float {
 /**
  * Out-of-range text, or fractional text such as "1.5", also yields 0.
  */
-fun getIntAttributeValue(xpp: XmlPullParser, attributeName: String): Int {
-    val attributeValue = getAttributeValue(xpp, attributeName)
+fun XmlPullParser.getIntAttributeValue(attributeName: String): Int {
+    val attributeValue = getAttributeValue(attributeName)
 
     var parsedValue = 0
     if (attributeValue != null) {
@@ -109,8 +109,8 @@ fun getIntAttributeValue(xpp: XmlPullParser, attributeName: String): Int {
     return parsedValue
 }
 
-fun getLongAttributeValue(xpp: XmlPullParser, attributeName: String): Long {
-    val attributeValue = getAttributeValue(xpp, attributeName)
+fun XmlPullParser.getLongAttributeValue(attributeName: String): Long {
+    val attributeValue = getAttributeValue(attributeName)
 
     var parsedValue = 0L
     if (attributeValue != null) {
@@ -124,27 +124,27 @@ fun getLongAttributeValue(xpp: XmlPullParser, attributeName: String): Long {
 }
 
 @Throws(IOException::class, XmlPullParserException::class)
-fun getText(xpp: XmlPullParser): String? {
+fun XmlPullParser.getText(): String? {
     var text: String? = null
 
-    if (xpp.next() == XmlPullParser.TEXT) {
-        text = xpp.text
-        xpp.nextTag()
+    if (this.next() == XmlPullParser.TEXT) {
+        text = this.text
+        this.nextTag()
     }
     return text?.trim { it <= ' ' }
 }
 
 @Throws(IOException::class, XmlPullParserException::class)
-fun maybeSkipTag(xpp: XmlPullParser) {
-    if (!isStartTag(xpp)) {
+fun XmlPullParser.maybeSkipTag() {
+    if (!isStartTag()) {
         return
     }
     var depth = 1
     while (depth != 0) {
-        xpp.next()
+        this.next()
         when {
-            isStartTag(xpp) -> depth++
-            isEndTag(xpp) -> depth--
+            isStartTag() -> depth++
+            isEndTag() -> depth--
         }
     }
 }

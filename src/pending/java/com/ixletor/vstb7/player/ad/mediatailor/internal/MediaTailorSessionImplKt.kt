@@ -1,7 +1,0 @@
-package com.ixletor.vstb7.player.ad.mediatailor.internal
-
-/**
- * Lowercase on purpose; HTTP header names are case-insensitive.
- */
-private const val HEADER_CONTENT_TYPE = "content-type"
-private const val APPLICATION_JSON = "application/json"

@@ -131,7 +131,10 @@ public class RemoteMediaClient {
       activeTrackIds = null;
       moveTo(start);
       playerState = MediaStatus.PLAYER_STATE_BUFFERING;
-      receiverStatus(() -> playerState = then);
+      receiverStatus(() -> {
+        moveTo(positionMs);
+        playerState = then;
+      });
     });
     return result(Status.RESULT_SUCCESS);
   }
@@ -156,11 +159,17 @@ public class RemoteMediaClient {
 
   public synchronized PendingResult<MediaChannelResult> seek(MediaSeekOptions options) {
     if (!hasMediaSession()) return noMediaSession();
+    // The receiver buffers at the new position, then goes on as the resume state says.
     receiverStatus(() -> {
       long target = options.isSeekToInfinite() ? Math.max(getStreamDuration(), getApproximateStreamPosition()) : options.getPosition();
       moveTo(Math.max(target, 0));
-      if (options.getResumeState() == MediaSeekOptions.RESUME_STATE_PLAY) playerState = MediaStatus.PLAYER_STATE_PLAYING;
-      if (options.getResumeState() == MediaSeekOptions.RESUME_STATE_PAUSE) playerState = MediaStatus.PLAYER_STATE_PAUSED;
+      int then = options.getResumeState() == MediaSeekOptions.RESUME_STATE_PLAY ? MediaStatus.PLAYER_STATE_PLAYING
+          : options.getResumeState() == MediaSeekOptions.RESUME_STATE_PAUSE ? MediaStatus.PLAYER_STATE_PAUSED : playerState;
+      playerState = MediaStatus.PLAYER_STATE_BUFFERING;
+      receiverStatus(() -> {
+        moveTo(positionMs);
+        playerState = then;
+      });
     });
     return result(Status.RESULT_SUCCESS);
   }

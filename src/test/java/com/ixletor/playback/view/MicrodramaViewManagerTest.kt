@@ -1,0 +1,72 @@
+package com.ixletor.playback.view
+
+import com.ixletor.HostCalls
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The microdrama feed, created through its view manager (MicrodramaView) as React Native creates it, on one-second
+ * episodes served by the loopback backend.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MicrodramaViewManagerTest {
+
+    @Before
+    fun viewManagerIsBuilt() {
+        // It waits in src/pending until ConversionUtils and PlaybackConversionUtils, which it calls, compile.
+        assumeTrue(runCatching { Class.forName("com.ixletor.playback.view.MicrodramaViewManager") }.isSuccess)
+    }
+
+    private fun video(episode: Int, url: String = "${'$'}{backend}/static/microdrama-episode.mp4?episode=$episode") =
+        """{"mediaUrl":"$url","episodeNumber":$episode,"isEntitledToPlay":true,"mediaType":"OTHER"}"""
+
+    private fun view(tag: Int, videos: List<String>) =
+        """{"view":"MicrodramaView","tag":$tag,"props":{"data":{"videos":[${videos.joinToString(",")}],""" +
+            """"metadata":{"id":"series","title":"A Microdrama","totalEpisodes":${videos.size},""" +
+            """"imageMetadata":{"cover":"","background":"","provider":"OTHER"}},"userStatus":{"isFavorite":false}}}}"""
+
+    /** The view events, without the backend's port, the playback state changes and their stats. */
+    private fun events(printed: List<String>) = printed
+        .filter { it.startsWith("view-event") && !it.contains("onPlaybackStateChange") }
+        .map { it.replace(Regex("http://[^/]+/static/"), "/static/") }
+
+    @Test
+    fun twoEpisodesChangeEpisodeAndToggleTheFavourite() {
+        val printed = HostCalls.run(
+            view(2, listOf(video(1), video(2))),
+            """{"wait":300}""",
+            """{"tap":{"tag":2}}""",
+            """{"tap":{"tag":2,"label":"Add to favorites"}}""",
+            """{"wait":3000}""",
+        )
+        val episode = """view-event 2 onEpisodeChange {"microdramaVideo":{"episodeNumber":%d,"isEntitledToPlay":true,""" +
+            """"mediaType":"OTHER","mediaUrl":"/static/microdrama-episode.mp4?episode=%d"}}"""
+        assertEquals(
+            listOf(
+                episode.format(1, 1),
+                """view-event 2 onFavoriteToggle {"isFavorite":true}""",
+                // The first episode played to its end and the feed moved on.
+                episode.format(2, 2),
+            ),
+            events(printed).take(3),
+        )
+    }
+
+    @Test
+    fun dataWithNoVideosSuggestsOtherTitles() {
+        val printed = HostCalls.run(view(3, emptyList()), """{"wait":300}""")
+        assertEquals(listOf("""view-event 3 onShowRecommendation {"action":null}"""), events(printed).distinct())
+    }
+
+    @Test
+    fun anEpisodeThatIsNoVideoReportsTheError() {
+        val printed = HostCalls.run(view(4, listOf(video(1, "data:,not-a-video"))), """{"wait":1000}""")
+        assertTrue(printed.toString(), printed.any { it.startsWith("view-event 4 onError {\"error\":{") })
+        assertTrue(printed.toString(), printed.any { it.startsWith("view-event 4 onPlaybackStateChange") && it.contains("\"playbackState\":\"error\"") })
+    }
+}

@@ -59,8 +59,8 @@ class QPNxgNetworkSpeedDetectorModule(private val reactContext: ReactApplication
           { result ->
             val resultMap = Arguments.createMap().apply {
               putDouble(AVERAGE_SPEED_MBPS, result.averageSpeedMbps)
-              putDouble(AVERAGE_DNS_RESOLUTION_TIME, result.averageDnsResolutionTimeMs)
-              putDouble(TOTAL_TEST_DURATION, result.totalTestDurationMs)
+              putDouble(AVERAGE_DNS_RESOLUTION_TIME, result.averageDnsResolutionTimeMs.toDouble())
+              putDouble(TOTAL_TEST_DURATION, result.totalTestDurationMs.toDouble())
             }
 
             sendEvent(reactContext, NETWORK_SPEED_DETECTION_COMPLETE, resultMap)

@@ -8,7 +8,7 @@ import android.support.v4.media.MediaMetadataCompat
 import android.util.Base64
 import android.util.Log
 import android.view.View
-import androidx.collection.a_2
+import androidx.collection.ArrayMap
 import androidx.media3.common.MediaMetadata
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
@@ -43,6 +43,7 @@ import com.ixletor.vstb7.heartbeat.HeartbeatManager
 import com.ixletor.vstb7.heartbeat.internal.live.model.ProgramInfo
 import com.ixletor.vstb7.heartbeat.model.HeartbeatConfiguration
 import com.ixletor.vstb7.heartbeat.model.OverflowMode
+import com.ixletor.vstb7.heartbeat.internal.defaultLogger as heartbeatLogger
 import com.ixletor.vstb7.pal.model.PALConfiguration
 import com.ixletor.vstb7.platform.PlatformAuthorizer
 import com.ixletor.vstb7.platform.PlatformClient
@@ -53,11 +54,9 @@ import com.ixletor.vstb7.player.ComposablePlayer
 import com.ixletor.vstb7.player.MediaPlaylistItem
 import com.ixletor.vstb7.player.NetworkStack
 import com.ixletor.vstb7.player.Player
-import com.ixletor.vstb7.player.PlayerBuilder
 import com.ixletor.vstb7.player.ad.AdOverlayUIScope
 import com.ixletor.vstb7.player.ad.mediatailor.configuration.AvailSuppressionMode
 import com.ixletor.vstb7.player.ad.mediatailor.configuration.OverlayAvailsMode
-import com.ixletor.vstb7.player.audio.browser.notification.PlayerNotificationProperties
 import com.ixletor.vstb7.player.composablePlayerWith
 import com.ixletor.vstb7.player.event.Action
 import com.ixletor.vstb7.player.event.BlackoutAction
@@ -571,15 +570,6 @@ fun toMediaMetadataInfoJs(mediaMetadata: MediaMetadata): WritableMap {
     return metaDataMap
 }
 
-fun addMediaMetadata(
-    playerConfigJS: ReadableMap,
-    playerBuilder: PlayerBuilder
-) {
-    playerConfigJS.getMap(PLAYER_ARG_MEDIA_METADATA)?.also {
-        playerBuilder.mediaMetadata(toMediaMetadata(it))
-    }
-}
-
 /**
  * Alternative bookmark setup that sends puts and deletes to JS as device events instead of using
  * the platform authorizer. Nothing happens when the config has no bookmarkConfig map.
@@ -618,11 +608,11 @@ fun bookmarkForRpc(
         ) bookmarkConfig.getString(PLAYER_BOOKMARK_KEY_MODE)?.let { getModeFrom(it) } else null
         val musicId = bookmarkConfig.getString(PLAYER_BOOKMARK_KEY_MUSIC_ID)
         val bookmarkConfiguration = BookmarksManager.BookmarksConfiguration(
-            itemId = bookMarkAssetId,
-            bookmarkServiceEndpoint = endpoint,
+            assetID = bookMarkAssetId,
+            bookmarksEndPointURL = endpoint,
             bookmarkSyncIntervalMs = syncIntervalMs,
             bookmarkDeleteThreshold = deleteThreshold,
-            thresholdPlaybackPositionMs = thresholdPlaybackPositionMs,
+            bookmarkDeleteThresholdPositionMs = thresholdPlaybackPositionMs,
             seasonId = seasonId,
             episodeId = episodeId,
             seasonNumber = seasonNumInt,
@@ -646,7 +636,7 @@ fun bookmarkForRpc(
                     TODO("Not yet implemented")
                 }
 
-                override suspend fun putBookmark(itemId :String? ,
+                override suspend fun putBookmark(itemId :String ,
                                                  offset :Long ,
                                                  seasonId :String? ,
                                                  episodeId :String? ,
@@ -687,7 +677,7 @@ fun bookmarkForRpc(
                 }
 
                 override suspend fun deleteBookmark(
-                    itemId: String?,
+                    itemId: String,
                     episodeId: String?,
                     mode: Mode?,
                 ): Result<Unit , Error> {
@@ -707,7 +697,7 @@ fun bookmarkForRpc(
                     return Result.Success(Unit)
                 }
 
-                override suspend fun getBookmark(itemId : String?): Result<BookmarksRecord , Error> {
+                override suspend fun getBookmark(itemId : String): Result<BookmarksRecord , Error> {
                     TODO("Not yet implemented")
                 }
 
@@ -716,7 +706,7 @@ fun bookmarkForRpc(
                 }
 
                 override suspend fun getSeriesBookmarks( // By Series Id
-                    seriesId : String? ,
+                    seriesId : String ,
                     offset : Int ,
                     limit : Int ,
                     sortBy : SortByType ,
@@ -778,7 +768,7 @@ fun buildPALConfiguration(playerConfig: ReadableMap, mediaURL: String): PALConfi
         willAdAutoPlay = willAdAutoPlay,
         willAdPlayMuted = willAdPlayMuted,
         continuousPlayback = continuousPlayback,
-        mediaUrl = URL(mediaURL),
+        descriptionUrl = URL(mediaURL),
         iconsSupported = iconsSupported,
         nonceLengthLimit = nonceLengthLimit,
         omidPartnerName = omidPartnerName,
@@ -795,7 +785,7 @@ fun composedPlayerFor(
     playerConfigJS: ReadableMap,
     player: Player,
     playerID: Int,
-    heartBeatManagerList: a_2<Int, HeartbeatManager>
+    heartBeatManagerList: ArrayMap<Int, HeartbeatManager>
 ): ComposablePlayer {
     // Managers are wired only when at least one of bookmarkConfig, streamConcurrencyConfig or
     // heartbeatConfig exists as a key. Otherwise the player is wrapped with no managers at all.
@@ -805,7 +795,7 @@ fun composedPlayerFor(
         // returned, and only the log line records that bookmark, heartbeat and stream concurrency
         // are inactive.
         if (platformAuthorizer == null) {
-           player.composablePlayerWith().apply {
+           composablePlayerWith(player).apply {
                 Log.e(
                     "QpNxgPlayer" ,
                     "PlatformAuthorizer not yet configured. Heartbeat, StreamConcurrency, Bookmark features will not work."
@@ -814,7 +804,7 @@ fun composedPlayerFor(
         } else {
             // Bookmark setup runs independently of the heartbeat or stream concurrency branch
             // below, so a bookmark manager can sit alongside either of them.
-            player.composablePlayerWith().apply {
+            composablePlayerWith(player).apply {
                 // A missing endpoint or asset ID throws IllegalArgumentException from
                 // requireNotNull. That aborts the whole player composition, not just the bookmark
                 // part.
@@ -850,11 +840,11 @@ fun composedPlayerFor(
                     val musicId = bookmarkConfig.getString(PLAYER_BOOKMARK_KEY_MUSIC_ID)
                     val thresholdPlaybackPositionMs : Long? = getThresholdPlaybackPosition(bookmarkConfig)
                     val bookmarkConfiguration = BookmarksManager.BookmarksConfiguration(
-                        itemId = bookMarkAssetId,
-                        bookmarkServiceEndpoint = endpoint,
+                        assetID = bookMarkAssetId,
+                        bookmarksEndPointURL = endpoint,
                         bookmarkSyncIntervalMs = syncIntervalMs,
                         bookmarkDeleteThreshold = deleteThreshold,
-                        thresholdPlaybackPositionMs = thresholdPlaybackPositionMs,
+                        bookmarkDeleteThresholdPositionMs = thresholdPlaybackPositionMs,
                         seasonId = seasonId,
                         episodeId = episodeId,
                         seasonNumber = seasonNumInt,
@@ -960,10 +950,10 @@ fun composedPlayerFor(
                                     STOP_PLAYER_ON_STREAM_TIMELINE_EVENT
                                 ) else true
                         val heartbeatConfiguration = HeartbeatConfiguration(
-                            streamConcurrencyServiceEndpoint = streamConcurrencyEndpoint,
-                            heartbeatServiceEndpoint = heartbeatEndpoint,
+                            streamConcurrencyEndPointURL = streamConcurrencyEndpoint,
+                            heartbeatEndPointURL = heartbeatEndpoint,
                             heartbeatSyncIntervalMs = heartbeatSyncIntervalMs,
-                            maxAllowedFailures = heartbeatMaxAllowedFailures
+                            heartbeatMaxAllowedFailures = heartbeatMaxAllowedFailures
                                 ?: 2,
                             recordBookmark = recordBookmark,
                             showPostEventSlateTimeMs = showPostEventSlateTimeMs
@@ -990,14 +980,14 @@ fun composedPlayerFor(
                             }
                         }
                         // The arguments after liveEndTime are positional, so their order must
-                        // match the factory's parameter list exactly. The null sits between the
+                        // match the factory's parameter list exactly. The logger sits between the
                         // headers and catalogType.
                         val heartbeatManager = HeartbeatFactory.createHeartbeatManager(
                             contentId = contentID,
-                            platformId = platformId,
+                            deviceId = platformId,
                             heartbeatToken = heartbeatToken,
-                            config = heartbeatConfiguration,
-                            platformClient = platformAuthorizer,
+                            heartbeatConfiguration = heartbeatConfiguration,
+                            platformAuthorizer = platformAuthorizer,
                             player = this,
                             liveStartTime = liveStartTime,
                             liveEndTime = liveEndTime,
@@ -1006,7 +996,7 @@ fun composedPlayerFor(
                             liveEventType,
                             toOverflowMode(overflowMode),
                             additionalHeaders,
-                            null,
+                            heartbeatLogger,
                             catalogType,
                             primaryContentId,
                             startTime,
@@ -1050,17 +1040,17 @@ fun composedPlayerFor(
                                 ) else false
                             val streamConcurrencyConfiguration =
                                 StreamConcurrencyManager.StreamConcurrencyConfiguration(
-                                    streamConcurrencyServiceEndpoint = streamConcurrencyServiceEndpoint,
+                                    streamConcurrencyEndPointURL = streamConcurrencyServiceEndpoint,
                                     platformClient = platformClient,
-                                    syncIntervalMs = streamConcurrencySyncIntervalMs,
-                                    maxAllowedFailures = maxAllowedFailures ?: 5,
+                                    streamConcurrencySyncIntervalMs = streamConcurrencySyncIntervalMs,
+                                    streamConcurrencyMaxAllowedFailures = maxAllowedFailures ?: 5,
                                     reserveStreamOnPlayerLoad = reserveStreamOnPlayerLoad
                                 )
                             // The returned manager is not stored here.
                             StreamConcurrencyFactory.createStreamConcurrencyManager(
                                 player = this,
-                                platformClient = platformAuthorizer,
-                                config = streamConcurrencyConfiguration,
+                                platformAuthorizer = platformAuthorizer,
+                                streamConcurrencyConfiguration = streamConcurrencyConfiguration,
                                 heartbeatToken = heartbeatToken
                             )
                         }
@@ -1068,35 +1058,9 @@ fun composedPlayerFor(
             }
         }
     } else {
-        player.composablePlayerWith()
+        composablePlayerWith(player)
     }
     return composablePlayer
-}
-
-fun configurePlaybackProperties(playerConfigJS: ReadableMap, builder: PlayerBuilder) {
-    // No-op when the key is missing or holds null, so the builder's defaults apply.
-    if (playerConfigJS.hasKey(PLAYER_ARG_PLAY_BACK_PROPERTIES) && playerConfigJS.getMap(
-            PLAYER_ARG_PLAY_BACK_PROPERTIES
-        ) != null
-    ) {
-        playerConfigJS.getMap(PLAYER_ARG_PLAY_BACK_PROPERTIES)?.also { playbackPropertiesConfig ->
-            builder.playbackProperties(playbackPropertiesFrom(playbackPropertiesConfig))
-        }
-    }
-}
-
-fun configurePlayerNotificationProperties(playerConfigJS: ReadableMap): PlayerNotificationProperties {
-    if (playerConfigJS.hasKey(AUDIO_PLAYER_PROPERTIES) && playerConfigJS.getMap(
-            AUDIO_PLAYER_PROPERTIES
-        ) != null
-    ) {
-        // The return inside also exits the function, so the default below is used only when the
-        // map is missing or null.
-        playerConfigJS.getMap(AUDIO_PLAYER_PROPERTIES)?.also { playbackPropertiesConfig ->
-            return playerNotificationPropertiesFrom(playbackPropertiesConfig)
-        }
-    }
-    return PlayerNotificationProperties()
 }
 
 /**
@@ -1280,7 +1244,7 @@ fun hasStreamConcurrencyConfig(playerConfigJS: ReadableMap): Boolean {
  */
 fun keyframeMetaDataFrom(keyframeMetaJS: ReadableMap): KeyFrameMetaData {
     return KeyFrameMetaData(
-        name = requireNotNull(keyframeMetaJS.getString(KEY_FRAME_NAME)),
+        keyFrameUrl = requireNotNull(keyframeMetaJS.getString(KEY_FRAME_NAME)),
         noOfColumns = keyframeMetaJS.getInt(KEY_FRAME_COLUMNS),
         noOfRows = keyframeMetaJS.getInt(KEY_FRAME_ROWS),
         thumbnailHeight = keyframeMetaJS.getInt(KEY_FRAME_HEIGHT),
@@ -1353,7 +1317,7 @@ fun playbackPropertiesFrom(playbackPropertiesJS: ReadableMap): PlaybackPropertie
     }
 
     if (playbackPropertiesJS.hasKey("preferredInitialNetworkBandwidth")) {
-        builder.preferredInitialNetworkBandwidth(playbackPropertiesJS.getInt("preferredInitialNetworkBandwidth"))
+        builder.preferredInitialNetworkBandwidth(playbackPropertiesJS.getInt("preferredInitialNetworkBandwidth").toLong())
     }
 
     if (playbackPropertiesJS.hasKey("preferredMinDurationForQualityIncreaseMs")) {
@@ -1383,7 +1347,7 @@ fun playbackPropertiesFrom(playbackPropertiesJS: ReadableMap): PlaybackPropertie
     }
 
     if (playbackPropertiesJS.hasKey("preferredTargetLiveOffsetMs")) {
-        builder.preferredTargetLiveOffsetMs(playbackPropertiesJS.getInt("preferredTargetLiveOffsetMs"))
+        builder.preferredTargetLiveOffsetMs(playbackPropertiesJS.getInt("preferredTargetLiveOffsetMs").toLong())
     }
 
     if (playbackPropertiesJS.hasKey("preferredMinPlaybackSpeed")) {
@@ -1398,13 +1362,13 @@ fun playbackPropertiesFrom(playbackPropertiesJS: ReadableMap): PlaybackPropertie
         builder.preferredBufferedFractionToLiveEdgeForQualityIncrease(playbackPropertiesJS.getDouble("preferredBufferedFractionToLiveEdgeForQualityIncrease").toFloat())
     }
     if (playbackPropertiesJS.hasKey("preferredMinLiveStartPosition")) {
-        builder.preferredMinLiveStartPosition(playbackPropertiesJS.getInt("preferredMinLiveStartPosition"))
+        builder.preferredMinLiveStartPosition(playbackPropertiesJS.getInt("preferredMinLiveStartPosition").toLong())
     }
     if (playbackPropertiesJS.hasKey("preferredSeekForwardIncrementMs")) {
-        builder.preferredSeekForwardIncrement(playbackPropertiesJS.getInt("preferredSeekForwardIncrementMs"))
+        builder.preferredSeekForwardIncrement(playbackPropertiesJS.getInt("preferredSeekForwardIncrementMs").toLong())
     }
     if (playbackPropertiesJS.hasKey("preferredSeekBackIncrementMs")) {
-        builder.preferredSeekBackIncrement(playbackPropertiesJS.getInt("preferredSeekBackIncrementMs"))
+        builder.preferredSeekBackIncrement(playbackPropertiesJS.getInt("preferredSeekBackIncrementMs").toLong())
     }
     if (playbackPropertiesJS.hasKey("remoteStopLivePlaybackOnPause")) {
         builder.remoteStopLivePlaybackOnPause(playbackPropertiesJS.getBoolean("remoteStopLivePlaybackOnPause"))
@@ -1490,87 +1454,6 @@ fun playbackPropertiesFrom(playbackPropertiesJS: ReadableMap): PlaybackPropertie
     if (playbackPropertiesJS.hasKey("asyncCodecProcessing")) {
         builder.asyncCodecProcessing(playbackPropertiesJS.getBoolean("asyncCodecProcessing"))
     }
-    return builder.build()
-}
-
-fun playerBuilderFrom(playerConfigJS: ReadableMap): PlayerBuilder {
-    // mediaURL and mediaType are mandatory. A missing one throws IllegalArgumentException.
-    val mediaURL = requireNotNull(playerConfigJS.getString(PLAYER_ARG_MEDIA_URL))
-    val mediaType = requireNotNull(playerConfigJS.getString(PLAYER_ARG_MEDIA_TYPE))
-    val drmLicenseURL = playerConfigJS.getString(PLAYER_ARG_DRM_LICENSE_URL)
-    val drmType = playerConfigJS.getString(PLAYER_ARG_DRM_TYPE)
-    val preferredSubtitleLanguage = playerConfigJS.getString(PREFERRED_SUBTITLE_LANGUAGE)
-    val preferredAudioLanguage = playerConfigJS.getString(PREFERRED_AUDIO_LANGUAGE)
-    val playerBuilder = PlayerBuilder().apply {
-        mediaURL(mediaURL)
-        // valueOf needs the exact enum name: "HLS" works, but "hls" throws
-        // IllegalArgumentException. toPlayerMediaType is the case-insensitive alternative.
-        mediaType(PlayerMediaType.valueOf(mediaType))
-        drmLicenseURL(drmLicenseURL ?: "")
-        // Without a drmType the scheme is NONE. A value that is given must match a DRMScheme name
-        // exactly or valueOf throws.
-        drmScheme(drmType?.let { DRMScheme.valueOf(it) } ?: DRMScheme.NONE)
-        preferredSubtitleLanguage?.let { preferredSubtitleLanguage(it) }
-        preferredAudioLanguage?.let { preferredAudioLanguage(it) }
-    }
-    // Everything beyond media, DRM and language settings is applied by updatePlayerBuilderFrom.
-    return updatePlayerBuilderFrom(playerBuilder, playerConfigJS)
-}
-
-fun playerNotificationPropertiesFrom(audioPlayerPropertiesJS: ReadableMap): PlayerNotificationProperties {
-    val builder = PlayerNotificationProperties.Builder()
-
-    if (audioPlayerPropertiesJS.hasKey(PLAYER_NOTIFICATION_ID)) {
-        builder.playerNotificationId(audioPlayerPropertiesJS.getInt(PLAYER_NOTIFICATION_ID))
-    }
-
-    if (audioPlayerPropertiesJS.hasKey(PLAYER_NOTIFICATION_CHANNEL_ID)) {
-        // A null channel id is passed as an empty string.
-        builder.playerNotificationChannelId(
-            audioPlayerPropertiesJS.getString(PLAYER_NOTIFICATION_CHANNEL_ID) ?: ""
-        )
-    }
-
-    if (audioPlayerPropertiesJS.hasKey(SHOW_NEXT_ACTION)) {
-        builder.showNextAction(audioPlayerPropertiesJS.getBoolean(SHOW_NEXT_ACTION))
-    }
-
-    if (audioPlayerPropertiesJS.hasKey(SHOW_PREVIOUS_ACTION)) {
-        builder.showPreviousAction(audioPlayerPropertiesJS.getBoolean(SHOW_PREVIOUS_ACTION))
-    }
-
-    if (audioPlayerPropertiesJS.hasKey(SHOW_FAST_FORWARD_ACTION)) {
-        builder.showFastForwardAction(audioPlayerPropertiesJS.getBoolean(SHOW_FAST_FORWARD_ACTION))
-    }
-
-    if (audioPlayerPropertiesJS.hasKey(SHOW_REWIND_ACTION)) {
-        builder.showRewindAction(audioPlayerPropertiesJS.getBoolean(SHOW_REWIND_ACTION))
-    }
-
-    if (audioPlayerPropertiesJS.hasKey(SHOW_STOP_ACTION)) {
-        builder.showStopAction(audioPlayerPropertiesJS.getBoolean(SHOW_STOP_ACTION))
-    }
-
-    if (audioPlayerPropertiesJS.hasKey(SHOW_FAST_FORWARD_ACTION_IN_COMPACT_VIEW)) {
-        builder.showFastForwardActionInCompactView(audioPlayerPropertiesJS.getBoolean(SHOW_FAST_FORWARD_ACTION_IN_COMPACT_VIEW))
-    }
-
-    if (audioPlayerPropertiesJS.hasKey(SHOW_PLAY_PAUSE_ACTIONS)) {
-        builder.showPlayPauseActions(audioPlayerPropertiesJS.getBoolean(SHOW_PLAY_PAUSE_ACTIONS))
-    }
-
-    if (audioPlayerPropertiesJS.hasKey(SHOW_PLAY_PAUSE_ACTIONS_LIVE)) {
-        builder.showPlayPauseActionsLive(audioPlayerPropertiesJS.getBoolean(SHOW_PLAY_PAUSE_ACTIONS_LIVE))
-    }
-
-    if (audioPlayerPropertiesJS.hasKey(SHOW_REWIND_ACTION_IN_COMPACT_VIEW)) {
-        builder.showRewindActionInCompactView(audioPlayerPropertiesJS.getBoolean(SHOW_REWIND_ACTION_IN_COMPACT_VIEW))
-    }
-
-    if (audioPlayerPropertiesJS.hasKey(SHOW_STOP_ACTION_FOR_LIVE)) {
-        builder.showStopActionForLive(audioPlayerPropertiesJS.getBoolean(SHOW_STOP_ACTION_FOR_LIVE))
-    }
-
     return builder.build()
 }
 
@@ -2581,7 +2464,7 @@ fun trackVariantInfoFrom(variantInfoJS: ReadableMap): TrackVariantInfo {
 
     variantInfoJS.getArray("role")?.let { rolesJS ->
         val size = rolesJS.size()
-        val roles = ArrayList<AudioTrackRole?>(size)
+        val roles = ArrayList<AudioTrackRole>(size)
         for ( i in 0 until size) {
             // Roles that are null or not an exact enum name become NONE.
             roles.add(toRole(rolesJS.getString(i)))
@@ -2589,79 +2472,4 @@ fun trackVariantInfoFrom(variantInfoJS: ReadableMap): TrackVariantInfo {
         builder.roles(roles)
     }
     return builder.build()
-}
-
-fun updatePlayerBuilderFrom(builder: PlayerBuilder, playerConfigJS: ReadableMap): PlayerBuilder {
-    builder.networkStack(toNetworkStackJS(playerConfigJS))
-    // Download ID
-    val downloadID = if (playerConfigJS.hasKey(PLAYER_ARG_DOWNLOAD_ID)) playerConfigJS.getString(
-        PLAYER_ARG_DOWNLOAD_ID
-    ) else null
-    val decoderConfiguration = hasDecoderConfiguration(playerConfigJS)
-    // Repeat Playback On Stream End
-    val repeatPlaybackOnStreamEnd =
-        if (playerConfigJS.hasKey(REPEAT_PLAYBACK_ON_STREAM_END)) playerConfigJS.getBoolean(
-            REPEAT_PLAYBACK_ON_STREAM_END
-        ) else false
-    // Security checks are added only when playback on insecure devices is explicitly disallowed.
-    if (hasEnabledSecurityChecks(playerConfigJS)) {
-        builder.enableSecurityChecks(getSecurityChecks(playerConfigJS))
-    }
-
-    builder.repeatPlaybackOnStreamEnd(repeatPlaybackOnStreamEnd)
-    // The download ID is set only when the key holds a non-null string.
-    if (downloadID != null) {
-        builder.downloadID(downloadID)
-    }
-    if(decoderConfiguration != null) {
-        builder.setDecoderConfiguration(decoderConfiguration)
-    }
-
-    configurePlaybackProperties(playerConfigJS, builder)
-    // Thumbnail KeyFrame
-    val keyframeMetaJS =
-        if (playerConfigJS.hasKey(PLAYER_KEY_FRAME)) playerConfigJS.getMap(
-            PLAYER_KEY_FRAME
-        ) else null
-    val kfMetaData =
-        keyframeMetaJS?.let { keyframeMetaDataFrom(it) }
-    // Thumbnail Preview Props.
-    val thumbnailExtendedConfig =
-        playerConfigJS.getMap(PLAYER_THUMBNAIL_EXTENDED_CONFIG)
-    val noOfMinPreFetchedDownloadThumbs =
-        if (thumbnailExtendedConfig?.hasKey(PLAYER_THUMBNAIL_MAX_CONCURRENT_DOWNLOADS) == true) thumbnailExtendedConfig.getInt(
-            PLAYER_THUMBNAIL_MAX_CONCURRENT_DOWNLOADS
-        ) else null
-    val isPrefetchRequired =
-        if (thumbnailExtendedConfig?.hasKey(PLAYER_THUMBNAIL_PREFETCH) == true) thumbnailExtendedConfig.getBoolean(
-            PLAYER_THUMBNAIL_PREFETCH
-        ) else null
-    val thumbnailDeleteOnExit =
-        if (thumbnailExtendedConfig?.hasKey(PLAYER_THUMBNAIL_DELETE_ON_EXIT) == true) thumbnailExtendedConfig.getBoolean(
-            PLAYER_THUMBNAIL_DELETE_ON_EXIT
-        ) else null
-    // Thumbnail preview is configured only when a keyframe map is given. The extended thumbnail
-    // config has no effect on its own.
-    kfMetaData?.also {
-        // The keyframe frequency is multiplied by 1 000, so 2 gives 2 000. Because the frequency
-        // was truncated on read, 2.5 also gives 2 000.
-        builder.thumbnailPreviewProperties(
-            keyFrameUrl = kfMetaData.keyFrameUrl,
-            noOfMinPreFetchedDownloadThumbs = noOfMinPreFetchedDownloadThumbs,
-            thumbnailPreviewConfig = ThumbnailPreviewConfig(
-                noOfColumns = kfMetaData.noOfColumns,
-                noOfRows = kfMetaData.noOfRows,
-                thumbnailHeight = kfMetaData.thumbnailHeight,
-                thumbnailWidth = kfMetaData.thumbnailWidth,
-                thumbnailEntryFrequencyToSeek = kfMetaData.frequency * 1_000,
-                isPrefetchRequired = isPrefetchRequired,
-                shouldDeleteFromDiskOnExit = thumbnailDeleteOnExit
-            )
-        )
-    }
-
-    // Media Metadata
-    addMediaMetadata(playerConfigJS, builder)
-
-    return builder
 }

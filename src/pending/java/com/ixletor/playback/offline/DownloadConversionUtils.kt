@@ -4,7 +4,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
-import com.ixletor.playback.PlaybackConversionUtils
+import com.ixletor.playback.trackVariantInfoFrom
 import com.ixletor.util.MapUtil
 import com.ixletor.vstb7.player.model.DRMScheme
 import com.ixletor.vstb7.player.model.MediaType
@@ -53,7 +53,7 @@ fun downloadRequestFrom(downloadRequest: ReadableMap): DownloadRequest {
 
     // JS numbers arrive as doubles, so any fraction is truncated, e.g. 1.9 becomes 1. A missing
     // key gives 0.
-    val expiration = MapUtil.getSafeDouble(downloadRequest, DWL_MGR_DOWNLOAD_REQ_EXPIRATION, 0.0).toLong()
+    val expiration = with(MapUtil) { downloadRequest.getSafeDouble(DWL_MGR_DOWNLOAD_REQ_EXPIRATION, 0.0) }.toLong()
     // A null preference map yields a default DownloadStreamPreference rather than failing.
     val downloadStreamPref = downloadStreamPreferenceFrom(downloadStreamPrefJS)
 
@@ -123,8 +123,8 @@ fun toDownloadJS(download: Download): WritableMap {
         putString(DWL_MGR_DOWNLOAD_STATE, download.state.name)
         putString(DWL_MGR_DOWNLOAD_METADATA, download.metadata)
         // Expiration and progress are sent as doubles because JS has a single number type.
-        putDouble(DWL_MGR_DOWNLOAD_EXPIRATION, download.expiration)
-        putDouble(DWL_MGR_DOWNLOAD_PROGRESS_PERCENT, download.progressPercent)
+        putDouble(DWL_MGR_DOWNLOAD_EXPIRATION, download.expiration.toDouble())
+        putDouble(DWL_MGR_DOWNLOAD_PROGRESS_PERCENT, download.progressPercent.toDouble())
     }
 }
 
@@ -139,7 +139,7 @@ fun variantsArrayFrom(array: ReadableArray?): Array<TrackVariantInfo> {
     val variants = ArrayList<TrackVariantInfo>()
     for(i in 0 until array.size()) {
         val variantJS = array.getMap(i)
-        val variantInfo = PlaybackConversionUtils.trackVariantInfoFrom(variantJS)
+        val variantInfo = trackVariantInfoFrom(variantJS)
         variants.add(variantInfo)
     }
 

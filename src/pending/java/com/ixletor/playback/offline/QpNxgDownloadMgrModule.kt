@@ -42,10 +42,10 @@ internal class QpNxgDownloadMgrModule(
         Log.i(DWL_MODULE_NAME, "Download Manager Module created")
         // Reuses an existing manager instance. Downloads are resumed only when this module creates
         // the manager.
-        downloadManager = DownloadManager.getInstance() ?: run {
+        downloadManager = DownloadManager.instance ?: run {
             DownloadManager.create(
                 context = reactContext.applicationContext,
-                platformDRMDelegate = PlatformPlayer.defaultDRMDelegate(logger)
+                drmDelegate = PlatformPlayer.defaultDRMDelegate(logger)
             ).also {
                 it.resumeDownloads()
             }

@@ -12,7 +12,7 @@ import com.ixletor.vstb7.player.model.SeekPreference
  * Conceptually, it provides the ability for the Player to reside in its own realm and have APS as a totally independent entity,
  * meaning the we reduce changes to the Player and keep it at the "raw" layer without needing to worry about APS interference.
  */
-internal interface PlaybackPolicyHandler {
+interface PlaybackPolicyHandler {
 
     /**
      * The [Player] instance that the [PlaybackPolicyHandler] will be managing

@@ -209,7 +209,7 @@ open class PlayerBuilder {
         return this
     }
 
-    fun build(platformContext: Any): Player {
+    open fun build(platformContext: Any): Player {
         // Throws IllegalStateException for any other context. The check also smart-casts
         // platformContext, which lets it be passed as applicationContext below.
         check(platformContext is Application)

@@ -45,7 +45,7 @@ class PromoPlayerBuilder(private val promos: List<Promo>) : PlayerBuilder() {
      * playing the promos back based on the playback policy handler.
      * Fails with [IllegalStateException] if the promo list is empty.
      */
-    fun build(
+    internal fun build(
         player: Player,
         playbackPolicyHandler: PlaybackPolicyHandler = DefaultAdCuePointPlaybackPolicyHandler(
             player,

@@ -7,5 +7,5 @@ import com.ixletor.vstb7.util.WebVTTThumbnailMetadata
  * Adds thumbnail lookup and touch and ad-click reporting to ad playback.
  */
 interface BrightcovePlayer: AdComposedPlayer, PALSessionClient {
-    fun getThumbnails(): List<WebVTTThumbnailMetadata>
+    val thumbnails: List<WebVTTThumbnailMetadata>?
 }

@@ -21,8 +21,6 @@ import com.ixletor.vstb7.player.ad.cuepoint.policy.DefaultAdCuePointPlaybackPoli
 import com.ixletor.vstb7.player.ad.cuepoint.policy.DefaultAdCuePointPlaybackPolicyHandler
 import com.ixletor.vstb7.util.WebVTTThumbnailMetadata
 
-import cu.e_2
-
 /**
  * A Builder used for instantiating a [BrightcovePlayer] instance.
  *
@@ -244,7 +242,7 @@ class BrightcoveAdsPlayerBuilder : PlayerBuilder() {
         super.logger(logger)
         super.mediaURL(contentURL)
 
-        val player = super.build(platformContext).composablePlayerWith()
+        val player = composablePlayerWith(super.build(platformContext))
 
         // The default handler is stored in this builder's field. Later builds reuse it instead of
         // creating one for their own player.
@@ -264,7 +262,7 @@ class BrightcoveAdsPlayerBuilder : PlayerBuilder() {
     }
 
     //region Overriden Functions
-    @e_2
+    @Deprecated("Deprecated")
     override fun build(platformContext: Any): Player {
         return super.build(platformContext)
     }

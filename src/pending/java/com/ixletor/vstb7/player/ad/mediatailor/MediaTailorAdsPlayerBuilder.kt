@@ -151,14 +151,13 @@ class MediaTailorAdsPlayerBuilder : PlayerBuilder() {
                 // A result that is neither Success nor Failure records sessionUrlError as the
                 // stream-loading error.
                 if (mediaTailorSessionResult !is Result.Success) {
-                    mediaTailorSession.setStreamLoadingErrorInner(
+                    mediaTailorSession.streamLoadingErrorInner =
                         when (mediaTailorSessionResult) {
                             is Result.Failure -> {
                                 mediaTailorSessionResult.value
                             }
                             else -> { sessionUrlError }
                         }
-                    )
                     fallbackURL = true
                     null ?: contentURL
                 } else {
@@ -177,7 +176,7 @@ class MediaTailorAdsPlayerBuilder : PlayerBuilder() {
                         adBreakBeans.addAll(mediaTailorAdCuePointMapResult.value)
                         mediaTailorSessionResult.value
                     } else {
-                        mediaTailorSession.setStreamLoadingErrorInner(
+                        mediaTailorSession.streamLoadingErrorInner =
                             when (mediaTailorAdCuePointMapResult) {
                                 is Result.Failure -> {
                                     mediaTailorAdCuePointMapResult.value
@@ -189,7 +188,6 @@ class MediaTailorAdsPlayerBuilder : PlayerBuilder() {
                                     )
                                 }
                             }
-                        )
                         fallbackURL = true
                         null ?: contentURL
                     }
@@ -233,7 +231,7 @@ class MediaTailorAdsPlayerBuilder : PlayerBuilder() {
         // because the underlying player is built from that state.
         super.logger(logger)
         super.mediaURL(contentURL)
-        val player = super.build(platformContext).composablePlayerWith()
+        val player = composablePlayerWith(super.build(platformContext))
 
         // A handler set by the caller takes priority. The default handler is bound to this player
         // and stored on the builder, so later builds from the same builder reuse it.

@@ -140,7 +140,7 @@ internal class MediaTailorAdsPlayer(
             // The policy handler listener is only attached when cue points were supplied at
             // construction.
             if (playbackPolicyHandlerListener != null) {
-                adPlaybackPolicyHandler?.setListener(playbackPolicyHandlerListener)
+                adPlaybackPolicyHandler?.listener = playbackPolicyHandlerListener
             }
         }
 
@@ -282,7 +282,7 @@ internal class MediaTailorAdsPlayer(
         get() = null
     override val adInsertionType: AdInsertionType
         get() = AdInsertionType.SSAI
-    override val adListeners: List<WeakReference<AdEventListener>> = ArrayList()
+    override val adListeners: MutableList<WeakReference<AdEventListener>> = ArrayList()
 
     override fun registerAdListener(adListener: AdEventListener) {
         // On a fallback URL, ad listeners are not registered. Each one instead receives an error
@@ -398,17 +398,14 @@ internal class MediaTailorAdsPlayer(
         }
     }
 
-    private var adSessionId: String? = null
-
-    override val cuePoints: List<Long>
+    override var cuePoints: List<Long>
         get() = cuePointStartMarkers
+        set(cuePoints) {
+            super.cuePoints = cuePoints
+        }
 
     override val isPlayingAd: Boolean
         get() = internalPlayerContext == PlayerContext.AD
-
-    override fun setCuePoints(cuePoints: List<Long>) {
-        super.setCuePoints(cuePoints)
-    }
 
     override fun addMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) {
         super.addMediaPlaylistItem(mediaPlaylistItem)
@@ -466,7 +463,7 @@ internal class MediaTailorAdsPlayer(
         super.setRepeatMode(repeatAllEnabled, repeatNoneEnabled)
     }
 
-    override fun setPreferredMimeTypes(type: TrackVariantInfo.Type, preferredMimeTypes: Array<String>?) {
+    override fun setPreferredMimeTypes(type: TrackVariantInfo.Type, preferredMimeTypes: Array<String>) {
         super.setPreferredMimeTypes(type, preferredMimeTypes)
     }
 
@@ -489,13 +486,11 @@ internal class MediaTailorAdsPlayer(
      * This returns the session id supplied at construction, not the value passed to
      * setAdSessionId.
      */
-    override fun getAdSessionId(): String? {
-        return awsSessionId
-    }
-
-    override fun setAdSessionId(sessionId: String?) {
-        adSessionId = sessionId
-    }
+    override var adSessionId: String? = null
+        get() = awsSessionId
+        set(sessionId) {
+            field = sessionId
+        }
 
     override fun unregisterAdListener(adListener: AdEventListener) {
         super.unregisterAdListener(adListener)
@@ -509,7 +504,7 @@ internal class MediaTailorAdsPlayer(
         super.setPreferredBitrateThresholds(minPreferredWidth, maxPreferredWidth)
     }
 
-    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem> {
+    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? {
         return super.getAllMediaPlaylistItems()
     }
 
@@ -525,11 +520,11 @@ internal class MediaTailorAdsPlayer(
         super.setMediaPlaylistItem(mediaPlaylistItem)
     }
 
-    override val playerView: FrameLayout
+    override val playerView: FrameLayout?
         get() = contentPlayer.playerView
-    override val subtitleView: FrameLayout
+    override val subtitleView: FrameLayout?
         get() = contentPlayer.subtitleView
-    override val contentURL: String?
+    override val contentURL: String
         get() = contentPlayer.contentURL
     override val rawPlayer: Any?
         get() = contentPlayer.rawPlayer
@@ -541,12 +536,10 @@ internal class MediaTailorAdsPlayer(
         get() = contentPlayer.bufferingState
     override val seekingState: SeekingState
         get() = contentPlayer.seekingState
-    override val streamInformation: StreamInformation?
+    override val streamInformation: StreamInformation
         get() = contentPlayer.streamInformation
-    override val currentMediaPlaylistItem: MediaPlaylistItem?
-        get() = super.currentMediaPlaylistItem
-    override val currentMediaPlaylistItemIndex: Int
-        get() = super.currentMediaPlaylistItemIndex
+    override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? = super.getCurrentMediaPlaylistItem()
+    override fun getCurrentMediaPlaylistItemIndex(): Int = super.getCurrentMediaPlaylistItemIndex()
     override val isLive: Boolean
         get() = contentPlayer.isLive
     /**
@@ -648,10 +641,8 @@ internal class MediaTailorAdsPlayer(
         return super.hasNextMediaPlaylistItem()
     }
 
-    override val nextMediaPlaylistItemIndex: Int
-        get() = super.nextMediaPlaylistItemIndex
-    override val previousMediaPlaylistItemIndex: Int
-        get() = super.previousMediaPlaylistItemIndex
+    override fun getNextMediaPlaylistItemIndex(): Int = super.getNextMediaPlaylistItemIndex()
+    override fun getPreviousMediaPlaylistItemIndex(): Int = super.getPreviousMediaPlaylistItemIndex()
     override var preferredAudioMimeTypes: Array<String>?
         get() = contentPlayer.preferredAudioMimeTypes
         set(value) {
@@ -719,7 +710,7 @@ internal class MediaTailorAdsPlayer(
         }
     }
 
-    override fun seek(seekPointInMs: Long, seekPreference: SeekPreference) {
+    override fun seek(seekPointInMs: Long, seekPreference: SeekPreference?) {
         if (!isLive && adPlaybackPolicyHandler != null) {
             adPlaybackPolicyHandler?.resolveSeekIntent(seekPointInMs, seekPreference)
         } else {
@@ -842,7 +833,7 @@ internal class MediaTailorAdsPlayer(
     }
 
     override fun getMaxSupportedSecuredDecoderInstances(
-        mimeType: String?,
+        mimeType: String,
         requireSecureDecoder: Boolean
     ): Int {
         return super.getMaxSupportedSecuredDecoderInstances(mimeType, requireSecureDecoder)
@@ -896,7 +887,7 @@ internal class MediaTailorAdsPlayer(
 
     override suspend fun getThumbnail(
         seekPositionMs: Long,
-        callback: (Bitmap) -> Unit
+        callback: (Bitmap?) -> Unit
     ) {
         contentPlayer.getThumbnail(seekPositionMs, callback)
     }

@@ -40,8 +40,6 @@ import com.ixletor.vstb7.player.model.SeekPreference
 import com.ixletor.vstb7.player.model.SeekingState
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 
-import cu.e_2
-
 import i6.h_2
 
 import java.lang.ref.WeakReference
@@ -316,10 +314,10 @@ internal class IMAAdsPlayer(
 
     override var omEventObserver: OpenMeasurementEventObserver? = null
 
-    @e_2
+    @Deprecated("Deprecated")
     override var adEventListener: AdEventListener? = null
 
-    @e_2
+    @Deprecated("Deprecated")
     override var streamId: String? = null
 
     override var drmDelegate: DRMDelegate? = null
@@ -380,7 +378,7 @@ internal class IMAAdsPlayer(
         contentPlayer.setPreferredTrackVariant(type, variantInfo)
     }
 
-    @e_2
+    @Deprecated("Deprecated")
     override fun setPreferredPeakBitrateThreshold(type: TrackVariantInfo.Type, peakBitrate: Int) {
         contentPlayer.setPreferredPeakBitrateThreshold(type, peakBitrate)
     }

@@ -12,6 +12,6 @@ internal suspend fun fetchThumbnail(player: Player, positionMs: Long, module: Qp
         setLastPreview(module, bitmap) }
 }
 
-private fun setLastPreview(module: QpNxgPlayerModule, bitmap: Bitmap) {
+private fun setLastPreview(module: QpNxgPlayerModule, bitmap: Bitmap?) {
     module.lastPreview = bitmap
 }

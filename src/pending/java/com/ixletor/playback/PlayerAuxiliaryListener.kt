@@ -38,13 +38,13 @@ class PlayerAuxiliaryListener(
     context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit(eventName, params)
   }
 
-  override fun onMetadataInfoChanged(information: MetadataInformation?) {
+  override fun onMetadataInfoChanged(information: MetadataInformation) {
     super.onMetadataInfoChanged(information)
   }
 
   override fun onNetworkInfoChanged(networkInfo: NetworkInformation) {
     Log.v(NXG_TAG, "networkInfo: $networkInfo")
-    sendEvent(currentContext, PLAYER_EVENT_NETWORK_INFO_CHANGED, PlaybackConversionUtils.toNetworkInfoInfoJS(networkInfo))
+    sendEvent(currentContext, PLAYER_EVENT_NETWORK_INFO_CHANGED, toNetworkInfoInfoJS(networkInfo))
   }
 
   override fun onStreamInfoChanged(streamInfo: StreamInformation) {
@@ -58,7 +58,7 @@ class PlayerAuxiliaryListener(
       sendEvent(
         currentContext,
         PLAYER_EVENT_STREAM_INFO_CHANGED,
-        PlaybackConversionUtils.toStreamInfoInfoJS(streamInfo, isLive)
+        toStreamInfoInfoJS(streamInfo, isLive)
       )
     }
   }

@@ -151,7 +151,7 @@ class PlayerListener(
 
   override fun onActiveTrackVariantChanged(variantInfo: TrackVariantInfo) {
     Log.v(NXG_TAG, "variantInfo: $variantInfo")
-    sendEvent(currentContext, PLAYER_EVENT_TRACK_VARIANT_CHANGED, PlaybackConversionUtils.toTrackVariantInfoJS(variantInfo))
+    sendEvent(currentContext, PLAYER_EVENT_TRACK_VARIANT_CHANGED, toTrackVariantInfoJS(variantInfo))
   }
 
   override fun onAudioVolumeChanged(volume: Float) {
@@ -164,10 +164,10 @@ class PlayerListener(
 
   override fun onError(error: Error) {
     Log.v(NXG_TAG, "error: $error")
-    sendEvent(currentContext, PLAYER_EVENT_ERROR, PlaybackConversionUtils.toPlayerErrorJS(error))
+    sendEvent(currentContext, PLAYER_EVENT_ERROR, toPlayerErrorJS(error))
 
     // Conviva error report:
-    val activePlayerConvivaReporter = QpNxgPlayerModule.convivaReporterList[playerId]
+    val activePlayerConvivaReporter = QpNxgPlayerModule.getConvivaReporterList()[playerId]
 
     // With no reporter registered for this player, the error still reaches JS, but nothing is
     // reported to Conviva.
@@ -176,9 +176,9 @@ class PlayerListener(
       // skips it.
       when (playerContext) {
         PlayerContext.AD -> {
-          val activeAdsConvivaReporter = QpNxgPlayerModule.convivaReporterList[playerId]
+          val activeAdsConvivaReporter = QpNxgPlayerModule.getConvivaReporterList()[playerId]
           activeAdsConvivaReporter?.apply {
-            recordAdError(error.errorMessage)
+            recordAdError(error.getErrorMessage())
           }
         }
         else -> {}
@@ -186,7 +186,7 @@ class PlayerListener(
 
       // Runs for every error once a reporter exists, including errors already recorded as ad
       // errors above.
-      QPNxgConvivaReporter.instance?.videoAnalytics?.P(error.errorMessage)
+      QPNxgConvivaReporter.getInstance().getVideoAnalytics()?.reportPlaybackError(error.getErrorMessage())
     }
   }
 
@@ -199,7 +199,7 @@ class PlayerListener(
     sendEvent(
       currentContext,
       PLAYER_EVENT_DID_RECEIVE_STREAMLINE_EVENT,
-      PlaybackConversionUtils.toPlayerEventJS(streamTimelineEvent, suggestedAction, streamTimelineMetadata)
+      toPlayerEventJS(streamTimelineEvent, suggestedAction, streamTimelineMetadata)
     )
   }
 
@@ -208,18 +208,18 @@ class PlayerListener(
     sendEvent(
       currentContext,
       PLAYER_EVENT_MEDIA_EVENT_TRANSITION,
-      PlaybackConversionUtils.toMediaPlaylistItemInfoJS(mediaPlaylistItemTransitionInfo.mediaPlaylistItem)
+      toMediaPlaylistItemInfoJS(mediaPlaylistItemTransitionInfo.mediaPlaylistItem)
     )
   }
 
   override fun onPlaybackRecoveryStatus(recoveryStatus: PlaybackRecoveryStatus) {
     super.onPlaybackRecoveryStatus(recoveryStatus)
     Log.v(NXG_TAG, "Player recovery flow status " + recoveryStatus.reportingEventPayload)
-    val recoveryStatusJs = PlaybackConversionUtils.toPlaybackRecoveryStatusJS(recoveryStatus)
+    val recoveryStatusJs = toPlaybackRecoveryStatusJS(recoveryStatus)
     sendEvent(currentContext, PLAYER_EVENT_PLAYBACK_RECOVERY_STATUS, recoveryStatusJs)
   }
 
-  override fun onPlayerAction(action: PlayerAction?) {
+  override fun onPlayerAction(action: PlayerAction) {
     super.onPlayerAction(action)
   }
 
@@ -236,7 +236,7 @@ class PlayerListener(
     // The context is looked up on every tick, not taken from the cached field. Its name is
     // lowercased, so AD becomes "ad", and it is null when no context is known.
     val playerContext = QpNxgPlayerModule.getPlayerContext(playerId)
-    sendEvent(currentContext, PLAYER_EVENT_PROGRESS_UPDATE, PlaybackConversionUtils.toProgressUpdateJS(
+    sendEvent(currentContext, PLAYER_EVENT_PROGRESS_UPDATE, toProgressUpdateJS(
       currentTimeInWindowMillis,
       currentWindowDurationMillis,
       playerContext?.name?.lowercase()
@@ -254,7 +254,7 @@ class PlayerListener(
 
   override fun onStateChange(playbackState: PlaybackState, bufferingState: BufferingState, seekingState: SeekingState) {
     Log.i(NXG_TAG, "playbackState: " + playbackState.name)
-    val stateUpdateJS = PlaybackConversionUtils.toPlaybackStateJS(playbackState, bufferingState, seekingState)
+    val stateUpdateJS = toPlaybackStateJS(playbackState, bufferingState, seekingState)
 
     // The state event is emitted before the Conviva calls and the context event, so JS sees the
     // new state before any context change it causes.
@@ -263,7 +263,7 @@ class PlayerListener(
     // Metrics are recorded on LOADED, before the reporter's own onStateChange handles the same
     // state below.
     if (playbackState == PlaybackState.LOADED) {
-      QpNxgPlayerModule.convivaReporterList[playerId]?.apply {
+      QpNxgPlayerModule.getConvivaReporterList()[playerId]?.apply {
         convivaRecordMetrics(playerId)
       }
     }
@@ -283,7 +283,7 @@ class PlayerListener(
     }
 
     // The reporter receives every state change, after the context cache is refreshed.
-    QpNxgPlayerModule.convivaReporterList[playerId]?.apply {
+    QpNxgPlayerModule.getConvivaReporterList()[playerId]?.apply {
       onStateChange(playbackState, bufferingState, playerId)
     }
   }
@@ -299,7 +299,7 @@ class PlayerListener(
     sendEvent(currentContext, PLAYER_EVENT_TRACK_AVAILABILITY_CHANGED, Arguments.createMap())
   }
 
-  override fun onVideoSizeChanged(size: VideoSize?) {
+  override fun onVideoSizeChanged(size: VideoSize) {
     super.onVideoSizeChanged(size)
   }
 

@@ -18,7 +18,7 @@ class QpNxgPlayerModuleStopListener(
     override fun onStateChange(playbackState: PlaybackState, bufferingState: BufferingState, seekingState: SeekingState) {
         if (playbackState == PlaybackState.IDLE) {
             // The notifier is detached before resolving, so later IDLE changes don't reach it.
-            player.removeListener(module.playerIdleStateNotifier)
+            module.playerIdleStateNotifier?.let { player.removeListener(it) }
             promise.resolve(null)
         }
     }

@@ -85,7 +85,7 @@ internal class AdPlayerListener(reactContext: ReactContext, private val playerId
 
     override fun onAdError(error: Error) {
         Log.v("QpNxgPlayer", "onAdError: $error")
-        sendEvent(reactContext, PLAYER_EVENT_AD_DID_FAIL, PlaybackConversionUtils.toPlayerErrorJS(error))
+        sendEvent(reactContext, PLAYER_EVENT_AD_DID_FAIL, toPlayerErrorJS(error))
         //Conviva function call to report ad error
         if (QpNxgPlayerModule.convivaReporterList[playerId] != null) {
             val convivaReporter = QpNxgPlayerModule.convivaReporterList[playerId]

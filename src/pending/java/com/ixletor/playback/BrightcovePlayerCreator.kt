@@ -90,7 +90,7 @@ internal class BrightcovePlayerCreator(
             subtitleLanguage: String?,
             audioLanguage: String?,
         ): BrightcoveAdsPlayerBuilder {
-            val palConfiguration = PlaybackConversionUtils.buildPALConfiguration(playerMap, contentUrl)
+            val palConfiguration = buildPALConfiguration(playerMap, contentUrl)
             // These five numbers are passed by position, so their order must match the parameters
             // of createAdPlaybackPolicy.
             val adPlaybackPolicy =
@@ -120,7 +120,7 @@ internal class BrightcovePlayerCreator(
                 }
             // Runs after the explicit settings above. The cast throws if the returned builder is
             // not a BrightcoveAdsPlayerBuilder.
-            return PlaybackConversionUtils.updatePlayerBuilderFrom(builder, playerMap) as BrightcoveAdsPlayerBuilder
+            return updatePlayerBuilderFrom(builder, playerMap) as BrightcoveAdsPlayerBuilder
         }
     }
 }

@@ -94,7 +94,7 @@ internal class MediaTailorPlayerCreator(
             audioLanguage: String?,
             sessionUrl: String?,
         ): MediaTailorAdsPlayerBuilder {
-            val palConfiguration = PlaybackConversionUtils.buildPALConfiguration(playerMap, contentUrl)
+            val palConfiguration = buildPALConfiguration(playerMap, contentUrl)
             // The session configuration comes from the "mtSessionConfiguration" entry and is
             // converted by the module before the builder is made.
             val mtSessionMap = playerMap.getMap("mtSessionConfiguration")
@@ -135,7 +135,7 @@ internal class MediaTailorPlayerCreator(
                 .sessionConfiguration(mtSessionConfig)
             // Runs after the explicit settings above. The cast throws if the returned builder is
             // not a MediaTailorAdsPlayerBuilder.
-            return PlaybackConversionUtils.updatePlayerBuilderFrom(builder, playerMap) as MediaTailorAdsPlayerBuilder
+            return updatePlayerBuilderFrom(builder, playerMap) as MediaTailorAdsPlayerBuilder
         }
     }
 }

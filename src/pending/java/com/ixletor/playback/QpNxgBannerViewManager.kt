@@ -41,7 +41,7 @@ class QpNxgBannerViewManager : SimpleViewManager<BannerView>() {
         override fun onCompanionAdGone(companionAdView: CompanionAdView) {}
 
         override fun onCompanionAdError(companionAdView: CompanionAdView, error: Error) {
-            val params: WritableMap = PlaybackConversionUtils.toPlayerErrorJS(error)
+            val params: WritableMap = toPlayerErrorJS(error)
             sendEvent(reactContext, "bannerViewFailed", params)
         }
 
@@ -90,7 +90,7 @@ class QpNxgBannerViewManager : SimpleViewManager<BannerView>() {
 
     private fun loadBannerView() {
         // Extract and validate metadata
-        val metadata = adCuePoint?.let { PlaybackConversionUtils.toAdCuepoints(it) }
+        val metadata = adCuePoint?.let { toAdCuepoints(it) }
         val vastInline = metadata?.vastInline
         val hasVastInline = vastInline != null && vastInline.isNotEmpty()
 

@@ -4,7 +4,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
-import com.ixletor.playback.PlaybackConversionUtils
+import com.ixletor.playback.trackVariantInfoFrom
 import com.ixletor.util.MapUtil
 import com.ixletor.vstb7.player.model.DRMScheme
 import com.ixletor.vstb7.player.model.MediaType
@@ -139,7 +139,7 @@ fun variantsArrayFrom(array: ReadableArray?): Array<TrackVariantInfo> {
     val variants = ArrayList<TrackVariantInfo>()
     for(i in 0 until array.size()) {
         val variantJS = array.getMap(i)
-        val variantInfo = PlaybackConversionUtils.trackVariantInfoFrom(variantJS)
+        val variantInfo = trackVariantInfoFrom(variantJS)
         variants.add(variantInfo)
     }
 

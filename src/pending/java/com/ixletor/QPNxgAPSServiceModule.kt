@@ -165,6 +165,8 @@ class QPNxgAPSServiceModule(private val reactContext: ReactApplicationContext) :
             "-1",
             "An error occurred: ${apsResult.value.message}"
           )
+
+          null -> {}
         }
       } catch (exception: Exception) {
         // Any exception from conversion or the platform call rejects with the same "-1" code.

@@ -1,8 +1,6 @@
 package com.ixletor
 
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,15 +8,9 @@ import org.robolectric.RobolectricTestRunner
 /**
  * Sign-in (QPNxgPlatformAuthorizer) and content authorization (QPNxgContentAuthorizer) through the example host,
  * against the loopback backend's platform endpoints (rnhost.backend.PlatformAuthArea).
- * The two modules wait in src/pending (with ConversionUtils) until PlaybackConversionUtils compiles; until then these
- * tests are skipped.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlatformAuthorizationTest {
-    @Before
-    fun modulesAreBuilt() = assumeTrue(
-        runCatching { Class.forName("com.ixletor.QPNxgContentAuthorizerModule") }.isSuccess)
-
     private val signIn = """{"module":"QPNxgPlatformAuthorizer","method":"initWithConfig","args":[{"clientID":"example-client","clientSecret":"example-secret","endpointURL":"${'$'}{backend}/oauth2/token","xClientID":"example-x-client"},false,null]}"""
     private val contentAuth = """{"module":"QPNxgContentAuthorizer","method":"initWithConfig","args":[{"clientRegistrationEndpointURL":"${'$'}{backend}/platform","contentAuthEndpointURL":"${'$'}{backend}/platform","platformClient":{"id":"device-1","type":"androidmobile"}}]}"""
     private val userToken = """{"module":"QPNxgPlatformAuthorizer","method":"completeUserAuthTokenFetch","args":[0,"user-token-1",null]}"""

@@ -7,5 +7,5 @@ import com.ixletor.vstb7.util.epochTimeToIso8601UTCDate
  */
 private class LicenseExpiryUpdatedLog(private val epochTime: Long) : () -> String {
     override fun invoke() =
-        "DUAL LICENSE EXPIRY:  Updated license expiry ${epochTime.epochTimeToIso8601UTCDate()}"
+        "DUAL LICENSE EXPIRY:  Updated license expiry ${epochTimeToIso8601UTCDate(epochTime)}"
 }

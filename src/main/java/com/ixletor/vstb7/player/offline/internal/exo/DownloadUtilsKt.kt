@@ -1,25 +1,25 @@
 package com.ixletor.vstb7.player.offline.internal.exo
 
 import com.ixletor.vstb7.player.model.MediaType
-import l6.c_2
-import l6.r_2
-import l6.s_2
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadProgress
+import androidx.media3.exoplayer.offline.DownloadRequest
 
 // Builds a new download from this one; by default the progress is copied rather than shared.
-fun c_2.copyWith(
-    request: s_2 = this.a,
-    state: Int = this.b,
-    startTimeMs: Long = this.c,
-    updateTimeMs: Long = this.d,
-    contentLength: Long = this.e,
-    stopReason: Int = this.f,
-    failureReason: Int = this.g,
-    downloadProgress: r_2 = r_2().apply {
-        a = this@copyWith.a()
-        b = this@copyWith.b()
+fun Download.copyWith(
+    request: DownloadRequest = this.request,
+    state: Int = this.state,
+    startTimeMs: Long = this.startTimeMs,
+    updateTimeMs: Long = this.updateTimeMs,
+    contentLength: Long = this.contentLength,
+    stopReason: Int = this.stopReason,
+    failureReason: Int = this.failureReason,
+    downloadProgress: DownloadProgress = DownloadProgress().apply {
+        bytesDownloaded = this@copyWith.bytesDownloaded
+        percentDownloaded = this@copyWith.percentDownloaded
     }
-): c_2 {
-    return c_2(
+): Download {
+    return Download(
         request,
         state,
         startTimeMs,

@@ -167,7 +167,7 @@ class PlayerListener(
     sendEvent(currentContext, PLAYER_EVENT_ERROR, toPlayerErrorJS(error))
 
     // Conviva error report:
-    val activePlayerConvivaReporter = QpNxgPlayerModule.getConvivaReporterList()[playerId]
+    val activePlayerConvivaReporter = QpNxgPlayerModule.convivaReporterList[playerId]
 
     // With no reporter registered for this player, the error still reaches JS, but nothing is
     // reported to Conviva.
@@ -176,7 +176,7 @@ class PlayerListener(
       // skips it.
       when (playerContext) {
         PlayerContext.AD -> {
-          val activeAdsConvivaReporter = QpNxgPlayerModule.getConvivaReporterList()[playerId]
+          val activeAdsConvivaReporter = QpNxgPlayerModule.convivaReporterList[playerId]
           activeAdsConvivaReporter?.apply {
             recordAdError(error.getErrorMessage())
           }
@@ -263,7 +263,7 @@ class PlayerListener(
     // Metrics are recorded on LOADED, before the reporter's own onStateChange handles the same
     // state below.
     if (playbackState == PlaybackState.LOADED) {
-      QpNxgPlayerModule.getConvivaReporterList()[playerId]?.apply {
+      QpNxgPlayerModule.convivaReporterList[playerId]?.apply {
         convivaRecordMetrics(playerId)
       }
     }
@@ -283,7 +283,7 @@ class PlayerListener(
     }
 
     // The reporter receives every state change, after the context cache is refreshed.
-    QpNxgPlayerModule.getConvivaReporterList()[playerId]?.apply {
+    QpNxgPlayerModule.convivaReporterList[playerId]?.apply {
       onStateChange(playbackState, bufferingState, playerId)
     }
   }

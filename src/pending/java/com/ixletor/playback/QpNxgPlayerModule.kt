@@ -86,7 +86,7 @@ const val MODULE_NAME = "QpNxgPlayer"
  */
 const val NXG_TAG = "QpNxgPlayer"
 
-class QpNxgPlayerModule(private val reactContext: ReactApplicationContext)
+class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
   : ReactContextBaseJavaModule(reactContext) {
 
   override fun getName(): String {
@@ -232,7 +232,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext)
       val drmDelegate = licenseRefreshAsset?.let {
         PlatformPlayer.defaultDRMDelegate(logger, QPNxgContentAuthorizerModule.contentAuthorizer, it)
       } ?: PlatformPlayer.defaultDRMDelegate(logger)
-      player.setDrmDelegate(drmDelegate)
+      player.drmDelegate = drmDelegate
 
       // The new key follows the last key in the player list
       val nextAvailableKey =
@@ -362,7 +362,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext)
    * composition, then RPC bookmarking and Conviva. The outermost player is stored last, and every
    * lookup by id sees that wrapper.
    */
-  private suspend fun configureAdditionalCapabilities(
+  internal suspend fun configureAdditionalCapabilities(
     initialPlayer: Player,
     playerConfig: ReadableMap,
     playerID: Int,
@@ -1369,19 +1369,19 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext)
     val resultRef = Ref.ObjectRef<Result<AdComposedPlayer, com.ixletor.vstb7.error.Error>>()
 
     // Use coroutine to create the player asynchronously
-    CoroutineScope(Dispatchers.Main).launch(block = BrightcovePlayerCreator(
-      resultRef = resultRef, nextAvailableKey = nextAvailableKey,
-      playbackPropertyJS = playbackPropertyJS,
-      ref = this@QpNxgPlayerModule, drmLicenseURL = drmLicenseURL,
-      playerConfig = playerConfig,
-      deliveryType = deliveryType, promise = promise, mediaURL = mediaURL,
+    CoroutineScope(Dispatchers.Main).launch { BrightcovePlayerCreator(
+      resultHolder = resultRef, requestId = nextAvailableKey,
+      requestMap = playbackPropertyJS,
+      module = this@QpNxgPlayerModule, drmLicenseUrl = drmLicenseURL,
+      playerMap = playerConfig,
+      capabilities = deliveryType, promise = promise, contentUrl = mediaURL,
       mediaType = mediaType,
-      repeatPlaybackOnStreamEnd = repeatPlaybackOnStreamEnd,
-      vMapURL = vMapURL,
-      drmType = drmType,
-      preferredSubtitleLanguage = preferredSubtitleLanguage,
-      preferredAudioLanguage = preferredAudioLanguage
-    ))
+      repeatOnStreamEnd = repeatPlaybackOnStreamEnd,
+      vmapUrl = vMapURL,
+      drmScheme = drmType,
+      subtitleLanguage = preferredSubtitleLanguage,
+      audioLanguage = preferredAudioLanguage
+    ).create() }
   }
 
   private fun createMediaTailorPlayer(
@@ -1405,21 +1405,21 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext)
     val resultRef = Ref.ObjectRef<Result<AdComposedPlayer, com.ixletor.vstb7.error.Error>>()
 
     // Use coroutine to create the player asynchronously
-    CoroutineScope(Dispatchers.Main).launch(block = MediaTailorPlayerCreator(
-      resultRef = resultRef,
-      nextAvailableKey = nextAvailableKey,
-      playbackPropertyJS = playbackPropertyJS,
-      ref = this@QpNxgPlayerModule, drmLicenseURL = drmLicenseURL,
-      playerConfig = playerConfig,
-      deliveryType = deliveryType,
-      promise = promise, mediaURL = mediaURL,
+    CoroutineScope(Dispatchers.Main).launch { MediaTailorPlayerCreator(
+      resultHolder = resultRef,
+      requestId = nextAvailableKey,
+      requestMap = playbackPropertyJS,
+      module = this@QpNxgPlayerModule, drmLicenseUrl = drmLicenseURL,
+      playerMap = playerConfig,
+      capabilities = deliveryType,
+      promise = promise, contentUrl = mediaURL,
       mediaType = mediaType,
-      repeatPlaybackOnStreamEnd = repeatPlaybackOnStreamEnd,
-      drmType = drmType,
-      preferredSubtitleLanguage = preferredSubtitleLanguage,
-      preferredAudioLanguage = preferredAudioLanguage,
-      mediaTailorSessionURL = mediaTailorSessionURL
-    ))
+      repeatOnStreamEnd = repeatPlaybackOnStreamEnd,
+      drmScheme = drmType,
+      subtitleLanguage = preferredSubtitleLanguage,
+      audioLanguage = preferredAudioLanguage,
+      sessionUrl = mediaTailorSessionURL
+    ).create() }
   }
 
   /**
@@ -1587,7 +1587,7 @@ class QpNxgPlayerModule(private val reactContext: ReactApplicationContext)
      * These maps live in the companion object, so all module instances share them.
      */
     private val playerConfigList = ArrayMap<Int, ReadableMap>(4)
-    private val convivaReporterList = ArrayMap<Int, QPNxgConvivaReporter>(4)
+    internal val convivaReporterList = ArrayMap<Int, QPNxgConvivaReporter>(4)
 
 
     fun getPlayerConfigList(): ArrayMap<Int, ReadableMap> {

@@ -30,10 +30,14 @@ class MicrodramaViewManagerTest {
             """"metadata":{"id":"series","title":"A Microdrama","totalEpisodes":${videos.size},""" +
             """"imageMetadata":{"cover":"","background":"","provider":"OTHER"}},"userStatus":{"isFavorite":false}}}}"""
 
-    /** The view events, without the backend's port, the playback state changes and their stats. */
+    /**
+     * The view events, without the backend's port and the playback state changes. The feed reports the current
+     * episode again whenever it recomposes, so a repeat of the event before is left out.
+     */
     private fun events(printed: List<String>) = printed
         .filter { it.startsWith("view-event") && !it.contains("onPlaybackStateChange") }
         .map { it.replace(Regex("http://[^/]+/static/"), "/static/") }
+        .let { events -> events.filterIndexed { i, event -> i == 0 || event != events[i - 1] } }
 
     @Test
     fun twoEpisodesChangeEpisodeAndToggleTheFavourite() {
@@ -42,7 +46,7 @@ class MicrodramaViewManagerTest {
             """{"wait":300}""",
             """{"tap":{"tag":2}}""",
             """{"tap":{"tag":2,"label":"Add to favorites"}}""",
-            """{"wait":3000}""",
+            """{"wait":4000}""",
         )
         val episode = """view-event 2 onEpisodeChange {"microdramaVideo":{"episodeNumber":%d,"isEntitledToPlay":true,""" +
             """"mediaType":"OTHER","mediaUrl":"/static/microdrama-episode.mp4?episode=%d"}}"""
@@ -60,7 +64,7 @@ class MicrodramaViewManagerTest {
     @Test
     fun dataWithNoVideosSuggestsOtherTitles() {
         val printed = HostCalls.run(view(3, emptyList()), """{"wait":300}""")
-        assertEquals(listOf("""view-event 3 onShowRecommendation {"action":null}"""), events(printed).distinct())
+        assertEquals(listOf("""view-event 3 onShowRecommendation {"action":null}"""), events(printed))
     }
 
     @Test

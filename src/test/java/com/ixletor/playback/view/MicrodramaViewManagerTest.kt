@@ -3,8 +3,6 @@ package com.ixletor.playback.view
 import com.ixletor.HostCalls
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,12 +13,6 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class MicrodramaViewManagerTest {
-
-    @Before
-    fun viewManagerIsBuilt() {
-        // It waits in src/pending until ConversionUtils and PlaybackConversionUtils, which it calls, compile.
-        assumeTrue(runCatching { Class.forName("com.ixletor.playback.view.MicrodramaViewManager") }.isSuccess)
-    }
 
     private fun video(episode: Int, url: String = "${'$'}{backend}/static/microdrama-episode.mp4?episode=$episode") =
         """{"mediaUrl":"$url","episodeNumber":$episode,"isEntitledToPlay":true,"mediaType":"OTHER"}"""

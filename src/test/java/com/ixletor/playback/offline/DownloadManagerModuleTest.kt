@@ -4,7 +4,6 @@ import com.ixletor.HostCalls
 import com.ixletor.vstb7.player.offline.DownloadManager
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,14 +13,11 @@ import org.robolectric.RobolectricTestRunner
  * Offline downloads (QpNxgDownloadManager) through the example host, on clear MP4 clips served by the loopback
  * backend (/slow/ trickles them: rnhost.backend.OfflineArea). The downloads' index and cache outlive a test, so the
  * downloads of one test stay listed in the next: each test uses its own ids.
- * The module waits in src/pending until PlatformPlayer, ConversionUtils and PlaybackConversionUtils compile; until
- * then these tests are skipped.
  */
 @RunWith(RobolectricTestRunner::class)
 class DownloadManagerModuleTest {
     @Before
-    fun moduleIsBuiltAndTheProcessFresh() {
-        assumeTrue(runCatching { Class.forName("com.ixletor.playback.offline.QpNxgDownloadMgrModule") }.isSuccess)
+    fun freshProcess() {
         // Each test starts the app anew, but the SDK keeps its DownloadManager for the life of the process, bound
         // to the application and main looper of the test that created it: as in a new process, there is none yet.
         DownloadManager.Companion::class.java.getDeclaredField("internalInstance").apply { isAccessible = true }.set(null, null)

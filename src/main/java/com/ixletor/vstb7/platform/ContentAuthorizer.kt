@@ -44,7 +44,7 @@ interface ContentAuthorizer {
      */
     suspend fun authorizePlayback(
         asset: PlatformAsset,
-        headers: Map<String, String>
+        headers: Map<String, String>?
     ): Result<ContentAuthorizationToken, Error>
 
     /**

@@ -79,7 +79,7 @@ internal class ContentAuthorizerImpl(
 
     override suspend fun authorizePlayback(
         asset: PlatformAsset,
-        headers: Map<String, String>
+        headers: Map<String, String>?
     ): Result<ContentAuthorizationToken, Error> =
         withRegistration { token ->
             val request = ContentAuthorizationRequest(

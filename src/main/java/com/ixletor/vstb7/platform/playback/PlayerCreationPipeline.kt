@@ -22,7 +22,7 @@ import com.ixletor.vstb7.process.SuspendableStep
  * Wraps a plain function as a step. The context is captured once here and passed unchanged to
  * every call of process.
  */
-fun <Context, Input, Output> stepWith(
+fun <Context, Input : Any, Output> stepWith(
     context: Context,
     stepLambda: (Context, Input) -> Result<Output, Error>
 ): SuspendableStep<Input, Result<Output, Error>> {
@@ -87,7 +87,7 @@ private fun ContentAuthorizationToken.toPlayer(context: Any?): Player = PlayerBu
     .mediaType(this.mediaType.toPlayerMediaType())
     .drmLicenseURL(this.licenseURL)
     .drmScheme(this.drmType.toPlayerDRMType())
-    .build(context)
+    .build(checkNotNull(context))
 
 
 private fun DrmType.toPlayerDRMType(): DRMScheme {

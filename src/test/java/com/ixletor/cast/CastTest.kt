@@ -4,21 +4,16 @@ import com.ixletor.HostCalls
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
  * Chromecast (QPNxgCastAuthorizer and the cast button QpNxgMediaRouteBtnView) through the example host, on the
- * stand-in cast device. The module waits in src/pending with ConversionUtils until PlaybackConversionUtils compiles;
- * until then these tests are skipped.
+ * stand-in cast device.
  */
 @RunWith(RobolectricTestRunner::class)
 class CastTest {
-    @Before
-    fun moduleIsBuilt() = assumeTrue(runCatching { Class.forName("com.ixletor.cast.QPNxgCastAuthorizerModule") }.isSuccess)
-
     private val media = """{"mediaID":"movie-1","title":"Movie One","consumptionType":"VOD","catalogType":"Movie",""" +
         """"imageURI":"https://example.com/movie-1.jpg","mediaType":"DASH","drmType":"NONE"}"""
     private val button = """{"view":"QpNxgMediaRouteBtnView","tag":1}"""
@@ -36,19 +31,28 @@ class CastTest {
             any { line -> line.startsWith(prefix) && parts.all { line.contains(it) } })
 
     @Test
-    fun authorizesAndCastsPlaysPausesSeeksAndStopsOnTheDeviceTheButtonConnects() {
-        val out = HostCalls.run(signIn, call("initWithConfig"), button, tap, call("attachListener"),
-            """{"module":"QPNxgCastAuthorizer","method":"authorizeUserData","args":[{"platformClient":{"id":"device-1","type":"androidmobile"},"castDeviceID":"stand-in-cast-device-1"}],"timeout":1000}""",
-            userToken, wait(300), call("castMedia", media, "null", "null", "null", "null"), wait(1500),
+    fun castsPlaysPausesSeeksAndStopsOnTheDeviceTheButtonConnects() {
+        val out = HostCalls.run(call("initWithConfig"), button, tap, call("attachListener"),
+            call("castMedia", media, "null", "null", "null", "null"), wait(1500),
             call("pauseCast"), wait(200), call("playCast"), wait(200), call("seek", "60000"), wait(300),
             call("stopCast"), wait(300), call("getCastPlaybackState"))
         out.has("event castSessionStarted", "\"castDeviceID\":\"stand-in-cast-device-1\"")
-        out.has("resolve QPNxgCastAuthorizer.authorizeUserData null")
         out.has("event castStateChange", "\"playbackState\":\"STARTED\"", "\"bufferingState\":\"INACTIVE\"")
         out.has("event castProgressUpdate", "\"currentPosition\":1000")
         out.has("event castStateChange", "\"playbackState\":\"PAUSED\"")
         out.has("event castStateChange", "\"seekingState\":\"ACTIVE\"")
         out.has("resolve QPNxgCastAuthorizer.getCastPlaybackState \"IDLE\"")
+    }
+
+    /** The user's token comes from the platform sign-in module (skipped while that module waits in src/pending). */
+    @Test
+    fun authorizesTheUserOnTheDevice() {
+        assumeTrue(runCatching { Class.forName("com.ixletor.QPNxgPlatformAuthorizerModule") }.isSuccess)
+        val out = HostCalls.run(signIn, call("initWithConfig"), button, tap,
+            """{"module":"QPNxgCastAuthorizer","method":"authorizeUserData","args":[{"platformClient":{"id":"device-1","type":"androidmobile"},"castDeviceID":"stand-in-cast-device-1"}],"timeout":1000}""",
+            userToken, wait(300))
+        out.has("event fetchUserAuthorizationToken")
+        out.has("resolve QPNxgCastAuthorizer.authorizeUserData null")
     }
 
     @Test

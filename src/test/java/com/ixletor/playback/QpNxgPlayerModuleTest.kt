@@ -1,0 +1,72 @@
+package com.ixletor.playback
+
+import com.ixletor.HostCalls
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The QpNxgPlayer module and the playback view through the example host, on a clear 4 s MP4 (English and French
+ * audio) that the loopback backend serves from examples/media. The module waits in src/pending until the classes it
+ * names from other areas compile; until then these tests are skipped.
+ */
+@RunWith(RobolectricTestRunner::class)
+class QpNxgPlayerModuleTest {
+    @Before
+    fun moduleIsBuilt() = assumeTrue(runCatching { Class.forName("com.ixletor.playback.QpNxgPlayerModule") }.isSuccess)
+
+    private val create = """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"mediaURL":"${'$'}{backend}/static/playback-clip.mp4","mediaType":"OTHER"}]}"""
+
+    private fun call(method: String, args: String = "[0]") = """{"module":"QpNxgPlayer","method":"$method","args":$args}"""
+
+    private fun List<String>.has(prefix: String, vararg parts: String) =
+        assertTrue("no '$prefix' line with ${parts.toList()} in\n${joinToString("\n")}",
+            any { line -> line.startsWith(prefix) && parts.all { line.contains(it) } })
+
+    @Test
+    fun playsPausesSeeksAndStopsInThePlaybackView() {
+        val out = HostCalls.run(create, call("attachListener"),
+            """{"view":"QpNxgPlaybackView","tag":1,"props":{"playerID":0}}""",
+            call("load"), """{"wait":1000}""", call("play"), """{"wait":1500}""",
+            call("pause"), call("seek", "[0,2500]"), """{"wait":1200}""", call("getCurrentTimeInWindowMs"),
+            call("stop"), """{"wait":300}""", call("dispose"))
+        out.has("resolve QpNxgPlayer.createPlayer 0")
+        out.has("event stateChange", "\"playbackState\":\"STARTED\"", "\"playerID\":0")
+        out.has("event progressUpdate", "\"duration\":4000")
+        out.has("event stateChange", "\"playbackState\":\"PAUSED\"")
+        out.has("resolve QpNxgPlayer.getCurrentTimeInWindowMs \"2500\"")
+        out.has("event stateChange", "\"playbackState\":\"IDLE\"")
+        out.has("resolve QpNxgPlayer.stop null")
+    }
+
+    @Test
+    fun listsTheAudioLanguagesAndTakesAPreferredOne() {
+        val out = HostCalls.run(create, call("load"), """{"wait":1000}""",
+            call("getAvailableTrackVariants", """[0,"AUDIO"]"""),
+            call("setPreferredTrackVariant", """[0,"AUDIO",{"languageCode":"fr","mimeType":"audio/mp4a-latm","type":"AUDIO"}]"""),
+            """{"wait":300}""")
+        out.has("resolve QpNxgPlayer.getAvailableTrackVariants", "\"languageCode\":\"en\"", "\"languageCode\":\"fr\"")
+        out.has("resolve QpNxgPlayer.setPreferredTrackVariant null")
+    }
+
+    @Test
+    fun givesTheStreamInformationOnlyOnceLoaded() {
+        val out = HostCalls.run(create, call("getStreamInformation"), call("load"), """{"wait":1000}""",
+            call("play"), """{"wait":500}""", call("getStreamInformation"))
+        out.has("resolve QpNxgPlayer.getStreamInformation null")
+        out.has("resolve QpNxgPlayer.getStreamInformation {", "\"bufferedRange\"")
+    }
+
+    @Test
+    fun refusesAnUnknownPlayerAConfigWithoutURLAndHeartbeatCallsWithoutAManager() {
+        val out = HostCalls.run(call("play", "[7]"),
+            """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"mediaType":"OTHER"}]}""",
+            create, call("setMultiStreamMode", "[0,true]"))
+        out.has("reject QpNxgPlayer.play", "Required value was null.")
+        out.has("reject QpNxgPlayer.createPlayer", "Required value was null.")
+        out.has("reject QpNxgPlayer.setMultiStreamMode", "INVALID_PLAYER_ID")
+    }
+}

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The microdrama feed, created through its view manager (MicrodramaView) as React Native creates it, on one-second
+ * The microdrama feed, created through its view manager (MicrodramaView) as React Native creates it, on three-second
  * episodes served by the loopback backend.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +38,7 @@ class MicrodramaViewManagerTest {
             """{"wait":300}""",
             """{"tap":{"tag":2}}""",
             """{"tap":{"tag":2,"label":"Add to favorites"}}""",
-            """{"wait":4000}""",
+            """{"wait":8000}""",
         )
         val episode = """view-event 2 onEpisodeChange {"microdramaVideo":{"episodeNumber":%d,"isEntitledToPlay":true,""" +
             """"mediaType":"OTHER","mediaUrl":"/static/microdrama-episode.mp4?episode=%d"}}"""

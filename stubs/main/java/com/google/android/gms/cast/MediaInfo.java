@@ -7,7 +7,6 @@ import java.util.List;
 import org.json.JSONObject;
 
 public final class MediaInfo {
-  public static final int STREAM_TYPE_NONE = 0;
   public static final int STREAM_TYPE_BUFFERED = 1;
   public static final int STREAM_TYPE_LIVE = 2;
   public static final long UNKNOWN_DURATION = -1L;
@@ -24,17 +23,11 @@ public final class MediaInfo {
     this.contentId = contentId;
   }
 
-  public String getContentId() { return contentId; }
-
   public String getContentUrl() { return contentUrl; }
 
   public int getStreamType() { return streamType; }
 
   public long getStreamDuration() { return streamDuration; }
-
-  public JSONObject getCustomData() { return customData; }
-
-  public MediaMetadata getMetadata() { return metadata; }
 
   public List<MediaTrack> getMediaTracks() { return mediaTracks; }
 

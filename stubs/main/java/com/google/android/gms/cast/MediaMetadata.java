@@ -31,8 +31,6 @@ public class MediaMetadata {
     this.mediaType = mediaType;
   }
 
-  public int getMediaType() { return mediaType; }
-
   public void putString(String key, String value) { values.put(key, value); }
 
   public void putInt(String key, int value) { values.put(key, value); }

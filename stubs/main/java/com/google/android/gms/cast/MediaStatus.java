@@ -12,10 +12,7 @@ public final class MediaStatus {
   public static final int PLAYER_STATE_LOADING = 5;
 
   public static final int IDLE_REASON_NONE = 0;
-  public static final int IDLE_REASON_FINISHED = 1;
   public static final int IDLE_REASON_CANCELED = 2;
-  public static final int IDLE_REASON_INTERRUPTED = 3;
-  public static final int IDLE_REASON_ERROR = 4;
 
   private final MediaInfo mediaInfo;
   private final int playerState;

@@ -3,7 +3,6 @@
 package com.google.android.gms.cast;
 
 public final class MediaTrack {
-  public static final int TYPE_UNKNOWN = 0;
   public static final int TYPE_TEXT = 1;
   public static final int TYPE_AUDIO = 2;
   public static final int TYPE_VIDEO = 3;

@@ -3,7 +3,6 @@ package com.ixletor.cast
 import com.ixletor.HostCalls
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,10 +43,9 @@ class CastTest {
         out.has("resolve QPNxgCastAuthorizer.getCastPlaybackState \"IDLE\"")
     }
 
-    /** The user's token comes from the platform sign-in module (skipped while that module waits in src/pending). */
+    /** The user's token comes from the platform sign-in module (JavaScript's answer to fetchUserAuthorizationToken). */
     @Test
     fun authorizesTheUserOnTheDevice() {
-        assumeTrue(runCatching { Class.forName("com.ixletor.QPNxgPlatformAuthorizerModule") }.isSuccess)
         val out = HostCalls.run(signIn, call("initWithConfig"), button, tap,
             """{"module":"QPNxgCastAuthorizer","method":"authorizeUserData","args":[{"platformClient":{"id":"device-1","type":"androidmobile"},"castDeviceID":"stand-in-cast-device-1"}],"timeout":1000}""",
             userToken, wait(300))

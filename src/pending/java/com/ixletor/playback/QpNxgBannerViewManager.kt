@@ -30,7 +30,7 @@ class QpNxgBannerViewManager : SimpleViewManager<BannerView>() {
     private var bannerView: BannerView? = null
 
     private val companionAdListener: CompanionAdView.CompanionAdListener = object : CompanionAdView.CompanionAdListener {
-        override fun onCompanionAdClicked(companionAdView: CompanionAdView, clickThroughURL: String) {
+        override fun onCompanionAdClicked(companionAdView: CompanionAdView, clickThroughURL: String?) {
             val params = Arguments.createMap()
             params.putString("bannerViewDidClick", clickThroughURL)
             sendEvent(reactContext, "bannerViewDidClick", params)

@@ -3,7 +3,7 @@ package com.ixletor.vstb7.player.ima.internal.exo
 import android.graphics.Bitmap
 import android.widget.FrameLayout
 
-import androidx.media3.exoplayer.mediacodec.i0_2
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.player.AudioLanguageInfo
@@ -40,7 +40,7 @@ import com.ixletor.vstb7.player.model.SeekPreference
 import com.ixletor.vstb7.player.model.SeekingState
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 
-import i6.h_2
+import androidx.media3.exoplayer.ima.ImaServerSideAdInsertionUriBuilder
 
 import java.lang.ref.WeakReference
 
@@ -49,10 +49,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-import o5.c_2
-import o5.j0_2
+import androidx.media3.common.AdViewProvider
+import androidx.media3.common.MediaMetadata
 
-import r5.a_2
+import androidx.media3.common.util.Assertions
 
 /** Player that wraps a content player, delegating playback to it and adding IMA ad support. */
 internal class IMAAdsPlayer(
@@ -179,7 +179,7 @@ internal class IMAAdsPlayer(
 
                 // Logs only the wrapped cause's message. Listeners receive the wrapper, and the
                 // original error is reachable only through internalError.
-                logger.trace { "Ad Error: ${adError.internalError?.errorMessage}" }
+                logger.trace { "Ad Error: ${adError.getInternalError()?.getErrorMessage()}" }
                 coroutineScope.launch(Dispatchers.Main.immediate) {
                     adEventListener?.onAdError(adError)
 
@@ -239,46 +239,46 @@ internal class IMAAdsPlayer(
             // Only SSAI requests with no adTagUrl get a URL built here. A CSAI request with a null
             // URL is passed on unchanged.
             if (adRequest is SSAIAdsRequest) {
-                val ssaiUrlBuilder = h_2()
+                val ssaiUrlBuilder = ImaServerSideAdInsertionUriBuilder()
 
                 // Each optional field is applied only when non-null, so unset fields leave the
                 // builder's own defaults in place.
-                adRequest.adsId?.let { ssaiUrlBuilder.g(it) }
-                adRequest.apiKey?.let { ssaiUrlBuilder.h(it) }
-                adRequest.contentUrl?.let { ssaiUrlBuilder.l(it) }
-                adRequest.streamActivityMonitorId?.let { ssaiUrlBuilder.p(it) }
-                adRequest.manifestSuffix?.let { ssaiUrlBuilder.o(it) }
+                adRequest.adsId?.let { ssaiUrlBuilder.setAdsId(it) }
+                adRequest.apiKey?.let { ssaiUrlBuilder.setApiKey(it) }
+                adRequest.contentUrl?.let { ssaiUrlBuilder.setContentUrl(it) }
+                adRequest.streamActivityMonitorId?.let { ssaiUrlBuilder.setStreamActivityMonitorId(it) }
+                adRequest.manifestSuffix?.let { ssaiUrlBuilder.setManifestSuffix(it) }
                 // An empty parameter map is treated the same as null and not passed to the
                 // builder.
                 adRequest.adTagParameters?.let {
                     if (it.isNotEmpty()) {
-                        ssaiUrlBuilder.f(it)
+                        ssaiUrlBuilder.setAdTagParameters(it)
                     }
                 }
                 // Long is narrowed to Int. Timeouts above Int.MAX_VALUE (about 24.8 days in ms)
                 // wrap to a wrong value.
-                adRequest.loadMediaTimeoutMs?.let { ssaiUrlBuilder.n(it.toInt()) }
+                adRequest.loadMediaTimeoutMs?.let { ssaiUrlBuilder.setLoadVideoTimeoutMs(it.toInt()) }
 
                 // Stream format: 0 for DASH, 2 for HLS
                 when (adRequest.format) {
-                    MediaType.DASH -> ssaiUrlBuilder.m(0)
-                    MediaType.HLS -> ssaiUrlBuilder.m(2)
-                    else -> a_2.h(false)
+                    MediaType.DASH -> ssaiUrlBuilder.setFormat(0)
+                    MediaType.HLS -> ssaiUrlBuilder.setFormat(2)
+                    else -> Assertions.checkState(false)
                 }
 
                 // Only these two subtypes add their identifiers. Any other SSAI subtype gets a URL
                 // without video or asset keys.
                 if (adRequest is VodSSAIAdsRequest) {
-                    ssaiUrlBuilder.q(adRequest.videoId)
-                    ssaiUrlBuilder.k(adRequest.contentSourceId)
+                    ssaiUrlBuilder.setVideoId(adRequest.videoId)
+                    ssaiUrlBuilder.setContentSourceId(adRequest.contentSourceId)
                 } else if (adRequest is LiveSSAIAdsRequest) {
-                    ssaiUrlBuilder.i(adRequest.assetKey)
-                    adRequest.authToken?.let { ssaiUrlBuilder.j(it) }
+                    ssaiUrlBuilder.setAssetKey(adRequest.assetKey)
+                    adRequest.authToken?.let { ssaiUrlBuilder.setAuthToken(it) }
                 }
 
                 // Written back onto the caller's request object. Reusing the same request later
                 // skips this block, because adTagUrl is no longer null.
-                adRequest.adTagUrl = ssaiUrlBuilder.a().toString()
+                adRequest.adTagUrl = ssaiUrlBuilder.build().toString()
             }
         }
 
@@ -296,7 +296,7 @@ internal class IMAAdsPlayer(
     /**
      * Does nothing when the content player's adapter is not an ExoPlayerAdapter.
      */
-    override fun attachAdProviderView(adViewProvider: c_2) {
+    override fun attachAdProviderView(adViewProvider: AdViewProvider) {
         (contentPlayer.playerAdapter as? ExoPlayerAdapter)?.attachAdViewProvider(adViewProvider)
     }
 
@@ -328,21 +328,21 @@ internal class IMAAdsPlayer(
         return contentPlayer.getThumbnail(positionMs, callback)
     }
 
-    override suspend fun getThumbnail(thumbnailPosition: Long, runnable: (Bitmap) -> Unit) {
+    override suspend fun getThumbnail(thumbnailPosition: Long, runnable: (Bitmap?) -> Unit) {
         return contentPlayer.getThumbnail(thumbnailPosition, runnable)
     }
 
-    override fun updateMediaMetadata(mediaMetadata: j0_2) {
+    override fun updateMediaMetadata(mediaMetadata: MediaMetadata) {
         return contentPlayer.updateMediaMetadata(mediaMetadata)
     }
 
     /**
      * Unchecked cast; throws ClassCastException if the content player is not an AdComposedPlayer.
      */
-    override val adPlayerViews: List<FrameLayout>
+    override val adPlayerViews: List<FrameLayout>?
         get() = (contentPlayer as AdComposedPlayer).adPlayerViews
 
-    override val rawPlayer: Any
+    override val rawPlayer: Any?
         get() = contentPlayer.rawPlayer
 
     override fun setRepeatMode(enableRepeatMode: Boolean, repeatTimeline: Boolean) = contentPlayer.setRepeatMode(
@@ -537,7 +537,7 @@ internal class IMAAdsPlayer(
      * Declared so Java callers must handle the decoder query exception that the content player may
      * throw.
      */
-    @Throws(i0_2.c_2::class)
+    @Throws(MediaCodecUtil.DecoderQueryException::class)
     override fun getMaxSupportedSecuredDecoderInstances(mimeType: String, tunnelingMode: Boolean): Int =
         contentPlayer.getMaxSupportedSecuredDecoderInstances(
             mimeType,
@@ -586,8 +586,7 @@ internal class IMAAdsPlayer(
         contentPlayer.seekBack()
     }
 
-    override val allMediaPlaylistItems: List<MediaPlaylistItem>
-        get() = contentPlayer.allMediaPlaylistItems
+    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? = contentPlayer.getAllMediaPlaylistItems()
 
     override fun clearMediaPlaylist() {
         contentPlayer.clearMediaPlaylist()
@@ -631,8 +630,7 @@ internal class IMAAdsPlayer(
         contentPlayer.removeMediaPlaylistItems(fromIndex, toIndex)
     }
 
-    override val mediaPlaylistItemCount: Int
-        get() = contentPlayer.mediaPlaylistItemCount
+    override fun getMediaPlaylistItemCount(): Int = contentPlayer.getMediaPlaylistItemCount()
 
     override fun hasNextMediaPlaylistItem(): Boolean = contentPlayer.hasNextMediaPlaylistItem()
 
@@ -640,8 +638,7 @@ internal class IMAAdsPlayer(
         contentPlayer.seekToNextMediaPlaylistItem()
     }
 
-    override val nextMediaPlaylistItemIndex: Int
-        get() = contentPlayer.nextMediaPlaylistItemIndex
+    override fun getNextMediaPlaylistItemIndex(): Int = contentPlayer.getNextMediaPlaylistItemIndex()
 
     override fun hasPreviousMediaPlaylistItem(): Boolean = contentPlayer.hasPreviousMediaPlaylistItem()
 
@@ -649,15 +646,13 @@ internal class IMAAdsPlayer(
         contentPlayer.seekToPreviousMediaPlaylistItem()
     }
 
-    override val previousMediaPlaylistItemIndex: Int
-        get() = contentPlayer.previousMediaPlaylistItemIndex
+    override fun getPreviousMediaPlaylistItemIndex(): Int = contentPlayer.getPreviousMediaPlaylistItemIndex()
 
     override fun setCurrentPlayingIndex(index: Int) {
         contentPlayer.setCurrentPlayingIndex(index)
     }
 
-    override val currentMediaPlaylistItem: MediaPlaylistItem?
-        get() = contentPlayer.currentMediaPlaylistItem
+    override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? = contentPlayer.getCurrentMediaPlaylistItem()
 
     /**
      * Listeners are attached straight to the content player, alongside internalPlayerListener.
@@ -682,8 +677,7 @@ internal class IMAAdsPlayer(
     override val isLive: Boolean
         get() = contentPlayer.isLive
 
-    override val currentMediaPlaylistItemIndex
-        get() = contentPlayer.currentMediaPlaylistItemIndex
+    override fun getCurrentMediaPlaylistItemIndex(): Int = contentPlayer.getCurrentMediaPlaylistItemIndex()
 
     override fun abort(error: Error) {
         contentPlayer.abort(error)

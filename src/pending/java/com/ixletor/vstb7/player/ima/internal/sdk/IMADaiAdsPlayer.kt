@@ -2,10 +2,8 @@ package com.ixletor.vstb7.player.ima.internal.sdk
 
 import android.graphics.Bitmap
 import android.widget.FrameLayout
-
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.mediacodec.i0_2
-
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.AudioLanguageInfo
@@ -39,11 +37,15 @@ import com.ixletor.vstb7.player.model.SeekPreference
 import com.ixletor.vstb7.player.model.SeekingState
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.text.CaptionSettingsSelector
-
 import java.lang.ref.WeakReference
-
 import o5.j0_2
 import o5.z0_2
+
+internal const val SEEK_ADJUST_VALUE: Long = 1000
+/**
+ * TXXX is the ID3 frame identifier for user-defined text.
+ */
+internal const val TEXT_META_TAG_ID = "TXXX"
 
 /**
  * Player facade for server-side inserted (DAI) ads that forwards most calls to contentPlayer.

@@ -24,14 +24,14 @@ internal fun Double.secondsToMilliseconds() = TimeUnit.SECONDS.toMillis(1) * thi
  * offset of 5.0 s becomes 5000.0 ms.
  */
 fun Ad.toAdInfo() = AdInfo(
-    id = this.adId,
-    podIndex = this.adPodInfo.adPosition,
-    startsAtMillis = -1.0,
-    durationMillis = this.duration.secondsToMilliseconds(),
-    timelineHeadOffsetMillis = -1.0,
+    adID = this.adId,
+    sequence = this.adPodInfo.adPosition,
+    adStartTimeOffsetMs = -1.0,
+    durationMs = this.duration.secondsToMilliseconds(),
+    remainingTimeMs = -1.0,
     isSkippable = this.isSkippable,
-    skipAtMillis = this.skipTimeOffset.secondsToMilliseconds(),
-    didUserRequestSkip = false,
+    skipOffsetMs = this.skipTimeOffset.secondsToMilliseconds(),
+    isFiller = false,
     adBreakInfo = this.toAdBreakInfo(),
     adVastProperties = this.toVASTProperties()
 )
@@ -51,10 +51,10 @@ fun Ad.toAdBreakInfo() = AdBreakInfo("UNDEFINED",
 fun Ad.toVASTProperties() =AdVASTProperties(
     adSystem = adSystem,
     adTitle = title,
-    creativeDealId = creativeAdId,
+    adId = creativeAdId,
     creativeId = creativeId,
-    surveyUrl = surveyUrl,
-    advertiserName = advertiserName,
+    survey = surveyUrl,
+    advertiser = advertiserName,
     description = description
 )
 fun toAdTrackingEvent(adEvent: AdEvent): AdTrackingEvent {

@@ -56,6 +56,14 @@ import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.TimeUnit
 import kotlin.math.floor
 
+private const val STREAM_LOAD_TIMEOUT_MS = 10000L // 10 seconds
+/**
+ * Upper bound of the volume scale, where 100 means full volume.
+ */
+private const val MAX_AUDIO_VOLUME = 100 //in %
+private const val  PLAYER_TYPE = "ExoPlayer"
+private const val PLAYER_VERSION = "Media3-1.8.0"
+
 /**
  * Class which manages the Google IMA DAI Ads Loader. It processes and manages the
  * events and information received from the Google IMA DAI Sdk.

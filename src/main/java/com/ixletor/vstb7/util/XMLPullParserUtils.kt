@@ -124,12 +124,12 @@ fun XmlPullParser.getLongAttributeValue(attributeName: String): Long {
 }
 
 @Throws(IOException::class, XmlPullParserException::class)
-fun XmlPullParser.getText(): String? {
+fun getText(xpp: XmlPullParser): String? {
     var text: String? = null
 
-    if (this.next() == XmlPullParser.TEXT) {
-        text = this.text
-        this.nextTag()
+    if (xpp.next() == XmlPullParser.TEXT) {
+        text = xpp.text
+        xpp.nextTag()
     }
     return text?.trim { it <= ' ' }
 }

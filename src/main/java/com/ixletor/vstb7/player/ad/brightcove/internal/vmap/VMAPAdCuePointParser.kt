@@ -141,7 +141,7 @@ object VMAPAdCuePointParser {
             if (xpp.isStartTag(DURATION_ELEMENT_TAG)) {
                 // A Duration without text throws and fails the whole document, unlike a bad
                 // skipoffset.
-                adCuePointBuilder.duration(checkNotNull(xpp.getText()).parseTimeStringFormatToMilliseconds())
+                adCuePointBuilder.duration(checkNotNull(getText(xpp)).parseTimeStringFormatToMilliseconds())
             } else {
                 xpp.maybeSkipTag()
             }
@@ -178,7 +178,7 @@ object VMAPAdCuePointParser {
     @Throws(IOException::class, XmlPullParserException::class)
     private fun parseIFrameResourceTag(xpp: XmlPullParser, adCuePointBuilder: BrightcoveAdCuePointBuilder, apiFramework: String) {
         // Missing iframe text throws and fails the whole document.
-        adCuePointBuilder.companionAd(WebCompanionAd(apiFramework, checkNotNull(xpp.getText())))
+        adCuePointBuilder.companionAd(WebCompanionAd(apiFramework, checkNotNull(getText(xpp))))
     }
 
     @Throws(IOException::class, XmlPullParserException::class)

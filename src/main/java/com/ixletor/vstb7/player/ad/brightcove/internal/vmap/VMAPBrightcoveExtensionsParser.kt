@@ -47,7 +47,7 @@ object VMAPBrightcoveExtensionsParser {
                 val width = checkNotNull(xpp.getAttributeValue(VMAP_EXTENSIONS_THUMBNAIL_URL_WIDTH_ATTRIBUTE))
                 // Width and height are kept as the attribute strings, not converted to numbers.
                 val height = checkNotNull(xpp.getAttributeValue(VMAP_EXTENSIONS_THUMBNAIL_URL_HEIGHT_ATTRIBUTE))
-                extensionsBuilder.thumbnail(Thumbnail(checkNotNull(xpp.getText()), width, height))
+                extensionsBuilder.thumbnail(Thumbnail(checkNotNull(getText(xpp)), width, height))
             } else {
                 xpp.maybeSkipTag()
             }

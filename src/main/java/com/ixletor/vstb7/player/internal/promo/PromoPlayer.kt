@@ -122,7 +122,7 @@ internal class PromoPlayer(
     override val bufferingState: BufferingState
         get() = contentPlayer.bufferingState
     override val captionSettingsSelector: CaptionSettingsSelector
-        get() = playerAdapter.captionSettingSelector
+        get() = playerAdapter.getCaptionSettingSelector()
     override val contentURL: String
         get() = contentPlayer.contentURL
 
@@ -140,7 +140,7 @@ internal class PromoPlayer(
         get() {
             // Removes promo time from the raw position and clamps to 0, the same adjustment
             // WeakListenerProxy applies to progress updates.
-            val adBreakDurationsPriorTo = contentPlayer.currentTimeInWindowMs.findAdBreakDurationsPriorTo(promoBreakInfoList)
+            val adBreakDurationsPriorTo = findAdBreakDurationsPriorTo(contentPlayer.currentTimeInWindowMs, promoBreakInfoList)
             val value = contentPlayer.currentTimeInWindowMs - adBreakDurationsPriorTo
             return if (value < 0) 0L else value
         }
@@ -158,7 +158,7 @@ internal class PromoPlayer(
         get() = contentPlayer.playerAdapter
     override val playerContext: PlayerContext
         get() = internalPlayerContext
-    override val playerView: FrameLayout
+    override val playerView: FrameLayout?
         get() = contentPlayer.playerView
     override val rawPlayer: Any?
         get() = contentPlayer.rawPlayer
@@ -172,7 +172,7 @@ internal class PromoPlayer(
     override var subtitleBottomMarginPosition: Int
         get() = contentPlayer.subtitleBottomMarginPosition
         set(value) { contentPlayer.subtitleBottomMarginPosition = value }
-    override val subtitleView: FrameLayout
+    override val subtitleView: FrameLayout?
         get() = contentPlayer.subtitleView
 
     override val isLive: Boolean
@@ -182,10 +182,10 @@ internal class PromoPlayer(
      * Read once from contentPlayer at construction; assigning here is not forwarded to
      * contentPlayer.
      */
-    override var preferredAudioMimeTypes: Array<String> =
+    override var preferredAudioMimeTypes: Array<String>? =
         contentPlayer.preferredAudioMimeTypes
 
-    override var preferredVideoMimeTypes: Array<String> =
+    override var preferredVideoMimeTypes: Array<String>? =
         contentPlayer.preferredVideoMimeTypes
 
     override val isPlayingAd: Boolean
@@ -195,7 +195,7 @@ internal class PromoPlayer(
             return playerContext == PlayerContext.PROMO
         }
 
-    override val adPlayerViews: List<FrameLayout>
+    override val adPlayerViews: List<FrameLayout>?
         get() {
             // Requires contentPlayer to be an AdComposedPlayer; otherwise the cast throws
             // ClassCastException.
@@ -207,7 +207,7 @@ internal class PromoPlayer(
         contentPlayer.abort(error)
     }
 
-    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo? {
+    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo {
         return contentPlayer.activeTrackVariant(type)
     }
 
@@ -238,10 +238,12 @@ internal class PromoPlayer(
         }
     }
 
-    override fun getCuePoints(): List<Long> {
-        // Break starts on the raw content timeline, truncated to whole milliseconds.
-        return promoBreakInfoList.map { promo -> promo.adBreakStartTimeOffsetMs.toLong() }
-    }
+    override var cuePoints: List<Long>
+        get() {
+            // Break starts on the raw content timeline, truncated to whole milliseconds.
+            return promoBreakInfoList.map { promo -> promo.adBreakStartTimeOffsetMs.toLong() }
+        }
+        set(value) {}
 
     override fun load() {
         // The initial start time goes through the policy handler only once. Whichever of load or
@@ -275,7 +277,7 @@ internal class PromoPlayer(
         unregisterProxyListener(listener)
     }
 
-    override fun seek(seekPoint: Long, seekPreference: SeekPreference) {
+    override fun seek(seekPoint: Long, seekPreference: SeekPreference?) {
         // Every seek goes through the policy handler, which decides the final position.
         promoPlaybackPolicyHandler?.resolveSeekIntent(
             seekPoint, seekPreference
@@ -360,18 +362,12 @@ internal class PromoPlayer(
 
     override suspend fun getThumbnail(
         positionMs: Long,
-        callback: (Bitmap) -> Unit
+        callback: (Bitmap?) -> Unit
     ) {
         contentPlayer.getThumbnail(positionMs, callback)
     }
 
-    /**
-     * getAdListeners returns this same mutable list.
-     */
-    private val adListeners: MutableList<WeakReference<AdEventListener>> = mutableListOf()
-    override fun getAdListeners(): List<WeakReference<AdEventListener>> {
-        return adListeners
-    }
+    override val adListeners: MutableList<WeakReference<AdEventListener>> = mutableListOf()
 
     private val promoInfoList = mutableListOf<AdInfo>()
     private val promoBreakInfoList = mutableListOf<AdBreakInfo>()
@@ -429,7 +425,7 @@ internal class PromoPlayer(
                         // progress holds whole seconds, truncated from milliseconds. For example,
                         // 14500 ms is reported as 14000.
                         val formattedProgress = TimeUnit.SECONDS.toMillis(progress)
-                        val updatedProgressInfo = progressInfo.copy(remainingMs = formattedProgress)
+                        val updatedProgressInfo = progressInfo.copy(currentAdProgressMs = formattedProgress)
                         logger.trace { updatedProgressInfo.toString() }
                         adEventListener?.onAdPlaybackProgress(updatedProgressInfo)
                         forEachAdListener { progressListener ->
@@ -447,20 +443,20 @@ internal class PromoPlayer(
             progressInfo = if (adBreakDetails != null) {
                 AdProgressInfo(
                     adBreakDurationMs = adBreakDetails.durationMs.toLong(),
-                    totalAds = adBreakDetails.totalAds,
-                    adPositionInPod = adInfo.sequence,
-                    adDurationMs = adInfo.durationMs.toLong(),
-                    remainingMs = adInfo.durationMs.toLong()
+                    numberOfAds = adBreakDetails.totalAds,
+                    currentAdPosition = adInfo.sequence,
+                    currentAdDurationMs = adInfo.durationMs.toLong(),
+                    currentAdProgressMs = adInfo.durationMs.toLong()
                 )
             } else {
                 // A promo without a break reports -1 and Int.MIN_VALUE as break duration and ad
                 // count.
                 AdProgressInfo(
                     adBreakDurationMs = -1L,
-                    totalAds = Int.MIN_VALUE,
-                    adPositionInPod = adInfo.sequence,
-                    adDurationMs = adInfo.durationMs.toLong(),
-                    remainingMs = adInfo.durationMs.toLong()
+                    numberOfAds = Int.MIN_VALUE,
+                    currentAdPosition = adInfo.sequence,
+                    currentAdDurationMs = adInfo.durationMs.toLong(),
+                    currentAdProgressMs = adInfo.durationMs.toLong()
                 )
             }
             coroutineScope.launch {
@@ -604,16 +600,16 @@ internal class PromoPlayer(
             logger.trace { adTrackingEvent.name }
             // Only changes are passed on, so repeated updates do not resend the same event.
             if (promoPlaybackPolicyHandler?.adTrackingEvent != adTrackingEvent) {
-                promoPlaybackPolicyHandler?.setAdTrackingEvent(adTrackingEvent)
+                promoPlaybackPolicyHandler?.adTrackingEvent = adTrackingEvent
             }
         }
 
         private fun prepareSession() {
             val cuePoints = getVODSessionCuePoints()
             if (cuePoints.isNotEmpty()) {
-                adEventListener?.onAdCuePointsAvailable(cuePoints.toList())
+                adEventListener?.onAdCuePointsAvailable(cuePoints.toLongArray())
                 forEachAdListener { listener ->
-                    listener.onAdCuePointsAvailable(cuePoints.toList())
+                    listener.onAdCuePointsAvailable(cuePoints.toLongArray())
                 }
             }
 
@@ -708,7 +704,7 @@ internal class PromoPlayer(
                     adPlaybackPolicy = checkNotNull(adPlaybackPolicy)
                 )
         playbackPolicyHandlerListener?.let { listener ->
-            promoPlaybackPolicyHandler?.setListener(listener)
+            promoPlaybackPolicyHandler?.listener = listener
         }
         AppProcessLifecycleObserver.registerAppLifecycleEventCallback(appLifecycleEventCallback)
     }
@@ -831,20 +827,20 @@ internal class PromoPlayer(
         adSequencePosition: Int
     ): AdBreakInfo {
         return AdBreakInfo(
-            id = promo.id,
-            adContentTimePosition = timePosition,
+            adBreakID = promo.id,
+            contentTimePosition = timePosition,
             adSequencePosition = adSequencePosition,
             adBreakStartTimeOffsetMs = startTimeOffsetMs,
-            adBreakEndTimeOffsetMs = -1.0,
+            remainingTimeMs = -1.0,
             durationMs = durationMs,
             totalAds = totalAds,
-            adIndexInVmap = Int.MIN_VALUE
+            adBreakIndex = Int.MIN_VALUE
         )
     }
 
     private fun toAdInfo(promo: Promo, sequence: Int, adBreakInfo: AdBreakInfo?): AdInfo {
         return AdInfo(
-            id = promo.id,
+            adID = promo.id,
             sequence = sequence,
             adStartTimeOffsetMs = promo.startTimeOffsetMs,
             durationMs = promo.durationMs,
@@ -854,7 +850,7 @@ internal class PromoPlayer(
                 promo.durationMs
             ),
             isSkippable = promo.isSkippable,
-            skipAfterTimeOffsetMs = promo.skipOffsetMs,
+            skipOffsetMs = promo.skipOffsetMs,
             adBreakInfo = adBreakInfo
         )
     }
@@ -940,7 +936,7 @@ internal class PromoPlayer(
             currentTimeInWindowMs: Long,
             currentWindowDurationMs: Long
         ) {
-            var currentDuration = currentTimeInWindowMs.findAdBreakDurationsPriorTo(promoBreakInfoList)
+            var currentDuration = findAdBreakDurationsPriorTo(currentTimeInWindowMs, promoBreakInfoList)
             currentDuration = currentTimeInWindowMs - currentDuration
             currentDuration = if (currentDuration < 0) 0L else currentDuration
             val playbackDuration = currentWindowDurationMs - promoDuration
@@ -992,7 +988,7 @@ internal class PromoPlayer(
     private fun startPromoPlaybackProgressReporting() {
         // No thread is created without ad listeners. The handler stays null, so updateProgress
         // calls through it do nothing.
-        if (adEventListener != null || getAdListeners().isNotEmpty()) {
+        if (adEventListener != null || adListeners.isNotEmpty()) {
             promoPlaybackProgressHandlerThread = HandlerThread(
                 PromoPlaybackProgressHandler::class.java.simpleName,
                 Process.THREAD_PRIORITY_BACKGROUND

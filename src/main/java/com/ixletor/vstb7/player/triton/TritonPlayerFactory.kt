@@ -4,7 +4,7 @@ import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.audio.browser.internal.AudioContentMediaControllerAdapter
 import com.ixletor.vstb7.player.audio.browser.notification.PlayerNotificationProperties
 import com.ixletor.vstb7.player.triton.internal.TritonAudioStreamPlayer
-import com.ixletor.vstb7.player.triton.internal.getDefaultPlayerLogger
+import com.ixletor.vstb7.player.triton.internal.defaultPlayerLogger
 import com.ixletor.vstb7.player.triton.model.TritonAudioPlaybackSessionConfig
 import com.ixletor.vstb7.player.triton.model.TritonAudioStreamConnectionConfig
 
@@ -22,7 +22,7 @@ class TritonPlayerFactory {
         fun createTritonAudioPlayer(streamConnectionConfig: TritonAudioStreamConnectionConfig,
                                playbackSessionConfig: TritonAudioPlaybackSessionConfig,
                                playerNotificationProperties: PlayerNotificationProperties,
-                               logger: Logger = getDefaultPlayerLogger()): TritonPlayer {
+                               logger: Logger = defaultPlayerLogger): TritonPlayer {
             // Java callers must pass all four arguments, since the logger default is visible only
             // to Kotlin without @JvmOverloads.
             return TritonAudioStreamPlayer(streamConnectionConfig, playbackSessionConfig, playerNotificationProperties,logger)

@@ -17,16 +17,16 @@ interface TritonPlayer: AdComposedPlayer {
     /**
      * Get the audio stream connection config for a specific audio stream.
      */
-    fun getAudioStreamConfig(): TritonAudioStreamConnectionConfig
+    val audioStreamConfig: TritonAudioStreamConnectionConfig
 
     /**
      * Get the nullable player notification properties to feed the configurable player notification.
      */
-    fun getPlayerNotificationProperties(): PlayerNotificationProperties?
+    val playerNotificationProperties: PlayerNotificationProperties?
 
     /**
      * Get the playback session configuration to establish Triton playback session.
      */
-    fun getPlaybackSessionConfig(): TritonAudioPlaybackSessionConfig
+    val playbackSessionConfig: TritonAudioPlaybackSessionConfig
 
 }

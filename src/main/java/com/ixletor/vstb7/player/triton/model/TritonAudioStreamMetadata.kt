@@ -37,9 +37,9 @@ internal fun buildSweeperCuePointMetadata(ssm: StreamSidebandMetadata): SweeperC
     // Here a missing or non-numeric cue_time_duration throws. An unrecognised or missing
     // sweeper_type yields null.
     SweeperCuePointMetadata(
-      sweeperId = this["sweeper_id"] as String?,
+      sweeperID = this["sweeper_id"] as String?,
       sweeperTitle = this["cue_title"] as String,
-      durationMS = (this["cue_time_duration"] as String).toLong(),
+      sweeperDurationMs = (this["cue_time_duration"] as String).toLong(),
       sweeperType = when (this["sweeper_type"] as String?) {
         "stationid" -> SweeperType.STATION_ID
         "sweeper" -> SweeperType.SWEEPER

@@ -4,7 +4,7 @@ import com.ixletor.vstb7.player.ima.model.csai.CSAIAdsRequest
 import com.ixletor.vstb7.player.model.MediaType
 import com.ixletor.vstb7.player.model.PlaybackProperties
 
-import media.MediaItemMetadata
+import androidx.media3.common.MediaMetadata
 
 /**
  * Only playbackProperties and mediaType are required. Metadata, ad request and IDs default to
@@ -13,7 +13,7 @@ import media.MediaItemMetadata
 data class TritonAudioPlaybackSessionConfig(
     val playbackProperties: PlaybackProperties,
     val mediaType: MediaType,
-    val mediaMetadata: MediaItemMetadata? = null,
+    val mediaMetadata: MediaMetadata? = null,
     val adRequest: CSAIAdsRequest? = null,
     val downloadID: String? = null,
     val repeatPlaybackOnStreamEnd: Boolean = false,

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaMetadata
 import android.widget.FrameLayout
-
 import com.ixletor.vstb7.async.Callback
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
@@ -38,16 +37,28 @@ import com.ixletor.vstb7.player.text.CaptionSettingsSelector
 import com.ixletor.vstb7.security.checkSecurityPolicies
 import com.ixletor.vstb7.util.applicationContext
 import com.ixletor.vstb7.util.State
-
 import java.lang.ref.WeakReference
 import java.util.ConcurrentModificationException
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import com.ixletor.vstb7.FoundationFactory
+
+
+internal const val CORE_AUDIO_PLAYER_TAG = "AUDIO_MBS_CORE_PLAYER"
+/**
+ * Built lazily, so the platform factory is first asked for a logger only when something logs.
+ */
+internal val coreAudioPlayerLogger: Logger by lazy {
+    FoundationFactory.defaultPlatformFactory().loggerWith {
+        tag(CORE_AUDIO_PLAYER_TAG)
+        prefixCallSiteInfo(true)
+        maxVerboseLevel(Logger.DEFAULT_LOGGER_LEVEL)
+    }
+}
 
 @Suppress("UNCHECKED_CAST")
 internal class CoreAudioPlayer(

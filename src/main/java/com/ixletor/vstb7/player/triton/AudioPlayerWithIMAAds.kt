@@ -38,7 +38,7 @@ import com.ixletor.vstb7.player.model.SeekPreference
 import com.ixletor.vstb7.player.model.SeekingState
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.text.CaptionSettingsSelector
-import com.ixletor.vstb7.player.triton.internal.getDefaultPlayerLogger
+import com.ixletor.vstb7.player.triton.internal.defaultPlayerLogger
 import com.ixletor.vstb7.util.getApplicationContext
 
 import java.lang.ref.WeakReference
@@ -50,9 +50,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import o5.j0_2
+import androidx.media3.common.MediaMetadata
 
-import m5.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * Plays an audio playlist with an optional IMA preroll. With no ad request the audio player starts
@@ -65,7 +65,7 @@ internal class AudioPlayerWithIMAAds(
     private val adRequest: CSAIAdsRequest? = null,
     private val repeatPlaybackOnStreamEnd: Boolean = false,
     private val playerNotificationProperties: PlayerNotificationProperties? = null,
-    private val logger: Logger = getDefaultPlayerLogger()
+    private val logger: Logger = defaultPlayerLogger
 ) : AdComposedPlayer {
 
 
@@ -120,7 +120,7 @@ internal class AudioPlayerWithIMAAds(
         adRequest?.let { prepareIMAPrerollAdsMediaSession(it) } ?: loadAudioMediaSession()
     }
 
-    override fun updateMediaMetadata(mediaMetadata: j0_2) {
+    override fun updateMediaMetadata(mediaMetadata: MediaMetadata) {
         audioPlayer?.updateMediaMetadata(mediaMetadata)
     }
 
@@ -220,7 +220,7 @@ internal class AudioPlayerWithIMAAds(
             true -> Intent(AdTrackingEvent.AD_BREAK_STARTED_EVENT.eventType)
             false -> Intent(AdTrackingEvent.AD_BREAK_ENDED_EVENT.eventType)
         }
-        a_2.b(appContext).d(intent)
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent)
     }
 
     /**
@@ -320,7 +320,7 @@ internal class AudioPlayerWithIMAAds(
             // Ignored after the IMA player has been cleaned up, so late progress events cannot
             // trigger a teardown.
             imaPlayer?.let {
-                playingContentObserver = !it.isPlayingAd()
+                playingContentObserver = !it.isPlayingAd
                 logger.trace { "IMA TEST playingContentObserver $playingContentObserver" }
             }
         }
@@ -343,7 +343,7 @@ internal class AudioPlayerWithIMAAds(
     private fun setCurrentItemMediaMetadata() {
         // A live stream passes -1 so the stored metadata is not applied. A VOD item passes its
         // window duration, for example 180000, and the first item's metadata is reapplied.
-        val contentDurationMs = if (!isLive()) getCurrentWindowDurationMs() else -1L
+        val contentDurationMs = if (!isLive) currentWindowDurationMs else -1L
         setVideoAdMediaMetadata(contentDurationMs)
     }
 
@@ -385,7 +385,7 @@ internal class AudioPlayerWithIMAAds(
         super.abort(error)
     }
 
-    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo? =
+    override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo =
         activePlayer.activeTrackVariant(type)
 
     /**
@@ -427,11 +427,11 @@ internal class AudioPlayerWithIMAAds(
         audioPlayer?.addMediaPlaylistItemsAt(index, mediaPlaylistItems)
     }
 
-    override fun availableMimeType(type: TrackVariantInfo.Type): Array<String>? {
+    override fun availableMimeType(type: TrackVariantInfo.Type): Array<String> {
         return activePlayer.availableMimeType(type)
     }
 
-    override fun availableTrackVariants(type: TrackVariantInfo.Type): Array<TrackVariantInfo>? {
+    override fun availableTrackVariants(type: TrackVariantInfo.Type): Array<TrackVariantInfo> {
         return activePlayer.availableTrackVariants(type)
     }
 
@@ -459,21 +459,24 @@ internal class AudioPlayerWithIMAAds(
             activePlayer.audioVolumeMuted = value
         }
 
-    override fun getAvailableAudioLanguages(): List<AudioLanguageInfo> =
-        activePlayer.getAvailableAudioLanguages()
+    override val availableAudioLanguages: List<AudioLanguageInfo>
+        get() = activePlayer.availableAudioLanguages
 
 
-    override fun getAvailableSubtitleLanguages(): List<String> =
-        activePlayer.getAvailableSubtitleLanguages()
+    override val availableSubtitleLanguages: List<String>
+        get() = activePlayer.availableSubtitleLanguages
 
-    override fun getBufferingState(): BufferingState = activePlayer.getBufferingState()
+    override val bufferingState: BufferingState
+        get() = activePlayer.bufferingState
 
-    override fun getCaptionSettingsSelector(): CaptionSettingsSelector? =
-        activePlayer.getCaptionSettingsSelector()
+    override val captionSettingsSelector: CaptionSettingsSelector
+        get() = activePlayer.captionSettingsSelector
 
-    override fun getContentURL(): String? = activePlayer.getContentURL()
+    override val contentURL: String
+        get() = activePlayer.contentURL
 
-    override fun getCurrentEpochTimeMs(): Long = activePlayer.getCurrentEpochTimeMs()
+    override val currentEpochTimeMs: Long
+        get() = activePlayer.currentEpochTimeMs
 
     override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? {
         return audioPlayer?.getCurrentMediaPlaylistItem()
@@ -484,20 +487,18 @@ internal class AudioPlayerWithIMAAds(
         return audioPlayer?.getCurrentMediaPlaylistItemIndex() ?: -1
     }
 
-    override fun getCurrentOffsetFromLiveEdgeMs(): Long {
-        return activePlayer.getCurrentOffsetFromLiveEdgeMs()
-    }
+    override val currentOffsetFromLiveEdgeMs: Long
+        get() = activePlayer.currentOffsetFromLiveEdgeMs
 
-    override fun getCurrentTimeInWindowMs(): Long {
-        return activePlayer.getCurrentTimeInWindowMs()
-    }
+    override val currentTimeInWindowMs: Long
+        get() = activePlayer.currentTimeInWindowMs
 
-    override fun getCurrentWindowDurationMs(): Long {
-        return activePlayer.getCurrentWindowDurationMs()
-    }
+    override val currentWindowDurationMs: Long
+        get() = activePlayer.currentWindowDurationMs
 
-    @Throws(InterruptedException::class)
-    override fun getDeviceAudioMaxVolume(): Int = activePlayer.getDeviceAudioMaxVolume()
+    override val deviceAudioMaxVolume: Int
+        @Throws(InterruptedException::class)
+        get() = activePlayer.deviceAudioMaxVolume
 
     override var deviceAudioVolume: Int
         get() = activePlayer.deviceAudioVolume
@@ -532,23 +533,21 @@ internal class AudioPlayerWithIMAAds(
         }
 
 
-    override fun getPlaybackState(): PlaybackState {
-        return activePlayer.getPlaybackState()
-    }
+    override val playbackState: PlaybackState
+        get() = activePlayer.playbackState
 
-    override fun getPlayerAdapter(): PlayerAdapter {
-        return activePlayer.getPlayerAdapter()
-    }
+    override val playerAdapter: PlayerAdapter
+        get() = activePlayer.playerAdapter
 
-    override fun getPlayerContext(): PlayerContext {
-        // The context comes from the adapter of the active player, so it reads AD only while that
-        // adapter reports an ad.
-        return if (getPlayerAdapter().isPlayingAd()) PlayerContext.AD else PlayerContext.MAIN
-    }
+    override val playerContext: PlayerContext
+        get() {
+            // The context comes from the adapter of the active player, so it reads AD only while that
+            // adapter reports an ad.
+            return if (playerAdapter.isPlayingAd) PlayerContext.AD else PlayerContext.MAIN
+        }
 
-    override fun getPlayerView(): FrameLayout? {
-        return activePlayer.getPlayerView()
-    }
+    override val playerView: FrameLayout?
+        get() = activePlayer.playerView
 
     override var preferredAudioMimeTypes: Array<String>?
         get() = activePlayer.preferredAudioMimeTypes
@@ -566,9 +565,8 @@ internal class AudioPlayerWithIMAAds(
         return audioPlayer?.getPreviousMediaPlaylistItemIndex() ?: -1
     }
 
-    override fun getRawPlayer(): Any? {
-        return activePlayer.getRawPlayer()
-    }
+    override val rawPlayer: Any?
+        get() = activePlayer.rawPlayer
 
     override var resizeMode: ResizeMode
         get() = activePlayer.resizeMode
@@ -576,13 +574,11 @@ internal class AudioPlayerWithIMAAds(
             activePlayer.resizeMode = value
         }
 
-    override fun getSeekingState(): SeekingState? {
-        return activePlayer.getSeekingState()
-    }
+    override val seekingState: SeekingState
+        get() = activePlayer.seekingState
 
-    override fun getStreamInformation(): StreamInformation? {
-        return activePlayer.getStreamInformation()
-    }
+    override val streamInformation: StreamInformation
+        get() = activePlayer.streamInformation
 
     override var subtitleBottomMarginPosition: Int
         get() = -1
@@ -590,9 +586,8 @@ internal class AudioPlayerWithIMAAds(
             activePlayer.subtitleBottomMarginPosition = value
         }
 
-    override fun getSubtitleView(): FrameLayout? {
-        return activePlayer.getSubtitleView()
-    }
+    override val subtitleView: FrameLayout?
+        get() = activePlayer.subtitleView
 
     override fun hasNextMediaPlaylistItem(): Boolean {
         return audioPlayer?.hasNextMediaPlaylistItem() ?: false
@@ -602,16 +597,14 @@ internal class AudioPlayerWithIMAAds(
         return audioPlayer?.hasPreviousMediaPlaylistItem() ?: false
     }
 
-    override fun isLive(): Boolean {
-        return audioPlayer?.isLive() ?: false
-    }
+    override val isLive: Boolean
+        get() = audioPlayer?.isLive ?: false
 
     /**
      * Only the IMA player can report an ad. The result is false once it has been cleaned up.
      */
-    override fun isPlayingAd(): Boolean {
-        return imaPlayer?.isPlayingAd() ?: false
-    }
+    override val isPlayingAd: Boolean
+        get() = imaPlayer?.isPlayingAd ?: false
 
     override fun load() {
         activePlayer.load()
@@ -657,19 +650,19 @@ internal class AudioPlayerWithIMAAds(
 
     override fun seek(seekPoint: Long, seekPreference: SeekPreference?) {
         // Seeks are ignored on live streams.
-        if (!activePlayer.isLive()) {
+        if (!activePlayer.isLive) {
             activePlayer.seek(seekPoint, seekPreference)
         }
     }
 
     override fun seekBack() {
-        if (!activePlayer.isLive()) {
+        if (!activePlayer.isLive) {
             val seekBackTimeMs = playbackProperties.preferredSeekBackIncrementMs
             seekBackTimeMs?.let {
                 // A null increment skips the seek. Otherwise the target is clamped at zero, for
                 // example: position 5000 minus increment 10000 gives -5000, which becomes 0.
                 var backwardSeekTimeMs =
-                    activePlayer.getCurrentTimeInWindowMs() - it.toLong()
+                    activePlayer.currentTimeInWindowMs - it.toLong()
                 if (backwardSeekTimeMs < 0) {
                     backwardSeekTimeMs = 0
                 }
@@ -679,15 +672,15 @@ internal class AudioPlayerWithIMAAds(
     }
 
     override fun seekForward() {
-        if (!activePlayer.isLive()) {
+        if (!activePlayer.isLive) {
             val seekFwdTimeMs = playbackProperties.preferredSeekForwardIncrementMs
             seekFwdTimeMs?.let {
                 // A null increment skips the seek. Otherwise the target is clamped to the window
                 // length, for example: position 55000 plus increment 10000 gives 65000, which
                 // becomes 60000 in a 60000 ms window.
-                var forwardSeekTimeMs = activePlayer.getCurrentTimeInWindowMs() + it.toLong()
-                if (forwardSeekTimeMs > getCurrentWindowDurationMs()) {
-                    forwardSeekTimeMs = getCurrentWindowDurationMs()
+                var forwardSeekTimeMs = activePlayer.currentTimeInWindowMs + it.toLong()
+                if (forwardSeekTimeMs > currentWindowDurationMs) {
+                    forwardSeekTimeMs = currentWindowDurationMs
                 }
                 activePlayer.seek(forwardSeekTimeMs, SeekPreference.EXACT)
             }

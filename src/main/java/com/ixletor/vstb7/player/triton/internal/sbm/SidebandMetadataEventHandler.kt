@@ -48,7 +48,7 @@ internal class SidebandMetadataEventHandler(
         mutableMapOf<Long, StreamSidebandMetadata>()
 
     private var httpSSEClient: HttpServerSentEventClient =
-        HttpServerSentEventClient(url = sidebandMetadataURL)
+        HttpServerSentEventClient(sseSourceUrl = sidebandMetadataURL)
 
     /**
      * The current status of the Sideband Metadata endpoint connection.
@@ -70,7 +70,7 @@ internal class SidebandMetadataEventHandler(
 
     private fun computeInitialSidebandMetadataConnectionRetryDelay(): Long {
         val sidebandMetadataConnectionDelaySec =
-            sidebandMetadataConnectionDelayMs.normalizeTimestamp()
+            normalizeTimestamp(sidebandMetadataConnectionDelayMs)
 
 
         // Picks a random value from the inclusive range between 1x and 5x the configured delay.
@@ -152,7 +152,7 @@ internal class SidebandMetadataEventHandler(
         defaultLogger.debug { "$cuePoint Cue Point metadata: $eventMetadata" }
 
         val cuePointTimestampMs = eventMetadata.timestampMs
-        val normalizedCuePointTimestampSec = cuePointTimestampMs.normalizeTimestamp()
+        val normalizedCuePointTimestampSec = normalizeTimestamp(cuePointTimestampMs)
         defaultLogger.debug { "$cuePoint Cue Point Stream Position (Sec): $normalizedCuePointTimestampSec" }
 
         when {

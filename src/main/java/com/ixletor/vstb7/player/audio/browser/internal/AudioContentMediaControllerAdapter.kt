@@ -1092,6 +1092,18 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
         mediaBrowser?.stop()
     }
 
+    /**
+     * The session shows the current item's metadata (notification, lock screen), so the current item is replaced by
+     * one that carries the new metadata.
+     */
+    override fun updateMediaMetadata(mediaMetadata: MediaMetadata) {
+        mediaBrowser?.run {
+            currentMediaItem?.let {
+                replaceMediaItem(currentMediaItemIndex, it.buildUpon().setMediaMetadata(mediaMetadata).build())
+            }
+        }
+    }
+
     companion object {
 
         @Volatile

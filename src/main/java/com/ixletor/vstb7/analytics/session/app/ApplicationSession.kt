@@ -44,6 +44,11 @@ import kotlin.properties.Delegates
 import kotlinx.coroutines.launch
 
 /**
+ * Name of the periodic throttle fetcher.
+ */
+internal const val PERIODIC_THROTTLE_FETCHER = "periodic_throttle_fetcher"
+
+/**
  * Top level application session class that corresponds to the lifetime of the App.
  *
  * Enables Pritenix, Conviva, NewRelic and NPAW analytics reporting based on the [AnalyticsReporter.Configuration] supplied.

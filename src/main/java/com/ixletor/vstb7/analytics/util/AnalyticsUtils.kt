@@ -1,6 +1,6 @@
 package com.ixletor.vstb7.analytics.util
 
-import com.ixletor.vstb7.analytics.config.getAnalyticsLogger
+import com.ixletor.vstb7.analytics.config.analyticsLogger
 import com.ixletor.vstb7.analytics.provider.conviva.internal.ConvivaSessionManager
 import com.ixletor.vstb7.player.ad.AdBreakInfo
 import com.squareup.moshi.JsonAdapter
@@ -18,7 +18,7 @@ fun extractInternalErrorCode(errorString: String?): String? {
       Regex("\"code\":(\\d+)").find(it)?.groupValues?.get(1)?.trim()
     } ?: ""
   } catch (e: Exception) {
-    getAnalyticsLogger().trace { "Exception while extractInternalErrorCode: $e" }
+    analyticsLogger.trace { "Exception while extractInternalErrorCode: $e" }
   }
   return errorCode
 }

@@ -12,11 +12,11 @@ interface Content: ReportingData {
      */
     var isFreePreview : Boolean
 
-    val channel : String
+    val channel : String?
 
     val type : String
 
-    val name : String
+    val name : String?
 
     val id : String
 
@@ -24,40 +24,40 @@ interface Content: ReportingData {
 
     val streamType : PlayerStreamType
 
-    var assetProviderName : String
+    var assetProviderName : String?
 
-    var cdnName : String
+    var cdnName : String?
 
-    var brand : String
+    var brand : String?
 
-    var affiliate : String
+    var affiliate : String?
 
-    val genre : String
+    val genre : String?
 
     var isDownloadable : Boolean
 
     var autoPreview : Boolean
 
-    var enrichmentContentID: String
+    var enrichmentContentID: String?
 
     var ccEnabled: Boolean
 
-    var externalContentID: String
+    var externalContentID: String?
 
-    var contentLanguage: String
+    var contentLanguage: String?
 
-    val providerID : String
+    val providerID : String?
 
-    var programID : String
+    var programID : String?
 
-    var programName : String
+    var programName : String?
 
-    var playbackMode : String
+    var playbackMode : String?
 
     /**
      * Held as a plain String; no date format is enforced at this level.
      */
-    val licenseWindowStartDate: String
+    val licenseWindowStartDate: String?
 
     /**
      * Reachable as Content.CONTENT_ID or Content.ContentDataKey.CONTENT_ID. Keys are snake_case

@@ -40,7 +40,7 @@ import com.ixletor.vstb7.http.defaultLogger
 import com.ixletor.vstb7.performance.DeviceCapability
 import com.ixletor.vstb7.platform.DisplayResolution
 import com.ixletor.vstb7.platform.PlatformClient
-import com.ixletor.vstb7.util.applicationContext
+import com.ixletor.vstb7.util.getApplicationContext
 
 /**
  * These key strings must match the JS-side object keys exactly. They mix snake_case and camelCase,
@@ -250,11 +250,11 @@ internal fun buildNewRelicConfiguration(
 
     return if (reportingToken != null && primaryEvent != null) {
         NewRelicConfiguration(
-            reportingToken = reportingToken,
-            primaryEvent = primaryEvent,
+            token = reportingToken,
+            primaryEventType = primaryEvent,
             newRelicFeatureFlag = featureFlags,
-            eventReportingConfigs = eventReportingConfigs,
-            context = context
+            newRelicEventReportingConfigs = eventReportingConfigs,
+            appContext = context
         )
     } else {
         defaultLogger.error { "NewRelic Configuration is invalid. Please check the configuration parameters." }
@@ -267,7 +267,7 @@ private fun buildNewRelicEventReportingConfigs(eventReportingConfigsMap: Readabl
         // The interval is read as a Double and truncated, so 30000.9 becomes 30000 ms. If the key
         // is absent but the map exists, the interval is 60000 ms.
         val reportingInterval = if (eventReportingConfigsMap.hasKey(PROGRESS_REPORTING_INTERVAL_MS)) eventReportingConfigsMap.getDouble(PROGRESS_REPORTING_INTERVAL_MS).toLong() else DEFAULT_NEWRELIC_REPORTING_INTERVAL
-           NewRelicEventReportingConfigs(reportingIntervalMs = reportingInterval)
+           NewRelicEventReportingConfigs(progressReportingIntervalMs = reportingInterval)
     }else NewRelicEventReportingConfigs()
 
 fun buildNewRelicFeatureFlags(featureFlagsMap: ReadableMap?): NewRelicFeatureFlag =
@@ -324,7 +324,7 @@ internal fun buildNPAWConfiguration(
     return accountCode?.let {
         NPAWConfiguration(
             accountCode = it,
-            context = applicationContext,
+            appContext = getApplicationContext(),
             provider = AnalyticsReporter.Provider.NPAW)
     } ?: run {
         defaultLogger.error{ "NPAW Configuration is invalid. Please check the configuration parameters."}
@@ -424,8 +424,8 @@ internal fun toContent(jsObject: ReadableMap, contentType: String): Content {
                 content.getString(CONTENT_ID) ?: "",
                 content.getString(TYPE) ?: "",
                 content.getString(CONTENT_NAME) ?: "",
-                playerStreamType = toPlayerStreamType(content.getString(STREAM_TYPE)),
-                providerId = content.getString(CONTENT_PROVIDER_ID),
+                streamType = toPlayerStreamType(content.getString(STREAM_TYPE)),
+                providerID = content.getString(CONTENT_PROVIDER_ID),
                 genre = if (content.hasKey(CONTENT_GENRE)) content.getString(CONTENT_GENRE) else null,
                 licenseWindowStartDate = if (content.hasKey(CONTENT_LICENSE_WINDOW_START_DATE)) 
  content.getString(CONTENT_LICENSE_WINDOW_START_DATE) else null,
@@ -434,37 +434,37 @@ internal fun toContent(jsObject: ReadableMap, contentType: String): Content {
                 affiliate = content.getString(CONTENT_AFFILIATE) ?: "",
                 assetProviderName = content.getString(CONTENT_ASSET_PROVIDER_NAME) ?: "",
                 cdnName = content.getString(CONTENT_CDN_NAME) ?: "",
-                externalContentId = content.getString(EXTERNAL_CONTENT_ID) ?: "",
-                enrichmentContentId = content.getString(ENRICHMENT_CONTENT_ID) ?: "",
-                programId = content.getString(PROGRAM_ID) ?: "",
+                externalContentID = content.getString(EXTERNAL_CONTENT_ID) ?: "",
+                enrichmentContentID = content.getString(ENRICHMENT_CONTENT_ID) ?: "",
+                programID = content.getString(PROGRAM_ID) ?: "",
                 programName = content.getString(PROGRAM_NAME) ?: "",
             )
         }
         "sportcontent" -> {
             SportContent(
-                playerStreamType = toPlayerStreamType(content.getString(STREAM_TYPE)),
-                sportsName = content.getString(SPORTS_NAME) ?: "",
-                sportsLeagueId = content.getString(LEAGUE_ID),
-                sportsLeagueExternalId = content.getString(LEAGUE_EXTERNAL_ID),
+                streamType = toPlayerStreamType(content.getString(STREAM_TYPE)),
+                sportName = content.getString(SPORTS_NAME) ?: "",
+                leagueID = content.getString(LEAGUE_ID),
+                leagueExternalID = content.getString(LEAGUE_EXTERNAL_ID),
                 leagueName = content.getString(LEAGUE_NAME) ?: "",
                 leagueShortName = if (content.hasKey(LEAGUE_SHORT_NAME)) content.getString(LEAGUE_SHORT_NAME) else null,
-                gameId = if (content.hasKey(GAME_ID)) content.getString(GAME_ID) else null,
-                gameExternalId = if (content.hasKey(GAME_EXTERNAL_ID)) content.getString(GAME_EXTERNAL_ID) else null,
-                sportsVenueName = if (content.hasKey(SPORTS_VENUE_NAME)) content.getString(SPORTS_VENUE_NAME) else null,
-                sportsVenueCity = if (content.hasKey(SPORTS_VENUE_CITY)) content.getString(SPORTS_VENUE_CITY) else null,
-                sportsVenueCountry = if (content.hasKey(SPORTS_VENUE_COUNTRY)) content.getString(SPORTS_VENUE_COUNTRY) else null,
-                team1Id = if (content.hasKey(TEAM_1ID)) content.getString(TEAM_1ID) else null,
-                team1ExternalId = if (content.hasKey(TEAM_1EXTERNAL_ID)) content.getString(TEAM_1EXTERNAL_ID) else null,
+                gameID = if (content.hasKey(GAME_ID)) content.getString(GAME_ID) else null,
+                gameExternalID = if (content.hasKey(GAME_EXTERNAL_ID)) content.getString(GAME_EXTERNAL_ID) else null,
+                venueName = if (content.hasKey(SPORTS_VENUE_NAME)) content.getString(SPORTS_VENUE_NAME) else null,
+                venueCity = if (content.hasKey(SPORTS_VENUE_CITY)) content.getString(SPORTS_VENUE_CITY) else null,
+                venueCountry = if (content.hasKey(SPORTS_VENUE_COUNTRY)) content.getString(SPORTS_VENUE_COUNTRY) else null,
+                team1ID = if (content.hasKey(TEAM_1ID)) content.getString(TEAM_1ID) else null,
+                team1ExternalID = if (content.hasKey(TEAM_1EXTERNAL_ID)) content.getString(TEAM_1EXTERNAL_ID) else null,
                 team1Name = content.getString(TEAM_1NAME) ?: "",
                 team1ShortName = if (content.hasKey(TEAM_1SHORT_NAME)) content.getString(TEAM_1SHORT_NAME) else null,
-                team2Id = if (content.hasKey(TEAM_2ID)) content.getString(TEAM_2ID) else null,
-                team2ExternalId = if (content.hasKey(TEAM_2EXTERNAL_ID)) content.getString(TEAM_2EXTERNAL_ID) else null,
+                team2ID = if (content.hasKey(TEAM_2ID)) content.getString(TEAM_2ID) else null,
+                team2ExternalID = if (content.hasKey(TEAM_2EXTERNAL_ID)) content.getString(TEAM_2EXTERNAL_ID) else null,
                 team2Name = content.getString(TEAM_2NAME) ?: "",
                 team2ShortName = if (content.hasKey(TEAM_2SHORT_NAME)) content.getString(TEAM_2SHORT_NAME) else null,
-                contentId = content.getString(CONTENT_ID) ?: "",
-                contentType = content.getString(TYPE) ?: "",
-                contentName = content.getString(CONTENT_NAME) ?: "",
-                providerId = content.getString(CONTENT_PROVIDER_ID),
+                id = content.getString(CONTENT_ID) ?: "",
+                type = content.getString(TYPE) ?: "",
+                name = content.getString(CONTENT_NAME) ?: "",
+                providerID = content.getString(CONTENT_PROVIDER_ID),
                 genre = if (content.hasKey(CONTENT_GENRE)) content.getString(CONTENT_GENRE) else null,
                 licenseWindowStartDate = if (content.hasKey(CONTENT_LICENSE_WINDOW_START_DATE)) content.getString(CONTENT_LICENSE_WINDOW_START_DATE) else null,
                 channel = content.getString(CONTENT_CHANNEL) ?: "",
@@ -472,11 +472,11 @@ internal fun toContent(jsObject: ReadableMap, contentType: String): Content {
                 affiliate = content.getString(CONTENT_AFFILIATE) ?: "",
                 assetProviderName = content.getString(CONTENT_ASSET_PROVIDER_NAME) ?: "",
                 cdnName = content.getString(CONTENT_CDN_NAME) ?: "",
-                externalContentId = content.getString(EXTERNAL_CONTENT_ID) ?: "",
-                enrichmentContentId = content.getString(ENRICHMENT_CONTENT_ID) ?: "",
-                channelId = content.getString(CHANNEL_ID) ?: "",
+                externalContentID = content.getString(EXTERNAL_CONTENT_ID) ?: "",
+                enrichmentContentID = content.getString(ENRICHMENT_CONTENT_ID) ?: "",
+                channelID = content.getString(CHANNEL_ID) ?: "",
                 channelName = content.getString(CHANNEL_NAME) ?: "",
-                programId = content.getString(PROGRAM_ID) ?: "",
+                programID = content.getString(PROGRAM_ID) ?: "",
                 programName = content.getString(PROGRAM_NAME) ?: "")
         }
         else -> {
@@ -485,7 +485,7 @@ internal fun toContent(jsObject: ReadableMap, contentType: String): Content {
                 content.getString(TYPE) ?: "",
                 content.getString(CONTENT_NAME) ?: "",
                 content.getString(CONTENT_PROVIDER_ID) ?: "",
-                playerStreamType = toPlayerStreamType(content.getString(STREAM_TYPE)),
+                streamType = toPlayerStreamType(content.getString(STREAM_TYPE)),
                 genre = if (content.hasKey(CONTENT_GENRE)) content.getString(CONTENT_GENRE) else null,
                 licenseWindowStartDate = if (content.hasKey(CONTENT_LICENSE_WINDOW_START_DATE))
                     content.getString(CONTENT_LICENSE_WINDOW_START_DATE) else null,
@@ -494,11 +494,11 @@ internal fun toContent(jsObject: ReadableMap, contentType: String): Content {
                 affiliate = content.getString(CONTENT_AFFILIATE) ?: "",
                 assetProviderName = content.getString(CONTENT_ASSET_PROVIDER_NAME) ?: "",
                 cdnName = content.getString(CONTENT_CDN_NAME) ?: "",
-                externalContentId = content.getString(EXTERNAL_CONTENT_ID) ?: "",
-                enrichmentContentId = content.getString(ENRICHMENT_CONTENT_ID) ?: "",
-                channelId = content.getString(CHANNEL_ID) ?: "",
+                externalContentID = content.getString(EXTERNAL_CONTENT_ID) ?: "",
+                enrichmentContentID = content.getString(ENRICHMENT_CONTENT_ID) ?: "",
+                channelID = content.getString(CHANNEL_ID) ?: "",
                 channelName = content.getString(CHANNEL_NAME) ?: "",
-                programId = content.getString(PROGRAM_ID) ?: "",
+                programID = content.getString(PROGRAM_ID) ?: "",
                 programName = content.getString(PROGRAM_NAME) ?: ""
             )
         }
@@ -612,13 +612,12 @@ internal fun toSubscriptionStatus(subscriptionStatus: String?): SubscriptionStat
     } else null
 }
 
-internal fun toMapObject(jsObject: ReadableMap): MutableMap<String, String?> {
-    val map = HashMap<String, String?>()
+internal fun toMapObject(jsObject: ReadableMap): MutableMap<String, String> {
+    val map = HashMap<String, String>()
     val readableMapKeys = jsObject.keySetIterator()
     while (readableMapKeys.hasNextKey()) {
         val key = readableMapKeys.nextKey()
-        // Every value is read as a string and a null becomes "", so the map never holds null even
-        // though its type allows it.
+        // Every value is read as a string and a null becomes "".
         val value = jsObject.getString(key) ?: ""
         map[key] = value
     }
@@ -675,7 +674,7 @@ internal fun toUserJourney(jsObject: ReadableMap): UserJourney {
         jsObject.getString(STOREFRONT_NAME) ?: "",
         jsObject.getString(TAB_ID) ?: "",
         jsObject.getString(TAB_NAME) ?: "",
-        collectionId = jsObject.getString(COLLECTION_ID) ?: "",
+        collectionID = jsObject.getString(COLLECTION_ID) ?: "",
         collectionName = jsObject.getString(COLLECTION_NAME) ?: "",
         currentScreen = jsObject.getString(CURRENT_SCREEN) ?: "",
         searchItemPosition = if (jsObject.hasKey(SEARCH_ITEM_POSITION)) jsObject.getInt(SEARCH_ITEM_POSITION) else null,
@@ -708,7 +707,7 @@ internal fun toDownloadRequest(jsObject: ReadableMap): DownloadRequest {
     return DownloadRequest(
         content = content,
         playbackSource = playbackSource,
-        applicationContainer = applicationContainer,
+        container = applicationContainer,
         userJourney = userJourney
     )
 }
@@ -780,7 +779,7 @@ internal fun platformClientFrom(platformClient: ReadableMap?): PlatformClient =
             override val deviceOs: String = "Android"
             override val deviceOsVersion: String = Build.VERSION.RELEASE
             override val deviceDisplayResolution: DisplayResolution = PlatformClient.displayResolution
-            override val deviceWidevineDRMSecurityLevel: String = PlatformClient.widevineDRMSecurityLevel
+            override val deviceWidevineDRMSecurityLevel: String? = PlatformClient.widevineDRMSecurityLevel
             override val deviceModelNumber: String? = null
             override val deviceYear: String? = null
         }

@@ -155,7 +155,7 @@ class QPNxgAnalyticsModule(private val reactContext: ReactApplicationContext) :
         // user and device are converted only when their maps exist. application and ab_testing go
         // to their converters even when missing.
         val commonReportingData = CommonReportingData(
-            application = toApplication(commonReportingDataMap.getMap("application")),
+            app = toApplication(commonReportingDataMap.getMap("application")),
             user = commonReportingDataMap.getMap("user")?.let { toUser(it) },
             device = commonReportingDataMap.getMap("device")?.let { toDevice(it) },
             abTesting = toABTesting(commonReportingDataMap.getMap("ab_testing")),
@@ -169,22 +169,22 @@ class QPNxgAnalyticsModule(private val reactContext: ReactApplicationContext) :
                 }
 
                 override fun onFailure(error: Error) {
-                    promise.reject("${error.errorCode}", error.errorMessage)
+                    promise.reject("${error.getErrorCode()}", error.getErrorMessage())
                 }
             },
             commonReportingData,
-            configEndPoint = configEndPoint
+            customEventsConfigEndpoint = configEndPoint
         )
         // Read only after createInstance has run. From here on the guard passes, even if the
         // listener later reports failure.
-        applicationInstance = ApplicationSession.instance
+        applicationInstance = ApplicationSession.getInstance()
     }
 
     @ReactMethod
     fun addMetadata(metaDataMap: ReadableMap) {
         isApplicationSessionInitialised(null) ?: return
         logger.debug { "addMetadata" }
-        val metaData = metaDataMap.toMapObject()
+        val metaData = toMapObject(metaDataMap)
         applicationInstance.addMetadata(metaData)
     }
 
@@ -192,7 +192,7 @@ class QPNxgAnalyticsModule(private val reactContext: ReactApplicationContext) :
     fun addEvent(customEventMap: ReadableMap) {
         isApplicationSessionInitialised(null) ?: return
         logger.debug { "addEvent" }
-        val event = customEventMap.toCustomEvent()
+        val event = toCustomEvent(customEventMap)
         applicationInstance.addEvent(event)
     }
 
@@ -200,8 +200,8 @@ class QPNxgAnalyticsModule(private val reactContext: ReactApplicationContext) :
     fun addErrorEvent(errorMap: ReadableMap) {
         isApplicationSessionInitialised(null) ?: return
         logger.debug { "addErrorEvent" }
-        val error = errorMap.toError()
-        applicationInstance.addErrorEvent(error, null)
+        val error = toError(errorMap)
+        applicationInstance.addErrorEvent(error, Unit)
     }
 
     @ReactMethod
@@ -254,7 +254,7 @@ class QPNxgAnalyticsModule(private val reactContext: ReactApplicationContext) :
         isApplicationSessionInitialised(null) ?: return
         logger.debug { "start" }
         applicationInstance.start(
-            applicationMetrics = ApplicationMetrics(startUpTimeMs = startUpTimeMs.toLong())
+            value = ApplicationMetrics(startUpTimeMs = startUpTimeMs.toLong())
         )
     }
 
@@ -262,7 +262,7 @@ class QPNxgAnalyticsModule(private val reactContext: ReactApplicationContext) :
     fun stop(errorMap: ReadableMap?) {
         isApplicationSessionInitialised(null) ?: return
         logger.debug { "stop" }
-        val error = errorMap?.toError()
+        val error = errorMap?.let { toError(it) }
         applicationInstance.stop(error)
     }
 
@@ -270,7 +270,7 @@ class QPNxgAnalyticsModule(private val reactContext: ReactApplicationContext) :
     fun updateMetadata(metaDataMap: ReadableMap) {
         isApplicationSessionInitialised(null) ?: return
         // Same call as addMetadata; the two differ only in what is logged.
-        val metaData = metaDataMap.toMapObject()
+        val metaData = toMapObject(metaDataMap)
         applicationInstance.addMetadata(metaData)
         logger.debug { "ApplicationSession's metadata updated: $metaDataMap" }
     }
@@ -304,9 +304,9 @@ class QPNxgAnalyticsModule(private val reactContext: ReactApplicationContext) :
             val configuration = AnalyticsThrottlerConfiguration(
                 platformAuthorizer = platformAuthorizer,
                 platformClient = platformClient,
-                throttlerServiceBaseUrl = baseUrl,
+                analyticsThrottlerServiceUrl = baseUrl,
                 customParameters = customParameters,
-                syncInterval = syncInterval
+                analyticsThrottlerSyncInterval = syncInterval
             )
             applicationInstance.initializeAnalyticsThrottling(configuration)
             promise.resolve(null)

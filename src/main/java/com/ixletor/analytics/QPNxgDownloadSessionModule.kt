@@ -47,7 +47,7 @@ class QPNxgDownloadSessionModule(private val reactContext: ReactApplicationConte
         // start sees the started session.
         UiThreadUtil.runOnUiThread {
             val downloadSession = getDownloadSession(id)
-            val downloadRequest = downloadRequestMap.toDownloadRequest()
+            val downloadRequest = toDownloadRequest(downloadRequestMap)
             downloadSession?.start(downloadRequest)
         }
     }
@@ -57,7 +57,7 @@ class QPNxgDownloadSessionModule(private val reactContext: ReactApplicationConte
         logger.debug { "stop" }
         UiThreadUtil.runOnUiThread {
             val downloadSession = getDownloadSession(id)
-            val error = errorMap?.toError()
+            val error = errorMap?.let { toError(it) }
             downloadSession?.stop(error)
             // Removed after stopping, so later calls with this ID do nothing.
             removeDownloadSession(id)
@@ -69,7 +69,7 @@ class QPNxgDownloadSessionModule(private val reactContext: ReactApplicationConte
         logger.debug { "update download request" }
         UiThreadUtil.runOnUiThread {
             val downloadSession = getDownloadSession(id)
-            val downloadRequest = downloadRequestMap.toDownloadRequest()
+            val downloadRequest = toDownloadRequest(downloadRequestMap)
             downloadSession?.updateDownloadRequest(downloadRequest)
         }
     }

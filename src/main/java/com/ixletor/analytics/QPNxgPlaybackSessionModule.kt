@@ -50,7 +50,7 @@ class QPNxgPlaybackSessionModule(private val reactContext: ReactApplicationConte
         logger.debug { "addMetadata" }
         // Every call is posted to the UI thread, so calls run in the order they were posted.
         UiThreadUtil.runOnUiThread {
-            val metadata = metadataMap.toMapObject()
+            val metadata = toMapObject(metadataMap)
             getPlaybackSession(playbackSessionID)?.addMetadata(metadata)
             logger.debug { "Playbacksession added with metadata for sessionId: $playbackSessionID" }
         }
@@ -96,7 +96,7 @@ class QPNxgPlaybackSessionModule(private val reactContext: ReactApplicationConte
     fun interruptEnd(playbackSessionID: Int, customEventMap: ReadableMap) {
         logger.debug { "reportPlaybackInterruptEnd" }
         UiThreadUtil.runOnUiThread {
-            val event = customEventMap.toCustomEvent()
+            val event = toCustomEvent(customEventMap)
             getPlaybackSession(playbackSessionID)?.interruptEnd(event)
         }
     }
@@ -105,7 +105,7 @@ class QPNxgPlaybackSessionModule(private val reactContext: ReactApplicationConte
     fun interruptStart(playbackSessionID: Int, customEventMap: ReadableMap) {
         logger.debug { "reportPlaybackInterruptStart" }
         UiThreadUtil.runOnUiThread {
-            val event = customEventMap.toCustomEvent()
+            val event = toCustomEvent(customEventMap)
             getPlaybackSession(playbackSessionID)?.interruptStart(event)
         }
     }
@@ -116,7 +116,7 @@ class QPNxgPlaybackSessionModule(private val reactContext: ReactApplicationConte
     fun start(playbackSessionID: Int, playbackRequestMap: ReadableMap) {
         logger.debug { "reportPlaybackStart" }
         UiThreadUtil.runOnUiThread{
-            val playbackRequest = playbackRequestMap.toPlaybackRequest()
+            val playbackRequest = toPlaybackRequest(playbackRequestMap)
             val playbackSessionInstance = getPlaybackSession(playbackSessionID)
             // A missing session is only logged; the start call below is skipped by the safe call,
             // and the success log still runs.
@@ -133,7 +133,7 @@ class QPNxgPlaybackSessionModule(private val reactContext: ReactApplicationConte
         logger.debug { "reportPlaybackStop" }
         UiThreadUtil.runOnUiThread{
             // A null errorMap means the session is stopped without an error.
-            val error = errorMap?.toError()
+            val error = errorMap?.let { toError(it) }
             val playbackSessionInstance = getPlaybackSession(playbackSessionID)
             if (playbackSessionInstance == null) {
                 logger.debug {"Unable to stop playback session. Error while parsing playbackSession"}
@@ -150,7 +150,7 @@ class QPNxgPlaybackSessionModule(private val reactContext: ReactApplicationConte
     fun updateMetadata(playbackSessionID: Int, metaDataMap: ReadableMap) {
         logger.debug { "updateMetadata" }
         UiThreadUtil.runOnUiThread {
-            val metadata = metaDataMap.toMapObject()
+            val metadata = toMapObject(metaDataMap)
             getPlaybackSession(playbackSessionID)?.updateMetadata(metadata)
             logger.debug { "Playbacksession updated with metadata for sessionId: $playbackSessionID" }
         }

@@ -29,7 +29,7 @@ class QPNxgUserSessionModule(private val reactContext: ReactApplicationContext) 
     private val userSession: UserSession?
         get() {
         // Looked up on every access, so a session removed by logout is never held here.
-        return getAnalyticsModule(reactContext)?.getUserSession()
+        return getAnalyticsModule(reactContext)?.userSession
         }
 
     private fun removeUserSession() {
@@ -45,44 +45,44 @@ class QPNxgUserSessionModule(private val reactContext: ReactApplicationContext) 
         logger.debug { "addErrorEvent" }
         // Maps are converted before the session lookup, so conversion runs even when no session
         // exists.
-        val user = userMap.toUser()
-        val userError = errorMap.toUserError()
+        val user = toUser(userMap)
+        val userError = toUserError(errorMap)
         // Named arguments keep the error and the user in their intended parameters.
-        userSession?.addErrorEvent(error = userError,user = user)
+        userSession?.addErrorEvent(error = userError, value = user)
     }
 
     @ReactMethod
     fun changeSubscription(userMap: ReadableMap) {
         logger.debug { "changeSubscription" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         userSession?.changeSubscription(user)
     }
 
     @ReactMethod
     fun completePayment(userMap: ReadableMap) {
         logger.debug { "completePayment" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         userSession?.completePayment(user)
     }
 
     @ReactMethod
     fun createProfile(userMap: ReadableMap) {
         logger.debug { "createProfile" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         userSession?.createProfile(user)
     }
 
     @ReactMethod
     fun deleteProfile(userMap: ReadableMap) {
         logger.debug { "delete profile" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         userSession?.deleteProfile(user)
     }
 
     @ReactMethod
     fun forgotPassword(userMap: ReadableMap) {
         logger.debug { "forgot password" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         userSession?.forgotPassword(user)
     }
   override fun getName(): String {
@@ -92,14 +92,14 @@ class QPNxgUserSessionModule(private val reactContext: ReactApplicationContext) 
     @ReactMethod
     fun login(userMap: ReadableMap) {
         logger.debug { "login" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         userSession?.login(user)
     }
 
     @ReactMethod
     fun logout(userMap: ReadableMap) {
         logger.debug { "logout" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         // Logout is reported before the session is removed, so the event still reaches that
         // session.
         userSession?.logout(user)
@@ -109,42 +109,42 @@ class QPNxgUserSessionModule(private val reactContext: ReactApplicationContext) 
     @ReactMethod
     fun purchaseSubscription(userMap: ReadableMap) {
         logger.debug { "purchaseSubscription" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         userSession?.purchaseSubscription(user)
     }
 
     @ReactMethod
     fun purchaseSubscriptionCancel(userMap: ReadableMap) {
         logger.debug { "purchase subscription cancel" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         userSession?.purchaseSubscriptionCancel(user)
     }
 
     @ReactMethod
     fun purchaseSubscriptionFailure(userMap: ReadableMap) {
         logger.debug { "purchase subscription failure" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         userSession?.purchaseSubscriptionFailure(user)
     }
 
     @ReactMethod
     fun signup(userMap: ReadableMap) {
         logger.debug { "signup" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         userSession?.signup(user)
     }
 
     @ReactMethod
     fun startSubscription(userMap: ReadableMap) {
         logger.debug { "startSubscription" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         userSession?.startSubscription(user)
     }
 
     @ReactMethod
     fun updateProfile(userMap: ReadableMap) {
         logger.debug { "updateProfile" }
-        val user = userMap.toUser()
+        val user = toUser(userMap)
         userSession?.updateProfile(user)
     }
 

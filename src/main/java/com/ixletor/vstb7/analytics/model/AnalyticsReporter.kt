@@ -121,7 +121,7 @@ interface AnalyticsReporter {
      * @param sessionType The sessionType to which this event pertains.
      */
     fun reportEvent(event: String,
-                    reportingData: Map<String, Any>? = null,
+                    reportingData: Map<String, Any?>? = null,
                     sessionType: ReportingSessionType = ReportingSessionType.APPLICATION) {}
 
     /**

@@ -5,7 +5,7 @@ import com.ixletor.vstb7.error.Error
 /**
  * Interface for reporting analytics framework connection states.
  */
-internal interface AnalyticsConnectionStateListener {
+interface AnalyticsConnectionStateListener {
     /**
      * Reports that the analytics framework connection was successfully established.
      */

@@ -7,9 +7,6 @@ import com.ixletor.vstb7.analytics.model.analyticsThrottler.AnalyticsThrottlerCo
  */
 public interface AnalyticsSessionThrottler{
 
-    /**
-     * Accepts null; the implementation decides what a missing configuration means.
-     */
-    public fun initializeAnalyticsThrottling(analyticsThrottlerConfiguration: AnalyticsThrottlerConfiguration?)
+    public fun initializeAnalyticsThrottling(analyticsThrottlerConfiguration: AnalyticsThrottlerConfiguration)
 
 }

@@ -1,7 +1,7 @@
 package com.ixletor.vstb7.analytics.provider.newrelic
 
-import cu.pairTo
-import ol.Feature
+import kotlin.to as pairTo
+import com.newrelic.agent.android.FeatureFlag as Feature
 
 /**
  * Data class to enable multiple NewRelic features

@@ -383,7 +383,7 @@ class ApplicationSession private constructor(
         // Initializing Pritenix Asynchronously
         pritenixAnalyticsReporter.initializeAsync(config) { _, pritenixError ->
             if (pritenixError != null) {
-                logger.debug { pritenixError.errorMessage }
+                logger.debug { pritenixError.getErrorMessage() }
                 completeSessionActivation(
                     analyticsProvider = AnalyticsReporter.Provider.PRITENIX,
                     error = pritenixError
@@ -585,10 +585,10 @@ class ApplicationSession private constructor(
                 // The error is sent as APP_ERROR before APP_END so it belongs to the ending
                 // session.
                 val errMessage = ApplicationError(
-                    code = error.errorCode.toString(),
-                    message = error.errorMessage,
-                    context = error.contextDescription,
-                    internalError = error.internalError
+                    code = error.getErrorCode().toString(),
+                    message = error.getErrorMessage(),
+                    description = error.getContextDescription(),
+                    internalError = error.getInternalError()
                 )
 
                 logger.debug {
@@ -675,10 +675,10 @@ class ApplicationSession private constructor(
             // itself.
             sdkError?.let {
                 val errMessage = ApplicationError(
-                    code = sdkError.errorCode.toString(),
-                    message = sdkError.errorMessage,
-                    context = sdkError.contextDescription,
-                    internalError = sdkError.internalError
+                    code = sdkError.getErrorCode().toString(),
+                    message = sdkError.getErrorMessage(),
+                    description = sdkError.getContextDescription(),
+                    internalError = sdkError.getInternalError()
                 )
 
                 logger.debug {
@@ -713,10 +713,10 @@ class ApplicationSession private constructor(
         // started.
         if (isAnalyticsSystemConnected && state == AnalyticsSession.State.STARTED) {
             val errMessage = ApplicationError(
-                code = error.errorCode.toString(),
-                message = error.errorMessage,
-                context = error.contextDescription,
-                internalError = error.internalError
+                code = error.getErrorCode().toString(),
+                message = error.getErrorMessage(),
+                description = error.getContextDescription(),
+                internalError = error.getInternalError()
             )
 
             logger.debug {

@@ -14,7 +14,7 @@ import com.ixletor.vstb7.logging.Logger
 /**
  * Class representing the lifecycle of the download session
  */
-internal class DownloadSession constructor(
+class DownloadSession constructor(
     override var isAnalyticsSystemConnected: Boolean,
     override var configs: List<AnalyticsReporter.Configuration>,
     override var state: AnalyticsSession.State,
@@ -26,7 +26,7 @@ internal class DownloadSession constructor(
      * Insertion-ordered, and nothing here removes entries, so keys from earlier requests stay
      * until overwritten.
      */
-    internal val downloadReportingData: MutableMap<String, Any> = LinkedHashMap()
+    internal val downloadReportingData: MutableMap<String, Any?> = LinkedHashMap()
     private var mediaRequest: MediaRequest? = null
 
     override fun start(value: DownloadRequest) {
@@ -44,7 +44,7 @@ internal class DownloadSession constructor(
             value.userJourney?.data?.let { downloadReportingData.putAll(it) }
             value.location?.data?.let { downloadReportingData.putAll(it) }
             // Report the download request to every registered analytics reporter
-            for (config in ApplicationSession.instance.analyticsReporters) {
+            for (config in ApplicationSession.getInstance().analyticsReporters) {
                 // Every reporter receives this same accumulated map.
                 config.reportEvent(DownloadEvent.DOWNLOAD_REQUEST.event, downloadReportingData)
             }
@@ -63,13 +63,13 @@ internal class DownloadSession constructor(
                     mediaRequest!!.container,
                     mediaRequest!!.userJourney,
                     mediaRequest!!.location,
-                    errorCode = error.hexErrorCode(),
-                    errorMessage = error.errorMessage,
-                    contextDescription = error.contextDescription,
-                    internalError = error.internalError
+                    code = error.hexErrorCode(),
+                    message = error.getErrorMessage(),
+                    description = error.getContextDescription(),
+                    internalError = error.getInternalError()
                 )
                 // Report the download error to every registered analytics reporter
-                for (config in ApplicationSession.instance.analyticsReporters) {
+                for (config in ApplicationSession.getInstance().analyticsReporters) {
                     config.reportEvent(DownloadEvent.DOWNLOAD_ERROR.event, downloadError.data)
                 }
             }

@@ -25,7 +25,7 @@ import com.ixletor.vstb7.player.Player
  * Per-playback analytics state machine. Every public entry except updateMetadata does nothing
  * while isAnalyticsSystemConnected is false.
  */
-internal class PlaybackSession(
+class PlaybackSession(
     override var isAnalyticsSystemConnected: Boolean, override var configs: List<AnalyticsReporter.Configuration>, override var state: AnalyticsSession.State, override var logger: Logger
 ) : AnalyticsInterruptibleSession<PlaybackRequest, Error, CustomEvent>, PlayerResolver, AnalyticsSessionMetadataPublisher {
     private var mediaRequest: MediaRequest? = null
@@ -99,7 +99,7 @@ internal class PlaybackSession(
             // Every reporter first gets null metadata. Only Pritenix and New Relic then receive
             // the merged map.
             reportMetadata(metadata = null)
-            ApplicationSession.instance.analyticsReporters.filter { reporter ->
+            ApplicationSession.getInstance().analyticsReporters.filter { reporter ->
                 (reporter.provider == AnalyticsReporter.Provider.PRITENIX || reporter.provider == AnalyticsReporter.Provider.NEWRELIC)
             }.forEach { analyticsReporter ->
                 sendPlaybackMetadataToReporter(metadataForReporters, analyticsReporter)
@@ -128,7 +128,7 @@ internal class PlaybackSession(
      * dropped when that is null.
      */
     private fun reportEvent(event: String, reportingData: Map<String, Any?>? = null) {
-        ApplicationSession.instance.analyticsReporters.forEach {
+        ApplicationSession.getInstance().analyticsReporters.forEach {
             when (it.provider) {
                 AnalyticsReporter.Provider.CONVIVA -> convivaAnalyticsReporter?.reportEvent(event, reportingData, ReportingSessionType.PLAYBACK)
                 else -> it.reportEvent(event, reportingData, ReportingSessionType.PLAYBACK)
@@ -137,7 +137,7 @@ internal class PlaybackSession(
     }
 
     private fun reportMetadata(metadata: Map<String, String>?) {
-        ApplicationSession.instance.analyticsReporters.forEach {
+        ApplicationSession.getInstance().analyticsReporters.forEach {
             sendPlaybackMetadataToReporter(metadata, it)
         }
     }
@@ -205,9 +205,9 @@ internal class PlaybackSession(
                         it.userJourney,
                         it.location,
                         error.hexErrorCode(),
-                        error.errorMessage,
-                        error.contextDescription,
-                        error.internalError,
+                        error.getErrorMessage(),
+                        error.getContextDescription(),
+                        error.getInternalError(),
                     )
 
                     val eventName = PlaybackEvent.PLAYBACK_ERROR.event
@@ -226,7 +226,7 @@ internal class PlaybackSession(
      * Unlike addMetadata, this runs regardless of connection or state.
      */
     override fun updateMetadata(metadata: Map<String, String>) {
-        ApplicationSession.instance.analyticsReporters.forEach { reporter ->
+        ApplicationSession.getInstance().analyticsReporters.forEach { reporter ->
             when (reporter.provider) {
                 AnalyticsReporter.Provider.CONVIVA -> convivaAnalyticsReporter?.updateMetadata(ReportingSessionType.PLAYBACK, metadata)
                 else -> reporter.updateMetadata(ReportingSessionType.PLAYBACK, metadata)

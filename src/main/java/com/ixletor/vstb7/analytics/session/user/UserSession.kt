@@ -18,15 +18,15 @@ import com.ixletor.vstb7.logging.Logger
  * This class implements {@link AnalyticsSessionErrorEventPublisher} interface in order to report
  * user action errors.
  */
-internal class UserSession @Throws constructor(
+class UserSession @Throws constructor(
   isAnalyticsSystemConnected: Boolean,
-  configs: List<AnalyticsReporter.Configuration<*, *>>,
+  configs: List<AnalyticsReporter.Configuration>,
   state: AnalyticsSession.State,
   logger: Logger
 ) : AnalyticsSession<Unit, Error>,
-  AnalyticsSessionErrorEventPublisher<UserError, User>, UserAction {
+  AnalyticsSessionErrorEventPublisher<UserError, User?>, UserAction {
   override var logger: Logger
-  override var configs: List<AnalyticsReporter.Configuration<*, *>>
+  override var configs: List<AnalyticsReporter.Configuration>
   override var state: AnalyticsSession.State
   override var isAnalyticsSystemConnected: Boolean
 
@@ -52,19 +52,19 @@ internal class UserSession @Throws constructor(
   private fun reportEvent(event: UserEvent, error: UserError? = null, user: User? = null) {
     // With an error only its data is sent as event details; the user is not reported on this path.
     if (error != null) {
-      ApplicationSession.instance.analyticsReporters.forEach { analyticsTracker ->
-        analyticsTracker.reportEvent(eventName = event.event, details = error.data)
+      ApplicationSession.getInstance().analyticsReporters.forEach { analyticsTracker ->
+        analyticsTracker.reportEvent(event = event.event, reportingData = error.data)
       }
     } else {
-      ApplicationSession.instance.analyticsReporters.forEach { analyticsTracker ->
+      ApplicationSession.getInstance().analyticsReporters.forEach { analyticsTracker ->
         // New Relic gets the user metadata before the event, other providers after it.
         if (analyticsTracker.provider == AnalyticsReporter.Provider.NEWRELIC) {
           // reportMetadataUpdate sends to every reporter, so each pass of this loop resends the
           // metadata to all reporters, not only the current one.
           user?.let { reportMetadataUpdate(user = it) }
-          analyticsTracker.reportEvent(eventName = event.event)
+          analyticsTracker.reportEvent(event = event.event)
         } else {
-          analyticsTracker.reportEvent(eventName = event.event)
+          analyticsTracker.reportEvent(event = event.event)
           user?.let { reportMetadataUpdate(user = it) }
         }
       }
@@ -75,10 +75,10 @@ internal class UserSession @Throws constructor(
     // Values are flattened to strings for the reporters, e.g. an entry "age" to 30 is sent as
     // "age" to "30".
     val metadata: Map<String, String> = user.data.map { (key, value) -> key to value.toString() }.toMap()
-    ApplicationSession.instance.analyticsReporters.forEach { analyticsTracker ->
+    ApplicationSession.getInstance().analyticsReporters.forEach { analyticsTracker ->
       analyticsTracker.reportMetadata(
         sessionType = ReportingSessionType.APPLICATION,
-        metaData = metadata
+        metadata = metadata
       )
     }
   }

@@ -90,7 +90,7 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
      * Renames a few known keys before camel-casing them, and stores every value as its toString()
      * form.
      */
-    private fun Map<String, Any>.addAttributesTo(dataMap: MutableMap<String, Any?>) {
+    private fun Map<String, Any?>.addAttributesTo(dataMap: MutableMap<String, Any?>) {
         this.forEach {
             var key = it.key;
             when (key) {
@@ -107,7 +107,7 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
         // A new UUID is generated for every event, so no two recorded events share one.
         dataMap[ATTR_EVENT_UUID.snakeToCamelCase()] = generateUUID()
         dataMap["qp_sdk_version".snakeToCamelCase()] = "7.1.57"
-        DevicePerformanceClassifier.getDeviceCapability()?.let {
+        DevicePerformanceClassifier.deviceCapability?.let {
             dataMap["device_classification".snakeToCamelCase()] = it.convertToString()
         }
     }
@@ -121,7 +121,7 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
     /**
      * Event attributes go in first, so common attributes overwrite them on a duplicate key.
      */
-    private fun getEventAttributeMap(attributes: Map<String, Any>?): MutableMap<String, Any?> {
+    private fun getEventAttributeMap(attributes: Map<String, Any?>?): MutableMap<String, Any?> {
         val dataMap = mutableMapOf<String, Any?>()
         attributes?.let {
             it.addAttributesTo(dataMap)
@@ -132,7 +132,7 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
 
     private fun getEventAttributeMapForPlayback(
         event: String,
-        attributes: Map<String, Any>?
+        attributes: Map<String, Any?>?
     ): MutableMap<String, Any?> {
         // Later writes win on duplicate keys: content metadata first, then event attributes, then
         // player and stream fields, then common attributes last.
@@ -365,7 +365,7 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
 
     override fun reportEvent(
         event: String,
-        reportingData: Map<String, Any>?,
+        reportingData: Map<String, Any?>?,
         sessionType: ReportingSessionType,
     ) {
         var mEvent = event;
@@ -515,11 +515,11 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
             val attributes = buildMap<String, Any> {
                 // Add common error values
                 put("error_code", error.hexErrorCode())
-                put("error_message", error.errorMessage)
-                error.contextDescription?.let {
+                put("error_message", error.getErrorMessage())
+                error.getContextDescription()?.let {
                     put("error_description", it)
                 }
-                error.internalError?.let {
+                error.getInternalError()?.let {
                     put("error_internal", it.toString())
                 }
             }
@@ -541,7 +541,7 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
         override fun onAdBreakStart(adBreakInfo: AdBreakInfo?) {
             defaultAnalyticsReporterLogger.trace { "Ad Break Start: $adBreakInfo" }
             // A null break info is reported with an UNKNOWN content position.
-            val event = CustomEvent(AdPlaybackEvent.AD_BREAK_START.event, AdPlayback(contentTimePosition = adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN).data)
+            val event = CustomEvent(AdPlaybackEvent.AD_BREAK_START.event, AdPlayback(adContentTimePosition = adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN).data)
             reportEvent(event.event, event.attributes)
         }
 
@@ -551,10 +551,10 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
             activeAd = adInfo
             val event = CustomEvent(AdPlaybackEvent.AD_START.event,
                 AdPlayback(
-                    adId = adInfo.adID,
-                    contentTimePosition = adInfo.adBreakInfo!!.contentTimePosition,
-                    durationSec = adInfo.durationMs.toLong()/1000,
-                    skipOffsetSec = adInfo.skipOffsetMs?.toLong() ?: -1
+                    adID = adInfo.adID,
+                    adContentTimePosition = adInfo.adBreakInfo!!.contentTimePosition,
+                    adDurationSec = adInfo.durationMs.toLong()/1000,
+                    adSkipOffset = adInfo.skipOffsetMs?.toLong() ?: -1
                 ).data)
             reportEvent(event.event, event.attributes)
         }
@@ -568,10 +568,10 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
                     CustomEvent(
                         AdPlaybackEvent.AD_SKIP.event,
                         AdPlayback(
-                            adId = ad.adID,
-                            contentTimePosition = ad.adBreakInfo!!.contentTimePosition,
-                            durationSec = ad.durationMs.toLong()/1000,
-                            skipOffsetSec = ad.skipOffsetMs?.toLong() ?: -1
+                            adID = ad.adID,
+                            adContentTimePosition = ad.adBreakInfo!!.contentTimePosition,
+                            adDurationSec = ad.durationMs.toLong()/1000,
+                            adSkipOffset = ad.skipOffsetMs?.toLong() ?: -1
                         ).data
                     )
                 }
@@ -582,10 +582,10 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
                     CustomEvent(
                         AdPlaybackEvent.AD_VIEW.event,
                         AdPlayback(
-                            adId = ad.adID,
-                            contentTimePosition = ad.adBreakInfo!!.contentTimePosition,
-                            durationSec = ad.durationMs.toLong()/1000,
-                            skipOffsetSec = ad.skipOffsetMs?.toLong() ?: -1
+                            adID = ad.adID,
+                            adContentTimePosition = ad.adBreakInfo!!.contentTimePosition,
+                            adDurationSec = ad.durationMs.toLong()/1000,
+                            adSkipOffset = ad.skipOffsetMs?.toLong() ?: -1
                         ).data
                     )
                 }
@@ -601,10 +601,10 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
             activeAd = null
             val event = CustomEvent(
                 AdPlaybackEvent.AD_END.event, AdPlayback(
-                    adId = adInfo.adID,
-                    contentTimePosition = adInfo.adBreakInfo!!.contentTimePosition,
-                    durationSec = adInfo.durationMs.toLong()/1000,
-                    skipOffsetSec = adInfo.skipOffsetMs?.toLong() ?: -1
+                    adID = adInfo.adID,
+                    adContentTimePosition = adInfo.adBreakInfo!!.contentTimePosition,
+                    adDurationSec = adInfo.durationMs.toLong()/1000,
+                    adSkipOffset = adInfo.skipOffsetMs?.toLong() ?: -1
                 ).data
             )
             reportEvent(event.event, event.attributes)
@@ -612,7 +612,7 @@ internal object NewRelicAnalyticsReporter : AnalyticsReporter {
 
         override fun onAdBreakEnd(adBreakInfo: AdBreakInfo?) {
             defaultAnalyticsReporterLogger.trace { "Ad Break End: $adBreakInfo" }
-            val event = CustomEvent(AdPlaybackEvent.AD_BREAK_END.event, AdPlayback(contentTimePosition = adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN).data)
+            val event = CustomEvent(AdPlaybackEvent.AD_BREAK_END.event, AdPlayback(adContentTimePosition = adBreakInfo?.contentTimePosition ?: AdContentTimePosition.UNKNOWN).data)
             reportEvent(event.event, event.attributes)
         }
     }

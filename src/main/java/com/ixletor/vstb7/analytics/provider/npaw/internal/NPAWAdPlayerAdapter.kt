@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 
 internal class NPAWAdPlayerAdapter(
     private val qpAdPlayer: AdComposedPlayer,
-    private val deferredPlayerEvents: MutableMap<String, Map<String, String>>
+    private val deferredPlayerEvents: MutableMap<String, Map<String, String?>?>
 ) : AdAdapter<AdComposedPlayer>(qpAdPlayer) {
 
     private var activeAd: AdInfo? = null
@@ -190,13 +190,13 @@ internal class NPAWAdPlayerAdapter(
             if (error is ExceptionalError) {
                 fireFatalError(
                     error.hexErrorCode(),
-                    error.errorMessage,
-                    error.contextDescription,
-                    error.internalException
+                    error.getErrorMessage(),
+                    error.getContextDescription(),
+                    error.getInternalException()
                 )
             } else {
                 fireError(
-                    error.hexErrorCode(), error.errorMessage, error.contextDescription
+                    error.hexErrorCode(), error.getErrorMessage(), error.getContextDescription()
                 )
             }
 

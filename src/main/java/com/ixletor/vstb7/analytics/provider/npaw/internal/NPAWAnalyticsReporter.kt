@@ -22,6 +22,26 @@ import com.ixletor.vstb7.analytics.provider.npaw.NPAWConfiguration
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.player.Player
 import com.ixletor.vstb7.player.ad.AdComposedPlayer
+import com.ixletor.vstb7.FoundationFactory
+import com.ixletor.vstb7.logging.Logger
+
+/**
+ * 60 × 5 × 1000 = 300,000 ms.
+ */
+private const val REPORT_TRIGGER_TIMEOUT_MS: Long = (60 * 5 * 1000L) // Report triggered after 5 minutes.
+private const val ANALYTICS_REPORTER_TAG = "QP-ANALYTICS-NPAW-REPORTER"
+
+/**
+ * Built on first access, then reused; the tag and call-site prefix identify this reporter's log
+ * lines.
+ */
+internal val defaultNPAWAnalyticsReporterLogger: Logger by lazy {
+    FoundationFactory.defaultPlatformFactory().loggerWith {
+        tag(ANALYTICS_REPORTER_TAG)
+        prefixCallSiteInfo(true)
+        maxVerboseLevel(Logger.DEFAULT_LOGGER_LEVEL)
+    }
+}
 
 internal object NPAWAnalyticsReporter : AnalyticsReporter {
 
@@ -64,14 +84,14 @@ internal object NPAWAnalyticsReporter : AnalyticsReporter {
 		}
 	}
 
-	private fun reportEvent(event: String, reportingData: Map<String, Any>?) {
+	private fun reportEvent(event: String, reportingData: Map<String, Any?>?) {
 		// Values are passed to NPAW as strings
 		reportingData?.mapValues { it.value.toString() }.let { data ->
 			videoAdapter?.playerAdapter?.fireEvent(event, data?.toMutableMap())
 		}
 	}
 
-	override fun reportEvent(event: String, reportingData: Map<String, Any>?, sessionType: ReportingSessionType) {
+	override fun reportEvent(event: String, reportingData: Map<String, Any?>?, sessionType: ReportingSessionType) {
 		when (sessionType) {
 			ReportingSessionType.PLAYBACK -> {
 				if (event == PlaybackEvent.PLAYBACK_REQUEST.event) {
@@ -108,7 +128,7 @@ internal object NPAWAnalyticsReporter : AnalyticsReporter {
 		}
 	}
 
-	private fun initializeVideoAdapter(optionsData: Map<String, Any>?) {
+	private fun initializeVideoAdapter(optionsData: Map<String, Any?>?) {
 		videoAdapter = npawPlugin?.videoBuilder()?.let {
 			(optionsData?.get("content_id") as? String)?.let { contentID ->
 				it.setIdentifier(contentID.hashCode().toString())
@@ -139,7 +159,7 @@ internal object NPAWAnalyticsReporter : AnalyticsReporter {
 		}
 	}
 
-	private fun maybeReportPlayerEvent(event: String, reportingData: Map<String, Any>?): Boolean {
+	private fun maybeReportPlayerEvent(event: String, reportingData: Map<String, Any?>?): Boolean {
 		if (videoAdapter?.playerAdapter?.player != null) {
 			reportEvent(event, reportingData)
 			return true

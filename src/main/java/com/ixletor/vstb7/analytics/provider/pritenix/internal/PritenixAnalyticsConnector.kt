@@ -27,7 +27,7 @@ internal class PritenixAnalyticsConnector {
         callback.complete(true,null)
 
         // Only SdkInit and SdkError are handled; any other event is ignored.
-        Pritenix.events.subscribe { sdkEvent ->
+        Pritenix.getEvents().watch { sdkEvent ->
             when (sdkEvent) {
                 is SdkEvent.SdkInit -> {
                     analyticsLogger.debug { "sdkEvents: $sdkEvent" }

@@ -36,10 +36,10 @@ internal object DownloadSessionsManager: DownloadManager.Listener {
     internal fun newDownloadSession(contentUrl: String? = null) = downloadSessions.find {
         it.id == contentUrl
     } ?: DownloadSession(
-        isAnalyticsSystemConnected = ApplicationSession.instance.isAnalyticsSystemConnected,
-        config = ApplicationSession.instance.configs,
+        isAnalyticsSystemConnected = ApplicationSession.getInstance().isAnalyticsSystemConnected,
+        configs = ApplicationSession.getInstance().configs,
         state = AnalyticsSession.State.STOPPED,
-        logger = ApplicationSession.instance.logger).also { downloadSessions.add(it) }
+        logger = ApplicationSession.getInstance().logger).also { downloadSessions.add(it) }
 
     private fun updateDownloadStates(download: Download) {
         val id = download.id
@@ -138,11 +138,11 @@ internal object DownloadSessionsManager: DownloadManager.Listener {
             if (it.state == AnalyticsSession.State.STARTED && it.id == id) {
                 it.logger.debug { "Event: $event" }
 
-                ApplicationSession.instance.analyticsReporters.forEach { reporter ->
+                ApplicationSession.getInstance().analyticsReporters.forEach { reporter ->
 
                     if (reporter is NewRelicAnalyticsReporter) {
                         if (DOWNLOAD_PROGRESS_REPORTING_INTERVAL_NEWRELIC == 0L) {
-                            val config = ApplicationSession.instance.configs.filterIsInstance<NewRelicConfiguration>().firstOrNull()
+                            val config = ApplicationSession.getInstance().configs.filterIsInstance<NewRelicConfiguration>().firstOrNull()
                             config?.takeIf { it.newRelicEventReportingConfigs!= null} ?.run {
                                     DOWNLOAD_PROGRESS_REPORTING_INTERVAL_NEWRELIC = newRelicEventReportingConfigs!!.downloadProgressReportingIntervalMs
 
@@ -174,7 +174,7 @@ internal object DownloadSessionsManager: DownloadManager.Listener {
 
                     }
                     val createdAttributes: MutableMap<String, Any?> = LinkedHashMap()
-                    createdAttributes.putAll(it.getDownloadReportingData())
+                    createdAttributes.putAll(it.downloadReportingData)
                     if (event == DownloadEvent.DOWNLOAD_INPROGRESS.event) {
                         createdAttributes["download_percentage"] = downloadPercentage
                     }

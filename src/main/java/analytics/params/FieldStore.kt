@@ -1,7 +1,7 @@
 package analytics.params
 
 import pritenix.model.FluxData
-import pritenix.model.NumericFluxTypes
+import pritenix.model.numericTypes
 
 //stores and retrieves field data
 class FieldStore {
@@ -30,7 +30,7 @@ class FieldStore {
     fun putField(fd: FluxData) {
         // Zero numeric values are skipped, so an existing entry keeps its old value instead of
         // resetting to zero.
-        if (fd.type in NumericFluxTypes.numericTypes &&
+        if (fd.type in numericTypes &&
             (fd.data == 0L || fd.data == 0 || fd.data == 0f)
         ) {
             //do nothing only save not empty numeric fields

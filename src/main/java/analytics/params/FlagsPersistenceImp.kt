@@ -20,13 +20,13 @@ class FlagsPersistenceImp : FlagsPersistence {
     override suspend fun addFlag(flag: SoftFlagTimeout) {
         flags.add(flag)
 
-        if (flag.hasTimeout) {
+        if (flag.hasTimeout()) {
             // remove the flag again once its timeout has passed
             expiryJob = CoroutineScope(Dispatchers.Default).launch {
                 if (!isActive) return@launch
 
                 // A re-added flag is removed by whichever pending timer fires first.
-                delay(flag.timeout)
+                delay(flag.softFlagTimeout)
                 removeFlag(flag)
             }
         }

@@ -7,8 +7,8 @@ import androidx.startup.Initializer
 class AppContextInitializer : Initializer<Context> {
     override fun create(context: Context): Context {
         // Keeps the application context so no shorter-lived component context is retained.
-        AppContextHolder.context = context.applicationContext
-        return AppContextHolder.context
+        AppContextHolder.setContext(context.applicationContext)
+        return AppContextHolder.getContext()
     }
 
     override fun dependencies(): List<Class<out Initializer<*>>> {

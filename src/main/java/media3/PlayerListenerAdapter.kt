@@ -8,7 +8,7 @@ import androidx.media3.common.Timeline
 import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 import player.PlayerListener
-import player.PlayerStateMapper
+import player.stateForCode
 import player.TrackInfo
 
 /**
@@ -73,7 +73,7 @@ class PlayerListenerAdapter(private val playerListener: PlayerListener) :
     super.onPlaybackStateChanged(state)
     // Media3 state ints are translated into the listener's own state type.
     playerListener.onStateChanged(
-      PlayerStateMapper.stateForCode(state)
+      stateForCode(state)
     )
   }
 

@@ -15,7 +15,7 @@ class CSharedFlow<T: Any>(origin: SharedFlow<T>) : SharedFlow<T> by origin {
      */
     fun watch(block: (T) -> Unit): Closeable {
         val scopeContext = Job()
-        CoroutineScope(getMainDispatcher() + scopeContext)
+        CoroutineScope(mainDispatcher + scopeContext)
             .let { scope ->
             onEach { block(it) }
                 .launchIn(scope)

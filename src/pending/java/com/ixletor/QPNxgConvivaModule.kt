@@ -13,8 +13,8 @@ import com.facebook.react.bridge.ReadableMap
 
 /**
  * React Native bridge to the Conviva analytics. Each method resolves its promise with null on
- * success and rejects it on RuntimeException. When QPNxgConvivaReporter.instance or one of its
- * analytics objects is null, the ?. chain skips the call and the promise still resolves.
+ * success and rejects it on RuntimeException. When one of QPNxgConvivaReporter's analytics
+ * objects is null, the ?. chain skips the call and the promise still resolves.
  */
 class QPNxgConvivaModule(val reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
@@ -33,10 +33,10 @@ class QPNxgConvivaModule(val reactContext: ReactApplicationContext) :
     try {
       // Video analytics must be built first, because the ad analytics below is created from it.
       val videoAnalytics = AnalyticsHub.buildVideoAnalytics(reactContext.applicationContext)
-      QPNxgConvivaReporter.instance?.initVideoAnalytics(videoAnalytics)
+      QPNxgConvivaReporter.getInstance().setVideoAnalytics(videoAnalytics)
 
       val adAnalytics = AnalyticsHub.buildAdAnalytics(reactContext.applicationContext, videoAnalytics)
-      QPNxgConvivaReporter.instance?.initAdVideoAnalytics(adAnalytics)
+      QPNxgConvivaReporter.getInstance().initAdVideoAnalytics(adAnalytics)
       promise.resolve(null)
     } catch (e: RuntimeException) {
       promise.reject(e)
@@ -84,7 +84,7 @@ class QPNxgConvivaModule(val reactContext: ReactApplicationContext) :
    fun recordConvivaUserWaitEnded(promise: Promise) {
        try {
            // The event is sent by its enum name, as given by toString().
-           QPNxgConvivaReporter.instance?.videoAnalytics?.reportEvent(PlayerEvent.USER_WAIT_ENDED.toString())
+           QPNxgConvivaReporter.getInstance().getVideoAnalytics()?.reportEvent(PlayerEvent.USER_WAIT_ENDED.toString())
            promise.resolve(null)
        } catch (e: RuntimeException) {
            promise.reject(e)
@@ -96,7 +96,7 @@ class QPNxgConvivaModule(val reactContext: ReactApplicationContext) :
    fun recordConvivaUserWaitStarted(promise: Promise) {
 
       try {
-          QPNxgConvivaReporter.instance?.videoAnalytics?.reportEvent(PlayerEvent.USER_WAIT_STARTED.toString())
+          QPNxgConvivaReporter.getInstance().getVideoAnalytics()?.reportEvent(PlayerEvent.USER_WAIT_STARTED.toString())
           promise.resolve(null)
       } catch (e: RuntimeException) {
           promise.reject(e)
@@ -107,7 +107,7 @@ class QPNxgConvivaModule(val reactContext: ReactApplicationContext) :
    @ReactMethod
    fun recordPlaybackError(message: String, promise: Promise) {
       try {
-          QPNxgConvivaReporter.instance?.videoAnalytics?.reportPlaybackFailure(message)
+          QPNxgConvivaReporter.getInstance().getVideoAnalytics()?.reportPlaybackFailure(message)
           promise.resolve(null)
       } catch (e: RuntimeException) {
           promise.reject(e)
@@ -177,9 +177,9 @@ class QPNxgConvivaModule(val reactContext: ReactApplicationContext) :
            contentInfo["c3.cm.utmTrackingUrl"] = "Null"
 
            // The whole metadata set is sent before live and viewerId are copied onto the reporter.
-           QPNxgConvivaReporter.instance?.videoAnalytics?.setContentMetadata(contentInfo)
-           QPNxgConvivaReporter.instance?.live = isLive
-           QPNxgConvivaReporter.instance?.viewerId = viewerId
+           QPNxgConvivaReporter.getInstance().getVideoAnalytics()?.setContentMetadata(contentInfo)
+           QPNxgConvivaReporter.getInstance().setLive(isLive)
+           QPNxgConvivaReporter.getInstance().setViewerId(viewerId)
            promise.resolve(null)
        } catch (e: RuntimeException) {
            promise.reject(e)
@@ -189,7 +189,7 @@ class QPNxgConvivaModule(val reactContext: ReactApplicationContext) :
    @ReactMethod
    fun recordPlaybackWarning(message: String, promise: Promise) {
        try {
-           QPNxgConvivaReporter.instance?.videoAnalytics?.reportError(message, ErrorSeverity.WARNING)
+           QPNxgConvivaReporter.getInstance().getVideoAnalytics()?.reportError(message, ErrorSeverity.WARNING)
            promise.resolve(null)
        } catch (e: RuntimeException) {
            promise.reject(e)
@@ -201,12 +201,12 @@ class QPNxgConvivaModule(val reactContext: ReactApplicationContext) :
        try {
            // Teardown order is video cleanUp and release, then ad release, then the hub. The
            // references are cleared last, so later record calls find null and do nothing.
-           QPNxgConvivaReporter.instance?.videoAnalytics?.cleanUp()
-           QPNxgConvivaReporter.instance?.videoAnalytics?.release()
-           QPNxgConvivaReporter.instance?.adAnalytics?.release()
+           QPNxgConvivaReporter.getInstance().getVideoAnalytics()?.cleanUp()
+           QPNxgConvivaReporter.getInstance().getVideoAnalytics()?.release()
+           QPNxgConvivaReporter.getInstance().getAdAnalytics()?.release()
            AnalyticsHub.release()
-           QPNxgConvivaReporter.instance?.videoAnalytics = null
-           QPNxgConvivaReporter.instance?.adAnalytics = null
+           QPNxgConvivaReporter.getInstance().setVideoAnalytics(null)
+           QPNxgConvivaReporter.getInstance().setAdAnalytics(null)
            promise.resolve(null)
        } catch (e: RuntimeException) {
            promise.reject(e)
@@ -219,8 +219,8 @@ class QPNxgConvivaModule(val reactContext: ReactApplicationContext) :
         val contentInfo: MutableMap<String, Any> = HashMap()
         // Only the stream URL key is sent here. The same URL is also kept on the reporter.
         contentInfo["Conviva.streamUrl"] = mediaUrl
-        QPNxgConvivaReporter.instance?.videoAnalytics?.updateMetadata(contentInfo)
-        QPNxgConvivaReporter.instance?.streamURL = mediaUrl
+        QPNxgConvivaReporter.getInstance().getVideoAnalytics()?.updateMetadata(contentInfo)
+        QPNxgConvivaReporter.getInstance().setStreamURL(mediaUrl)
         promise.resolve(null)
     } catch (e: RuntimeException) {
         promise.reject(e)
@@ -235,7 +235,7 @@ class QPNxgConvivaModule(val reactContext: ReactApplicationContext) :
             // recordPlaybackStart.
             contentInfo["c3.cm.showTitle"] = programTitle
             contentInfo["Conviva.assetName"] = programTitle
-            QPNxgConvivaReporter.instance?.videoAnalytics?.updateMetadata(contentInfo)
+            QPNxgConvivaReporter.getInstance().getVideoAnalytics()?.updateMetadata(contentInfo)
             promise.resolve(null)
         } catch (e: RuntimeException) {
             promise.reject(e)

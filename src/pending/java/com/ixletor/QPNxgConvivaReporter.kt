@@ -6,7 +6,7 @@ import app.analytics.AdInsertionMode
 import app.analytics.AdPlaybackMode
 import app.analytics.AnalyticsHub
 import app.analytics.ErrorSeverity
-import analytics.PlayerState
+import app.analytics.PlaybackState2 as PlayerState
 import app.analytics.VideoAnalytics
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableMap
@@ -91,7 +91,7 @@ class QPNxgConvivaReporter {
     fun convivaRecordMetrics(playerId: Int) {
         val player = QpNxgPlayerModule.playerFor(playerId);
         // With no player for this id, null is passed to setPlayer.
-        videoAnalytics?.setPlayer(player?.getRawPlayer())
+        videoAnalytics?.setPlayer(player?.rawPlayer)
     }
 
     fun onStateChange(playbackState: Any, bufferingState: BufferingState, currentPlayerId: Int) {
@@ -150,7 +150,7 @@ class QPNxgConvivaReporter {
 
             }
             // Milliseconds to seconds, e.g. 15000 becomes 15.
-            put(AD_DURATION, adInfo.getDurationMs() / 1000)
+            put(AD_DURATION, adInfo.durationMs / 1000)
 
             adInfo.adVastProperties?.let {
                 put(AD_SYSTEM, it.adSystem ?: "NA")

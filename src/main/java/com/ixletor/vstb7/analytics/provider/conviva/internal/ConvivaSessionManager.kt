@@ -15,7 +15,7 @@ import com.ixletor.vstb7.error.Error
 import com.squareup.moshi.Moshi
 import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
-import jsonadapter.JsonAdapterFactory
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory as JsonAdapterFactory
 
 /**
  * Internal manager class for Conviva analytics session management.

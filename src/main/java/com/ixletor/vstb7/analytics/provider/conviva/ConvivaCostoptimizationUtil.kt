@@ -57,18 +57,18 @@ fun getPlaybackSessionThresholdData(
         // both parse the body as the same type.
         val authorizedCall =
             AuthorizedHttpCall<AnalyticsThrottlerServiceRequest, SingleDataResponse<AnalyticsThrottlerServiceResponse>>(
-                authorizer = platformAuthorizer,
-                httpClient = httpClient,
-                requestBodyClass = AnalyticsThrottlerServiceRequest::class.java,
-                responseBodyType = responseBodyType,
-                call =
+                platformAuthorizer = platformAuthorizer,
+                internalHttpClient = httpClient,
+                requestSerializationType = AnalyticsThrottlerServiceRequest::class.java,
+                responseDeSerializationType = responseBodyType,
+                internalCall =
                     httpClient.callWith<
                             AnalyticsThrottlerServiceRequest,
                             SingleDataResponse<AnalyticsThrottlerServiceResponse>,
                             >(
-                        requestBodyClass = AnalyticsThrottlerServiceRequest::class.java,
-                        responseBodyType = responseBodyType,
-                        requestBuilder = {
+                        requestType = AnalyticsThrottlerServiceRequest::class.java,
+                        responseType = responseBodyType,
+                        request = {
                             url(url)
                             post(request)
                         },
@@ -84,8 +84,8 @@ fun getPlaybackSessionThresholdData(
 
             is Result.Failure -> {
                 // The readable message is only logged. The caller receives internalError.
-                analyticsLogger.info { result.value.errorMessage }
-                callback.complete(null, result.value.internalError)
+                analyticsLogger.info { result.value.getErrorMessage() }
+                callback.complete(null, result.value.getInternalError())
             }
         }
     }

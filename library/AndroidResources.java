@@ -101,6 +101,13 @@ public class AndroidResources {
                     if (!target.startsWith(dir)) continue;
                     Files.createDirectories(target.getParent());
                     Files.copy(zip.getInputStream(e), target, StandardCopyOption.REPLACE_EXISTING);
+                    // Debian's framework resources predate API 31: a styleable's android:lStar (androidx.core) goes.
+                    if (n.startsWith("res/values")) {
+                        String text = Files.readString(target);
+                        if (text.contains("<attr name=\"android:lStar\"/>")) {
+                            Files.writeString(target, text.replace("<attr name=\"android:lStar\"/>", ""));
+                        }
+                    }
                 }
             }
         }

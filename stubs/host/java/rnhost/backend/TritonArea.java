@@ -30,7 +30,7 @@ public final class TritonArea implements Backend.Area {
     backend.handle("/triton/", this::serve);
   }
 
-  void serve(HttpExchange exchange) throws Exception {
+  void serve(HttpExchange exchange) throws java.io.IOException {
     String[] parts = exchange.getRequestURI().getPath().substring("/triton/".length()).split("/");
     Path audio = parts.length == 2 && parts[0].matches("[\\w-]+")
         ? Path.of(System.getProperty("host.root", "..")).resolve("examples/media/triton/" + parts[0] + ".aac") : null;

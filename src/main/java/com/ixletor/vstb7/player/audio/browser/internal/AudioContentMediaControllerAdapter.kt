@@ -1094,11 +1094,12 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
 
     /**
      * The session shows the current item's metadata (notification, lock screen), so the current item is replaced by
-     * one that carries the new metadata.
+     * one that carries the new metadata. The replacement is itself a media item transition, whose update finds the
+     * metadata already in place.
      */
     override fun updateMediaMetadata(mediaMetadata: MediaMetadata) {
         mediaBrowser?.run {
-            currentMediaItem?.let {
+            currentMediaItem?.takeIf { it.mediaMetadata != mediaMetadata }?.let {
                 replaceMediaItem(currentMediaItemIndex, it.buildUpon().setMediaMetadata(mediaMetadata).build())
             }
         }

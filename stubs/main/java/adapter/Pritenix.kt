@@ -20,6 +20,9 @@ object Pritenix {
     /** The application metadata set so far. */
     val currentMetadata: Map<String, Any> get() = metadata.toMap()
 
+    /** The player adapters (contexts) created so far and not removed. */
+    val currentContexts: List<BaseAdapter2> get() = contexts.values.toList()
+
     /** The application events tracked so far (name, payload), oldest first. */
     val trackedEvents: List<Pair<String, Map<String, Any?>>> get() = events.toList()
 

@@ -185,7 +185,7 @@ class ApplicationSession private constructor(
      * reached only when the last pending activation completes.
      */
     private var isActivationCompleted: Boolean by Delegates.observable(false) { _, _, _ ->
-        if (this.analyticsReporters.size == this.activationFailureResults.size) {
+        if (this.analyticsReporters.isEmpty()) {
             activationFailureResults.values.forEach { activationError ->
                 sessionActivationStateListener.onFailure(activationError)
             }

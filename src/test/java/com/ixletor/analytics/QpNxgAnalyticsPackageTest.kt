@@ -1,0 +1,129 @@
+package com.ixletor.analytics
+
+import adapter.Pritenix
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.UiThreadUtil
+import com.facebook.react.uimanager.ViewManager
+import com.ixletor.HostCalls
+import com.ixletor.vstb7.QPDataBus
+import com.ixletor.vstb7.analytics.session.app.ApplicationSession
+import com.ixletor.vstb7.player.Player
+import com.ixletor.vstb7.player.PlayerBuilder
+import com.ixletor.vstb7.player.model.DRMScheme
+import com.ixletor.vstb7.player.model.MediaType
+import example.ExampleHost
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import rnhost.backend.Backend
+
+/**
+ * The analytics sessions through QpNxgAnalyticsPackage as the host calls them, with the Pritenix provider (on the
+ * stand-in of its SDK) and the loopback backend's analytics endpoints.
+ */
+@RunWith(RobolectricTestRunner::class)
+class QpNxgAnalyticsPackageTest {
+    private lateinit var backend: Backend
+
+    private val platform = """{"module":"QPNxgPlatformAuthorizer","method":"initWithConfig","args":[{"clientID":"c","clientSecret":"s","endpointURL":"${'$'}{backend}/oauth2/token","xClientID":"x"},false,null]}"""
+    private val init = """{"module":"QPNxgAnalytics","method":"initWithConfig","args":[{"pritenixConfiguration":{"config_id":"config-1","config_url":"${'$'}{backend}/pritenix"}},""" +
+        """{"application":{"app_name":"App","app_version":"1.0","app_build":"1"},"user":{"userId":"user-1","userType":"registered"}},"${'$'}{backend}/analytics/custom-events"]}"""
+
+    @Before
+    fun setUp() {
+        // The SDK keeps one ApplicationSession per app process; each test starts as a new process does.
+        ApplicationSession::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        backend = Backend.start(ExampleHost.ROOT.resolve("examples/media"))
+    }
+
+    @After
+    fun tearDown() {
+        backend.stop()
+    }
+
+    /** QpNxgPlayer's load, as the module does it for the player it published (the module is not in the build yet). */
+    class PlayerLoader(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
+        override fun getName() = "QpNxgPlayer"
+
+        @ReactMethod
+        fun load(playerID: Int) {
+            UiThreadUtil.runOnUiThread { (QPDataBus["Player-$playerID"] as Player).load() }
+        }
+    }
+
+    private val playerPackage = object : ReactPackage {
+        override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> = listOf(PlayerLoader(context))
+        override fun createViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
+    }
+
+    private fun run(vararg lines: String) = HostCalls.run(backend, listOf(playerPackage), *lines)
+
+    @Test
+    fun sessionsReportToTheProvider() {
+        // A player as the QpNxgPlayer module builds and publishes it (createPlayer), loaded once attached.
+        val player = PlayerBuilder().mediaURL(backend.url() + "/static/microdrama-episode.mp4").mediaType(MediaType.OTHER)
+            .drmLicenseURL("").drmScheme(DRMScheme.NONE).build(RuntimeEnvironment.getApplication())
+        QPDataBus.add("Player-7", player)
+        val lines = run(
+            platform, init,
+            """{"module":"QPNxgAnalytics","method":"start","args":[1200]}""",
+            """{"module":"QPNxgAnalytics","method":"createPlaybackSession","args":[]}""",
+            """{"module":"QPNxgPlaybackSession","method":"start","args":[0,{"content":{"content_id":"clip-1","content_name":"Clip"},"playback_source":"search"}]}""",
+            """{"module":"QPNxgPlaybackSession","method":"attachPlayer","args":[0,"7"]}""",
+            """{"module":"QpNxgPlayer","method":"load","args":[7]}""",
+            """{"wait":1500}""",
+            """{"module":"QPNxgPlaybackSession","method":"stop","args":[0,null]}""",
+            """{"module":"QPNxgAnalytics","method":"createUserSession","args":[]}""",
+            """{"module":"QPNxgUserSession","method":"login","args":[{"userId":"user-1","userType":"subscribed"}]}""",
+            """{"module":"QPNxgAnalytics","method":"initializeAnalyticsThrottling","args":[{"analyticsThrottlerServiceUrl":"${'$'}{backend}/analytics/throttler","platformClient":{"id":"device-1","type":"androidmobile"}}]}""",
+            """{"module":"QPNxgAnalytics","method":"addErrorEvent","args":[{"app_error_code":4001,"app_error_message":"Catalog unavailable"}]}""",
+        )
+        assertTrue(lines.toString(), lines.containsAll(listOf("resolve QPNxgAnalytics.initWithConfig true",
+            "resolve QPNxgAnalytics.createPlaybackSession 0", "resolve QPNxgPlaybackSession.attachPlayer null",
+            "resolve QPNxgAnalytics.createUserSession null", "resolve QPNxgAnalytics.initializeAnalyticsThrottling null")))
+        assertTrue(backend.requests.toString(), backend.requests.contains("GET /analytics/custom-events"))
+        // The playback request reached the adapter made for the attached player's ExoPlayer.
+        assertEquals(listOf("playback_request"), Pritenix.currentContexts.single().customEvents.map { it.first })
+        assertEquals(listOf("app_start", "login", "app_error"), Pritenix.trackedEvents.map { it.first }.takeLast(3))
+        player.stop()
+    }
+
+    @Test
+    fun sessionsBeforeInitWithConfigResolveNull() {
+        val lines = run("""{"module":"QPNxgAnalytics","method":"createPlaybackSession","args":[]}""")
+        assertTrue(lines.toString(), lines.contains("resolve QPNxgAnalytics.createPlaybackSession null"))
+    }
+
+    @Test
+    fun throttlingWithoutItsUrlIsRefused() {
+        val lines = run(platform, init,
+            """{"module":"QPNxgAnalytics","method":"initializeAnalyticsThrottling","args":[{"platformClient":{"id":"device-1","type":"androidmobile"}}]}""")
+        val reject = lines.single { it.startsWith("reject ") }
+        assertTrue(reject, reject.contains("\"code\":\"Analytics Error\""))
+    }
+
+    @Test
+    fun aReservedEventNameIsReportedAsAnError() {
+        run(init, """{"module":"QPNxgAnalytics","method":"start","args":[0]}""",
+            """{"module":"QPNxgAnalytics","method":"addEvent","args":[{"event":"app_start"}]}""")
+        val (name, data) = Pritenix.trackedEvents.last()
+        assertEquals("app_error", name)
+        assertEquals("2051", data["error"])
+    }
+
+    @Test
+    fun aProviderWithoutItsKeyFailsInitWithConfig() {
+        val lines = run("""{"module":"QPNxgAnalytics","method":"initWithConfig","args":[{"convivaConfiguration":{"customer_key":""}},{}, null]}""")
+        val reject = lines.single { it.startsWith("reject ") }
+        assertTrue(reject, reject.contains("\"code\":\"16779270\""))
+    }
+}

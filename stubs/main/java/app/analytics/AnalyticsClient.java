@@ -1,8 +1,10 @@
 /*
  * Stand-in for the Conviva SDK's client (not served here): only the members called. No backend is
- * reached: events go nowhere and sessions are numbered locally.
+ * reached: events are only logged under the tag "Conviva", and sessions are numbered locally.
  */
 package app.analytics;
+
+import android.util.Log;
 
 import java.util.Map;
 
@@ -26,7 +28,9 @@ public class AnalyticsClient {
         return initialized;
     }
 
-    public void sendEvent(int sessionId, String eventName, Map<String, Object> attributes) throws SdkException { }
+    public void sendEvent(int sessionId, String eventName, Map<String, Object> attributes) throws SdkException {
+        Log.d("Conviva", "AnalyticsClient.sendEvent " + eventName + " " + attributes);
+    }
 
     public PlayerStateManager createPlayerState() throws SdkException {
         return new PlayerStateManager();

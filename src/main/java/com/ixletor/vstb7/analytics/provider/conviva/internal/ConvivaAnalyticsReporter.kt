@@ -9,6 +9,7 @@ import com.ixletor.vstb7.analytics.model.Content
 import com.ixletor.vstb7.analytics.model.PlaybackError
 import com.ixletor.vstb7.analytics.model.PlaybackEvent
 import com.ixletor.vstb7.analytics.model.ReportingSessionType
+import com.ixletor.vstb7.analytics.model.User
 import com.ixletor.vstb7.analytics.provider.conviva.shouldEnableReporting
 import com.ixletor.vstb7.player.Player
 
@@ -78,7 +79,8 @@ internal class ConvivaAnalyticsReporter : AnalyticsReporter {
         reportingData?.forEach { (key, value) -> if (value != null) metadata[key] = value.toString() }
         metadata["Conviva.assetName"] = reportingData?.get(Content.CONTENT_NAME)?.toString() ?: "NA"
         metadata["Conviva.isLive"] = isLive
-        metadata["Conviva.viewerId"] = ConvivaSessionManager.userId ?: "ANONYMOUS"
+        metadata["Conviva.viewerId"] = ConvivaSessionManager.userId
+            ?: ConvivaSessionManager.commonReportingData[User.USER_ID]?.toString() ?: "ANONYMOUS"
         videoAnalytics = AnalyticsHub.buildVideoAnalytics(ConvivaSessionManager.convivaConfig.appContext).also {
             it.setContentMetadata(metadata)
         }

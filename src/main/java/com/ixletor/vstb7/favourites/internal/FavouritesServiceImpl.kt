@@ -38,7 +38,7 @@ internal class FavouritesServiceImpl internal constructor(
         }
         // The call suspends until the response arrives, then the platform result is resolved into
         // the list Result that the interface declares.
-        return favouritesHttpClient.multiDataAuhtorizedCallWith<FavouritesRecord>(platformAuthorizer) {
+        return favouritesHttpClient.multiDataAuhtorizedCallWith<Unit, FavouritesRecord>(platformAuthorizer) {
             url(favouriteEndPointURL)
             pathSegment("user/favorite/list")
             queryParameters(queryParams)
@@ -48,7 +48,7 @@ internal class FavouritesServiceImpl internal constructor(
     }
 
     override suspend fun getFavouritesCount(): Result<FavouritesCount, Error> {
-        return favouritesHttpClient.singleDataAuhtorizedCallWith<FavouritesCount>(platformAuthorizer) {
+        return favouritesHttpClient.singleDataAuhtorizedCallWith<Unit, FavouritesCount>(platformAuthorizer) {
             url(favouriteEndPointURL)
             pathSegment("user/favorite/count")
             get()
@@ -57,7 +57,7 @@ internal class FavouritesServiceImpl internal constructor(
     }
 
     override suspend fun getFavourite(favouriteId: String): Result<FavouritesRecord, Error> {
-        return favouritesHttpClient.singleDataAuhtorizedCallWith<FavouritesRecord>(platformAuthorizer) {
+        return favouritesHttpClient.singleDataAuhtorizedCallWith<Unit, FavouritesRecord>(platformAuthorizer) {
             url(favouriteEndPointURL)
             // favouriteId is appended to the path as given, so it becomes part of the lookup URL.
             pathSegment("user/favorite/lookup/" + favouriteId)

@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 
-import moshiutil.Util
+import com.squareup.moshi.internal.Util
 
 internal class FavouritesRequestJsonAdapter(moshi: Moshi) : JsonAdapter<FavouritesRequest>() {
   private val options: JsonReader.Options = JsonReader.Options.of("itemId")

@@ -6,6 +6,7 @@ import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.http.HttpClientException
 import com.ixletor.vstb7.http.awaitResult
+import com.ixletor.vstb7.http.callWith
 import com.ixletor.vstb7.logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +85,7 @@ internal fun downloadVASTDocument(vastURL: String, callback: Callback<String, Er
     // Download the VAST XML Document and return the response inside the callback
     CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
         // Only the URL is set on the request, and the response body is typed as String.
-        when (val result = httpClient.callWith<Unit, String> { it.url(vastURL) }.awaitResult()) {
+        when (val result = httpClient.callWith<Unit, String> { url(vastURL) }.awaitResult()) {
             is Result.Success<String, HttpClientException> -> callback.complete(
                 result.value,
                 null
@@ -97,7 +98,7 @@ internal fun downloadVASTDocument(vastURL: String, callback: Callback<String, Er
                 // Error code for a VAST document retrieval failure
                 val error = Error.create(
                     265985,
-                    message
+                    message.orEmpty()
                 )
                 // The value argument is null on failure, so callers must check the error before
                 // using it.

@@ -1,5 +1,5 @@
 package com.ixletor.vstb7.favourites.internal.model
 
-internal enum class SortOrderType {
+enum class SortOrderType {
     ASC, DESC
 }

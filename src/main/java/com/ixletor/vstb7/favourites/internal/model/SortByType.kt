@@ -1,6 +1,6 @@
 package com.ixletor.vstb7.favourites.internal.model
 
-internal enum class SortByType(val type: String) {
+enum class SortByType(val type: String) {
     /**
      * Matches the JSON key "ut" that FavouritesRecord uses for timestamp.
      */

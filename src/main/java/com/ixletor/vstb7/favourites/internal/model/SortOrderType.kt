@@ -1,0 +1,5 @@
+package com.ixletor.vstb7.favourites.internal.model
+
+enum class SortOrderType {
+    ASC, DESC
+}

@@ -1,5 +1,0 @@
-package com.ixletor.vstb7.favourites.internal.model
-
-internal enum class SortOrderType {
-    ASC, DESC
-}

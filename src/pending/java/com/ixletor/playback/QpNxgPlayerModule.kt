@@ -393,7 +393,7 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
     if (hasPromosEnabled(playerConfig)) {
       player = PromoPlayerBuilder(getPromos(playerConfig))
         .build(player)
-      (player as PromoPlayer).setAdEventListener(AdPlayerListener(reactContext, playerID))
+      (player as PromoPlayer).adEventListener = AdPlayerListener(reactContext, playerID)
     }
     if (!"DOWNLOAD".equals(deliveryType, ignoreCase = true)) {
       // This checks only that the key is present, not its value. A config sending

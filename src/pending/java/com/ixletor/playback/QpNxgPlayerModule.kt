@@ -680,9 +680,10 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
     }
 
     // The player is built on the main thread.
-    val buildPlayer = withContext(Dispatchers.Main) {
-      buildVodAdsPlayer(playerBuilder, this@QpNxgPlayerModule, request, player, initialStartTimeMillis)
-    }
+    val buildPlayer = withContext(
+      Dispatchers.Main,
+      BuildVodAdsPlayer(playerBuilder, this@QpNxgPlayerModule, request, player, initialStartTimeMillis)
+    )
 
     return buildPlayer
   }
@@ -1369,19 +1370,19 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
     val resultRef = Ref.ObjectRef<Result<AdComposedPlayer, com.ixletor.vstb7.error.Error>>()
 
     // Use coroutine to create the player asynchronously
-    CoroutineScope(Dispatchers.Main).launch { BrightcovePlayerCreator(
-      resultHolder = resultRef, requestId = nextAvailableKey,
-      requestMap = playbackPropertyJS,
-      module = this@QpNxgPlayerModule, drmLicenseUrl = drmLicenseURL,
-      playerMap = playerConfig,
-      capabilities = deliveryType, promise = promise, contentUrl = mediaURL,
+    CoroutineScope(Dispatchers.Main).launch(block = BrightcovePlayerCreator(
+      resultRef = resultRef, nextAvailableKey = nextAvailableKey,
+      playbackPropertyJS = playbackPropertyJS,
+      ref = this@QpNxgPlayerModule, drmLicenseURL = drmLicenseURL,
+      playerConfig = playerConfig,
+      deliveryType = deliveryType, promise = promise, mediaURL = mediaURL,
       mediaType = mediaType,
-      repeatOnStreamEnd = repeatPlaybackOnStreamEnd,
-      vmapUrl = vMapURL,
-      drmScheme = drmType,
-      subtitleLanguage = preferredSubtitleLanguage,
-      audioLanguage = preferredAudioLanguage
-    ).create() }
+      repeatPlaybackOnStreamEnd = repeatPlaybackOnStreamEnd,
+      vMapURL = vMapURL,
+      drmType = drmType,
+      preferredSubtitleLanguage = preferredSubtitleLanguage,
+      preferredAudioLanguage = preferredAudioLanguage
+    ))
   }
 
   private fun createMediaTailorPlayer(
@@ -1405,21 +1406,21 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
     val resultRef = Ref.ObjectRef<Result<AdComposedPlayer, com.ixletor.vstb7.error.Error>>()
 
     // Use coroutine to create the player asynchronously
-    CoroutineScope(Dispatchers.Main).launch { MediaTailorPlayerCreator(
-      resultHolder = resultRef,
-      requestId = nextAvailableKey,
-      requestMap = playbackPropertyJS,
-      module = this@QpNxgPlayerModule, drmLicenseUrl = drmLicenseURL,
-      playerMap = playerConfig,
-      capabilities = deliveryType,
-      promise = promise, contentUrl = mediaURL,
+    CoroutineScope(Dispatchers.Main).launch(block = MediaTailorPlayerCreator(
+      resultRef = resultRef,
+      nextAvailableKey = nextAvailableKey,
+      playbackPropertyJS = playbackPropertyJS,
+      ref = this@QpNxgPlayerModule, drmLicenseURL = drmLicenseURL,
+      playerConfig = playerConfig,
+      deliveryType = deliveryType,
+      promise = promise, mediaURL = mediaURL,
       mediaType = mediaType,
-      repeatOnStreamEnd = repeatPlaybackOnStreamEnd,
-      drmScheme = drmType,
-      subtitleLanguage = preferredSubtitleLanguage,
-      audioLanguage = preferredAudioLanguage,
-      sessionUrl = mediaTailorSessionURL
-    ).create() }
+      repeatPlaybackOnStreamEnd = repeatPlaybackOnStreamEnd,
+      drmType = drmType,
+      preferredSubtitleLanguage = preferredSubtitleLanguage,
+      preferredAudioLanguage = preferredAudioLanguage,
+      mediaTailorSessionURL = mediaTailorSessionURL
+    ))
   }
 
   /**

@@ -16,6 +16,7 @@ internal class AdEvents : AdEventListener, Player.Listener {
     val errors = CopyOnWriteArrayList<Error>()
     @Volatile var cuePoints: List<Long> = emptyList()
     @Volatile var state: PlaybackState? = null
+    val states = CopyOnWriteArrayList<String>()
 
     override fun onAdCuePointsAvailable(cuePoints: LongArray) {
         this.cuePoints = cuePoints.toList()
@@ -43,17 +44,27 @@ internal class AdEvents : AdEventListener, Player.Listener {
     }
     override fun onStateChange(playbackState: PlaybackState, bufferingState: BufferingState, seekingState: SeekingState) {
         state = playbackState
+        states.add("$playbackState")
+    }
+    override fun onProgressUpdate(currentTimeInWindowMs: Long, currentWindowDurationMs: Long) {
+        states.add("$currentTimeInWindowMs/$currentWindowDurationMs")
     }
 
-    override fun toString() = "events=$events errors=$errors cuePoints=$cuePoints state=$state"
+    override fun toString() = "events=$events errors=$errors cuePoints=$cuePoints states=$states"
 }
 
-/** Runs the main looper (its clock moving with real time) until the condition holds. */
+/**
+ * Runs the main looper until the condition holds, its clock kept in step with real time: the player's
+ * progress reports run on that clock, while the stream plays in real time.
+ */
 internal fun waitUntil(what: String, timeoutMs: Long = 20_000, seen: Any? = null, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
+    var last = System.nanoTime()
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what ($seen)" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        val now = System.nanoTime()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(maxOf(now - last, 1_000_000)))
+        last = now
         Thread.sleep(5)
     }
 }

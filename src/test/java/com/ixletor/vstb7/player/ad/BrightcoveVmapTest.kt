@@ -66,7 +66,7 @@ class BrightcoveVmapTest {
         val player = built(backend.url() + "/ads/vmap")
         val ads = start(player)
 
-        waitUntil("both breaks", seen = ads) { ads.events.count { it.startsWith("breakEnd") } == 2 }
+        waitUntil("both breaks", 60_000, ads) { ads.events.count { it.startsWith("breakEnd") } == 2 }
         assertEquals(
             listOf(
                 "breakStart PREROLL", "adStart ad-preroll", "adEnd ad-preroll", "breakEnd PREROLL",

@@ -89,7 +89,7 @@ internal class AdPlayerListener(reactContext: ReactContext, private val playerId
         //Conviva function call to report ad error
         if (QpNxgPlayerModule.convivaReporterList[playerId] != null) {
             val convivaReporter = QpNxgPlayerModule.convivaReporterList[playerId]
-            convivaReporter?.recordAdError(error.errorMessage)
+            convivaReporter?.recordAdError(error.getErrorMessage())
         }
     }
 

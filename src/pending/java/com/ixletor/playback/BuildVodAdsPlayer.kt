@@ -8,6 +8,7 @@ import com.ixletor.vstb7.player.Player
 import com.ixletor.vstb7.player.ima.IMADaiAdsPlayerBuilder
 import com.ixletor.vstb7.player.ima.model.ssai.SSAIAdsRequest
 import com.ixletor.vstb7.player.ima.model.ssai.vod.VodSSAIAdsRequest
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Returns the built ads player, or the passed player when building fails or yields no player.
@@ -26,7 +27,7 @@ internal suspend fun buildVodAdsPlayer(
     is Result.Success -> (result.value ?: player).apply {
         // Applies to whichever player is returned, including the fallback when the success value
         // is null.
-        setDrmDelegate(PlatformPlayer.defaultDRMDelegate())
+        drmDelegate = PlatformPlayer.defaultDRMDelegate()
         // Only VOD requests get the start offset; other SSAI requests keep their default start.
         if (request is VodSSAIAdsRequest) {
             playbackProperties.initialStartTimeMs = startTimeMs
@@ -38,4 +39,18 @@ internal suspend fun buildVodAdsPlayer(
         Log.d(MODULE_NAME, "Failed to build VOD IMAPlayer")
         player
     }
+}
+
+/**
+ * [buildVodAdsPlayer] as the block that createPlayer hands to withContext.
+ */
+internal class BuildVodAdsPlayer(
+    private val builder: IMADaiAdsPlayerBuilder,
+    private val module: QpNxgPlayerModule,
+    private val request: SSAIAdsRequest,
+    private val player: Player,
+    private val startTimeMs: Long
+) : suspend (CoroutineScope) -> Player {
+    override suspend fun invoke(scope: CoroutineScope): Player =
+        buildVodAdsPlayer(builder, module, request, player, startTimeMs)
 }

@@ -10,6 +10,7 @@ import com.ixletor.vstb7.player.ad.mediatailor.MediaTailorAdsPlayerBuilder
 import com.ixletor.vstb7.player.model.DRMScheme
 import com.ixletor.vstb7.player.model.MediaType
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Creates a MediaTailor advertisement-enabled player asynchronously.
@@ -19,60 +20,63 @@ import kotlin.jvm.internal.Ref
  * the promise.
  */
 internal class MediaTailorPlayerCreator(
-    private val resultHolder: Ref.ObjectRef<Result<AdComposedPlayer, Error>>,
-    private val requestId: Int,
-    private val requestMap: ReadableMap,
-    private val module: QpNxgPlayerModule,
-    private val drmLicenseUrl: String?,
-    private val playerMap: ReadableMap,
-    private val capabilities: String,
+    private val resultRef: Ref.ObjectRef<Result<AdComposedPlayer, Error>>,
+    private val nextAvailableKey: Int,
+    private val playbackPropertyJS: ReadableMap?,
+    private val ref: QpNxgPlayerModule,
+    private val drmLicenseURL: String?,
+    private val playerConfig: ReadableMap,
+    private val deliveryType: String?,
     private val promise: com.facebook.react.bridge.Promise,
-    private val contentUrl: String,
+    private val mediaURL: String,
     private val mediaType: String,
-    private val repeatOnStreamEnd: Boolean,
-    private val drmScheme: String?,
-    private val subtitleLanguage: String?,
-    private val audioLanguage: String?,
-    private val sessionUrl: String?,
-) {
+    private val repeatPlaybackOnStreamEnd: Boolean,
+    private val drmType: String?,
+    private val preferredSubtitleLanguage: String?,
+    private val preferredAudioLanguage: String?,
+    private val mediaTailorSessionURL: String?,
+) : suspend (CoroutineScope) -> Unit {
+    // createPlayer launches the creator itself as the coroutine's block.
+    override suspend fun invoke(scope: CoroutineScope) = create()
+
     suspend fun create() {
         val creator = SSAIPlayerCreator()
         // The result goes into the caller's holder rather than being returned, so the caller can
         // read it once this suspending call finishes.
-        resultHolder.element =
+        resultRef.element =
             creator.createAsyncAdPlayer(
-                requestId,
-                requestMap,
-                module.reactContext,
-                module.adPlayerListenerList,
+                nextAvailableKey,
+                playbackPropertyJS,
+                ref.reactContext,
+                ref.adPlayerListenerList,
                 {
                     // Runs inside createAsyncAdPlayer, so an invalid enum name or a failing
                     // session conversion surfaces from that call.
                     buildMediaTailorBuilder(
-                        playerMap,
-                        contentUrl,
-                        module,
+                        playerConfig,
+                        mediaURL,
+                        ref,
                         mediaType,
-                        repeatOnStreamEnd,
-                        drmLicenseUrl,
-                        drmScheme,
-                        subtitleLanguage,
-                        audioLanguage,
-                        sessionUrl,
+                        repeatPlaybackOnStreamEnd,
+                        drmLicenseURL,
+                        drmType,
+                        preferredSubtitleLanguage,
+                        preferredAudioLanguage,
+                        mediaTailorSessionURL,
                     )
                 },
-                { it.buildAsync(module.reactContext.applicationContext) },
+                { it.buildAsync(ref.reactContext.applicationContext) },
             )
 
-        when (val asyncPlayer = resultHolder.element) {
+        when (val asyncPlayer = resultRef.element) {
             is Result.Success -> {
                 val player = asyncPlayer.value
                 // The DRM delegate is attached only when a license URL was supplied; an empty
                 // string still counts as supplied.
-                drmLicenseUrl?.let { player.setDrmDelegate(module.getDRMDelegate(playerMap)) }
-                module.configureAdditionalCapabilities(player, playerMap, requestId, capabilities)
+                drmLicenseURL?.let { player.drmDelegate = ref.getDRMDelegate(playerConfig) }
+                ref.configureAdditionalCapabilities(player, playerConfig, nextAvailableKey, deliveryType)
                 // The JS side gets the request id on success and error code "-1" on failure.
-                promise.resolve(requestId)
+                promise.resolve(nextAvailableKey)
             }
             is Result.Failure -> promise.reject("-1", ConversionUtils.toErrorJS(asyncPlayer.value))
         }
@@ -112,13 +116,15 @@ internal class MediaTailorPlayerCreator(
                 )
             // Unlike the Brightcove builder, this one is given the content URL directly. valueOf
             // is case-sensitive, and a null drmScheme falls back to NONE.
+            // The base builder's setters return a PlayerBuilder, so they are called inside apply to
+            // keep the chain on this builder.
             val builder = MediaTailorAdsPlayerBuilder()
                 .contentURL(contentUrl)
-                .mediaType(MediaType.valueOf(mediaType))
-                .repeatPlaybackOnStreamEnd(repeatOnStreamEnd)
+                .apply { mediaType(MediaType.valueOf(mediaType)) }
+                .apply { repeatPlaybackOnStreamEnd(repeatOnStreamEnd) }
                 .adPlaybackPolicy(adPlaybackPolicy)
-                .drmLicenseURL(drmLicenseUrl ?: "")
-                .drmScheme(drmScheme?.let { DRMScheme.valueOf(it) } ?: DRMScheme.NONE)
+                .apply { drmLicenseURL(drmLicenseUrl ?: "") }
+                .apply { drmScheme(drmScheme?.let { DRMScheme.valueOf(it) } ?: DRMScheme.NONE) }
                 .apply {
                     // Optional settings are applied only when non-null, so the builder keeps its
                     // own value otherwise. The same applies to the audio language and session URL

@@ -17,12 +17,12 @@ import java.nio.file.Path;
 import java.util.List;
 
 public final class TritonArea implements Backend.Area {
-  /** The cue points every station sends: a track at the start, an ad two seconds in. */
+  /** The cue points every station sends: a track at the start, an ad five seconds in. */
   static final List<String> CUE_POINTS = List.of(
       "{\"type\":\"event\",\"name\":\"track\",\"timestamp\":0,\"parameters\":{\"track_id\":\"t-1\","
           + "\"cue_title\":\"Loopback Blues\",\"track_artist_name\":\"The Localhosts\",\"track_album_name\":\"127\","
           + "\"cue_time_duration\":\"8000\"}}",
-      "{\"type\":\"event\",\"name\":\"ad\",\"timestamp\":2000,\"parameters\":{\"ad_id\":\"ad-1\","
+      "{\"type\":\"event\",\"name\":\"ad\",\"timestamp\":5000,\"parameters\":{\"ad_id\":\"ad-1\","
           + "\"cue_title\":\"Station break\",\"ad_type\":\"spot\",\"cue_time_duration\":\"3000\"}}");
 
   @Override

@@ -189,9 +189,11 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
                 )
             val args = Bundle()
             args.putBoolean("androidx.media3.session.MediaNotificationManager", true)
+            // The browser is used on the main thread (mainScope, audioUIHandler), whichever thread builds the adapter.
             mediaBrowserFuture = MediaBrowser.Builder(context, token)
                 .setListener(mediaBrowserListener)
                 .setConnectionHints(args)
+                .setApplicationLooper(Looper.getMainLooper())
                 .buildAsync()
 
             // On failure the browser stays null, the listener is never added and

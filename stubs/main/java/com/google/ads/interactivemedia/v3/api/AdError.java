@@ -11,6 +11,20 @@ public final class AdError extends Exception {
     PLAY
   }
 
+  public enum AdErrorCode {
+    UNKNOWN_ERROR(1009);
+
+    private final int errorNumber;
+
+    AdErrorCode(int errorNumber) {
+      this.errorNumber = errorNumber;
+    }
+
+    public int getErrorNumber() {
+      return errorNumber;
+    }
+  }
+
   private final AdErrorType errorType;
   private final int errorCodeNumber;
 

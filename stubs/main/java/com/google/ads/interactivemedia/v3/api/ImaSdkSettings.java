@@ -12,4 +12,12 @@ public interface ImaSdkSettings {
   void setLanguage(String language);
 
   String getLanguage();
+
+  void setPlayerType(String playerType);
+
+  String getPlayerType();
+
+  void setPlayerVersion(String playerVersion);
+
+  String getPlayerVersion();
 }

@@ -17,4 +17,14 @@ public interface StreamManager {
   CuePoint getPreviousCuePointForStreamTimeMs(long streamTimeMs);
 
   void replaceAdTagParameters(Map<String, String> adTagParameters);
+
+  String getStreamId();
+
+  void addAdErrorListener(AdErrorEvent.AdErrorListener adErrorListener);
+
+  void addAdEventListener(AdEvent.AdEventListener adEventListener);
+
+  void init(AdsRenderingSettings adsRenderingSettings);
+
+  void destroy();
 }

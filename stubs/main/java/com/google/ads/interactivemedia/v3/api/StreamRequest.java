@@ -4,10 +4,20 @@
  */
 package com.google.ads.interactivemedia.v3.api;
 
+import java.util.Map;
+
 public interface StreamRequest {
 
   enum StreamFormat {
     DASH,
     HLS
   }
+
+  StreamFormat getFormat();
+
+  void setFormat(StreamFormat format);
+
+  Map<String, String> getAdTagParameters();
+
+  void setAdTagParameters(Map<String, String> adTagParameters);
 }

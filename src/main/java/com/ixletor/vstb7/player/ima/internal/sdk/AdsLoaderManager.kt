@@ -68,7 +68,7 @@ private const val PLAYER_VERSION = "Media3-1.8.0"
  * Class which manages the Google IMA DAI Ads Loader. It processes and manages the
  * events and information received from the Google IMA DAI Sdk.
  */
-internal class AdsLoaderManager(
+class AdsLoaderManager(
     private val context: Context,
     internal val adUIElementVisibilityPreference: IMAAdUIVisibilityPreference?,
     private val logger: Logger
@@ -250,7 +250,7 @@ internal class AdsLoaderManager(
             displayContainer.registerFriendlyObstruction(
                 sdkFactory.createFriendlyObstruction(
                     overlayInfo.view,
-                    overlayInfo.purpose.toFriendlyObstructionPurpose(),
+                    toFriendlyObstructionPurpose(overlayInfo.purpose),
                     overlayInfo.reasonDetail ?: "Unknown reason"
                 )
             )
@@ -265,7 +265,7 @@ internal class AdsLoaderManager(
         return Error.create(
             266241,
             "Ad Playback failed. Please check top level error's internal error code for underlying failure reason.",
-            cause = Error.create(
+            internalError = Error.create(
                 errorCode = AdError.AdErrorCode.UNKNOWN_ERROR.errorNumber,
                 errorMessage = "Stream initialization failed because one of the following might have happened: \n 1." +
                         " Content Source Id was incorrectly configured for VOD stream ad request. \n" +
@@ -401,7 +401,7 @@ internal class AdsLoaderManager(
         // AD_UNKNOWN_EVENT are dropped.
         if (adEvent.type != AdEvent.AdEventType.AD_PROGRESS) {
             logger.info { "event: ${adEvent.type.name}" }
-            val adTrackingEvent = adEvent.toAdTrackingEvent()
+            val adTrackingEvent = toAdTrackingEvent(adEvent)
             if (adTrackingEvent != AdTrackingEvent.AD_UNKNOWN_EVENT) {
                 adEventListenerProxy.onAdTrackingEvent(adTrackingEvent)
             }
@@ -418,13 +418,13 @@ internal class AdsLoaderManager(
                 if (!isAdBreakStarted) {
                     try {
                         activeAdBreakInfo = adEvent.ad.toAdBreakInfo()
-                        // The break offset is in stream time, and contentTimeMs is that offset
-                        // mapped to content time. If the mapping throws, the info from
-                        // toAdBreakInfo stays without contentTimeMs.
+                        // The break offset is in stream time, and is replaced by that offset mapped
+                        // to content time, the time the break offsets are read in. If the mapping
+                        // throws, the info from toAdBreakInfo stays in stream time.
                         activeAdBreakInfo = activeAdBreakInfo?.copy(
-                            contentTimeMs = streamManager.getContentTimeMsForStreamTimeMs(
+                            adBreakStartTimeOffsetMs = streamManager.getContentTimeMsForStreamTimeMs(
                                 activeAdBreakInfo?.adBreakStartTimeOffsetMs?.toLong() ?: 0
-                            )
+                            ).toDouble()
                         )
                     } catch (e: Exception) {
                         // keep the ad break info resolved before the failure
@@ -500,13 +500,13 @@ internal class AdsLoaderManager(
         if (adErrorEvent.error.errorType == AdError.AdErrorType.LOAD &&
             adErrorEvent.error.errorCodeNumber == AdError.AdErrorCode.UNKNOWN_ERROR.errorNumber
         ) {
-            adEventListenerProxy.setStreamInactiveError(true)
+            adEventListenerProxy.isStreamInactiveError = true
         }
         adEventListenerProxy.onAdError(
             Error.create(
                 errorCode = adErrorEvent.error.errorCodeNumber,
                 errorMessage = adErrorEvent.error.localizedMessage?: adErrorEvent.error.stackTraceToString(),
-                subCode = adErrorEvent.error.errorType.name
+                contextDescription = adErrorEvent.error.errorType.name
             )
         )
     }
@@ -524,9 +524,9 @@ internal class AdsLoaderManager(
 
             activeAdBreakInfo?.let {
                 activeAdBreakInfo = it.copy(
-                    contentTimeMs = streamManager.getContentTimeMsForStreamTimeMs(
+                    adBreakStartTimeOffsetMs = streamManager.getContentTimeMsForStreamTimeMs(
                         it.adBreakStartTimeOffsetMs.toLong()
-                    )
+                    ).toDouble()
                 )
                 activeAdInfo = activeAdInfo?.copy(adBreakInfo = activeAdBreakInfo)
             }
@@ -542,7 +542,7 @@ internal class AdsLoaderManager(
             preRollAdStartedTimeMs = SystemClock.elapsedRealtime()
             val playerAdapter = adsPlayer?.playerAdapter
             if (playerAdapter is ExoPlayerAdapter) {
-                val streamStartUpTimeData = playerAdapter.getStreamStartUpTimeData()
+                val streamStartUpTimeData = playerAdapter.streamStartUpTimeData
                     .recordPreRollAdLoadTimeMs(preRollAdLoadTimeMs)
                 playerAdapter.updateStreamStartUpTimeData(streamStartUpTimeData)
             }
@@ -562,7 +562,7 @@ internal class AdsLoaderManager(
     private fun startAdBreak() {
 
         adsPlayer?.let {
-            logger.trace { "Ad Break start for content position: ${it.currentTimeInWindowMs.formatTimeInHHMMSS()}" }
+            logger.trace { "Ad Break start for content position: ${formatTimeInHHMMSS(it.currentTimeInWindowMs)}" }
         }
 
         isAdBreakStarted = true
@@ -601,18 +601,18 @@ internal class AdsLoaderManager(
         // progress info.
         activeAdProgressInfo = adBreakInfo?.let {
             AdProgressInfo(
-                duration = it.durationMs.toLong(),
-                totalAds = it.totalAds,
-                currentAdSequence = adInfo.sequence,
-                currentAdDuration = adInfo.durationMs.toLong(),
-                adTimeRemaining = adInfo.durationMs.toLong(),
+                adBreakDurationMs = it.durationMs.toLong(),
+                numberOfAds = it.totalAds,
+                currentAdPosition = adInfo.sequence,
+                currentAdDurationMs = adInfo.durationMs.toLong(),
+                currentAdProgressMs = adInfo.durationMs.toLong(),
             )
         } ?: AdProgressInfo(
-            duration = -1L,
-            totalAds = Int.MIN_VALUE,
-            currentAdSequence = adInfo.sequence,
-            currentAdDuration = adInfo.durationMs.toLong(),
-            adTimeRemaining = adInfo.durationMs.toLong(),
+            adBreakDurationMs = -1L,
+            numberOfAds = Int.MIN_VALUE,
+            currentAdPosition = adInfo.sequence,
+            currentAdDurationMs = adInfo.durationMs.toLong(),
+            currentAdProgressMs = adInfo.durationMs.toLong(),
         )
     }
 
@@ -629,8 +629,8 @@ internal class AdsLoaderManager(
         this.adsPlayer?.let {
             it.cuePoints = vodSessionCuePointStartMarkers
         }
-        this.adsPlayer?.adBreakInfo = adBreaks
-        this.adsPlayer?.streamEventListener = PlayerEventListener()
+        this.adsPlayer?.setAdBreakInfo(adBreaks)
+        this.adsPlayer?.setStreamEventListener(PlayerEventListener())
 
         if (this::streamManager.isInitialized) {
             this.adsPlayer?.streamId = streamManager.streamId
@@ -642,7 +642,7 @@ internal class AdsLoaderManager(
 
         coroutineScope.launch {
             adsPlayer.adPlaybackPolicyHandler?.unwatchedAdsCuePointsFlow()?.collect { cuePoints ->
-                adEventListenerProxy.onAdCuePointsAvailable(cuePoints = cuePoints.toList())
+                adEventListenerProxy.onAdCuePointsAvailable(cuePoints = cuePoints.toLongArray())
             }
         }
 
@@ -650,7 +650,7 @@ internal class AdsLoaderManager(
         // arrived or timed out yet.
         val playerAdapter = adsPlayer.playerAdapter
         if (playerAdapter is ExoPlayerAdapter) {
-            val streamStartUpTimeData = playerAdapter.getStreamStartUpTimeData()
+            val streamStartUpTimeData = playerAdapter.streamStartUpTimeData
                 .recordSSAIStreamUrlFetchTimeMs(streamUrlFetchTimeMs)
             playerAdapter.updateStreamStartUpTimeData(streamStartUpTimeData)
         }
@@ -678,14 +678,14 @@ internal class AdsLoaderManager(
 
         vodSessionCuePointStartMarkers = streamManager.cuePoints
             .map {
-                val contentPosition = streamManager.getContentTimeMsForStreamTimeMs(it.startTimeMs)
-                logger.trace {"Cue Point Content Position: ${ contentPosition.formatTimeInHHMMSS() }" }
-                logger.trace { "Cue Point Stream Position: ${ it.startTimeMs.formatTimeInHHMMSS() }" }
+                val contentPosition = streamManager.getContentTimeMsForStreamTimeMs(it.startTimeMs.toLong())
+                logger.trace {"Cue Point Content Position: ${ formatTimeInHHMMSS(contentPosition) }" }
+                logger.trace { "Cue Point Stream Position: ${ formatTimeInHHMMSS(it.startTimeMs.toLong()) }" }
                 contentPosition
             }
 
         if (vodSessionCuePointStartMarkers.isNotEmpty()) {
-            adEventListenerProxy.onAdCuePointsAvailable(vodSessionCuePointStartMarkers.toList())
+            adEventListenerProxy.onAdCuePointsAvailable(vodSessionCuePointStartMarkers.toLongArray())
         }
 
         // Start times are converted to content time, while durations stay as stream-time
@@ -693,7 +693,7 @@ internal class AdsLoaderManager(
         adBreaks.putAll(streamManager.cuePoints
             .map {
                 IMAAdCuePoint(
-                    startTimeMs = streamManager.getContentTimeMsForStreamTimeMs(it.startTimeMs),
+                    startTimeOffsetMs = streamManager.getContentTimeMsForStreamTimeMs(it.startTimeMs.toLong()).toDouble(),
                     durationMs = it.endTimeMs - it.startTimeMs
                 )
             }.toAdBreakInfoGroups()
@@ -771,7 +771,7 @@ internal class AdsLoaderManager(
                 if (activeAdProgress >= 0L) {
                     coroutineScope.launch {
                         val adProgress =
-                            activeAdProgressInfo?.copy(adTimeRemaining = TimeUnit.SECONDS.toMillis(activeAdProgress))
+                            activeAdProgressInfo?.copy(currentAdProgressMs = TimeUnit.SECONDS.toMillis(activeAdProgress))
 
                         adProgress?.let {
                             logger.trace { "Ad Progress Info: $it" }

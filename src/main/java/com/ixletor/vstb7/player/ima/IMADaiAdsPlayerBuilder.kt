@@ -56,7 +56,7 @@ class IMADaiAdsPlayerBuilder : PlayerBuilder() {
             }
             // A reused manager is replaced by a new one. The new one keeps the old manager's
             // visibility preference, which overwrites any preference set on this builder.
-            if (adsLoaderManager?.isAdsLoaderManagerReused() == true) {
+            if (adsLoaderManager?.isAdsLoaderManagerReused == true) {
                 adUIElementVisibilityPreference = adsLoaderManager?.adUIElementVisibilityPreference
                 adsLoaderManager = AdsLoaderManager(platformContext, adUIElementVisibilityPreference, defaultPlayerLogger)
                 defaultPlayerLogger.error { "Stale AdsLoaderManager instance $adsLoaderManager detected. " +
@@ -77,13 +77,13 @@ class IMADaiAdsPlayerBuilder : PlayerBuilder() {
         val videoURL = adsLoaderManager?.getStreamURL(streamURLLoadTimeoutMs)
         // This cast is outside the try, so a rendering view that is null or not a FrameLayout
         // throws from build instead of returning a Failure.
-        val adContainer = adsLoaderManager?.adsRenderingView as FrameLayout
+        val adContainer = adsLoaderManager?.getAdsRenderingView() as FrameLayout
 
         val imaDaiAdsPlayer = buildIMADAiAdsPlayer(platformContext, videoURL, adContainer,
                 adEventListenerProxy, (adRequest is VodSSAIAdsRequest))
 
         // The manager is linked to the player only after the player exists.
-        adsLoaderManager?.player = imaDaiAdsPlayer
+        adsLoaderManager?.setPlayer(imaDaiAdsPlayer)
         return Result.Success(imaDaiAdsPlayer)
     }
 

@@ -3,12 +3,13 @@ package com.ixletor.vstb7.player.ima.internal.sdk
 import android.graphics.Bitmap
 import android.widget.FrameLayout
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.exoplayer.mediacodec.i0_2
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.logging.Logger
 import com.ixletor.vstb7.player.AudioLanguageInfo
 import com.ixletor.vstb7.player.MediaPlaylistItem
 import com.ixletor.vstb7.player.Player
+import com.ixletor.vstb7.player.Player.AuxiliaryListener
 import com.ixletor.vstb7.player.PlayerAdapter
 import com.ixletor.vstb7.player.ad.AdBreakInfo
 import com.ixletor.vstb7.player.ad.AdComposedPlayer
@@ -38,8 +39,8 @@ import com.ixletor.vstb7.player.model.SeekingState
 import com.ixletor.vstb7.player.model.TrackVariantInfo
 import com.ixletor.vstb7.player.text.CaptionSettingsSelector
 import java.lang.ref.WeakReference
-import o5.j0_2
-import o5.z0_2
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Timeline
 
 internal const val SEEK_ADJUST_VALUE: Long = 1000
 /**
@@ -62,15 +63,8 @@ internal class IMADaiAdsPlayer(
     private var playbackStarted = false
     private var playbackPaused = false
 
-    private val adListeners = mutableListOf<WeakReference<AdEventListener?>>()
-    private var adEventListener: AdEventListener? = null
     private var streamEventListener: AdsLoaderManager.StreamEventListener? = null
 
-    private var adSessionId: String? = null
-
-    private var omEventObserver: OpenMeasurementEventObserver? = null
-
-    private var streamId: String? = null
     private var adBreaks: Map<Double, AdBreakInfo> = emptyMap()
 
     /**
@@ -99,7 +93,7 @@ internal class IMADaiAdsPlayer(
     internal var activeAd: AdInfo? = null
         set(value) {
             field = value
-            adPlaybackPolicyHandler?.setActiveAd(value)
+            adPlaybackPolicyHandler?.activeAd = value
         }
     /**
      * Mirrored to the policy handler, like activeAd. discardAdBreak reads this value.
@@ -107,12 +101,11 @@ internal class IMADaiAdsPlayer(
     internal var activeAdBreak: AdBreakInfo? = null
         set(value) {
             field = value
-            adPlaybackPolicyHandler?.setActiveAdBreak(value)
+            adPlaybackPolicyHandler?.activeAdBreak = value
         }
 
     private var initialPositionMs = 0L
     private var isInitialPlayback = true
-    private var cuePoints: List<Long> = emptyList()
     internal var internalPlayerContext: PlayerContext = PlayerContext.MAIN
 
     internal fun setStreamEventListener(streamEventListener: AdsLoaderManager.StreamEventListener) {
@@ -170,9 +163,9 @@ internal class IMADaiAdsPlayer(
                     // Cue points are published only once the stream is LOADED and only when the
                     // list is non-empty, so listeners never get an empty list.
                     PlaybackState.LOADED -> {
-                        getCuePoints().takeIf { it.isNotEmpty() }?.also {
+                        cuePoints.takeIf { it.isNotEmpty() }?.also {
                             adEventListenerProxy?.forEachAdListener { adListener ->
-                                adListener.onAdCuePointsAvailable(it.toMutableList())
+                                adListener.onAdCuePointsAvailable(it.toLongArray())
                             }
                         }
                     }
@@ -271,72 +264,100 @@ internal class IMADaiAdsPlayer(
         }
     }
 
-    override fun getAdEventListener(): AdEventListener? {
-        return adEventListener
-    }
+    @Deprecated("Deprecated")
+    override var adEventListener: AdEventListener? = null
+        get() {
+            return field
+        }
+        set(adEventListener) {
+            field = adEventListener
+        }
 
     /**
      * Ads here are always stitched into the stream (SSAI), never client-side.
      */
-    override fun getAdInsertionType(): com.ixletor.vstb7.player.ad.AdInsertionType {
-        return AdInsertionType.SSAI
-    }
+    override val adInsertionType: com.ixletor.vstb7.player.ad.AdInsertionType
+        get() {
+            return AdInsertionType.SSAI
+        }
 
-    override fun getAdListeners(): List<WeakReference<AdEventListener?>> {
-        return adListeners
-    }
+    override val adListeners: MutableList<WeakReference<AdEventListener>> = mutableListOf()
 
-    override fun getAdPlayerViews(): List<FrameLayout> {
-        return listOf(adsRenderingView)
-    }
+    override val adPlayerViews: List<FrameLayout>
+        get() {
+            return listOf(adsRenderingView)
+        }
 
-    override fun getAdSessionId(): String? {
-        return adSessionId
-    }
+    override var adSessionId: String? = null
+        get() {
+            return field
+        }
+        set(adSessionId) {
+            field = adSessionId
+        }
 
-    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem> =
+    override fun getAllMediaPlaylistItems(): List<MediaPlaylistItem>? =
         contentPlayer.getAllMediaPlaylistItems()
 
-    override fun getAudioVolume(): Float = contentPlayer.getAudioVolume()
+    override var audioVolume: Float
+        get() = contentPlayer.audioVolume
+        set(audioVolume) {
+            contentPlayer.audioVolume = audioVolume
+        }
 
-    override fun getAudioVolumeMuted(): Boolean = contentPlayer.getAudioVolumeMuted()
+    override var audioVolumeMuted: Boolean
+        get() = contentPlayer.audioVolumeMuted
+        set(audioVolumeMuted) {
+            contentPlayer.audioVolumeMuted = audioVolumeMuted
+        }
 
-    override fun getAvailableAudioLanguages() = contentPlayer.getAvailableAudioLanguages()
+    override val availableAudioLanguages
+        get() = contentPlayer.availableAudioLanguages
 
-    override fun getAvailableSubtitleLanguages() = contentPlayer.getAvailableSubtitleLanguages()
+    override val availableSubtitleLanguages
+        get() = contentPlayer.availableSubtitleLanguages
 
-    override fun getBufferingState(): BufferingState = contentPlayer.getBufferingState()
+    override val bufferingState: BufferingState
+        get() = contentPlayer.bufferingState
 
-    override fun getCaptionSettingsSelector(): CaptionSettingsSelector =
-        contentPlayer.getCaptionSettingsSelector()
+    override val captionSettingsSelector: CaptionSettingsSelector
+        get() =
+        contentPlayer.captionSettingsSelector
 
-    override fun getContentURL() = contentPlayer.getContentURL()
+    override val contentURL
+        get() = contentPlayer.contentURL
 
     /**
      * Cue points are fetched lazily and cached. An empty result is fetched again on the next call,
      * and setCuePoints replaces the cache. The cast requires contentPlayer to be an
      * AdComposedPlayer; any other type throws ClassCastException.
      */
-    override fun getCuePoints(): List<Long> {
-        if (cuePoints.isEmpty()) {
-            cuePoints = (contentPlayer as AdComposedPlayer).getCuePoints()
+    override var cuePoints: List<Long> = emptyList()
+        get() {
+            if (field.isEmpty()) {
+                field = (contentPlayer as AdComposedPlayer).cuePoints
+            }
+
+            if (field.isEmpty()) {
+                logger.warn { "the cue point list is empty" }
+            }
+
+            return field
+        }
+        set(cuePoints) {
+            field = cuePoints
         }
 
-        if (cuePoints.isEmpty()) {
-            logger.warn { "the cue point list is empty" }
-        }
-
-        return cuePoints
-    }
-
-    override fun getCurrentEpochTimeMs() = contentPlayer.getCurrentEpochTimeMs()
+    override val currentEpochTimeMs
+        get() = contentPlayer.currentEpochTimeMs
 
     override fun getCurrentMediaPlaylistItem(): MediaPlaylistItem? =
         contentPlayer.getCurrentMediaPlaylistItem()
 
     override fun getCurrentMediaPlaylistItemIndex() = contentPlayer.getCurrentMediaPlaylistItemIndex()
 
-    override fun getCurrentOffsetFromLiveEdgeMs() = contentPlayer.getCurrentOffsetFromLiveEdgeMs()
+    override val currentOffsetFromLiveEdgeMs
+        get() = contentPlayer.currentOffsetFromLiveEdgeMs
 
     /**
      * Reads position from the raw ExoPlayer. It is 0 until STARTED has been seen, after STOPPING
@@ -345,18 +366,18 @@ internal class IMADaiAdsPlayer(
     internal val currentPositionMs: Long
         get() {
             var currentPosition = 0L
-            val exoPlayer = getRawPlayer() as? ExoPlayer
+            val exoPlayer = rawPlayer as? ExoPlayer
             exoPlayer?.let {
                 if (playbackStarted) {
-                    if (it.R().u()) {
-                        exoPlayer.m()
+                    if (it.currentTimeline.isEmpty) {
+                        exoPlayer.currentPosition
                     }
-                    val currentWindow = z0_2.d_2()
-                    it.R().r(exoPlayer.v0(), currentWindow)
-                    currentPosition = if (currentWindow.g()) {
-                        exoPlayer.m() + currentWindow.f
+                    val currentWindow = Timeline.Window()
+                    it.currentTimeline.getWindow(exoPlayer.currentMediaItemIndex, currentWindow)
+                    currentPosition = if (currentWindow.isLive) {
+                        exoPlayer.currentPosition + currentWindow.windowStartTimeMs
                     } else {
-                        exoPlayer.m()
+                        exoPlayer.currentPosition
                     }
                 }
             }
@@ -368,7 +389,7 @@ internal class IMADaiAdsPlayer(
      */
     internal val duration: Long
         get() {
-            val exoPlayer = getRawPlayer() as? ExoPlayer
+            val exoPlayer = rawPlayer as? ExoPlayer
             return exoPlayer?.getDuration() ?: 0
         }
 
@@ -377,33 +398,44 @@ internal class IMADaiAdsPlayer(
      * playhead 90000 ms with two earlier 15000 ms breaks gives 60000 ms. The result is clamped at
      * 0, so a playhead inside a leading break reads as 0.
      */
-    override fun getCurrentTimeInWindowMs(): Long {
-        val adBreaksDuration =
-            if (isPlayingFallbackURL) 0L else if (adBreaks.isNotEmpty()) findAdBreakDurationsPriorToPlayheadPosition(
-                playheadPositionMs = contentPlayer.getCurrentTimeInWindowMs(),
-                adBreakInfoList = adBreaks.values.toList()
-            ) else 0L
+    override val currentTimeInWindowMs: Long
+        get() {
+            val adBreaksDuration =
+                if (isPlayingFallbackURL) 0L else if (adBreaks.isNotEmpty()) findAdBreakDurationsPriorToPlayheadPosition(
+                    playheadPositionMs = contentPlayer.currentTimeInWindowMs,
+                    timeline = adBreaks.values.toList()
+                ) else 0L
 
-        val current = contentPlayer.getCurrentTimeInWindowMs() - adBreaksDuration
-        return if (current < 0) return 0 else current
-    }
+            val current = contentPlayer.currentTimeInWindowMs - adBreaksDuration
+            return if (current < 0) return 0 else current
+        }
 
     /**
      * Content duration is the stream window minus every ad break. Example: 3600000 ms with 120000
      * ms of breaks gives 3480000 ms. Nothing is subtracted for a fallback URL or when no breaks
      * are known.
      */
-    override fun getCurrentWindowDurationMs() = (contentPlayer.getCurrentWindowDurationMs() -
+    override val currentWindowDurationMs
+        get() = (contentPlayer.currentWindowDurationMs -
             (if (isPlayingFallbackURL) 0L else if (adBreaks.isNotEmpty()) findAllAdBreaksDuration(adBreaks.values.toList()) else 0L))
 
-    @Throws(InterruptedException::class)
-    override fun getDeviceAudioMaxVolume() = contentPlayer.getDeviceAudioMaxVolume()
+    override val deviceAudioMaxVolume
+        @Throws(InterruptedException::class)
+        get() = contentPlayer.deviceAudioMaxVolume
 
-    override fun getDeviceAudioVolume() = contentPlayer.getDeviceAudioVolume()
+    override var deviceAudioVolume
+        get() = contentPlayer.deviceAudioVolume
+        set(deviceAudioVolume) {
+            contentPlayer.deviceAudioVolume = deviceAudioVolume
+        }
 
-    override fun getDrmDelegate(): DRMDelegate? = contentPlayer.getDrmDelegate()
+    override var drmDelegate: DRMDelegate?
+        get() = contentPlayer.drmDelegate
+        set(drmDelegate) {
+            contentPlayer.drmDelegate = drmDelegate
+        }
 
-    @Throws(i0_2.c_2::class)
+    @Throws(MediaCodecUtil.DecoderQueryException::class)
     override fun getMaxSupportedSecuredDecoderInstances(
         mimeType: String,
         tunnelingMode: Boolean
@@ -417,61 +449,101 @@ internal class IMADaiAdsPlayer(
 
     override fun getNextMediaPlaylistItemIndex() = contentPlayer.getNextMediaPlaylistItemIndex()
 
-    override fun getOmEventObserver(): OpenMeasurementEventObserver? {
-        return omEventObserver
-    }
+    override var omEventObserver: OpenMeasurementEventObserver? = null
+        get() {
+            return field
+        }
+        set(omEventObserver) {
+            field = omEventObserver
+        }
 
-    override fun getPlaybackProperties() = contentPlayer.getPlaybackProperties()
+    override val playbackProperties
+        get() = contentPlayer.playbackProperties
 
-    @Throws(InterruptedException::class)
-    override fun getPlaybackRateFactor(): Float = contentPlayer.getPlaybackRateFactor()
+    override var playbackRateFactor: Float
+        @Throws(InterruptedException::class)
+        get() = contentPlayer.playbackRateFactor
+        set(playbackRateFactor) {
+            contentPlayer.playbackRateFactor = playbackRateFactor
+        }
 
-    override fun getPlaybackState(): PlaybackState = contentPlayer.getPlaybackState()
+    override val playbackState: PlaybackState
+        get() = contentPlayer.playbackState
 
-    override fun getPlayerAdapter(): PlayerAdapter = contentPlayer.getPlayerAdapter()
+    override val playerAdapter: PlayerAdapter
+        get() = contentPlayer.playerAdapter
 
-    override fun getPlayerContext() = internalPlayerContext
+    override val playerContext
+        get() = internalPlayerContext
 
-    override fun getPlayerView() = contentPlayer.getPlayerView()
+    override val playerView
+        get() = contentPlayer.playerView
 
-    override fun getPreferredAudioMimeTypes() = contentPlayer.getPreferredAudioMimeTypes()
+    override var preferredAudioMimeTypes
+        get() = contentPlayer.preferredAudioMimeTypes
+        set(preferredAudioMimeTypes) {
+            contentPlayer.preferredAudioMimeTypes = preferredAudioMimeTypes
+        }
 
-    override fun getPreferredVideoMimeTypes() = contentPlayer.getPreferredVideoMimeTypes()
+    override var preferredVideoMimeTypes
+        get() = contentPlayer.preferredVideoMimeTypes
+        set(preferredVideoMimeTypes) {
+            contentPlayer.preferredVideoMimeTypes = preferredVideoMimeTypes
+        }
 
     override fun getPreviousMediaPlaylistItemIndex() = contentPlayer.getPreviousMediaPlaylistItemIndex()
 
-    override fun getRawPlayer(): Any? {
-        return contentPlayer.getRawPlayer()
-    }
+    override val rawPlayer: Any?
+        get() {
+            return contentPlayer.rawPlayer
+        }
 
-    override fun getResizeMode(): ResizeMode = contentPlayer.getResizeMode()
+    override var resizeMode: ResizeMode
+        get() = contentPlayer.resizeMode
+        set(resizeMode) {
+            contentPlayer.resizeMode = resizeMode
+        }
 
-    override fun getSeekingState(): SeekingState = contentPlayer.getSeekingState()
+    override val seekingState: SeekingState
+        get() = contentPlayer.seekingState
 
-    override fun getStreamId(): String? {
-        return streamId
-    }
+    @Deprecated("Deprecated")
+    override var streamId: String? = null
+        get() {
+            return field
+        }
+        set(streamId) {
+            field = streamId
+        }
 
-    override fun getStreamInformation() = contentPlayer.getStreamInformation()
+    override val streamInformation
+        get() = contentPlayer.streamInformation
 
     override fun hasNextMediaPlaylistItem() = contentPlayer.hasNextMediaPlaylistItem()
 
     override fun hasPreviousMediaPlaylistItem() = contentPlayer.hasPreviousMediaPlaylistItem()
 
-    override fun getSubtitleBottomMarginPosition(): Int = contentPlayer.getSubtitleBottomMarginPosition()
+    override var subtitleBottomMarginPosition: Int
+        get() = contentPlayer.subtitleBottomMarginPosition
+        set(bottomMarginPosition) {
+            contentPlayer.subtitleBottomMarginPosition = bottomMarginPosition
+        }
 
-    override fun getSubtitleView(): FrameLayout = contentPlayer.getSubtitleView()
+    override val subtitleView: FrameLayout?
+        get() = contentPlayer.subtitleView
 
     override fun getThumbnailUrl(positionMs: Long) = contentPlayer.getThumbnailUrl(positionMs)
 
-    override fun isLive() = contentPlayer.isLive()
+    override val isLive
+        get() = contentPlayer.isLive
 
     /**
      * Based on internalPlayerContext, not on activeAd or activeAdBreak.
      */
-    override fun isPlayingAd(): Boolean {
-        return internalPlayerContext == PlayerContext.AD
-    }
+    override val isPlayingAd: Boolean
+        get() {
+            return internalPlayerContext == PlayerContext.AD
+        }
 
     /**
      * Only the first load() or play() records the caller's start position, and only when a policy
@@ -482,12 +554,12 @@ internal class IMADaiAdsPlayer(
     override fun load() {
         if (adPlaybackPolicyHandler != null) {
             if (isInitialPlayback) {
-                initialPositionMs = contentPlayer.getPlaybackProperties().initialStartTimeMs
+                initialPositionMs = contentPlayer.playbackProperties.initialStartTimeMs
                 // Flips to false once, so later load() or play() calls keep the first recorded
                 // position instead of reading back the 1 or 0 written below.
                 isInitialPlayback = !isInitialPlayback
             }
-            contentPlayer.getPlaybackProperties().initialStartTimeMs =
+            contentPlayer.playbackProperties.initialStartTimeMs =
                 if (initialPositionMs > 0) 1L else 0L
         }
         contentPlayer.load()
@@ -506,10 +578,10 @@ internal class IMADaiAdsPlayer(
     override fun play() {
         if (adPlaybackPolicyHandler != null) {
             if (isInitialPlayback) {
-                initialPositionMs = contentPlayer.getPlaybackProperties().initialStartTimeMs
+                initialPositionMs = contentPlayer.playbackProperties.initialStartTimeMs
                 isInitialPlayback = !isInitialPlayback
             }
-            contentPlayer.getPlaybackProperties().initialStartTimeMs =
+            contentPlayer.playbackProperties.initialStartTimeMs =
                 if (initialPositionMs > 0) 1L else 0L
         }
         contentPlayer.play()
@@ -520,7 +592,7 @@ internal class IMADaiAdsPlayer(
      * registered.
      */
     override fun registerAdListener(adListener: AdEventListener) {
-        adEventListenerProxy?.streamLoadingError?.let {
+        adEventListenerProxy?.getStreamLoadingError()?.let {
             adListener.onAdError(it)
             return
         }
@@ -538,7 +610,7 @@ internal class IMADaiAdsPlayer(
 
     override fun removeListener(listener: Player.Listener) = contentPlayer.removeListener(listener)
 
-    override fun replaceAdTagParameters(adTagParameters: MutableMap<String, String>) {
+    override fun replaceAdTagParameters(adTagParameters: Map<String, String>) {
         streamEventListener?.onReplaceAdTagParameters(adTagParameters)
     }
 
@@ -552,8 +624,8 @@ internal class IMADaiAdsPlayer(
      */
     override fun seek(seekPoint: Long, seekPreference: SeekPreference?) {
         adPlaybackPolicyHandler?.resolveSeekIntent(
-            desiredSeekTimeMs = seekPoint,
-            preference = seekPreference
+            positionMs = seekPoint,
+            seekPreference = seekPreference
         ) ?: contentPlayer.seek(seekPoint, seekPreference)
     }
 
@@ -564,14 +636,14 @@ internal class IMADaiAdsPlayer(
      */
     override fun seekBack() {
         adPlaybackPolicyHandler?.also {
-            getPlaybackProperties().preferredSeekBackIncrementMs?.also { seekDelta ->
-                var calculatedTargetSeekPosition = getCurrentTimeInWindowMs() - seekDelta
+            playbackProperties.preferredSeekBackIncrementMs?.also { seekDelta ->
+                var calculatedTargetSeekPosition = currentTimeInWindowMs - seekDelta
                 if (calculatedTargetSeekPosition < 0) {
                     calculatedTargetSeekPosition = 0
                 }
                 it.resolveSeekIntent(
-                    desiredSeekTimeMs = calculatedTargetSeekPosition,
-                    preference = SeekPreference.EXACT
+                    positionMs = calculatedTargetSeekPosition,
+                    seekPreference = SeekPreference.EXACT
                 )
                 return
             }
@@ -586,14 +658,14 @@ internal class IMADaiAdsPlayer(
      */
     override fun seekForward() {
         adPlaybackPolicyHandler?.also {
-            getPlaybackProperties().preferredSeekForwardIncrementMs?.also { seekDelta ->
-                var calculatedTargetSeekPosition = getCurrentTimeInWindowMs() + seekDelta
-                if (calculatedTargetSeekPosition > getCurrentWindowDurationMs()) {
-                    calculatedTargetSeekPosition = getCurrentWindowDurationMs()
+            playbackProperties.preferredSeekForwardIncrementMs?.also { seekDelta ->
+                var calculatedTargetSeekPosition = currentTimeInWindowMs + seekDelta
+                if (calculatedTargetSeekPosition > currentWindowDurationMs) {
+                    calculatedTargetSeekPosition = currentWindowDurationMs
                 }
                 it.resolveSeekIntent(
-                    desiredSeekTimeMs = calculatedTargetSeekPosition,
-                    preference = SeekPreference.EXACT
+                    positionMs = calculatedTargetSeekPosition,
+                    seekPreference = SeekPreference.EXACT
                 )
                 return
             }
@@ -618,54 +690,14 @@ internal class IMADaiAdsPlayer(
         contentPlayer.send(streamTimelineEvent, suggestedAction, streamTimelineMetadata)
     }
 
-    override fun setAdEventListener(adEventListener: AdEventListener?) {
-        this.adEventListener = adEventListener
-    }
-
-    override fun setAdSessionId(adSessionId: String?) {
-        this.adSessionId = adSessionId
-    }
-
-    override fun setAudioVolume(audioVolume: Float) {
-        contentPlayer.setAudioVolume(audioVolume)
-    }
-
-    override fun setAudioVolumeMuted(audioVolumeMuted: Boolean) {
-        contentPlayer.setAudioVolumeMuted(audioVolumeMuted)
-    }
-
-    override fun setCuePoints(cuePoints: List<Long>) {
-        this.cuePoints = cuePoints
-    }
-
     override fun setCurrentPlayingIndex(index: Int) =
         contentPlayer.setCurrentPlayingIndex(index)
-
-    override fun setDeviceAudioVolume(deviceAudioVolume: Int) {
-        contentPlayer.setDeviceAudioVolume(deviceAudioVolume)
-    }
-
-    override fun setDrmDelegate(drmDelegate: DRMDelegate?) {
-        contentPlayer.setDrmDelegate(drmDelegate)
-    }
 
     override fun setMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) =
         contentPlayer.setMediaPlaylistItem(mediaPlaylistItem)
 
-    override fun setOmEventObserver(omEventObserver: OpenMeasurementEventObserver?) {
-        this.omEventObserver = omEventObserver
-    }
-
-    override fun setPlaybackRateFactor(playbackRateFactor: Float) {
-        contentPlayer.setPlaybackRateFactor(playbackRateFactor)
-    }
-
     override fun setPreferredAudioLanguage(audioLanguageInfo: AudioLanguageInfo) {
         contentPlayer.setPreferredAudioLanguage(audioLanguageInfo)
-    }
-
-    override fun setPreferredAudioMimeTypes(preferredAudioMimeTypes: Array<String>?) {
-        contentPlayer.setPreferredAudioMimeTypes(preferredAudioMimeTypes)
     }
 
     override fun setPreferredBitrateThresholds(maximumBitrate: Int, minimumBitrate: Int) {
@@ -694,32 +726,17 @@ internal class IMADaiAdsPlayer(
         contentPlayer.setPreferredTrackVariant(type, trackVariantVideo)
     }
 
-    override fun setPreferredVideoMimeTypes(preferredVideoMimeTypes: Array<String>?) {
-        contentPlayer.setPreferredVideoMimeTypes(preferredVideoMimeTypes)
-    }
-
-    override fun updateMediaMetadata(mediaMetadata: j0_2) =
+    override fun updateMediaMetadata(mediaMetadata: MediaMetadata) =
         contentPlayer.updateMediaMetadata(mediaMetadata)
 
     override fun setRepeatMode(enableRepeatMode: Boolean, repeatTimeline: Boolean) =
         contentPlayer.setRepeatMode(enableRepeatMode, repeatTimeline)
-
-    override fun setResizeMode(resizeMode: ResizeMode) {
-        contentPlayer.setResizeMode(resizeMode)
-    }
 
     override fun setShuffleMode(
         enableShuffleMode: Boolean,
         shuffledIndices: IntArray?,
         randomSeed: Long?
     ) = contentPlayer.setShuffleMode(enableShuffleMode, shuffledIndices, randomSeed)
-
-    override fun setStreamId(streamId: String?) {
-        this.streamId = streamId
-    }
-
-    override fun setSubtitleBottomMarginPosition(bottomMarginPosition: Int) =
-        contentPlayer.setSubtitleBottomMarginPosition(bottomMarginPosition)
 
     /**
      * Seeks to the end of the active ad in stream time: ad start offset plus ad length plus the
@@ -749,7 +766,7 @@ internal class IMADaiAdsPlayer(
         adEventListenerProxy?.unregisterAdListener(adListener)
     }
 
-    override suspend fun getThumbnail(positionMs: Long, callback: ((Bitmap?) -> Unit)?) =
+    override suspend fun getThumbnail(positionMs: Long, callback: (Bitmap?) -> Unit) =
         contentPlayer.getThumbnail(positionMs = positionMs, callback = callback)
 
     override fun getThumbnail(positionMs: Long, callback: Player.ThumbnailCallback) =

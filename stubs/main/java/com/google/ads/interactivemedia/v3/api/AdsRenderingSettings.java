@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google IMA SDK (com.google.ads.interactivemedia.v3, not served here): only the
+ * members the library calls. No ad server is reached through it.
+ */
+package com.google.ads.interactivemedia.v3.api;
+
+import java.util.Set;
+
+public interface AdsRenderingSettings {
+  void setUiElements(Set<UiElement> uiElements);
+}

@@ -4,5 +4,18 @@
  */
 package com.google.ads.interactivemedia.v3.api;
 
+/** The ad loader of a stream display container. No DAI server is reached: a stream request fails. */
 public interface AdsLoader {
+
+  interface AdsLoadedListener {
+    void onAdsManagerLoaded(AdsManagerLoadedEvent adsManagerLoadedEvent);
+  }
+
+  void addAdErrorListener(AdErrorEvent.AdErrorListener adErrorListener);
+
+  void addAdsLoadedListener(AdsLoadedListener adsLoadedListener);
+
+  void requestStream(StreamRequest streamRequest);
+
+  void release();
 }

@@ -27,15 +27,17 @@ import org.robolectric.RuntimeEnvironment
 import rnhost.backend.Backend
 
 /**
- * The analytics sessions through QpNxgAnalyticsPackage as the host calls them, with the Pritenix provider (on the
- * stand-in of its SDK) and the loopback backend's analytics endpoints.
+ * The analytics sessions through QpNxgAnalyticsPackage as the host calls them, with the Pritenix and Conviva
+ * providers (on the stand-ins of their SDKs) and the loopback backend's analytics endpoints.
  */
 @RunWith(RobolectricTestRunner::class)
 class QpNxgAnalyticsPackageTest {
     private lateinit var backend: Backend
 
-    private val platform = """{"module":"QPNxgPlatformAuthorizer","method":"initWithConfig","args":[{"clientID":"c","clientSecret":"s","endpointURL":"${'$'}{backend}/oauth2/token","xClientID":"x"},false,null]}"""
-    private val init = """{"module":"QPNxgAnalytics","method":"initWithConfig","args":[{"pritenixConfiguration":{"config_id":"config-1","config_url":"${'$'}{backend}/pritenix"}},""" +
+    private val platform = """{"module":"QPNxgPlatformAuthorizer","method":"initWithConfig","args":[{"clientID":"example-client","clientSecret":"example-secret","endpointURL":"${'$'}{backend}/oauth2/token","xClientID":"x"},false,null]}"""
+    private val dispose = """{"module":"QPNxgPlatformAuthorizer","method":"dispose","args":[]}"""
+    private val init = """{"module":"QPNxgAnalytics","method":"initWithConfig","args":[{"pritenixConfiguration":{"config_id":"config-1","config_url":"${'$'}{backend}/pritenix"},""" +
+        """"convivaConfiguration":{"customer_key":"key-1"}},""" +
         """{"application":{"app_name":"App","app_version":"1.0","app_build":"1"},"user":{"userId":"user-1","userType":"registered"}},"${'$'}{backend}/analytics/custom-events"]}"""
 
     @Before
@@ -85,12 +87,17 @@ class QpNxgAnalyticsPackageTest {
             """{"module":"QPNxgAnalytics","method":"createUserSession","args":[]}""",
             """{"module":"QPNxgUserSession","method":"login","args":[{"userId":"user-1","userType":"subscribed"}]}""",
             """{"module":"QPNxgAnalytics","method":"initializeAnalyticsThrottling","args":[{"analyticsThrottlerServiceUrl":"${'$'}{backend}/analytics/throttler","platformClient":{"id":"device-1","type":"androidmobile"}}]}""",
+            """{"wait":500}""",
+            """{"module":"QPNxgPlatformAuthorizer","method":"completeUserAuthTokenFetch","args":[0,"user-token-1",null]}""",
+            """{"wait":1000}""",
             """{"module":"QPNxgAnalytics","method":"addErrorEvent","args":[{"app_error_code":4001,"app_error_message":"Catalog unavailable"}]}""",
+            dispose,
         )
         assertTrue(lines.toString(), lines.containsAll(listOf("resolve QPNxgAnalytics.initWithConfig true",
             "resolve QPNxgAnalytics.createPlaybackSession 0", "resolve QPNxgPlaybackSession.attachPlayer null",
             "resolve QPNxgAnalytics.createUserSession null", "resolve QPNxgAnalytics.initializeAnalyticsThrottling null")))
-        assertTrue(backend.requests.toString(), backend.requests.contains("GET /analytics/custom-events"))
+        assertTrue(backend.requests.toString(), backend.requests.contains("GET /analytics/custom-events") &&
+            backend.requests.contains("POST /analytics/throttler"))
         // The playback request reached the adapter made for the attached player's ExoPlayer.
         assertEquals(listOf("playback_request"), Pritenix.currentContexts.single().customEvents.map { it.first })
         assertEquals(listOf("app_start", "login", "app_error"), Pritenix.trackedEvents.map { it.first }.takeLast(3))
@@ -106,7 +113,8 @@ class QpNxgAnalyticsPackageTest {
     @Test
     fun throttlingWithoutItsUrlIsRefused() {
         val lines = run(platform, init,
-            """{"module":"QPNxgAnalytics","method":"initializeAnalyticsThrottling","args":[{"platformClient":{"id":"device-1","type":"androidmobile"}}]}""")
+            """{"module":"QPNxgAnalytics","method":"initializeAnalyticsThrottling","args":[{"platformClient":{"id":"device-1","type":"androidmobile"}}]}""",
+            dispose)
         val reject = lines.single { it.startsWith("reject ") }
         assertTrue(reject, reject.contains("\"code\":\"Analytics Error\""))
     }

@@ -1,22 +1,16 @@
 package com.ixletor
 
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
  * Bookmarks (QPNxgBookmarkService) through the example host, against the loopback backend's bookmark endpoints
- * (rnhost.backend.BookmarksArea). The module waits in src/pending with ConversionUtils until PlaybackConversionUtils
- * compiles; until then these tests are skipped.
+ * (rnhost.backend.BookmarksArea).
  */
 @RunWith(RobolectricTestRunner::class)
 class BookmarkServiceTest {
-    @Before
-    fun moduleIsBuilt() = assumeTrue(runCatching { Class.forName("com.ixletor.QPNxgBookmarkServiceModule") }.isSuccess)
-
     private val signIn = """{"module":"QPNxgPlatformAuthorizer","method":"initWithConfig","args":[{"clientID":"example-client","clientSecret":"example-secret","endpointURL":"${'$'}{backend}/oauth2/token","xClientID":"example-x-client"},false,null]}"""
     private val initialize = """{"module":"QPNxgBookmarkService","method":"initializeBookmarkService","args":[{"bookmarkServiceEndpoint":"${'$'}{backend}/platform"}]}"""
     private val dispose = """{"module":"QPNxgPlatformAuthorizer","method":"dispose","args":[]}"""

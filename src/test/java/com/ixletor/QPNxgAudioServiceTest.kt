@@ -12,7 +12,6 @@ import example.ExampleAudioService
 import example.ExampleHost
 import java.nio.file.Files
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,7 +49,6 @@ class QPNxgAudioServiceTest {
 
     @Test
     fun playsATritonStationUpdatesItsMetadataAndReportsAStreamThatFails() {
-        assumeTrue(runCatching { Class.forName("com.ixletor.playback.QpNxgPlayerModule") }.isSuccess)
         val printed = HostCalls.run(*Files.readAllLines(ExampleHost.ROOT.resolve("examples/audio.calls")).toTypedArray())
         assertTrue(printed.contains("resolve QpNxgPlayer.createPlayer 0"))
         assertTrue(printed.any { it.startsWith("event playerDidReceiveStreamlineEvent") && it.contains("Loopback Blues") })

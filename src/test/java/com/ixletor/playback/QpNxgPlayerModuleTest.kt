@@ -2,22 +2,16 @@ package com.ixletor.playback
 
 import com.ixletor.HostCalls
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
  * The QpNxgPlayer module and the playback view through the example host, on a clear 4 s MP4 (English and French
- * audio) that the loopback backend serves from examples/media. The module waits in src/pending until the classes it
- * names from other areas compile; until then these tests are skipped.
+ * audio) that the loopback backend serves from examples/media.
  */
 @RunWith(RobolectricTestRunner::class)
 class QpNxgPlayerModuleTest {
-    @Before
-    fun moduleIsBuilt() = assumeTrue(runCatching { Class.forName("com.ixletor.playback.QpNxgPlayerModule") }.isSuccess)
-
     private val create = """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"mediaURL":"${'$'}{backend}/static/playback-clip.mp4","mediaType":"OTHER"}]}"""
 
     private fun call(method: String, args: String = "[0]") = """{"module":"QpNxgPlayer","method":"$method","args":$args}"""

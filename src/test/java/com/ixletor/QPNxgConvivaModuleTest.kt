@@ -1,5 +1,3 @@
-// Waits here while QPNxgConvivaModule and QPNxgConvivaReporter wait in src/pending for QpNxgPlayerModule:
-// git mv it to src/test/java/com/ixletor when they move (it passed against a stand-in of that module's companion).
 package com.ixletor
 
 import com.facebook.react.ReactPackage

@@ -1,14 +1,18 @@
 package com.ixletor.playback
 
 import com.ixletor.HostCalls
+import com.ixletor.playback.activity.PlayerActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The QpNxgPlayer module and the playback view through the example host, on a clear 4 s MP4 (English and French
- * audio) that the loopback backend serves from examples/media.
+ * audio) and its 2x2 thumbnail sprite (playback-thumbs-1.jpg), which the loopback backend serves from examples/media.
  */
 @RunWith(RobolectricTestRunner::class)
 class QpNxgPlayerModuleTest {
@@ -40,10 +44,11 @@ class QpNxgPlayerModuleTest {
     fun listsTheAudioLanguagesAndTakesAPreferredOne() {
         val out = HostCalls.run(create, call("load"), """{"wait":1000}""",
             call("getAvailableTrackVariants", """[0,"AUDIO"]"""),
-            call("setPreferredTrackVariant", """[0,"AUDIO",{"languageCode":"fr","mimeType":"audio/mp4a-latm","type":"AUDIO"}]"""),
-            """{"wait":300}""")
+            call("setPreferredTrackVariant", """[0,"AUDIO",{"id":"3","languageCode":"fr","mimeType":"audio/mp4a-latm","type":"AUDIO"}]"""),
+            """{"wait":300}""", call("getSelectedTrack", """[0,"AUDIO"]"""))
         out.has("resolve QpNxgPlayer.getAvailableTrackVariants", "\"languageCode\":\"en\"", "\"languageCode\":\"fr\"")
         out.has("resolve QpNxgPlayer.setPreferredTrackVariant null")
+        out.has("resolve QpNxgPlayer.getSelectedTrack", "\"languageCode\":\"fr\"")
     }
 
     @Test
@@ -52,6 +57,25 @@ class QpNxgPlayerModuleTest {
             call("play"), """{"wait":500}""", call("getStreamInformation"))
         out.has("resolve QpNxgPlayer.getStreamInformation null")
         out.has("resolve QpNxgPlayer.getStreamInformation {", "\"bufferedRange\"")
+    }
+
+    @Test
+    fun givesASeekThumbnailFromTheSpriteOncePlaying() {
+        val out = HostCalls.run(
+            """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"mediaURL":"${'$'}{backend}/static/playback-clip.mp4","mediaType":"OTHER","keyframe":{"name":"${'$'}{backend}/static/playback-thumbs-~index~.jpg","columns":2,"rows":2,"width":48,"height":32,"frequency":1}}]}""",
+            call("load"), """{"wait":1000}""", call("play"), """{"wait":1500}""",
+            call("getThumbnailPreview", "[0,2500]"), """{"wait":1000}""", call("getThumbnailPreview", "[0,2500]"))
+        // A 48x32 PNG, base64-encoded.
+        out.has("resolve QpNxgPlayer.getThumbnailPreview \"iVBORw0KGgoAAAANSUhEUgAAADAAAAAg")
+    }
+
+    @Test
+    fun playsWithNativeControlsInThePlayerActivity() {
+        val out = HostCalls.run(create, call("playWithNativeControls"))
+        out.has("resolve QpNxgPlayer.playWithNativeControls null")
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, started.component?.className)
+        assertEquals(0, started.getIntExtra("playerID", -1))
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.ixletor
 
+import android.os.Handler
+import android.os.Looper
 import androidx.media3.session.MediaSessionService
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.NativeModule
@@ -11,11 +13,13 @@ import com.facebook.react.uimanager.ViewManager
 import example.ExampleAudioService
 import example.ExampleHost
 import java.nio.file.Files
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import rnhost.BoundServices
+import rnhost.backend.Backend
 
 /** Background audio (job 13) through the example host: QPNxgAudioService and QpNxgPlayer's Triton stations. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +33,15 @@ class QPNxgAudioServiceTest {
         fun controllers(promise: Promise) {
             val sessions = (BoundServices.service(ExampleAudioService::class.java) as MediaSessionService).sessions
             promise.resolve(sessions.any { it.connectedControllers.isNotEmpty() })
+        }
+
+        /** The title and artist the session shows (notification, lock screen), read on its player's thread. */
+        @ReactMethod
+        fun metadata(promise: Promise) {
+            val session = (BoundServices.service(ExampleAudioService::class.java) as MediaSessionService).sessions.single()
+            Handler(Looper.getMainLooper()).post {
+                promise.resolve("${session.player.mediaMetadata.title} / ${session.player.mediaMetadata.artist}")
+            }
         }
     }
 
@@ -49,10 +62,29 @@ class QPNxgAudioServiceTest {
 
     @Test
     fun playsATritonStationUpdatesItsMetadataAndReportsAStreamThatFails() {
-        val printed = HostCalls.run(*Files.readAllLines(ExampleHost.ROOT.resolve("examples/audio.calls")).toTypedArray())
+        val calls = Files.readAllLines(ExampleHost.ROOT.resolve("examples/audio.calls"))
+        // The session's metadata is read back once the update has had its second (the call file's wait after it).
+        calls.add(calls.indexOfFirst { "\"updateMediaMetadata\"" in it } + 2, """{"module":"SessionProbe","method":"metadata","args":[]}""")
+        val backend = Backend.start(ExampleHost.ROOT.resolve("examples/media"))
+        val printed = try { HostCalls.run(backend, listOf(probe), *calls.toTypedArray()) } finally { backend.stop() }
         assertTrue(printed.contains("resolve QpNxgPlayer.createPlayer 0"))
         assertTrue(printed.any { it.startsWith("event playerDidReceiveStreamlineEvent") && it.contains("Loopback Blues") })
         assertTrue(printed.contains("resolve QpNxgPlayer.updateMediaMetadata null"))
+        assertTrue(printed.contains("resolve SessionProbe.metadata \"Morning Show / Station 127\""))
         assertTrue(printed.any { it.startsWith("event error") && it.contains("\"playerID\":1") })
+        // The station's content and side-band metadata were asked for in one session (one sbmid).
+        assertEquals(1, backend.requests.filter { it.startsWith("GET /triton/station/") }.map { it.substringAfter("sbmid=") }.distinct().size)
+    }
+
+    @Test
+    fun unavailableSideBandMetadataIsReportedOnceItsRetriesAreSpent() {
+        val printed = HostCalls.run(
+            """{"module":"QPNxgAudioService","method":"startAudioService","args":[]}""",
+            """{"wait":1000}""",
+            """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"isTritonAudioStream":true,"mediaURL":"${'$'}{backend}/triton/station/stream?sbmid=~sbmid~","sbmUrl":"${'$'}{backend}/triton/nosuchstation/sbm?sbmid=~sbmid~","sidebandMetadataConnectionRetries":0,"mediaType":"OTHER","playbackProperties":{}}]}""",
+            """{"module":"QpNxgPlayer","method":"attachListener","args":[0]}""",
+            """{"module":"QpNxgPlayer","method":"load","args":[0]}""",
+            """{"wait":3000}""")
+        assertTrue(printed.any { it.startsWith("event playerDidReceiveStreamlineEvent") && it.contains("tritonSBMUnavailable") })
     }
 }

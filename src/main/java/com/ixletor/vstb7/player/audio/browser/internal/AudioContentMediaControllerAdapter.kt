@@ -52,6 +52,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import kotlin.properties.Delegates
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.launch
@@ -694,7 +695,7 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
                 val args = Bundle().apply {
                     this.putParcelable("PLAYER_NOTIFICATION_PROPERTIES_ACTION", it)
                 }
-                sendCustomCommand(SessionCommand(action, args), args)
+                mainScope.launch(Dispatchers.Main.immediate) { sendCustomCommand(SessionCommand(action, args), args) }
             }
         }
     }
@@ -1097,12 +1098,14 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
     /**
      * The session shows the current item's metadata (notification, lock screen), so the current item is replaced by
      * one that carries the new metadata. The replacement is itself a media item transition, whose update finds the
-     * metadata already in place.
+     * metadata already in place. It runs on the browser's (main) thread, whichever thread calls it.
      */
     override fun updateMediaMetadata(mediaMetadata: MediaMetadata) {
         mediaBrowser?.run {
-            currentMediaItem?.takeIf { it.mediaMetadata != mediaMetadata }?.let {
-                replaceMediaItem(currentMediaItemIndex, it.buildUpon().setMediaMetadata(mediaMetadata).build())
+            mainScope.launch(Dispatchers.Main.immediate) {
+                currentMediaItem?.takeIf { it.mediaMetadata != mediaMetadata }?.let {
+                    replaceMediaItem(currentMediaItemIndex, it.buildUpon().setMediaMetadata(mediaMetadata).build())
+                }
             }
         }
     }

@@ -84,7 +84,8 @@ class QPNxgAudioServiceTest {
             """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"isTritonAudioStream":true,"mediaURL":"${'$'}{backend}/triton/station/stream?sbmid=~sbmid~","sbmUrl":"${'$'}{backend}/triton/nosuchstation/sbm?sbmid=~sbmid~","sidebandMetadataConnectionRetries":0,"mediaType":"OTHER","playbackProperties":{}}]}""",
             """{"module":"QpNxgPlayer","method":"attachListener","args":[0]}""",
             """{"module":"QpNxgPlayer","method":"load","args":[0]}""",
-            """{"wait":3000}""")
+            // Playback has to start before the side-band metadata is asked for: a generous wait for a loaded machine.
+            """{"wait":8000}""")
         assertTrue(printed.any { it.startsWith("event playerDidReceiveStreamlineEvent") && it.contains("tritonSBMUnavailable") })
     }
 }

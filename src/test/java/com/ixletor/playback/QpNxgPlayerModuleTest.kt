@@ -18,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 class QpNxgPlayerModuleTest {
     private val create = """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"mediaURL":"${'$'}{backend}/static/playback-clip.mp4","mediaType":"OTHER"}]}"""
 
+    /** Waits (up to 30 s, however loaded the machine) until the attached listener has seen the stream loaded. */
+    private val loaded = """{"wait":30000,"until":["event stateChange","\"playbackState\":\"LOADED\""]}"""
+
     private fun call(method: String, args: String = "[0]") = """{"module":"QpNxgPlayer","method":"$method","args":$args}"""
 
     private fun List<String>.has(prefix: String, vararg parts: String) =
@@ -28,7 +31,7 @@ class QpNxgPlayerModuleTest {
     fun playsPausesSeeksAndStopsInThePlaybackView() {
         val out = HostCalls.run(create, call("attachListener"),
             """{"view":"QpNxgPlaybackView","tag":1,"props":{"playerID":0}}""",
-            call("load"), """{"wait":1000}""", call("play"), """{"wait":1500}""",
+            call("load"), loaded, call("play"), """{"wait":1500}""",
             call("pause"), call("seek", "[0,2500]"), """{"wait":1200}""", call("getCurrentTimeInWindowMs"),
             call("stop"), """{"wait":300}""", call("dispose"))
         out.has("resolve QpNxgPlayer.createPlayer 0")
@@ -42,7 +45,7 @@ class QpNxgPlayerModuleTest {
 
     @Test
     fun listsTheAudioLanguagesAndTakesAPreferredOne() {
-        val out = HostCalls.run(create, call("load"), """{"wait":1000}""",
+        val out = HostCalls.run(create, call("attachListener"), call("load"), loaded,
             call("getAvailableTrackVariants", """[0,"AUDIO"]"""),
             call("setPreferredTrackVariant", """[0,"AUDIO",{"id":"3","languageCode":"fr","mimeType":"audio/mp4a-latm","type":"AUDIO"}]"""),
             """{"wait":300}""", call("getSelectedTrack", """[0,"AUDIO"]"""))
@@ -53,7 +56,7 @@ class QpNxgPlayerModuleTest {
 
     @Test
     fun givesTheStreamInformationOnlyOnceLoaded() {
-        val out = HostCalls.run(create, call("getStreamInformation"), call("load"), """{"wait":1000}""",
+        val out = HostCalls.run(create, call("attachListener"), call("getStreamInformation"), call("load"), loaded,
             call("play"), """{"wait":500}""", call("getStreamInformation"))
         out.has("resolve QpNxgPlayer.getStreamInformation null")
         out.has("resolve QpNxgPlayer.getStreamInformation {", "\"bufferedRange\"")
@@ -63,8 +66,8 @@ class QpNxgPlayerModuleTest {
     fun givesASeekThumbnailFromTheSpriteOncePlaying() {
         val out = HostCalls.run(
             """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"mediaURL":"${'$'}{backend}/static/playback-clip.mp4","mediaType":"OTHER","keyframe":{"name":"${'$'}{backend}/static/playback-thumbs-~index~.jpg","columns":2,"rows":2,"width":48,"height":32,"frequency":1}}]}""",
-            call("load"), """{"wait":1000}""", call("play"), """{"wait":1500}""",
-            call("getThumbnailPreview", "[0,2500]"), """{"wait":1000}""", call("getThumbnailPreview", "[0,2500]"))
+            call("attachListener"), call("load"), loaded, call("play"), """{"wait":1500}""",
+            call("getThumbnailPreview", "[0,2500]"), """{"wait":3000}""", call("getThumbnailPreview", "[0,2500]"))
         // A 48x32 PNG, base64-encoded.
         out.has("resolve QpNxgPlayer.getThumbnailPreview \"iVBORw0KGgoAAAANSUhEUgAAADAAAAAg")
     }
@@ -76,6 +79,13 @@ class QpNxgPlayerModuleTest {
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, started.component?.className)
         assertEquals(0, started.getIntExtra("playerID", -1))
+    }
+
+    @Test
+    fun reportsAStreamThatFails() {
+        val out = HostCalls.run(create.replace("playback-clip.mp4", "missing.mp4"), call("attachListener"),
+            call("load"), """{"wait":30000,"until":["event error"]}""")
+        out.has("event error", "\"playerID\":0")
     }
 
     @Test

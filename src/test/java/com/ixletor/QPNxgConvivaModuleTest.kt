@@ -75,6 +75,28 @@ class QPNxgConvivaModuleTest {
     }
 
     @Test
+    fun aPlayerWithConvivaEnabledReportsThroughTheReporter() {
+        // createPlayer's isConvivaEnabled (with a customer key) puts the shared reporter on the player; its listener
+        // hands the loaded player to the video analytics, and the player's stop ends and releases the session.
+        val printed = run(
+            call("initConviva", "\"customer-key\"", "\"https://gateway.invalid\""),
+            call("buildConvivaAnalytics"),
+            """{"wait":200}""",
+            """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"mediaURL":"${'$'}{backend}/static/microdrama-episode.mp4",""" +
+                """"mediaType":"OTHER","isConvivaEnabled":true,"convivaOptions":{"convivaCustomerKey":"customer-key"}}]}""",
+            """{"module":"QpNxgPlayer","method":"attachListener","args":[0]}""",
+            """{"module":"QpNxgPlayer","method":"load","args":[0]}""",
+            """{"wait":1500}""",
+            """{"module":"QpNxgPlayer","method":"stop","args":[0]}""",
+        )
+        assertTrue(printed.toString(), printed.containsAll(listOf("resolve QpNxgPlayer.createPlayer 0",
+            "resolve QpNxgPlayer.stop null")))
+        val sent = reported()
+        assertTrue(sent.toString(), sent.any { it.startsWith("VideoAnalytics.setPlayer ") && !it.endsWith(" null") })
+        assertTrue(sent.toString(), sent.containsAll(listOf("VideoAnalytics.reportPlaybackEnded", "VideoAnalytics.release")))
+    }
+
+    @Test
     fun errorPaths() {
         val printed = run(
             // No customer key: the hub makes no client, so the analytics built are never bound to one.

@@ -1,20 +1,10 @@
 package com.ixletor.analytics
 
 import adapter.Pritenix
-import com.facebook.react.ReactPackage
-import com.facebook.react.bridge.NativeModule
-import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.ReactContextBaseJavaModule
-import com.facebook.react.bridge.ReactMethod
-import com.facebook.react.bridge.UiThreadUtil
-import com.facebook.react.uimanager.ViewManager
 import com.ixletor.HostCalls
 import com.ixletor.vstb7.QPDataBus
 import com.ixletor.vstb7.analytics.session.app.ApplicationSession
 import com.ixletor.vstb7.player.Player
-import com.ixletor.vstb7.player.PlayerBuilder
-import com.ixletor.vstb7.player.model.DRMScheme
-import com.ixletor.vstb7.player.model.MediaType
 import example.ExampleHost
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import rnhost.backend.Backend
 
 /**
@@ -52,36 +41,19 @@ class QpNxgAnalyticsPackageTest {
         backend.stop()
     }
 
-    /** QpNxgPlayer's load, as the module does it for the player it published (the module is not in the build yet). */
-    class PlayerLoader(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
-        override fun getName() = "QpNxgPlayer"
-
-        @ReactMethod
-        fun load(playerID: Int) {
-            UiThreadUtil.runOnUiThread { (QPDataBus["Player-$playerID"] as Player).load() }
-        }
-    }
-
-    private val playerPackage = object : ReactPackage {
-        override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> = listOf(PlayerLoader(context))
-        override fun createViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>> = listOf()
-    }
-
-    private fun run(vararg lines: String) = HostCalls.run(backend, listOf(playerPackage), *lines)
+    private fun run(vararg lines: String) = HostCalls.run(backend, listOf(), *lines)
 
     @Test
     fun sessionsReportToTheProvider() {
-        // A player as the QpNxgPlayer module builds and publishes it (createPlayer), loaded once attached.
-        val player = PlayerBuilder().mediaURL(backend.url() + "/static/microdrama-episode.mp4").mediaType(MediaType.OTHER)
-            .drmLicenseURL("").drmScheme(DRMScheme.NONE).build(RuntimeEnvironment.getApplication())
-        QPDataBus.add("Player-7", player)
+        // The player comes from the QpNxgPlayer module (createPlayer publishes it as "Player-0"), loaded once attached.
         val lines = run(
             platform, init,
             """{"module":"QPNxgAnalytics","method":"start","args":[1200]}""",
             """{"module":"QPNxgAnalytics","method":"createPlaybackSession","args":[]}""",
+            """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"mediaURL":"${'$'}{backend}/static/microdrama-episode.mp4","mediaType":"OTHER"}]}""",
             """{"module":"QPNxgPlaybackSession","method":"start","args":[0,{"content":{"content_id":"clip-1","content_name":"Clip"},"playback_source":"search"}]}""",
-            """{"module":"QPNxgPlaybackSession","method":"attachPlayer","args":[0,"7"]}""",
-            """{"module":"QpNxgPlayer","method":"load","args":[7]}""",
+            """{"module":"QPNxgPlaybackSession","method":"attachPlayer","args":[0,"0"]}""",
+            """{"module":"QpNxgPlayer","method":"load","args":[0]}""",
             """{"wait":1500}""",
             """{"module":"QPNxgPlaybackSession","method":"stop","args":[0,null]}""",
             """{"module":"QPNxgAnalytics","method":"createUserSession","args":[]}""",
@@ -94,14 +66,15 @@ class QpNxgAnalyticsPackageTest {
             dispose,
         )
         assertTrue(lines.toString(), lines.containsAll(listOf("resolve QPNxgAnalytics.initWithConfig true",
-            "resolve QPNxgAnalytics.createPlaybackSession 0", "resolve QPNxgPlaybackSession.attachPlayer null",
+            "resolve QPNxgAnalytics.createPlaybackSession 0", "resolve QpNxgPlayer.createPlayer 0",
+            "resolve QPNxgPlaybackSession.attachPlayer null",
             "resolve QPNxgAnalytics.createUserSession null", "resolve QPNxgAnalytics.initializeAnalyticsThrottling null")))
         assertTrue(backend.requests.toString(), backend.requests.contains("GET /analytics/custom-events") &&
             backend.requests.contains("POST /analytics/throttler"))
         // The playback request reached the adapter made for the attached player's ExoPlayer.
         assertEquals(listOf("playback_request"), Pritenix.currentContexts.single().customEvents.map { it.first })
         assertEquals(listOf("app_start", "login", "app_error"), Pritenix.trackedEvents.map { it.first }.takeLast(3))
-        player.stop()
+        (QPDataBus["Player-0"] as Player).stop()
     }
 
     @Test

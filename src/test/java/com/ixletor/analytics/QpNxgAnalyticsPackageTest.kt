@@ -1,6 +1,7 @@
 package com.ixletor.analytics
 
 import adapter.Pritenix
+import androidx.work.WorkManager
 import com.ixletor.HostCalls
 import com.ixletor.vstb7.QPDataBus
 import com.ixletor.vstb7.analytics.session.app.ApplicationSession
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import rnhost.backend.Backend
 
 /**
@@ -58,7 +60,7 @@ class QpNxgAnalyticsPackageTest {
             """{"module":"QPNxgPlaybackSession","method":"stop","args":[0,null]}""",
             """{"module":"QPNxgAnalytics","method":"createUserSession","args":[]}""",
             """{"module":"QPNxgUserSession","method":"login","args":[{"userId":"user-1","userType":"subscribed"}]}""",
-            """{"module":"QPNxgAnalytics","method":"initializeAnalyticsThrottling","args":[{"analyticsThrottlerServiceUrl":"${'$'}{backend}/analytics/throttler","platformClient":{"id":"device-1","type":"androidmobile"}}]}""",
+            """{"module":"QPNxgAnalytics","method":"initializeAnalyticsThrottling","args":[{"analyticsThrottlerServiceUrl":"${'$'}{backend}/analytics/throttler","analyticsThrottlerSyncInterval":30,"platformClient":{"id":"device-1","type":"androidmobile"}}]}""",
             """{"wait":500}""",
             """{"module":"QPNxgPlatformAuthorizer","method":"completeUserAuthTokenFetch","args":[0,"user-token-1",null]}""",
             """{"wait":1000}""",
@@ -71,6 +73,9 @@ class QpNxgAnalyticsPackageTest {
             "resolve QPNxgAnalytics.createUserSession null", "resolve QPNxgAnalytics.initializeAnalyticsThrottling null")))
         assertTrue(backend.requests.toString(), backend.requests.contains("GET /analytics/custom-events") &&
             backend.requests.contains("POST /analytics/throttler"))
+        // The throttler's refresh is scheduled with WorkManager.
+        assertEquals(1, WorkManager.getInstance(RuntimeEnvironment.getApplication())
+            .getWorkInfosForUniqueWork("periodic_throttle_fetcher").get().size)
         // The playback request reached the adapter made for the attached player's ExoPlayer.
         assertEquals(listOf("playback_request"), Pritenix.currentContexts.single().customEvents.map { it.first })
         assertEquals(listOf("app_start", "login", "app_error"), Pritenix.trackedEvents.map { it.first }.takeLast(3))

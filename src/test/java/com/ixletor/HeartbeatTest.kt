@@ -24,7 +24,7 @@ class HeartbeatTest {
         """{"module":"QpNxgPlayer","method":"$method","args":[${args.joinToString(",")}]}"""
 
     private fun heartbeatPlayer(endpoint: String, extra: String = "") = player("createPlayer",
-        """{"mediaURL":"${'$'}{backend}/static/playback-clip.mp4","mediaType":"OTHER","enableHeartbeatService":true,$extra""" +
+        """{"mediaURL":"${'$'}{backend}/static/ads/stitched.mp4","mediaType":"OTHER","enableHeartbeatService":true,$extra""" +
             """"heartbeatConfig":{"heartbeatServiceEndpoint":"${'$'}{backend}/platform/$endpoint","streamConcurrencyServiceEndpoint":"${'$'}{backend}/platform",""" +
             """"platformClient":{"id":"device-1","type":"androidmobile"},"heartbeatSyncIntervalMs":300,"contentId":"clip-1","heartbeatToken":"hb-token-1"}}""")
 
@@ -51,7 +51,8 @@ class HeartbeatTest {
             player("createPlayer", """{"mediaURL":"${'$'}{backend}/static/microdrama-episode.mp4","mediaType":"OTHER",""" +
                 """"streamConcurrencyConfig":{"streamConcurrencyServiceEndpoint":"${'$'}{backend}/platform",""" +
                 """"platformClient":{"id":"device-2","type":"androidmobile"},"reserveStreamOnPlayerLoad":true}}"""),
-            player("attachListener", "1"), player("load", "1"), *answers(), *answers(),
+            player("attachListener", "1"), player("load", "1"), *answers(),
+            """{"wait":30000,"until":["event error","\"playerID\":1"]}""",
             player("stop", "0"), dispose)
         assertTrue(out.toString(), out.containsAll(listOf("resolve QpNxgPlayer.updateHeartbeatToken null",
             "resolve QpNxgPlayer.setMultiStreamMode null")))

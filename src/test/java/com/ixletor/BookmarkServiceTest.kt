@@ -1,6 +1,5 @@
 package com.ixletor
 
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,10 +19,6 @@ class BookmarkServiceTest {
         """{"module":"QPNxgBookmarkService","method":"$method","args":$args,"timeout":1000}""",
         """{"module":"QPNxgPlatformAuthorizer","method":"completeUserAuthTokenFetch","args":[0,"user-token-1",null]}""",
         """{"wait":500}""")
-
-    private fun List<String>.has(prefix: String, vararg parts: String) =
-        assertTrue("no '$prefix' line with ${parts.toList()} in\n${joinToString("\n")}",
-            any { line -> line.startsWith(prefix) && parts.all { line.contains(it) } })
 
     @Test
     fun putsListsCountsAndDeletesTheBookmarksOfTwoContents() {

@@ -1,6 +1,5 @@
 package com.ixletor
 
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,10 +19,6 @@ class PlatformAuthorizationTest {
 
     private fun authorize(mediaID: String) =
         """{"module":"QPNxgContentAuthorizer","method":"authorizePlayback","args":[{"mediaID":"$mediaID","mediaType":"MP4","consumptionType":"VOD","catalogType":"movie","drmType":"NONE","quality":"MEDIUM","deliveryType":"STREAMING"},null],"timeout":2000}"""
-
-    private fun List<String>.has(prefix: String, vararg parts: String) =
-        assertTrue("no '$prefix' line with ${parts.toList()} in\n${joinToString("\n")}",
-            any { line -> line.startsWith(prefix) && parts.all { line.contains(it) } })
 
     @Test
     fun signInGetsThePlatformAccessToken() {

@@ -1,8 +1,8 @@
 package com.ixletor.cast
 
 import com.ixletor.HostCalls
+import com.ixletor.has
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,10 +24,6 @@ class CastTest {
         """{"module":"QPNxgCastAuthorizer","method":"$method","args":[${args.joinToString(",")}]}"""
 
     private fun wait(ms: Int) = """{"wait":$ms}"""
-
-    private fun List<String>.has(prefix: String, vararg parts: String) =
-        assertTrue("no '$prefix' line with ${parts.toList()} in\n${joinToString("\n")}",
-            any { line -> line.startsWith(prefix) && parts.all { line.contains(it) } })
 
     @Test
     fun castsPlaysPausesSeeksAndStopsOnTheDeviceTheButtonConnects() {

@@ -1,6 +1,7 @@
 package com.ixletor.playback
 
 import com.ixletor.HostCalls
+import com.ixletor.has
 import example.ExampleHost
 import org.json.JSONObject
 import org.junit.After
@@ -45,10 +46,6 @@ class QpNxgPlayerAdsTest {
     private val loaded = until("event stateChange", "\"playbackState\":\"LOADED\"")
 
     private fun run(vararg lines: String) = HostCalls.run(backend, listOf(), *lines)
-
-    private fun List<String>.has(prefix: String, vararg parts: String) =
-        assertTrue("no '$prefix' line with ${parts.toList()} in\n${joinToString("\n")}",
-            any { line -> line.startsWith(prefix) && parts.all { it in line } })
 
     /** The ad events in order, as "event adId-or-position". */
     private fun List<String>.adEvents() = filter { it.startsWith("event playerAdDid") && !it.contains("Progress") && !it.contains("Track") && !it.contains("Provide") }

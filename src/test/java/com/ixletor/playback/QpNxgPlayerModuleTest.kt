@@ -1,9 +1,9 @@
 package com.ixletor.playback
 
 import com.ixletor.HostCalls
+import com.ixletor.has
 import com.ixletor.playback.activity.PlayerActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,10 +22,6 @@ class QpNxgPlayerModuleTest {
     private val loaded = """{"wait":30000,"until":["event stateChange","\"playbackState\":\"LOADED\""]}"""
 
     private fun call(method: String, args: String = "[0]") = """{"module":"QpNxgPlayer","method":"$method","args":$args}"""
-
-    private fun List<String>.has(prefix: String, vararg parts: String) =
-        assertTrue("no '$prefix' line with ${parts.toList()} in\n${joinToString("\n")}",
-            any { line -> line.startsWith(prefix) && parts.all { line.contains(it) } })
 
     @Test
     fun playsPausesSeeksAndStopsInThePlaybackView() {

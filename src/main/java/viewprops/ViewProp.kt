@@ -1,9 +1,6 @@
 package viewprops
 
-/**
- * Marks a view manager's prop setter, as React Native's @ReactProp does: [name] is the prop's name,
- * and the setter takes the view and the prop's value.
- */
-@Retention(AnnotationRetention.RUNTIME)
-@Target(AnnotationTarget.FUNCTION)
-annotation class ViewProp(val name: String)
+import com.facebook.react.uimanager.annotations.ReactProp
+
+/** A view manager's prop setter: React Native's @ReactProp, under the name the view managers import. */
+typealias ViewProp = ReactProp

@@ -39,6 +39,7 @@ public class QpNxgPlayerPackage implements ReactPackage {
             add(new QPNxgAPSServiceModule(reactContext));
             add(new QPNxgImmersiveControllerModule(reactContext));
             add(new QPNxgNetworkSpeedDetectorModule(reactContext));
+            add(new QPNxgConvivaModule(reactContext));
         }};
     }
 

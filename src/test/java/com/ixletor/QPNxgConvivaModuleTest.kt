@@ -1,9 +1,5 @@
 package com.ixletor
 
-import com.facebook.react.ReactPackage
-import com.facebook.react.bridge.NativeModule
-import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.uimanager.ViewManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,21 +8,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
 /**
- * QPNxgConvivaModule (no package registers it, so the test adds it) reports a playback through
+ * QPNxgConvivaModule (QpNxgPlayerPackage registers it) reports a playback through
  * QPNxgConvivaReporter and AnalyticsHub; the Conviva SDK's stand-in only logs what it is given.
  */
 @RunWith(RobolectricTestRunner::class)
 class QPNxgConvivaModuleTest {
 
-    private val conviva = object : ReactPackage {
-        override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> = listOf(QPNxgConvivaModule(context))
-        override fun createViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>> = emptyList()
-    }
-
     private fun call(method: String, vararg args: String) =
         """{"module":"QPNxgConvivaModule","method":"$method","args":[${args.joinToString(",")}]}"""
 
-    private fun run(vararg lines: String) = HostCalls.run(null, listOf(conviva), *lines)
+    private fun run(vararg lines: String) = HostCalls.run(*lines)
         .filter { it.startsWith("resolve") || it.startsWith("reject") || it.startsWith("error") }
 
     /** What the stand-in SDK was given, and what AnalyticsHub logged. */
@@ -77,7 +68,8 @@ class QPNxgConvivaModuleTest {
     @Test
     fun aPlayerWithConvivaEnabledReportsThroughTheReporter() {
         // createPlayer's isConvivaEnabled (with a customer key) puts the shared reporter on the player; its listener
-        // hands the loaded player to the video analytics, and the player's stop ends and releases the session.
+        // hands the loaded player to the video analytics, whose ExoPlayer tracker reports the player's playback; the
+        // player's stop ends and releases the session, with the tracker.
         val printed = run(
             call("initConviva", "\"customer-key\"", "\"https://gateway.invalid\""),
             call("buildConvivaAnalytics"),
@@ -86,14 +78,25 @@ class QPNxgConvivaModuleTest {
                 """"mediaType":"OTHER","isConvivaEnabled":true,"convivaOptions":{"convivaCustomerKey":"customer-key"}}]}""",
             """{"module":"QpNxgPlayer","method":"attachListener","args":[0]}""",
             """{"module":"QpNxgPlayer","method":"load","args":[0]}""",
+            """{"wait":1000}""",
+            """{"module":"QpNxgPlayer","method":"play","args":[0]}""",
             """{"wait":1500}""",
             """{"module":"QpNxgPlayer","method":"stop","args":[0]}""",
+            """{"wait":200}""",
         )
         assertTrue(printed.toString(), printed.containsAll(listOf("resolve QpNxgPlayer.createPlayer 0",
             "resolve QpNxgPlayer.stop null")))
         val sent = reported()
         assertTrue(sent.toString(), sent.any { it.startsWith("VideoAnalytics.setPlayer ") && !it.endsWith(" null") })
         assertTrue(sent.toString(), sent.containsAll(listOf("VideoAnalytics.reportPlaybackEnded", "VideoAnalytics.release")))
+        val tracked = sent.drop(sent.indexOfFirst { it.startsWith("VideoAnalytics.setPlayer ") })
+        assertTrue(tracked.toString(), tracked.any { it.startsWith("VideoAnalytics.setPlayerMetadata") && it.contains("moduleName=EX-M3") })
+        val states = tracked.filter { it.startsWith("VideoAnalytics.setPlaybackState Conviva.playback_state ") }.map { it.substringAfterLast(' ') }
+        assertEquals(listOf("PAUSED", "PLAYING"), states.distinct())
+        assertTrue(tracked.toString(), tracked.contains("VideoAnalytics.updateMetadata {Conviva.duration=3}"))
+        // The last heartbeat, taken as the session is released, holds the play head after playing.
+        val heads = tracked.filter { it.startsWith("VideoAnalytics.setPlaybackState Conviva.playback_head_time ") }
+        assertTrue(heads.toString(), heads.last().substringAfterLast(' ').toLong() > 0)
     }
 
     @Test

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the Conviva SDK's video analytics (not served here): only the members called. It
- * sends nothing: each call is only logged under the tag "Conviva".
+ * sends nothing: each call is only logged under the tag "Conviva". The player it is given is
+ * handed to PlayerProxyFactory, whose proxy reports the player's playback here until released;
+ * the proxy is asked for the play head with each state it reports and once more before release.
  */
 package app.analytics;
 
@@ -8,8 +10,16 @@ import android.content.Context;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import hd.ConvivaProxy;
 
 public class VideoAnalytics extends BaseAnalytics {
+    /** Whether the player proxy reports the player's errors. */
+    public final AtomicBoolean playerErrorReporting = new AtomicBoolean(true);
+
+    private ConvivaProxy playerProxy;
+
     VideoAnalytics(Context context, ExecutorService executor, TrackerListener trackerListener) {
         super(context, executor, trackerListener);
     }
@@ -20,6 +30,44 @@ public class VideoAnalytics extends BaseAnalytics {
 
     public void setPlayer(Object player) {
         log("setPlayer " + player);
+        releasePlayerProxy();
+        if (player != null) {
+            playerProxy = PlayerProxyFactory.createPlayerProxy(player, this);
+        }
+    }
+
+    private void heartbeat() {
+        if (playerProxy instanceof HeartbeatListener) {
+            ((HeartbeatListener) playerProxy).onHeartbeat();
+        }
+    }
+
+    private void releasePlayerProxy() {
+        if (playerProxy != null) {
+            heartbeat();
+            playerProxy.release();
+            playerProxy = null;
+        }
+    }
+
+    void log(String message, LogLevel level) {
+        log("log " + level + " " + message);
+    }
+
+    public void setPlayerMetadata(Map<String, ?> metadata) {
+        log("setPlayerMetadata " + metadata);
+    }
+
+    /** A playback metric; a state also takes a heartbeat. */
+    public void setPlaybackState(String key, Object... values) {
+        StringBuilder call = new StringBuilder("setPlaybackState " + key);
+        for (Object value : values) {
+            call.append(' ').append(value);
+        }
+        log(call.toString());
+        if ("Conviva.playback_state".equals(key)) {
+            heartbeat();
+        }
     }
 
     public void setContentMetadata(Map<String, ?> metadata) {
@@ -60,5 +108,12 @@ public class VideoAnalytics extends BaseAnalytics {
 
     public void cleanUp() {
         log("cleanUp");
+        releasePlayerProxy();
+    }
+
+    @Override
+    public void release() {
+        releasePlayerProxy();
+        super.release();
     }
 }

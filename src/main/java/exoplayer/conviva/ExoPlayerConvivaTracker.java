@@ -6,30 +6,33 @@ import android.util.Log;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import ed.j_2;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Objects;
 
-import o5.e1_2;
-import o5.i1_2;
-import o5.m1_2;
-import o5.o0_2;
-import o5.q0_2;
-import o5.y_2;
-import o5.z0_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
 
-import app.analytics.g_2;
-import app.analytics.s_2;
+import app.analytics.ErrorSeverity;
+import app.analytics.HeartbeatListener;
+import app.analytics.PlaybackState2;
+import app.analytics.VideoAnalytics;
 
-import q6.b0_2;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 
-import z5.b_2;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
-public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
-        q0_2.d_2, hd.a_2, g_2.g_3 {
+import hd.ConvivaProxy;
+
+public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements AnalyticsListener,
+        Player.Listener, ConvivaProxy, HeartbeatListener {
     public static final int UNSET = 0;
     private static final String TAG = ConvivaBaseTracker.class.getName();
     protected Object lock;
@@ -49,11 +52,29 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     private long playheadPosition;
     private int bufferLength;
 
-    private String describeError(o0_2 error) {
+    /** Read by PlayerProxyFactory to load the class. */
+    public static int loadCheck;
+
+    /**
+     * PlayerProxyFactory's constructor: reports to the analytics what the ExoPlayer does, on the
+     * player's thread, until release. No bitrate is known yet (-1).
+     */
+    public ExoPlayerConvivaTracker(Object player, VideoAnalytics analytics) {
+        this.player = (ExoPlayer) player;
+        client = analytics;
+        lock = new Object();
+        handler = new Handler(this.player.getApplicationLooper());
+        audioLanguageReported = subtitlesReported = closedCaptionsReported = captionsActive = false;
+        videoBitrate = videoAvgBitrate = audioBitrate = audioAvgBitrate = totalBitrate = totalAvgBitrate = -1;
+        this.player.addAnalyticsListener(this);
+        this.player.addListener(this);
+    }
+
+    private String describeError(PlaybackException error) {
         String msg = "Player Error";
         if (error != null) {
-            int exceptionType = error.a;
-            msg = "[" + exceptionType + "]: " + error.f();
+            int exceptionType = error.errorCode;
+            msg = "[" + exceptionType + "]: " + error.getErrorCodeName();
 
             // for error code 2004, append the message of the cause
             if (exceptionType == 2004) {
@@ -72,27 +93,27 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     private void updateVideoOnlyFlag() {
         // videoOnly is true when the first check on track type 1 holds; the second check runs only
         // when it does not.
-        videoOnly = player.U().E.contains(1);
+        videoOnly = player.getTrackSelectionParameters().disabledTrackTypes.contains(1);
         if (!videoOnly) {
-            videoOnly = !player.K().a(1);
+            videoOnly = !player.getCurrentTracks().containsType(1);
         }
     }
 
-    private void reportVideoBitrate(b0_2 mediaLoadData) {
-        if (mediaLoadData != null && mediaLoadData.c != null &&
-                -1 != mediaLoadData.c.h) {
+    private void reportVideoBitrate(MediaLoadData mediaLoadData) {
+        if (mediaLoadData != null && mediaLoadData.trackFormat != null &&
+                -1 != mediaLoadData.trackFormat.averageBitrate) {
 
-            int trackType = mediaLoadData.b;
+            int trackType = mediaLoadData.trackType;
             if (0 == trackType) {
                 // With audio set to UNSET (0) below, the sum that follows is video alone; e.g.
                 // 2_500_000 bps reports 2500 Kbps.
-                videoBitrate = mediaLoadData.c.h;
+                videoBitrate = mediaLoadData.trackFormat.averageBitrate;
                 // as long as we track video/audio separately, leave audio bitrate unset
                 audioBitrate = UNSET;
             } else if (1 == trackType) {
-                audioBitrate = mediaLoadData.c.h;
+                audioBitrate = mediaLoadData.trackFormat.averageBitrate;
             } else if (2 == trackType) {
-                videoBitrate = mediaLoadData.c.h;
+                videoBitrate = mediaLoadData.trackFormat.averageBitrate;
             }
 
             // A field at -1 fails this test; onTrackSelectionParametersChanged sets audio to -1 so
@@ -116,24 +137,24 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     }
 
     /**
-     * Handles the c.i bitrates of every track type and reports them with theoretical false;
+     * Handles the format bitrates of every track type and reports them with theoretical false;
      * videoOnly is refreshed first.
      */
-    private void reportAudioBitrate(b0_2 mediaLoadData) {
-        if (mediaLoadData != null && mediaLoadData.c != null) {
+    private void reportAudioBitrate(MediaLoadData mediaLoadData) {
+        if (mediaLoadData != null && mediaLoadData.trackFormat != null) {
             updateVideoOnlyFlag();
             // A value of -1 is skipped, so such formats leave the stored values untouched.
-            if (-1 != mediaLoadData.c.i) {
-                int trackType = mediaLoadData.b;
+            if (-1 != mediaLoadData.trackFormat.bitrate) {
+                int trackType = mediaLoadData.trackType;
 
                 if (0 == trackType) {
-                    videoAvgBitrate = mediaLoadData.c.i;
+                    videoAvgBitrate = mediaLoadData.trackFormat.bitrate;
                     // as long as we track video/audio separately, leave audio bitrate unset
                     audioAvgBitrate = UNSET;
                 } else if (1 == trackType) {
-                    audioAvgBitrate = mediaLoadData.c.i;
+                    audioAvgBitrate = mediaLoadData.trackFormat.bitrate;
                 } else if (2 == trackType) {
-                    videoAvgBitrate = mediaLoadData.c.i;
+                    videoAvgBitrate = mediaLoadData.trackFormat.bitrate;
                 }
 
                 if (audioAvgBitrate >= 0 && videoAvgBitrate >= 0) {
@@ -177,9 +198,9 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     private void updatePlaybackPosition() {
         try {
             if (player != null) {
-                playheadPosition = player.m();
-                // bufferLength is the difference between s0() and the play head time
-                bufferLength = (int) (player.s0() - player.m());
+                playheadPosition = player.getCurrentPosition();
+                // bufferLength is the difference between the buffered position and the play head time
+                bufferLength = (int) (player.getBufferedPosition() - player.getCurrentPosition());
             }
         } catch (Exception e) {
             // Any player exception is printed and leaves the previous position and buffer values
@@ -196,11 +217,11 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
         return streamUrl;
     }
 
-    private void resolveCdnIp(q6.y_2 loadEventInfo) {
+    private void resolveCdnIp(LoadEventInfo loadEventInfo) {
         // resolve and report IP of current CDN being accessed
         InetAddress cdnAddr = null;
         try {
-            cdnAddr = InetAddress.getByName(loadEventInfo.c.getHost());
+            cdnAddr = InetAddress.getByName(loadEventInfo.uri.getHost());
             String ipAddr = cdnAddr.getHostAddress();
             Log.d(TAG, "[CDN IP Addr] " + cdnAddr.getHostAddress() + " [Host] " + cdnAddr.getHostName());
             if (ipAddr != null && !ipAddr.isEmpty()) {
@@ -216,9 +237,10 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
         // runs.
         synchronized (lock) {
             if (player != null) {
-                player.N0(this);
+                player.removeAnalyticsListener(this);
+                player.removeListener(this);
                 player = null;
-                playerState = s_2.UNKNOWN;
+                playerState = PlaybackState2.UNKNOWN;
             }
 
             if (handler != null) {
@@ -228,7 +250,7 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
             }
 
             // Nulls client, so every later report becomes a no-op.
-            super.v();
+            super.release();
         }
     }
 
@@ -244,28 +266,28 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
             if (player != null) {
                 int state = player.getPlaybackState();
                 updatePlaybackPosition();
-                updatePlaybackState(player.l(), state);
+                updatePlaybackState(player.getPlayWhenReady(), state);
             }
         }
     }
 
     private void updatePlaybackState(boolean playWhenReady, int playbackState) {
-        s_2 newState = null;
+        PlaybackState2 newState = null;
         // State 1 and any unlisted state leave the reported state unchanged.
         switch (playbackState) {
             case 2:
-                newState = s_2.BUFFERING;
+                newState = PlaybackState2.BUFFERING;
                 break;
             case 4:
-                newState = s_2.STOPPED;
+                newState = PlaybackState2.STOPPED;
                 break;
             case 1:
                 break;
             case 3:
                 if (playWhenReady && player != null) {
-                    // isPlaying wins; otherwise Q() equal to 1 reports PAUSED and anything else
+                    // isPlaying wins; otherwise suppression reason 1 reports PAUSED and anything else
                     // BUFFERING.
-                    setPlayerState(player.isPlaying() ? s_2.PLAYING : player.Q() == 1 ? s_2.PAUSED : s_2.BUFFERING);
+                    setPlayerState(player.isPlaying() ? PlaybackState2.PLAYING : player.getPlaybackSuppressionReason() == 1 ? PlaybackState2.PAUSED : PlaybackState2.BUFFERING);
                     int currentDurationSec = (int) player.getDuration() / 1000;
                     // Duration goes out in whole seconds only when it changes and is positive;
                     // e.g. 95_400 ms reports 95 once.
@@ -274,7 +296,7 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
                         lastDurationSec = currentDurationSec;
                     }
                 } else {
-                    newState = s_2.PAUSED;
+                    newState = PlaybackState2.PAUSED;
                 }
                 break;
         }
@@ -284,9 +306,9 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
         }
     }
 
-    private void startCdnIpLookup(q6.y_2 loadEventInfo) {
+    private void startCdnIpLookup(LoadEventInfo loadEventInfo) {
         // resolve IP of CDN in load event info and report it
-        if (loadEventInfo != null && loadEventInfo.c != null && cdnIpPending) {
+        if (loadEventInfo != null && loadEventInfo.uri != null && cdnIpPending) {
 
             updatePlaybackPosition();
 
@@ -298,16 +320,16 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
             Thread lookupThread = new Thread(endRunner);
             lookupThread.start();
 
-            // Cleared right after the thread starts, so one request from y yields at most one
+            // Cleared right after the thread starts, so one request from requestMetric yields at most one
             // lookup, even if that lookup fails.
             cdnIpPending = false; // report only once
         }
     }
 
-    private void reportFrameRate(b0_2 mediaLoadData) {
+    private void reportFrameRate(MediaLoadData mediaLoadData) {
         // report video frame rate
-        if (mediaLoadData != null && mediaLoadData.c != null) {
-            float frameRate = (int) mediaLoadData.c.z;
+        if (mediaLoadData != null && mediaLoadData.trackFormat != null) {
+            float frameRate = (int) mediaLoadData.trackFormat.frameRate;
             // Compares the truncated rate, so 29.97 and 29.5 both count as 29 and change nothing.
             if (this.frameRate != frameRate && frameRate >= 0) {
                 reportEncodedFrameRate((int) frameRate);
@@ -332,25 +354,25 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     }
 
     @Override
-    public void h() {
+    public void onHeartbeat() {
         postHeartbeat();
     }
 
     // ExoPlayer events
 
     @Override
-    public void onAudioCodecError(b_2.a_2 eventTime, Exception audioCodecError) {
-        reportError(audioCodecError.getLocalizedMessage(), j_2.FATAL);
+    public void onAudioCodecError(AnalyticsListener.EventTime eventTime, Exception audioCodecError) {
+        reportError(audioCodecError.getLocalizedMessage(), ErrorSeverity.FATAL);
     }
 
     @Override
-    public void onAudioSinkError(b_2.a_2 eventTime, Exception audioSinkError) {
-        reportError(audioSinkError.getLocalizedMessage(), j_2.WARNING);
+    public void onAudioSinkError(AnalyticsListener.EventTime eventTime, Exception audioSinkError) {
+        reportError(audioSinkError.getLocalizedMessage(), ErrorSeverity.WARNING);
     }
 
     @Override
-    public void onDownstreamFormatChanged(b_2.a_2 eventTime,
-                                          b0_2 mediaLoadData) {
+    public void onDownstreamFormatChanged(AnalyticsListener.EventTime eventTime,
+                                          MediaLoadData mediaLoadData) {
         // reportAudioBitrate refreshes videoOnly before reportVideoBitrate reads it, so keep this
         // order.
         reportAudioBitrate(mediaLoadData);
@@ -359,7 +381,7 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     }
 
     @Override
-    public void onDroppedVideoFrames(b_2.a_2 eventTime, int droppedFrames,
+    public void onDroppedVideoFrames(AnalyticsListener.EventTime eventTime, int droppedFrames,
                                      long elapsedMs) {
         // Zero counts are not sent.
         if (droppedFrames > 0) {
@@ -368,24 +390,24 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     }
 
     @Override
-    public void onIsPlayingChanged(b_2.a_2 eventTime, boolean isPlaying) {
+    public void onIsPlayingChanged(AnalyticsListener.EventTime eventTime, boolean isPlaying) {
         if (player != null) {
             int state = player.getPlaybackState();
             updatePlaybackPosition();
-            updatePlaybackState(player.l(), state);
+            updatePlaybackState(player.getPlayWhenReady(), state);
         }
     }
 
     @Override
-    public void onLoadCompleted(b_2.a_2 eventTime,
-                                q6.y_2 loadEventInfo, b0_2 mediaLoadData) {
-        if (mediaLoadData.c != null) {
+    public void onLoadCompleted(AnalyticsListener.EventTime eventTime,
+                                LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+        if (mediaLoadData.trackFormat != null) {
             updateVideoOnlyFlag();
             // Bitrates are reported from here only while the stored total is still -1.
-            if (-1 == totalAvgBitrate && mediaLoadData.c.i >= 0) {
+            if (-1 == totalAvgBitrate && mediaLoadData.trackFormat.bitrate >= 0) {
                 reportAudioBitrate(mediaLoadData);
             }
-            if (-1 == totalBitrate && mediaLoadData.c.h >= 0) {
+            if (-1 == totalBitrate && mediaLoadData.trackFormat.averageBitrate >= 0) {
                 reportVideoBitrate(mediaLoadData);
             }
             reportFrameRate(mediaLoadData);
@@ -396,15 +418,15 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     }
 
     @Override
-    public void onLoadError(b_2.a_2 eventTime,
-                            q6.y_2 loadEventInfo, b0_2 mediaLoadData,
+    public void onLoadError(AnalyticsListener.EventTime eventTime,
+                            LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData,
                             IOException error, boolean wasCanceled) {
         // Failed loads also trigger the lookup, since the host is known even when the load fails.
         startCdnIpLookup(loadEventInfo);
     }
 
     @Override
-    public void onPlayWhenReadyChanged(b_2.a_2 eventTime,
+    public void onPlayWhenReadyChanged(AnalyticsListener.EventTime eventTime,
                                        boolean playWhenReady, int reason) {
         Log.d(TAG, "onPlayWhenReadyChanged: " + playWhenReady + reason);
         int state = 0;
@@ -422,30 +444,30 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     }
 
     @Override
-    public void onPlaybackStateChanged(b_2.a_2 eventTime, int state) {
+    public void onPlaybackStateChanged(AnalyticsListener.EventTime eventTime, int state) {
         updatePlaybackPosition();
-        updatePlaybackState(player.l(), state);
+        updatePlaybackState(player.getPlayWhenReady(), state);
     }
 
     @Override
-    public void onPlayerError(b_2.a_2 eventTime, o0_2 error) {
+    public void onPlayerError(AnalyticsListener.EventTime eventTime, PlaybackException error) {
         updatePlaybackPosition();
         // State is set to STOPPED before the error report, whether or not that report goes out.
-        setPlayerState(s_2.STOPPED);
+        setPlayerState(PlaybackState2.STOPPED);
         try {
-            // If reading client.l throws, the catch still reports the error, so it is not lost to
+            // If reading client.playerErrorReporting throws, the catch still reports the error, so it is not lost to
             // that check.
-            if (client.l.get()) {
-                reportError(describeError(error), j_2.FATAL);
+            if (client.playerErrorReporting.get()) {
+                reportError(describeError(error), ErrorSeverity.FATAL);
             }
         } catch (Exception e) {
             Log.e(TAG, "Looks like you might be on an older version of Core SDK. Try updating to the latest version." + e.getMessage());
-            reportError(describeError(error), j_2.FATAL);
+            reportError(describeError(error), ErrorSeverity.FATAL);
         }
     }
 
     @Override
-    public void onPositionDiscontinuity(b_2.a_2 eventTime,
+    public void onPositionDiscontinuity(AnalyticsListener.EventTime eventTime,
                                         int reason) {
         // Only discontinuity reason 1 closes the seek that onSeekStarted opened.
         if (reason == 1) {
@@ -455,17 +477,17 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     }
 
     @Override
-    public void onSeekStarted(b_2.a_2 eventTime) {
+    public void onSeekStarted(AnalyticsListener.EventTime eventTime) {
         updatePlaybackPosition();
         reportSeekStarted();
     }
 
     @Override
-    public void onTimelineChanged(b_2.a_2 eventTime, int reason) {
+    public void onTimelineChanged(AnalyticsListener.EventTime eventTime, int reason) {
         try {
             // Any failure reading the timeline is swallowed, leaving the last reported duration in
             // place.
-            long duration = eventTime.b.r(player.v0(), new z0_2.d_2()).e();
+            long duration = eventTime.timeline.getWindow(player.getCurrentMediaItemIndex(), new Timeline.Window()).getDurationMs();
             if (lastDurationSec != duration && duration > 0) {
                 reportDuration((int) (duration / 1000));
             }
@@ -475,8 +497,8 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     }
 
     @Override
-    public void onTrackSelectionParametersChanged(b_2.a_2 eventTime, e1_2 parameters) {
-        b_2.super.onTrackSelectionParametersChanged(eventTime, parameters);
+    public void onTrackSelectionParametersChanged(AnalyticsListener.EventTime eventTime, TrackSelectionParameters parameters) {
+        AnalyticsListener.super.onTrackSelectionParametersChanged(eventTime, parameters);
         updateVideoOnlyFlag();
         if (videoOnly) {
             // clear audio bitrates to trigger sending video bitrate values
@@ -494,38 +516,38 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     }
 
     @Override
-    public void onTracksChanged(i1_2 tracks) {
+    public void onTracksChanged(Tracks tracks) {
         boolean audio = false;
         boolean subs = false;
         boolean cc = false;
-        for (i1_2.a_2 tgp : tracks.c()) {
+        for (Tracks.Group tgp : tracks.getGroups()) {
             // Type 1 groups report audio language and type 3 groups report text; a track counts
             // only when both its group and the track are selected.
-            if (tgp.f() == 1) {
-                boolean groupSelected = tgp.h();
-                for (int ti = 0; ti < tgp.a; ti++) {
-                    final boolean trackSelected = tgp.k(ti);
+            if (tgp.getType() == 1) {
+                boolean groupSelected = tgp.isSelected();
+                for (int ti = 0; ti < tgp.length; ti++) {
+                    final boolean trackSelected = tgp.isTrackSelected(ti);
                     if (groupSelected && trackSelected) {
-                        final y_2 fmt = tgp.d(ti);
-                        final String trackLang = formatTrackLabel(fmt.d, fmt.b);
+                        final Format fmt = tgp.getTrackFormat(ti);
+                        final String trackLang = formatTrackLabel(fmt.language, fmt.label);
                         if (trackLang != null) {
                             reportAudioLanguage(trackLang);
                             audio = true;
                         }
                     }
                 }
-            } else if (tgp.f() == 3) {
-                boolean groupSelected = tgp.h();
-                for (int ti = 0; ti < tgp.a; ti++) {
-                    final boolean trackSelected = tgp.k(ti);
+            } else if (tgp.getType() == 3) {
+                boolean groupSelected = tgp.isSelected();
+                for (int ti = 0; ti < tgp.length; ti++) {
+                    final boolean trackSelected = tgp.isTrackSelected(ti);
                     if (groupSelected && trackSelected) {
-                        final y_2 fmt = tgp.d(ti);
-                        final String trackLang = formatTrackLabel(fmt.d, fmt.b);
+                        final Format fmt = tgp.getTrackFormat(ti);
+                        final String trackLang = formatTrackLabel(fmt.language, fmt.label);
                         if (trackLang != null) {
-                            if (fmt.f == 64 ||
-                                    Objects.equals(fmt.o, "application/cea-608") ||
-                                    Objects.equals(fmt.o, "application/cea-708") ||
-                                    Objects.equals(fmt.o, "application/x-mp4-cea-608")) {
+                            if (fmt.roleFlags == 64 ||
+                                    Objects.equals(fmt.sampleMimeType, "application/cea-608") ||
+                                    Objects.equals(fmt.sampleMimeType, "application/cea-708") ||
+                                    Objects.equals(fmt.sampleMimeType, "application/x-mp4-cea-608")) {
                                 // role flags of 64 or a CEA-608/708 mime type mean closed captions
                                 reportClosedCaptionsLanguage(trackLang);
                                 cc = true;
@@ -556,13 +578,13 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     }
 
     @Override
-    public void onVideoCodecError(b_2.a_2 eventTime,
+    public void onVideoCodecError(AnalyticsListener.EventTime eventTime,
                                   Exception videoCodecError) {
-        reportError(videoCodecError.getLocalizedMessage(), j_2.FATAL);
+        reportError(videoCodecError.getLocalizedMessage(), ErrorSeverity.FATAL);
     }
 
     @Override
-    public void onVideoSizeChanged(b_2.a_2 eventTime, int width,
+    public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, int width,
                                    int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         updatePlaybackPosition();
         reportResolution(width, height);
@@ -571,7 +593,7 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     // ConvivaBaseTracker
 
     @Override
-    public void v() {
+    public void release() {
         if (player != null && handler != null) {
             // Release runs on the handler after any queued posts; with no player or handler
             // nothing is released and client stays set.
@@ -580,7 +602,7 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     }
 
     @Override
-    public void y(String sessionKey) {
+    public void requestMetric(String sessionKey) {
         // Only the CDN IP key has an effect; null or empty keys are ignored.
         if (sessionKey != null && !sessionKey.isEmpty()) {
             if ("Conviva.playback_cdn_ip".equals(sessionKey)) {
@@ -591,21 +613,21 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements b_2,
     }
 
     @Override
-    public void z() {
+    public void startSession() {
         // Sends framework metadata with module type "EX-M3", then queues a state report.
         super.putFrameworkMetadata(getFrameworkName(), getStreamUrl(), "EX-M3");
         postPlayerState();
     }
 
     @Override
-    public void onTracksChanged(b_2.a_2 eventTime, i1_2 tracks) {
-        b_2.super.onTracksChanged(eventTime, tracks);
+    public void onTracksChanged(AnalyticsListener.EventTime eventTime, Tracks tracks) {
+        AnalyticsListener.super.onTracksChanged(eventTime, tracks);
         updateVideoOnlyFlag();
     }
 
     @Override
-    public void onVideoSizeChanged(b_2.a_2 eventTime, m1_2 videoSize) {
+    public void onVideoSizeChanged(AnalyticsListener.EventTime eventTime, VideoSize videoSize) {
         updatePlaybackPosition();
-        reportResolution(videoSize.a, videoSize.b);
+        reportResolution(videoSize.width, videoSize.height);
     }
 }

@@ -5,7 +5,6 @@ import android.util.Log;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import ai.PlayerListener;
-import ed.Logging;
 import hd.ConvivaProxy;
 import exoplayer.conviva.ExoPlayerConvivaTracker;
 
@@ -62,7 +61,7 @@ class PlayerProxyFactory {
             }
         } catch (Exception e) {
             Log.d("proxymonitor", "initConvivaDropIn:-- exception: " + e.toString());
-            analytics.log("No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+            analytics.log("No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
         }
 
 
@@ -74,7 +73,7 @@ class PlayerProxyFactory {
             }
         } catch (Exception e) {
             Log.d("proxymonitor", "initConvivaDropIn:-- exception: " + e.toString());
-            analytics.log("No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+            analytics.log("No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
         }
 
 
@@ -89,7 +88,7 @@ class PlayerProxyFactory {
             }
         } catch (Exception e) {
             Log.d("proxymonitor", "initConvivaDropIn:-- exception: " + e.toString());
-            analytics.log("No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+            analytics.log("No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
         }
 
         try {
@@ -99,7 +98,7 @@ class PlayerProxyFactory {
             }
         } catch (Exception e) {
             Log.d("proxymonitor", "initConvivaDropIn:-- exception: " + e.toString());
-            analytics.log("No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+            analytics.log("No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
         }
         if (listenerCLass != null) {
             try {
@@ -114,18 +113,18 @@ class PlayerProxyFactory {
                 return (ConvivaProxy) playerListener;
             } catch (InstantiationException e) {
                 Log.d("proxymonitor", "initConvivaDropIn: 1");
-                analytics.log("1 " + "No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+                analytics.log("1 " + "No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
             } catch (IllegalAccessException e) {
                 Log.d("proxymonitor", "initConvivaDropIn: 2");
-                analytics.log("2" + "No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+                analytics.log("2" + "No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
             } catch (InvocationTargetException e) {
                 Log.d("proxymonitor", "initConvivaDropIn: 3");
                 // This exception wraps whatever the constructor threw, so the cause is logged
                 // rather than the message.
-                analytics.log("3" + "No player proxy initialized : " + e.getCause(), Logging.Level.INFO);
+                analytics.log("3" + "No player proxy initialized : " + e.getCause(), LogLevel.INFO);
             } catch (NoSuchMethodException e) {
                 Log.d("proxymonitor", "initConvivaDropIn: 4");
-                analytics.log("4" + "No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+                analytics.log("4" + "No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
             }
         }
         // Reached when no class matched or any construction step failed.
@@ -157,7 +156,7 @@ class PlayerProxyFactory {
             }
         } catch (Exception e) {
             Log.d("proxymonitor", "initConvivaDropIn:-- exception: " + e.toString());
-            analytics.log("No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+            analytics.log("No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
         }
 
 
@@ -168,7 +167,7 @@ class PlayerProxyFactory {
             }
         } catch (Exception e) {
             Log.d("proxymonitor", "initConvivaDropIn:-- exception: " + e.toString());
-            analytics.log("No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+            analytics.log("No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
         }
 
 
@@ -179,7 +178,7 @@ class PlayerProxyFactory {
             }
         } catch (Exception e) {
             Log.d("proxymonitor", "initConvivaDropIn:-- exception: " + e.toString());
-            analytics.log("No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+            analytics.log("No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
         }
 
         try {
@@ -189,7 +188,7 @@ class PlayerProxyFactory {
             }
         } catch (Exception e) {
             Log.d("proxymonitor", "initConvivaDropIn:-- exception: " + e.toString());
-            analytics.log("No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+            analytics.log("No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
         }
         if (listenerCLass != null) {
             try {
@@ -202,16 +201,16 @@ class PlayerProxyFactory {
                 return (ConvivaProxy) playerListener;
             } catch (InstantiationException e) {
                 Log.d("proxymonitor", "initConvivaDropIn: 1");
-                analytics.log("1 " + "No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+                analytics.log("1 " + "No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
             } catch (IllegalAccessException e) {
                 Log.d("proxymonitor", "initConvivaDropIn: 2");
-                analytics.log("2" + "No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+                analytics.log("2" + "No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
             } catch (InvocationTargetException e) {
                 Log.d("proxymonitor", "initConvivaDropIn: 3");
-                analytics.log("3" + "No player proxy initialized : " + e.getCause(), Logging.Level.INFO);
+                analytics.log("3" + "No player proxy initialized : " + e.getCause(), LogLevel.INFO);
             } catch (NoSuchMethodException e) {
                 Log.d("proxymonitor", "initConvivaDropIn: 4");
-                analytics.log("4" + "No player proxy initialized : " + e.getMessage(), Logging.Level.INFO);
+                analytics.log("4" + "No player proxy initialized : " + e.getMessage(), LogLevel.INFO);
             }
         }
         return null;

@@ -2,22 +2,20 @@ package exoplayer.conviva;
 
 import android.util.Log;
 
-import ed.j_2;
-
 import java.util.HashMap;
 import java.util.Map;
 
-import app.analytics.p_2;
-import app.analytics.s_2;
-import app.analytics.v_2;
+import app.analytics.ErrorSeverity;
+import app.analytics.PlaybackState2;
+import app.analytics.VideoAnalytics;
 
 /**
  * Holds the analytics client and last sent state; every report is a no-op while client is null.
  */
 public class ConvivaBaseTracker {
-    protected v_2 client;
+    protected VideoAnalytics client;
 
-    protected s_2 playerState;
+    protected PlaybackState2 playerState;
 
     protected Boolean audioLanguageReported;
     protected Boolean subtitlesReported;
@@ -37,19 +35,19 @@ public class ConvivaBaseTracker {
         metaMap.put("moduleVersion", "4.0.1");
 
         if (client != null) {
-            client.Y(metaMap);
+            client.setPlayerMetadata(metaMap);
         }
     }
 
-    protected void reportError(String msg, j_2 severity) {
+    protected void reportError(String msg, ErrorSeverity severity) {
         if (client != null) {
-            if (j_2.FATAL == severity) {
+            if (ErrorSeverity.FATAL == severity) {
                 // Fatal errors push STOPPED directly without updating playerState, so a later
                 // setPlayerState(STOPPED) is still sent.
-                client.R("Conviva.playback_state", s_2.STOPPED);
-                client.N(msg, p_2.FATAL);
+                client.setPlaybackState("Conviva.playback_state", PlaybackState2.STOPPED);
+                client.reportError(msg, ErrorSeverity.FATAL);
             } else {
-                client.N(msg, p_2.WARNING);
+                client.reportError(msg, ErrorSeverity.WARNING);
             }
         }
     }
@@ -62,7 +60,7 @@ public class ConvivaBaseTracker {
     protected void reportCdnIp(String ip) {
         if (client != null) {
             if (!ip.isEmpty()) {
-                client.R("Conviva.playback_cdn_ip", ip, "CONVIVA");
+                client.setPlaybackState("Conviva.playback_cdn_ip", ip, "CONVIVA");
             }
         }
     }
@@ -78,7 +76,7 @@ public class ConvivaBaseTracker {
     protected void reportDroppedFrames(int droppedFrames) {
         if (client != null) {
             if (droppedFrames > 0) {
-                client.R("Conviva.playback_dropped_frames_count", droppedFrames);
+                client.setPlaybackState("Conviva.playback_dropped_frames_count", droppedFrames);
             }
         }
     }
@@ -88,7 +86,7 @@ public class ConvivaBaseTracker {
             if (duration > 0) {
                 Map map = new HashMap<String, Object>();
                 map.put("Conviva.duration", duration);
-                client.V(map);
+                client.updateMetadata(map);
             }
         }
     }
@@ -96,14 +94,14 @@ public class ConvivaBaseTracker {
     protected void reportEncodedFrameRate(int frameRate) {
         if (client != null) {
             if (frameRate >= 0) {
-                client.R("Conviva.playback_encoded_frame_rate", frameRate);
+                client.setPlaybackState("Conviva.playback_encoded_frame_rate", frameRate);
             }
         }
     }
 
     protected void setLanguage(String key, String value) {
         if (client != null && !key.isEmpty()) {
-            client.R(key, value, Boolean.TRUE);
+            client.setPlaybackState(key, value, Boolean.TRUE);
         } else {
             Log.d(this.getClass().getSimpleName(), "setLanguage: is called but either Key is empty or Client is Null");
         }
@@ -115,26 +113,26 @@ public class ConvivaBaseTracker {
             // theoretical false goes to playback_bitrate and true to playback_avg_bitrate; callers
             // pass Kbps.
             if (!theoretical) {
-                client.R("Conviva.playback_bitrate", b, Boolean.TRUE);
+                client.setPlaybackState("Conviva.playback_bitrate", b, Boolean.TRUE);
             } else {
-                client.R("Conviva.playback_avg_bitrate", b, Boolean.TRUE);
+                client.setPlaybackState("Conviva.playback_avg_bitrate", b, Boolean.TRUE);
             }
         }
     }
 
     protected void reportSeekEnded() {
         if (client != null) {
-            client.R("Conviva.playback_seek_ended");
+            client.setPlaybackState("Conviva.playback_seek_ended");
         }
     }
 
     protected void reportSeekStarted() {
         if (client != null) {
-            client.R("Conviva.playback_seek_started");
+            client.setPlaybackState("Conviva.playback_seek_started");
         }
     }
 
-    protected void setPlayerState(s_2 state) {
+    protected void setPlayerState(PlaybackState2 state) {
         // Repeats of the current state are dropped; a null state throws here.
         if (state.equals(playerState)) {
             return;
@@ -142,16 +140,16 @@ public class ConvivaBaseTracker {
         if (client != null) {
             switch (state) {
                 case BUFFERING:
-                    client.R("Conviva.playback_state", s_2.BUFFERING);
+                    client.setPlaybackState("Conviva.playback_state", PlaybackState2.BUFFERING);
                     break;
                 case STOPPED:
-                    client.R("Conviva.playback_state", s_2.STOPPED);
+                    client.setPlaybackState("Conviva.playback_state", PlaybackState2.STOPPED);
                     break;
                 case PLAYING:
-                    client.R("Conviva.playback_state", s_2.PLAYING);
+                    client.setPlaybackState("Conviva.playback_state", PlaybackState2.PLAYING);
                     break;
                 case PAUSED:
-                    client.R("Conviva.playback_state", s_2.PAUSED);
+                    client.setPlaybackState("Conviva.playback_state", PlaybackState2.PAUSED);
                     break;
             }
             // playerState advances only when client is set, so with no client the same state is
@@ -168,25 +166,25 @@ public class ConvivaBaseTracker {
 
     protected void reportResolution(int width, int height) {
         if (client != null) {
-            client.R("Conviva.playback_resolution", width, height);
+            client.setPlaybackState("Conviva.playback_resolution", width, height);
         }
     }
 
     protected void reportPlaybackTimes(long playheadPosition, int bufferLength) {
         if (client != null) {
-            client.R("Conviva.playback_head_time", playheadPosition);
+            client.setPlaybackState("Conviva.playback_head_time", playheadPosition);
             // Any negative buffer length is sent as -1, e.g. -350 becomes -1.
             if (bufferLength < 0) {
                 bufferLength = -1;
             }
-            client.R("Conviva.playback_buffer_length", bufferLength);
+            client.setPlaybackState("Conviva.playback_buffer_length", bufferLength);
         }
     }
 
     /**
      * Detaches the client; reports after this are dropped.
      */
-    protected void v() {
+    protected void release() {
         client = null;
     }
 }

@@ -1,20 +1,30 @@
 package com.ixletor.playback
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.util.Base64
 import com.ixletor.HostCalls
 import com.ixletor.has
 import com.ixletor.playback.activity.PlayerActivity
+import kotlin.math.abs
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The QpNxgPlayer module and the playback view through the example host, on a clear 4 s MP4 (English and French
- * audio) and its 2x2 thumbnail sprite (playback-thumbs-1.jpg), which the loopback backend serves from examples/media.
+ * audio) and its 2x2 thumbnail sprite (playback-thumbs-1.jpg, one solid colour a tile), which the loopback backend
+ * serves from examples/media. Graphics are native, so the previews hold the sprite's pixels.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class QpNxgPlayerModuleTest {
     private val create = """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"mediaURL":"${'$'}{backend}/static/playback-clip.mp4","mediaType":"OTHER"}]}"""
 
@@ -63,9 +73,25 @@ class QpNxgPlayerModuleTest {
         val out = HostCalls.run(
             """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"mediaURL":"${'$'}{backend}/static/playback-clip.mp4","mediaType":"OTHER","keyframe":{"name":"${'$'}{backend}/static/playback-thumbs-~index~.jpg","columns":2,"rows":2,"width":48,"height":32,"frequency":1}}]}""",
             call("attachListener"), call("load"), loaded, call("play"), """{"wait":1500}""",
-            call("getThumbnailPreview", "[0,2500]"), """{"wait":3000}""", call("getThumbnailPreview", "[0,2500]"))
-        // A 48x32 PNG, base64-encoded.
-        out.has("resolve QpNxgPlayer.getThumbnailPreview \"iVBORw0KGgoAAAANSUhEUgAAADAAAAAg")
+            call("getThumbnailPreview", "[0,2500]"), """{"wait":3000}""", call("getThumbnailPreview", "[0,2500]"),
+            call("getThumbnailPreview", "[0,500]"))
+        // Base64 PNGs of whole tiles: the third (blue) at 2.5 s, then the first (red) at 0.5 s.
+        val previews = out.filter { it.startsWith("resolve QpNxgPlayer.getThumbnailPreview ") }.takeLast(2).map {
+            val png = Base64.decode(JSONArray("[" + it.substringAfter("getThumbnailPreview ") + "]").getString(0), Base64.DEFAULT)
+            BitmapFactory.decodeByteArray(png, 0, png.size)
+        }
+        assertTile(Color.BLUE, previews[0])
+        assertTile(Color.RED, previews[1])
+    }
+
+    /** A 48x32 preview of the given colour from corner to corner (JPEG leaves a few levels' difference). */
+    private fun assertTile(colour: Int, preview: Bitmap?) {
+        assertEquals(48 to 32, preview?.width to preview?.height)
+        for ((x, y) in listOf(0 to 0, 24 to 16, 47 to 31)) {
+            val pixel = preview!!.getPixel(x, y)
+            assertTrue("pixel ($x,$y) is #${Integer.toHexString(pixel)}, not #${Integer.toHexString(colour)}",
+                listOf(16, 8, 0).all { abs((pixel shr it and 0xff) - (colour shr it and 0xff)) <= 8 })
+        }
     }
 
     @Test

@@ -31,13 +31,16 @@ class QpNxgPlayerModuleTest {
     /** Waits (up to 30 s, however loaded the machine) until the attached listener has seen the stream loaded. */
     private val loaded = """{"wait":30000,"until":["event stateChange","\"playbackState\":\"LOADED\""]}"""
 
+    /** Waits until playback has started: the device's audio output renders the clip faster than real time, so a fixed wait could see it end. */
+    private val started = """{"wait":30000,"until":["event stateChange","\"playbackState\":\"STARTED\""]}"""
+
     private fun call(method: String, args: String = "[0]") = """{"module":"QpNxgPlayer","method":"$method","args":$args}"""
 
     @Test
     fun playsPausesSeeksAndStopsInThePlaybackView() {
         val out = HostCalls.run(create, call("attachListener"),
             """{"view":"QpNxgPlaybackView","tag":1,"props":{"playerID":0}}""",
-            call("load"), loaded, call("play"), """{"wait":1500}""",
+            call("load"), loaded, call("play"), started,
             call("pause"), call("seek", "[0,2500]"), """{"wait":1200}""", call("getCurrentTimeInWindowMs"),
             call("stop"), """{"wait":300}""", call("dispose"))
         out.has("resolve QpNxgPlayer.createPlayer 0")

@@ -1,60 +1,34 @@
 package com.bramezo
 
-import com.facebook.react.bridge.JavaOnlyMap
-import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.WritableMap
-import org.junit.Assert.assertEquals
+import com.ixletor.HostCalls
+import com.ixletor.has
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
+/** The Jose module through the example host, as MainApplication's package registers it. */
 @RunWith(RobolectricTestRunner::class)
 class JoseModuleTest {
 
-    /** Keeps what a promise was first settled with: the resolved value, or the rejection's message. */
-    private class TestPromise : Promise {
-        var settled: Any? = null
-        var rejected = false
-        private fun settle(value: Any?, rejection: Boolean) {
-            if (settled == null) { settled = value; rejected = rejection }
-        }
-        override fun resolve(value: Any?) = settle(value, false)
-        override fun reject(code: String?, message: String?) = settle(message, true)
-        override fun reject(code: String?, throwable: Throwable?) = settle(throwable?.message, true)
-        override fun reject(code: String?, message: String?, throwable: Throwable?) = settle(message, true)
-        override fun reject(throwable: Throwable) = settle(throwable.message, true)
-        override fun reject(throwable: Throwable, userInfo: WritableMap) = settle(throwable.message, true)
-        override fun reject(code: String, userInfo: WritableMap) = settle(code, true)
-        override fun reject(code: String?, throwable: Throwable?, userInfo: WritableMap?) = settle(throwable?.message, true)
-        override fun reject(code: String?, message: String?, userInfo: WritableMap) = settle(message, true)
-        override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) = settle(message, true)
-        @Deprecated("as in Promise") override fun reject(message: String) = settle(message, true)
-    }
-
-    private val module = JoseModule(ReactApplicationContext(RuntimeEnvironment.getApplication()))
+    private fun encrypt(request: String) = """{"module":"Jose","method":"encrypt","args":[$request]}"""
 
     @Test
     fun encryptThenDecryptWithPassword() {
-        val encrypted = TestPromise()
-        module.encrypt(
-            JavaOnlyMap.of("algorithm", "dir", "encryption", "A256GCM", "password", "secret", "payload", "hello jose"),
-            encrypted,
+        val out = HostCalls.run(
+            encrypt("""{"algorithm":"dir","encryption":"A256GCM","password":"secret","payload":"hello jose"}"""),
+            """{"module":"Jose","method":"decrypt","args":[{"jweToken":${'$'}{resolve Jose.encrypt},"password":"secret"}]}""",
         )
-        assertEquals(false, encrypted.rejected)
-
-        val decrypted = TestPromise()
-        module.decrypt(JavaOnlyMap.of("jweToken", encrypted.settled, "password", "secret"), decrypted)
-        assertEquals(false, decrypted.rejected)
-        assertEquals("hello jose", decrypted.settled)
+        out.has("resolve Jose.encrypt \"eyJ")
+        out.has("resolve Jose.decrypt \"hello jose\"")
     }
 
     @Test
-    fun encryptWithoutPasswordIsRejected() {
-        val promise = TestPromise()
-        module.encrypt(JavaOnlyMap.of("algorithm", "dir", "encryption", "A256GCM", "payload", "hello jose"), promise)
-        assertEquals(true, promise.rejected)
-        assertEquals("Password can not be null", promise.settled)
+    fun refusesAnUnsupportedAlgorithmAndAMissingPassword() {
+        val out = HostCalls.run(
+            encrypt("""{"algorithm":"A128KW","encryption":"A256GCM","password":"secret","payload":"hello jose"}"""),
+            encrypt("""{"algorithm":"dir","encryption":"A256GCM","payload":"hello jose"}"""),
+        )
+        out.has("reject Jose.encrypt", "Key algorithm not supported")
+        out.has("reject Jose.encrypt", "Password can not be null")
     }
 }

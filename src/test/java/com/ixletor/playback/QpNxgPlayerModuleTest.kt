@@ -2,13 +2,9 @@ package com.ixletor.playback
 
 import com.ixletor.HostCalls
 import com.ixletor.has
-import com.ixletor.playback.activity.PlayerActivity
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The QpNxgPlayer module and the playback view through the example host, on a clear 4 s MP4 (English and French
@@ -72,9 +68,8 @@ class QpNxgPlayerModuleTest {
     fun playsWithNativeControlsInThePlayerActivity() {
         val out = HostCalls.run(create, call("playWithNativeControls"))
         out.has("resolve QpNxgPlayer.playWithNativeControls null")
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(PlayerActivity::class.java.name, started.component?.className)
-        assertEquals(0, started.getIntExtra("playerID", -1))
+        // The host starts the screen as the system does.
+        out.has("activity PlayerActivity {\"playerID\":0}")
     }
 
     @Test

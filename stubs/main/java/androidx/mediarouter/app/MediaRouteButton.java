@@ -1,5 +1,6 @@
 // Stand-in for androidx.mediarouter (not served here): androidx.mediarouter.app.MediaRouteButton, the cast button. A
-// plain View that holds the remote indicator drawable it is given; what a tap does is set by CastButtonFactory.
+// plain View, described as "Cast", that holds the remote indicator drawable it is given; what a tap does is set by
+// CastButtonFactory.
 package androidx.mediarouter.app;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ public class MediaRouteButton extends View {
 
   public MediaRouteButton(Context context, AttributeSet attrs) {
     super(context, attrs);
+    if (getContentDescription() == null) setContentDescription("Cast");
   }
 
   public void setRemoteIndicatorDrawable(Drawable drawable) {

@@ -1,10 +1,12 @@
 // Stand-in for Google Cast (play-services-cast-framework, not served here):
-// com.google.android.gms.cast.framework.CastButtonFactory. On a device it hands the cast button the Cast route
-// selector, and a tap opens the route chooser (no session) or the controller with "stop casting" (a session). Here a
+// com.google.android.gms.cast.framework.CastButtonFactory. On a device it hands the cast button (a view, or a menu
+// item's action view) the Cast route selector, and a tap opens the route chooser (no session) or the controller with "stop casting" (a session). Here a
 // tap on the button stands for picking the one stand-in device, or for stopping the cast when a session is on.
 package com.google.android.gms.cast.framework;
 
 import android.content.Context;
+import android.view.Menu;
+import android.view.MenuItem;
 import androidx.mediarouter.app.MediaRouteButton;
 
 public final class CastButtonFactory {
@@ -19,5 +21,13 @@ public final class CastButtonFactory {
         sessionManager.endCurrentSession(true);
       }
     });
+  }
+
+  /** Sets up the cast button that is the action view of the menu's item of that id. */
+  public static MenuItem setUpMediaRouteButton(Context context, Menu menu, int menuResourceId) {
+    MenuItem item = menu.findItem(menuResourceId);
+    if (item == null) throw new IllegalArgumentException("menu doesn't contain a menu item whose ID is " + menuResourceId + ".");
+    setUpMediaRouteButton(context, (MediaRouteButton) item.getActionView());
+    return item;
   }
 }

@@ -56,9 +56,9 @@ class SubtitleController(
     private fun sendSubtitleSelectedEvent() {
         try {
             val trackMap = MediaMapper.toWritableMap(selectedTrack)
-            // Assumes the context is MainApplication. A failed cast or emit is logged and
+            // The React context comes from the app's MainApplication. A failed emit is logged and
             // swallowed, so the remote track change still proceeds.
-            val reactContext = (context as MainApplication).reactNativeHost.l().A()
+            val reactContext = (context.applicationContext as MainApplication).reactNativeHost.reactInstanceManager.currentReactContext
             reactContext?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                 ?.emit("subTitleSelected", trackMap)
         } catch (e: Exception) {

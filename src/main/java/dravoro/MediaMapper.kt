@@ -10,7 +10,7 @@ import com.facebook.react.bridge.WritableMap
 
 class MediaMapper {
 
-    companion object Factory {
+    companion object factory {
 
         /**
          * Converts density-independent pixels to pixels using the display density; for example, 10
@@ -51,7 +51,7 @@ class MediaMapper {
         /**
          * A null track still produces a map with all three keys present, each set to null.
          */
-        fun languageToMap(language: TrackVariantInfo2?): WritableMap {
+        fun toWritableMap(language: TrackVariantInfo2?): WritableMap {
             val map = Arguments.createMap()
             map.putString("languageCode", language?.languageCode)
             map.putString("displayName", language?.displayName)

@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.util.Base64
 import com.ixletor.HostCalls
 import com.ixletor.has
-import com.ixletor.playback.activity.PlayerActivity
 import kotlin.math.abs
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -14,8 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -101,9 +98,8 @@ class QpNxgPlayerModuleTest {
     fun playsWithNativeControlsInThePlayerActivity() {
         val out = HostCalls.run(create, call("playWithNativeControls"))
         out.has("resolve QpNxgPlayer.playWithNativeControls null")
-        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(PlayerActivity::class.java.name, started.component?.className)
-        assertEquals(0, started.getIntExtra("playerID", -1))
+        // The host starts the screen as the system does.
+        out.has("activity PlayerActivity {\"playerID\":0}")
     }
 
     @Test

@@ -13,7 +13,7 @@ class Config {
         private var enabled: Boolean = true
         private var logLevel: LogLevel = LogLevel.OFF
         /**
-         * No Builder method changes this, so every Config built here gets this URL.
+         * The URL that the configuration is fetched from, unless setApiUrl gives another.
          */
         private var apiUrl: String = "https://collector.example"
 
@@ -32,6 +32,11 @@ class Config {
 
         fun getApiUrl(): String {
             return apiUrl
+        }
+
+        fun setApiUrl(apiUrl: String): Builder {
+            this.apiUrl = apiUrl
+            return this
         }
 
         fun getConfigurationId(): String {

@@ -5,7 +5,7 @@ package adapter
  */
 interface Tracker {
 
-    fun track(name: String, payload: Map<String, Any>)
+    fun track(name: String, payload: Map<String, Any?>)
 
     fun setMetadata(metadata: Map<String, Any>)
 

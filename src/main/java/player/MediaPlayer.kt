@@ -35,7 +35,7 @@ interface MediaPlayer {
      * The tracker registers exactly one listener here, from its initializer, before it dispatches
      * PlayerReady.
      */
-    fun addListener(listener: PlayerListener?)
+    fun addListener(listener: PlayerListener)
 
     /**
      * Whether the playback moves forward automatically.

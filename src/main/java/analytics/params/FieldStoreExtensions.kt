@@ -26,7 +26,7 @@ fun FieldStore.sumInto(type: FluxData.FluxDataType, list: List<FluxData.FluxData
     type.toFieldValue(value).apply { putField(this) }
 }
 
-internal fun FluxData.FluxDataType.toFieldValue(that: Any): FluxData {
+internal infix fun FluxData.FluxDataType.toFieldValue(that: Any): FluxData {
     return FluxData(type = this, data = that)
 }
 

@@ -3,7 +3,7 @@ package analytics.params
 import pritenix.model.MetaData
 
 //stores and retrieves meta data
-internal class MetadataStore {
+class MetadataStore {
 
     private val values = hashMapOf<String, Any>()
 

@@ -1,6 +1,5 @@
 package com.ixletor.analytics
 
-import adapter.Pritenix
 import androidx.work.WorkManager
 import com.ixletor.HostCalls
 import com.ixletor.vstb7.QPDataBus
@@ -12,14 +11,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import rnhost.backend.Backend
+import java.net.URL
 
 /**
- * The analytics sessions through QpNxgAnalyticsPackage as the host calls them, with the Pritenix and Conviva
- * providers (on the stand-ins of their SDKs) and the loopback backend's analytics endpoints.
+ * The analytics sessions through QpNxgAnalyticsPackage as the host calls them, with the Pritenix provider (the SDK's
+ * copy, sending to the loopback backend's collector) and Conviva (on the stand-in of its SDK), and the loopback
+ * backend's analytics endpoints.
  */
 @RunWith(RobolectricTestRunner::class)
 class QpNxgAnalyticsPackageTest {
@@ -45,9 +48,21 @@ class QpNxgAnalyticsPackageTest {
 
     private fun run(vararg lines: String) = HostCalls.run(backend, listOf(), *lines)
 
+    /** The events the collector kept, once [done] holds for them (the SDK sends from its own coroutines). */
+    private fun keptEvents(done: (List<JSONObject>) -> Boolean): List<JSONObject> {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            val kept = JSONArray(URL(backend.url() + "/pritenix/events").readText()).let { a -> List(a.length()) { a.getJSONObject(it) } }
+            if (done(kept) || System.currentTimeMillis() > end) return kept
+            Thread.sleep(100)
+        }
+    }
+
+    private val JSONObject.name get() = getJSONObject("event").getString("type")
+
     @Test
     fun sessionsReportToTheProvider() {
-        // The player comes from the QpNxgPlayer module (createPlayer publishes it as "Player-0"), loaded once attached.
+        // The player comes from the QpNxgPlayer module (createPlayer publishes it as "Player-0"), loaded and played once attached.
         val lines = run(
             platform, init,
             """{"module":"QPNxgAnalytics","method":"start","args":[1200]}""",
@@ -56,6 +71,8 @@ class QpNxgAnalyticsPackageTest {
             """{"module":"QPNxgPlaybackSession","method":"start","args":[0,{"content":{"content_id":"clip-1","content_name":"Clip"},"playback_source":"search"}]}""",
             """{"module":"QPNxgPlaybackSession","method":"attachPlayer","args":[0,"0"]}""",
             """{"module":"QpNxgPlayer","method":"load","args":[0]}""",
+            """{"wait":1000}""",
+            """{"module":"QpNxgPlayer","method":"play","args":[0]}""",
             """{"wait":1500}""",
             """{"module":"QPNxgPlaybackSession","method":"stop","args":[0,null]}""",
             """{"module":"QPNxgAnalytics","method":"createUserSession","args":[]}""",
@@ -76,9 +93,15 @@ class QpNxgAnalyticsPackageTest {
         // The throttler's refresh is scheduled with WorkManager.
         assertEquals(1, WorkManager.getInstance(RuntimeEnvironment.getApplication())
             .getWorkInfosForUniqueWork("periodic_throttle_fetcher").get().size)
-        // The playback request reached the adapter made for the attached player's ExoPlayer.
-        assertEquals(listOf("playback_request"), Pritenix.currentContexts.single().customEvents.map { it.first })
-        assertEquals(listOf("app_start", "login", "app_error"), Pritenix.trackedEvents.map { it.first }.takeLast(3))
+        // The SDK fetched its configuration, then sent the app's events and the attached player's, the playback
+        // request with the adapter's container id, and the player's own playback events.
+        assertTrue(backend.requests.toString(), backend.requests.contains("GET /pritenix/beacon/v2/config?configuration_id=config-1"))
+        val wanted = listOf("app_start", "PlayerReady", "playback_request", "MediaRequest", "PlaybackStart", "login", "app_error")
+        val kept = keptEvents { events -> events.map { it.name }.containsAll(wanted) }
+        assertTrue(kept.map { it.name }.toString(), kept.map { it.name }.containsAll(wanted))
+        val request = kept.first { it.name == "playback_request" }
+        assertEquals("config-1", request.getString("configuration_id"))
+        assertTrue(request.toString(), request.getJSONObject("event").getJSONObject("attributes").has("container_id"))
         (QPDataBus["Player-0"] as Player).stop()
     }
 
@@ -101,9 +124,8 @@ class QpNxgAnalyticsPackageTest {
     fun aReservedEventNameIsReportedAsAnError() {
         run(init, """{"module":"QPNxgAnalytics","method":"start","args":[0]}""",
             """{"module":"QPNxgAnalytics","method":"addEvent","args":[{"event":"app_start"}]}""")
-        val (name, data) = Pritenix.trackedEvents.last()
-        assertEquals("app_error", name)
-        assertEquals("2051", data["error"])
+        val error = keptEvents { events -> events.any { it.name == "app_error" } }.last { it.name == "app_error" }
+        assertEquals("2051", error.getJSONObject("event").getJSONObject("attributes").getString("error"))
     }
 
     @Test

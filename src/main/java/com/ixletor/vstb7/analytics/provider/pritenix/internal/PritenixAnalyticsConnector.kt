@@ -22,6 +22,7 @@ internal class PritenixAnalyticsConnector {
 
         val builder = Config.Builder(config.id)
         builder.setLogLevel(LogLevel.VERBOSE)
+        builder.setApiUrl(config.url)
         Pritenix.init(builder.build())
         // Success is reported as soon as init returns, before any SDK event arrives.
         callback.complete(true,null)

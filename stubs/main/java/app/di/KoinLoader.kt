@@ -1,7 +1,7 @@
 // Stand-in for the Pritenix analytics SDK's own Koin context (its partial copy names app.di.KoinLoader, inject and
 // di.sdkKoin, and lacks them): the SDK's modules load into a Koin application of their own, apart from any that the
-// host app starts, and inject resolves from it as Koin's KoinComponent.inject does from the global one. Once
-// unloaded (Pritenix.clearContexts), the next resolution loads the same modules afresh.
+// host app starts, and inject resolves from it as Koin's KoinComponent.inject does from the global one (TrackerImpl
+// spells the same out with sdkKoin). Unloaded (Pritenix.clearContexts), it resolves nothing more.
 package app.di
 
 import org.koin.core.Koin
@@ -12,13 +12,11 @@ import org.koin.dsl.koinApplication
 import org.koin.mp.KoinPlatformTools
 
 object KoinLoader {
-    private var modules = listOf<Module>()
     private var application: KoinApplication? = null
 
     @Synchronized
     fun load(vararg modules: Module) {
-        this.modules = modules.toList()
-        application = koinApplication { modules(this@KoinLoader.modules) }
+        application = koinApplication { modules(modules.toList()) }
     }
 
     @Synchronized
@@ -28,7 +26,7 @@ object KoinLoader {
     }
 
     @Synchronized
-    internal fun koin(): Koin = (application ?: koinApplication { modules(modules) }.also { application = it }).koin
+    internal fun koin(): Koin = checkNotNull(application) { "The SDK's modules are not loaded" }.koin
 }
 
 fun sdkKoin(): Koin = KoinLoader.koin()

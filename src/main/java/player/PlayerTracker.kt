@@ -53,7 +53,7 @@ class PlayerTracker(private val player: MediaPlayer, baseContext: Tracker) : Bas
         }
 
         override fun onVideoSizeChanged(width: Int, height: Int) {
-            updateRendition(height, width, bitrate)
+            updateRendition(width, height, bitrate)
         }
 
         override fun onPlaybackReady() {

@@ -1,18 +1,14 @@
 // Host stand-in (test class path): the device's part in an app's bound services. An app declares its services in
-// its manifest, and the system creates one when a client binds to it. Under Robolectric neither happens: register()
-// declares the app's service to the package manager with the intent actions it answers (as its manifest entry's
-// intent filter does), creates it, and hands its binder to the clients that bind to it with one of those actions.
-// The example host registers the app's media library service this way; service() gives one (a test reads its
-// media session), destroy() ends the services it created.
+// its manifest, and the system creates one when a client binds to it. Under Robolectric the package manager knows the
+// manifest's services, but no bind creates one: register() creates the declared service and hands its binder to the
+// clients that bind to it with one of the given actions. The example host registers the app's media library service
+// this way; service() gives one (a test reads its media session), destroy() ends the services it created.
 package rnhost;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
@@ -24,19 +20,9 @@ public final class BoundServices {
 
   private BoundServices() {}
 
-  /** Declares the service with the given actions, creates it and answers binds that name it and one of them. */
-  public static void register(Application app, Class<? extends Service> service, String... actions) throws Exception {
+  /** Creates the service and answers binds that name it and one of the actions. */
+  public static void register(Application app, Class<? extends Service> service, String... actions) {
     ComponentName component = new ComponentName(app, service);
-    ServiceInfo info = new ServiceInfo();
-    info.name = service.getName();
-    info.packageName = app.getPackageName();
-    info.applicationInfo = app.getApplicationInfo();
-    info.exported = true;
-    PackageManager pm = app.getPackageManager();
-    Shadows.shadowOf(pm).addOrUpdateService(info);
-    IntentFilter filter = new IntentFilter();
-    for (String action : actions) filter.addAction(action);
-    Shadows.shadowOf(pm).addIntentFilterForService(component, filter);
     ServiceController<? extends Service> controller = Robolectric.buildService(service).create();
     CREATED.add(controller);
     for (String action : actions) {

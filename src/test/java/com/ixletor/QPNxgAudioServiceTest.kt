@@ -1,5 +1,6 @@
 package com.ixletor
 
+import android.app.Service
 import android.os.Handler
 import android.os.Looper
 import androidx.media3.session.MediaSessionService
@@ -10,9 +11,12 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.uimanager.ViewManager
-import example.ExampleAudioService
+import com.ixletor.vstb7.player.audio.browser.service.util.ServiceResolver
+import com.syvivo.ott.MainAudioService
 import example.ExampleHost
 import java.nio.file.Files
+import kotlin.math.abs
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,16 +33,20 @@ class QPNxgAudioServiceTest {
     private class SessionProbe(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
         override fun getName() = "SessionProbe"
 
+        /** The app's audio service, as the SDK resolves it from the manifest. */
+        private fun appAudioService() =
+            BoundServices.service(ServiceResolver.audioContentLibraryServiceClass.asSubclass(Service::class.java)) as MediaSessionService
+
         @ReactMethod
         fun controllers(promise: Promise) {
-            val sessions = (BoundServices.service(ExampleAudioService::class.java) as MediaSessionService).sessions
+            val sessions = appAudioService().sessions
             promise.resolve(sessions.any { it.connectedControllers.isNotEmpty() })
         }
 
         /** The title and artist the session shows (notification, lock screen), read on its player's thread. */
         @ReactMethod
         fun metadata(promise: Promise) {
-            val session = (BoundServices.service(ExampleAudioService::class.java) as MediaSessionService).sessions.single()
+            val session = appAudioService().sessions.single()
             Handler(Looper.getMainLooper()).post {
                 promise.resolve("${session.player.mediaMetadata.title} / ${session.player.mediaMetadata.artist}")
             }
@@ -58,10 +66,11 @@ class QPNxgAudioServiceTest {
             """{"module":"SessionProbe","method":"controllers","args":[]}""")
         assertTrue(printed.contains("resolve QPNxgAudioService.startAudioService null"))
         assertTrue(printed.contains("resolve SessionProbe.controllers true"))
+        assertEquals(MainAudioService::class.java, ServiceResolver.audioContentLibraryServiceClass)
     }
 
     @Test
-    fun playsATritonStationUpdatesItsMetadataAndReportsAStreamThatFails() {
+    fun playsATritonStationWithItsControlsAndQueueAndReportsAStreamThatFails() {
         val calls = Files.readAllLines(ExampleHost.ROOT.resolve("examples/audio.calls"))
         // The session's metadata is read back once the update has had its second (the call file's wait after it).
         calls.add(calls.indexOfFirst { "\"updateMediaMetadata\"" in it } + 2, """{"module":"SessionProbe","method":"metadata","args":[]}""")
@@ -71,9 +80,24 @@ class QPNxgAudioServiceTest {
         assertTrue(printed.any { it.startsWith("event playerDidReceiveStreamlineEvent") && it.contains("Loopback Blues") })
         assertTrue(printed.contains("resolve QpNxgPlayer.updateMediaMetadata null"))
         assertTrue(printed.contains("resolve SessionProbe.metadata \"Morning Show / Station 127\""))
+        // Seek to 3 s, then forward by the configured 2 s; the rate and speed read back; the stream information.
+        val positions = printed.filter { it.startsWith("resolve QpNxgPlayer.getCurrentTimeInWindowMs") }.map { it.substringAfter("Ms ").trim('"').toLong() }
+        assertTrue("$positions", abs(positions[0] - 3000) <= 500 && positions[1] > positions[0])
+        assertEquals(2, listOf("resolve QpNxgPlayer.getPlaybackRate 1.5", "resolve QpNxgPlayer.getPlaybackRate 1.25").count { it in printed })
+        assertTrue(printed.any { it.startsWith("resolve QpNxgPlayer.getStreamInformation {") })
+        // The queue is the media browser's playlist: the station, then the three added items; the next one plays.
+        val queues = printed.filter { it.startsWith("resolve QpNxgPlayer.getAllItems [") }.map { line ->
+            JSONArray(line.substringAfter("getAllItems ")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        }
+        assertTrue(queues[0][0].getString("contentURL").contains("/triton/station/stream?sbmid="))
+        assertEquals(listOf("", "item-2", "item-3", "item-4"), queues[0].map { it.getString("mediaId") })
+        assertTrue(printed.contains("resolve QpNxgPlayer.hasNextItem true"))
+        assertTrue(printed.any { it.startsWith("resolve QpNxgPlayer.getCurrentlyPlayingItem") && it.contains("\"mediaId\":\"item-2\"") })
+        assertEquals(listOf("", "item-2", "item-3"), queues[1].map { it.getString("mediaId") })
+        assertTrue(printed.contains("resolve QpNxgPlayer.stop null"))
         assertTrue(printed.any { it.startsWith("event error") && it.contains("\"playerID\":1") })
-        // The station's content and side-band metadata were asked for in one session (one sbmid).
-        assertEquals(1, backend.requests.filter { it.startsWith("GET /triton/station/") }.map { it.substringAfter("sbmid=") }.distinct().size)
+        // The station's content and side-band metadata were asked for in one session (one sbmid; the queued items have none).
+        assertEquals(1, backend.requests.filter { it.startsWith("GET /triton/station/") && "sbmid=" in it }.map { it.substringAfter("sbmid=") }.distinct().size)
     }
 
     @Test

@@ -129,17 +129,21 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
 
   @ReactMethod
   fun addItemToQueue(playerID: Int, item: ReadableMap, promise: Promise) {
-    withPlayerFor(playerID, promise) { player ->
-      player.addMediaPlaylistItem(toMediaPlaylistItem(item))
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) { player ->
+        player.addMediaPlaylistItem(toMediaPlaylistItem(item))
+      }
     }
   }
 
   @ReactMethod
   fun addMultipleItemsToQueue(playerID: Int, items: ReadableArray, promise: Promise) {
-    withPlayerFor(playerID, promise) { player ->
-      val playlist = mediaPlaylistItemArrayFrom(items)
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) { player ->
+        val playlist = mediaPlaylistItemArrayFrom(items)
 
-      player.addMediaPlaylistItems(playlist)
+        player.addMediaPlaylistItems(playlist)
+      }
     }
   }
 
@@ -751,16 +755,18 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
 
   @ReactMethod
   fun getAllItems(playerID: Int, promise: Promise) {
-    val player = requireNotNull(playerList[playerID])
-    val mediaItems = player.getAllMediaPlaylistItems()
-    if (mediaItems != null) {
-      val mediaItemJs = Arguments.createArray()
-      mediaItems.forEach { mediaItem ->
-        mediaItemJs.pushMap(toMediaPlaylistItemInfoJS(mediaItem))
+    UiThreadUtil.runOnUiThread {
+      val player = requireNotNull(playerList[playerID])
+      val mediaItems = player.getAllMediaPlaylistItems()
+      if (mediaItems != null) {
+        val mediaItemJs = Arguments.createArray()
+        mediaItems.forEach { mediaItem ->
+          mediaItemJs.pushMap(toMediaPlaylistItemInfoJS(mediaItem))
+        }
+        promise.resolve(mediaItemJs)
       }
-      promise.resolve(mediaItemJs)
+      promise.resolve(null)
     }
-    promise.resolve(null)
   }
 
 
@@ -869,20 +875,24 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
 
   @ReactMethod
   fun getCurrentlyPlayingItem(playerID: Int, promise: Promise) {
-    val player = requireNotNull(playerList[playerID])
+    UiThreadUtil.runOnUiThread {
+      val player = requireNotNull(playerList[playerID])
 
-    val currentItem = player.getCurrentMediaPlaylistItem()
-    if (currentItem != null) {
-      promise.resolve(toMediaPlaylistItemInfoJS(currentItem))
+      val currentItem = player.getCurrentMediaPlaylistItem()
+      if (currentItem != null) {
+        promise.resolve(toMediaPlaylistItemInfoJS(currentItem))
+      }
+      promise.resolve(null)
     }
-    promise.resolve(null)
   }
 
   @ReactMethod
   @Throws(InterruptedException::class)
   fun getPlaybackRate(playerID: Int, promise: Promise) {
-    withPlayerFor(playerID, promise) {
-      player -> promise.resolve(player.playbackRateFactor)
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) {
+        player -> promise.resolve(player.playbackRateFactor)
+      }
     }
   }
 
@@ -931,17 +941,19 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
 
   @ReactMethod
   fun getStreamInformation(playerID: Int, promise: Promise) {
-    val player = requireNotNull(playerList[playerID])
-    val playbackState = player.playbackState
-    val isLive = player.isLive
-    val streamInfo = player.streamInformation
-    // Stream information is withheld while the player is LOADING or IDLE, even if the player
-    // already reports some.
-    when {
-      streamInfo == null
-        || playbackState == PlaybackState.LOADING
-        || playbackState == PlaybackState.IDLE -> promise.resolve(null)
-      else -> promise.resolve(toStreamInfoInfoJS(streamInfo, isLive))
+    UiThreadUtil.runOnUiThread {
+      val player = requireNotNull(playerList[playerID])
+      val playbackState = player.playbackState
+      val isLive = player.isLive
+      val streamInfo = player.streamInformation
+      // Stream information is withheld while the player is LOADING or IDLE, even if the player
+      // already reports some.
+      when {
+        streamInfo == null
+          || playbackState == PlaybackState.LOADING
+          || playbackState == PlaybackState.IDLE -> promise.resolve(null)
+        else -> promise.resolve(toStreamInfoInfoJS(streamInfo, isLive))
+      }
     }
   }
 
@@ -983,14 +995,18 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
 
   @ReactMethod
   fun hasNextItem(playerID: Int, promise: Promise) {
-    val player = requireNotNull(playerList[playerID])
-    promise.resolve(player.hasNextMediaPlaylistItem())
+    UiThreadUtil.runOnUiThread {
+      val player = requireNotNull(playerList[playerID])
+      promise.resolve(player.hasNextMediaPlaylistItem())
+    }
   }
 
   @ReactMethod
   fun hasPreviousItem(playerID: Int, promise: Promise) {
-    val player = requireNotNull(playerList[playerID])
-    promise.resolve(player.hasPreviousMediaPlaylistItem())
+    UiThreadUtil.runOnUiThread {
+      val player = requireNotNull(playerList[playerID])
+      promise.resolve(player.hasPreviousMediaPlaylistItem())
+    }
   }
 
   @ReactMethod
@@ -1043,12 +1059,16 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
 
   @ReactMethod
   fun playNext(playerID: Int, promise: Promise) {
-    withPlayerFor(playerID, promise) { player -> player.seekToNextMediaPlaylistItem() }
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) { player -> player.seekToNextMediaPlaylistItem() }
+    }
   }
 
   @ReactMethod
   fun playPrevious(playerID: Int, promise: Promise) {
-    withPlayerFor(playerID, promise) { player -> player.seekToPreviousMediaPlaylistItem() }
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) { player -> player.seekToPreviousMediaPlaylistItem() }
+    }
   }
 
   /**
@@ -1067,15 +1087,19 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
 
   @ReactMethod
   fun removeFromQueueWithIndex(playerID: Int, index: Int, promise: Promise) {
-    withPlayerFor(playerID, promise) { player ->
-      player.removeMediaPlaylistItem(index.toInt())
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) { player ->
+        player.removeMediaPlaylistItem(index.toInt())
+      }
     }
   }
 
   @ReactMethod
   fun removeMultipleItems(playerID: Int, startIndex: Int, endIndex: Int, promise: Promise) {
-    withPlayerFor(playerID, promise) { player ->
-      player.removeMediaPlaylistItems(startIndex, endIndex)
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) { player ->
+        player.removeMediaPlaylistItems(startIndex, endIndex)
+      }
     }
   }
 
@@ -1093,29 +1117,39 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
 
   @ReactMethod
   fun seek(playerID: Int, seekPosition: Int, promise: Promise) {
-    withPlayerFor(playerID, promise) { player -> player.seek(seekPosition.toLong()) }
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) { player -> player.seek(seekPosition.toLong()) }
+    }
   }
 
   @ReactMethod
   fun seekBack(playerID: Int, promise: Promise) {
-    withPlayerFor(playerID, promise) { player -> player.seekBack() }
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) { player -> player.seekBack() }
+    }
   }
 
   @ReactMethod
   fun seekForward(playerID: Int, promise: Promise) {
-    withPlayerFor(playerID, promise) { player -> player.seekForward() }
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) { player -> player.seekForward() }
+    }
   }
 
   @ReactMethod
   fun seekToLiveEdge(playerID: Int, promise: Promise) {
-    withPlayerFor(playerID, promise) { player -> player.seekToLiveEdge() }
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) { player -> player.seekToLiveEdge() }
+    }
   }
 
   @ReactMethod
   fun seekToPosition(playerID: Int, seekPosition: Int, promise: Promise) {
-    // The position is divided by 1000 with integer division before seek, so 2500 becomes 2. The
-    // seek method above passes its value unchanged.
-    withPlayerFor(playerID, promise) { player ->  player.seek((seekPosition / 1000).toLong()) }
+    UiThreadUtil.runOnUiThread {
+      // The position is divided by 1000 with integer division before seek, so 2500 becomes 2. The
+      // seek method above passes its value unchanged.
+      withPlayerFor(playerID, promise) { player ->  player.seek((seekPosition / 1000).toLong()) }
+    }
   }
 
   @ReactMethod
@@ -1149,7 +1183,9 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
 
   @ReactMethod
   fun setPlaybackRate(playerID: Int, playbackRate: Float, promise: Promise) {
-    withPlayerFor(playerID, promise) { player -> player.playbackRateFactor = playbackRate }
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) { player -> player.playbackRateFactor = playbackRate }
+    }
   }
 
   /**
@@ -1158,7 +1194,9 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
    */
   @ReactMethod
   fun setPlaybackSpeed(playerID: Int, playbackSpeed: String, promise: Promise) {
-    withPlayerFor(playerID, promise) { player ->  player.playbackRateFactor = playbackSpeed.toFloat() }
+    UiThreadUtil.runOnUiThread {
+      withPlayerFor(playerID, promise) { player ->  player.playbackRateFactor = playbackSpeed.toFloat() }
+    }
   }
 
   @ReactMethod

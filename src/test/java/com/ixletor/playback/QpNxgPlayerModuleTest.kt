@@ -50,6 +50,28 @@ class QpNxgPlayerModuleTest {
     }
 
     @Test
+    fun queuesItemsAfterTheStreamAndPlaysTheNextOne() {
+        val items = (2..3).joinToString(",", "[", "]") {
+            """{"contentURL":"${'$'}{backend}/static/playback-clip.mp4?item=$it","mediaId":"clip-$it","mediaType":"OTHER"}"""
+        }
+        val out = HostCalls.run(create, call("attachListener"), call("load"), loaded,
+            call("addMultipleItemsToQueue", "[0,$items]"), call("getAllItems"), call("hasNextItem"), call("playNext"),
+            """{"wait":30000,"until":["event onMediaItemTransition","clip-2"]}""", call("getCurrentlyPlayingItem"),
+            call("hasPreviousItem"), call("removeFromQueueWithIndex", "[0,2]"), call("getAllItems"))
+        val lists = out.filter { it.startsWith("resolve QpNxgPlayer.getAllItems [") }.map { line ->
+            JSONArray(line.substringAfter("getAllItems ")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        }
+        // The stream first (no media id), then the queued items.
+        assertTrue(lists[0][0].getString("contentURL").endsWith("/static/playback-clip.mp4"))
+        assertEquals(listOf("", "clip-2", "clip-3"), lists[0].map { it.getString("mediaId") })
+        out.has("resolve QpNxgPlayer.hasNextItem true")
+        out.has("event onMediaItemTransition", "\"mediaId\":\"clip-2\"")
+        out.has("resolve QpNxgPlayer.getCurrentlyPlayingItem", "\"mediaId\":\"clip-2\"")
+        out.has("resolve QpNxgPlayer.hasPreviousItem true")
+        assertEquals(listOf("", "clip-2"), lists[1].map { it.getString("mediaId") })
+    }
+
+    @Test
     fun listsTheAudioLanguagesAndTakesAPreferredOne() {
         val out = HostCalls.run(create, call("attachListener"), call("load"), loaded,
             call("getAvailableTrackVariants", """[0,"AUDIO"]"""),

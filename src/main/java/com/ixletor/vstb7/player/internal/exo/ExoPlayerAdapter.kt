@@ -1241,6 +1241,9 @@ internal class ExoPlayerAdapter(
         if (!isHandlingPlaylist) {
             mediaSource = buildMediaSource()
             adaptedPlayerScope.launch {
+                // The playlist adapter gets the player here too, so that items queued after the
+                // stream reach its playlist.
+                exoPlayerMediaPlaylistAdapter.setPlayerContext(this@ExoPlayerAdapter)
                 exoPlayerIMAAdapter?.let { imaAdapter ->
                     imaAdapter.clientSideAdsLoader?.also { clientSideAdsLoader ->
                         mediaSource = mediaSource?.let {

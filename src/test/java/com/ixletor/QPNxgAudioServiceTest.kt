@@ -16,7 +16,6 @@ import com.syvivo.ott.MainAudioService
 import example.ExampleHost
 import java.nio.file.Files
 import kotlin.math.abs
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -86,9 +85,7 @@ class QPNxgAudioServiceTest {
         assertEquals(2, listOf("resolve QpNxgPlayer.getPlaybackRate 1.5", "resolve QpNxgPlayer.getPlaybackRate 1.25").count { it in printed })
         assertTrue(printed.any { it.startsWith("resolve QpNxgPlayer.getStreamInformation {") })
         // The queue is the media browser's playlist: the station, then the three added items; the next one plays.
-        val queues = printed.filter { it.startsWith("resolve QpNxgPlayer.getAllItems [") }.map { line ->
-            JSONArray(line.substringAfter("getAllItems ")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-        }
+        val queues = printed.resolvedArrays("QpNxgPlayer.getAllItems")
         assertTrue(queues[0][0].getString("contentURL").contains("/triton/station/stream?sbmid="))
         assertEquals(listOf("", "item-2", "item-3", "item-4"), queues[0].map { it.getString("mediaId") })
         assertTrue(printed.contains("resolve QpNxgPlayer.hasNextItem true"))

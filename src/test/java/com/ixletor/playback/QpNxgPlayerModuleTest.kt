@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.util.Base64
 import com.ixletor.HostCalls
 import com.ixletor.has
+import com.ixletor.resolvedArrays
 import kotlin.math.abs
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -58,9 +59,7 @@ class QpNxgPlayerModuleTest {
             call("addMultipleItemsToQueue", "[0,$items]"), call("getAllItems"), call("hasNextItem"), call("playNext"),
             """{"wait":30000,"until":["event onMediaItemTransition","clip-2"]}""", call("getCurrentlyPlayingItem"),
             call("hasPreviousItem"), call("removeFromQueueWithIndex", "[0,2]"), call("getAllItems"))
-        val lists = out.filter { it.startsWith("resolve QpNxgPlayer.getAllItems [") }.map { line ->
-            JSONArray(line.substringAfter("getAllItems ")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-        }
+        val lists = out.resolvedArrays("QpNxgPlayer.getAllItems")
         // The stream first (no media id), then the queued items.
         assertTrue(lists[0][0].getString("contentURL").endsWith("/static/playback-clip.mp4"))
         assertEquals(listOf("", "clip-2", "clip-3"), lists[0].map { it.getString("mediaId") })

@@ -50,6 +50,16 @@ class QPNxgAudioServiceTest {
                 promise.resolve("${session.player.mediaMetadata.title} / ${session.player.mediaMetadata.artist}")
             }
         }
+        /**
+         * Takes the session out of the service, which releases the media notification manager's controller: the app's
+         * browser is then the one connected controller that carries the notification hint.
+         */
+        @ReactMethod
+        fun removeNotificationController(promise: Promise) {
+            val service = appAudioService()
+            service.removeSession(service.sessions.single())
+            promise.resolve(null)
+        }
     }
 
     private val probe = object : ReactPackage {
@@ -95,6 +105,25 @@ class QPNxgAudioServiceTest {
         assertTrue(printed.any { it.startsWith("event error") && it.contains("\"playerID\":1") })
         // The station's content and side-band metadata were asked for in one session (one sbmid; the queued items have none).
         assertEquals(1, backend.requests.filter { it.startsWith("GET /triton/station/") && "sbmid=" in it }.map { it.substringAfter("sbmid=") }.distinct().size)
+    }
+
+    @Test
+    fun theNotificationsCommandsLeaveTheAppsBrowserItsStop() {
+        // The default notification properties (no stop action) and, on each READY while playing, the content type reach
+        // the session from the app's browser. Those rules are the notification's: they never reach the browser, even
+        // when it is the only controller with the notification hint, so its stop is allowed and reaches IDLE.
+        val printed = HostCalls.run(null, listOf(probe),
+            """{"module":"QPNxgAudioService","method":"startAudioService","args":[]}""",
+            """{"wait":1000}""",
+            """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"isTritonAudioStream":true,"mediaURL":"${'$'}{backend}/triton/station/stream?sbmid=~sbmid~","sbmUrl":"${'$'}{backend}/triton/station/sbm?sbmid=~sbmid~","mediaType":"OTHER","playbackProperties":{}}]}""",
+            """{"module":"QpNxgPlayer","method":"load","args":[0]}""",
+            """{"wait":2500}""",
+            """{"module":"SessionProbe","method":"removeNotificationController","args":[]}""",
+            """{"wait":500}""",
+            """{"module":"QpNxgPlayer","method":"seek","args":[0,1000]}""",
+            """{"wait":1000}""",
+            """{"module":"QpNxgPlayer","method":"stop","args":[0]}""")
+        assertTrue(printed.contains("resolve QpNxgPlayer.stop null"))
     }
 
     @Test

@@ -35,6 +35,8 @@ open class AudioContentMediaSessionCallback(
 
     private lateinit var activeSession: MediaSession
     private var playerNotificationProperties: PlayerNotificationProperties? = null
+    /** The app's browser: it sends the custom actions with the notification hint, and keeps what onConnect granted it. */
+    private var appBrowserControllerInfo: MediaSession.ControllerInfo? = null
 
     /**
      * Each id is removed from a full command set while an ad plays.
@@ -58,8 +60,10 @@ open class AudioContentMediaSessionCallback(
         // Before any controller connects there is no session, so the call is dropped and nothing
         // is queued.
         if (!::activeSession.isInitialized) return
-        // Nothing changes when there is no media notification controller.
-        activeSession.mediaNotificationControllerInfo?.let { mediaControllerInfo ->
+        // Nothing changes when there is no media notification controller other than the app's browser.
+        activeSession.connectedControllers.firstOrNull {
+            activeSession.isMediaNotificationController(it) && it != appBrowserControllerInfo
+        }?.let { mediaControllerInfo ->
             if (isAdPlayback.first) {
                 if (isAdPlayback.second) {
                     logger.trace { "Disable Player Media Commands For Ads Context"}
@@ -150,6 +154,7 @@ open class AudioContentMediaSessionCallback(
         customCommand: SessionCommand,
         args: Bundle
     ): ListenableFuture<SessionResult> {
+        appBrowserControllerInfo = controller
         when (customCommand.customAction) {
             PLAYER_NOTIFICATION_PROPERTIES_ACTION -> {
                 @Suppress("DEPRECATION")

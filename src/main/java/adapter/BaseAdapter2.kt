@@ -945,8 +945,8 @@ abstract class BaseAdapter2(private val baseContext: Tracker) : ConfigListener, 
     }
 
     fun setPlayerSize(width: Int, height: Int) {
-        playerWidth = height
-        playerHeight = width
+        playerWidth = width
+        playerHeight = height
     }
 
     override fun onMilestone(index: Int) {

@@ -22,7 +22,7 @@ internal class DeviceTypeDetector(private val context: Context) {
         // Needs API 30 or later, at least 600dp smallest width and a hinge angle sensor.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                 (context.resources.configuration.smallestScreenWidthDp >= 600) &&
-                (context.resources.configuration.screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE) &&
+                ((context.resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) &&
                 (context.packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_HINGE_ANGLE))
     }
 

@@ -127,6 +127,7 @@ object Pritenix {
     fun clearContexts() {
         Logger2.instance().info("Clear all contexts")
         contexts.forEach { (_, v) -> v.onDestroy() }
+        contexts.clear()
         KoinLoader.unload()
     }
 

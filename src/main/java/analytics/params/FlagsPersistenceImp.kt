@@ -7,13 +7,14 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import java.util.Collections
 
 class FlagsPersistenceImp : FlagsPersistence {
     private var expiryJob: Job? = null
     /**
      * Starts holding Immediate, so hasFlags is true until that flag is removed.
      */
-    private val flags: MutableSet<SoftFlagTimeout> = mutableSetOf(SoftFlagTimeout.Immediate)
+    private val flags: MutableSet<SoftFlagTimeout> = Collections.synchronizedSet(mutableSetOf<SoftFlagTimeout>(SoftFlagTimeout.Immediate))
 
     override fun hasFlags(): Boolean = flags.isNotEmpty()
 

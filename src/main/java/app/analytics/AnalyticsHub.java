@@ -134,9 +134,13 @@ public class AnalyticsHub {
 
         if (sdkConfig.isValid()) {
             LogConfig logConfig = new LogConfig();
-            // An unknown level name makes valueOf throw. That exception ends the submitted init
-            // task and is held in its unused Future.
-            logConfig.logLevel = MapUtils.getString(settings, "logLevel") != null ? LogConfig.Level.valueOf(MapUtils.getString(settings, "logLevel")) : LogConfig.Level.NONE;
+            // An unknown level name makes valueOf throw; the level then falls back to NONE.
+            try {
+                logConfig.logLevel = MapUtils.getString(settings, "logLevel") != null ? LogConfig.Level.valueOf(MapUtils.getString(settings, "logLevel")) : LogConfig.Level.NONE;
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Unknown logLevel, using NONE");
+                logConfig.logLevel = LogConfig.Level.NONE;
+            }
             logConfig.verbose = false;
 
             sdk = new SdkContext(sdkConfig, logConfig);
@@ -268,8 +272,10 @@ public class AnalyticsHub {
                     try {
                         // shutdown() lets this running task finish. Because executor is then
                         // nulled, the next runOnExecutor call creates a new one.
-                        executor.shutdown();
-                        executor = null;
+                        synchronized (AnalyticsHub.class) {
+                            executor.shutdown();
+                            executor = null;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -290,7 +296,7 @@ public class AnalyticsHub {
      * Lazily creates the executor and the shared tracker listener. Submit failures are caught and
      * printed, so callers never see them.
      */
-    private static void runOnExecutor(Runnable runnable) {
+    private static synchronized void runOnExecutor(Runnable runnable) {
         try {
             // A shut-down executor that is still referenced drops the task silently.
             if (executor != null && executor.isShutdown()) {

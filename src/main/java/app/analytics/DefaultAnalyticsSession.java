@@ -51,6 +51,8 @@ class DefaultAnalyticsSession extends AnalyticsSession {
                     playerState,
                     "4.0.47 ");
 
-        } catch (SdkException e) {}
+        } catch (SdkException e) {
+            playerState = null;
+        }
     }
 }

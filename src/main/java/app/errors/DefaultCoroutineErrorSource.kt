@@ -6,6 +6,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import logging.Logger2
@@ -20,10 +21,10 @@ class DefaultCoroutineErrorSource : CoroutineErrorSource {
     private val job: CompletableJob = SupervisorJob()
 
     /**
-     * Flow with zero buffer size, not replay items for new subscriber.
+     * Flow with an unlimited extra buffer, not replay items for new subscriber.
      * And emit unhandled errors that potentially should be handled by consumer of SDK.
      */
-    private val errorFlow = MutableSharedFlow<Throwable>()
+    private val errorFlow = MutableSharedFlow<Throwable>(extraBufferCapacity = Channel.UNLIMITED)
 
     /**
      * A handler that defines the execution behavior of unhandled exceptions.

@@ -28,6 +28,7 @@ internal fun ByteReadChannel.observable(
             // isClosedForRead and closedCause here refer to the source channel.
             while (!isClosedForRead) {
                 val rc = this@observable.readAvailable(buffer)
+                if (rc < 0) break
                 channel.writeFully(buffer, 0, rc)
 
                 copied += rc

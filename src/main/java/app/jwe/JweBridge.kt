@@ -76,6 +76,7 @@ object JweBridge {
       }
     } catch (exception: Exception) {
       promise.reject(exception)
+      return
     }
 
     promise.reject(Exception("Could not encrypt"))
@@ -134,6 +135,7 @@ object JweBridge {
       }
     } catch (exception: Exception) {
       promise.reject(exception)
+      return
     }
 
     promise.reject(Exception("Could not encrypt"))

@@ -20,6 +20,7 @@ import playback.events.EventPublisher
 import time.ServerTimeSyncUseCase
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class GetConfigUseCase(
     private val network: ApiClient,
@@ -96,6 +97,7 @@ internal class GetConfigUseCase(
                 httpResponse.responseTime.timestamp
             )
         } catch (th: Throwable) {
+            if (th is CancellationException) throw th
             // A host-resolution failure is reported as "Unreachable Server". Other errors,
             // including those with no message, pass through unchanged.
             th.message?.let {

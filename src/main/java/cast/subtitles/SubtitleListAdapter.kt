@@ -10,7 +10,7 @@ import model.TrackVariantInfo
 import resources.IdResources
 
 /**
- * Shows one radio button per track. It checks the row whose label matches selectedTrack, or the
+ * Shows one radio button per track. It checks the row whose track id matches selectedTrack, or the
  * first row when nothing is selected.
  */
 internal class SubtitleListAdapter(
@@ -56,8 +56,8 @@ internal class SubtitleListAdapter(
         viewHolder.getButton()?.text = item.label
 
         // Set checked state based on selection
-        if (selectedTrack != null && selectedTrack?.label == item.label) {
-            // Matching is by label, so tracks that share a label are all checked together.
+        if (selectedTrack != null && selectedTrack?.id == item.id) {
+            // Matching is by track id, so tracks that share a label are still told apart.
             viewHolder.getButton()?.isChecked = true
         } else {
             // Check the first track by default if none selected

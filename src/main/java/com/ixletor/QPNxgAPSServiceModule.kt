@@ -166,7 +166,7 @@ class QPNxgAPSServiceModule(private val reactContext: ReactApplicationContext) :
             "An error occurred: ${apsResult.value.message}"
           )
 
-          null -> {}
+          null -> promise.reject("-1", "Invalid request format")
         }
       } catch (exception: Exception) {
         // Any exception from conversion or the platform call rejects with the same "-1" code.

@@ -47,11 +47,11 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
     Log.i(MODULE_NAME, "initializeBookmarkService")
 
     // Catching RuntimeException also covers the IllegalArgumentException thrown below when no
-    // authorizer exists. Any such failure, including one from reading the config, rejects with the
-    // same message.
+    // authorizer exists. Any such failure, including one from reading the config, rejects with its
+    // own message and cause.
     try {
       val authorizer = PlatformAuthorizer.instance
-        ?: throw IllegalArgumentException("PlatformAuthorizer not configured yet")
+        ?: throw IllegalArgumentException("PlatformAuthorizer not configure yet")
       val service = bookmarksServiceConfigFrom(config)
       bookmarkService = BookmarksFactory.createBookmarksService(
         service.bookmarkServiceEndpoint,
@@ -59,7 +59,7 @@ class QPNxgBookmarkServiceModule(private val reactContext: ReactApplicationConte
       )
       promise.resolve(null)
     } catch (e: RuntimeException) {
-      promise.reject(IllegalStateException("PlatformAuthorizer not configure yet"))
+      promise.reject(IllegalStateException(e.message, e))
     }
   }
 

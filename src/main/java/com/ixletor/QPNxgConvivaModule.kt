@@ -46,11 +46,11 @@ class QPNxgConvivaModule(val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun initConviva(customerKey: String, gatewayURL: String, promise: Promise) {
       try {
-          // Settings are built here but init is called with the customer key only
+          // Settings are built here and passed to init along with the customer key
           val info = HashMap<String, Any>()
           info["gatewayUrl"] = gatewayURL
           info["logLevel"] = LogLevel.DEBUG
-          AnalyticsHub.init(reactContext.applicationContext, customerKey)
+          AnalyticsHub.initWithSettings(reactContext.applicationContext, customerKey, info)
           promise.resolve(null)
         } catch (e: RuntimeException) {
           promise.reject(e)

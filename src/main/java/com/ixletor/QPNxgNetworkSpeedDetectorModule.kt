@@ -32,14 +32,21 @@ class QPNxgNetworkSpeedDetectorModule(private val reactContext: ReactApplication
     return MODULE_NAME
   }
 
+  private fun toUrlOrNull(value: String): URL? {
+    return try {
+      URL(value)
+    } catch (e: MalformedURLException) {
+      null
+    }
+  }
+
   @ReactMethod
-  @Throws(MalformedURLException::class)
   fun measureNetworkSpeed(urls: ReadableMap) {
     // Each key must be present and non-blank, or it counts as missing. A malformed non-blank
-    // string makes URL() throw MalformedURLException out of this call, and no event is sent.
-    val lowUrl = urls.getString(LOW_TEST_URL)?.takeIf { it.isNotBlank() }?.let { URL(it) }
-    val mediumUrl = urls.getString(MEDIUM_TEST_URL)?.takeIf { it.isNotBlank() }?.let { URL(it) }
-    val highUrl = urls.getString(HIGH_TEST_URL)?.takeIf { it.isNotBlank() }?.let { URL(it) }
+    // string also counts as missing.
+    val lowUrl = urls.getString(LOW_TEST_URL)?.takeIf { it.isNotBlank() }?.let { toUrlOrNull(it) }
+    val mediumUrl = urls.getString(MEDIUM_TEST_URL)?.takeIf { it.isNotBlank() }?.let { toUrlOrNull(it) }
+    val highUrl = urls.getString(HIGH_TEST_URL)?.takeIf { it.isNotBlank() }?.let { toUrlOrNull(it) }
 
     // All three levels are required. If one is missing, the analyser is never started.
     if (lowUrl != null && mediumUrl != null && highUrl != null) {

@@ -33,6 +33,12 @@ class QPNxgNetworkSpeedDetectorModuleTest {
     }
 
     @Test
+    fun aMalformedUrlIsReportedAsAMissingOne() {
+        val lines = measure("""{"low":"not a url","medium":"${'$'}{backend}/speedtest/100.bin","high":"${'$'}{backend}/speedtest/100.bin"}""", 300)
+        assertTrue(lines.toString(), lines.any { it.startsWith("event NetworkSpeedTestError {\"contextDescription\":null,\"errorCode\":400,") })
+    }
+
+    @Test
     fun failedDownloadsAreReportedAsADetectionError() {
         val lines = measure(
             """{"low":"${'$'}{backend}/speedtest/none","medium":"${'$'}{backend}/speedtest/100.bin","high":"http://127.0.0.1:1/unreachable"}""",

@@ -51,7 +51,7 @@ public class QPNxgPlatformAuthorizerModule extends ReactContextBaseJavaModule im
     /**
      * remove the pending entries whose callback is null (if any)
      */
-    private void cleanupDisposedCallbacks() {
+    private synchronized void cleanupDisposedCallbacks() {
         Log.i(MODULE_NAME, "cleanupDisposedCallbacks");
         ArrayList<Integer> itemsToRemove = new ArrayList<>();
         for (Map.Entry<Integer, Callback<UserAuthorizationData, Error>> entry : pendingUserAuthCallbacks.entrySet()) {
@@ -80,7 +80,7 @@ public class QPNxgPlatformAuthorizerModule extends ReactContextBaseJavaModule im
         Log.v(MODULE_NAME, "setConfig");
 
         PlatformAuthConfig config = ConversionUtils.platformAuthConfigFrom(configObj);
-        Log.v(MODULE_NAME, String.format("config = %s, %s, %s", config.getId(), config.getSecret(), config.getTokenEndPoint()));
+        Log.v(MODULE_NAME, String.format("config = %s, %s", config.getId(), config.getTokenEndPoint()));
 
         PlatformAuthorizer platformAuthorizerInstance = PlatformAuthorizer.Companion.getInstance();
         // Only builds when no shared authorizer exists. A second init is rejected and the existing
@@ -127,7 +127,7 @@ public class QPNxgPlatformAuthorizerModule extends ReactContextBaseJavaModule im
                     // rejected with code "-1" and the converted error.
                     if (authData != null) {
                         promise.resolve(ConversionUtils.toPlatformAuthTokenJS(authData));
-                        logMsg = "fetch success:" + authData;
+                        logMsg = "fetch success";
                     } else {
                         WritableMap jsonMap = ConversionUtils.toErrorJS(err);
                         promise.reject("-1", jsonMap);

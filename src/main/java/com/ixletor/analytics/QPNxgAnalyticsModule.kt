@@ -119,6 +119,7 @@ class QPNxgAnalyticsModule(private val reactContext: ReactApplicationContext) :
         promise: Promise
     ) {
         logger.debug { "initWithConfig" }
+        configuration = mutableListOf()
         // Each provider is optional. The conviva and pritenix configs stay uninitialised when
         // their key is absent, so they are read only inside these branches.
         if (configMap.hasKey("pritenixConfiguration")) {
@@ -293,10 +294,11 @@ class QPNxgAnalyticsModule(private val reactContext: ReactApplicationContext) :
         val customParameters =
             getCustomParameter(throttlingConfigMap.getMap("customParameters"))
         val platformClient = platformClientFrom(throttlingConfigMap.getMap("platformClient"))
-        // Throws before the URL is checked, so a missing authorizer fails the call even when
+        // Rejects before the URL is checked, so a missing authorizer fails the call even when
         // throttling would otherwise just be rejected as disabled.
-        val platformAuthorizer = requireNotNull(PlatformAuthorizer.instance) {
-            "PlatformAuthorizer not configure yet"
+        val platformAuthorizer = PlatformAuthorizer.instance ?: run {
+            promise.reject("Analytics Error", "PlatformAuthorizer not configure yet")
+            return
         }
         // The let block ends in promise.resolve, which returns Unit and never null. So the elvis
         // branch, with its trace and reject, runs only when the URL is missing.

@@ -60,14 +60,20 @@ class QPNxgPlaybackSessionModule(private val reactContext: ReactApplicationConte
     fun attachPlayer(playbackSessionID: Int, playerID: String, promise: Promise) {
         logger.debug { "attachPlayer" }
         UiThreadUtil.runOnUiThread {
-            // A blank ID, or a bus entry that is not a Player, throws IllegalStateException here,
-            // before the promise is resolved.
-            check(playerID.isNotEmpty())
+            // A blank ID, or a bus entry that is not a Player, rejects the promise here
+            // without attaching anything.
+            if (playerID.isEmpty()) {
+                promise.reject("E_INVALID_PLAYER", "Player ID is empty")
+                return@runOnUiThread
+            }
             // Players are looked up on the data bus under "Player-" plus the ID, e.g. "7" becomes
             // "Player-7".
             val retrievedPlayerAsAny: Any? = QPDataBus.get("Player-"+playerID)
 
-            check(retrievedPlayerAsAny is Player)
+            if (retrievedPlayerAsAny !is Player) {
+                promise.reject("E_INVALID_PLAYER", "No player found for ID: $playerID")
+                return@runOnUiThread
+            }
             val playbackSession = getPlaybackSession(playbackSessionID)
 
             // If the player composes an AdComposedPlayer, that inner player is attached instead of

@@ -112,6 +112,14 @@ class QpNxgAnalyticsPackageTest {
     }
 
     @Test
+    fun attachingAPlayerThatDoesNotExistIsRefused() {
+        val lines = run(platform, init,
+            """{"module":"QPNxgAnalytics","method":"createPlaybackSession","args":[]}""",
+            """{"module":"QPNxgPlaybackSession","method":"attachPlayer","args":[0,"99"]}""", dispose)
+        assertTrue(lines.toString(), lines.any { it.startsWith("reject QPNxgPlaybackSession.attachPlayer") && it.contains("E_INVALID_PLAYER") })
+    }
+
+    @Test
     fun throttlingWithoutItsUrlIsRefused() {
         val lines = run(platform, init,
             """{"module":"QPNxgAnalytics","method":"initializeAnalyticsThrottling","args":[{"platformClient":{"id":"device-1","type":"androidmobile"}}]}""",

@@ -55,7 +55,7 @@ class CastStateListener(reactContext: ReactContext) : CastManagerStateListener {
             // Unlike the other error events, this one carries both the message and the code.
             putString(CAST_SESSION_ENDED_ERROR, error?.getErrorMessage())
             // The code is sent as a string, so JS must parse it to compare numerically.
-            putString(CAST_SESSION_ENDED_ERROR_CODE, error?.getErrorCode().toString())
+            putString(CAST_SESSION_ENDED_ERROR_CODE, error?.getErrorCode()?.toString())
         }
         sendEvent(reactContext, CAST_SESSION_ENDED, params)
     }

@@ -55,8 +55,8 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
 
   private suspend fun acquireUserAuthorizationData(): Result<UserAuthorizationData, Error> {
     // Suspends until CompletionCallback receives a non-null value or error; the early returns in
-    // acquireUserAuthorizationDataInner never complete it, so the caller stays suspended in that
-    // case.
+    // acquireUserAuthorizationDataInner never complete it, so authorizeUserData rejects before
+    // that case.
     return suspendCancellableCoroutine { continuation ->
       acquireUserAuthorizationDataInner(CompletionCallback(continuation))
     }
@@ -163,9 +163,16 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
     val platformClient = ConversionUtils.platformClientFrom(request.getMap("platformClient"))
     val castDeviceId = request.getString("castDeviceID")
 
-    // A null or blank device id returns here without resolving or rejecting the promise.
+    // A null or blank device id rejects the promise and returns here.
     if (castDeviceId.isNullOrBlank()) {
       logger.warn { "castDeviceID not found" }
+      promise.reject("E_CAST_DEVICE_ID", "castDeviceID not found")
+      return
+    }
+
+    // Without an authorizer or its delegate the token request would never complete.
+    if (PlatformAuthorizer.instance?.userAuthorizationDelegate == null) {
+      promise.reject("E_USER_AUTHORIZATION", "PlatformAuthorizer not configure yet")
       return
     }
 
@@ -183,6 +190,7 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
 
         is Result.Failure -> {
           logger.warn { "Failed to acquire user access token: ${result.value}" }
+          promise.reject("E_USER_AUTHORIZATION", "Failed to acquire user access token: ${result.value}")
         }
       }
     }
@@ -198,8 +206,8 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
   ) {
     logger.debug { "castMedia::$request" }
 
-    try {
-      CoroutineScope(Dispatchers.Main).launch {
+    CoroutineScope(Dispatchers.Main).launch {
+      try {
         // Playback that has already started is stopped before the new asset is loaded.
         if (castManager?.castPlayer?.playbackState == PlaybackState.STARTED) {
           castManager?.castPlayer?.stop()
@@ -215,8 +223,9 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
             extraOptions
           )
         startCasting(castAuthConfig)
+      } catch (e: RuntimeException) {
+        logger.warn { "castMedia failed: $e" }
       }
-    } catch (e: RuntimeException) {
     }
   }
 
@@ -247,13 +256,13 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
   fun getCastPlaybackState(promise: Promise) {
     logger.debug { "getCastPlaybackState" }
 
-    try {
-      CoroutineScope(Dispatchers.Main).launch {
+    CoroutineScope(Dispatchers.Main).launch {
+      try {
         // Resolves an empty string when there is no manager, no player or no playback state.
         promise.resolve(castManager?.castPlayer?.playbackState?.name ?: "")
+      } catch (e: RuntimeException) {
+        promise.reject(e)
       }
-    } catch (e: RuntimeException) {
-      promise.reject(e)
     }
   }
 
@@ -261,8 +270,8 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
   fun getCastState(promise: Promise) {
     logger.debug { "getCastState" }
 
-    try {
-      CoroutineScope(Dispatchers.Main).launch {
+    CoroutineScope(Dispatchers.Main).launch {
+      try {
         promise.resolve(
           when (castManager?.castContext?.castState) {
             CastState.CONNECTED -> "connected"
@@ -272,9 +281,9 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
             else -> null
           }
         )
+      } catch (e: RuntimeException) {
+        promise.reject(e)
       }
-    } catch (e: RuntimeException) {
-      promise.reject(e)
     }
   }
 
@@ -287,8 +296,9 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
     logger.debug { "initWithConfig" }
 
     val context = reactContext.applicationContext
-    // Replaces any earlier manager, and the state listener is registered before the field is
-    // assigned.
+    // Replaces any earlier manager, whose state listener is unregistered, and the state listener
+    // is registered before the field is assigned.
+    castManager?.unregisterCastManagerStateListener()
     castManager = CastManager(context).also {
       it.registerCastManagerStateListener(castManagerStateListener)
     }
@@ -307,13 +317,13 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
   fun pauseCast(promise: Promise) {
     logger.debug { "pauseCast" }
 
-    try {
-      CoroutineScope(Dispatchers.Main).launch {
+    CoroutineScope(Dispatchers.Main).launch {
+      try {
         castManager?.castPlayer?.pause()
         promise.resolve(null)
+      } catch (e: RuntimeException) {
+        promise.reject(e)
       }
-    } catch (e: RuntimeException) {
-      promise.reject(e)
     }
   }
 
@@ -321,13 +331,13 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
   fun playCast(promise: Promise) {
     logger.debug { "playCast" }
 
-    try {
-      CoroutineScope(Dispatchers.Main).launch {
+    CoroutineScope(Dispatchers.Main).launch {
+      try {
         castManager?.castPlayer?.play()
         promise.resolve(null)
+      } catch (e: RuntimeException) {
+        promise.reject(e)
       }
-    } catch (e: RuntimeException) {
-      promise.reject(e)
     }
   }
 
@@ -335,13 +345,13 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
   fun seek(position: Int, promise: Promise) {
     logger.debug { "seek" }
 
-    try {
-      CoroutineScope(Dispatchers.Main).launch {
+    CoroutineScope(Dispatchers.Main).launch {
+      try {
         castManager?.castPlayer?.seek(position.toLong())
         promise.resolve(null)
+      } catch (e: RuntimeException) {
+        promise.reject(e)
       }
-    } catch (e: RuntimeException) {
-      promise.reject(e)
     }
   }
 
@@ -353,8 +363,8 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
   ) {
     logger.debug { "setCastPreferredTrackVariant" }
 
-    try {
-      CoroutineScope(Dispatchers.Main).launch {
+    CoroutineScope(Dispatchers.Main).launch {
+      try {
         // valueOf needs the exact, case-sensitive constant name and throws
         // IllegalArgumentException inside the coroutine otherwise.
         val variant = TrackVariantInfo.Type.valueOf(trackVariantTypeJS)
@@ -363,28 +373,29 @@ class QPNxgCastAuthorizerModule(private val reactContext: ReactApplicationContex
           trackVariantInfoFrom(trackVariantInfoJS)
         )
         promise.resolve(null)
+      } catch (e: RuntimeException) {
+        promise.reject(e)
       }
-    } catch (e: RuntimeException) {
-      promise.reject(e)
     }
   }
 
   @ReactMethod
   fun showExpandedControls(disableLiveProgressbar: Boolean, promise: Promise) {
     logger.debug { "Not supported" }
+    promise.resolve(null)
   }
 
   @ReactMethod
   fun stopCast(promise: Promise) {
     logger.debug { "stopCast" }
 
-    try {
-      CoroutineScope(Dispatchers.Main).launch {
+    CoroutineScope(Dispatchers.Main).launch {
+      try {
         castManager?.castPlayer?.stop()
         promise.resolve(null)
+      } catch (e: RuntimeException) {
+        promise.reject(e)
       }
-    } catch (e: RuntimeException) {
-      promise.reject(e)
     }
   }
 

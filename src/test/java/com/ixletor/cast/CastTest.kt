@@ -64,9 +64,15 @@ class CastTest {
     }
 
     @Test
-    fun authorizeUserDataWithoutACastDeviceIdNeverSettles() {
+    fun authorizeUserDataWithoutACastDeviceIdIsRejected() {
         val out = HostCalls.run(call("initWithConfig"),
             """{"module":"QPNxgCastAuthorizer","method":"authorizeUserData","args":[{"platformClient":{"id":"device-1","type":"androidmobile"}}],"timeout":500}""")
-        out.has("pending QPNxgCastAuthorizer.authorizeUserData")
+        out.has("reject QPNxgCastAuthorizer.authorizeUserData", "castDeviceID not found")
+    }
+
+    @Test
+    fun anUnknownTrackTypeIsRejected() {
+        val out = HostCalls.run(call("initWithConfig"), call("setCastPreferredTrackVariant", "\"bogus\"", "{}"), wait(300))
+        out.has("reject QPNxgCastAuthorizer.setCastPreferredTrackVariant", "bogus")
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.mediarouter.R;
@@ -58,12 +59,23 @@ public class QpNxgMediaRouteButtonViewManager extends SimpleViewManager<MediaRou
             // Apply the current state once, since the listener only reports later changes.
             updateButtonState(button, context.getCastState());
 
-            // Each created button registers its own listener on the shared CastContext.
-            context.addCastStateListener(new CastStateListener() {
+            // Each created button registers its own listener on the shared CastContext while attached.
+            final CastStateListener castStateListener = new CastStateListener() {
                 @Override
                 public void onCastStateChanged(int castState) {
                     QpNxgMediaRouteButtonViewManager.notifyCastState(QpNxgMediaRouteButtonViewManager.this,
                         button, castState);
+                }
+            };
+            button.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    context.addCastStateListener(castStateListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    context.removeCastStateListener(castStateListener);
                 }
             });
 

@@ -508,7 +508,7 @@ fun toMediaMetadataInfoJs(mediaMetadata: MediaMetadata): WritableMap {
     val customMetadata = mediaMetadata.toMediaMetadataCompact()
     metaDataMap.putString(
         "DISPLAY_TITLE",
-        customMetadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
+        customMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE)
     )
     metaDataMap.putString(
         "DISPLAY_SUBTITLE",

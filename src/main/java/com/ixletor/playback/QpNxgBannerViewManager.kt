@@ -84,6 +84,13 @@ class QpNxgBannerViewManager : SimpleViewManager<BannerView>() {
         layoutParams.gravity = Gravity.CENTER
 
         companionAdView?.let { view ->
+            bannerView?.let { banner ->
+                for (i in banner.childCount - 1 downTo 0) {
+                    if (banner.getChildAt(i) is CompanionAdView) {
+                        banner.removeViewAt(i)
+                    }
+                }
+            }
             bannerView?.addView(view, 0, layoutParams)
         }
     }
@@ -116,11 +123,15 @@ class QpNxgBannerViewManager : SimpleViewManager<BannerView>() {
 
         // Show the companion ads once processed and attach them to the banner view
         val processor = CompanionAdEventProcessor()
+        val targetView = this.bannerView
         // When companionAds comes back null, nothing is shown or attached.
         processor.processCompanionAdEvent(metadata) { companionAds, error ->
             companionAds?.let { ads ->
                 companionAdView.showCompanionAdView(ads)
-                attachToView(this.bannerView, companionAdView)
+                attachToView(targetView, companionAdView)
+            }
+            if (companionAds == null && error != null) {
+                companionAdListener.onCompanionAdError(companionAdView, error)
             }
         }
     }

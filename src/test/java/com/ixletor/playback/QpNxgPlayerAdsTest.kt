@@ -155,9 +155,10 @@ class QpNxgPlayerAdsTest {
     }
 
     @Test
-    fun aBannerWhoseRemoteVastCannotBeFetchedStaysEmpty() {
-        val out = run(banner(null, backend.url() + "/ads/missing"), """{"wait":500}""")
+    fun aBannerWhoseRemoteVastCannotBeFetchedReportsItsFailure() {
+        val out = run(banner(null, backend.url() + "/ads/missing"), until("event bannerViewFailed"))
         assertTrue(requestsWith("GET /ads/missing").contains("GET /ads/missing"))
-        assertFalse(out.joinToString("\n"), out.any { it.startsWith("event banner") })
+        out.has("event bannerViewFailed")
+        assertFalse(out.joinToString("\n"), out.any { it.startsWith("event bannerViewDidPresentAd") })
     }
 }

@@ -105,10 +105,15 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
   private
   /**
    * Ids are the keys of this map. ArrayMap keeps keys sorted by hash, and an Int's hash is its
-   * value, so keyAt(size - 1) is the largest id and createPlayer hands out that plus one. For
-   * example, ids {0, 1, 3} give 4. An empty map gives 0 again.
+   * value, so keyAt(size - 1) is the largest id and createPlayer hands out that plus one, or one
+   * past the largest id still being created if that is larger. For example, ids {0, 1, 3} give 4.
+   * An empty map gives 0 again when no player is being created.
    */
   val playerList = ArrayMap<Int, Player>(4)
+
+
+  private
+  val pendingPlayerKeys = mutableSetOf<Int>()
 
 
   private
@@ -201,7 +206,7 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
 
     try {
       val playerBuilder = playerBuilderFrom(playerConfig)
-      var player = playerBuilder.build(reactContext.applicationContext)
+      var player: Player? = if (vmapURLPresent || mediaTailorSessionURLPresent || isTritonAudioStream) null else playerBuilder.build(reactContext.applicationContext)
       val playbackProperties = playerConfig.getMap("playbackProperties")
 
       val contentID = playerConfig.getString("contentID")
@@ -236,11 +241,13 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
       val drmDelegate = licenseRefreshAsset?.let {
         PlatformPlayer.defaultDRMDelegate(logger, QPNxgContentAuthorizerModule.contentAuthorizer, it)
       } ?: PlatformPlayer.defaultDRMDelegate(logger)
-      player.drmDelegate = drmDelegate
+      player?.drmDelegate = drmDelegate
 
-      // The new key follows the last key in the player list
-      val nextAvailableKey =
-        if (playerList.isEmpty()) 0 else playerList.keyAt(playerList.size - 1) + 1
+      // The new key follows the last key in the player list and the keys still being created
+      val nextAvailableKey = synchronized(playerList) {
+        maxOf(if (playerList.isEmpty()) 0 else playerList.keyAt(playerList.size - 1) + 1, (pendingPlayerKeys.maxOrNull() ?: -1) + 1)
+          .also { pendingPlayerKeys.add(it) }
+      }
 
 
       // When the key is absent this defaults to a single space. That is not "DOWNLOAD", so the
@@ -345,14 +352,18 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
         // The promise resolves with the new id only after configureAdditionalCapabilities has
         // stored the player.
         CoroutineScope(Dispatchers.Main).launch {
-          configureAdditionalCapabilities(
-            player,
-            playerConfig,
-            nextAvailableKey,
-            deliveryType,
-            isTritonAudioStream
-          )
-          promise.resolve(nextAvailableKey)
+          try {
+            configureAdditionalCapabilities(
+              player!!,
+              playerConfig,
+              nextAvailableKey,
+              deliveryType,
+              isTritonAudioStream
+            )
+            promise.resolve(nextAvailableKey)
+          } catch (throwable: RuntimeException) {
+            promise.reject(throwable)
+          }
         }
       }
     } catch (throwable: RuntimeException) {
@@ -429,7 +440,10 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
 
     // Until this line runs, withPlayerFor rejects calls for this id, because the id is not yet in
     // playerList.
-    playerList[playerID] = player
+    synchronized(playerList) {
+      playerList[playerID] = player
+      pendingPlayerKeys.remove(playerID)
+    }
 
     playerConfigList[playerID] = playerConfig
 
@@ -723,7 +737,7 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
         Log.w("QpNxgPlayer", "Player already disposed !")
       }
 
-      playerList.remove(playerID)
+      synchronized(playerList) { playerList.remove(playerID) }
       heartBeatManagerList.remove(playerID)
       promise.resolve(null)
     } catch (throwable: RuntimeException) {
@@ -756,7 +770,7 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
   @ReactMethod
   fun getAllItems(playerID: Int, promise: Promise) {
     UiThreadUtil.runOnUiThread {
-      val player = requireNotNull(playerList[playerID])
+      val player = playerList[playerID] ?: return@runOnUiThread promise.reject(IllegalArgumentException("Required value was null."))
       val mediaItems = player.getAllMediaPlaylistItems()
       if (mediaItems != null) {
         val mediaItemJs = Arguments.createArray()
@@ -849,6 +863,7 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
       }
     } catch (throwable: RuntimeException) {
       promise.reject(throwable)
+      return
     }
     promise.resolve(result)
   }
@@ -876,7 +891,7 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
   @ReactMethod
   fun getCurrentlyPlayingItem(playerID: Int, promise: Promise) {
     UiThreadUtil.runOnUiThread {
-      val player = requireNotNull(playerList[playerID])
+      val player = playerList[playerID] ?: return@runOnUiThread promise.reject(IllegalArgumentException("Required value was null."))
 
       val currentItem = player.getCurrentMediaPlaylistItem()
       if (currentItem != null) {
@@ -942,7 +957,7 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
   @ReactMethod
   fun getStreamInformation(playerID: Int, promise: Promise) {
     UiThreadUtil.runOnUiThread {
-      val player = requireNotNull(playerList[playerID])
+      val player = playerList[playerID] ?: return@runOnUiThread promise.reject(IllegalArgumentException("Required value was null."))
       val playbackState = player.playbackState
       val isLive = player.isLive
       val streamInfo = player.streamInformation
@@ -996,7 +1011,7 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
   @ReactMethod
   fun hasNextItem(playerID: Int, promise: Promise) {
     UiThreadUtil.runOnUiThread {
-      val player = requireNotNull(playerList[playerID])
+      val player = playerList[playerID] ?: return@runOnUiThread promise.reject(IllegalArgumentException("Required value was null."))
       promise.resolve(player.hasNextMediaPlaylistItem())
     }
   }
@@ -1004,7 +1019,7 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
   @ReactMethod
   fun hasPreviousItem(playerID: Int, promise: Promise) {
     UiThreadUtil.runOnUiThread {
-      val player = requireNotNull(playerList[playerID])
+      val player = playerList[playerID] ?: return@runOnUiThread promise.reject(IllegalArgumentException("Required value was null."))
       promise.resolve(player.hasPreviousMediaPlaylistItem())
     }
   }
@@ -1202,9 +1217,9 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
   @ReactMethod
   fun setPreferredMimeType(playerID: Int, trackVariantTypeJS: String, mimeTypeArrayJS: ReadableArray, promise: Promise) {
     withPlayerFor(playerID, promise) { player ->
+      val trackVariantType = TrackVariantInfo.Type.valueOf(trackVariantTypeJS)
       UiThreadUtil.runOnUiThread(object : Runnable {
         override fun run() {
-          val trackVariantType = TrackVariantInfo.Type.valueOf(trackVariantTypeJS)
           val mimeTypeArray = readableArrayToStringArray(mimeTypeArrayJS)
           // An empty or all-invalid array leaves the player's current preference unchanged.
           if (mimeTypeArray.isEmpty() == false) {
@@ -1218,11 +1233,10 @@ class QpNxgPlayerModule(internal val reactContext: ReactApplicationContext)
   @ReactMethod
   fun setPreferredTrackVariant(playerID: Int, trackVariantTypeJS: String, trackVariantInfoJS: ReadableMap?, promise: Promise) {
     withPlayerFor(playerID, promise) { player ->
+      val trackVariantType = TrackVariantInfo.Type.valueOf(trackVariantTypeJS.ifCCConvertToTextTrack())
 
       UiThreadUtil.runOnUiThread(object : Runnable {
         override  fun run() {
-          val inferredTrackVariantType = trackVariantTypeJS.ifCCConvertToTextTrack()
-          val trackVariantType = TrackVariantInfo.Type.valueOf(inferredTrackVariantType)
           // With no variant map, TrackVariantInfo.UNKNOWN is passed for the type.
           var trackVariant: TrackVariantInfo = TrackVariantInfo.UNKNOWN
 

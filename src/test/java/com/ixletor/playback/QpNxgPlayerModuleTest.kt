@@ -132,10 +132,11 @@ class QpNxgPlayerModuleTest {
 
     @Test
     fun refusesAnUnknownPlayerAConfigWithoutURLAndHeartbeatCallsWithoutAManager() {
-        val out = HostCalls.run(call("play", "[7]"),
+        val out = HostCalls.run(call("play", "[7]"), call("getAllItems", "[7]"),
             """{"module":"QpNxgPlayer","method":"createPlayer","args":[{"mediaType":"OTHER"}]}""",
             create, call("setMultiStreamMode", "[0,true]"))
         out.has("reject QpNxgPlayer.play", "Required value was null.")
+        out.has("reject QpNxgPlayer.getAllItems", "Required value was null.")
         out.has("reject QpNxgPlayer.createPlayer", "Required value was null.")
         out.has("reject QpNxgPlayer.setMultiStreamMode", "INVALID_PLAYER_ID")
     }

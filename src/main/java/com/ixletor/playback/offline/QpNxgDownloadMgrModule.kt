@@ -83,9 +83,14 @@ internal class QpNxgDownloadMgrModule(
 
     @ReactMethod
     fun enqueueDownload(downloadRequestJS: ReadableMap, promise: Promise) {
-        // Conversion runs before the coroutine starts, so a malformed request throws on the
-        // calling thread and never reaches the launch.
-        val downloadRequest = downloadRequestFrom(downloadRequestJS)
+        // Conversion runs before the coroutine starts, so a malformed request rejects the promise
+        // on the calling thread and never reaches the launch.
+        val downloadRequest = try {
+            downloadRequestFrom(downloadRequestJS)
+        } catch (e: Exception) {
+            promise.reject(e)
+            return
+        }
         coroutineScope.launch {
             val start = System.currentTimeMillis()
             when (val result = downloadManager.enqueueDownload(downloadRequest)) {

@@ -83,6 +83,6 @@ class DownloadManagerModuleTest {
     fun aRequestWithoutMediaURLIsRefused() {
         val out = HostCalls.run(call("enqueueDownload", """{"mediaType":"OTHER","drmScheme":"NONE"}"""))
         assertTrue(out.joinToString("\n"),
-            out.contains("error QpNxgDownloadManager.enqueueDownload java.lang.IllegalArgumentException: mediaURL cannot be null"))
+            out.any { it.startsWith("reject QpNxgDownloadManager.enqueueDownload") && it.contains("mediaURL cannot be null") })
     }
 }

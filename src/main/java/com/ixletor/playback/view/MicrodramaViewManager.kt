@@ -1,6 +1,8 @@
 package com.ixletor.playback.view
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.ComposeView
 
 import com.facebook.react.bridge.Arguments
@@ -87,8 +89,7 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
 
     /**
      * Each createViewInstance overwrites this field and the context below. The event callbacks
-     * read this field when an event fires, so every event carries the id of the most recently
-     * created view.
+     * use the ComposeView they were created with, so each event carries that view's id.
      */
     private lateinit var view: ComposeView
     private lateinit var context: ReactContext
@@ -96,17 +97,18 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
     private var microdramaConfigPayload: MicrodramaConfigPayload? = null
     private var microdramaContentDataPayload: MicrodramaContentDataPayload? = null
     /**
-     * These lateinit fields are only assigned from the "data" prop. The composable reads them when
-     * it first composes, and reading them before that prop arrives throws
-     * UninitializedPropertyAccessException.
+     * These lateinit fields are only assigned from the "data" prop. A view's content is handed to
+     * it only once both have been assigned.
      */
     private lateinit var metadata: MicrodramaMetadata
     private lateinit var userStatus: MicrodramaUserStatus
+    /** Each view's content as snapshot state, so a "data" update recomposes only that view. */
+    private val contentDataOfView = java.util.WeakHashMap<ComposeView, MutableState<MicrodramaContentData?>>()
 
 
     /**
-     * The created view and its context are kept as fields because the event senders need both to
-     * target the JS side.
+     * The created view and its context are kept as fields. The event senders target the JS side
+     * through this context and the view that they were created with.
      */
     override fun createViewInstance(context: ThemedReactContext): ComposeView {
         val view = createComposeView(context)
@@ -150,6 +152,9 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
             // assigned above.
             buildMicrodramaMetadata()
             buildMicrodramaUserStatus()
+            if (view != null && ::metadata.isInitialized && ::userStatus.isInitialized) {
+                contentDataOfView[view]?.value = MicrodramaContentData(microdramaVideos, metadata, userStatus)
+            }
         }
     }
 
@@ -186,17 +191,13 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
         val currentActivity = context.currentActivity
 
         return (if (currentActivity != null) ComposeView(currentActivity) else ComposeView(context)).apply {
-            // This content captures microdramaVideos, metadata and userStatus when it composes.
-            // They are plain fields, not snapshot state, so changing them does not by itself
-            // recompose it.
+            val view = this
+            // This content shows the data that the "data" prop last set on this view.
+            val contentData = mutableStateOf<MicrodramaContentData?>(null).also { contentDataOfView[view] = it }
             setContent {
-                MaterialTheme {
+                contentData.value?.let { data -> MaterialTheme {
                     MicroDramaView(
-                        data = MicrodramaContentData(
-                            videos = microdramaVideos,
-                            metadata = metadata,
-                            userStatus = userStatus
-                        ),
+                        data = data,
                         config = MicrodramaConfig(),
                         configure = {
                             onEpisodeChange = { video ->
@@ -233,7 +234,7 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
                             }
                         }
                     )
-                }
+                } }
             }
         }
     }

@@ -7,9 +7,12 @@ import android.widget.FrameLayout
 
 /**
  * Every constructor starts the same self-reposting frame callback, so children are laid out on
- * every frame whether or not a layout was requested. Nothing in this class cancels that callback.
+ * every frame whether or not a layout was requested. The callback stops reposting while the view
+ * is detached and is posted again when the view is reattached.
  */
 class PlaybackView : FrameLayout {
+
+    private var frameCallback: Choreographer.FrameCallback? = null
 
     constructor(context: Context) : super(context) {
         Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
@@ -18,7 +21,8 @@ class PlaybackView : FrameLayout {
                 // Global layout listeners are notified by hand after the manual pass, because a
                 // normal layout pass may not have run.
                 viewTreeObserver.dispatchOnGlobalLayout()
-                Choreographer.getInstance().postFrameCallback(this)
+                frameCallback = this
+                if (isAttachedToWindow) Choreographer.getInstance().postFrameCallback(this)
             }
         })
     }
@@ -28,7 +32,8 @@ class PlaybackView : FrameLayout {
             override fun doFrame(frameTimeNanos: Long) {
                 manuallyLayoutChildren()
                 viewTreeObserver.dispatchOnGlobalLayout()
-                Choreographer.getInstance().postFrameCallback(this)
+                frameCallback = this
+                if (isAttachedToWindow) Choreographer.getInstance().postFrameCallback(this)
             }
         })
     }
@@ -38,7 +43,8 @@ class PlaybackView : FrameLayout {
             override fun doFrame(frameTimeNanos: Long) {
                 manuallyLayoutChildren()
                 viewTreeObserver.dispatchOnGlobalLayout()
-                Choreographer.getInstance().postFrameCallback(this)
+                frameCallback = this
+                if (isAttachedToWindow) Choreographer.getInstance().postFrameCallback(this)
             }
         })
     }
@@ -48,9 +54,23 @@ class PlaybackView : FrameLayout {
             override fun doFrame(frameTimeNanos: Long) {
                 manuallyLayoutChildren()
                 viewTreeObserver.dispatchOnGlobalLayout()
-                Choreographer.getInstance().postFrameCallback(this)
+                frameCallback = this
+                if (isAttachedToWindow) Choreographer.getInstance().postFrameCallback(this)
             }
         })
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        frameCallback?.let {
+            Choreographer.getInstance().removeFrameCallback(it)
+            Choreographer.getInstance().postFrameCallback(it)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        frameCallback?.let { Choreographer.getInstance().removeFrameCallback(it) }
     }
 
     /**

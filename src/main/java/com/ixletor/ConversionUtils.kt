@@ -10,6 +10,7 @@ import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.ixletor.playback.toDrmType
 import com.ixletor.playback.toMediaType
+import com.ixletor.util.ArrayUtil
 import com.ixletor.util.MapUtil
 import com.ixletor.vstb7.HttpClientConfiguration
 import com.ixletor.vstb7.bookmarks.internal.model.SortByType
@@ -799,9 +800,9 @@ internal object ConversionUtils {
     return moshi.adapter(Map::class.java).toJson(request)
   }
 
-  // Only String, Int, Double, Boolean and nested Map values are copied. Anything else, including
-  // Long, Float, List or null, is skipped without error, so 5L never reaches JS. Nested maps are
-  // cast on the assumption that their keys are strings.
+  // String, Int, Double, Boolean, Long and Float (as Double), List, null and nested Map values are
+  // copied; anything else is skipped without error. Nested maps are cast on the assumption that
+  // their keys are strings.
   fun convertNativeMapToWritableMap(map: Map<String, Any?>): WritableMap {
     val writableMap = Arguments.createMap()
 
@@ -811,6 +812,9 @@ internal object ConversionUtils {
         is Int -> writableMap.putInt(key, value)
         is Double -> writableMap.putDouble(key, value)
         is Boolean -> writableMap.putBoolean(key, value)
+        is Long, is Float -> writableMap.putDouble(key, (value as Number).toDouble())
+        is List<*> -> writableMap.putArray(key, ArrayUtil.toWritableArray(value.toTypedArray()))
+        null -> writableMap.putNull(key)
         is Map<*, *> -> writableMap.putMap(key, convertNativeMapToWritableMap(value as Map<String, Any>))
       }
     }

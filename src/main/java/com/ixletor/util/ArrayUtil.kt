@@ -36,25 +36,38 @@ internal class ArrayUtil {
         }
 
         /**
-         * Each element is read as Int and then widened, so values outside the Int range cannot
-         * come through intact.
+         * Each element is read as Double and then converted, so whole values outside the Int
+         * range come through intact.
          */
         fun toLongArray(readableArray: ReadableArray): Array<Long> {
             val list = mutableListOf<Long>()
             for (i in 0 until readableArray.size()) {
-                list.add(readableArray.getInt(i).toLong())
+                list.add(readableArray.getDouble(i).toLong())
             }
             return list.toTypedArray()
         }
 
         /**
-         * Values of any other type, including null, Long and Float, are skipped rather than
-         * pushed. The result can then be shorter than the input, and later indexes shift.
+         * Null is pushed as null, and Long and Float are pushed as Double. Values of any other
+         * type are skipped rather than pushed. The result can then be shorter than the input,
+         * and later indexes shift.
          */
         fun toWritableArray(array: Array<Any?>): WritableArray {
             val writableArray = WritableNativeArray()
             for (o in array) {
                 when (o) {
+                    null -> {
+                        writableArray.pushNull()
+                    }
+
+                    is Long -> {
+                        writableArray.pushDouble(o.toDouble())
+                    }
+
+                    is Float -> {
+                        writableArray.pushDouble(o.toDouble())
+                    }
+
                     is String -> {
                         writableArray.pushString(o)
                     }
@@ -80,9 +93,8 @@ internal class ArrayUtil {
                         )
                     }
 
-                    is ArrayList<*> -> {
-                        // Only ArrayList is matched here. Other List types fall through to the
-                        // skip branch.
+                    is List<*> -> {
+                        // Any List type is matched here.
                         writableArray.pushArray(toWritableArray(o.toTypedArray()))
                     }
 

@@ -33,9 +33,9 @@ internal class MapUtil {
                 val key = iterator.nextKey()
                 val type: ReadableType = readableMap.getType(key)
                 when (type) {
-                    ReadableType.Null -> jsonString += "{\"$key\": \"null\"},"
-                    ReadableType.Boolean -> jsonString += "{\"$key\": \"${readableMap.getBoolean(key)}\"},"
-                    ReadableType.Number -> jsonString += "{\"$key\": \"${readableMap.getDouble(key)}\"},"
+                    ReadableType.Null -> jsonString += "{${JSONObject.quote(key)}: \"null\"},"
+                    ReadableType.Boolean -> jsonString += "{${JSONObject.quote(key)}: \"${readableMap.getBoolean(key)}\"},"
+                    ReadableType.Number -> jsonString += "{${JSONObject.quote(key)}: \"${readableMap.getDouble(key)}\"},"
                     ReadableType.String -> {
                         val value = readableMap.getString(key)
                         // Any string containing "{" is parsed as a JSON object and embedded
@@ -44,9 +44,9 @@ internal class MapUtil {
                         val stringValue = readableMap.getString(key)
 
                         jsonString += if (isJsonMapping)
-                            "{\"$key\": ${stringValue?.let { JSONObject(it) }}},"
+                            "{${JSONObject.quote(key)}: ${stringValue?.let { JSONObject(it) }}},"
                         else
-                            "{\"$key\": \"$stringValue\"},"
+                            "{${JSONObject.quote(key)}: ${JSONObject.quote(stringValue.toString())}},"
                     }
 
                     ReadableType.Map -> {
@@ -56,6 +56,7 @@ internal class MapUtil {
                     }
                 }
             }
+            jsonString = jsonString.removeSuffix(",")
             jsonString += "]"
             println("[MapUtil] Json String:")
             println(jsonString)
@@ -118,7 +119,7 @@ internal class MapUtil {
                         )
                     }
 
-                    is ArrayList<*> -> {
+                    is List<*> -> {
                         writableMap.putArray(k, ArrayUtil.toWritableArray(v.toTypedArray()))
                     }
 

@@ -20,6 +20,7 @@ class CustomEventHandler {
         /**
          * Starts empty, so no event is blacklisted until a fetch succeeds.
          */
+        @Volatile
         private var customEventsBlackListFilter: CustomEventBlacklistFilter? = CustomEventBlacklistFilter()
 
         private fun parseResponse(response: String): CustomEventBlacklistFilter? {
@@ -36,7 +37,13 @@ class CustomEventHandler {
                     is Result.Success -> {
                         // Replaces the whole filter; a JSON null body leaves it null, which
                         // unblocks every event.
-                        customEventsBlackListFilter = parseResponse(response.value)
+                        try {
+                            customEventsBlackListFilter = parseResponse(response.value)
+                        } catch (e: Exception) {
+                            analyticsLogger.info {
+                                "Custom events config could not be parsed: ${e.message}"
+                            }
+                        }
                         callback.complete(Unit, null)
                     }
                     is Result.Failure -> {

@@ -111,9 +111,9 @@ internal object ConvivaSessionManager {
                         // Seconds are converted to milliseconds, so 30 becomes 30000. A missing
                         // vodThresholdSec leaves null, which counts as reporting enabled.
                         vodPlaybackMonitorThreshold =
-                            thresholds.vodThresholdSec?.let { updatePlaybackSessionMonitoringThresholds(it.toLong() * 1000) }
+                            thresholds.vodThresholdSec?.let { updatePlaybackSessionMonitoringThresholds(it.toLong())?.times(1000) }
                         livePlaybackMonitorThreshold =
-                            thresholds.liveThresholdSec?.let { updatePlaybackSessionMonitoringThresholds(it.toLong() * 1000) }
+                            thresholds.liveThresholdSec?.let { updatePlaybackSessionMonitoringThresholds(it.toLong())?.times(1000) }
                     } else {
                         // Tracking is on but no thresholds were sent, so both are cleared and
                         // reporting stays enabled.

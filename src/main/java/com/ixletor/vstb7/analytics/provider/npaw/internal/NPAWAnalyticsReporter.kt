@@ -71,9 +71,12 @@ internal object NPAWAnalyticsReporter : AnalyticsReporter {
 
 			player?.let { player ->
 				player.rawPlayer?.let {
-					val adapter: PlayerAdapter =
+					val adapter: Media3ExoPlayerAdapter =
 						Media3ExoPlayerAdapterProxy(appContext ?: throw UninitializedPropertyAccessException("appContext"), it as ExoPlayer)
 					videoAdapter?.setPlayerAdapter(adapter)
+					if (player !is AdComposedPlayer) {
+						maybeFireDeferredEvents(adapter)
+					}
 				}
 
 				// Initialize AdAdapter if the player supports ad playback...

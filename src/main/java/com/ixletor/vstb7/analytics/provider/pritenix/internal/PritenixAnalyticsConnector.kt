@@ -8,6 +8,7 @@ import com.ixletor.vstb7.analytics.provider.pritenix.PritenixConfiguration
 import com.ixletor.vstb7.async.Callback
 import com.ixletor.vstb7.error.Error
 import logging.LogLevel
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Utility for connecting with Pritenix analytics service.
@@ -25,7 +26,8 @@ internal class PritenixAnalyticsConnector {
         builder.setApiUrl(config.url)
         Pritenix.init(builder.build())
         // Success is reported as soon as init returns, before any SDK event arrives.
-        callback.complete(true,null)
+        val completed = AtomicBoolean(false)
+        if (completed.compareAndSet(false, true)) callback.complete(true,null)
 
         // Only SdkInit and SdkError are handled; any other event is ignored.
         Pritenix.getEvents().watch { sdkEvent ->
@@ -35,9 +37,9 @@ internal class PritenixAnalyticsConnector {
                 }
 
                 is SdkEvent.SdkError -> sdkEvent.exception.message?.let {
-                    // Reached only when the exception has a message; an SdkError without one never
-                    // reaches the callback.
-                    callback.complete(
+                    // Reached only when the exception has a message. The callback completes once, so
+                    // an error after the success above does not reach it.
+                    if (completed.compareAndSet(false, true)) callback.complete(
                         null,
                         Error.create(
                             16779269,

@@ -109,6 +109,7 @@ internal object PritenixAnalyticsReporter : AnalyticsReporter {
                                 removeContext(it)
                             }
                         }
+                        exoPlayerPritenixAdapter = null
                         // With the reference cleared, a later attachPlayer call with the same
                         // instance passes the identity check and registers the listeners again.
                         player = null

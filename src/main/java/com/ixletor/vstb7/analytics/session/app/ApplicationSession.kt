@@ -149,7 +149,7 @@ class ApplicationSession private constructor(
                     AnalyticsSession.State.STOPPED,
                     activationStateListener,
                     commonReportingData,
-                    logger!!,
+                    logger ?: defaultAnalyticsSessionLogger,
                     customEventsConfigEndpoint,
                 )
             }
@@ -356,7 +356,7 @@ class ApplicationSession private constructor(
                 analyticsProvider = AnalyticsReporter.Provider.CONVIVA,
                 error = error
             )
-            applicationStateChangeReporters.add(convivaAnalyticsReporter)
+            if (error == null) applicationStateChangeReporters.add(convivaAnalyticsReporter)
         } else {
             val customerKeyError = Error.create(
                 errorCode = 16779270,
@@ -429,7 +429,7 @@ class ApplicationSession private constructor(
                 analyticsProvider = AnalyticsReporter.Provider.NPAW,
                 error = npawError
             )
-            applicationStateChangeReporters.add(npawAnalyticsReporter)
+            if (npawError == null) applicationStateChangeReporters.add(npawAnalyticsReporter)
         } else {
             val accountCodeError = Error.create(
                 errorCode = 16779275,
@@ -455,7 +455,7 @@ class ApplicationSession private constructor(
             analyticsProvider = AnalyticsReporter.Provider.NEWRELIC,
             error = error
         )
-        applicationStateChangeReporters.add(newRelicAnalyticsReporter)
+        if (error == null) applicationStateChangeReporters.add(newRelicAnalyticsReporter)
 
         logger.info { "NEWRELIC Analytics Reporter initialization completed." }
     }

@@ -23,7 +23,7 @@ class DownloadSession constructor(
 
     internal var id: String? = null
     /**
-     * Insertion-ordered, and nothing here removes entries, so keys from earlier requests stay
+     * Insertion-ordered. start clears it; updateDownloadRequest keeps keys from earlier requests
      * until overwritten.
      */
     internal val downloadReportingData: MutableMap<String, Any?> = LinkedHashMap()
@@ -36,6 +36,7 @@ class DownloadSession constructor(
             // Update mediaRequest
             mediaRequest = value
             // Setup the downloadReportingData
+            downloadReportingData.clear()
             downloadReportingData.putAll(value.content.data)
             // Later sources overwrite earlier ones on a shared key, in the order content, playback
             // source, container, user journey, location.
@@ -82,8 +83,8 @@ class DownloadSession constructor(
     * Updates the media request and the reporting data of this session,
     * e.g. for multi download cases, without reporting a new download request.*/
     fun updateDownloadRequest(request: DownloadRequest){
-        // Same merge as start, minus the DOWNLOAD_REQUEST event. Marking STARTED lets a later stop
-        // report an error.
+        // Merges into the existing data, unlike start, which clears it first, and sends no
+        // DOWNLOAD_REQUEST event. Marking STARTED lets a later stop report an error.
         if (isAnalyticsSystemConnected){
             state = AnalyticsSession.State.STARTED
             // Update mediaRequest

@@ -73,7 +73,7 @@ internal object DownloadSessionsManager: DownloadManager.Listener {
                 reportDownloadSessionEvent(id, DownloadEvent.DOWNLOAD_PREPARED.event, 0f)
         }
         handleDownloadStateChange(download)
-        downloadsCurrentState[id] = state
+        if (state != DownloadState.REMOVING) downloadsCurrentState[id] = state
     }
 
     private fun handleDownloadStateChange(download: Download) {
@@ -87,7 +87,9 @@ internal object DownloadSessionsManager: DownloadManager.Listener {
             DownloadState.QUEUED, DownloadState.DOWNLOADING -> {
                 // Coming from PAUSED, previous already holds PAUSED (copied just before), so this
                 // yields RESUMED.
-                event = if (downloadsCurrentState[id] != DownloadState.PAUSED)
+                event = if (downloadsCurrentState[id] == DownloadState.QUEUED || downloadsCurrentState[id] == DownloadState.DOWNLOADING)
+                    return
+                else if (downloadsCurrentState[id] != DownloadState.PAUSED)
                     DownloadEvent.DOWNLOAD_STARTED
                 else if (downloadsPreviousState[id] == DownloadState.PAUSED)
                     DownloadEvent.DOWNLOAD_RESUMED

@@ -345,6 +345,7 @@ private fun resetBookmarks(player: ComposablePlayer) {
     coroutineScope = null
     isOnlyBookmarkHeartbeatNeeded = true
     isPlaybackStateChanged = false
+    bookmarkHeartbeatSyncHandlerThread?.apply { if (isAlive) quit() }
     bookmarkHeartbeatSyncHandlerThread = null
     bookmarkHeartbeatSyncHandler = null
     isBookmarkHeartbeatSyncStarted = false

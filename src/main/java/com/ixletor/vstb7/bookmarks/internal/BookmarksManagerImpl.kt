@@ -66,6 +66,12 @@ internal class BookmarksManagerImpl internal constructor(
     /** Flag to check threshold reached */
     internal var isThresholdReached = false
 
+    private val thresholdLock = Any()
+
+    private fun claimThresholdDelete(): Boolean = synchronized(thresholdLock) {
+        if (isThresholdReached) false else { isThresholdReached = true; true }
+    }
+
     /** Flag to check paused state of playback */
     private var isPlaybackPaused = false
 
@@ -342,12 +348,13 @@ internal class BookmarksManagerImpl internal constructor(
             )
         ) {
             // Bookmark put call
+            val positionMs = offsetIfPlayingDAIAd()
             coroutineScope.launch {
                 logger.trace { "stateChange bookmark put with playback state ${player.playbackState}" }
 
                 service.putBookmark(
                     assetID = assetID,
-                    positionMs = offsetIfPlayingDAIAd(),
+                    positionMs = positionMs,
                     seasonId = seasonId,
                     episodeId = episodeId,
                     seasonNumber = seasonNumber,
@@ -360,10 +367,9 @@ internal class BookmarksManagerImpl internal constructor(
                 isThresholdReached = false
             }
         } else {
-            // Only the first crossing of the threshold deletes. The flag is set only after the
-            // launched delete and next-episode put complete, so calls arriving before then also
-            // pass this check.
-            if (isThresholdReached) return
+            // Only the first crossing of the threshold deletes. The flag is claimed before the
+            // delete is launched, so calls arriving before it completes do not pass this check.
+            if (!claimThresholdDelete()) return
             // Bookmarks Delete call
             coroutineScope.launch {
                 logger.trace {
@@ -413,8 +419,9 @@ internal class BookmarksManagerImpl internal constructor(
         mode: Mode? = null,
         contentType: String? = null
     ) {
-        // isBookmarkHeartbeatSyncStarted becomes true only in onLooperPrepared on the new thread,
-        // not when this call returns.
+        // isBookmarkHeartbeatSyncStarted becomes true here, before the new thread prepares its
+        // looper.
+        isBookmarkHeartbeatSyncStarted = true
         bookmarkHeartbeatSyncHandlerThread = BookmarkHeartbeatSyncHandlerThread(
             name = BookmarksManagerImpl::class.java.simpleName,
             priority = 10,
@@ -467,7 +474,7 @@ internal class BookmarksManagerImpl internal constructor(
          */
         override fun onLooperPrepared() {
             super.onLooperPrepared()
-            isBookmarkHeartbeatSyncStarted = true
+            if (bookmarkHeartbeatSyncHandlerThread !== this) return
             bookmarkHeartbeatSyncHandler = BookmarkHeartbeatSyncHandler(
                 looper = looper,
                 player = player,
@@ -512,11 +519,11 @@ internal class BookmarksManagerImpl internal constructor(
          */
         override fun handleMessage(message: Message) {
             super.handleMessage(message)
-            // Returning here also skips the reschedule below, so after one tick on live, CSAI ad
-            // or promo content this thread sends no further heartbeats until a new thread is
-            // started.
+            // On live, CSAI ad or promo content no bookmark is sent, but the next tick is still
+            // scheduled so heartbeats go on afterwards.
             if (player.isLive || isPlayingCSAIAdOrPromo(player)) {
                 logger.error { "Bookmarks not applicable for live / ad / promo" }
+                scheduleBookmarkHeartbeatSync()
                 return
             }
 
@@ -545,7 +552,7 @@ internal class BookmarksManagerImpl internal constructor(
                     isThresholdReached = false
                     logger.trace { "heartbeat bookmark put" }
                 }
-            } else if (!isThresholdReached) {
+            } else if (claimThresholdDelete()) {
                 // set IsThresholdReached true on bookmark delete
                 logger.trace { "heartbeat bookmark threshold reached, deleting bookmark" }
 

@@ -95,6 +95,9 @@ internal class DiskImageCache(
         } catch (exception: IOException) {
             FoundationInternals.logger.trace { exception.toString() }
             return false
+        } catch (exception: IllegalStateException) {
+            FoundationInternals.logger.trace { exception.toString() }
+            return false
         }
     }
 
@@ -115,7 +118,7 @@ internal class DiskImageCache(
             diskSpaceUsage?.let {
                 if (it > 0) {
                     maxDiskCacheSize =
-                        availableSpaceInKB / (Config.MAX_DISK_SPACE_USAGE_FACTOR / it)
+                        (availableSpaceInKB.toLong() * it / Config.MAX_DISK_SPACE_USAGE_FACTOR).toInt()
                 }
             }
             initialCacheSizeKB = maxDiskCacheSize
@@ -138,21 +141,37 @@ internal class DiskImageCache(
         val imageSizeKB = (bitmapInfo.bitmap.byteCount / 1024).toLong()
         try {
             if (hasFreeSpace(imageSizeKB)) {
-                // createTempFile puts the key at the start of a name with a random middle and a
-                // ".tmp" suffix. That is why lookups match with contains(cacheKey) rather than
-                // with the exact name.
-                val imageFile: File = File.createTempFile(cacheKey, null, diskCacheDir)
+                if (diskCacheDir.listFiles()?.any { it.name.contains(cacheKey) } == true) {
+                    FoundationInternals.logger
+                        .trace { "Image $imageUrl already in cache" }
+                    return true
+                }
+                // The image is written to a temp file whose name lacks the key, then renamed to the
+                // key followed by that temp name. That is why lookups match with contains(cacheKey)
+                // rather than with the exact name.
+                val imageFile: File = File.createTempFile("part", null, diskCacheDir)
                 // The write runs asynchronously on the IO dispatcher, so true means only that the
                 // file was created and the write was scheduled. A write failure reaches
                 // errorHandler, not the catch below.
                 coroutineScope.launch {
-                    FileOutputStream(imageFile).use { fileOutPutStream ->
-                        bitmapInfo.bitmap.compress(
-                            bitmapInfo.compressFormat,
-                            bitmapInfo.quality,
-                            fileOutPutStream
-                        )
-                        fileOutPutStream.flush()
+                    try {
+                        val written = FileOutputStream(imageFile).use { fileOutPutStream ->
+                            val compressed = bitmapInfo.bitmap.compress(
+                                bitmapInfo.compressFormat,
+                                bitmapInfo.quality,
+                                fileOutPutStream
+                            )
+                            fileOutPutStream.flush()
+                            compressed
+                        }
+                        if (!written ||
+                            !imageFile.renameTo(File(diskCacheDir, cacheKey + imageFile.name))
+                        ) {
+                            imageFile.delete()
+                        }
+                    } catch (exception: Exception) {
+                        imageFile.delete()
+                        throw exception
                     }
                 }
                 saveComplete = true
@@ -175,7 +194,7 @@ internal class DiskImageCache(
             if (hasFreeSpace(imageSizeKB)) {
 
                 // An existing file whose name contains the key counts as cached, and the method
-                // returns true without writing. addBitmapImage has no such check.
+                // returns true without writing. addBitmapImage makes the same check.
                 val imageFiles: Array<File>? = diskCacheDir.listFiles()
                 imageFiles?.forEach { imageFile ->
                     if (imageFile.name.contains(cacheKey)) {
@@ -223,7 +242,9 @@ internal class DiskImageCache(
                 imageFile = imageFiles.find { file ->
                     file.name.contains(cacheKey)
                 }
-                image = imageFile?.let { file -> BitmapFactory.decodeStream(FileInputStream(file)) }
+                image = imageFile?.let { file ->
+                    FileInputStream(file).use { stream -> BitmapFactory.decodeStream(stream) }
+                }
                 if (image == null) {
                     FoundationInternals.logger
                         .trace { "No Image corresponding to $imageUrl found in the cache" }
@@ -317,8 +338,8 @@ internal class DiskImageCache(
      * Removes all images from cache.
      */
     fun removeAll() {
-        // deleteRecursively also removes the directory itself, not only the files in it.
-        if (diskCacheDir.deleteRecursively()) {
+        // deleteRecursively also removes the directory itself, so it is created again afterwards.
+        if (diskCacheDir.deleteRecursively() && diskCacheDir.mkdirs()) {
             FoundationInternals.logger.trace { "Cleared all thumbnails from disk cache" }
         } else {
             FoundationInternals.logger.error { "Unable to clear all thumbnails from disk cache." }

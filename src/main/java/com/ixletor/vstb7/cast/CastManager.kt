@@ -44,6 +44,7 @@ class CastManager(appContext: Context, logger: Logger = defaultCastLogger) {
     internal var castPlayer: CastPlayer? = null
     private val messageChannel = CastPlayerChannel()
     private var managerStateListener: WeakReference<CastManagerStateListener>? = null
+    private val castExecutor = Executors.newSingleThreadExecutor()
 
     init {
         this.logger = logger
@@ -57,7 +58,7 @@ class CastManager(appContext: Context, logger: Logger = defaultCastLogger) {
                 // The executor is handed to the Cast SDK for its own background loading. Errors
                 // thrown synchronously are caught below; asynchronous ones arrive in the failure
                 // listener.
-                CastContext.getSharedInstance(this@CastManager.appContext, Executors.newSingleThreadExecutor())
+                CastContext.getSharedInstance(this@CastManager.appContext, castExecutor)
                     .addOnSuccessListener { context ->
                         requireNotNull(context)
                         this@CastManager.logger.trace { "CastManager initialization succeeded" }
@@ -69,15 +70,20 @@ class CastManager(appContext: Context, logger: Logger = defaultCastLogger) {
                             sessionManagerListener,
                             CastSession::class.java
                         )
+                        managerStateListener?.get()?.onCastManagerInitializationSuccess()
 
                     }.addOnFailureListener { e ->
                         this@CastManager.logger.trace { "CastManager initialization failed because of $e" }
-                        // The failure is only stored here. A listener learns of it when it
-                        // registers later.
-                        this@CastManager.onCastManagerInitializationError = castError(e)
+                        // The failure is stored and pushed to a registered listener. A listener
+                        // registering later learns of it on registration.
+                        val error = castError(e)
+                        this@CastManager.onCastManagerInitializationError = error
+                        managerStateListener?.get()?.onCastManagerInitializationFailure(error)
                     }
             }catch (e: Exception) {
-                this@CastManager.onCastManagerInitializationError = castError(e)
+                val error = castError(e)
+                this@CastManager.onCastManagerInitializationError = error
+                managerStateListener?.get()?.onCastManagerInitializationFailure(error)
             }
         }
     }
@@ -291,6 +297,7 @@ class CastManager(appContext: Context, logger: Logger = defaultCastLogger) {
             unregisterCastManagerStateListener()
             sessionManager?.endCurrentSession(true)
             castPlayer?.dispose()
+            castExecutor.shutdown()
         }
     }
 
@@ -301,15 +308,15 @@ class CastManager(appContext: Context, logger: Logger = defaultCastLogger) {
         this.managerStateListener = WeakReference(managerStateListener)
 
         // Reports the initialization state known at this moment. If initialization is still
-        // pending, success is reported, and a later failure is not pushed to an already registered
-        // listener.
+        // pending, nothing is reported now, and the outcome is pushed to the registered listener
+        // when it arrives.
         if (onCastManagerInitializationError != null) {
 
             logger.error { "CastManager initialization failed: $onCastManagerInitializationError" }
 
             this.managerStateListener?.get()
                 ?.onCastManagerInitializationFailure(onCastManagerInitializationError!!)
-        } else {
+        } else if (castContext != null) {
             logger.trace { "CastManager initialization successful" }
             this.managerStateListener?.get()?.onCastManagerInitializationSuccess()
         }

@@ -84,6 +84,7 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
 
     override var subtitleBottomMarginPosition: Int = 0
         set(value) {
+            field = value
             castPlayerAdapter.setSubtitleBottomMarginPosition(value)
         }
 
@@ -250,11 +251,10 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
 
     override fun seek(seekPoint: Long, seekPreference: SeekPreference?) {
         // For VOD the caller's seek point is in content time. The cast adapter wants stream time,
-        // so the duration of ad breaks before the current position (not before the target) is
-        // added. Example: seek to 60000 with a 30000 ms break already played sends 90000.
+        // so the duration of ad breaks before the target is added. Example: seek to 60000 with a
+        // 30000 ms break at 30000 sends 90000.
         val timeMs = if (!isLive) {
-            val adsDuration = advertBreakDurationsPriorTo(timeInWindowMs, adBreaks.toList())
-            seekPoint + adsDuration
+            contentToStreamTimeMs(seekPoint, adBreaks.toList())
         } else {
             seekPoint
         }
@@ -428,13 +428,13 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
     private fun setPlayerState(playbackState: PlaybackState, bufferingState: BufferingState, seekingState: SeekingState) {
         val playerStateInfo = PlayerStateInfo(playbackState, bufferingState, seekingState)
 
-        // Listeners are notified before currentState is replaced, so reading playbackState inside
-        // onStateChange still returns the previous state.
+        // currentState is replaced before listeners are notified, so reading playbackState inside
+        // onStateChange returns the new state.
+        this.currentState = playerStateInfo
+
         forEachListener {
             it.onStateChange(playbackState, bufferingState, seekingState)
         }
-
-        this.currentState = playerStateInfo
     }
 
     private fun isPlayerListenerRegistered(listener: Player.Listener): Boolean {
@@ -490,13 +490,13 @@ internal class CastPlayer(private val currentCastSession: CastSession, private v
                     // epoch time, all including ad time. For VOD, ad time before the position is
                     // subtracted and the result is clamped at 0; the length loses the whole
                     // session ad total. Example: lArg1 = 90000 with one 30000 ms break before it
-                    // gives 60000. The stored times are written only inside the listener loop, so
-                    // they are updated only when at least one listener is still alive.
+                    // gives 60000. The stored times are written before the listener loop, so
+                    // they are updated even when no listener is alive.
                     104 -> {
+                        this@CastPlayer.timeInWindowMs = lArg1
+                        this@CastPlayer.windowDurationMs = lArg2
+                        this@CastPlayer.epochTimeMs = lArg3
                         forEachListener {
-                            this@CastPlayer.timeInWindowMs = lArg1
-                            this@CastPlayer.windowDurationMs = lArg2
-                            this@CastPlayer.epochTimeMs = lArg3
                             val adsDuration = advertBreakDurationsPriorTo(lArg1, adBreaks.toList())
                             val resolvedCurrentTimeMs = lArg1 - adsDuration
                             val timeInWindowMs = if (resolvedCurrentTimeMs < 0L) 0L else resolvedCurrentTimeMs
@@ -593,14 +593,14 @@ private fun Map<*, *>.toAdInfo(): AdInfo = AdInfo(
 private fun List<*>.toAdInfo(): List<AdInfo> = map { (it as Map<*, *>).toAdInfo() }
 
 /**
- * Sums the ad time the playhead has already passed: whole ads ending before positionMs, plus the
+ * Sums the ad time the playhead has already passed: whole ads ending at or before positionMs, plus the
  * elapsed part of the ad it is inside. Ads at 0–10000 and 30000–45000 with position 35000 give
  * 10000 + 5000 = 15000.
  */
 fun advertBreakDurationsPriorTo(positionMs: Long, timeline: List<AdInfo>) =
     timeline.sumOf {
         var total = 0.0
-        if (it.adStartTimeOffsetMs + it.durationMs < positionMs) {
+        if (it.adStartTimeOffsetMs + it.durationMs <= positionMs) {
             total += it.durationMs
         }
         if (isInAdvertBreak(positionMs, it)) {
@@ -608,6 +608,18 @@ fun advertBreakDurationsPriorTo(positionMs: Long, timeline: List<AdInfo>) =
         }
         total
     }.toLong()
+
+/**
+ * Maps a content time to stream time by adding every ad that starts at or before the running
+ * stream position.
+ */
+private fun contentToStreamTimeMs(contentMs: Long, timeline: List<AdInfo>): Long {
+    var streamMs = contentMs.toDouble()
+    timeline.sortedBy { it.adStartTimeOffsetMs }.forEach {
+        if (it.adStartTimeOffsetMs <= streamMs) streamMs += it.durationMs
+    }
+    return streamMs.toLong()
+}
 
 /**
  * The interval is half-open, so the ad's end offset is already outside it.

@@ -47,8 +47,8 @@ internal class CastPlayerAdapter(
 
     /**
      * Filled only by getAllAvailableTracksFromReceiver after a successful load.
-     * availableTrackVariants, activeTrackVariant and setPreferredTrackVariant read it without an
-     * isInitialized check, so they must run after a load succeeded.
+     * setPreferredTrackVariant reads it without an isInitialized check, so it must run after a
+     * load succeeded.
      */
     private lateinit var availableTracks: Array<TrackVariantInfo>
     /**
@@ -94,9 +94,8 @@ internal class CastPlayerAdapter(
     }
 
     private fun seek(options: MediaSeekOptions) {
-        // Main.immediate runs inline when already on the main thread, so the seek can run before
-        // the Main-dispatched init block has set remoteMediaClient.
-        coroutineScope.launch(Dispatchers.Main.immediate) {
+        // Dispatched on Main, so the seek queues behind the init block that sets remoteMediaClient.
+        coroutineScope.launch {
             remoteMediaClient?.seek(options)?.setResultCallback(SeekResultCallback(this@CastPlayerAdapter))
         }
     }
@@ -209,7 +208,7 @@ internal class CastPlayerAdapter(
      */
     override fun activeTrackVariant(type: TrackVariantInfo.Type): TrackVariantInfo {
         return remoteMediaClient?.mediaStatus?.activeTrackIds?.let { activeTracks ->
-            availableTracks.forEach { track ->
+            if (::availableTracks.isInitialized) availableTracks.forEach { track ->
                 if (activeTracks.contains(track.id.toLong()) && track.type == type) {
                     logger.info { "Active track: $track" }
                     // Non-local return: it leaves activeTrackVariant, not just the forEach.
@@ -237,7 +236,7 @@ internal class CastPlayerAdapter(
     }
 
     override fun availableTrackVariants(type: TrackVariantInfo.Type): Array<TrackVariantInfo> {
-        val tracks = availableTracks.filter { it.type == type }
+        val tracks = if (::availableTracks.isInitialized) availableTracks.filter { it.type == type } else listOf()
         logger.trace { "Available $type tracks: $tracks" }
         return tracks.toTypedArray()
     }
@@ -247,7 +246,7 @@ internal class CastPlayerAdapter(
      * Event 110 is sent last.
      */
     override fun dispose() {
-        coroutineScope.launch(Dispatchers.Main.immediate) {
+        coroutineScope.launch {
             remoteMediaClient?.unregisterCallback(remoteMediaClientCallback)
             remoteMediaClient?.removeProgressListener(remoteMediaClientProgressListener)
             remoteMediaClient = null
@@ -376,11 +375,12 @@ internal class CastPlayerAdapter(
         set(volume) {
         coroutineScope.launch {
             remoteMediaClient?.run {
-                // 0 mutes instead of setting volume 0. A non-zero value only sets the volume and
-                // sends no unmute. Both branches return a PendingResult for the callback.
+                // 0 mutes instead of setting volume 0. A non-zero value unmutes and then sets the
+                // volume. Both branches return a PendingResult for the callback.
                 if (volume == 0.0f) {
                     setStreamMute(true)
                 } else {
+                    setStreamMute(false)
                     setStreamVolume(volume.toDouble())
                 }
             }?.setResultCallback(SetVolumeResultCallback(this@CastPlayerAdapter))
@@ -407,8 +407,8 @@ internal class CastPlayerAdapter(
         }
 
         val tracksToActivate = mutableListOf<Long>()
-        // A request is sent on every iteration, carrying all ids collected so far.
-        for (track in matchingTracks) {
+        // Only the first matching track is used, so a single request is sent.
+        for (track in matchingTracks.take(1)) {
             if (::activeVariant.isInitialized) {
                 // Choosing the currently active track again switches it off: its id is left out
                 // and activeVariant becomes NONE.
@@ -438,7 +438,7 @@ internal class CastPlayerAdapter(
     }
 
     override fun stop() {
-        coroutineScope.launch(Dispatchers.Main.immediate) {
+        coroutineScope.launch {
             remoteMediaClient?.let { client ->
                 client.stop().addStatusListener {
                     val request = client.requestStatus()
@@ -478,8 +478,8 @@ internal class CastPlayerAdapter(
 
 
             // Uses exact equality, which can also fire alongside a state event in the same update.
-            // It also holds when remoteMediaClient is null, since both sides are then null.
-            if (remoteMediaClient?.approximateStreamPosition == remoteMediaClient?.streamDuration) {
+            // It does not fire while the duration is zero or there is no client.
+            if ((remoteMediaClient?.streamDuration ?: 0L) > 0 && remoteMediaClient?.approximateStreamPosition == remoteMediaClient?.streamDuration) {
                 listener.onRemoteMediaEvent(CAST_EV_ENDED)
             }
         }

@@ -3,6 +3,7 @@ package com.ixletor.vstb7.cast.internal
 import com.google.android.gms.cast.Cast
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResultCallback
 import com.google.android.gms.common.api.Status
 import com.ixletor.vstb7.async.Result
@@ -56,7 +57,7 @@ internal class CastPlayerChannel(private val logger: Logger = defaultCastLogger)
                             logger.warn { describeFailure(result) }
                             val e = Error.create(
                                 result.statusCode,
-                                result.statusMessage!!,
+                                result.statusMessage ?: CommonStatusCodes.getStatusCodeString(result.statusCode),
                                 messageName.name
                             )
                             messageStatusHandler(messageName, Result.Failure(e))

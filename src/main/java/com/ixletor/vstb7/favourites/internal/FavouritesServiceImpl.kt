@@ -33,8 +33,8 @@ internal class FavouritesServiceImpl internal constructor(
             // sends only the sort parameters.
             if(pageNumber > 0) this["pageNumber"] = pageNumber.toString()
             if(pageSize > 0) this["pageSize"] = pageSize.toString()
-            this["sort"] = sortOrder.name
-            this["order"] = sortBy.type
+            this["sort"] = sortBy.type
+            this["order"] = sortOrder.name
         }
         // The call suspends until the response arrives, then the platform result is resolved into
         // the list Result that the interface declares.

@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
+import android.os.Process
 import com.ixletor.vstb7.async.Result
 import com.ixletor.vstb7.error.Error
 import com.ixletor.vstb7.heartbeat.HeartbeatFactory
@@ -195,6 +196,8 @@ internal class HeartbeatManagerImpl(
                                 isStreamPutInQueue = false
                                 insertStreamRecord(service)
                             }
+                        } else {
+                            isStreamPutInQueue = false
                         }
                     }
                 }
@@ -443,7 +446,7 @@ internal class HeartbeatManagerImpl(
      * Preload step: inserts the stream record and aborts the player load on failure.
      */
     private suspend fun preLoadStep() {
-        coroutineScope.launch {
+        withContext(coroutineScope.coroutineContext) {
             val service = streamConcurrencyService
             val insertStreamRecordResult = service?.putStream(
                 context.deviceId, context.contentId, context.catalogType, context.primaryContentId,
@@ -652,7 +655,7 @@ internal class HeartbeatManagerImpl(
     private fun startHeartbeatSync(player: Player) {
         heartbeatSyncHandlerThread = HeartbeatSyncHandlerThread(
             HeartbeatManagerImpl::class.java.simpleName,
-            HandlerThread.MAX_PRIORITY, player
+            Process.THREAD_PRIORITY_DEFAULT, player
         )
         heartbeatSyncHandlerThread!!.start()
     }

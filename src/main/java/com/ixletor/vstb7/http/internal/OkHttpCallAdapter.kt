@@ -86,7 +86,7 @@ internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any>(
         call.cancel()
     }
 
-    override fun clone(): Any = super.clone()
+    override fun clone(): Any = OkHttpCallAdapter<ReqBody, ResBody>(call.clone(), request, responseType)
 
     override fun enqueue(responseCallback: com.ixletor.vstb7.http.Callback<ReqBody, ResBody>) {
         call.enqueue(object : OkHttpCallback {

@@ -97,13 +97,15 @@ internal class OkHttpClientAdapter(private val okHttpClient: OkHttpClient) : Htt
         private val okHttpBuilder: OkHttpClient.Builder = OkHttpClient.Builder()
     ) : HttpClient.Builder {
 
-        // Runs for every builder, including those from newBuilder(), so each one adds another
-        // logging interceptor. Unit tests skip the disk cache because building it needs the
-        // application context.
+        // Runs for every builder, including those from newBuilder(), which keep the logging
+        // interceptor and cache they already carry. Unit tests skip the disk cache because
+        // building it needs the application context.
         init {
-            setLogLevel(level = HttpLogLevel.BASIC)
+            if (okHttpBuilder.interceptors().none { it is HttpLoggingInterceptor }) {
+                setLogLevel(level = HttpLogLevel.BASIC)
+            }
 
-            if (!isRunningHTTPClientUnitTests()) {
+            if (!isRunningHTTPClientUnitTests() && okHttpBuilder.build().cache == null) {
                 computeHttpGetResponseCache()
             }
         }
@@ -162,9 +164,9 @@ internal class OkHttpClientAdapter(private val okHttpClient: OkHttpClient) : Htt
 
         override fun build(): HttpClient = OkHttpClientAdapter(okHttpBuilder.build())
 
-        // Adds an interceptor rather than replacing one, so calling this again stacks another
-        // logging interceptor.
+        // Replaces any existing logging interceptor, so calling this again changes the level.
         override fun setLogLevel(level: HttpLogLevel): HttpClient.Builder {
+            okHttpBuilder.interceptors().removeAll { it is HttpLoggingInterceptor }
             okHttpBuilder.addInterceptor(HttpLoggingInterceptor().apply {
                 this.level = level.toLoggingInterceptorLogLevel()
             })

@@ -22,9 +22,9 @@ internal class OkHttpErrorHandler {
 
         try {
 
-            // If "header" appears anywhere in the text, it is parsed as EdgeServiceError.
+            // If the text contains a "header" key, it is parsed as EdgeServiceError.
             // Otherwise it is parsed as EdgeServiceProxyError.
-            return if (errorBody.contains("header")) {
+            return if (Regex("\"header\"\\s*:").containsMatchIn(errorBody)) {
                 val edgeServicesError: EdgeServiceError? =
                     Util.getMoshi().adapter(EdgeServiceError::class.java).fromJson(errorBody)
                 val header = edgeServicesError?.header

@@ -93,8 +93,7 @@ internal class OkHttpResponseAdapter<ResponseBodyType : Any> : Response<Response
     }
 
     private fun getJSONString(source: BufferedSource): String {
-        // Lines are joined without separators. An IOException mid-read is logged, and the text
-        // read so far is returned.
+        // Lines are joined without separators. An IOException mid-read is logged and rethrown.
         val reader = source.inputStream().reader().buffered()
 
         val stringBuilder = StringBuilder()
@@ -107,6 +106,7 @@ internal class OkHttpResponseAdapter<ResponseBodyType : Any> : Response<Response
             } while (readStr != null)
         } catch (e: IOException) {
             FoundationInternals.logger.trace { e.toString() }
+            throw e
         } finally {
             reader.close()
         }

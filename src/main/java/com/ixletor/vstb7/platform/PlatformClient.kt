@@ -36,7 +36,7 @@ interface PlatformClient {
 
     object Default : PlatformClient {
         override val id: String
-            get() = Settings.Secure.ANDROID_ID
+            get() = Settings.Secure.getString(getApplicationContext().contentResolver, Settings.Secure.ANDROID_ID)
 
         override val deviceDisplayResolution: DisplayResolution
             get() = PlatformClient.displayResolution

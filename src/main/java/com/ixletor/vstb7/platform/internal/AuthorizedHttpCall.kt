@@ -45,10 +45,13 @@ class AuthorizedHttpCall<ReqBody : Any, ResBody : Any>(
     }
 
     private var authCall: Call<*,*>? = null
+    @Volatile
+    private var cancelled = false
     /**
      * Starts as the unauthorized call so that cancel, request and response work before
      * authorization finishes; it is replaced by the call that carries the auth headers.
      */
+    @Volatile
     private var newInternalCall = internalCall
 
     constructor(
@@ -212,6 +215,7 @@ class AuthorizedHttpCall<ReqBody : Any, ResBody : Any>(
      * @suppress
      */
     override fun cancel() {
+        cancelled = true
         authCall?.cancel()
         // Cancels whichever call is current; before the headers are attached this is still the
         // original internalCall.
@@ -256,7 +260,7 @@ class AuthorizedHttpCall<ReqBody : Any, ResBody : Any>(
                         }
                         // The rebuilt call reports to responseCallback directly, so onResponse and
                         // onFailure receive it rather than this wrapper.
-                        newInternalCall.enqueue(responseCallback)
+                        if (!cancelled) newInternalCall.enqueue(responseCallback)
 
                     }?: Unit // (ignored if userAuth is null)
                 }

@@ -22,6 +22,7 @@ import com.ixletor.vstb7.util.AppProcessLifecycleObserver
 import com.squareup.moshi.JsonAdapter
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -175,6 +176,7 @@ class PlatformAuthorizerImpl internal constructor(
                             }
                         }
                     } catch (e: Exception) {
+                        if (e is CancellationException) throw e
                         _PlatormCoreInternals.logger.error {
                             "Token refresh error: ${e.message}"
                         }
@@ -306,15 +308,15 @@ class PlatformAuthorizerImpl internal constructor(
     override fun dispose() {
         coroutineScope.cancel("PlatformCore Disposed")
 
-        // Only the current global instance clears itself and unregisters the lifecycle callback.
-        // The scope is cancelled in either case.
+        // Only the current global instance clears itself. Every instance unregisters its
+        // lifecycle callback, and the scope is cancelled in either case.
         if (this == PlatformAuthorizer.internalInstance) {
             PlatformAuthorizer.internalInstance = null
-            if (!isRunningUnitTests) {
-                AppProcessLifecycleObserver.unregisterAppLifecycleEventCallback(
-                    appLifecycleEventCallback
-                )
-            }
+        }
+        if (!isRunningUnitTests) {
+            AppProcessLifecycleObserver.unregisterAppLifecycleEventCallback(
+                appLifecycleEventCallback
+            )
         }
         _PlatormCoreInternals.logger.trace { "PlatformCore is disposed" }
     }

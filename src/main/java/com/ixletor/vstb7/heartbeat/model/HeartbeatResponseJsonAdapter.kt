@@ -26,7 +26,7 @@ public class HeartbeatResponseJsonAdapter(moshi: Moshi) : JsonAdapter<HeartbeatR
   private val nullableBlackoutActionAdapter: JsonAdapter<BlackoutAction?> =
       moshi.adapter(BlackoutAction::class.java, emptySet(), "blackoutAction")
 
-  private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.java,
+  private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.javaObjectType,
       emptySet(), "programBlackout")
 
   private val nullablePlaybackModeAdapter: JsonAdapter<PlaybackMode?> =

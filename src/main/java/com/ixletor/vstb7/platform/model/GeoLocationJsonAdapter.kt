@@ -19,10 +19,10 @@ class GeoLocationJsonAdapter(
       moshi.adapter(String::class.java, emptySet(), "continent")
 
   private val nullableDoubleAdapter: JsonAdapter<Double?> =
-      moshi.adapter(Double::class.java, emptySet(), "lat")
+      moshi.adapter(Double::class.javaObjectType, emptySet(), "lat")
 
   private val nullableBooleanAdapter: JsonAdapter<Boolean?> =
-      moshi.adapter(Boolean::class.java, emptySet(), "mobile")
+      moshi.adapter(Boolean::class.javaObjectType, emptySet(), "mobile")
 
   override fun fromJson(reader: JsonReader): GeoLocation {
     // A key that is absent or explicitly null leaves its field null; if a key repeats, the last

@@ -41,7 +41,7 @@ interface PlayerAdapter : MediaTrackControllable, MediaPlaylistControllable, AdC
         private const val EV_BASE = 0
 
         /**
-         * Playback codes run from 101 (idle) up to 111, and they are delivered through onEvent.
+         * Playback codes run from 101 (idle) up to 112, and they are delivered through onEvent.
          */
         private const val EV_PLAYBACK_BASE = EV_BASE + 100
         const val EV_PLAYBACK_IDLE = EV_PLAYBACK_BASE + 1
@@ -55,7 +55,7 @@ interface PlayerAdapter : MediaTrackControllable, MediaPlaylistControllable, AdC
         const val EV_PLAYBACK_SEEK_END = EV_PLAYBACK_BASE + 9
         const val EV_PLAYBACK_DISPOSED = EV_PLAYBACK_BASE + 10
         const val EV_PLAYBACK_TYPE_CONTENT = EV_PLAYBACK_BASE + 11
-        const val EV_PLAYBACK_TYPE_AD = EV_PLAYBACK_BASE + 11
+        const val EV_PLAYBACK_TYPE_AD = EV_PLAYBACK_BASE + 12
 
         /**
          * Auxiliary codes run from 201 to 213. Listeners receive them through onAuxiliaryEvent,
@@ -106,7 +106,8 @@ interface PlayerAdapter : MediaTrackControllable, MediaPlaylistControllable, AdC
         EV_PLAYBACK_SEEK_START,
         EV_PLAYBACK_SEEK_END,
         EV_PLAYBACK_DISPOSED,
-        EV_PLAYBACK_TYPE_CONTENT
+        EV_PLAYBACK_TYPE_CONTENT,
+        EV_PLAYBACK_TYPE_AD
     )
     @Retention(AnnotationRetention.SOURCE)
     annotation class Event

@@ -118,7 +118,7 @@ fun Player.attachRendererView(
     adRenderingViews?.let { views ->
         attachAdRenderingViews(views, viewContainer, rendererLayoutParams, this)
     }
-    (playerView.layoutParams as FrameLayout.LayoutParams).gravity = Gravity.CENTER
+    (playerView.layoutParams as? FrameLayout.LayoutParams)?.gravity = Gravity.CENTER
 
 }
 

@@ -42,7 +42,7 @@ data class AdInfo(
             parcel.readByte() != 0.toByte(),
             parcel.readValue(Double::class.java.classLoader) as? Double,
             parcel.readByte() != 0.toByte(),
-            parcel.readParcelable<AdBreakInfo>(AdBreakInfo::class.java.classLoader)!!,
+            parcel.readParcelable<AdBreakInfo>(AdBreakInfo::class.java.classLoader),
             null) {
     }
 

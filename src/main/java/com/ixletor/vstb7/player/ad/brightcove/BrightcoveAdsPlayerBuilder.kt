@@ -244,17 +244,15 @@ class BrightcoveAdsPlayerBuilder : PlayerBuilder() {
 
         val player = composablePlayerWith(super.build(platformContext))
 
-        // The default handler is stored in this builder's field. Later builds reuse it instead of
-        // creating one for their own player.
-        if (playbackPolicyHandler == null) {
-            playbackPolicyHandler = DefaultAdCuePointPlaybackPolicyHandler(player, adPlaybackPolicy)
-        }
+        // The default handler is created for this player only and is not stored in this builder.
+        val handler = playbackPolicyHandler
+            ?: DefaultAdCuePointPlaybackPolicyHandler(player, adPlaybackPolicy)
 
         return BrightcoveAdsPlayer(
             player,
             adCuePoints,
             webVTTThumbnailMetadata,
-            playbackPolicyHandler,
+            handler,
             playbackPolicyHandlerListener,
             palSession,
             logger

@@ -255,12 +255,14 @@ internal class BrightcoveAdsPlayer(
 
     /**
      * With a DefaultAdCuePointPlaybackPolicyHandler the listener is registered with that handler
-     * rather than with the content player. With no handler it goes to the content player.
+     * rather than with the content player. Otherwise it goes to the content player.
      */
     override fun addListener(listener: Player.Listener) {
         playbackPolicyHandler?.let { playbackPolicyHandler ->
             if (playbackPolicyHandler is DefaultAdCuePointPlaybackPolicyHandler) {
                 playbackPolicyHandler.addPlayerListener(listener)
+            } else {
+                contentPlayer.addListener(listener)
             }
         } ?: contentPlayer.addListener(listener)
     }
@@ -333,7 +335,12 @@ internal class BrightcoveAdsPlayer(
     private fun resolveSeekIntent(seekPoint: Long) {
         adPlaybackPolicyHandler?.let { adPlaybackPolicyHandler ->
             adPlaybackPolicyHandler.resolveSeekIntent(seekPoint, SeekPreference.EXACT)
-        } ?: run { contentPlayer.seek(seekPoint, SeekPreference.EXACT) }
+        } ?: run {
+            val adBreakDuration = if(adBreaks.isNotEmpty()) findAdBreakDurationsPriorTo(
+                seekPoint, adBreaks.values.toList()
+            ) else 0L
+            contentPlayer.seek(seekPoint + adBreakDuration, SeekPreference.EXACT)
+        }
     }
 
     /**

@@ -168,6 +168,8 @@ internal class MediaTailorAdsPlayer(
             if (playbackPolicyHandler is DefaultAdCuePointPlaybackPolicyHandler) {
                 // With a policy handler, listeners are registered with it instead of the content player.
                 playbackPolicyHandler.addPlayerListener(listener)
+            } else {
+                contentPlayer.addListener(listener)
             }
         } else {
             contentPlayer.addListener(listener)

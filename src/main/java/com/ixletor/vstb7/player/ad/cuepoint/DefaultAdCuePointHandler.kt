@@ -101,6 +101,7 @@ internal class DefaultAdCuePointHandler(
             // An error clears the active ad and break here and in the policy handler. End
             // callbacks are not sent.
             release()
+            adBreaksProcessor = null
         }
         override fun onProgressUpdate(currentTimeInWindowMs: Long, currentWindowDurationMs: Long) {
             // Negative window times and times while the player reports an ad are ignored.
@@ -130,6 +131,7 @@ internal class DefaultAdCuePointHandler(
             if (playbackState == PlaybackState.STOPPING) {
                 // Only STOPPING unregisters the lifecycle callback.
                 release()
+                adBreaksProcessor = null
                 AppProcessLifecycleObserver.unregisterAppLifecycleEventCallback(appLifecycleEventCallback)
             }
 

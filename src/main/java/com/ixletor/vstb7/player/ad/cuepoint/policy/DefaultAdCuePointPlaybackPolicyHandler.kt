@@ -44,15 +44,11 @@ internal class DefaultAdCuePointPlaybackPolicyHandler(override var player: Playe
                                                       override var adPlaybackPolicy: AdPlaybackPolicy): PlaybackPolicyHandler {
     override val contentDuration: Long
         get() {
-            // Only the first offset that isn't -1 is subtracted, checked as preroll, then midroll,
-            // then postroll. With no timeline, nothing is subtracted.
+            // The preroll, midroll and postroll totals are all subtracted. With no timeline,
+            // nothing is subtracted.
             val timelineOffset = contentTimeline?.let {
-                when {
-                    it.timeOffsetBeforeContentStartMs != -1L -> it.timeOffsetBeforeContentStartMs
-                    it.timeOffsetInContentMs != -1L -> it.timeOffsetInContentMs
-                    it.timeOffsetAfterContentEndMs != -1L -> it.timeOffsetAfterContentEndMs
-                    else -> 0L
-                }
+                it.timeOffsetBeforeContentStartMs + it.timeOffsetInContentMs +
+                        it.timeOffsetAfterContentEndMs
             } ?: 0L
 
             return (player.currentWindowDurationMs - timelineOffset)

@@ -27,12 +27,12 @@ internal fun computeAdBreakContentTimePositions(adCuePoints: List<AdCuePoint>): 
         } else {
             // We don't have the playhead position info with us, so we need to guess
             // based on the previous ad break.
-            val previousAdBreak = adCuePoints[i - 1]
-            // This branch reads the cue point at i - 1, so the first cue point must not have a
-            // negative offset other than -1. A cue point that starts where the previous one ends
+            val previousAdBreak = adCuePoints.getOrNull(i - 1)
+            // This branch reads the cue point at i - 1; the first cue point has none and falls
+            // through to MIDROLL. A cue point that starts where the previous one ends
             // counts as preroll. For example, a previous cue point at -45000 lasting 15000 ends at
             // -30000.
-            if ((previousAdBreak.startTimeOffsetMs + previousAdBreak.durationMs) == adCuePoint.startTimeOffsetMs) {
+            if (previousAdBreak != null && (previousAdBreak.startTimeOffsetMs + previousAdBreak.durationMs) == adCuePoint.startTimeOffsetMs) {
                 AdContentTimePosition.PREROLL
             } else {
                 // In this case, it's better to set it as MIDROLL and have it ignored later on, since we can't

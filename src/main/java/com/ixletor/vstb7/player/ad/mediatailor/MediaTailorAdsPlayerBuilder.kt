@@ -234,13 +234,14 @@ class MediaTailorAdsPlayerBuilder : PlayerBuilder() {
         val player = composablePlayerWith(super.build(platformContext))
 
         // A handler set by the caller takes priority. The default handler is bound to this player
-        // and stored on the builder, so later builds from the same builder reuse it.
-        if(playbackPolicyHandler == null) {
-            playbackPolicyHandler = DefaultAdCuePointPlaybackPolicyHandler(player, adPlaybackPolicy)
+        // and is not stored on the builder, so each build creates its own.
+        var policyHandler = playbackPolicyHandler
+        if(policyHandler == null) {
+            policyHandler = DefaultAdCuePointPlaybackPolicyHandler(player, adPlaybackPolicy)
         }
 
         return MediaTailorAdsPlayer(player, mediaTailorSession, adCuePoints,
-            playbackPolicyHandler, playbackPolicyHandlerListener, palSession,
+            policyHandler, playbackPolicyHandlerListener, palSession,
             logger,  palTokenFetchTimeInMS,isPlayingFallbackURL,awsSessionId)
     }
 

@@ -177,7 +177,7 @@ internal class MediaTailorSessionImpl(
                                     "&aws.nextToken="
                                 } else {
                                     "?aws.nextToken="
-                                }) + nextToken
+                                }) + Uri.encode(nextToken)
                         url(nextTokenFullUrl)
                     } else {
                         url(trackingUrl)

@@ -593,8 +593,9 @@ internal class MediaTailorAdCuePointHandler(
 
     private fun findAdBreakForPlayerPlayheadPosition(absolutePlayheadPositionMs: Long): AdBreakInfo? {
         defaultLogger.trace { "findAdBreakForPlayerPlayheadPosition $absolutePlayheadPositionMs ${adBreaks.size}" }
-        // The playhead is taken in whole seconds minus the one-second margin. For VOD, a midroll
-        // starting at 75 s on the player clock matches playheads from 75000 to 76999 ms.
+        // For VOD the playhead is taken in whole seconds minus the one-second margin, so a midroll
+        // starting at 75 s on the player clock matches playheads from 75000 to 76999 ms. Live
+        // compares the whole-second playhead.
         val normalizedPlayheadPositionSec = TimeUnit.MILLISECONDS.toSeconds(absolutePlayheadPositionMs) - PLAYHEAD_POSITION_ADJUSTMENT_SEC
 
         // adBreaks is a hash map, so the first matching break in its iteration order wins, not the
@@ -624,7 +625,8 @@ internal class MediaTailorAdCuePointHandler(
                 } else {
                     normalizedPlayheadPositionSec + marginInSeconds
                 }
-                (isMidrollAdBreak && adBreakStartTimeOffsetSec <= normalizedPlayheadPositionSec && normalizedPlayheadPositionSec < eligableVODAdBreakLive)
+                val livePlayheadPositionSec = normalizedPlayheadPositionSec + marginInSeconds
+                (isMidrollAdBreak && adBreakStartTimeOffsetSec <= livePlayheadPositionSec && livePlayheadPositionSec < eligableVODAdBreakLive)
             }
 
             val isPostrollAdBreak = adBreak.contentTimePosition == AdContentTimePosition.POSTROLL
@@ -695,12 +697,13 @@ internal class MediaTailorAdCuePointHandler(
     }
 
     /**
-     * Clears the active ad and break here and in the policy handler. The processor and the stored
-     * breaks and ads are kept.
+     * Clears the active ad and break here and in the policy handler, and drops the processor. The
+     * stored breaks and ads are kept.
      */
     private fun release() {
         activeAdBreak = null
         activeAd = null
+        adBreaksProcessor = null
         if (isVod && (adPlaybackPolicyHandler is DefaultAdCuePointPlaybackPolicyHandler)) {
             adPlaybackPolicyHandler.activeAdBreak = null
             adPlaybackPolicyHandler.activeAd = null

@@ -98,7 +98,27 @@ fun findAdBreakDurationsPriorTo(contentPositionMs: Long, timeline: List<AdBreakI
     val midrollAdBreaks = timeline.filter { it.contentTimePosition == AdContentTimePosition.MIDROLL }
 
     midrollAdBreaks.forEach { adBreak ->
-        if (adBreak.adBreakStartTimeOffsetMs + adBreak.durationMs < contentPositionMs) {
+        if (adBreak.adBreakStartTimeOffsetMs < contentPositionMs) {
+            totalAdBreakDuration += adBreak.durationMs.toLong()
+        }
+    }
+
+    return totalAdBreakDuration
+}
+
+/**
+ * Find accumulated durations of all AdBreaks that ended before the target stream position, for
+ * timelines whose offsets are stream positions.
+ */
+fun findAdBreakDurationsEndedBefore(streamPositionMs: Long, timeline: List<AdBreakInfo>): Long {
+    if (streamPositionMs == 0L) {
+        return 0L
+    }
+
+    var totalAdBreakDuration = (findPrerollAdBreak(timeline)?.durationMs?.toLong() ?: 0L)
+
+    timeline.filter { it.contentTimePosition == AdContentTimePosition.MIDROLL }.forEach { adBreak ->
+        if (adBreak.adBreakStartTimeOffsetMs + adBreak.durationMs < streamPositionMs) {
             totalAdBreakDuration += adBreak.durationMs.toLong()
         }
     }

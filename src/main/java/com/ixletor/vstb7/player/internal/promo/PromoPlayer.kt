@@ -25,7 +25,7 @@ import com.ixletor.vstb7.player.ad.AdProgressInfo
 import com.ixletor.vstb7.player.ad.AdTrackingEvent
 import com.ixletor.vstb7.player.ad.cuepoint.policy.DefaultAdCuePointPlaybackPolicyHandler
 import com.ixletor.vstb7.player.ad.om.OpenMeasurementEventObserver
-import com.ixletor.vstb7.player.ad.util.findAdBreakDurationsPriorTo
+import com.ixletor.vstb7.player.ad.util.findAdBreakDurationsEndedBefore
 import com.ixletor.vstb7.player.ad.util.findAllAdBreaksDuration
 import com.ixletor.vstb7.player.ad.util.policyLogger
 import com.ixletor.vstb7.player.drm.DRMDelegate
@@ -140,7 +140,7 @@ internal class PromoPlayer(
         get() {
             // Removes promo time from the raw position and clamps to 0, the same adjustment
             // WeakListenerProxy applies to progress updates.
-            val adBreakDurationsPriorTo = findAdBreakDurationsPriorTo(contentPlayer.currentTimeInWindowMs, promoBreakInfoList)
+            val adBreakDurationsPriorTo = findAdBreakDurationsEndedBefore(contentPlayer.currentTimeInWindowMs, promoBreakInfoList)
             val value = contentPlayer.currentTimeInWindowMs - adBreakDurationsPriorTo
             return if (value < 0) 0L else value
         }
@@ -936,7 +936,7 @@ internal class PromoPlayer(
             currentTimeInWindowMs: Long,
             currentWindowDurationMs: Long
         ) {
-            var currentDuration = findAdBreakDurationsPriorTo(currentTimeInWindowMs, promoBreakInfoList)
+            var currentDuration = findAdBreakDurationsEndedBefore(currentTimeInWindowMs, promoBreakInfoList)
             currentDuration = currentTimeInWindowMs - currentDuration
             currentDuration = if (currentDuration < 0) 0L else currentDuration
             val playbackDuration = currentWindowDurationMs - promoDuration

@@ -422,7 +422,7 @@ internal class BrightcoveAdsPlayer(
             seekPositionMs = (it.adStartTimeOffsetMs + it.durationMs).toLong()
 
             val adBreakDuration = if(adBreaks.isNotEmpty()) findAdBreakDurationsPriorTo(
-                it.adStartTimeOffsetMs.toLong(), adBreaks.values.toList()
+                (it.adBreakInfo?.adBreakStartTimeOffsetMs ?: it.adStartTimeOffsetMs).toLong(), adBreaks.values.toList()
             ) else 0L
 
             seekPositionMs += adBreakDuration

@@ -54,6 +54,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.properties.Delegates
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.guava.await
 import kotlinx.coroutines.launch
 import com.ixletor.vstb7.FoundationFactory
@@ -267,9 +268,7 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
                         }
                     }
                 }
-                // Callers have already emitted 108 before calling this, so listeners receive it a
-                // second time here, after the seek is issued.
-                forEachPlayerListener { onEvent(108) }
+                // Callers have already emitted 108 before calling this.
                 audioMediaControllerAdapterLogger.trace { "Start seeking" }
             }
         }
@@ -296,7 +295,6 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
                         it.seekTo(seekPositionMs)
                     }
                 }
-                forEachPlayerListener { onEvent(108) }
                 audioMediaControllerAdapterLogger.trace { "Start seeking" }
             }
         }
@@ -532,10 +530,8 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
                         211,
                         transitionInfo
                     )
-                    // This runs inside the listener loop, so the metadata update repeats once per
-                    // live listener and not at all when there are none.
-                    updateMediaMetadataOnMediaTransition(transitionInfo)
                 }
+                updateMediaMetadataOnMediaTransition(transitionInfo)
             }
         }
 
@@ -1019,7 +1015,7 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
 
     override fun setDeviceAudioVolume(volume: Int) {
         mediaBrowser?.let {
-            if (it.isCommandAvailable(Player.COMMAND_GET_DEVICE_VOLUME)) {
+            if (it.isCommandAvailable(Player.COMMAND_SET_DEVICE_VOLUME_WITH_FLAGS)) {
                 if (Thread.currentThread() != it.applicationLooper.thread) {
                     mainScope.launch {
                         // 0 passes no volume flags.
@@ -1126,7 +1122,11 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
          * connection.
          */
         fun destroy() {
-            instance?.releaseMediaBrowser()
+            instance?.let {
+                it.stopPlaybackProgressNotifier()
+                it.mainScope.cancel()
+                it.releaseMediaBrowser()
+            }
             instance = null
         }
     }

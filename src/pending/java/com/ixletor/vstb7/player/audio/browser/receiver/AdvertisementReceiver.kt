@@ -99,7 +99,7 @@ internal class AdvertisementReceiver : BroadcastReceiver() {
             )
 
         } catch (exception: ConcurrentModificationException) {
-            audioServiceLogger.trace { "Exception in removing the listener${exception.printStackTrace()}" }
+            audioServiceLogger.trace { "Exception in removing the listener${exception.stackTraceToString()}" }
         }
     }
 

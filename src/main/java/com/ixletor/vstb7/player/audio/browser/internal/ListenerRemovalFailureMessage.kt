@@ -10,9 +10,9 @@ internal class ListenerRemovalFailureMessage(
 ) : Function0<String> {
 
     /**
-     * The text, including the printStackTrace call, runs only when invoke is called.
+     * The text, including the stack trace, is built only when invoke is called.
      */
     override fun invoke(): String {
-        return "Exception in removing the listener${e.printStackTrace()}"
+        return "Exception in removing the listener${e.stackTraceToString()}"
     }
 }

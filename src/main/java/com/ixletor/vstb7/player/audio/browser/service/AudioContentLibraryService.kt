@@ -468,8 +468,8 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
             val calculatedBitRate =
                 if (loadTimeSeconds == 0L) 0 else (loadEventInfo.bytesLoaded * BITS_IN_BYTE / loadTimeSeconds).toInt()
             val networkAvailableBandwidthMeter =
-                DefaultBandwidthMeter.Builder(this@AudioContentLibraryService)
-            val bandwidthEstimate = networkAvailableBandwidthMeter.build().bitrateEstimate
+                DefaultBandwidthMeter.getSingletonInstance(this@AudioContentLibraryService)
+            val bandwidthEstimate = networkAvailableBandwidthMeter.bitrateEstimate
             // "UNKNOWN" and -1 are stored when mediaLoadData.trackFormat is null.
             networkInformation = networkInformation.copy(
                 dataSpec = loadEventInfo.dataSpec.uri.toString(),

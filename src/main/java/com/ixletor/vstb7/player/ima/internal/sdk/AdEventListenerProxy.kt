@@ -98,6 +98,9 @@ class AdEventListenerProxy : AdEventListener {
      */
     fun registerAdListener(adListener: AdEventListener) {
         adListeners.add(WeakReference(adListener))
+        cuePoints?.let { points ->
+            coroutineScope.launch(Dispatchers.Main.immediate) { adListener.onAdCuePointsAvailable(points) }
+        }
     }
 
     fun unregisterAdListener(adListener: AdEventListener) {

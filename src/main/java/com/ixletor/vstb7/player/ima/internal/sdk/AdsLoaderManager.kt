@@ -47,6 +47,7 @@ import com.ixletor.vstb7.player.model.SeekPreference
 import com.ixletor.vstb7.util.formatTimeInHHMMSS
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -98,6 +99,7 @@ class AdsLoaderManager(
     private var activeAdProgressInfo: AdProgressInfo? = null
     private var activeAdBreakInfo: AdBreakInfo? = null
     private val coroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    private var cuePointsCollectionJob: Job? = null
     private val mutex = Mutex()
     private var streamLoadStartTimeMs = 0L
     private var streamLoadCompletionTimeMs = 0L
@@ -640,7 +642,8 @@ class AdsLoaderManager(
         // Once set, this stays true, and isAdsLoaderManagerReused reports it.
         isAttachedToPlayer = true
 
-        coroutineScope.launch {
+        cuePointsCollectionJob?.cancel()
+        cuePointsCollectionJob = coroutineScope.launch {
             adsPlayer.adPlaybackPolicyHandler?.unwatchedAdsCuePointsFlow()?.collect { cuePoints ->
                 adEventListenerProxy.onAdCuePointsAvailable(cuePoints = cuePoints.toLongArray())
             }
@@ -757,6 +760,8 @@ class AdsLoaderManager(
          * The end of playback destroys the stream manager and releases the loader.
          */
         override fun onPlaybackFinished() {
+            cuePointsCollectionJob?.cancel()
+            cuePointsCollectionJob = null
             releaseAdsLoader()
         }
 

@@ -370,7 +370,7 @@ internal class IMADaiAdsPlayer(
             exoPlayer?.let {
                 if (playbackStarted) {
                     if (it.currentTimeline.isEmpty) {
-                        exoPlayer.currentPosition
+                        return exoPlayer.currentPosition
                     }
                     val currentWindow = Timeline.Window()
                     it.currentTimeline.getWindow(exoPlayer.currentMediaItemIndex, currentWindow)

@@ -69,6 +69,7 @@ fun toAdTrackingEvent(adEvent: AdEvent): AdTrackingEvent {
         // one arrives.
         AdEvent.AdEventType.AD_BREAK_STARTED,
         AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED -> AdTrackingEvent.AD_BREAK_STARTED_EVENT
+        AdEvent.AdEventType.AD_BREAK_ENDED,
         AdEvent.AdEventType.CONTENT_RESUME_REQUESTED -> AdTrackingEvent.AD_BREAK_ENDED_EVENT
         AdEvent.AdEventType.AD_BUFFERING -> AdTrackingEvent.AD_BUFFERING_EVENT
         AdEvent.AdEventType.STARTED -> AdTrackingEvent.AD_STARTED_EVENT

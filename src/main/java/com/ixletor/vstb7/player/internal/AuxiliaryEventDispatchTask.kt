@@ -60,17 +60,19 @@ internal fun dispatchAuxiliaryEvent(event: Int, player: CorePlayer, eventData: A
             it.onNetworkInfoChanged(networkInformation)
         }
 
-        206 -> player.forEachAuxiliaryListener {
+        206 -> {
             val streamInformation = (eventData as? StreamInformation)
                 ?: StreamInformation()
-            // Listeners get the session-stats version when stats exist.
-            val updatedStreamInformation =
-                player.playbackSessionStats?.getUpdatedStreamInfo(streamInformation)
-                    ?: streamInformation
+            player.forEachAuxiliaryListener {
+                // Listeners get the session-stats version when stats exist.
+                val updatedStreamInformation =
+                    player.playbackSessionStats?.getUpdatedStreamInfo(streamInformation)
+                        ?: streamInformation
 
-            it.onStreamInfoChanged(updatedStreamInformation)
+                it.onStreamInfoChanged(updatedStreamInformation)
+            }
 
-            // The monitor gets the raw stream info and runs once per auxiliary listener.
+            // The monitor gets the raw stream info and runs once per event.
             player.videoFrameProcessingOffsetMonitor
                 ?.adaptMaxBitRateOnLowVideoFrameProcessingOffset(streamInformation)
         }

@@ -693,7 +693,7 @@ open class CorePlayer(
     override val adInsertionType: AdInsertionType? = null
 
     /**
-     * The delegate is given this player's contentURL rather than the assetURL argument. The
+     * The delegate is given the assetURL argument of the key request. The
      * callback always receives a non-null byte array. On error it gets an empty array plus the
      * error. Without a delegate it gets an empty array and no error.
      */
@@ -705,7 +705,7 @@ open class CorePlayer(
         val drmDelegate = drmDelegate
         if (drmDelegate != null) {
             drmDelegate.onKeyResponseRequired(
-                contentURL,
+                assetURL,
                 request
             ) { response, error ->
                 if (error != null) {
@@ -819,6 +819,7 @@ open class CorePlayer(
 
     override var subtitleBottomMarginPosition: Int = 0
         set(value) {
+            field = value
             playerAdapter.setSubtitleBottomMarginPosition(value)
         }
 

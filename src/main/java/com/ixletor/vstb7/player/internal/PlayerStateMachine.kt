@@ -56,11 +56,15 @@ private fun handlePlaybackTransition(
             when(event) {
                 PlayerEvent.UserEvent.Load -> {
                     TransitionInfo(PlaybackState.LOADING) {
+                        context.isPlaybackPauseRequired = false
+                        context.isStreamEnded = false
                         context.playerAdapter.load()
                     }
                 }
                 PlayerEvent.UserEvent.Play -> {
                     TransitionInfo(PlaybackState.LOADING) {
+                        context.isPlaybackPauseRequired = false
+                        context.isStreamEnded = false
                         context.playerAdapter.load()
                     }
                 }

@@ -1384,6 +1384,8 @@ internal class ExoPlayerAdapter(
                     unsetVideoSurface()
                     disposeRenderingView()
                     exoPlayer = null
+                    thumbnailPlayer?.release()
+                    thumbnailPlayer = null
                     mediaSession?.release()
                     exoPlayerIMAAdapter?.disposeAdsContext()
                     exoPlayerMediaPlaylistAdapter.dispose()
@@ -1397,6 +1399,7 @@ internal class ExoPlayerAdapter(
         // Clears the attempts and the stored error together, so a later recovery starts with no
         // history.
         playerRecoveryAttempts.clear()
+        playerRecoveryErrorCount = 0
         playerRecoveryError = null
     }
 
@@ -2529,7 +2532,7 @@ internal class ExoPlayerAdapter(
 
 	override fun setDeviceAudioVolume(volume: Int) {
 		exoPlayer?.let { exoPlayer ->
-			if(exoPlayer.isCommandAvailable(23)) {
+			if(exoPlayer.isCommandAvailable(Player.COMMAND_SET_DEVICE_VOLUME_WITH_FLAGS)) {
 				if (Thread.currentThread() != exoPlayer.applicationLooper.thread) {
 					adaptedPlayerScope.launch { exoPlayer.setDeviceVolume(volume, 0) }
 				} else {

@@ -513,14 +513,14 @@ internal class ExoPlayerComponentListener(
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         exoLogger.trace {
-            "Surface Texture with tag ${ (currentAdapter?.exoRenderingView as View).tag } is Available"
+            "Surface Texture with tag ${ (currentAdapter?.exoRenderingView as View?)?.tag } is Available"
         }
         currentAdapter?.setVideoTextureView()
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         exoLogger.trace {
-            "Surface Texture with tag ${ (currentAdapter?.exoRenderingView as View).tag } has been destroyed"
+            "Surface Texture with tag ${ (currentAdapter?.exoRenderingView as View?)?.tag } has been destroyed"
         }
         currentAdapter?.unsetVideoTextureView()
         // False tells TextureView not to release the SurfaceTexture itself after this callback.
@@ -529,19 +529,19 @@ internal class ExoPlayerComponentListener(
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
         exoLogger.trace {
-            "Surface Texture with tag ${ (currentAdapter?.exoRenderingView as View).tag } Size has Changed"
+            "Surface Texture with tag ${ (currentAdapter?.exoRenderingView as View?)?.tag } Size has Changed"
         }
     }
 
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
         exoLogger.trace {
-            "Surface Texture with tag ${ (currentAdapter?.exoRenderingView as View).tag } has been updated"
+            "Surface Texture with tag ${ (currentAdapter?.exoRenderingView as View?)?.tag } has been updated"
         }
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
         exoLogger.trace {
-            "SurfaceView with tag ${ (currentAdapter?.exoRenderingView as View).tag } has changed"
+            "SurfaceView with tag ${ (currentAdapter?.exoRenderingView as View?)?.tag } has changed"
         }
     }
 
@@ -552,7 +552,7 @@ internal class ExoPlayerComponentListener(
         if (holder.surface.isValid) {
             adapter.setVideoSurfaceView()
             exoLogger.trace {
-                "SurfaceView with tag ${ (currentAdapter?.exoRenderingView as View).tag } has been created"
+                "SurfaceView with tag ${ (currentAdapter?.exoRenderingView as View?)?.tag } has been created"
             }
         }
     }
@@ -567,7 +567,7 @@ internal class ExoPlayerComponentListener(
         // returns.
         adapter.unsetVideoSurfaceView()
         exoLogger.trace {
-            "SurfaceView with tag ${ (currentAdapter?.exoRenderingView as View).tag } has been destroyed"
+            "SurfaceView with tag ${ (currentAdapter?.exoRenderingView as View?)?.tag } has been destroyed"
         }
     }
 }

@@ -32,18 +32,20 @@ internal class DefaultLicenseHandlerFactory (
         else NoOpLicenseHandler()
 
     companion object {
+        private val sharedExecutor by lazy { Executors.newSingleThreadExecutor() }
+
         // Tries HttpEngine first (API R or later with S extension 7 or newer), then Cronet when
         // CronetUtil.buildCronetEngine gives a non-null result, and finally the default HTTP stack. Each call
-        // creates a new single-thread executor.
+        // reuses one shared single-thread executor.
         internal fun initHttpDataSourceFactory(): HttpDataSource.Factory {
             val applicationContext = getApplicationContext()
             return when  {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.S) >= 7 -> {
-                    HttpEngineDataSource.Factory(HttpEngine.Builder(applicationContext).build(), Executors.newSingleThreadExecutor())
+                    HttpEngineDataSource.Factory(HttpEngine.Builder(applicationContext).build(), sharedExecutor)
                 }
                 else -> {
                     CronetUtil.buildCronetEngine(applicationContext)?.let {
-                        CronetDataSource.Factory(it, Executors.newSingleThreadExecutor())
+                        CronetDataSource.Factory(it, sharedExecutor)
                     } ?: run {
                         val cookieManager = CookieManager()
                         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER)

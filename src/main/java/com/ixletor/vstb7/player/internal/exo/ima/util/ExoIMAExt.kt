@@ -30,7 +30,7 @@ internal fun Ad.toAdBreakInfo(): AdBreakInfo {
         adBreakID = TEXT_VALUE_UNKNOWN,
         contentTimePosition = contentTimeToAdContentTimePosition(adPodInfo.timeOffset),
         adSequencePosition = adPodInfo.adPosition,
-        adBreakStartTimeOffsetMs = adPodInfo.timeOffset,
+        adBreakStartTimeOffsetMs = adPodInfo.timeOffset * 1000,
         remainingTimeMs = -1.0,
         durationMs = TimeUnit.SECONDS.toMillis(adPodInfo.maxDuration.toLong()).toDouble(),
         totalAds = adPodInfo.totalAds,

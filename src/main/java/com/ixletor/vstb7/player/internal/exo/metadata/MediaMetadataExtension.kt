@@ -70,8 +70,8 @@ internal fun MediaMetadata.toMediaMetadata(customMetadata: String?): Media3Metad
             it.setWriter(writer)
             it.setArtworkUri(artworkUri ?: displayIconUri)
             it.setDescription(displayDescription)
-            // setArtist is called a second time, now with albumArtist after artist.
-            it.setArtist(albumArtist)
+            // The album artist goes to its own field and leaves artist as set above.
+            it.setAlbumArtist(albumArtist)
             it.setYear(year.toInt())
             it.setExtras(
                 Bundle()
@@ -155,8 +155,7 @@ internal fun Media3Metadata.toMediaMetadataCompact(): MediaMetadataCompat =
         .apply {
             putString(MediaMetadata.METADATA_KEY_TITLE, title.toString())
             putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI, artworkUri.toString())
-            // ARTIST comes from albumArtist, the field that toAndroidMediaMetadata writes as ALBUM_ARTIST.
-            putString(MediaMetadata.METADATA_KEY_ARTIST, albumArtist.toString())
+            putString(MediaMetadata.METADATA_KEY_ARTIST, artist.toString())
             putString(MediaMetadata.METADATA_KEY_ALBUM, albumTitle.toString())
             putString(MediaMetadata.METADATA_KEY_GENRE, genre.toString())
             putString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, artworkUri.toString())
@@ -168,7 +167,7 @@ internal fun Media3Metadata.toMediaMetadataCompact(): MediaMetadataCompat =
                 MediaMetadata.METADATA_KEY_NUM_TRACKS,
                 totalTrackCount?.toLong() ?: 0
             )
-            putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, title.toString())
+            putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, (displayTitle ?: title).toString())
             putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, subtitle.toString())
             putString(
                 MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION,

@@ -19,7 +19,7 @@ internal abstract class MetaTagExoBase(
         .append("id").append("=").append(id).append(",")
         .append("frameType").append("=").append(type).append(",")
         .append("schemeIdUri").append("=").append(schemeIdUri).append(",")
-        .append("extendedAttributesLength").append("=").append(extendedAttributes.contentToString().length).append(",")
+        .append("extendedAttributesLength").append("=").append(extendedAttributes?.size).append(",")
         .append("extendedAttributesValue").append("=").append(extendedAttributes?.let { String(it, Charsets.UTF_8) }).append(",")
         .append("}")
         .toString()

@@ -117,8 +117,8 @@ internal class ExoPlayerMediaPlaylistAdapter(
 
                 // These follow the loop so they run only after every item has been passed in.
                 // setCurrentPlayingIndex makes the same pair of calls.
-                preloadManager?.invalidate()
                 preloadManager?.setCurrentPlayingIndex(config.currentPlayingIndex)
+                preloadManager?.invalidate()
             }
 
             exoPlayerBuilder.setPlaybackLooper(preloadLooper)
@@ -190,11 +190,8 @@ internal class ExoPlayerMediaPlaylistAdapter(
 
     override fun addMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) {
         val mediaItem = mediaPlaylistItem.toMediaItem()
-        // The index comes from the constructor list, not the player's current count. With 3 items,
-        // lastIndex 2 becomes 3. With 1 item it stays 0, with an empty list it stays -1, and with
-        // a null list it is 0.
-        var targetIndex = mediaPlaylistItems?.lastIndex ?: 0
-        if (targetIndex > 0) targetIndex++
+        // The index is the player's current item count, which is where the item is appended.
+        val targetIndex = exoPlayerAdapter?.exoPlayer?.mediaItemCount ?: 0
         preloadManager?.add(mediaItem, targetIndex)
 
         exoPlayerAdapter?.exoPlayer?.addMediaItem(mediaItem)
@@ -209,9 +206,10 @@ internal class ExoPlayerMediaPlaylistAdapter(
 
     override fun addMediaPlaylistItems(mediaPlaylistItems: List<MediaPlaylistItem>) {
         val mediaItems = mediaPlaylistItems.toMediaItems()
-        // Indexes count from 0 within the given list, whatever the player already holds.
+        // Indexes are offset by the number of items the player already holds.
+        val startIndex = exoPlayerAdapter?.exoPlayer?.mediaItemCount ?: 0
         for ((index, item) in mediaItems.withIndex()) {
-            preloadManager?.add(item, index)
+            preloadManager?.add(item, startIndex + index)
         }
 
         exoPlayerAdapter?.exoPlayer?.addMediaItems(mediaItems)
@@ -300,13 +298,16 @@ internal class ExoPlayerMediaPlaylistAdapter(
     }
 
     override fun moveMediaPlaylistItem(currentIndex: Int, newIndex: Int) {
-        // The item is read before the move, because afterwards currentIndex refers to a different
-        // entry.
-        exoPlayerAdapter?.exoPlayer?.getMediaItemAt(currentIndex)?.let { mediaItem ->
-            preloadManager?.add(mediaItem, newIndex)
+        exoPlayerAdapter?.exoPlayer?.let { exoPlayer ->
+            exoPlayer.moveMediaItem(currentIndex, newIndex)
+            // Every item between the two indexes has a new position, so each is registered again
+            // at it.
+            for (index in minOf(currentIndex, newIndex)..maxOf(currentIndex, newIndex)) {
+                val mediaItem = exoPlayer.getMediaItemAt(index)
+                preloadManager?.remove(mediaItem)
+                preloadManager?.add(mediaItem, index)
+            }
         }
-
-        exoPlayerAdapter?.exoPlayer?.moveMediaItem(currentIndex, newIndex)
     }
 
     override fun removeMediaPlaylistItem(index: Int) {
@@ -354,8 +355,8 @@ internal class ExoPlayerMediaPlaylistAdapter(
     }
 
     override fun setCurrentPlayingIndex(index: Int) {
-        preloadManager?.invalidate()
         preloadManager?.setCurrentPlayingIndex(index)
+        preloadManager?.invalidate()
     }
 
     override fun setMediaPlaylistItem(mediaPlaylistItem: MediaPlaylistItem) {

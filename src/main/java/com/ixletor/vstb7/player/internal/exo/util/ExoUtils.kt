@@ -37,7 +37,7 @@ internal fun buildTrackVariantInfo(type: TrackVariantInfo.Type, format: Format):
     TrackVariantInfo.Builder().apply {
         type(type)
         languageCode(format.language ?: TrackVariantInfo.UNKNOWN.languageCode)
-        mimeType(format.sampleMimeType ?: TrackVariantInfo.UNKNOWN.languageCode)
+        mimeType(format.sampleMimeType ?: TrackVariantInfo.UNKNOWN.mimeType)
         id(format.id ?: TrackVariantInfo.UNKNOWN.id)
         bitRate(format.bitrate)
         codecs(format.codecs ?: TrackVariantInfo.UNKNOWN.codecs)
@@ -63,6 +63,7 @@ internal fun captureCurrentDRMSessionContext(
     // throwing.
     when (drm) {
         DRMScheme.WIDEVINE -> MediaDrm(C.WIDEVINE_UUID).run {
+            try {
             // openSessionCount exists only from API 28. Older releases expose the count as a
             // string property, and a non-numeric value falls to the generic catch.
             val activeDrmResourceCount =
@@ -75,6 +76,9 @@ internal fun captureCurrentDRMSessionContext(
             // first is open sessions; second is maximum secure decoder instances, or -1 when no
             // secure decoder matches.
             Pair(activeDrmResourceCount, maxSupportedSecuredDecoders)
+            } finally {
+                release()
+            }
         }
         else -> null
     }
@@ -213,11 +217,14 @@ internal fun isWidevineL1Available(mimeType: String = "video/avc"): Boolean {
 
         val widevineUuid = C.WIDEVINE_UUID
         val mediaDrm = MediaDrm(widevineUuid)
-        val securityLevelProperty: String = mediaDrm.getPropertyString(
-            /* propertyName = */ MEDIA_DRM_PROPERTY_NAME_SECURITY_LEVEL
-        )
-        if (Build.VERSION.SDK_INT >= 18) {
-            mediaDrm.release()
+        val securityLevelProperty: String = try {
+            mediaDrm.getPropertyString(
+                /* propertyName = */ MEDIA_DRM_PROPERTY_NAME_SECURITY_LEVEL
+            )
+        } finally {
+            if (Build.VERSION.SDK_INT >= 18) {
+                mediaDrm.release()
+            }
         }
         // Only the exact string L1 counts; any other reported level returns false.
         return MEDIA_DRM_PROPERTY_VALUE_SECURITY_LEVEL_L1.equals(securityLevelProperty)

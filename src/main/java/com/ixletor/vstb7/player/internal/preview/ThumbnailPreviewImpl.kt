@@ -102,13 +102,13 @@ internal class ThumbnailPreviewImpl(
     /**
      * List to store pending handlers waiting for the download to complete.
      */
-    private val pendingHandlers = mutableListOf<Pair<Long, (Bitmap?) -> Unit>>()
+    private val pendingHandlers = Collections.synchronizedList(mutableListOf<Pair<Long, (Bitmap?) -> Unit>>())
 
     /**
      * URLs being fetched through downloadAndCacheSprite, so a second request for the same sprite
      * waits instead of downloading again. Prefetch jobs are not recorded here.
      */
-    private val downloadsInProgressTracker = mutableListOf<String>()
+    private val downloadsInProgressTracker: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
 
     /**
      * The list is synchronized, and compound check-then-modify steps also lock it explicitly.
@@ -176,7 +176,11 @@ internal class ThumbnailPreviewImpl(
                     // This is set inside the coroutine, so a getThumbnail call made before the
                     // coroutine starts takes the direct download path.
                     isPrefetching = true
-                    prefetchSprites()
+                    try {
+                        prefetchSprites()
+                    } finally {
+                        isPrefetching = false
+                    }
                 }
             }
         }
@@ -192,6 +196,7 @@ internal class ThumbnailPreviewImpl(
         logger.trace { "Image not found in cache" }
         if (!downloadsInProgressTracker.contains(spriteURL)) {
             downloadsInProgressTracker.add(spriteURL)
+            pendingHandlers.add(Pair(position, callback))
             // Finished jobs are pruned first so they are not counted against the limit.
             removeCompletedDownloads() //to prevent incorrect maxConcurrentThumbnailDownloads limit
             // At the limit, the oldest in-flight download is cancelled to make room.
@@ -199,8 +204,11 @@ internal class ThumbnailPreviewImpl(
             val downloadJob = coroutineScope.launch(Dispatchers.IO) {
                 // background operations
                 withContext(Dispatchers.IO) {
-                    val compressedImage = downloadCompressedSprite(spriteURL)
-                    downloadsInProgressTracker.remove(spriteURL)
+                    val compressedImage = try {
+                        downloadCompressedSprite(spriteURL)
+                    } finally {
+                        downloadsInProgressTracker.remove(spriteURL)
+                    }
                     spriteCache.addImage(spriteURL, CacheStrategy(compressedImage, CacheUsagePolicy.DISK))
                     fulfillPendingHandlersForSprite(spriteURL)
                 }
@@ -233,13 +241,15 @@ internal class ThumbnailPreviewImpl(
     private suspend fun fulfillPendingHandlersForSprite(spriteURL: String) {
         // If the sprite is not on disk, the queued handlers stay pending.
         val path = spriteCache.getImagePath(ImageRetrieveInfo(spriteURL, ImageType.JPEG, CacheUsagePolicy.DISK)) ?: return
-        pendingHandlers.forEach { (handlerPosition, handler) ->
-            val currentSpriteForPosition = getSpriteURLByTimelinePosition(handlerPosition)
-            if (currentSpriteForPosition == spriteURL) { //check fulfillable
-                val thumbnail = getThumbnailFromSprite(path, handlerPosition)
-                logger.trace { "Fulfilling pending handler for position $handlerPosition" }
-                handler(thumbnail)
-            }
+        val fulfillableHandlers = synchronized(pendingHandlers) {
+            pendingHandlers.filter { (handlerPosition, _) ->
+                getSpriteURLByTimelinePosition(handlerPosition) == spriteURL //check fulfillable
+            }.also { pendingHandlers.removeAll(it) }
+        }
+        fulfillableHandlers.forEach { (handlerPosition, handler) ->
+            val thumbnail = getThumbnailFromSprite(path, handlerPosition)
+            logger.trace { "Fulfilling pending handler for position $handlerPosition" }
+            handler(thumbnail)
         }
     }
 
@@ -338,9 +348,9 @@ internal class ThumbnailPreviewImpl(
             var currentIndex = spriteNumber
             for (batchNumber in 0..quotient) {
                 val jobsList = mutableListOf<Job>()
-                // Each descending batch spans max + 2 sprites, matching the step at the end of the
-                // loop. With 10 sprites and a limit of 3, the batches are 10..6 and then 5..1.
-                for (i in currentIndex downTo currentIndex - maxConcurrentThumbnailDownloads - 1) {
+                // Each descending batch spans max sprites, matching the step at the end of the
+                // loop. With 10 sprites and a limit of 3, the batches are 10..8, 7..5, 4..2 and 1.
+                for (i in currentIndex downTo currentIndex - maxConcurrentThumbnailDownloads + 1) {
                     if (i < 1) break
                     if (isAlreadyInDiskCache(i)) {
                         logger.trace { "Sprite $i already in disk cache" }
@@ -350,7 +360,7 @@ internal class ThumbnailPreviewImpl(
                 }
                 jobsList.joinAll()
                 logger.trace { "Batch $batchNumber finished downloading" }
-                currentIndex -= maxConcurrentThumbnailDownloads + 2
+                currentIndex -= maxConcurrentThumbnailDownloads
             }
         }
     }
@@ -426,7 +436,8 @@ internal class ThumbnailPreviewImpl(
      */
     private fun getSpriteURLByTimelinePosition(positionMs: Long): String {
         // For example, 650,000 ms / 600,000 + 1 gives sprite 2.
-        val spriteNumber: Long = (positionMs / eachSpriteDurationMs) + 1
+        val posn = if (positionMs == videoDurationMs) videoDurationMs - 10 else positionMs //stay within the last sprite at the very end
+        val spriteNumber: Long = (posn / eachSpriteDurationMs) + 1
         return getSpriteURLBySpriteNumber(spriteNumber)
     }
 
@@ -460,6 +471,7 @@ internal class ThumbnailPreviewImpl(
         synchronized(downloadingJobs) {
             if (downloadingJobs.size >= maxConcurrentThumbnailDownloads) {
                 downloadingJobs[0].first.cancel()
+                downloadsInProgressTracker.remove(downloadingJobs[0].second)
                 downloadingJobs.removeAt(0)
             }
         }

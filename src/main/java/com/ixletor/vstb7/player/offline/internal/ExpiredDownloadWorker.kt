@@ -23,7 +23,7 @@ class ExpiredDownloadWorker(appContext: Context, workerParams: WorkerParameters)
     /**
      * Relies on create() always building an ExoDownloadManagerAdapter.
      */
-    val logger: Logger = (downloadManager as ExoDownloadManagerAdapter).downloadLogger
+    val logger: Logger by lazy { (downloadManager as ExoDownloadManagerAdapter).downloadLogger }
 
     companion object {
         private const val DLE_LOGGER_TAG = "DUAL LICENSE EXPIRY (Worker): "
@@ -31,6 +31,10 @@ class ExpiredDownloadWorker(appContext: Context, workerParams: WorkerParameters)
     }
 
     override suspend fun doWork(): Result {
+        // Without a download manager there is no logger and nothing to purge with yet.
+        if (downloadManager == null) {
+            return Result.retry()
+        }
         // We only need the downloadId from the input data.
         val downloadId = inputData.getString(KEY_DOWNLOAD_ID)
         if (downloadId.isNullOrEmpty()) {

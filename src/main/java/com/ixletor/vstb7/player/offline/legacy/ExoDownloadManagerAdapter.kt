@@ -291,6 +291,8 @@ class ExoDownloadManagerAdapter internal constructor(
                         if (Looper.myLooper() == mainLooper) {
                             chooseStreams(appContext, request, downloadHelper)
                         } else {
+                            // Drop any late signal left from an earlier selection
+                            downloadEnqueuContinuation.tryReceive()
                             Handler(mainLooper).post {
                                 // Streams Selection to be done on 'Main' thread
                                 chooseStreams(appContext, request, downloadHelper)
@@ -309,7 +311,6 @@ class ExoDownloadManagerAdapter internal constructor(
                     }
                     // Metadata, expiration and keySetId are added onto the download request data.
                     val exoDownload = addDownload(request, downloadHelper, keySetID)
-                    disposeContent(request)
                     updateDownload(exoDownload)
                     try {
                         val download = ExoDownloadAdapter(exoDownload, downloadLogger)
@@ -325,6 +326,10 @@ class ExoDownloadManagerAdapter internal constructor(
                     return@withContext Result.Failure(
                         Error(8389121, "Unable to Enqueue Download", e)
                     )
+                } finally {
+                    // The prepared helper is disposed once the request has been built from it, or
+                    // once a step has failed.
+                    disposeContent(request)
                 }
             }
         }
@@ -402,13 +407,17 @@ class ExoDownloadManagerAdapter internal constructor(
                 exoDownload.put("com.ixletor.vstb7.downlaod.OFFLINE_KEYSET_ID", result.value.toBase64())
                 withContext(Dispatchers.IO) {
                     val request = download.download.request
+                    // The stored expiration stays as enqueueDownload wrote it.
+                    exoDownload.putOpt("com.ixletor.vstb7.downlaod.APP_EXPIRATION", JSONObject(String(request.data)).opt("com.ixletor.vstb7.downlaod.APP_EXPIRATION"))
                     val req = ExoDownloadRequest.Builder(request.id, request.uri)
                         .setStreamKeys(request.streamKeys)
-                        .setData(request.data)
+                        .setData(exoDownload.toString().toByteArray())
                         .setCustomCacheKey(request.customCacheKey)
                         .setMimeType(request.mimeType)
                         .build()
-                    (downloadIndex as DefaultDownloadIndex).putDownload(download.download.copyWith(req))
+                    val renewed = download.download.copyWith(req)
+                    (downloadIndex as DefaultDownloadIndex).putDownload(renewed)
+                    updateDownload(renewed)
                 }
             }
             is Result.Failure -> return Result.Failure(result.value)

@@ -112,9 +112,9 @@ fun downloadDirectory(context: Context): File {
 fun deleteDownloadsDirectory(context: Context): Boolean {
     val downloadDirectory: File = downloadDirectory(context)
     if (downloadDirectory.isDirectory) {
-        // Deletes only direct children; File.delete() does not remove a non-empty directory, so a
-        // child folder with files stays and the final delete returns false.
-        downloadDirectory.listFiles()?.forEach { it?.delete() }
+        // Deletes the downloads folder recursively and each other child on its own, so the
+        // downloaded media is removed but other folders with files stay.
+        downloadDirectory.listFiles()?.forEach { if (it.name == DOWNLOAD_CONTENT_DIRECTORY) it.deleteRecursively() else it.delete() }
     }
     return downloadDirectory.delete()
 }

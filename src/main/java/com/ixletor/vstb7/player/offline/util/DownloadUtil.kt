@@ -2,6 +2,7 @@ package com.ixletor.vstb7.player.offline.util
 
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.cache.Cache
+import androidx.media3.datasource.cache.CacheDataSource
 import com.ixletor.vstb7.player.offline.legacy.buildDataSourceFactory
 import com.ixletor.vstb7.player.offline.legacy.downloadCache
 import com.ixletor.vstb7.util.getApplicationContext
@@ -21,8 +22,10 @@ object DownloadUtil {
     }
 
     /**
-     * Reads downloaded media from the download cache and anything else from the network.
+     * Reads downloaded media from the download cache and anything else from the network, without
+     * writing streamed media into that cache.
      */
     fun getDataSourceFactory(): DataSource.Factory =
-        buildDataSourceFactory(getApplicationContext(), getDownloadCache())
+        (buildDataSourceFactory(getApplicationContext(), getDownloadCache()) as CacheDataSource.Factory)
+            .setCacheWriteDataSinkFactory(null)
 }

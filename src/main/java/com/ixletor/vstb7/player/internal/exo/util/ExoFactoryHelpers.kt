@@ -401,6 +401,7 @@ private fun checkAndWrapCacheDataSource(
         CacheDataSource.Factory(
         ).also {
             it.setCache(DownloadUtil.getDownloadCache())
+                .setCacheWriteDataSinkFactory(null)
                 .setUpstreamDataSourceFactory(DefaultDataSource.Factory(appContext, httpDataSourceFactory))
                 .setFlags(2)
         }

@@ -46,6 +46,7 @@ import kotlin.properties.Delegates
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -74,6 +75,7 @@ internal class AudioPlayerWithIMAAds(
     private lateinit var intent: Intent
     private lateinit var internalPlayerListener: Player.Listener
     private var isIMAAdsMediaSessionTeardownHandled = false
+    private var pendingAudioLoadJob: Job? = null
     private val coroutineScope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private val appContext = getApplicationContext()
 
@@ -370,7 +372,7 @@ internal class AudioPlayerWithIMAAds(
                 imaPlayer.detachPlayerViewFromCurrentParent()
 
                 // Give the IMA player a moment to release before starting the audio content
-                CoroutineScope(Dispatchers.Main).launch {
+                pendingAudioLoadJob = CoroutineScope(Dispatchers.Main).launch {
                     delay(200L)
                     loadAudioMediaSession()
                 }
@@ -607,7 +609,11 @@ internal class AudioPlayerWithIMAAds(
         get() = imaPlayer?.isPlayingAd ?: false
 
     override fun load() {
-        activePlayer.load()
+        // A stop during the ad hand-over cancelled loading the audio content; it is loaded now.
+        if (pendingAudioLoadJob?.isCancelled == true) {
+            pendingAudioLoadJob = null
+            loadAudioMediaSession()
+        } else activePlayer.load()
     }
 
     override fun moveMediaPlaylistItem(currentIndex: Int, newIndex: Int) {
@@ -619,7 +625,10 @@ internal class AudioPlayerWithIMAAds(
     }
 
     override fun play() {
-        activePlayer.play()
+        if (pendingAudioLoadJob?.isCancelled == true) {
+            pendingAudioLoadJob = null
+            loadAudioMediaSession()
+        } else activePlayer.play()
     }
 
     override fun registerAdListener(adListener: AdEventListener) {
@@ -749,6 +758,7 @@ internal class AudioPlayerWithIMAAds(
     override fun stop() {
         // Stops both players. Before cleanup this also stops the ad player, and afterwards only
         // the audio player.
+        pendingAudioLoadJob?.cancel()
         imaPlayer?.stop()
         audioPlayer?.stop()
     }

@@ -41,12 +41,14 @@ internal class CompanionAdEventProcessor {
                     handleVASTRedirect(vastURL) { companionAds, error->
                         callback.complete(companionAds, error)
                     }
+                    return@parse
                 }
 
                 it.errorURI?.let { errorReportingURL ->
                     callback.complete(null, Error(264962,
                         CompanionAdErrorMessage.AD_DELIVERY_FAILURE_MSG + errorReportingURL
                     ))
+                    return@parse
                 }
                 callback.complete(it.toCompanionAds(), null)
             } ?: run {
@@ -81,12 +83,14 @@ internal class CompanionAdEventProcessor {
                             // whole redirect chain.
                             it.vastAdTagURL?.let { vastURL ->
                                 handleVASTRedirect(vastURL, callback)
+                                return@parse
                             }
 
                             it.errorURI?.let { errorReportingURL ->
                                 defaultLogger.debug { "The ad server does not or cannot return an Ad: $errorReportingURL" }
                                 callback.complete(null, Error(264962,
                                     CompanionAdErrorMessage.AD_DELIVERY_FAILURE_MSG + errorReportingURL))
+                                return@parse
                             }
                             callback.complete(it.toCompanionAds(), null)
                         } ?: run {

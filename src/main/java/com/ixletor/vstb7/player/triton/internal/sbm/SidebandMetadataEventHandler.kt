@@ -10,7 +10,9 @@ import com.ixletor.vstb7.http.defaultLogger
 import com.ixletor.vstb7.player.triton.internal.sbm.model.StreamSidebandMetadata
 import com.ixletor.vstb7.player.triton.internal.sbm.model.StreamSidebandMetadataEvent
 import com.ixletor.vstb7.player.triton.internal.sbm.util.normalizeTimestamp
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
+import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -91,6 +93,7 @@ internal class SidebandMetadataEventHandler(
                     is Result.Success -> {
                         // Set on every successful event, not only the first one.
                         sidebandMetadataConnectionStatus = SidebandMetadataConnectionStatus.OPENED
+                        failedConnectionRetry = 0
                         val sanitizedData = sanitizeEventMetadata(it.value)
                         val eventMetadata = parseEventMetadata(sanitizedData)
 
@@ -170,15 +173,21 @@ internal class SidebandMetadataEventHandler(
     private fun parseEventMetadata(eventMetadataJSON: String): StreamSidebandMetadata? {
         // NOTE: We use the 'sanitizedData' because we need to remove the "data:" token
         val adapter = moshi.adapter(StreamSidebandMetadata::class.java)
-        val eventMetadata = adapter.fromJson(eventMetadataJSON)
+        val eventMetadata = try {
+            adapter.fromJson(eventMetadataJSON)
+        } catch (e: IOException) {
+            null
+        } catch (e: JsonDataException) {
+            null
+        }
 
         return eventMetadata
     }
 
     private fun sanitizeEventMetadata(eventMetadata: String): String {
-        // Strips every "data:" occurrence, not just the prefix, before handing the text to the
+        // Strips the leading "data:" prefix before handing the text to the
         // JSON adapter.
-        return eventMetadata.replace(SIDEBAND_METADATA_PROTOCOL_DATA_TOKEN, "")
+        return eventMetadata.removePrefix(SIDEBAND_METADATA_PROTOCOL_DATA_TOKEN)
     }
 
     private fun scheduleFailedConnectionRetry(retryDelay: Long) {
@@ -220,8 +229,9 @@ internal class SidebandMetadataEventHandler(
     }
 
     internal fun stop() {
-        // Drops undelivered cue points and marks the connection closed, which lets a later start()
-        // enqueue a new connection.
+        // Drops undelivered cue points, cancels pending retries and marks the connection closed,
+        // which lets a later start() enqueue a new connection.
+        failedConnectionRetryHandler.removeCallbacksAndMessages(null)
         cuePointEventsCollector.clear()
         sidebandMetadataConnectionStatus = SidebandMetadataConnectionStatus.CLOSED
     }

@@ -33,9 +33,9 @@ internal object VASTAdParser {
             // With namespace processing off, parser.name keeps any prefix, so a prefixed element
             // such as vast:Ad would not match the plain names checked below.
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-            // A null encoding lets the parser detect it from the bytes, which toByteArray()
-            // produced as UTF-8.
-            parser.setInput(inputStream, null)
+            // The bytes are UTF-8, as toByteArray() produced them, so setInput is given that
+            // encoding instead of letting the parser take it from the XML declaration.
+            parser.setInput(inputStream, Charsets.UTF_8.name())
             defaultVASTLogger.trace { "VAST document parsing START" }
             val eventType: Int = parser.next()
             // The very first event must be the <VAST> start tag; any other root rejects the whole

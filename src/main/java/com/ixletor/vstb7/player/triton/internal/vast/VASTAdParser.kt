@@ -39,8 +39,8 @@ internal object VASTAdParser {
         var error: Error? = null
         val vastAdBuilder = VASTAdBuilder()
 
-        // The bytes are always UTF-8; the null encoding given to setInput lets the parser detect
-        // the encoding itself.
+        // The bytes are always UTF-8, so setInput is given that encoding instead of letting the
+        // parser take it from the XML declaration.
         val inputStream = ByteArrayInputStream(vastXML.toByteArray(charset = Charsets.UTF_8))
 
         try {
@@ -50,7 +50,7 @@ internal object VASTAdParser {
             // are looked up with a null namespace.
             xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
 
-            xpp.setInput(inputStream, null)
+            xpp.setInput(inputStream, Charsets.UTF_8.name())
 
             defaultPlayerLogger.trace { "VAST document parsing START" }
 

@@ -200,8 +200,7 @@ object VMAPAdCuePointParser {
         // midroll, postroll whatever their order in the document. Document order is kept within
         // each list.
         val adCuePoints = Triple(mutableListOf<BrightcoveAdCuePoint>(), mutableListOf<BrightcoveAdCuePoint>(), mutableListOf<BrightcoveAdCuePoint>())
-        // toByteArray encodes as UTF-8, and the null encoding given to setInput leaves detection
-        // to the parser.
+        // toByteArray encodes as UTF-8, and setInput is given that encoding.
         val inputStream = vmapXML.toByteArray().inputStream()
 
         // Any exception, including a failed checkNotNull, yields one Error and no cue points.
@@ -211,7 +210,7 @@ object VMAPAdCuePointParser {
             // Namespace processing is off, so element names keep their prefix. That is why VMAP
             // names are matched with the prefix ignored.
             xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-            xpp.setInput(inputStream, null)
+            xpp.setInput(inputStream, Charsets.UTF_8.name())
             defaultPlayerLogger.trace { "VMAP document parsing START"}
             // The first event must be the VMAP start tag. Otherwise the whole input is put into
             // the exception message.

@@ -66,7 +66,7 @@ object VMAPBrightcoveExtensionsParser {
             // Namespace processing is off, so names keep their prefix and are matched with it
             // ignored.
             xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false)
-            xpp.setInput(inputStream, null)
+            xpp.setInput(inputStream, Charsets.UTF_8.name())
             defaultPlayerLogger.trace { "VMAP document parsing START"}
             if (XmlPullParser.START_TAG != xpp.next() || !xpp.isStartTagIgnorePrefix(VMAP_ELEMENT_TAG)) {
                 throw XmlPullParserException("Input Stream does not contain a valid VMAP XML: $vmapXML")

@@ -6,12 +6,12 @@ import com.ixletor.vstb7.player.triton.internal.sbm.model.StreamSidebandMetadata
  * Constructs an [AdCuePointMetadata] object from a [StreamSidebandMetadata] instance.
  */
 internal fun buildAdCuePointMetadata(sbmData: StreamSidebandMetadata): AdCuePointMetadata {
-  // cue_title, ad_type and cue_time_duration are cast to non-null String, so a cue lacking any of
+  // cue_title and cue_time_duration are cast to non-null String, so a cue lacking either of
   // them throws. The other keys may be absent.
   return with(sbmData.cuePointParameters) {
     val adId = this["ad_id"] as String?
     val adTitle = this["cue_title"] as String
-    val adType = this["ad_type"] as String
+    val adType = this["ad_type"] as String?
     val adDurationMs = this["cue_time_duration"] as String
     // A non-numeric duration becomes 0L instead of failing. For example, "15000" gives 15000 ms
     // and "abc" gives 0.

@@ -167,6 +167,7 @@ public class CompanionAdView @JvmOverloads public constructor(
         // After this, clear() does nothing, and loads find no WebView.
         destroyed = true
         activeCompanionAd = null
+        webViewClient = null
 
         webView?.let {
             removeView(it)
@@ -284,7 +285,7 @@ public class CompanionAdView @JvmOverloads public constructor(
     private fun createWebViewIfNeeded(resourceURL: String?) {
         // Only resource strings starting with "http" (which includes "https") create the WebView.
         // loadHTMLResource passes that prefix itself, so inline HTML always qualifies.
-        if (resourceURL?.startsWith(BASE_URL_PROTOCOL) == true && webView == null) {
+        if (!destroyed && resourceURL?.startsWith(BASE_URL_PROTOCOL) == true && webView == null) {
             val webView = WebView(context).also { this.webView = it }
 
             webView.apply {
@@ -344,7 +345,7 @@ public class CompanionAdView @JvmOverloads public constructor(
           margin: 0px;
           padding: 0px;
         }
-        </style></head><body>$htmlURI</body><html>
+        </style></head><body>$htmlURI</body></html>
         """.trimIndent()
 
             else -> htmlURI
@@ -424,6 +425,7 @@ public class CompanionAdView @JvmOverloads public constructor(
     }
 
     public inner class WebClient : WebViewClient(), View.OnTouchListener {
+        @Volatile
         private var webViewClicked = false
 
         /**
@@ -537,6 +539,7 @@ public class CompanionAdView @JvmOverloads public constructor(
         }
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+            if (request?.isForMainFrame == false) return
             error?.let {
                 if (request != null) {
                     defaultPlayerLogger.trace {
@@ -577,7 +580,11 @@ public class CompanionAdView @JvmOverloads public constructor(
          */
         override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
             if (webViewClicked) {
-                onCompanionAdViewClicked()
+                post {
+                    if (webViewClicked) {
+                        onCompanionAdViewClicked()
+                    }
+                }
             }
 
             return null

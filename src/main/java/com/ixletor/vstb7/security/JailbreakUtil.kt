@@ -14,7 +14,8 @@ internal fun canExecuteSuCommand(): Boolean {
     return try {
         // Counts as true once the process starts. Its exit status and output are never read. Only
         // IOException maps to false, and other exceptions propagate.
-        Runtime.getRuntime().exec(BINARY_SU)
+        val process = Runtime.getRuntime().exec(BINARY_SU)
+        process.destroy()
         true
     } catch (e: IOException) {
         false

@@ -300,6 +300,8 @@ fun MicrodramaVideoPageExo(
                 player.removeListener(listener)
                 attachedPlayers.remove(player)
                 logger.debug { "DisposableEffect $pageIndex " }
+                // Close any interval still open, since no pause or end event arrives after removal.
+                listener.onIsPlayingChanged(false)
                 //send ended only if any progression has been recorded.
                 if (listener.watchedDurationMs != 0L) {
                     callbacks.onPlaybackStateChange?.invoke(

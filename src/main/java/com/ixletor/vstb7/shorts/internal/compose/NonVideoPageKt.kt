@@ -194,7 +194,7 @@ fun NonVideoPage(
 
             // overlay height is a tenth of the display height
             BottomGradientOverlay(
-                height = (LocalContext.current.resources.displayMetrics.heightPixels * 0.1f).dp,
+                height = (displayMetrics.heightPixels * 0.1f / displayMetrics.density).dp,
                 modifier = Modifier.zIndex(Z_INDEX_GRADIENT)
             )
         }

@@ -64,14 +64,16 @@ fun VerticalPagerExo(
         rememberPagerState(pageCount = { onlyEntitledVideosWithExtraPage.size })
     val scope = rememberCoroutineScope()
 
-    // This runs in the composition body, so the matching callback fires on every recomposition,
-    // not just once per page change.
-    if (pagerState.currentPage >= data.videos.size) {
-        callbacks.onShowRecommendation?.invoke(null)
-    } else if (data.videos[pagerState.currentPage].isEntitledToPlay) {
-        callbacks.onEpisodeChange?.invoke(data.videos[pagerState.currentPage])
-    } else {
-        callbacks.onRequireEntitlement?.invoke(null)
+    // This runs in an effect keyed on the page and the videos, so the matching callback fires once
+    // per page change or data update.
+    LaunchedEffect(pagerState.currentPage, data.videos) {
+        if (pagerState.currentPage >= data.videos.size) {
+            callbacks.onShowRecommendation?.invoke(null)
+        } else if (data.videos[pagerState.currentPage].isEntitledToPlay) {
+            callbacks.onEpisodeChange?.invoke(data.videos[pagerState.currentPage])
+        } else {
+            callbacks.onRequireEntitlement?.invoke(null)
+        }
     }
 
     val players = remember { List(playerCount) { ExoPlayer.Builder(context).build() } }

@@ -56,8 +56,7 @@ import kotlinx.coroutines.launch
 // region Constants
 private const val EPISODES_PER_RANGE = 50
 /**
- * This must stay in step with the grid's columns per row for the tab scroll target to land at a
- * row start.
+ * Columns per row for the tab scroll target while the grid has laid out no row to count them from.
  */
 private const val TAB_COLUMNS_COUNT = 6
 private const val COVER_IMAGE_SIZE = 128
@@ -250,7 +249,8 @@ fun EpisodeSelectorSheet(
                                     coroutineScope.launch {
                                         // Scroll to the start of the grid row holding the range's first episode
                                         val index = (range.start - 1).coerceIn(0, episodes.size - 1)
-                                        val itemsPerRow = TAB_COLUMNS_COUNT
+                                        val itemsPerRow = lazyGridState.layoutInfo.visibleItemsInfo
+                                            .maxOfOrNull { it.column + 1 } ?: TAB_COLUMNS_COUNT
                                         val rowIndex = (index / itemsPerRow).coerceAtLeast(0)
                                         val firstRowItemIndex = rowIndex * itemsPerRow
                                         val targetIndex = firstRowItemIndex.coerceIn(0, episodes.size - 1)
@@ -291,7 +291,7 @@ fun EpisodeSelectorSheet(
                     // Each episode number is unique and serves as the key, so cells keep their
                     // identity when the order is reversed.
                     items(episodes, key = { it }) { episodeNumber ->
-                        val episodeIndex = (episodeNumber - 1).coerceIn(0, data.videos.size - 1)
+                        val episodeIndex = episodeNumber - 1
                         val isCurrentEpisode = episodeNumber == currentEpisode
                         val isEntitled = data.videos.getOrNull(episodeIndex)?.isEntitledToPlay ?: false
 

@@ -6,6 +6,8 @@ import android.widget.FrameLayout
 
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 
@@ -18,11 +20,7 @@ internal fun PlayerView(
     container: FrameLayout,
     onViewAttachmentChanged: (Boolean) -> Unit,
 ) {
-    AndroidView(
-        factory = {
-            // A view can only have one parent, so detach it from any previous one first
-            (container.parent as? ViewGroup)?.removeView(container)
-            container.addOnAttachStateChangeListener(
+    val attachListener = remember(container) {
                 object : View.OnAttachStateChangeListener {
                     // Reports true on attach to a window and false on detach, letting the caller
                     // track whether the player view is on screen.
@@ -33,8 +31,16 @@ internal fun PlayerView(
                     override fun onViewDetachedFromWindow(v: View) {
                         onViewAttachmentChanged(false)
                     }
-                },
-            )
+                }
+    }
+    DisposableEffect(container) {
+        onDispose { container.removeOnAttachStateChangeListener(attachListener) }
+    }
+    AndroidView(
+        factory = {
+            // A view can only have one parent, so detach it from any previous one first
+            (container.parent as? ViewGroup)?.removeView(container)
+            container.addOnAttachStateChangeListener(attachListener)
             container
         },
         modifier = Modifier.fillMaxSize(),

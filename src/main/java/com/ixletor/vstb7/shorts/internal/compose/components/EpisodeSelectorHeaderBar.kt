@@ -148,7 +148,7 @@ internal fun EpisodeSelectorHeaderBar(
                     // it with the current content colour.
                     Icon(
                         painter = painterResource(id = R.drawable.share),
-                        contentDescription = "StandardText.SHARE",
+                        contentDescription = "Share",
                         tint = androidx.compose.ui.graphics.Color.Unspecified
                     )
                 }

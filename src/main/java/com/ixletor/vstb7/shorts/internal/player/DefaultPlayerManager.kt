@@ -299,7 +299,9 @@ internal class DefaultPlayerManager : PlayerManager {
 
     override fun playPage(page: Int) {
         players[page]?.play()
-        updatePlaybackInfo(page, getPlaybackInfoFlow(page).value.copy(isPlaying = true))
+        if (players[page]?.let { it.playerViewReady && it.loaded } == true) {
+            updatePlaybackInfo(page, getPlaybackInfoFlow(page).value.copy(isPlaying = true))
+        }
 
     }
 
@@ -365,7 +367,7 @@ internal class DefaultPlayerManager : PlayerManager {
     }
 
     /**
-     * Returns the new playing state: true after play, false after pause.
+     * Returns the new playing state: false after pause, and after play whether the page plays.
      */
     override fun togglePlayPause(page: Int): Boolean {
         val info = getPlaybackInfo(page)
@@ -374,7 +376,7 @@ internal class DefaultPlayerManager : PlayerManager {
             false
         } else {
             playPage(page)
-            true
+            getPlaybackInfo(page).isPlaying
         }
     }
 

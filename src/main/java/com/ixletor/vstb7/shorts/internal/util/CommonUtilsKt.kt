@@ -25,8 +25,7 @@ private const val MINUTES_IN_HOUR = 60
 internal suspend fun downloadImage(url: String): Bitmap? = withContext(Dispatchers.IO) {
     try {
         val connection = URL(url).openStream()
-        val bitmap = BitmapFactory.decodeStream(connection)
-        connection.close()
+        val bitmap = connection.use { BitmapFactory.decodeStream(it) }
         bitmap
     } catch (e: Exception) {
         CommonUtils.logger.error { "Failed to download image from $url: ${e.message}" }

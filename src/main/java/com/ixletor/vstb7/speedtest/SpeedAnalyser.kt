@@ -8,6 +8,7 @@ import com.ixletor.vstb7.speedtest.model.SpeedTestResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 class SpeedAnalyser {
     companion object{
@@ -37,6 +38,8 @@ class SpeedAnalyser {
                         result.totalTestDurationMs
                     )
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: SpeedTestError) {
                 // A SpeedTestError keeps its own code and message.
                 onError.invoke(Error.create(errorCode = e.errorCode, errorMessage = e.errorMessage))
@@ -64,6 +67,8 @@ class SpeedAnalyser {
                             result.totalTestDurationMs
                         )
                     )
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: SpeedTestError) {
                     listener.onError(Error.create(errorCode = e.errorCode, errorMessage = e.errorMessage))
                 } catch (e: Exception) {

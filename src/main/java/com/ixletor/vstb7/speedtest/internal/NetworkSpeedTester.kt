@@ -9,6 +9,7 @@ import java.net.InetAddress
 import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
@@ -97,6 +98,8 @@ internal abstract class NetworkSpeedTester {
           logger.trace { "UnknownHostException for url $url: ${e.message}" }
         } catch (e: IOException) {
           logger.trace { "IOException for url $url: ${e.message}" }
+        } catch (e: CancellationException) {
+          throw e
         } catch (e: Exception) {
           logger.trace { "Other Exception for url $url: ${e.message}" }
         }

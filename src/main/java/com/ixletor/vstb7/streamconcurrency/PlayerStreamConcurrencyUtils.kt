@@ -177,10 +177,10 @@ fun ComposablePlayer.configureStateChangeTask(
         when (it.playbackState) {
             PlaybackState.PAUSED -> {
                 logger.trace { "stream deleted when playback state changed to $playbackState" }
-                streamConcurrencyService.deleteStream(platformClient)
                 if (isStreamConcurrencyHeartbeatSyncStarted) {
                     stopStreamConcurrencyHeartbeatSync()
                 }
+                streamConcurrencyService.deleteStream(platformClient)
                 // This flag makes a later IDLE skip a second delete, and makes the next STARTED
                 // put the stream back.
                 isPlaybackPaused = true
@@ -190,10 +190,10 @@ fun ComposablePlayer.configureStateChangeTask(
                 // already stopped.
                 if (isPlaybackPaused.not()) {
                     logger.trace { "stream deleted when playback state changed to $playbackState" }
-                    streamConcurrencyService.deleteStream(platformClient)
                     if (isStreamConcurrencyHeartbeatSyncStarted) {
                         stopStreamConcurrencyHeartbeatSync()
                     }
+                    streamConcurrencyService.deleteStream(platformClient)
                 }
             }
             PlaybackState.STARTED -> {
@@ -271,6 +271,7 @@ private fun resetStreamConcurrency(player: ComposablePlayer) {
     playbackStateChangeObserver = PlaybackState.IDLE
     isOnlyStreamConcurrencyHeartbeatNeeded = true
     isStreamConcurrencyHeartbeatSyncStarted = false
+    streamConcurrencyHeartbeatSyncHandlerThread?.run { if (isAlive) quit() }
     streamConcurrencyHeartbeatSyncHandler = null
     streamConcurrencyHeartbeatSyncHandlerThread = null
     streamConcurrencyResetCompleted.add(player.hashCode())

@@ -17,6 +17,7 @@ import com.ixletor.vstb7.streamconcurrency.StreamConcurrencyManager
 import com.ixletor.vstb7.streamconcurrency.StreamConcurrencyService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.properties.Delegates
@@ -35,6 +36,7 @@ internal class StreamConcurrencyManagerImpl constructor(
 
     private var streamConcurrencyHeartbeatSyncHandlerThread: HandlerThread? = null
 
+    @Volatile
     private var streamConcurrencyHeartbeatSyncHandler: StreamConcurrencyHeartbeatSyncHandler? = null
 
     @Volatile
@@ -93,6 +95,7 @@ internal class StreamConcurrencyManagerImpl constructor(
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             coroutineScope?.launch {
+                if (streamConcurrencyHeartbeatSyncHandler !== this@StreamConcurrencyHeartbeatSyncHandler) return@launch
                 logger.trace { "heartbeat stream put" }
                 putStreamAndHandleResult(
                     streamConcurrencyService,
@@ -137,7 +140,7 @@ internal class StreamConcurrencyManagerImpl constructor(
                 // error aborts at once. Any other error aborts only when the count reaches
                 // streamConcurrencyMaxAllowedFailures. For example, with a limit of 3 it aborts on
                 // the third failure in a row.
-                numberOfStreamPutFailures++
+                val failures = synchronized(this) { ++numberOfStreamPutFailures }
                 val error = result.value as Error
 
                 logger.error { "putStream failed with $error" }
@@ -147,7 +150,7 @@ internal class StreamConcurrencyManagerImpl constructor(
                 logger.error { "Is Server Error: $isServerError" }
 
                 val isMaxFailuresReached =
-                    numberOfStreamPutFailures >= streamConcurrencyConfiguration.streamConcurrencyMaxAllowedFailures
+                    failures >= streamConcurrencyConfiguration.streamConcurrencyMaxAllowedFailures
                 logger.trace { "Is Max Failures Reached: $isMaxFailuresReached" }
 
                 if (isServerError || isMaxFailuresReached) {
@@ -157,7 +160,7 @@ internal class StreamConcurrencyManagerImpl constructor(
 
             }
             is Result.Success -> {
-                numberOfStreamPutFailures = 0
+                synchronized(this) { numberOfStreamPutFailures = 0 }
                 logger.trace { "putStream succeeded" }
             }
         }
@@ -223,10 +226,11 @@ internal class StreamConcurrencyManagerImpl constructor(
 
                     PlaybackState.PAUSED -> {
                         logger.trace { "stream deleted when playback state changed to $state" }
+                        if (isStreamConcurrencyHeartbeatSyncStarted) stopStreamConcurrencyHeartbeatSync()
+                        coroutineScope?.coroutineContext?.get(Job)?.children?.toList()?.forEach { it.join() }
                         streamConcurrencyService.deleteStream(
                             platformClient = this.streamConcurrencyConfiguration.platformClient
                         )
-                        if (isStreamConcurrencyHeartbeatSyncStarted) stopStreamConcurrencyHeartbeatSync()
 
                         // This tells a later IDLE that the stream was already deleted, so IDLE
                         // skips a second delete.
@@ -236,11 +240,11 @@ internal class StreamConcurrencyManagerImpl constructor(
                     PlaybackState.IDLE -> {
                         if (!isPlaybackPaused) {
                             logger.trace { "stream deleted when playback state changed to $state" }
+                            if (isStreamConcurrencyHeartbeatSyncStarted) stopStreamConcurrencyHeartbeatSync()
+                            coroutineScope?.coroutineContext?.get(Job)?.children?.toList()?.forEach { it.join() }
                             streamConcurrencyService.deleteStream(
                                 platformClient = this.streamConcurrencyConfiguration.platformClient
                             )
-                            if (isStreamConcurrencyHeartbeatSyncStarted) stopStreamConcurrencyHeartbeatSync()
-
                         }
                     }
                     else -> {}

@@ -82,9 +82,9 @@ fun getThumbnailURL(positionMs: Long, thumbnails: List<WebVTTThumbnailMetadata>)
 
 fun customBinarySearch(positionMs: Long, thumbnails: List<WebVTTThumbnailMetadata>): Int {
 
-    // first() throws on an empty list, so at least one entry is required.
-    val firstElement = thumbnails.first()
-    if (firstElement.thumbnailTimeRange.last < positionMs) {
+    // last() throws on an empty list, so at least one entry is required.
+    val lastElement = thumbnails.last()
+    if (lastElement.thumbnailTimeRange.last < positionMs) {
         return -1
     }
 

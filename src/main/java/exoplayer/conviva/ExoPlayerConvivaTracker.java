@@ -488,8 +488,9 @@ public class ExoPlayerConvivaTracker extends ConvivaBaseTracker implements Analy
             // Any failure reading the timeline is swallowed, leaving the last reported duration in
             // place.
             long duration = eventTime.timeline.getWindow(player.getCurrentMediaItemIndex(), new Timeline.Window()).getDurationMs();
-            if (lastDurationSec != duration && duration > 0) {
+            if (lastDurationSec != (int) (duration / 1000) && duration > 0) {
                 reportDuration((int) (duration / 1000));
+                lastDurationSec = (int) (duration / 1000);
             }
         } catch (Exception e) {
             // ignore

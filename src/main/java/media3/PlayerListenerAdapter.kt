@@ -155,8 +155,8 @@ class PlayerListenerAdapter(private val playerListener: PlayerListener) :
           trackInfo.add(
             TrackInfo(
               bitrate = format.bitrate / 1024,
-              height = format.width,
-              width = format.height
+              height = format.height,
+              width = format.width
             )
           )
         }

@@ -286,7 +286,7 @@ class PlaybackTracker(
                     recordDurationMetrics(FluxDataType.BUFFER_DURATION_CONTENT_MS, elapsed, FluxDataType.BUFFER_DURATION_MS)
                 }
 
-                prefStore.getCurrentState() == ContentState.ContentBuffering -> {
+                prefStore.getCurrentState() == AdState.AdBuffering -> {
                     if (prefStore.isStalling()) {
                         recordDurationMetrics(FluxDataType.STALL_DURATION_ADS_MS, elapsed, FluxDataType.STALL_DURATION_MS)
                     }

@@ -11,10 +11,13 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.longOrNull
 
 /**
- * Works only with the Json format. Decoding turns JSON into nested Maps, Lists and strings, and
- * encoding turns them back.
+ * Works only with the Json format. Decoding turns JSON into nested Maps, Lists, strings, numbers
+ * and booleans, and encoding turns them back.
  */
 object AnySerializer : KSerializer<Any> {
 
@@ -35,7 +38,7 @@ object AnySerializer : KSerializer<Any> {
         return when (this) {
             is JsonObject -> mapValues { it.value.toPlainValue() }
             is JsonArray -> map { it.toPlainValue() }
-            is JsonPrimitive -> this.toString()
+            is JsonPrimitive -> if (isString) content else booleanOrNull ?: longOrNull ?: doubleOrNull ?: content
         }
     }
 

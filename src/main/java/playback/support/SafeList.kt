@@ -36,10 +36,9 @@ class SafeList<T> {
      */
     suspend fun pooledList(): List<T> {
         // The copy is taken under the lock, so later changes do not affect the returned list.
-        val copy = mutex.withLock { items.toList() }
-        // clear() takes the mutex itself. Mutex is not reentrant, so calling clear() inside
-        // withLock would suspend forever.
-        clear()
+        val copy = mutex.withLock { items.toList().also { items.clear() } }
+        // clear() takes the mutex itself. Mutex is not reentrant, so items are cleared
+        // directly inside withLock.
         return copy
     }
 }

@@ -36,6 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -452,9 +453,10 @@ internal class NotificationManager(
      * Returns the job so callers can wait until the player is unbound on the main thread.
      */
     internal fun destroy(): Job {
+        serviceJob.cancel()
         return scope.launch {
             internalNotificationManager?.setPlayer(null)
-        }
+        }.also { job -> job.invokeOnCompletion { scope.cancel() } }
     }
 
     /**
@@ -532,8 +534,10 @@ internal class NotificationManager(
             // A null uri stringifies as "null", so this check skips null, "null" and empty values.
             if (uri.toString() != "null" && uri.toString() != "" && uri.toString().isNotEmpty()) {
                 lastUri = uri
+                lastBitmap = null
                 serviceScope.launch {
                     val bitmap = uri?.let { nonNullUri -> resolveUriAsBitmap(nonNullUri) }
+                    if (lastUri != uri) return@launch
                     lastBitmap = bitmap
                     lastBitmap?.let { callback.onBitmap(it) }
                 }
@@ -563,7 +567,7 @@ internal class NotificationManager(
         }
 
         override fun getCurrentContentText(player: Player): CharSequence? {
-            return controller.metadata.description.j().toString()
+            return controller.metadata.description.j()?.toString()
         }
 
         private suspend fun resolveUriAsBitmap(uri: Uri): Bitmap? {
@@ -576,7 +580,7 @@ internal class NotificationManager(
                     decodeBitmap(applicationContext, stream).also { stream.close() }
                 } catch (e: Exception) {
                     logger.trace {
-                        "Error in resolving uri as bitmap : ${e.printStackTrace()}"
+                        "Error in resolving uri as bitmap : ${e.stackTraceToString()}"
                     }
                     null
                 }

@@ -789,7 +789,7 @@ internal class AudioControllerAdapter : PlayerAdapter {
     internal fun handleSuppressionReasonChanged(reason: Int) {
         when (reason) {
             Player.PLAYBACK_SUPPRESSION_REASON_NONE -> {
-                if (playbackState.k() == PlaybackStateCompat.STATE_PLAYING) {
+                if (playbackState.n() == PlaybackStateCompat.STATE_PLAYING) {
                     forEachPlayerListener { it.onPlaying() }
                 }
             }
@@ -895,9 +895,9 @@ internal class AudioControllerAdapter : PlayerAdapter {
         this.seekPreference = seekPreference
         this.playbackProperties = playbackProperties
         this.mediaPlaylistItem = mediaPlaylistItem
-        // The list is kept as a mutable reference because maybeLoadMediaItems removes its first
+        // The list is copied into a mutable list because maybeLoadMediaItems removes its first
         // element in place.
-        this.mediaPlaylistItems = mediaPlaylistItems as? MutableList<MediaPlaylistItem>
+        this.mediaPlaylistItems = mediaPlaylistItems?.toMutableList()
         this.repeatPlaybackOnStreamEnd = repeatPlaybackOnStreamEnd
         this.playerNotificationProperties = playerNotificationProperties
     }

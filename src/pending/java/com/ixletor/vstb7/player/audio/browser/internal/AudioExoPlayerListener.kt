@@ -71,7 +71,7 @@ class AudioExoPlayerListener(
             "Playback Suppression Reason was Changed: reason $reason"
         }
         val bundle = Bundle()
-        bundle.putInt("playback-duration-ms", reason)
+        bundle.putInt("suppression-reason", reason)
         service.mediaSession.sendSessionEvent("event-suppression-reason-changed", bundle)
     }
 

@@ -98,7 +98,7 @@ open class AudioBrowserService : MediaBrowserServiceCompat() {
         val rebufferCount = playbackStats.n
 
         if (rebufferCount > 0) {
-            averageBandwidth = playbackStats.d() / totalPlaybackTime
+            averageBandwidth = playbackStats.d() / rebufferCount.toDouble()
             rebufferRate = rebufferCount / hoursDivider
         }
 

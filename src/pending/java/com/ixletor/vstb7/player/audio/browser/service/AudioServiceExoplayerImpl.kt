@@ -26,7 +26,7 @@ import mg.y_2
 
 /**
  * Handles custom actions sent to the browser service against the player. Every playlist-changing
- * action except clearing then calls updateCurrentPlaylist so the service's list keeps matching the
+ * action then calls updateCurrentPlaylist so the service's list keeps matching the
  * player's queue.
  */
 class AudioServiceExoplayerImpl(private var service: AudioBrowserService, private var currentPlayer: r, private var applicationContext: Context) {
@@ -249,8 +249,9 @@ class AudioServiceExoplayerImpl(private var service: AudioBrowserService, privat
                 items?.let {
                     // Stored under the same key that "action-playback-add-items" reads, so the
                     // reply shape matches the add request.
-                    bundle.putBundle("playback-add-playback-items",items.toMediaItemsBundle())
-                    bundle.putBundle(action, bundle)
+                    val itemsBundle = Bundle()
+                    itemsBundle.putBundle("playback-add-playback-items",items.toMediaItemsBundle())
+                    bundle.putBundle(action, itemsBundle)
                 }
                 result.g(bundle)
             }
@@ -281,8 +282,9 @@ class AudioServiceExoplayerImpl(private var service: AudioBrowserService, privat
             }
 
             "clear-playback-list" ->{
-                // Unlike the other list changes, this branch does not call updateCurrentPlaylist.
+                // Like the other list changes, this branch calls updateCurrentPlaylist.
                 currentPlayer.l()
+                updateCurrentPlaylist()
 
             }
 

@@ -85,7 +85,7 @@ fun Bundle.fromMediaSourceBundle(audioServiceExoImpl: AudioServiceExoplayerImpl)
     // Fails when the playback items bundle is missing
     val size = bundle?.getInt(BUNDLE_SIZE, 0)!!
     for (index in 0 until size) {
-        val downloadID = bundle?.getString(DOWNLOAD_ID + "_" + index, "")!!
+        val downloadID = bundle?.getString(DOWNLOAD_ID + index, "")!!
         // Only items with a non-blank download id become media sources; the rest are dropped.
         if (!downloadID.isBlank()) {
             bundle?.getBundle(index.toString())?.let {

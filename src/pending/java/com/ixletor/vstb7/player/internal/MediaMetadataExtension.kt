@@ -176,7 +176,7 @@ internal fun k2_2.toMediaMetadataCompact(): MediaMetadataCompat {
     val builder = MediaMetadataCompat.b_2()
     builder.e(MediaMetadata.METADATA_KEY_TITLE, "$a")
     builder.e(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI, "$l")
-    builder.e(MediaMetadata.METADATA_KEY_ARTIST, "$d")
+    builder.e(MediaMetadata.METADATA_KEY_ARTIST, "$b")
     builder.e(MediaMetadata.METADATA_KEY_ALBUM, "$c")
     builder.e(MediaMetadata.METADATA_KEY_GENRE, "$D")
     builder.e(MediaMetadata.METADATA_KEY_ALBUM_ART_URI, "$l")

@@ -170,6 +170,7 @@ internal class ExoDownloadManagerAdapter(
         try {
           with(ExoDownloadMgrAdapterExt) {
             val downloadHelper = prepareContent(appContext, request)
+            val download: ExoDownload = try {
             // The license is fetched before anything is queued, so a license failure leaves
             // nothing behind in the download manager.
             val licenseResult = downloadLicense(request, downloadHelper)
@@ -182,9 +183,11 @@ internal class ExoDownloadManagerAdapter(
             if (request.mediaType != MediaType.OTHER) {
               chooseStreams(appContext, request, downloadHelper)
             }
-            val download: ExoDownload = addDownload(request, downloadHelper, keySetId)
-            // The prepared helper is disposed only after the request has been built from it.
-            disposeContent(request)
+              addDownload(request, downloadHelper, keySetId)
+            } finally {
+              // The prepared helper is disposed once the request has been built from it, or once a step has failed.
+              disposeContent(request)
+            }
             updateDownload(download)
             try {
               val downloadModel = ExoDownloadAdapter(download, downloadLogger)

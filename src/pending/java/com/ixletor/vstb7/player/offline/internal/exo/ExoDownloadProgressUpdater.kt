@@ -24,6 +24,7 @@ internal class ExoDownloadProgressUpdater(downloadManagerAdapter: ExoDownloadMan
     private val weakExoDownloadManagerAdapter = WeakReference(downloadManagerAdapter)
     private val handlerThread = HandlerThread("ProgressUpdater")
     private val handler: Handler
+    private var running = false
 
     /**
      * The thread must be started before its looper is read, otherwise the looper would still be
@@ -57,10 +58,14 @@ internal class ExoDownloadProgressUpdater(downloadManagerAdapter: ExoDownloadMan
                 }
 
                 // Schedule task to run in a few seconds and return.
-                handler.sendEmptyMessageDelayed(
-                    MSG_START_PROGRESS,
-                    TimeUnit.SECONDS.toMillis(2)
-                )
+                synchronized(this) {
+                    if (running) {
+                        handler.sendEmptyMessageDelayed(
+                            MSG_START_PROGRESS,
+                            TimeUnit.SECONDS.toMillis(2)
+                        )
+                    }
+                }
             }
         }
         // Every message is reported as handled, including unknown what values.
@@ -77,11 +82,13 @@ internal class ExoDownloadProgressUpdater(downloadManagerAdapter: ExoDownloadMan
         // Pending messages are cleared first so repeated start calls keep a single 2 second loop
         // instead of stacking several.
         handler.removeCallbacksAndMessages(null)
+        running = true
         handler.sendEmptyMessage(MSG_START_PROGRESS)
     }
 
     @Synchronized
     fun stop() {
+        running = false
         handler.removeCallbacksAndMessages(null)
     }
 }

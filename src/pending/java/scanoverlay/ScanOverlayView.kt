@@ -130,7 +130,7 @@ class ScanOverlayView : View {
         super.onDraw(canvas)
         drawCorners(canvas)
         drawLaser(canvas, msPassedFromLastFrame)
-        lastFrameTime = System.currentTimeMillis()
+        lastFrameTime += msPassedFromLastFrame / 8 * 8
         // Redrawing only the frame area schedules the next onDraw, so the laser keeps animating
         // for as long as the view is drawn.
         invalidate(frameRect)
@@ -142,13 +142,13 @@ class ScanOverlayView : View {
         measuredHeight = getMeasuredHeight()
         val frameSideFraction = 7
         // Example: width 700 gives left 100 and right 600.
-        val frameWidthFraction: Int = width / frameSideFraction
+        val frameWidthFraction: Int = measuredWidth / frameSideFraction
         // Example: height 2750 gives top 1000 and bottom 1750, so the frame is centred vertically.
-        val frameTopFraction = (height / 2.75).toInt()
+        val frameTopFraction = (measuredHeight / 2.75).toInt()
         frameRect.left = frameWidthFraction
-        frameRect.right = width - frameWidthFraction
+        frameRect.right = measuredWidth - frameWidthFraction
         frameRect.top = frameTopFraction
-        frameRect.bottom = height - frameTopFraction
+        frameRect.bottom = measuredHeight - frameTopFraction
     }
 
     fun setFrameColor(borderColor: Int) {

@@ -1586,8 +1586,7 @@ internal class ExoPlayerAdapter(
         exoRenderingSurface?.let {
             adapterLogger.info { "surface = $it" }
             exoPlayer?.run {
-                // 27: set video surface command
-                if (isCommandAvailable(27)) {
+                if (isCommandAvailable(Player.COMMAND_SET_VIDEO_SURFACE)) {
                     setVideoSurface(it)
                     adapterLogger.info { "successfully set surface" }
                 } else {
@@ -1602,7 +1601,7 @@ internal class ExoPlayerAdapter(
         exoRenderingView?.let {
             adapterLogger.info { setVideoSurfaceViewMessage(it) }
             exoPlayer?.run {
-                if (isCommandAvailable(27)) {
+                if (isCommandAvailable(Player.COMMAND_SET_VIDEO_SURFACE)) {
                     setVideoSurfaceHolder(it as SurfaceHolder)
                     adapterLogger.info { "successfully set surface holder" }
                 } else {
@@ -1752,7 +1751,7 @@ internal class ExoPlayerAdapter(
         exoRenderingSurface?.let {
             adapterLogger.info { "surface = $it" }
             exoPlayer?.also { player ->
-                if (player.isCommandAvailable(27)) {
+                if (player.isCommandAvailable(Player.COMMAND_SET_VIDEO_SURFACE)) {
                     player.setVideoSurface(null)
                     adapterLogger.info { "successfully unset surface" }
                 } else {
@@ -2129,7 +2128,7 @@ internal class ExoPlayerAdapter(
         // 0f when there is no player, when command 22 is unavailable, or when the read times out.
         // Off the looper thread it uses the same launch-and-wait pattern as the other getters.
         exoPlayer?.let { exoPlayer ->
-            if (exoPlayer.isCommandAvailable(22)) {
+            if (exoPlayer.isCommandAvailable(Player.COMMAND_GET_VOLUME)) {
                 if (Thread.currentThread() != exoPlayer.applicationLooper.thread) {
                     val latch = CountDownLatch(1)
                     adaptedPlayerScope.launch {
@@ -2149,7 +2148,7 @@ internal class ExoPlayerAdapter(
     }
         set(volume) {
 		exoPlayer?.let { exoPlayer ->
-			if (exoPlayer.isCommandAvailable(24)) {
+			if (exoPlayer.isCommandAvailable(Player.COMMAND_SET_VOLUME)) {
 				// The volume is set inline only when the current thread matches applicationLooper.thread.
 				// Otherwise the call is launched in adaptedPlayerScope and applies after this
 				// returns.
@@ -2770,7 +2769,7 @@ internal class ExoPlayerAdapter(
 		if (localSurfaceView != null) {
 			adapterLogger.info { "Attaching surface view: $localSurfaceView" }
 			exoPlayer?.let { exoPlayer ->
-				if (exoPlayer.isCommandAvailable(27)) {
+				if (exoPlayer.isCommandAvailable(Player.COMMAND_SET_VIDEO_SURFACE)) {
 					exoPlayer.setVideoSurfaceView(localSurfaceView as SurfaceView)
 					adapterLogger.info { "Surface view attached" }
 				} else {
@@ -2788,7 +2787,7 @@ internal class ExoPlayerAdapter(
 		if (localTextureView != null) {
 			adapterLogger.info { "Attaching texture view: $localTextureView" }
 			exoPlayer?.let { exoPlayer ->
-				if (exoPlayer.isCommandAvailable(27)) {
+				if (exoPlayer.isCommandAvailable(Player.COMMAND_SET_VIDEO_SURFACE)) {
 					exoPlayer.setVideoTextureView(localTextureView as TextureView)
 					adapterLogger.info { "Texture view attached" }
 				} else {
@@ -2818,7 +2817,7 @@ internal class ExoPlayerAdapter(
 		if (localSurfaceView != null) {
 			adapterLogger.info { "Detaching surface view: $localSurfaceView" }
 			exoPlayer?.let { exoPlayer ->
-				if (exoPlayer.isCommandAvailable(27)) {
+				if (exoPlayer.isCommandAvailable(Player.COMMAND_SET_VIDEO_SURFACE)) {
 					exoPlayer.setVideoSurfaceView(null)
 					adapterLogger.info { "Surface view detached" }
 				} else {
@@ -2833,7 +2832,7 @@ internal class ExoPlayerAdapter(
 		if (localTextureView != null) {
 			adapterLogger.info { "Detaching texture view: $localTextureView" }
 			exoPlayer?.let { exoPlayer ->
-				if (exoPlayer.isCommandAvailable(27)) {
+				if (exoPlayer.isCommandAvailable(Player.COMMAND_SET_VIDEO_SURFACE)) {
 					exoPlayer.setVideoTextureView(null)
 					adapterLogger.info { "Texture view detached" }
 				} else {

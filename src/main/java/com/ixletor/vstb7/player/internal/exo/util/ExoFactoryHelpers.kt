@@ -403,7 +403,7 @@ private fun checkAndWrapCacheDataSource(
             it.setCache(DownloadUtil.getDownloadCache())
                 .setCacheWriteDataSinkFactory(null)
                 .setUpstreamDataSourceFactory(DefaultDataSource.Factory(appContext, httpDataSourceFactory))
-                .setFlags(2)
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
         }
     } else {
         // play it from network

@@ -58,11 +58,11 @@ class Media3PlayerAdapter(private val exoPlayer: ExoPlayer) : MediaPlayer {
     )
   }
 
-  override val bufferedPercentage get() = exoPlayer.currentMediaItemIndex
+  override val currentMediaItemIndex get() = exoPlayer.currentMediaItemIndex
 
   override val isPlayWhenReady get() = exoPlayer.playWhenReady
 
-  override val bufferedPosition get() = try {
+  override val currentPosition get() = try {
     exoPlayer.currentPosition
   } catch (_: Exception) {
     0L
@@ -73,11 +73,11 @@ class Media3PlayerAdapter(private val exoPlayer: ExoPlayer) : MediaPlayer {
     playerListener = PlayerListenerAdapter(listener).also { exoPlayer.addListener(it) }
   }
 
-  override fun getSourceUrl(): String {
+  override fun getVersion(): String {
     return "0.0.16"
   }
-  override val videoHeight get() = safeDivideInt(exoPlayer.videoFormat?.bitrate, 1024)
-  override val playbackSpeed get() = try {
+  override val videoBitrate get() = safeDivideInt(exoPlayer.videoFormat?.bitrate, 1024)
+  override val playheadPosition get() = try {
     exoPlayer.currentTimeline.let { t ->
       if (t.isEmpty) {
         exoPlayer.currentPosition.toDouble()
@@ -111,7 +111,7 @@ class Media3PlayerAdapter(private val exoPlayer: ExoPlayer) : MediaPlayer {
     1f
   }
 
-  override val position get() = exoPlayer.contentPosition
+  override val contentPosition get() = exoPlayer.contentPosition
 
   override fun remove() {
     // Further calls do nothing once the field is cleared. The player takes calls on its own thread

@@ -145,7 +145,7 @@ class PlayerListenerAdapter(private val playerListener: PlayerListener) :
   override fun onTracksChanged(tracks: Tracks) {
     super.onTracksChanged(tracks)
     // An index with no group sends no callback.
-    tracks.groups.getOrNull(this.playerListener.bufferedPercentage)?.let { group ->
+    tracks.groups.getOrNull(this.playerListener.currentMediaItemIndex)?.let { group ->
       val trackInfo = mutableListOf<TrackInfo>()
       for (i in 0 until group.length) {
         val format = group.getTrackFormat(i)

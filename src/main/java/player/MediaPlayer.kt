@@ -27,9 +27,10 @@ interface MediaPlayer {
     val contentDuration: Long
 
     /**
-     * Current playback speed.
+     * Current playhead position in milliseconds; for a live stream, it includes the window's start
+     * time.
      */
-    val playbackSpeed: Double
+    val playheadPosition: Double
 
     /**
      * The tracker registers exactly one listener here, from its initializer, before it dispatches
@@ -53,9 +54,9 @@ interface MediaPlayer {
     val isPlaying: Boolean
 
     /**
-     * Current buffer position in milliseconds.
+     * Current content position in milliseconds.
      */
-    val position: Long
+    val contentPosition: Long
 
     /**
      * Current volume.
@@ -67,15 +68,15 @@ interface MediaPlayer {
      */
     fun remove()
 
-    fun getSourceUrl(): String
+    fun getVersion(): String
 
     val bitrate: Int
 
-    val videoHeight: Int
+    val videoBitrate: Int
 
-    val bufferedPosition: Long
+    val currentPosition: Long
 
-    val bufferedPercentage: Int
+    val currentMediaItemIndex: Int
 
     val isMuted: Boolean
 

@@ -6,12 +6,12 @@ package player
 interface PlayerListener {
 
     /**
-     * Lets an adapter read buffer progress through the listener; the tracker's implementation
-     * forwards MediaPlayer.bufferedPercentage. Only onPlaybackReady, onTrackSwitch,
+     * Lets an adapter read the current media item's index through the listener; the tracker's
+     * implementation forwards MediaPlayer.currentMediaItemIndex. Only onPlaybackReady, onTrackSwitch,
      * onTracksChanged and onIsLoadingChanged have empty default bodies, so every other callback
      * must be implemented.
      */
-    val bufferedPercentage: Int
+    val currentMediaItemIndex: Int
 
     /**
      * Called when the player state has changed.

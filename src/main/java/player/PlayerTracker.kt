@@ -127,8 +127,8 @@ class PlayerTracker(private val player: MediaPlayer, baseContext: Tracker) : Bas
             }
         }
 
-        override val bufferedPercentage: Int
-            get() = player.bufferedPercentage
+        override val currentMediaItemIndex: Int
+            get() = player.currentMediaItemIndex
 
         override fun onPlaybackRateChanged(rate: Float) {
             // The rate is sent twice, as a player event and as default-rate metadata.
@@ -248,28 +248,28 @@ class PlayerTracker(private val player: MediaPlayer, baseContext: Tracker) : Bas
         get() = try { player.name } catch (e: Exception) { "Unknown" }
 
     override val playheadMs: Long
-        get() = try { player.bufferedPosition } catch (e: Exception) { 0L }
+        get() = try { player.currentPosition } catch (e: Exception) { 0L }
 
     override fun getDurationMs(): Long =
         try { clampNonNegative(player.contentDuration) } catch (e: Exception) { 0L }
 
     override val bufferLengthMs: Long
-        get() = try { clampNonNegative(player.position) } catch (e: Exception) { 0L }
+        get() = try { clampNonNegative(player.contentPosition) } catch (e: Exception) { 0L }
 
     protected val bitrate: Int
         get() = try { player.bitrate  } catch (e: Exception) { 0 }
 
     override val sdkVersion: String
-        get() = player.getSourceUrl()
+        get() = player.getVersion()
 
     override val durationAsDouble: Double
-        get() = try { player.playbackSpeed } catch (e: Exception) { -1.0 }
+        get() = try { player.playheadPosition } catch (e: Exception) { -1.0 }
 
     override fun getVolumeLevel(): Int =
         try { player.volume } catch (e: Exception) { 0 }
 
     override val audioBitrate: Int
-        get() = try { player.videoHeight } catch (e: Exception) { 0 }
+        get() = try { player.videoBitrate } catch (e: Exception) { 0 }
 
     override fun getPlaybackRate(): Float =
         player.playbackRate

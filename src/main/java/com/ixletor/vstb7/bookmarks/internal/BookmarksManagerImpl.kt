@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
+import android.os.Process
 import com.ixletor.vstb7.bookmarks.BookmarksFactory
 import com.ixletor.vstb7.bookmarks.BookmarksManager
 import com.ixletor.vstb7.bookmarks.BookmarksService
@@ -424,7 +425,7 @@ internal class BookmarksManagerImpl internal constructor(
         isBookmarkHeartbeatSyncStarted = true
         bookmarkHeartbeatSyncHandlerThread = BookmarkHeartbeatSyncHandlerThread(
             name = BookmarksManagerImpl::class.java.simpleName,
-            priority = 10,
+            priority = Process.THREAD_PRIORITY_BACKGROUND,
             player = player,
             bookmarkSyncIntervalMs = bookmarkSyncIntervalMs,
             seasonId = seasonId,

@@ -601,8 +601,7 @@ internal class ExoPlayerAdapter(
 
         if (isPlayerInErrorRecoveryFlow && isContentPositionChanged) {
             exoPlayer?.let { exoPlayer ->
-                // 3 is the ready playback state
-                if (exoPlayer.playbackState == 3) {
+                if (exoPlayer.playbackState == Player.STATE_READY) {
                     playbackRecoveryEnded(true)
                 }
             }
@@ -758,7 +757,7 @@ internal class ExoPlayerAdapter(
                     tracks.getPeriod(0).let { group ->
                         for (adaptationSet in group.adaptationSets) {
                             // 4 is the image track type
-                            if (adaptationSet.type == 4 && thumbnailPlayer == null) {
+                            if (adaptationSet.type == C.TRACK_TYPE_IMAGE && thumbnailPlayer == null) {
                                 buildThumbnailPlayer()
                                 val mediaItem = MediaItem.fromUri(contentURL)
                                 thumbnailPlayer?.setMediaItem(mediaItem)

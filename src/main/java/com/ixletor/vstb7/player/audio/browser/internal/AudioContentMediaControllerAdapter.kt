@@ -2,6 +2,7 @@ package com.ixletor.vstb7.player.audio.browser.internal
 
 import android.content.ComponentName
 import android.content.Context
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -422,7 +423,7 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
             // still answer RESULT_SUCCESS.
             when (command.customAction) {
                 "STREAM_INFO_CHANGED" ->
-                    (if (Util.SDK_INT >= 33) {
+                    (if (Util.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         command.customExtras.getParcelable("STREAM_INFO_CHANGED", StreamInformation::class.java)
                     } else {
                         command.customExtras.getParcelable<StreamInformation>("STREAM_INFO_CHANGED")
@@ -432,7 +433,7 @@ class AudioContentMediaControllerAdapter : PlayerAdapter {
                     }
 
                 "NETWORK_INFO_CHANGED" ->
-                    (if (Util.SDK_INT >= 33) {
+                    (if (Util.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         command.customExtras.getParcelable("NETWORK_INFO_CHANGED", NetworkInformation::class.java)
                     } else {
                         command.customExtras.getParcelable<NetworkInformation>("NETWORK_INFO_CHANGED")

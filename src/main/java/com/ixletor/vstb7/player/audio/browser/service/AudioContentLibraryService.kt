@@ -498,7 +498,7 @@ abstract class AudioContentLibraryService : MediaLibraryService() {
         ) {
             // On SDK 29 and above, the software-codec check uses isSoftwareCodecV29. Below that it
             // uses isSoftwareCodec.
-            val isSoftwareDecoder = if (if (Util.SDK_INT >= 29) {
+            val isSoftwareDecoder = if (if (Util.SDK_INT >= Build.VERSION_CODES.Q) {
                     isSoftwareCodecV29(decoderName)
                 } else {
                     isSoftwareCodec(decoderName)

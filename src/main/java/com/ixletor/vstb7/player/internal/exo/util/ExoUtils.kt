@@ -201,7 +201,7 @@ internal fun isSoftwareCodecV29(decoderName: String): Boolean {
 internal fun isWidevineL1Available(mimeType: String = "video/avc"): Boolean {
     // False below API 18 or when no secure decoder handles mimeType; a decoder query failure
     // surfaces as IllegalStateException.
-    if (Util.SDK_INT < 18) {
+    if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
         return false
     }
 
@@ -222,7 +222,7 @@ internal fun isWidevineL1Available(mimeType: String = "video/avc"): Boolean {
                 /* propertyName = */ MEDIA_DRM_PROPERTY_NAME_SECURITY_LEVEL
             )
         } finally {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mediaDrm.release()
             }
         }

@@ -154,7 +154,7 @@ internal fun String.parseBrightcoveExtensionsTimeStringFormatToMilliseconds() : 
 internal fun String.parseTimeStringFormatToMilliseconds() : Double {
 
     // SDK 26 = OREO (8.0)
-    if(Build.VERSION.SDK_INT >= 26) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         // ISO time of day, e.g. "00:01:30.500" gives 90500.0; invalid input throws rather than
         // returning -1.0.
         val localTime = LocalTime.parse(this)

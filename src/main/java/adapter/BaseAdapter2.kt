@@ -173,7 +173,7 @@ abstract class BaseAdapter2(private val baseContext: Tracker) : ConfigListener, 
      */
     private var adTimers: Heartbeat? = Heartbeat(
             { sendHeartbeat() },
-            { getAdConfigFromHolder()?.getTimeoutMillis() ?: 0L },
+            { getAdConfigFromHolder()?.getHeartbeatIntervalMs() ?: 0L },
             { !isAdBreakActive },
             { isPaused })
 
@@ -560,16 +560,16 @@ abstract class BaseAdapter2(private val baseContext: Tracker) : ConfigListener, 
      * thresholds.
      */
     private fun updateThresholds(config: ConfigSource) {
-        config.getBitrates().let {
+        config.getContentQv().let {
             renditionQueue.setThresholds(it)
         }
-        config.getChannelIds().let {
+        config.getAdQv().let {
             adQueue.setThresholds(it)
         }
-        config.getTrackIds().let {
+        config.getContentMilestones().let {
             seekQueue.setThresholds(it)
         }
-        config.getSampleRates().let {
+        config.getAdMilestones().let {
             adBreakQueue.setThresholds(it)
         }
     }
@@ -818,8 +818,8 @@ abstract class BaseAdapter2(private val baseContext: Tracker) : ConfigListener, 
         adBreakQueue.reset()
         adQueue.reset()
         (getAdConfigFromHolder())?.let {
-            adBreakQueue.setThresholds(it.getSampleRates())
-            adQueue.setThresholds(it.getChannelIds())
+            adBreakQueue.setThresholds(it.getAdMilestones())
+            adQueue.setThresholds(it.getAdQv())
 
         }
     }

@@ -230,9 +230,9 @@ class PlaybackTracker(
         }
 
         configStore.getConfig()?.let {
-            val beatDuration = it.getTimeoutMillis()
+            val beatDuration = it.getHeartbeatIntervalMs()
             // A heartbeat is scheduled only when none is pending, so repeated plays don't push it
-            // back. With timeoutMillis 30000 it fires 30000 ms from now.
+            // back. With a heartbeat interval of 30000 it fires 30000 ms from now.
             if (prefStore.getNextHeartBeatTime() <= 0L) {
                 prefStore.setNextHeartBeatTime(Clock.now() + beatDuration)
                 prefStore.setLastUpdateDuration(false)

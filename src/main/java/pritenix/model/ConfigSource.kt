@@ -5,39 +5,39 @@ package pritenix.model
  */
 interface ConfigSource {
     /*
-     * getVersion gets the customer code of the configuration
+     * getCustomerCode gets the customer code of the configuration
      */
-    fun getVersion() : String
+    fun getCustomerCode() : String
 
     /*
-     * getToken gets the configuration ID
+     * getConfigurationId gets the configuration ID
      */
-    fun getToken() : String
+    fun getConfigurationId() : String
 
     /*
-     * getTimeoutMillis gets the heartbeat interval in millis
+     * getHeartbeatIntervalMs gets the heartbeat interval in millis
      */
-    fun getTimeoutMillis() : Long
+    fun getHeartbeatIntervalMs() : Long
 
     /*
-     * getSampleRates gets the ad milestones listed in the config
+     * getAdMilestones gets the ad milestones listed in the config
      */
-    fun getSampleRates() : List<Int>
+    fun getAdMilestones() : List<Int>
 
     /*
-     * getChannelIds gets the ad QV list from the config
+     * getAdQv gets the ad QV list from the config
      */
-    fun getChannelIds() : List<Int>
+    fun getAdQv() : List<Int>
 
     /*
-     * getTrackIds gets the content milestones listed in the config
+     * getContentMilestones gets the content milestones listed in the config
      */
-    fun getTrackIds() : List<Int>
+    fun getContentMilestones() : List<Int>
 
     /*
-     * getBitrates gets the content QV list from the config
+     * getContentQv gets the content QV list from the config
      */
-    fun getBitrates() : List<Int>
+    fun getContentQv() : List<Int>
 
     /*
      * containsKey checks whether the input value is contained
@@ -45,9 +45,9 @@ interface ConfigSource {
      */
     fun containsKey(md: String): Boolean
     /**
-     * getHost gets the connector list value of the config.
+     * getConnectorList gets the connector list value of the config.
      */
-    fun getHost(): String
+    fun getConnectorList(): String
 
     /*
      * isAllowed checks whether the event is listed for the media type or for "na"

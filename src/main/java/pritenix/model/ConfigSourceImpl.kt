@@ -8,19 +8,19 @@ import network.config.model.ConfigDto
  */
 class ConfigSourceImpl(private val config: ConfigDto) : ConfigSource {
 
-    override fun getVersion(): String = config.customerCode ?: ""
+    override fun getCustomerCode(): String = config.customerCode ?: ""
 
-    override fun getToken(): String = config.configurationId ?: ""
+    override fun getConfigurationId(): String = config.configurationId ?: ""
 
-    override fun getTimeoutMillis(): Long = config.heartbeatIntervalMs
+    override fun getHeartbeatIntervalMs(): Long = config.heartbeatIntervalMs
 
-    override fun getSampleRates(): List<Int> = config.adMilestones ?: emptyList()
+    override fun getAdMilestones(): List<Int> = config.adMilestones ?: emptyList()
 
-    override fun getChannelIds(): List<Int> = config.adQv ?: emptyList()
+    override fun getAdQv(): List<Int> = config.adQv ?: emptyList()
 
-    override fun getTrackIds(): List<Int> = config.contentMilestones ?: emptyList()
+    override fun getContentMilestones(): List<Int> = config.contentMilestones ?: emptyList()
 
-    override fun getBitrates(): List<Int> = config.contentQv ?: emptyList()
+    override fun getContentQv(): List<Int> = config.contentQv ?: emptyList()
 
     /**
      * A missing data points or metadata section counts as not contained.
@@ -28,7 +28,7 @@ class ConfigSourceImpl(private val config: ConfigDto) : ConfigSource {
     override fun containsKey(md: String): Boolean = config.dataPoints?.metadata?.contains(md)
         ?: false
 
-    override fun getHost(): String = config.connectorList ?: ""
+    override fun getConnectorList(): String = config.connectorList ?: ""
 
     /**
      * The name must match exactly, but media types are compared ignoring case. A listed "na"

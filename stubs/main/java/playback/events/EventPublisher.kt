@@ -66,9 +66,9 @@ class EventPublisher(
 
     private fun Event.toDto(config: ConfigSource): EventDto {
         return toTemplatedEvent(randomId()).copy(
-            customerCode = config.getVersion(),
-            configurationId = config.getToken(),
-            connectorList = config.getHost(),
+            customerCode = config.getCustomerCode(),
+            configurationId = config.getConfigurationId(),
+            connectorList = config.getConnectorList(),
             device = metadataStore.deviceParams(),
             geoLocation = metadataStore.geoParams(),
             network = metadataStore.connectionParams(),

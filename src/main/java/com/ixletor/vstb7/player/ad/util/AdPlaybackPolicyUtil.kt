@@ -85,11 +85,29 @@ fun findFirstMidrollAdBreakStartPositionPriorTo(absolutePlayheadPositionMs: Long
 /**
  * Find accumulated durations of all AdBreaks prior to target content position.
  */
-fun findAdBreakDurationsPriorTo(contentPositionMs: Long, timeline: List<AdBreakInfo>): Long {
+fun findAdBreakDurationsPriorTo(contentPositionMs: Long, timeline: List<AdBreakInfo>): Long =
+    sumPrerollAndMidrollDurations(contentPositionMs, timeline) { adBreak ->
+        adBreak.adBreakStartTimeOffsetMs < contentPositionMs
+    }
+
+/**
+ * Find accumulated durations of all AdBreaks that ended before the target stream position, for
+ * timelines whose offsets are stream positions.
+ */
+fun findAdBreakDurationsEndedBefore(streamPositionMs: Long, timeline: List<AdBreakInfo>): Long =
+    sumPrerollAndMidrollDurations(streamPositionMs, timeline) { adBreak ->
+        adBreak.adBreakStartTimeOffsetMs + adBreak.durationMs < streamPositionMs
+    }
+
+private fun sumPrerollAndMidrollDurations(
+    positionMs: Long,
+    timeline: List<AdBreakInfo>,
+    isMidrollCounted: (AdBreakInfo) -> Boolean
+): Long {
 
     // A zero position returns 0 even when a preroll exists. Any positive position counts the whole
     // preroll.
-    if (contentPositionMs == 0L) {
+    if (positionMs == 0L) {
         return 0L
     }
 
@@ -98,27 +116,7 @@ fun findAdBreakDurationsPriorTo(contentPositionMs: Long, timeline: List<AdBreakI
     val midrollAdBreaks = timeline.filter { it.contentTimePosition == AdContentTimePosition.MIDROLL }
 
     midrollAdBreaks.forEach { adBreak ->
-        if (adBreak.adBreakStartTimeOffsetMs < contentPositionMs) {
-            totalAdBreakDuration += adBreak.durationMs.toLong()
-        }
-    }
-
-    return totalAdBreakDuration
-}
-
-/**
- * Find accumulated durations of all AdBreaks that ended before the target stream position, for
- * timelines whose offsets are stream positions.
- */
-fun findAdBreakDurationsEndedBefore(streamPositionMs: Long, timeline: List<AdBreakInfo>): Long {
-    if (streamPositionMs == 0L) {
-        return 0L
-    }
-
-    var totalAdBreakDuration = (findPrerollAdBreak(timeline)?.durationMs?.toLong() ?: 0L)
-
-    timeline.filter { it.contentTimePosition == AdContentTimePosition.MIDROLL }.forEach { adBreak ->
-        if (adBreak.adBreakStartTimeOffsetMs + adBreak.durationMs < streamPositionMs) {
+        if (isMidrollCounted(adBreak)) {
             totalAdBreakDuration += adBreak.durationMs.toLong()
         }
     }

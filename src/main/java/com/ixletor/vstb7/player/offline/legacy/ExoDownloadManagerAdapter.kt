@@ -24,6 +24,7 @@ import com.ixletor.vstb7.player.model.MediaType
 import com.ixletor.vstb7.player.offline.Download
 import com.ixletor.vstb7.player.offline.DownloadManager
 import com.ixletor.vstb7.player.offline.internal.ExpiredDownloadTaskProcessor
+import com.ixletor.vstb7.player.offline.internal.exo.APP_EXPIRATION
 import com.ixletor.vstb7.player.offline.internal.exo.ExoDownloadAdapter
 import com.ixletor.vstb7.player.offline.legacy.license.DefaultDownloadLicenseHandlerFactory
 import com.ixletor.vstb7.player.offline.legacy.license.DownloadLicenseHandlerFactory
@@ -408,7 +409,7 @@ class ExoDownloadManagerAdapter internal constructor(
                 withContext(Dispatchers.IO) {
                     val request = download.download.request
                     // The stored expiration stays as enqueueDownload wrote it.
-                    exoDownload.putOpt("com.ixletor.vstb7.downlaod.APP_EXPIRATION", JSONObject(String(request.data)).opt("com.ixletor.vstb7.downlaod.APP_EXPIRATION"))
+                    exoDownload.putOpt(APP_EXPIRATION, JSONObject(String(request.data)).opt(APP_EXPIRATION))
                     val req = ExoDownloadRequest.Builder(request.id, request.uri)
                         .setStreamKeys(request.streamKeys)
                         .setData(exoDownload.toString().toByteArray())

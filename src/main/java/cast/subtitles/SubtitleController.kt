@@ -87,12 +87,12 @@ class SubtitleController(
 
         // Set the currently selected track based on active track IDs
         val mediaClient = mediaController.getRemoteMediaClient()
-        // With no active IDs, selectedTrack keeps its previous value. Only the first active ID is
-        // compared; if it matches no text track, selectedTrack becomes null.
+        // With no active IDs, selectedTrack keeps its previous value. The text track among the
+        // active IDs is selected; if none of them is a text track, selectedTrack becomes null.
         if (mediaClient?.mediaStatus?.activeTrackIds?.isNotEmpty() == true) {
             val activeTrackIds = mediaController.getRemoteMediaClient()?.mediaStatus?.activeTrackIds
             selectedTrack = subtitleTracks.find {
-                it.id == (activeTrackIds?.get(0) ?: 0).toLong()
+                activeTrackIds?.contains(it.id) == true
             }
         }
         bindClickListener(subtitleTracks)
@@ -181,13 +181,14 @@ class SubtitleController(
     }
 
     /**
-     * A null track leaves the receiver unchanged. An id of -1 sends an empty array. Otherwise the
-     * array replaces the active set with only this track.
+     * A null track leaves the receiver unchanged. The active tracks that are not subtitles (such
+     * as the audio track) stay active; an id of -1 adds no subtitle, otherwise this track is added.
      */
     private fun setActiveTrack(trackInfo: TrackVariantInfo?) {
         if (trackInfo == null) return
 
-        val activeTrackIds = mutableListOf<Long>()
+        val activeTrackIds = mediaController.getRemoteMediaClient()?.mediaStatus?.activeTrackIds
+            ?.filter { id -> subtitleTracks.none { it.id == id } }.orEmpty().toMutableList()
 
         // Add the selected track ID if valid
         val selectedTrackId = trackInfo.id

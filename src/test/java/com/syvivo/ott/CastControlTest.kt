@@ -32,16 +32,19 @@ class CastControlTest {
     @Test
     fun castControlScreenShowsTheMetadataAndPicksASubtitleTrackOnTheCastMedia() {
         val out = HostCalls.run("""{"view":"QpNxgMediaRouteBtnView","tag":1}""", """{"click":1}""",
-            """{"otherSender":{"contentId":"trailer-1","textTracks":["en","es"]}}""", """{"wait":300}""",
+            """{"otherSender":{"contentId":"trailer-1","textTracks":["en","es"],"audioTracks":["en"],"activeTracks":[3,1]}}""",
+            """{"wait":300}""",
             """{"activity":"com.syvivo.ott.views.CastControlActivity","extras":{"metaData":{"class":""" +
                 """"cast.metadata.CastMetaData","title":"Trailer One","subtitle":"Official trailer","body":["Row 1","Row 2"]}}}""",
             """{"click":"Subtitles"}""", """{"click":"español"}""", """{"wait":300}""")
         out.has("screen [\"Close\",\"Trailer One\",\"Cast\",\"Official trailer\",\"Row 1\",\"Row 2\"," +
             "\"Casting to Stand-in Cast Device\",\"00:00\",\"-10 s\",\"Pause\",\"+10 s\",\"Subtitles\"")
-        out.has("screen [\"(x) Off\",\"( ) English\",\"( ) español\"]")
+        // The active English subtitle is checked, though the audio track comes first among the active tracks.
+        out.has("screen [\"( ) Off\",\"(x) English\",\"( ) español\"]")
         out.has("event subTitleSelected {\"displayName\":\"español\",\"languageCode\":\"es\",\"type\":\"TEXT\"}")
         val media = CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).sessionManager
             .currentCastSession!!.remoteMediaClient!!.mediaStatus!!
-        assertArrayEquals(longArrayOf(2), media.activeTrackIds)
+        // The audio track stays active beside the new subtitle.
+        assertArrayEquals(longArrayOf(3, 2), media.activeTrackIds)
     }
 }

@@ -7,6 +7,7 @@ public final class MediaLoadRequestData {
   private MediaQueueData queueData;
   private Boolean autoplay = true;
   private long currentTime = -1L;
+  private long[] activeTrackIds;
 
   private MediaLoadRequestData() {}
 
@@ -16,6 +17,9 @@ public final class MediaLoadRequestData {
 
   /** The start position in ms, or -1 for the receiver's default. */
   public long getCurrentTime() { return currentTime; }
+
+  /** The tracks the media starts with active, or null for none. */
+  public long[] getActiveTrackIds() { return activeTrackIds; }
 
   public static class Builder {
     private final MediaLoadRequestData data = new MediaLoadRequestData();
@@ -37,6 +41,11 @@ public final class MediaLoadRequestData {
 
     public Builder setCurrentTime(long currentTime) {
       data.currentTime = currentTime;
+      return this;
+    }
+
+    public Builder setActiveTrackIds(long[] activeTrackIds) {
+      data.activeTrackIds = activeTrackIds;
       return this;
     }
 

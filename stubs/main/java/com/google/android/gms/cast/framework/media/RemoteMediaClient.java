@@ -128,7 +128,7 @@ public class RemoteMediaClient {
     receiverStatus(() -> {
       mediaInfo = info;
       idleReason = MediaStatus.IDLE_REASON_NONE;
-      activeTrackIds = null;
+      activeTrackIds = request.getActiveTrackIds();
       moveTo(start);
       playerState = MediaStatus.PLAYER_STATE_BUFFERING;
       receiverStatus(() -> {

@@ -7,6 +7,7 @@ import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -57,5 +58,11 @@ class PlatformHttpClientTest {
         assertTrue(exception is CallInterruptedException)
         assertEquals("ACCESS_DENIED", exception.message)
         assertEquals(4031, exception.errorfulCause?.getErrorCode())
+        // A synchronous call fails the same way.
+        val thrown = assertThrows(CallInterruptedException::class.java) {
+            FoundationFactory.defaultPlatformHttpClient()
+                .callWith(Unit::class, String::class) { url("http://127.0.0.1:${server.address.port}/denied") }.execute()
+        }
+        assertEquals("ACCESS_DENIED", thrown.message)
     }
 }

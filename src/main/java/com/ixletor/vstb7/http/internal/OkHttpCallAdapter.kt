@@ -139,6 +139,8 @@ internal class OkHttpCallAdapter<ReqBody : Any, ResBody : Any>(
             val adapter = OkHttpResponseAdapter<ResBody>(response, responseType)
             privateResponse = adapter
             validateResponse()
+            // As in enqueue, codes other than 2xx and 3xx are converted to an error, thrown here.
+            if (adapter.code !in 200..399) throw OkHttpErrorHandler().errorResponseConversion(adapter.body)
             return adapter.body
         } finally {
             // The finally block also runs when deserialization throws, so response is set even

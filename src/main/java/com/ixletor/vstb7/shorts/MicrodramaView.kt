@@ -21,16 +21,17 @@ public fun MicroDramaView(
     config: MicrodramaConfig,
     configure: MicrodramaEventsCallbackBuilder.() -> Unit = { },
 ) {
-    // Created again on every recomposition, seeded from the current favorite status.
-    val overlayViewModel = OverlayViewModel(data.userStatus.isFavorite)
+    // Kept across recompositions, and created again, seeded from it, when the given favorite
+    // status changes.
+    val overlayViewModel = remember(data.userStatus.isFavorite) { OverlayViewModel(data.userStatus.isFavorite) }
 
     val eventsBuilder = remember { MicrodramaEventsCallbackBuilder() }
     // Runs on every recomposition and mutates the remembered builder.
     configure(eventsBuilder)
 
-    // The handlers are read once, on first composition. Values that configure assigns later never
-    // reach these callbacks.
-    val callbacks = remember {
+    // The handlers are read on every composition, so values that configure assigns later reach
+    // these callbacks.
+    val callbacks =
         MicrodramaCallbacks(
             onEpisodeChange = eventsBuilder.onEpisodeChange,
             onFavoriteToggle = eventsBuilder.onFavoriteToggle,
@@ -41,7 +42,6 @@ public fun MicroDramaView(
             onBackButtonPressed = eventsBuilder.onBackButtonPressed,
             onShareButtonPressed = eventsBuilder.onShareButtonPressed,
         )
-    }
 
     // Throws ClassCastException if the composition context is not an Activity itself.
     val activity = LocalContext.current as Activity

@@ -17,9 +17,9 @@ class MicrodramaViewManagerTest {
     private fun video(episode: Int, url: String = "${'$'}{backend}/static/microdrama-episode.mp4?episode=$episode") =
         """{"mediaUrl":"$url","episodeNumber":$episode,"isEntitledToPlay":true,"mediaType":"OTHER"}"""
 
-    private fun view(tag: Int, videos: List<String>) =
+    private fun view(tag: Int, videos: List<String>, title: String = "A Microdrama") =
         """{"view":"MicrodramaView","tag":$tag,"props":{"data":{"videos":[${videos.joinToString(",")}],""" +
-            """"metadata":{"id":"series","title":"A Microdrama","totalEpisodes":${videos.size},""" +
+            """"metadata":{"id":"series","title":"$title","totalEpisodes":${videos.size},""" +
             """"imageMetadata":{"cover":"","background":"","provider":"OTHER"}},"userStatus":{"isFavorite":false}}}}"""
 
     /**
@@ -38,6 +38,9 @@ class MicrodramaViewManagerTest {
             """{"wait":300}""",
             """{"tap":{"tag":2}}""",
             """{"tap":{"tag":2,"label":"Add to favorites"}}""",
+            // New data (another title) with the same favourite status keeps the toggled favourite.
+            view(2, listOf(video(1), video(2)), title = "A Microdrama, retitled"),
+            """{"tap":{"tag":2,"label":"Remove from favorites"}}""",
             """{"wait":8000}""",
         )
         val episode = """view-event 2 onEpisodeChange {"microdramaVideo":{"episodeNumber":%d,"isEntitledToPlay":true,""" +
@@ -46,10 +49,11 @@ class MicrodramaViewManagerTest {
             listOf(
                 episode.format(1, 1),
                 """view-event 2 onFavoriteToggle {"isFavorite":true}""",
+                """view-event 2 onFavoriteToggle {"isFavorite":false}""",
                 // The first episode played to its end and the feed moved on.
                 episode.format(2, 2),
             ),
-            events(printed).take(3),
+            events(printed).take(4),
         )
     }
 

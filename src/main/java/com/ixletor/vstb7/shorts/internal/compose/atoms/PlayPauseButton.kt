@@ -54,9 +54,9 @@ internal fun PlayPauseButton(
                     painter =
                         painterResource(
                             if (isPlaying) {
-                                R.drawable.play
-                            } else {
                                 R.drawable.pause
+                            } else {
+                                R.drawable.play
                             },
                         ),
                     contentDescription = if (isPlaying) "Pause" else "Play",

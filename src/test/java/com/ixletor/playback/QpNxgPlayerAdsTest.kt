@@ -114,6 +114,18 @@ class QpNxgPlayerAdsTest {
     }
 
     @Test
+    fun aMidrollPromoStartsOnlyWhenThePlayheadReachesIt() {
+        val promo = """"promos":[{"contentId":"promo-2","catalogType":"promo","duration":2000,"start":4000,"end":6000,"skippable":false,"skipOffset":-1}]"""
+        val out = run(create(promo), call("attachListener"), call("load"), loaded, call("play"),
+            until("event playerAdDidStartAdBreak"), call("stop"))
+        val breakStart = out.indexOfFirst { it.startsWith("event playerAdDidStartAdBreak") }
+        // The content plays as such up to the break at 4 s.
+        val positionsBefore = out.take(breakStart).filter { it.startsWith("event progressUpdate") }
+            .map { Regex("\"currentPosition\":(\\d+)").find(it)!!.groupValues[1].toInt() }
+        assertTrue(out.joinToString("\n"), positionsBefore.any { it >= 3000 })
+    }
+
+    @Test
     fun anAdTagUrlPlaysTheContentWhenTheAdServiceServesNoAds() {
         val out = run(create(""""adTagUrl":"${'$'}{backend}/ads/vast-tag""""), call("attachListener"), call("load"),
             loaded, call("play"), until("event progressUpdate"), call("isAdPlaying"), call("getCuePoints"), call("stop"))

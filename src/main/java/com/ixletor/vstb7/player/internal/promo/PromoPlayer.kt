@@ -465,7 +465,9 @@ internal class PromoPlayer(
                 forEachAdListener { progressListener ->
                     progressListener.onAdPlaybackProgress(progressInfo)
                 }
-                // Starts the once-per-second tick after the immediate report.
+                // Starts the once-per-second tick after the immediate report, in place of the
+                // one an earlier update started.
+                removeMessages(0)
                 sendEmptyMessage(0)
             }
         }
@@ -514,6 +516,8 @@ internal class PromoPlayer(
 
             // report the progress for the promo that's currently played
             activePromoBreakInfo?.let { currentAdBreakInfo ->
+                // A break starts only once the playhead reaches it.
+                if (!isPromoBreakStarted && playhead < currentAdBreakInfo.adBreakStartTimeOffsetMs) return@let
                 if (!isPromoBreakStarted) {
                     startPromoBreak(currentAdBreakInfo)
                     isPromoBreakStarted = true
@@ -615,7 +619,7 @@ internal class PromoPlayer(
 
             // Requires at least one promo; with an empty list these accesses throw
             // IndexOutOfBoundsException. The first break and promo become active whatever the
-            // playhead is, so the next progress update starts them.
+            // playhead is, and the first progress update at or past the break starts them.
             activePromoBreakInfo = promoBreakInfoList[0]
             activePromoInfo = promoInfoList[0]
         }

@@ -34,6 +34,7 @@ import com.ixletor.vstb7.player.ad.mediatailor.defaultPlayerLogger
 import com.ixletor.vstb7.player.ad.mediatailor.internal.ad.MediaTailorAdCuePointHandler
 import com.ixletor.vstb7.player.ad.mediatailor.internal.ad.model.MediaTailorAdCuePoint
 import com.ixletor.vstb7.player.ad.om.OpenMeasurementEventObserver
+import com.ixletor.vstb7.player.ad.util.findAdBreakDurationsPriorTo
 import com.ixletor.vstb7.player.ad.util.findAdBreakDurationsPriorToPlayheadPosition
 import com.ixletor.vstb7.player.ad.util.findAllAdBreaksDuration
 import com.ixletor.vstb7.player.drm.DRMDelegate
@@ -61,6 +62,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * An Implementation of [MediaTailorPlayer] interface that wraps the given [ComposablePlayer].
@@ -703,12 +705,13 @@ internal class MediaTailorAdsPlayer(
      * @param [seekPointInMs] position in milliseconds
      */
     private fun resolveSeekIntent(seekPointInMs: Long) {
-        // Live streams bypass the policy handler and seek the content player directly. VOD seeks
-        // go through the handler so it can decide where playback lands relative to ad breaks.
+        // Live streams bypass the policy handler and seek the content player directly, at the
+        // stream position of the ad-free one. VOD seeks go through the handler so it can decide
+        // where playback lands relative to ad breaks.
         if (!isLive && adPlaybackPolicyHandler != null) {
             adPlaybackPolicyHandler?.resolveSeekIntent(seekPointInMs, SeekPreference.EXACT)
         } else {
-            contentPlayer.seek(seekPointInMs, SeekPreference.EXACT)
+            contentPlayer.seek(toStreamPositionMs(seekPointInMs), SeekPreference.EXACT)
         }
     }
 
@@ -716,9 +719,19 @@ internal class MediaTailorAdsPlayer(
         if (!isLive && adPlaybackPolicyHandler != null) {
             adPlaybackPolicyHandler?.resolveSeekIntent(seekPointInMs, seekPreference)
         } else {
-            contentPlayer.seek(seekPointInMs, seekPreference)
+            contentPlayer.seek(toStreamPositionMs(seekPointInMs), seekPreference)
         }
     }
+
+    /**
+     * Adds back the ad breaks that currentTimeInWindowMs leaves out before the ad-free position.
+     */
+    private fun toStreamPositionMs(contentPositionMs: Long): Long =
+        if (!isPlayingFallbackURL && adBreaks.isNotEmpty()) {
+            contentPositionMs + findAdBreakDurationsPriorTo(contentPositionMs, adBreaks.values.toList())
+        } else {
+            contentPositionMs
+        }
 
     override fun play() {
         // Only the first call to either play() or load() applies the configured start time,
@@ -726,12 +739,12 @@ internal class MediaTailorAdsPlayer(
         // places them.
         if (isInitialPlayback && !isLive) {
             val initialStartTimeInMs = contentPlayer.playbackProperties.initialStartTimeMs
-            // When there is no policy handler, the player seeks straight to the start time with an
-            // exact preference.
+            // When there is no policy handler, the player seeks straight to the start time's stream
+            // position with an exact preference.
             if (adPlaybackPolicyHandler != null) {
                 adPlaybackPolicyHandler?.resolveSeekIntent(initialStartTimeInMs)
             } else {
-                contentPlayer.seek(initialStartTimeInMs, SeekPreference.EXACT)
+                contentPlayer.seek(toStreamPositionMs(initialStartTimeInMs), SeekPreference.EXACT)
             }
             // This flips the flag from true to false, so later play() calls do not seek back to
             // the initial start time.
@@ -755,7 +768,7 @@ internal class MediaTailorAdsPlayer(
             if (adPlaybackPolicyHandler != null) {
                 adPlaybackPolicyHandler?.resolveSeekIntent(initialStartTimeInMs)
             } else {
-                contentPlayer.seek(initialStartTimeInMs, SeekPreference.EXACT)
+                contentPlayer.seek(toStreamPositionMs(initialStartTimeInMs), SeekPreference.EXACT)
             }
             // This clears the same flag that play() checks. Calling load() then play() therefore
             // seeks to the initial start time only once.
@@ -870,12 +883,16 @@ internal class MediaTailorAdsPlayer(
             when (trackingResult) {
                 is Result.Success -> {
                     logger.debug { "callTrackingApi result ${trackingResult.value.size}" }
-                    setAdCuePoints(trackingResult.value) {
-                        // Each successful fetch replaces the whole set of ad breaks rather than
-                        // merging, so breaks missing from the newest response are dropped.
-                        adBreaks.clear()
-                        adBreaks.putAll(it)
-                        logger.debug { "callTrackingApi adBreaks ${adBreaks.size}" }
+                    // The ad breaks are replaced on the main thread, where the position and
+                    // duration getters read them.
+                    withContext(Dispatchers.Main) {
+                        setAdCuePoints(trackingResult.value) {
+                            // Each successful fetch replaces the whole set of ad breaks rather than
+                            // merging, so breaks missing from the newest response are dropped.
+                            adBreaks.clear()
+                            adBreaks.putAll(it)
+                            logger.debug { "callTrackingApi adBreaks ${adBreaks.size}" }
+                        }
                     }
                 }
                 is Result.Failure -> {

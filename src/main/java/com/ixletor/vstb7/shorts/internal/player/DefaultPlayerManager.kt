@@ -322,10 +322,12 @@ internal class DefaultPlayerManager : PlayerManager {
             if (page in videos.indices && !hasPlayerForPage(page)) {
                 val video = videos[page]
 
+                // Every page here is created with its own video, so none preloads its neighbours
+                // with its video.
                 createPlayerForPage(
                     page,
                     video,
-                    page == currentPage
+                    false
                 )
             }
         }

@@ -193,6 +193,7 @@ private fun StateMachine2.installEventMappings(tracker: PlaybackTracker, sendEve
                 AdState.AdPlaying,
                 ContentState.ContentPlaying,
                 AdState.AdSkipped,
+                ContentState.ContentStopped,
             ),
             onEntry = { tracker.onAdSeekEnd(it.payload, sendEvent) },
         )
@@ -225,7 +226,6 @@ private fun StateMachine2.installEventMappings(tracker: PlaybackTracker, sendEve
                 AdState.AdError,
                 ContentState.ContentStopped,
             ),
-            onEntry = { tracker.onAdError(it.payload, sendEvent) }
         )
     )
 
@@ -264,6 +264,7 @@ private fun StateMachine2.installEventMappings(tracker: PlaybackTracker, sendEve
                 AdProgress.AdEnded,
                 ContentState.ContentStopped
             ),
+            onEntry = { tracker.onAdError(it.payload, sendEvent) }
         )
     )
 

@@ -34,6 +34,11 @@ class HttpServerSentEventClient(
      */
     private var internalCoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    /**
+     * The source that the last enqueue created, which release cancels.
+     */
+    private var eventSource: OkHttpServerSentEventSource? = null
+
     companion object {
         const val HTTP_REQUEST_HEADER_ACCEPT = "Accept"
         const val HTTP_REQUEST_HEADER_ACCEPT_RESPONSE_MIME_TYPE = "application/json; q=0.5"
@@ -76,7 +81,15 @@ class HttpServerSentEventClient(
                     }
                     sseDataHandler.invoke(it)
                 }
+                eventSource = this
             }
         }
+    }
+
+    /**
+     * Closes the connection that the last enqueue opened; its handler then gets a failure.
+     */
+    fun release() {
+        eventSource?.release()
     }
 }

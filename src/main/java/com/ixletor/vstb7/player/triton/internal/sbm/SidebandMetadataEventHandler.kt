@@ -111,6 +111,8 @@ internal class SidebandMetadataEventHandler(
                         }
                     }
                     is Result.Failure -> {
+                        // The connection that stop() closed is not retried.
+                        if (sidebandMetadataConnectionStatus == SidebandMetadataConnectionStatus.CLOSED) return@enqueue
                         defaultLogger.debug { "FAILED to establish Sideband Metadata connection: ${it.value}\n" }
 
                         sidebandMetadataConnectionStatus = SidebandMetadataConnectionStatus.CLOSED
@@ -229,11 +231,12 @@ internal class SidebandMetadataEventHandler(
     }
 
     internal fun stop() {
-        // Drops undelivered cue points, cancels pending retries and marks the connection closed,
-        // which lets a later start() enqueue a new connection.
+        // Drops undelivered cue points, cancels pending retries, closes the connection and marks
+        // it closed, which lets a later start() enqueue a new connection.
         failedConnectionRetryHandler.removeCallbacksAndMessages(null)
         cuePointEventsCollector.clear()
         sidebandMetadataConnectionStatus = SidebandMetadataConnectionStatus.CLOSED
+        httpSSEClient.release()
     }
 
     /**

@@ -165,10 +165,10 @@ internal class NPAWAdPlayerAdapter(
         }
 
         override fun onAdEnd(adInfo: AdInfo) {
-            // Cleared before the stop is fired, so from here the ad getters return their fallback
-            // values.
-            activeAd = null
+            // Cleared after the stop is fired, so the stop still describes the finished ad; from
+            // then on the ad getters return their fallback values.
             fireStop()
+            activeAd = null
             defaultNPAWAnalyticsAdPlayerAdapterLogger.trace { "Firing ad stop" }
         }
 

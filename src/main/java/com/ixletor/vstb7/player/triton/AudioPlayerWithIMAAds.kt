@@ -608,12 +608,19 @@ internal class AudioPlayerWithIMAAds(
     override val isPlayingAd: Boolean
         get() = imaPlayer?.isPlayingAd ?: false
 
+    /**
+     * Loads the audio content whose loading a stop during the ad hand-over cancelled. Returns
+     * false, and does nothing, when no such load is pending.
+     */
+    private fun loadCancelledAudioContent(): Boolean {
+        if (pendingAudioLoadJob?.isCancelled != true) return false
+        pendingAudioLoadJob = null
+        loadAudioMediaSession()
+        return true
+    }
+
     override fun load() {
-        // A stop during the ad hand-over cancelled loading the audio content; it is loaded now.
-        if (pendingAudioLoadJob?.isCancelled == true) {
-            pendingAudioLoadJob = null
-            loadAudioMediaSession()
-        } else activePlayer.load()
+        if (!loadCancelledAudioContent()) activePlayer.load()
     }
 
     override fun moveMediaPlaylistItem(currentIndex: Int, newIndex: Int) {
@@ -625,10 +632,7 @@ internal class AudioPlayerWithIMAAds(
     }
 
     override fun play() {
-        if (pendingAudioLoadJob?.isCancelled == true) {
-            pendingAudioLoadJob = null
-            loadAudioMediaSession()
-        } else activePlayer.play()
+        if (!loadCancelledAudioContent()) activePlayer.play()
     }
 
     override fun registerAdListener(adListener: AdEventListener) {

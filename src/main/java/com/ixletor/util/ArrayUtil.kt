@@ -60,12 +60,8 @@ internal class ArrayUtil {
                         writableArray.pushNull()
                     }
 
-                    is Long -> {
-                        writableArray.pushDouble(o.toDouble())
-                    }
-
-                    is Float -> {
-                        writableArray.pushDouble(o.toDouble())
+                    is Long, is Float -> {
+                        writableArray.pushDouble((o as Number).toDouble())
                     }
 
                     is String -> {

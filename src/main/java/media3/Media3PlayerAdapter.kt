@@ -33,7 +33,7 @@ class Media3PlayerAdapter(private val exoPlayer: ExoPlayer) : MediaPlayer {
 
   override val name get() = "Media3 ExoPlayer";
 
-  override val volume get() = exoPlayer.volume.toInt()
+  override val volume get() = (exoPlayer.volume * 100).toInt()
 
   override val isLive get() = exoPlayer.isCurrentMediaItemLive
 
@@ -111,7 +111,7 @@ class Media3PlayerAdapter(private val exoPlayer: ExoPlayer) : MediaPlayer {
     1f
   }
 
-  override val contentPosition get() = exoPlayer.contentPosition
+  override val totalBufferedDuration get() = exoPlayer.totalBufferedDuration
 
   override fun remove() {
     // Further calls do nothing once the field is cleared. The player takes calls on its own thread

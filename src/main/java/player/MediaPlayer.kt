@@ -54,12 +54,12 @@ interface MediaPlayer {
     val isPlaying: Boolean
 
     /**
-     * Current content position in milliseconds.
+     * Milliseconds of media buffered ahead of the playhead.
      */
-    val contentPosition: Long
+    val totalBufferedDuration: Long
 
     /**
-     * Current volume.
+     * Current volume in percent, 0 to 100.
      */
     val volume :Int
 

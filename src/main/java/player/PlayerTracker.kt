@@ -254,10 +254,10 @@ class PlayerTracker(private val player: MediaPlayer, baseContext: Tracker) : Bas
         try { clampNonNegative(player.contentDuration) } catch (e: Exception) { 0L }
 
     override val bufferLengthMs: Long
-        get() = try { clampNonNegative(player.contentPosition) } catch (e: Exception) { 0L }
+        get() = try { clampNonNegative(player.totalBufferedDuration) } catch (e: Exception) { 0L }
 
     protected val bitrate: Int
-        get() = try { player.bitrate  } catch (e: Exception) { 0 }
+        get() = try { player.videoBitrate } catch (e: Exception) { 0 }
 
     override val sdkVersion: String
         get() = player.getVersion()
@@ -269,7 +269,7 @@ class PlayerTracker(private val player: MediaPlayer, baseContext: Tracker) : Bas
         try { player.volume } catch (e: Exception) { 0 }
 
     override val audioBitrate: Int
-        get() = try { player.videoBitrate } catch (e: Exception) { 0 }
+        get() = try { player.bitrate } catch (e: Exception) { 0 }
 
     override fun getPlaybackRate(): Float =
         player.playbackRate

@@ -102,6 +102,10 @@ class QpNxgAnalyticsPackageTest {
         val request = kept.first { it.name == "playback_request" }
         assertEquals("config-1", request.getString("configuration_id"))
         assertTrue(request.toString(), request.getJSONObject("event").getJSONObject("attributes").has("container_id"))
+        // The player's metrics: full volume is 100 percent, and at the start the clip is buffered ahead of the playhead.
+        val start = kept.first { it.name == "PlaybackStart" }.getJSONObject("event").getJSONObject("metrics")
+        assertEquals(100, start.getInt("volume_level_percent"))
+        assertTrue(start.toString(), start.optLong("buffer_length_ms") > 0)
         (QPDataBus["Player-0"] as Player).stop()
     }
 

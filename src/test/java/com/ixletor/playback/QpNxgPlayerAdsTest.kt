@@ -127,6 +127,14 @@ class QpNxgPlayerAdsTest {
     }
 
     @Test
+    fun aDetachedListenerHearsNoMoreEvents() {
+        val out = run(create(""""vmapURL":"${'$'}{backend}/ads/vmap""""), call("attachListener"), call("load"), loaded,
+            call("play"), until("event progressUpdate"), call("detachListener"), """{"wait":3000}""", call("stop"))
+        val after = out.drop(out.indexOf("resolve QpNxgPlayer.detachListener null"))
+        assertTrue(after.joinToString("\n"), after.none { it.startsWith("event ") })
+    }
+
+    @Test
     fun anAdTagUrlPlaysTheContentWhenTheAdServiceServesNoAds() {
         val out = run(create(""""adTagUrl":"${'$'}{backend}/ads/vast-tag""""), call("attachListener"), call("load"),
             loaded, call("play"), until("event progressUpdate"), call("isAdPlaying"), call("getCuePoints"), call("stop"))

@@ -329,7 +329,8 @@ internal class BrightcoveAdsPlayer(
     }
 
     override fun removeListener(listener: Player.Listener) {
-        contentPlayer.removeListener(listener)
+        (playbackPolicyHandler as? DefaultAdCuePointPlaybackPolicyHandler)?.removePlayerListener(listener)
+            ?: contentPlayer.removeListener(listener)
     }
 
     private fun resolveSeekIntent(seekPoint: Long) {

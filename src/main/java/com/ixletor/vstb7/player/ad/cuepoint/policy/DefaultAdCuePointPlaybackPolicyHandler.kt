@@ -396,6 +396,10 @@ internal class DefaultAdCuePointPlaybackPolicyHandler(override var player: Playe
         }
     }
 
+    fun removePlayerListener(listener: Player.Listener) {
+        playerListeners.remove(listener)
+    }
+
     init {
         // This is undone in onStateChange when playback reaches STOPPING.
         AppProcessLifecycleObserver.registerAppLifecycleEventCallback(appLifecycleEventCallback)

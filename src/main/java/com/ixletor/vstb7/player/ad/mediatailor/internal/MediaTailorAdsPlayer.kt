@@ -783,7 +783,8 @@ internal class MediaTailorAdsPlayer(
     }
 
     override fun removeListener(listener: Player.Listener) {
-        contentPlayer.removeListener(listener)
+        (playbackPolicyHandler as? DefaultAdCuePointPlaybackPolicyHandler)?.removePlayerListener(listener)
+            ?: contentPlayer.removeListener(listener)
     }
 
     override fun addAuxiliaryListener(listener: Player.AuxiliaryListener) {

@@ -608,7 +608,9 @@ internal class IMADaiAdsPlayer(
     override fun removeMediaPlaylistItems(fromIndex: Int, toIndex: Int) =
         contentPlayer.removeMediaPlaylistItems(fromIndex, toIndex)
 
-    override fun removeListener(listener: Player.Listener) = contentPlayer.removeListener(listener)
+    override fun removeListener(listener: Player.Listener) = adPlaybackPolicyHandler?.removePlayerListener(
+        listener
+    ) ?: contentPlayer.removeListener(listener)
 
     override fun replaceAdTagParameters(adTagParameters: Map<String, String>) {
         streamEventListener?.onReplaceAdTagParameters(adTagParameters)

@@ -114,16 +114,33 @@ class QpNxgPlayerAdsTest {
     }
 
     @Test
-    fun aMidrollPromoStartsOnlyWhenThePlayheadReachesIt() {
-        val promo = """"promos":[{"contentId":"promo-2","catalogType":"promo","duration":2000,"start":4000,"end":6000,"skippable":false,"skipOffset":-1}]"""
+    fun aStopDuringAPromoLeavesTheNextPlaybackItsWholeBreak() {
+        val promo = """"promos":[{"contentId":"promo-1","catalogType":"promo","duration":2000,"start":0,"end":2000,"skippable":false,"skipOffset":-1}]"""
         val out = run(create(promo), call("attachListener"), call("load"), loaded, call("play"),
-            until("event playerAdDidStartAdBreak"), call("stop"))
+            until("event playerAdDidStart", "promo-1"), call("stop"), call("load"), """{"wait":3000}""", call("play"),
+            """{"wait":4000}""", call("stop"))
+        // The second playback, from its load on, plays the promo's whole break.
+        val again = out.drop(out.lastIndexOf("call QpNxgPlayer.load [0]"))
+        assertEquals(out.joinToString("\n"), listOf(
+            "playerAdDidStartAdBreak PREROLL", "playerAdDidStart promo-1", "playerAdDidEnd promo-1",
+            "playerAdDidEndAdBreak PREROLL"), again.adEvents())
+    }
+
+    @Test
+    fun aMidrollPromoStartsOnlyWhenThePlayheadReachesIt() {
+        val promo = """"promos":[{"contentId":"promo-2","catalogType":"promo","duration":3000,"start":4000,"end":7000,"skippable":false,"skipOffset":-1}]"""
+        val out = run(create(promo), call("attachListener"), call("load"), loaded, call("play"),
+            until("event playerAdDidEndAdBreak"), call("stop"))
         val breakStart = out.indexOfFirst { it.startsWith("event playerAdDidStartAdBreak") }
         // The content plays on from 0 before the break at 4 s starts. (The clip plays faster than real time, so the
         // updates before the break can be far apart.)
         val positionsBefore = out.take(breakStart).filter { it.startsWith("event progressUpdate") }
             .map { Regex("\"currentPosition\":(\\d+)").find(it)!!.groupValues[1].toInt() }
         assertTrue(out.joinToString("\n"), positionsBefore.any { it > 0 })
+        // While the promo plays, its progress reports count down the time left, never the whole 3 s.
+        val progress = out.subList(out.indexOfFirst { it.startsWith("event playerAdDidStart ") },
+            out.indexOfFirst { it.startsWith("event playerAdDidEnd ") }).filter { it.startsWith("event playerAdDidChangeProgress") }
+        assertTrue(out.joinToString("\n"), progress.isNotEmpty() && progress.none { it.contains("\"progress\":\"3000\"") })
     }
 
     @Test

@@ -446,7 +446,7 @@ internal class PromoPlayer(
                     numberOfAds = adBreakDetails.totalAds,
                     currentAdPosition = adInfo.sequence,
                     currentAdDurationMs = adInfo.durationMs.toLong(),
-                    currentAdProgressMs = adInfo.durationMs.toLong()
+                    currentAdProgressMs = TimeUnit.SECONDS.toMillis(progress)
                 )
             } else {
                 // A promo without a break reports -1 and Int.MIN_VALUE as break duration and ad
@@ -456,7 +456,7 @@ internal class PromoPlayer(
                     numberOfAds = Int.MIN_VALUE,
                     currentAdPosition = adInfo.sequence,
                     currentAdDurationMs = adInfo.durationMs.toLong(),
-                    currentAdProgressMs = adInfo.durationMs.toLong()
+                    currentAdProgressMs = TimeUnit.SECONDS.toMillis(progress)
                 )
             }
             coroutineScope.launch {
@@ -976,12 +976,18 @@ internal class PromoPlayer(
     }
 
     /**
-     * Also unregisters the foreground callback, which is registered only in init.
+     * Also unregisters the foreground callback, which is registered only in init. A promo break
+     * that was running is dropped: its progress reporting stops and the next session starts with
+     * no break or promo started.
      */
     private fun releaseSession() {
         activePromoInfo = null
         activePromoBreakInfo = null
         previousActivePromoBreakTimeOffset = -1.0
+        stopPromoPlaybackProgressReporting()
+        isPromoBreakStarted = false
+        isPromoStarted = false
+        internalPlayerContext = PlayerContext.MAIN
         AppProcessLifecycleObserver.unregisterAppLifecycleEventCallback(appLifecycleEventCallback)
     }
 

@@ -13,6 +13,7 @@ import com.ixletor.vstb7.player.PlaylistPreloadConfiguration
 import com.ixletor.vstb7.player.internal.exo.ExoPlayerAdapter
 import com.ixletor.vstb7.player.internal.exo.ima.ExoPlayerIMAAdapter
 import android.os.HandlerThread
+import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.DefaultRendererCapabilitiesList
 import androidx.media3.exoplayer.source.ShuffleOrder.DefaultShuffleOrder
@@ -69,6 +70,7 @@ internal class ExoPlayerMediaPlaylistAdapter(
 
     private var exoPlayerAdapter: ExoPlayerAdapter? = null
     private var preloadManager: DefaultPreloadManager? = null
+    private var preloadLooper: Looper? = null
     private var exoPlayerIMAAdapter: ExoPlayerIMAAdapter? = null
 
     private suspend fun enableIMAAdsHandling(
@@ -98,6 +100,7 @@ internal class ExoPlayerMediaPlaylistAdapter(
             // media3 1.4.1 has no DefaultPreloadManager.Builder: the manager is made from its
             // constructor, and the player below gets the same components and playback looper.
             val preloadLooper = HandlerThread(EXO_PLAYLIST_ADAPTER_TAG).apply { start() }.looper
+                .also { this.preloadLooper = it }
             trackSelector.init({}, bandwidthMeter)
             preloadManager = DefaultPreloadManager(
                 PlaylistPreloadMapper(config),
@@ -181,6 +184,9 @@ internal class ExoPlayerMediaPlaylistAdapter(
 
     internal fun dispose() {
         preloadManager?.release()
+        // The player, released before this, no longer runs on this looper's thread. Work that the
+        // release posted to it runs before the thread ends.
+        preloadLooper?.quitSafely()
     }
 
     /* -----------------------

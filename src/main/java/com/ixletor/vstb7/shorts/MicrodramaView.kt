@@ -1,6 +1,7 @@
 package com.ixletor.vstb7.shorts
 
 import android.app.Activity
+import android.content.ContextWrapper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
@@ -43,8 +44,10 @@ public fun MicroDramaView(
             onShareButtonPressed = eventsBuilder.onShareButtonPressed,
         )
 
-    // Throws ClassCastException if the composition context is not an Activity itself.
-    val activity = LocalContext.current as Activity
+    // The Activity that the composition context is or wraps. Throws NoSuchElementException if it
+    // wraps none.
+    val activity = generateSequence(LocalContext.current) { (it as? ContextWrapper)?.baseContext }
+        .filterIsInstance<Activity>().first()
     // Reapplied on every recomposition.
     SetupImmersiveMode(activity)
     MicrodramaViewContainer(data, config, callbacks, overlayViewModel)

@@ -35,6 +35,7 @@ import com.ixletor.vstb7.shorts.model.MicrodramaUserStatus
 import com.ixletor.vstb7.shorts.model.MicrodramaVideo
 import com.ixletor.vstb7.shorts.model.PlaybackState
 import com.ixletor.vstb7.shorts.model.PlaybackStats
+import com.ixletor.vstb7.shorts.model.UiFlags
 
 /**
  * These string values are the keys and event names seen on the JavaScript side; changing a value,
@@ -104,6 +105,8 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
     private lateinit var userStatus: MicrodramaUserStatus
     /** Each view's content as snapshot state, so a "data" update recomposes only that view. */
     private val contentDataOfView = java.util.WeakHashMap<ComposeView, MutableState<MicrodramaContentData?>>()
+    /** Each view's config, from its "config" prop, as snapshot state. */
+    private val configOfView = java.util.WeakHashMap<ComposeView, MutableState<MicrodramaConfig>>()
 
 
     /**
@@ -129,6 +132,7 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
             // The React map is turned into JSON and parsed into the payload type, so the JS field
             // names must match that class.
             microdramaConfigPayload = ConversionUtils.toNativeObject(ConversionUtils.toJsonString(it), MicrodramaConfigPayload::class.java)
+            view?.let { composeView -> configOfView[composeView]?.value = microdramaConfigPayload.toMicrodramaConfig() }
         }
     }
 
@@ -194,11 +198,12 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
             val view = this
             // This content shows the data that the "data" prop last set on this view.
             val contentData = mutableStateOf<MicrodramaContentData?>(null).also { contentDataOfView[view] = it }
+            val config = mutableStateOf(MicrodramaConfig()).also { configOfView[view] = it }
             setContent {
                 contentData.value?.let { data -> MaterialTheme {
                     MicroDramaView(
                         data = data,
-                        config = MicrodramaConfig(),
+                        config = config.value,
                         configure = {
                             onEpisodeChange = { video ->
                                 sendClickEventEpisodeChange(context, view, video)
@@ -406,6 +411,26 @@ internal class MicrodramaViewManager : SimpleViewManager<ComposeView>() {
         }
         context.getJSModule(RCTEventEmitter::class.java)
             .receiveEvent(view.id, "onError", params)
+    }
+
+    /**
+     * A field that the payload leaves out keeps MicrodramaConfig's default. The theme keeps its
+     * default: nothing in the feed reads it, and its font is a name where the view takes a
+     * typography.
+     */
+    private fun MicrodramaConfigPayload?.toMicrodramaConfig(): MicrodramaConfig {
+        val defaults = MicrodramaConfig()
+        return this?.let { payload ->
+            MicrodramaConfig(
+                endBehavior = payload.endBehaviour.toEndBehaviour(),
+                autoHideDelayMs = payload.autoHideDelayMs ?: defaults.autoHideDelayMs,
+                initialEpisodeIndex = payload.initialEpisodeIndex ?: defaults.initialEpisodeIndex,
+                uiFlags = UiFlags(
+                    showEpisodeSelector = payload.uiFlags?.showEpisodeSelector ?: defaults.uiFlags.showEpisodeSelector,
+                    showProgressBar = payload.uiFlags?.showProgressBar ?: defaults.uiFlags.showProgressBar
+                )
+            )
+        } ?: defaults
     }
 
     /**

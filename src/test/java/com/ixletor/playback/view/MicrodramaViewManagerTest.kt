@@ -17,8 +17,8 @@ class MicrodramaViewManagerTest {
     private fun video(episode: Int, url: String = "${'$'}{backend}/static/microdrama-episode.mp4?episode=$episode") =
         """{"mediaUrl":"$url","episodeNumber":$episode,"isEntitledToPlay":true,"mediaType":"OTHER"}"""
 
-    private fun view(tag: Int, videos: List<String>, title: String = "A Microdrama") =
-        """{"view":"MicrodramaView","tag":$tag,"props":{"data":{"videos":[${videos.joinToString(",")}],""" +
+    private fun view(tag: Int, videos: List<String>, title: String = "A Microdrama", config: String = "") =
+        """{"view":"MicrodramaView","tag":$tag,"props":{$config"data":{"videos":[${videos.joinToString(",")}],""" +
             """"metadata":{"id":"series","title":"$title","totalEpisodes":${videos.size},""" +
             """"imageMetadata":{"cover":"","background":"","provider":"OTHER"}},"userStatus":{"isFavorite":false}}}}"""
 
@@ -55,6 +55,19 @@ class MicrodramaViewManagerTest {
             ),
             events(printed).take(4),
         )
+    }
+
+    @Test
+    fun theConfigSetsHowLongTheControlsStay() {
+        val printed = HostCalls.run(
+            view(5, listOf(video(1)), config = """"config":{"autoHideDelayMs":500,"endBehaviour":"pause"},"""),
+            """{"wait":300}""",
+            """{"tap":{"tag":5}}""",
+            """{"wait":1500}""",
+            """{"tap":{"tag":5,"label":"Add to favorites"}}""",
+        )
+        // The controls hid after half a second, not the default five.
+        assertTrue(printed.toString(), printed.contains("error tap no Add to favorites"))
     }
 
     @Test

@@ -235,10 +235,8 @@ class MediaTailorAdsPlayerBuilder : PlayerBuilder() {
 
         // A handler set by the caller takes priority. The default handler is bound to this player
         // and is not stored on the builder, so each build creates its own.
-        var policyHandler = playbackPolicyHandler
-        if(policyHandler == null) {
-            policyHandler = DefaultAdCuePointPlaybackPolicyHandler(player, adPlaybackPolicy)
-        }
+        val policyHandler = playbackPolicyHandler
+            ?: DefaultAdCuePointPlaybackPolicyHandler(player, adPlaybackPolicy)
 
         return MediaTailorAdsPlayer(player, mediaTailorSession, adCuePoints,
             policyHandler, playbackPolicyHandlerListener, palSession,

@@ -227,7 +227,7 @@ internal class StreamConcurrencyManagerImpl constructor(
                     PlaybackState.PAUSED -> {
                         logger.trace { "stream deleted when playback state changed to $state" }
                         if (isStreamConcurrencyHeartbeatSyncStarted) stopStreamConcurrencyHeartbeatSync()
-                        coroutineScope?.coroutineContext?.get(Job)?.children?.toList()?.forEach { it.join() }
+                        awaitLaunchedStreamCalls()
                         streamConcurrencyService.deleteStream(
                             platformClient = this.streamConcurrencyConfiguration.platformClient
                         )
@@ -241,7 +241,7 @@ internal class StreamConcurrencyManagerImpl constructor(
                         if (!isPlaybackPaused) {
                             logger.trace { "stream deleted when playback state changed to $state" }
                             if (isStreamConcurrencyHeartbeatSyncStarted) stopStreamConcurrencyHeartbeatSync()
-                            coroutineScope?.coroutineContext?.get(Job)?.children?.toList()?.forEach { it.join() }
+                            awaitLaunchedStreamCalls()
                             streamConcurrencyService.deleteStream(
                                 platformClient = this.streamConcurrencyConfiguration.platformClient
                             )
@@ -297,6 +297,14 @@ internal class StreamConcurrencyManagerImpl constructor(
         streamConcurrencyHeartbeatSyncHandlerThread = null
         streamConcurrencyHeartbeatSyncHandler = null
         isStreamConcurrencyHeartbeatSyncStarted = false
+    }
+
+    /**
+     * Waits for the stream calls already launched on this manager's scope (a heartbeat put, an
+     * end-of-stream delete), so that a delete made after this comes after them.
+     */
+    private suspend fun awaitLaunchedStreamCalls() {
+        coroutineScope?.coroutineContext?.get(Job)?.children?.toList()?.forEach { it.join() }
     }
 
 
